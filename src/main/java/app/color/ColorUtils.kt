@@ -1,0 +1,47 @@
+package app.color
+
+import java.util.logging.Logger
+
+import org.apache.commons.lang.StringUtils
+
+object ColorUtils {
+
+    fun rgb(r: Int, g: Int, b: Int): Int {
+        return -0x1000000 or (r shl 16) or (g shl 8) or b
+    }
+
+    fun alpha(c: Int): Int {
+        return (c ushr 24) and 0xff
+    }
+
+    fun red(c: Int): Int {
+        return (c shr 16) and 0xff
+    }
+
+    fun green(c: Int): Int {
+        return (c shr 8) and 0xff
+    }
+
+    fun argb(alpha: Int, red: Int, green: Int, blue: Int): Int {
+        return (alpha shl 24) or (red shl 16) or (green shl 8) or blue
+    }
+
+    fun parseHexColor(s: String): Int {
+        var color = s
+        if (StringUtils.startsWith(color, "#")) {
+            color = color.substring(1)
+        }
+        return Integer.parseInt(StringUtils.substring(color, 0, 6), 16)
+    }
+
+    fun logInfo(msg: String?) {
+        println(msg)
+        Logger.getGlobal().info(msg)
+    }
+
+    fun logThrowable(t: Throwable?) {
+        if (t != null) {
+            t.printStackTrace()
+        }
+    }
+}

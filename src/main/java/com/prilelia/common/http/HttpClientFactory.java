@@ -1,0 +1,185 @@
+package com.prilelia.common.http;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import lombok.SneakyThrows;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.apache.commons.lang.StringUtils;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.jetbrains.annotations.NotNull;
+
+import com.prilelia.notshared.Preferences;
+
+// Shared OkHttp clients (rebuilt when the proxy settings change) and small HTTP/JSON helpers.
+public final class HttpClientFactory {
+    private static OkHttpClient client;
+    private static String clientConfigKey;
+    private static OkHttpClient insecureClient;
+    private static String insecureClientConfigKey;
+
+    // Fetch a URL with optional Authorization header; returns response body string or null
+    @SneakyThrows
+    public static String fetchWithAuth(String url, String auth) {
+        OkHttpClient client = HttpClientFactory.getClient();
+        Response resp = client.newCall(newRequest(url, auth).build()).execute();
+        if (resp.code() == 404) {
+            resp.close();
+            throw new IOException("HTTP 404 not found");
+        } else if (!resp.isSuccessful()) {
+            resp.close();
+            throw new IOException("Not successful: " + url);
+        } else {
+            String str = null;
+            if (resp.body() != null) {
+                str = resp.body().source().readString(StandardCharsets.UTF_8);
+                resp.body().close();
+            }
+            return str;
+        }
+    }
+
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+
+    // POST bytes with optional Authorization, returns response body string or null
+    public static String postBytes(String url, String auth, byte[] body, MediaType contentType) throws IOException {
+        OkHttpClient c = HttpClientFactory.getClient();
+        Request.Builder builder = newRequest(url, auth);
+        builder.post(RequestBody.create(contentType, body));
+        Request req = builder.build();
+        Response resp = c.newCall(req).execute();
+        ResponseBody responseBody = resp.body();
+        String str = null;
+        if (responseBody != null) {
+            str = responseBody.source().readString(StandardCharsets.UTF_8);
+            responseBody.close();
+        }
+        return str;
+    }
+
+    public static Request.Builder newRequest(String url, String authorization) {
+        Request.Builder result = (new Request.Builder()).addHeader("User-Agent", "PrileLiaDesktop (gzip)")
+                .url(url);
+        if (null != authorization)
+            result.addHeader("Authorization", authorization);
+        return result;
+    }
+
+    private static String proxyConfigKey() {
+        return Preferences.getBoolean("useproxy", false) + ";" +
+                Preferences.getInteger("proxyport", Integer.valueOf(8080)) + ";" +
+                Preferences.getString("proxyhost") + ";" +
+                Preferences.getString("proxyuser") + ";" +
+                Preferences.getString("proxypassword");
+    }
+
+    @NotNull
+    public static synchronized OkHttpClient getClient() {
+        if (client != null && StringUtils.equals(HttpClientFactory.clientConfigKey, proxyConfigKey()))
+            return HttpClientFactory.client;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        HttpClientFactory.applyTimeouts(builder);
+        HttpClientFactory.client = HttpClientFactory.applyProxy(builder).build();
+        HttpClientFactory.clientConfigKey = proxyConfigKey();
+        return HttpClientFactory.client;
+    }
+
+    private static void applyTimeouts(OkHttpClient.Builder b) {
+        b.connectTimeout(145L, TimeUnit.SECONDS)
+                .readTimeout(145L, TimeUnit.SECONDS)
+                .writeTimeout(145L, TimeUnit.SECONDS)
+                .followRedirects(true);
+    }
+
+    @NotNull
+    public static synchronized OkHttpClient getInsecureClient() {
+        if (HttpClientFactory.insecureClient != null && StringUtils.equals(HttpClientFactory.insecureClientConfigKey, proxyConfigKey()))
+            return HttpClientFactory.insecureClient;
+        OkHttpClient base = createInsecureClient();
+        OkHttpClient.Builder builder = base.newBuilder();
+        HttpClientFactory.applyTimeouts(builder);
+        HttpClientFactory.insecureClient = HttpClientFactory.applyProxy(builder).build();
+        HttpClientFactory.insecureClientConfigKey = proxyConfigKey();
+        return HttpClientFactory.insecureClient;
+    }
+
+    private static OkHttpClient.Builder applyProxy(OkHttpClient.Builder builder) {
+        OkHttpClient.Builder b = builder;
+        if (Preferences.getBoolean("useproxy", false)) {
+            Integer port = Preferences.getInteger("proxyport", Integer.valueOf(8080));
+            b = b.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Preferences.getString("proxyhost"), port.intValue())));
+            if (!StringUtils.isBlank(Preferences.getString("proxyuser"))) {
+                b = b.proxyAuthenticator((route, response) -> {
+                    String credential = Credentials.basic(Preferences.getString("proxyuser"), Preferences.getString("proxypassword"));
+                    return response.request().newBuilder()
+                            .header("Proxy-Authorization", credential)
+                            .build();
+                });
+            }
+        }
+        return b;
+    }
+
+    public static String urlEncode(String url) {
+        if (url == null) return null;
+        StringBuilder result = new StringBuilder();
+        for (char c : url.toCharArray()) {
+            boolean notValid = !(c <= '\u0080' && c >= 0) || " %$&+,/:;=?@<>#%".indexOf(c) >= 0;
+            if (notValid) {
+                result.append('%').append(toHexDigit(c / 16)).append(toHexDigit(c % 16));
+            } else {
+                result.append(c);
+            }
+        }
+        return result.toString();
+    }
+
+    private static char toHexDigit(int value) {
+        return (char) (value < 10 ? value + 48 : value + 65 - 10);
+    }
+
+    public static boolean isSupported() { return true; }
+
+    @NotNull
+    public static <T> T parseJson(String json, Class<T> valueType) throws IOException {
+        ObjectMapper om = new ObjectMapper();
+        JsonNode node = om.readTree(json);
+        om.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
+        return (T) om.readValue(node, valueType);
+    }
+
+    // Create an OkHttpClient configured to accept any TLS certificate (for self-signed servers)
+    public static OkHttpClient createInsecureClient() {
+        try {
+            final TrustManager[] trustAllCerts = new TrustManager[]{new TrustAllManager()};
+            javax.net.ssl.SSLContext sslContext = javax.net.ssl.SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllCerts, new SecureRandom());
+            SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+            builder.hostnameVerifier(new TrustAllHostnames());
+            return builder.build();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.prilelia.desktop.controller;
+
+import com.prilelia.desktop.view.BaseView;
+
+public abstract class AbstractViewBase extends BaseView {
+}

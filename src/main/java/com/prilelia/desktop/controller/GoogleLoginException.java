@@ -1,0 +1,4 @@
+package com.prilelia.desktop.controller;
+
+public final class GoogleLoginException extends Exception {
+}

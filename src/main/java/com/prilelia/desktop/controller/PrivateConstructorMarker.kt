@@ -1,0 +1,8 @@
+package com.prilelia.desktop.controller
+
+class PrivateConstructorMarker private constructor() {
+    /**
+     * The marker value is ignored; this only delegates to the private constructor.
+     */
+    constructor(marker: Byte) : this()
+}

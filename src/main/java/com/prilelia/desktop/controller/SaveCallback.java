@@ -1,0 +1,5 @@
+package com.prilelia.desktop.controller;
+
+public interface SaveCallback {
+    void onSave(String uuid);
+}

@@ -1,0 +1,11 @@
+package com.prilelia.desktop.controller.contacts
+
+import javafx.scene.layout.Pane
+
+/**
+ * A part of the edit dialog, e.g. phone numbers.
+ */
+internal class EntrySection<T>(
+  val pane: Pane,
+  val onCreate: () -> Unit
+)

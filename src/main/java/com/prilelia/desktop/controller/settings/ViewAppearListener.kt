@@ -1,0 +1,12 @@
+package com.prilelia.desktop.controller.settings
+
+/**
+ * Listener for window appearing.
+ */
+interface ViewAppearListener {
+
+    /**
+     * View will appear.
+     */
+    fun viewWillAppear()
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.foundation;
+
+/**
+ * A checked exception with no message or fields of its own.
+ */
+public final class ServiceException extends Exception {
+}

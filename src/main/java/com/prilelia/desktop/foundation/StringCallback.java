@@ -1,0 +1,9 @@
+package com.prilelia.desktop.foundation;
+
+public interface StringCallback {
+
+    /**
+     * Single-method callback that receives one string value.
+     */
+    void handleString(String html);
+}

@@ -1,0 +1,9 @@
+package com.prilelia.desktop.model.db.mails;
+
+/**
+ * JPA stores enums by ordinal unless told otherwise; keep constant order.
+ */
+public enum MailAccount$AuthMethod {
+	PASSWORD,
+	OAUTH2
+}

@@ -1,0 +1,12 @@
+package com.prilelia.desktop.network.imap;
+
+import javax.mail.MessagingException;
+
+/**
+ * Store connector function.
+ */
+public interface StoreConnector {
+
+    void storeConnect(boolean trustAllHosts) throws MessagingException;
+
+}

@@ -1,0 +1,8 @@
+package com.prilelia.desktop.network.mail
+
+/**
+ * Callback that receives progress as a float value while work runs.
+ */
+interface ProgressListener {
+    fun progress(progress: Float)
+}

@@ -1,0 +1,19 @@
+package com.prilelia.desktop.persistency
+
+import com.prilelia.desktop.foundation.ObservableListWrapper2
+import com.sun.javafx.collections.NonIterableChange
+
+import java.util.ArrayList
+
+open class ObservableEntityList<T> : ObservableListWrapper2<T>(ArrayList<T>()) {
+
+    /**
+     * Fires an update at obj's index, so EntityListChangeListener calls updateAction for it.
+     */
+    fun notifyUpdated(obj: T) {
+        fireChange(
+            NonIterableChange.SimpleUpdateChange<T?>(this.indexOf(obj), this)
+        )
+    }
+
+}

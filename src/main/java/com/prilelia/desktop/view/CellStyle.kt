@@ -1,0 +1,23 @@
+package com.prilelia.desktop.view
+
+import javafx.scene.text.Font
+
+class CellStyle(showXLinesOfDescription: Int) {
+    internal val linesToShow: Int = showXLinesOfDescription
+    var font: Font? = null
+    var color: Int? = null
+
+    constructor(showXLinesOfDescription: Int, font: Font?, color: Int?) : this(showXLinesOfDescription) {
+        this.font = font
+        this.color = color
+    }
+
+    companion object {
+        /**
+         * These shared instances have mutable font and color, so setting those changes every user
+         * of them.
+         */
+        val showNone = CellStyle(0)
+        val showAll = CellStyle(-1)
+    }
+}

@@ -1,0 +1,53 @@
+package com.prilelia.desktop.view.mails
+
+import com.prilelia.desktop.model.db.mails.MailAccount
+import com.prilelia.desktop.model.db.mails.MailLabel
+import com.prilelia.desktop.network.mail.MailManager
+import com.prilelia.desktop.network.mail.SyncOptions
+import com.sun.mail.imap.IMAPFolder
+import javax.mail.event.MessageChangedEvent
+import javax.mail.event.MessageCountEvent
+
+class ImapFolderListener(private val selectedAccount: MailAccount, private val selectedFolder: MailLabel) : MailFolderListener {
+
+    private var folder: IMAPFolder? = null
+
+    /**
+     * Keeps the latest folder for syncing removals; it may be null.
+     */
+    override fun onFolderChanged(folder: IMAPFolder?) {
+        this.folder = folder
+    }
+
+    /**
+     * A null event passes null messages on.
+     */
+    fun messagesAdded(e: MessageCountEvent?) {
+        MailManager.fetchImapMessages(selectedAccount, e?.messages, selectedFolder)
+    }
+
+    fun messageChanged(e: MessageChangedEvent) {
+        val message = e.message
+        // The two flags come from the change type, so any other change type passes both as false.
+        MailManager.reloadImapMessage(selectedAccount, message, e.messageChangeType == MessageChangedEvent.FLAGS_CHANGED, e.messageChangeType == MessageChangedEvent.ENVELOPE_CHANGED, false, selectedFolder)
+    }
+
+    /**
+     * If the targeted sync throws, the whole label is synced on a separate thread instead.
+     */
+    fun messagesRemoved(e: MessageCountEvent?) {
+        try {
+            MailManager.syncImapMessages(selectedAccount, e?.messages, selectedFolder, folder)
+        } catch(x: Exception) {
+            // Sync all instead
+            Thread {
+                reloadLabel()
+            }.start()
+        }
+    }
+
+    private fun reloadLabel() {
+        MailManager.syncAll(syncOptions = SyncOptions(selectedFolder))
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.prilelia.desktop.view.mails;
+
+import com.prilelia.desktop.foundation.CalendarFilterListener;
+import com.prilelia.desktop.model.db.mails.MailMessage;
+import com.prilelia.desktop.network.mail.MailManager;
+import com.prilelia.desktop.network.mail.MailStore;
+
+import javafx.application.Platform;
+
+/**
+ * On a filter change, copies the stored seen flag onto each listed message. The table is refreshed
+ * only if at least one flag changed.
+ */
+final class SeenStatusSyncListener implements CalendarFilterListener {
+
+    private EmailView view;
+
+    SeenStatusSyncListener(EmailView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void changed() {
+        // Passes through the view's throttle first. The scan then runs on the mail executor, off
+        // the UI thread.
+        view.refreshThrottle.schedule(() -> {
+            MailManager mailManager = MailManager.INSTANCE;
+            MailManager.getExecutor().submit(() -> {
+                boolean changed = false;
+                for (MailMessage message : view.tableViewEmails.getItems()) {
+                    MailManager mailManager1 = MailManager.INSTANCE;
+                    MailStore mailStore = MailManager.getStore();
+                    MailMessage mailStored = mailStore.messages.get(message.pk);
+                    // Messages missing from the store keep their current flag.
+                    if (mailStored != null) {
+                        if (message.seen != mailStored.seen) {
+                            message.seen = mailStored.seen;
+                            changed = true;
+                        }
+                    }
+                }
+                if (changed) {
+                    // The refresh is posted back to the JavaFX thread.
+                    Platform.runLater(view.tableViewEmails::refresh);
+                }
+            });
+        }, null);
+    }
+
+}
