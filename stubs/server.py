@@ -17,13 +17,17 @@ import sys
 import urllib.parse
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-import hosts  # noqa: E402
-
+# Host modules import this file as "server"; when it runs as a script they get this same module.
+sys.modules.setdefault("server", sys.modules[__name__])
 ROUTES = {}
-for info in pkgutil.iter_modules(hosts.__path__):
-    module = importlib.import_module("hosts." + info.name)
-    for name in getattr(module, "HOSTS", []):
-        ROUTES.setdefault(name, []).append(module)
+
+
+def load_routes():
+    import hosts
+    for info in pkgutil.iter_modules(hosts.__path__):
+        module = importlib.import_module("hosts." + info.name)
+        for name in getattr(module, "HOSTS", []):
+            ROUTES.setdefault(name, []).append(module)
 
 
 class Request:
@@ -77,6 +81,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 18080
+    load_routes()
     server = http.server.ThreadingHTTPServer(("127.0.0.1", port), Handler)
     print(f"stubs listening on http://localhost:{server.server_address[1]}", flush=True)
     server.serve_forever()

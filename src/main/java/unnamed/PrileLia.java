@@ -2,6 +2,7 @@ package unnamed;
 
 import com.prilelia.common.http.HttpClientFactory;
 import com.prilelia.common.http.HttpHelper;
+import com.prilelia.desktop.controller.ApplicationSupport;
 import com.prilelia.desktop.controller.Browser;
 import com.prilelia.desktop.controller.BackgroundSync;
 import com.prilelia.desktop.controller.Controller;
@@ -110,6 +111,11 @@ public class PrileLia extends Application {
     private final Redrawable propertyChangeHandler = Utils::applyFirstDayOfWeek;
     
     public static boolean runTests;
+
+    /**
+     * Set when the program is to end as soon as the first-run setup has started.
+     */
+    public static volatile boolean haltRequested;
     
     static       {
     	try {
@@ -328,7 +334,7 @@ public class PrileLia extends Application {
 	    		// Migration starts at the step after the stored version. For example, a stored 50
 	    		// with a latest of 55 runs steps 51 to 55, and the row is then set to 55.
 	    		if (oldVersionNumber < DbMigrator.latestVersion()) {
-	    			DbMigrator.instance.migrate(source, oldVersionNumber + 1);
+	    			DbMigrator.INSTANCE.migrate(source, oldVersionNumber + 1);
 	    			DatabaseAccess.getInstance().executeUpdate("UPDATE DbProperty SET value='"+DbMigrator.latestVersion()+"' WHERE name='DBVERSION'", null);
 	    		}
 
@@ -345,7 +351,7 @@ public class PrileLia extends Application {
 
 	    	} else {
 	    		// A new database runs every step from 0 and records the latest version directly.
-	    		DbMigrator.instance.migrate(source, 0);
+	    		DbMigrator.INSTANCE.migrate(source, 0);
 	    		DatabaseAccess.getInstance().executeUpdate("INSERT INTO DbProperty(name,value) VALUES('DBVERSION', '"+DbMigrator.latestVersion()+"')", Collections.emptyList());
 	    	}
 		    
@@ -374,7 +380,7 @@ public class PrileLia extends Application {
 				case POLISH: locale =Locale.forLanguageTag("pl"); break;
 				case PORTUGUESE_BRAZIL: locale =Locale.forLanguageTag("pt-BR"); break;
 				case SPANISH: locale = Locale.forLanguageTag("es"); break;
-				case JAPANESE: locale = Locale.forLanguageTag("jp"); break;
+				case JAPANESE: locale = Locale.forLanguageTag("ja"); break;
 				case CHINESE_SIMPLIFIED: locale = Locale.forLanguageTag("zh-CN"); break;
 				default:
 					break;
@@ -657,7 +663,7 @@ public class PrileLia extends Application {
 						    					openDatabaseAndShowMainScreen(stage, rb, newDatabaseDirectory, true);
 						    				});
 						    				
-						    			} catch (IOException e1) {
+						    			} catch (Exception e1) {
 						    				Platform.runLater(()-> {
 						    					Alert alert2 = new Alert(AlertType.INFORMATION);
 						    					
@@ -797,14 +803,7 @@ public class PrileLia extends Application {
 		
 		PropertyUtils.setBoolean("dskwinmax", ((Stage) scene.getWindow()).isMaximized());
 
-		CalendarData.primaryExecutor.shutdownNow();
-		CalendarData.secondaryExecutor.shutdownNow();
-
-		DatabaseCleanup.serialPool.shutdownNow();
-		DatabaseCleanup.parallelPool.shutdownNow();
-
-		MailManager.getExecutor().shutdownNow();
-		MailManager.getRelatedExecutor().shutdownNow();
+		ApplicationSupport.stopExecutors();
 		
 		if (BackgroundSync.timer != null) {
 			BackgroundSync.timer.cancel();
@@ -816,7 +815,7 @@ public class PrileLia extends Application {
 		
 		TimerManager.cancelAll();
 		
-		DatabaseAccess.getInstance().close();
+		DatabaseAccess.getInstance().close2();
 		// The lock is released only after the database is closed, so an instance that acquires it
 		// next finds the database free.
 		releaseStartupLock();

@@ -56,7 +56,7 @@ import org.apache.commons.lang.StringUtils
 
 class StageWindow(private val prileLia: PrileLia, private val stage: Stage) : WindowController {
     override fun refresh() {
-        this.prileLia.reportDeadlocks()
+        PrileLia.reportDeadlocks()
     }
 
     override fun close() {
@@ -70,7 +70,7 @@ class StageWindow(private val prileLia: PrileLia, private val stage: Stage) : Wi
     }
 
     override fun setScene(scene: Scene) {
-        this.prileLia.saveWindowState(scene)
+        PrileLia.saveWindowStateAndShutdown(this.prileLia, scene)
     }
 
     companion object {
@@ -154,15 +154,15 @@ class StageWindow(private val prileLia: PrileLia, private val stage: Stage) : Wi
             // DateFormat.parse reads from the start and ignores trailing text such as fractional
             // seconds.
             val parser: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-            parser.setTimeZone(TimeZones.resolveTimeZone(this.getTimeZone()))
-            return parser.parse(this.getDateTime())
+            parser.setTimeZone(TimeZones.resolveTimeZone(this.timeZone))
+            return parser.parse(this.dateTime)
         }
 
         @JvmStatic
         fun GraphDateTimeTimeZone.parseGraphCalendar(): Calendar {
             val parser: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-            parser.setTimeZone(TimeZones.resolveTimeZone(this.getTimeZone()))
-            val date: Date = parser.parse(this.getDateTime())
+            parser.setTimeZone(TimeZones.resolveTimeZone(this.timeZone))
+            val date: Date = parser.parse(this.dateTime)
             // The calendar uses the parser's zone, so its fields read wall-clock values in the
             // event's zone.
             val calendar: Calendar = GregorianCalendar(parser.getTimeZone())
@@ -179,8 +179,8 @@ class StageWindow(private val prileLia: PrileLia, private val stage: Stage) : Wi
             }
             val formatter: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
             formatter.setTimeZone(TimeZoneCache.getTimeZone(timeZone))
-            this.setDateTime(formatter.format(date))
-            this.setTimeZone(timeZone)
+            this.dateTime = formatter.format(date)
+            this.timeZone = timeZone
             return this
         }
 
@@ -497,7 +497,7 @@ class StageWindow(private val prileLia: PrileLia, private val stage: Stage) : Wi
                 return source
             }
             // Completed tasks are included unless the hide-completed setting is on.
-            val tasks: List<GTasksTask> = data.getTasksManager().getTasksForDay(date, !PropertyUtils.getBooleanProperty("taskshidecompletedcalendar", false)) as List<GTasksTask>
+            val tasks: List<GTasksTask> = data.getTaskManager().getTasksForDay(date, false, PropertyUtils.getBooleanProperty("taskshidecompletedcalendar", false), false) as List<GTasksTask>
             val tz: TimeZone = data.getTimeZone()
             val newList: MutableList<CalendarItem> = ArrayList(source)
             for (task in tasks) {
@@ -516,7 +516,7 @@ class StageWindow(private val prileLia: PrileLia, private val stage: Stage) : Wi
                                 // Tasks with reminders are compared by their first reminder, not
                                 // by their own date.
                                 if ((item is GTasksTask) && item.isHasReminders()) {
-                                    itemDate = item.getReminders(tz, data, false, c)[0] as Date
+                                    itemDate = item.getReminders(tz, data, false, c)!![0] as Date
                                 }
                                 // The test is strictly after, so the task lands behind items at
                                 // the same time. Items without a date never trigger an insert.
@@ -566,7 +566,7 @@ class StageWindow(private val prileLia: PrileLia, private val stage: Stage) : Wi
                 // ones show no time line.
                 timeText = if (data.isMultiDay(event.getStartTime(), event.getEndTime())) EventFormatter.formatEventDateLabel(event, data, null, null, true, true) else null
             } else {
-                timeText = EventFormatter.formatEventTime(event, data, null, null, "", false, false, dayHours)
+                timeText = EventFormatter.formatTitleWithTime(event, data, null, null, "", false, false, dayHours)
             }
             if (timeText != null && !timeText.trim { it <= ' ' }.isEmpty()) {
                 details.add(timeText)

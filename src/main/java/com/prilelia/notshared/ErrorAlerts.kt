@@ -3,7 +3,6 @@ package com.prilelia.notshared
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.view.SearchAgendaViewTextEventView
-import com.prilelia.desktop.view.modularlayout.ProgramSettings
 import javafx.application.Platform
 import javafx.scene.control.Alert
 

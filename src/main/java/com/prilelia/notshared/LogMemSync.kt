@@ -4,10 +4,25 @@ import com.prilelia.desktop.foundation.IndexedStringListener
 import com.prilelia.desktop.foundation.ShortcutCache
 import com.prilelia.desktop.model.db.Shortcut
 import com.prilelia.desktop.network.exchange.ExchangeMailMapper
+import javafx.animation.PauseTransition
 import javafx.application.Platform
 import javafx.scene.input.KeyEvent
+import javafx.util.Duration
 
 class LogMemSync {
+	private var pending: PauseTransition? = null
+
+	/**
+	 * Runs the action once on the FX thread after the delay; a later call replaces one still waiting.
+	 */
+	fun schedule(delayMs: Long, action: () -> Unit) {
+		pending?.stop()
+		pending = PauseTransition(Duration.millis(delayMs.toDouble())).apply {
+			setOnFinished { action() }
+			play()
+		}
+	}
+
 	/**
 	 * Collects typed text and replaces it with a shortcut's replacement once the collected text matches one.
 	 */

@@ -33,12 +33,12 @@ import com.prilelia.desktop.persistency.IcsConverter
 import com.prilelia.desktop.model.EventFormatter
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import com.prilelia.common.account.Account2
-import com.prilelia.common.sync.SyncProgressView2
+import com.prilelia.desktop.network.SyncListener
 import com.prilelia.common.sync.ListMerger
 import com.prilelia.common.sync.TimeZoneNameMap
 import com.prilelia.common.sync.MimeTypes
 import com.prilelia.notshared.ProgramSettings
-import com.prilelia.notshared.Preferences
+import com.prilelia.desktop.persistency.PropertyUtils
 import app.color.ColorUtils
 
 import java.io.IOException
@@ -62,7 +62,7 @@ import org.jsoup.parser.Parser
 
 class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account, private val programSettings: ViewContext): ExchangeSyncCallback {
 
-    private var syncProgressView: SyncProgressView2? = null
+    private var syncProgressView: SyncListener? = null
     private val windowsTimeZoneMap: HashMap<String, String> by lazy {
         buildWindowsTimeZoneMap()
     }
@@ -73,7 +73,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
      * upload is logged and does not stop the sync. An empty calendar list throws out of this
      * method.
      */
-    override fun prepareSync(syncProgressView: SyncProgressView2, programSettings: ProgramSettings)
+    override fun prepareSync(syncProgressView: SyncListener, programSettings: ProgramSettings)
     {
         ColorUtils.logInfo("Exchange Graph API sync")
         this.syncProgressView = syncProgressView
@@ -92,7 +92,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
             ColorUtils.logThrowable(e)
         }
 
-        onCalendarsReceived(calendarData.calendarsFor(account))
+        onCalendarsReceived(calendarData.getCalendars(account))
     }
 
 
@@ -128,7 +128,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
         // The views are refreshed on the UI thread whenever any upload was attempted.
         if (events.size > 0) {
             DialogUtils.runLater {
-                calendarData.refreshViews()
+                calendarData.refresh()
             }
         }
     }
@@ -139,7 +139,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
     private fun uploadEvent(event: Event, programSettings: ProgramSettings) {
         // Events whose calendar cannot be found are skipped and keep needsUpload, so they are
         // tried again on the next sync.
-        calendarData.getCalendarOfEvent(event) ?: return
+        calendarData.getCalendar(event) ?: return
 
         var ge: GraphEvent
         if (event.isNew) {
@@ -150,7 +150,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                     // A new exception is applied to the server's existing occurrence at
                     // origStartTime rather than created. If no occurrence exists, the event is
                     // flagged with an error and needsUpload is cleared, so it is not retried.
-                    ge = api.getOccurrence(originalEvent.identifier, calendarData.getCalendarOfEvent(event)!!, event.origStartTime, event.isAllday, calendarData)!!
+                    ge = api.getOccurrence(originalEvent.identifier, calendarData.getCalendar(event)!!, event.origStartTime, event.isAllday, calendarData)!!
                 } catch (ex: NoSuchElementException) {
                     ex.printStackTrace()
                     ColorUtils.logThrowable(ex)
@@ -165,7 +165,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
             }
         } else {
             val api = createApi()
-            ge = api.getEvent(event.identifier, calendarData.getCalendarOfEvent(event)!!)
+            ge = api.getEvent(event.identifier, calendarData.getCalendar(event)!!)
         }
 
         // Lazy, so the recurrence is parsed only for recurring events and only once across the
@@ -178,8 +178,8 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
 
             // Recurring events take start and end from the parsed recurrence rather than from
             // event.startTime and endTime.
-            ge.start = GraphDateTimeTimeZone.from(recurrence.recurrenceValue()!!.startDateTime!!, TimeZone.getTimeZone(toJavaTimeZoneId(event.startTimeZone) ?: calendarData.defaultTimeZoneId()))
-            ge.end = GraphDateTimeTimeZone.from(recurrence.recurrenceValue()!!.endDateTime!!, TimeZone.getTimeZone(toJavaTimeZoneId(event.endTimeZone) ?: calendarData.defaultTimeZoneId()))
+            ge.start = GraphDateTimeTimeZone.from(recurrence.recurrenceValue()!!.startDateTime!!, TimeZone.getTimeZone(toJavaTimeZoneId(event.startTimeZone) ?: calendarData.getTimeZoneId()))
+            ge.end = GraphDateTimeTimeZone.from(recurrence.recurrenceValue()!!.endDateTime!!, TimeZone.getTimeZone(toJavaTimeZoneId(event.endTimeZone) ?: calendarData.getTimeZoneId()))
 
             val pattern = GraphPattern()
             when (recurrence.recurrenceValue()!!.freq) {
@@ -207,13 +207,13 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                     } else {
                         // The day of month is taken from the series start in the calendar's time
                         // zone.
-                        pattern.dayOfMonth = calendarData.calendarAt(recurrence.recurrenceValue()!!.startDateTime).get(java.util.Calendar.DAY_OF_MONTH)
+                        pattern.dayOfMonth = calendarData.toCalendar(recurrence.recurrenceValue()!!.startDateTime).get(java.util.Calendar.DAY_OF_MONTH)
                     }
                 }
 
                 RecurrenceFreqType.YEARLY -> {
                     pattern.type = "absoluteYearly"
-                    val date = calendarData.calendarAt(recurrence.recurrenceValue()!!.startDateTime)
+                    val date = calendarData.toCalendar(recurrence.recurrenceValue()!!.startDateTime)
                     pattern.dayOfMonth = date.get(java.util.Calendar.DAY_OF_MONTH)
                     // Calendar.MONTH counts from 0 and Graph months from 1; for example March is 2
                     // + 1 = 3.
@@ -230,7 +230,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
             // Range dates are formatted in the event's start zone so the date matches the local
             // start date. Locale.ENGLISH keeps the digits ASCII.
             val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-            sdf.timeZone = TimeZone.getTimeZone(toJavaTimeZoneId(event.startTimeZone) ?: calendarData.defaultTimeZoneId())
+            sdf.timeZone = TimeZone.getTimeZone(toJavaTimeZoneId(event.startTimeZone) ?: calendarData.getTimeZoneId())
             range.startDate = sdf.format(recurrence.recurrenceValue()!!.startDateTime!!)
             if (recurrence.recurrenceValue()!!.untilDatetime != null) {
                 range.type = "endDate"
@@ -240,19 +240,19 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
             }
 
             // Follows the start zone. For all-day events it is replaced with UTC at 238.
-            range.recurrenceTimeZone = ge.start?.timeZone ?: calendarData.defaultTimeZoneId()
+            range.recurrenceTimeZone = ge.start?.timeZone ?: calendarData.getTimeZoneId()
             // A countlimit of 0 or less sends no occurrence limit.
             range.numberOfOccurrences = if (recurrence.recurrenceValue()!!.countlimit > 0) recurrence.recurrenceValue()!!.countlimit else null
             recurrence2.range = range
             ge.recurrence = recurrence2
         } else {
-            ge.start = GraphDateTimeTimeZone.from(event.startTime!!, TimeZone.getTimeZone(toJavaTimeZoneId(event.startTimeZone) ?: calendarData.defaultTimeZoneId()))
+            ge.start = GraphDateTimeTimeZone.from(event.startTime!!, TimeZone.getTimeZone(toJavaTimeZoneId(event.startTimeZone) ?: calendarData.getTimeZoneId()))
 
             if (event.endTime != null) {
-                ge.end = GraphDateTimeTimeZone.from(event.endTime, TimeZone.getTimeZone(toJavaTimeZoneId(event.endTimeZone) ?: calendarData.defaultTimeZoneId()))
+                ge.end = GraphDateTimeTimeZone.from(event.endTime, TimeZone.getTimeZone(toJavaTimeZoneId(event.endTimeZone) ?: calendarData.getTimeZoneId()))
             } else {
                 // End time hasn't been set.
-                ge.end = GraphDateTimeTimeZone.from(event.startTime!!, TimeZone.getTimeZone(toJavaTimeZoneId(event.endTimeZone) ?: calendarData.defaultTimeZoneId()))
+                ge.end = GraphDateTimeTimeZone.from(event.startTime!!, TimeZone.getTimeZone(toJavaTimeZoneId(event.endTimeZone) ?: calendarData.getTimeZoneId()))
             }
 
             // All-day events end at least one day after their start
@@ -261,7 +261,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                 // 10 May with an equal or missing end is sent as ending 11 May.
                 val inclusivend = calendarData.addDays(1, event.startTime)
                 if (ge.end!!.before(inclusivend)) {
-                    ge.end = GraphDateTimeTimeZone.from(inclusivend!!, TimeZone.getTimeZone(toJavaTimeZoneId(event.endTimeZone) ?: calendarData.defaultTimeZoneId()))
+                    ge.end = GraphDateTimeTimeZone.from(inclusivend!!, TimeZone.getTimeZone(toJavaTimeZoneId(event.endTimeZone) ?: calendarData.getTimeZoneId()))
                 }
             }
         }
@@ -285,7 +285,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
             contentType = if (StringFormatter.isHtml(event.comment)) "html" else "text"
         }
         // Categories are stored as one list string. On download they are joined with ";" at 643.
-        ge.categories = MimeTypes.splitList(event.exchangeCategories).toTypedArray()
+        ge.categories = MimeTypes.splitAndDecode(event.exchangeCategories).toTypedArray()
         ge.showAs = event.transparency?.toGraphAPI()
         // Only the first reminder is sent, since the Graph event carries a single reminder time.
         val reminders = event.getReminders(programSettings.context, calendarData)!!
@@ -332,7 +332,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
         // before the event is sent.
         ListMerger.merge(serverAttendees, ge.attendees ?: emptyList(), EventUploadCallback(ge))
 
-        val calId = calendarData.getCalendarOfEvent(event) ?: return
+        val calId = calendarData.getCalendar(event) ?: return
 
         // Only new non-exception events are created. New exceptions update the occurrence fetched
         // at 136.
@@ -463,7 +463,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                 if (cal.syncToken == null) {
                     // Start of the initial sync range passed to getDeltaEvents. The default
                     // setting 2 gives 2020 - 2*10 = 2000, and 1 gives 2010.
-                    val syncrange = 2020 - Preferences.getInteger("syncgraphyear", 2) * 10
+                    val syncrange = 2020 - PropertyUtils.getInteger("syncgraphyear", 2) * 10
                     graphEvents = createApi().getDeltaEvents(cal, syncrange)
                 }
 
@@ -481,7 +481,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                     graphEvents.value?.forEach { ge ->
                         if (ge.removed != null) {
                             CalendarData.findEvent(ge.id, cal)?.let {
-                                CalendarData.deleteEvent(it)
+                                calendarData.deleteEvent(it)
                             }
                         } else if (ge.type == "occurrence") {
                             // Remember the occurrences of each series; dates without an occurrence are marked as deleted below.
@@ -513,7 +513,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                     // recSeries only holds masters from this run. If it is missing, the exception
                     // is caught per calendar and the remaining series of that calendar are
                     // skipped.
-                    val originalTimeZone = toJavaTimeZoneId(unmodifiedGEvent!!.originalStartTimeZone) ?: calendarData.defaultTimeZoneId()
+                    val originalTimeZone = toJavaTimeZoneId(unmodifiedGEvent!!.originalStartTimeZone) ?: calendarData.getTimeZoneId()
                     val timeZoneUID = TimeZones.forId(originalTimeZone)
 
                     var dateToProcess = ExchangeCalendarUtils.parseDate(unmodifiedGEvent.recurrence!!.range!!.startDate)
@@ -562,9 +562,9 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                                     // Unless the alldaygmt preference is set, all-day dates are
                                     // kept in the default time zone, so the UTC-based time is
                                     // shifted there.
-                                    if (originalEvent.isAllday && !Preferences.getBoolean("alldaygmt", false)) {
+                                    if (originalEvent.isAllday && !PropertyUtils.getBoolean("alldaygmt", false)) {
                                         // Adapt the time zone of an all-day event, if necessary.
-                                        origStartTime = DateUtils.convertTimeZone(origStartTime, TimeZone.getTimeZone("UTC"), calendarData.defaultTimeZone())
+                                        origStartTime = DateUtils.convertTimeZone(origStartTime, TimeZone.getTimeZone("UTC"), calendarData.getTimeZone())
                                     }
                                     startTime = origStartTime
                                     isDeleted = true
@@ -592,11 +592,11 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
 
         // Finishes the sync and removes the temporary attachment files once every calendar is
         // done. Days are then refreshed on the UI thread.
-        calendarData.finishSync()
+        calendarData.refresh()
         AttachmentExporter.cleanUp(ConvertTranslations())
 
         DialogUtils.runLater {
-            calendarData.refreshDays()
+            calendarData.fireDataChanged()
         }
     }
 
@@ -642,7 +642,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
 
                 c1.add(cg)
             }
-            val c2 = calendarData.calendarsFor(account)
+            val c2 = calendarData.getCalendars(account)
             var counter = c2.size
             // The counter is passed in an array so the callback can change it.
             ListMerger.merge(c1, c2, CalendarSyncCallback(intArrayOf(counter), this, result))
@@ -656,7 +656,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
      * Processes a calendar entry received from the server and converts it, so it can be
      * inserted into the local database.
      */
-    private fun processRemoteEvent(ge: GraphEvent, cal: Calendar, e: SyncProgressView2?) {
+    private fun processRemoteEvent(ge: GraphEvent, cal: Calendar, e: SyncListener?) {
         // Occurrences are handled with their series.
         if (ge.type == "occurrence") return
         ColorUtils.logInfo("Process event of ${cal.name}")
@@ -677,7 +677,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
         event.comment = ge.body?.content ?: ""
 
         if (ge.type == "exception") {
-            val originalEvent = CalendarData.findEventInCalendar(cal, ge.seriesMasterId)
+            val originalEvent = CalendarData.findEvent(ge.seriesMasterId, cal)
             event.fkOrigEvent = originalEvent.pk
             event.setFkOrigEventID(originalEvent.identifier)
             event.origStartTime = ExchangeCalendarUtils.parseOriginalStart(ge.originalStart)
@@ -728,14 +728,14 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
             // Convert the all-day start time from the event's time zone.
             val tz = toJavaTimeZoneId(ge.start?.timeZone)
             if (tz != null) {
-                event.startTime = convertAllDayDate(event.startTime, TimeZone.getTimeZone(tz), calendarData.defaultTimeZone())
+                event.startTime = convertAllDayDate(event.startTime, TimeZone.getTimeZone(tz), calendarData.getTimeZone())
             } else ColorUtils.logInfo("TimeZone not found: ${ge.start?.timeZone}")
         }
         if (event.isAllday && ge.end?.timeZone != null) {
             // Convert the all-day end time from the event's time zone.
             val tz = toJavaTimeZoneId(ge.end?.timeZone)
             if (tz != null) {
-                event.endTime = convertAllDayDate(event.endTime, TimeZone.getTimeZone(tz), calendarData.defaultTimeZone())
+                event.endTime = convertAllDayDate(event.endTime, TimeZone.getTimeZone(tz), calendarData.getTimeZone())
             } else ColorUtils.logInfo("EndTimeZone not found: ${ge.end?.timeZone}")
         }
         //Patch allday timeZone in exchange from Microsoft
@@ -750,12 +750,12 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
         // event.recurrence holds the RRULE plus DTSTART and DTEND lines, or null for single
         // events. All-day events use VALUE=DATE in the default zone. Timed events use the event's
         // zone, or the calendar's zone when none is set.
-        var extra: String? = ExchangeCalendarUtils.toRecurrenceRule(ge.recurrence, null, calendarData.defaultTimeZone())
+        var extra: String? = ExchangeCalendarUtils.toRecurrenceRule(ge.recurrence, null, calendarData.getTimeZone())
         if (extra != null) {
             extra += "\n"
             if (event.isAllday) {
-                extra += "DTSTART;VALUE=DATE:" + IcsConverter.formatDate(event.startTime, calendarData.defaultTimeZoneId()) + "\n" +
-                        "DTEND;VALUE=DATE:" + IcsConverter.formatDate(event.endTime, calendarData.defaultTimeZoneId()) + "\n"
+                extra += "DTSTART;VALUE=DATE:" + IcsConverter.formatDate(event.startTime, calendarData.getTimeZoneId()) + "\n" +
+                        "DTEND;VALUE=DATE:" + IcsConverter.formatDate(event.endTime, calendarData.getTimeZoneId()) + "\n"
             } else {
                 val startTimeZone = event.startTimeZone ?: cal.getTimezoneNotNull()
                 val endTimeZone = event.endTimeZone ?: cal.getTimezoneNotNull()
@@ -903,7 +903,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                 e1.printStackTrace()
             }
         }
-        EventFormatter.format(event, ConvertTranslations(), calendarData)
+        EventFormatter.updateEventFlags(event, ConvertTranslations(), calendarData)
 
 
         // Insert/Update event.
@@ -938,7 +938,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
         // Uses calendarData's calendar and zone. An exact midnight is returned unchanged. Times
         // before 12:00 go back to the same day's midnight, and later ones go to the next day's.
         // For example, 23:00 becomes the next 00:00 and 01:00 becomes that day's 00:00.
-        val calendar = calendarData.newCalendar()
+        val calendar = calendarData.createCalendar()
         calendar.time = dateup
 
         if (calendar.get(java.util.Calendar.HOUR_OF_DAY) != 0
@@ -959,6 +959,8 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
         }
         return calendar.time
     }
+
+    private fun convertAllDayDate(date: Date?, from: TimeZone, to: TimeZone): Date? = DateUtils.convertTimeZone(date, from, to)
 
     private fun loadRecurrence(event: Event): ParsedRecurrence? {
         return calendarData.parseRecurrence(event)
@@ -1005,12 +1007,13 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
     }
 
     /**
-     * Looks up TimeZoneNameMap first, then accepts the value if it is already a Java zone ID.
-     * Otherwise it returns null, and callers fall back to the default zone.
+     * Turns a Windows display name into its Windows id, looks that up in TimeZoneNameMap, then
+     * accepts the value if it is already a Java zone ID. Otherwise it returns null, and callers fall
+     * back to the default zone.
      */
     private fun toJavaTimeZoneId(windowsId: String?): String? {
         if (windowsId == null) return null
-        return TimeZoneNameMap.get(windowsId)
+        return TimeZoneNameMap.get(windowsTimeZoneMap[windowsId] ?: windowsId)
                 ?: if (TimeZone.getAvailableIDs().contains(windowsId)) windowsId else null
     }
 

@@ -31,10 +31,10 @@ import com.prilelia.desktop.network.SyncContext
 import com.prilelia.desktop.network.tasks.TaskUtils
 import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.tasks.TaskListAdapter
-import com.prilelia.common.sync.CalendarData
-import com.prilelia.common.util.CategoryCodec
+import com.prilelia.desktop.persistency.CalendarData
+import com.prilelia.common.sync.MimeTypes
 import com.prilelia.common.sync.ListMerger
-import com.prilelia.notshared.Preferences
+import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.notshared.EventUtils
 import unnamed.StageWindow
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -58,10 +58,10 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
      * Merges the server's To Do lists into the local lists and returns adapters for the merged
      * result.
      */
-    override fun syncLists(contentResolver: ColorUtils, context: ConvertTranslations): List<TaskListAdapter> {
+    override fun downloadTaskLists(contentResolver: ColorUtils, context: ConvertTranslations): List<TaskListAdapter> {
         ColorUtils.logInfo("Exchange graphapi connect")
         val api = createApi(contentResolver)
-        val todoLists = api.todoLists
+        val todoLists = api.getTodoLists()
 
         val googleLists = ArrayList<GraphToDoTaskList>()
         googleLists.addAll(todoLists)
@@ -74,7 +74,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
         ListMerger.merge(list, lists, ListSyncCallback(this))
 
         // Delete all tasks that do not have a valid list.
-        DatabaseAccess.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask::class.java, null)
+        DatabaseAccess.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask::class.java, null as List<*>?)
 
         return lists.map { TaskListAdapter(it) }.toMutableList()
     }
@@ -87,7 +87,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
         synchronized(syncUploadMutex) {
             val api = createApi(contentResolver)
             // The wifi-only check is skipped when calendars must be uploaded anyway.
-            if (!calendarsMustBeUploaded && Preferences.getBoolean("synconlywifi", false)) {
+            if (!calendarsMustBeUploaded && PropertyUtils.getBoolean("synconlywifi", false)) {
                 HttpClientFactory.checkWifiOnly()
             }
             var taskListChanged = false
@@ -118,10 +118,10 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                 }
             }
 
-            StageWindow.log("PrileLiaTest", "modified tasks: " + modifiedTasks.size)
+            StageWindow.logInfo("PrileLiaTest", "modified tasks: " + modifiedTasks.size)
             // Tasks marked deleted are read straight from the database for this account's lists
             // and added to the upload set.
-            val tasks = DatabaseAccess.getInstance().query(GTasksTask::class.java, """deleted=${EventUtils.sqlTrue} AND needsUpload=${EventUtils.sqlTrue} AND fkTasksList IN (SELECT pk FROM GTasksList WHERE fkAccount=?)""", *arrayOf<Any>(account.pk.toString())) as List<GTasksTask>
+            val tasks = DatabaseAccess.getInstance().findWhere(GTasksTask::class.java, """deleted=${EventUtils.sqlTrue} AND needsUpload=${EventUtils.sqlTrue} AND fkTasksList IN (SELECT pk FROM GTasksList WHERE fkAccount=?)""", account.pk.toString()) as List<GTasksTask>
             modifiedTasks.addAll(tasks)
 
             var changed = taskListChanged
@@ -161,9 +161,9 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                                 // to the note.
                                 todoTaskBody.content = StageWindow.stripRecurrenceTokens(modifiedTask.note)
                                 todoTask.body = todoTaskBody
-                                val dueDate = modifiedTask.getDueDateAsDate(calendarData.currentTimeZone())
+                                val dueDate = modifiedTask.getDueDateAsDate(calendarData.getTimeZone())
                                 if (dueDate != null) {
-                                    val calendar = calendarData.newCalendar()
+                                    val calendar = calendarData.createCalendar()
                                     calendar.time = dueDate
                                     val todoTaskDate = GraphDateTimeTimeZone()
                                     // The local wall-clock time is sent without an offset, and the
@@ -199,26 +199,26 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                                 }
                                 todoTask.importance = priority
                                 if (modifiedTask.exchangeCategories != null) {
-                                    todoTask.categories = CategoryCodec.splitAndDecode(StringUtils.defaultString(modifiedTask.exchangeCategories))
+                                    todoTask.categories = MimeTypes.splitAndDecode(StringUtils.defaultString(modifiedTask.exchangeCategories))
                                 } else {
                                     // A task without categories sends an empty list, which
                                     // replaces the categories on the server.
                                     todoTask.categories = listOf()
                                 }
 
-                                val reminders = modifiedTask.getRawReminders(calendarData.currentTimeZone(), calendarData, false, calendarData.reminderDefaults())
+                                val reminders = modifiedTask.getRawReminders(calendarData.getTimeZone(), calendarData, false, calendarData)
                                 // Only the first reminder is sent; any further reminders are not
                                 // uploaded.
-                                todoTask.reminderOn = reminders != null && reminders.isNotEmpty()
+                                todoTask.isReminderOn = reminders != null && reminders.isNotEmpty()
                                 todoTask.reminderDateTime = null
                                 if (reminders != null && reminders.isNotEmpty()) {
                                     val reminder = reminders[0]
                                     if (reminder.absoluteTime != null) {
-                                        todoTask.reminderDateTime = StageWindow.toGraphDateTime(GraphDateTimeTimeZone(), reminder.absoluteTime, calendarData.timeZoneId())
+                                        todoTask.reminderDateTime = with(StageWindow) { GraphDateTimeTimeZone().toGraphDateTime(reminder.absoluteTime, calendarData.getTimeZoneId()) }
                                     } else {
                                         // A relative reminder is counted back from the due date,
                                         // e.g. due 10:00 with 15 minutes gives 09:45.
-                                        todoTask.reminderDateTime = StageWindow.toGraphDateTime(GraphDateTimeTimeZone(), Date(modifiedTask.getDueDateAsDate(calendarData.currentTimeZone()).time - reminder.minutes * 60 * 1000L), calendarData.timeZoneId())
+                                        todoTask.reminderDateTime = with(StageWindow) { GraphDateTimeTimeZone().toGraphDateTime(Date(modifiedTask.getDueDateAsDate(calendarData.getTimeZone()).time - reminder.minutes * 60 * 1000L), calendarData.getTimeZoneId()) }
                                     }
                                 }
                                 // A completed task that was not completed in this pass loses its
@@ -226,7 +226,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                                 // the update call, and the reminder is switched off right after
                                 // it.
                                 if (modifiedTask.isCompleted && !justCompleted) {
-                                    todoTask.reminderOn = false
+                                    todoTask.isReminderOn = false
                                     todoTask.reminderDateTime = null
                                 }
 
@@ -256,9 +256,9 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                                 // separate calls below.
                                 todoTask.checklistItems = null
 
-                                StageWindow.log(
+                                StageWindow.logInfo(
                                     "PrileLia",
-                                    "Graph ToDo upload: localTaskPk=${modifiedTask.pk}, operation=${if (todoTask.id != null) "update" else "create"}, recurring=$hasRecurrence, completed=${modifiedTask.isCompleted}, dueDatePresent=${modifiedTask.dueDate != null}, reminderOn=${todoTask.reminderOn == true}",
+                                    "Graph ToDo upload: localTaskPk=${modifiedTask.pk}, operation=${if (todoTask.id != null) "update" else "create"}, recurring=$hasRecurrence, completed=${modifiedTask.isCompleted}, dueDatePresent=${modifiedTask.dueDate != null}, reminderOn=${todoTask.isReminderOn == true}",
                                 )
 
                                 if (todoTask.id != null) {
@@ -266,7 +266,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                                     // Runs after the update, so the reminder is disabled only for
                                     // tasks that changed to completed in this pass and had a
                                     // reminder.
-                                    if (justCompleted && todoTask.reminderOn == true) {
+                                    if (justCompleted && todoTask.isReminderOn == true) {
                                         api.disableTodoTaskReminder(tasklist.identifier, todoTask.id!!)
                                     }
                                     if (modifiedTask.isCompleted && hasRecurrence) {
@@ -288,7 +288,8 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                                         }
                                     }
                                 } else {
-                                    modifiedTask.identifier = api.createTodoTask(tasklist.identifier, todoTask).id
+                                    todoTask.id = api.createTodoTask(tasklist.identifier, todoTask).id
+                                    modifiedTask.identifier = todoTask.id
                                 }
 
                                 if (modifiedTask.exchangeChecklistItems != null) {
@@ -299,6 +300,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                                     val remoteItems = api.getChecklistItems(tasklist.identifier, todoTask.id!!)
 
                                     ListMerger.merge(localItems.toList(), remoteItems.value, ChecklistSyncCallback(api, tasklist, todoTask))
+                                    modifiedTask.exchangeChecklistItems = om.writeValueAsString(localItems)
                                 }
                             }
                         }
@@ -309,7 +311,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                     // The upload flag is cleared only if the task was not edited while this upload
                     // ran. A changed lastmodified keeps it pending for the next pass. This also
                     // applies after a TasksSyncException was caught above.
-                    val obj = DatabaseAccess.getInstance().findByPk(modifiedTask.pk, GTasksTask::class.java)
+                    val obj = DatabaseAccess.getInstance().findByPk(modifiedTask.pk.toLong(), GTasksTask::class.java)
                     if (StringUtils.equals(obj!!.lastmodified, lastmodified)) {
                         modifiedTask.isNeedsUpload = false
                         DatabaseAccess.getInstance().save(modifiedTask)
@@ -325,7 +327,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
 
             // delete all lists
             synchronized(this) {
-                val deletedLists = DatabaseAccess.getInstance().query(GTasksList::class.java, "deleted=${EventUtils.sqlTrue} AND fkAccount=?", *arrayOf<Any>(account.pk.toString())) as List<GTasksList>
+                val deletedLists = DatabaseAccess.getInstance().findWhere(GTasksList::class.java, "deleted=${EventUtils.sqlTrue} AND fkAccount=?", account.pk.toString()) as List<GTasksList>
                 changed = changed or deletedLists.isNotEmpty()
                 for (deletedList in deletedLists) {
                     // The server list is deleted only if it has an id. The local list and its
@@ -337,7 +339,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                     }
                     DatabaseAccess.getInstance().delete(deletedList)
                     val hql = "fkTasksList=" + deletedList.pk
-                    DatabaseAccess.getInstance().deleteWhere(hql, GTasksTask::class.java, null)
+                    DatabaseAccess.getInstance().deleteWhere(hql, GTasksTask::class.java, null as List<*>?)
 
                 }
             }
@@ -358,7 +360,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                     finish()
                 }
 
-                listener.onTasksUpdated(arrayOf<TaskUpdate>())
+                listener.applyTaskUpdates()
             }
         }
     }
@@ -369,10 +371,10 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
      */
     private fun buildDesiredRecurrence(task: GTasksTask, recurrence: ParsedRecurrence?): GraphPatternedRecurrence? {
         if (recurrence == null) return null
-        val dueDate = task.getDueDateAsDate(calendarData.currentTimeZone()) ?: return null
+        val dueDate = task.getDueDateAsDate(calendarData.getTimeZone()) ?: return null
         // An interval of 0 or less becomes 1.
         val interval = max(1, recurrence.interval)
-        val calendar = calendarData.newCalendar().apply { time = dueDate }
+        val calendar = calendarData.createCalendar().apply { time = dueDate }
 
         val pattern = GraphPattern().apply {
             when (recurrence.freq) {
@@ -422,13 +424,13 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         // Formatted in the current zone so start and end dates fall on the same local day as the
         // due date.
-        format.timeZone = calendarData.currentTimeZone()
+        format.timeZone = calendarData.getTimeZone()
 
         return GraphPatternedRecurrence().apply {
             this.pattern = pattern
             this.range = GraphRange().apply {
                 this.startDate = format.format(dueDate)
-                this.recurrenceTimeZone = calendarData.timeZoneId()
+                this.recurrenceTimeZone = calendarData.getTimeZoneId()
                 when {
                     // A count limit takes precedence over an until date; with neither, the series
                     // is open-ended.
@@ -527,12 +529,12 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                             localTask.note = exchangeTask.body?.content
                             localTask.isHtml = exchangeTask.body?.contentType == "html"
 
-                            localTask.setDueDateFromDate(exchangeTask.dueDateTime?.let { StageWindow.parseGraphDate(it) }, false)
+                            localTask.setDueDateFromDate(exchangeTask.dueDateTime?.let { with(StageWindow) { it.parseGraphDate() } }, false)
                             localTask.isCompleted = exchangeTask.status == "completed"
 
                             // With this preference, "normal" becomes 3 instead of 0, so it
                             // survives the upload mapping as "normal" either way.
-                            val exchangePrio = Preferences.getBoolean("taskoutlooknormalprio3", false)
+                            val exchangePrio = PropertyUtils.getBoolean("taskoutlooknormalprio3", false)
                             when (exchangeTask.importance) {
                                 null -> localTask.priority = 0
                                 "high" -> localTask.priority = 1
@@ -541,11 +543,11 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                                 else -> localTask.priority = 0
                             }
 
-                            localTask.exchangeCategories = exchangeTask.categories?.let { StageWindow.encodeAndJoin(it) }
+                            localTask.exchangeCategories = exchangeTask.categories?.let { with(StageWindow) { it.encodeAndJoin() } }
                             localTask.exchangeChecklistItems = if (exchangeTask.checklistItems != null) ObjectMapper().writeValueAsString(exchangeTask.checklistItems) else null
 
                             if (exchangeTask.recurrence != null) {
-                                val parsedRecurrence = StageWindow.toParsedRecurrence(exchangeTask.recurrence!!)
+                                val parsedRecurrence = with(StageWindow) { exchangeTask.recurrence!!.toParsedRecurrence() }
                                 val stringBuilder = StringBuilder()
                                 TaskUtils.appendRecurrence(parsedRecurrence, this.calendarData, stringBuilder)
                                 // The server recurrence is stored as text appended to the note,
@@ -555,9 +557,9 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
 
                             ColorUtils.logInfo("Loaded Exchange task ${localTask.identifier}")
 
-                            if (exchangeTask.reminderOn == true && exchangeTask.reminderDateTime != null) {
+                            if (exchangeTask.isReminderOn == true && exchangeTask.reminderDateTime != null) {
                                 val reminder = Reminder()
-                                reminder.absoluteTime = exchangeTask.reminderDateTime?.let { StageWindow.parseGraphDate(it) }
+                                reminder.absoluteTime = exchangeTask.reminderDateTime?.let { with(StageWindow) { it.parseGraphDate() } }
                                 localTask.addReminder(reminder, this.calendarData)
                             }
                             gTasksTasks.add(localTask)
@@ -575,7 +577,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
             // Reversed before saving; saveDownloadedTasks chains prevTaskPk in this order.
             gTasksTasks.reverse()
 
-            DatabaseAccess.getInstance().execute(Runnable { saveDownloadedTasks(googleList, gTasksTasks, exchangeTaskIds, this as ExchangeTaskSync)})
+            DatabaseAccess.getInstance().runInTransaction(Runnable { saveDownloadedTasks(googleList, gTasksTasks, exchangeTaskIds, this as ExchangeTaskSync)})
 
         }
         finish()
@@ -601,10 +603,10 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
          * downloaded ids.
          */
         private fun saveDownloadedTasks(list: GTasksList, gTasksTasks: ArrayList<GTasksTask>, exchangeTaskIds: HashSet<String>, sync: ExchangeTaskSync) {
-            DatabaseAccess.getInstance().deleteWhere("fkTasksList=" + list.pk, GTasksTask::class.java, null)
-            DatabaseAccess.getInstance().deleteWhere("fkTask NOT IN (SELECT pk FROM GTasksTask)", GTasksTaskLink::class.java, null)
+            DatabaseAccess.getInstance().deleteWhere("fkTasksList=" + list.pk, GTasksTask::class.java, null as List<*>?)
+            DatabaseAccess.getInstance().deleteWhere("fkTask NOT IN (SELECT pk FROM GTasksTask)", GTasksTaskLink::class.java, null as List<*>?)
             list.tasks.clear()
-            StageWindow.log("PrileLia", "Downloaded tasklist import ${list.name}")
+            StageWindow.logInfo("PrileLia", "Downloaded tasklist import ${list.name}")
             // The first saved task gets 0, and each later one points to the task saved before it.
             var prevTaskPk = 0
             for (remoteTask in gTasksTasks) {
@@ -657,6 +659,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                 // delete all tasks that are not in the remote task list (anymore)
                 if (!StringUtils.isBlank(locaTask.identifier) && !exchangeTaskIds.contains(locaTask.identifier) || locaTask.identifier == null && !locaTask.isNeedsUpload) {
                     DatabaseAccess.getInstance().delete(locaTask)
+                    list.get_tasks().remove(locaTask)
                 }
             }
             val ordered = ArrayList<GTasksTask>()
@@ -669,20 +672,24 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                 }
             }
 
-            for (i in 0 until ordered.size) {
+            var i = 0
+            while (i < ordered.size) {
                 val task = ordered[i]
                 // Add the related tasks after the parent task
-                if (task.get_relatedTo() != null && recurrenting.containsKey(task.get_relatedTo())) {
+                if (task.identifier != null && recurrenting.containsKey(task.identifier)) {
                     var j = 1
-                    val list = recurrenting.get(task.get_relatedTo())!!
+                    val list = recurrenting.get(task.identifier)!!
                     for (child in list) {
                         ordered.add(i + j++, child)
                     }
                 }
+                i++
             }
+            list.get_tasks().clear()
+            list.get_tasks().addAll(ordered)
             // Rebuilds the prevTaskPk chain from the list's current task order.
             list.fixPrevTaskConnections(false, true)
-            StageWindow.log("PrileLia", "Downloaded tasklist " + list.name)
+            StageWindow.logInfo("PrileLia", "Downloaded tasklist " + list.name)
         }
 
         /**

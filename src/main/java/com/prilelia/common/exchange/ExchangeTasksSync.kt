@@ -6,7 +6,7 @@ import com.prilelia.android.ConvertTranslations
 import com.prilelia.common.http.HttpClientFactory
 import com.prilelia.common.tasksync.TaskSyncListener
 import com.prilelia.common.tasksync.TasksSyncException
-import com.prilelia.common.sync.CalendarData
+import com.prilelia.desktop.persistency.CalendarData
 import com.prilelia.common.sync.ListMerger
 import com.prilelia.common.sync.MimeTypes
 import com.prilelia.desktop.foundation.DialogUtils
@@ -25,7 +25,7 @@ import com.prilelia.desktop.network.tasks.TaskUtils
 import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.tasks.TaskListAdapter
 import com.prilelia.notshared.EventUtils
-import com.prilelia.notshared.Preferences
+import com.prilelia.desktop.persistency.PropertyUtils
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Calendar
@@ -43,11 +43,16 @@ import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFo
 import microsoft.exchange.webservices.data.core.enumeration.service.ConflictResolutionMode
 import microsoft.exchange.webservices.data.core.enumeration.service.DeleteMode
 import microsoft.exchange.webservices.data.core.enumeration.service.SyncFolderItemsScope
+import microsoft.exchange.webservices.data.core.enumeration.sync.ChangeType
 import microsoft.exchange.webservices.data.core.exception.service.local.ServiceObjectPropertyException
 import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceResponseException
 import microsoft.exchange.webservices.data.core.service.folder.TasksFolder
 import microsoft.exchange.webservices.data.core.service.item.Task
 import microsoft.exchange.webservices.data.core.service.schema.AppointmentSchema
+import microsoft.exchange.webservices.data.core.enumeration.property.time.DayOfTheWeekIndex
+import microsoft.exchange.webservices.data.property.complex.recurrence.pattern.Recurrence
+import com.prilelia.desktop.model.RecurrenceFreqType
+import com.prilelia.desktop.model.db.ParsedRecurrence
 import microsoft.exchange.webservices.data.property.complex.FolderId
 import microsoft.exchange.webservices.data.property.complex.ItemId
 import microsoft.exchange.webservices.data.property.complex.MessageBody
@@ -77,11 +82,11 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
      * Calendar data used for calendars, time zones and reminders.
      */
     private val syncLoggingData: CalendarData
-    private var syncScheduler: ServerSession
+    var syncScheduler: ServerSession
 
     init {
-        this.exchangeConnection = ExchangeConnection(tasksAccount.getUsername(), tasksAccount.getPassword(contentResolver),
-            tasksAccount.getUrl(), tasksAccount, contentResolver)
+        this.exchangeConnection = ExchangeConnection(tasksAccount.username, tasksAccount.getPassword(contentResolver),
+            tasksAccount.url, tasksAccount, contentResolver)
         this.syncLoggingData = calendarData
 
         // The session is keyed by the account's pk and the TASKS account type, so this account
@@ -89,13 +94,13 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
         this.syncScheduler = ServerSession(this, this.tasksAccount.pk, ExchangeCategory.AccountType.TASKS)
     }
 
-    override fun fetchTaskLists(contentResolver: ColorUtils, context: ConvertTranslations): List<TaskListAdapter>? {
+    override fun downloadTaskLists(contentResolver: ColorUtils, context: ConvertTranslations): List<TaskListAdapter>? {
         ColorUtils.logInfo("Exchange connect")
         val folders: FindFoldersResults
         try {
             // A FolderView of Int.MAX_VALUE asks for every folder under Tasks in a single page. An
             // AutodiscoverLocalException is reported as a SyncException for this account.
-            folders = exchangeConnection.getService().findFolders(WellKnownFolderName.Tasks, FolderView(Int.MAX_VALUE))
+            folders = exchangeConnection.service.findFolders(WellKnownFolderName.Tasks, FolderView(Int.MAX_VALUE))
         } catch (e: AutodiscoverLocalException) {
             throw SyncException(tasksAccount)
         }
@@ -103,26 +108,26 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
         val gtaskslists = ArrayList<GTasksList>()
 
         // Add default folder.
-        gtaskslists.add(GTasksList("Tasks", FolderType.PRILELIA_EXCHANGE_TASKS.folderId, this, tasksAccount.getPk(), null))
+        gtaskslists.add(GTasksList("Tasks", FolderType.PRILELIA_EXCHANGE_TASKS.folderId, this, tasksAccount.pk, null))
 
         for (folder in folders.folders) {
             // A folder with a blank display name is listed under its folder class instead.
-            gtaskslists.add(GTasksList(StringUtils.defaultIfBlank(folder.displayName, folder.folderClass), folder.id.getUniqueId(), this, tasksAccount.getPk() , null))
+            gtaskslists.add(GTasksList(StringUtils.defaultIfBlank(folder.displayName, folder.folderClass), folder.id.getUniqueId(), this, tasksAccount.pk , null))
         }
 
         // Merges the server lists into the stored lists. The following delete then drops tasks
         // whose list no longer exists.
-        ListMerger.merge2(gtaskslists, this.getLists(), TaskListSyncAdapter(this))
-        DatabaseAccess.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask::class.java, null)
+        ListMerger.merge(gtaskslists, this.getLists(), ListSyncCallback(this))
+        DatabaseAccess.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask::class.java, null as List<*>?)
 
         return this.getLists().map { TaskListAdapter(it ) }.toMutableList()
     }
 
-    override fun syncTasks(contentResolver: ColorUtils, context: ConvertTranslations, account: TasksAccount, silent: Boolean, userTimeZone: TimeZone, manualSync: Boolean) {
+    override fun uploadChanges(contentResolver: ColorUtils, context: ConvertTranslations, account: TasksAccount, silent: Boolean, userTimeZone: TimeZone, manualSync: Boolean) {
         // The whole upload runs under syncUploadMutex, so two uploads never overlap.
         synchronized(syncUploadMutex) {
-            if (!silent && Preferences.getBoolean("synconlywifi", false)) {
-                HttpClientFactory.isSupported()
+            if (!silent && PropertyUtils.getBoolean("synconlywifi", false)) {
+                HttpClientFactory.checkWifiOnly()
             }
 
 
@@ -138,9 +143,9 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
                             list.isModified = false
                             DatabaseAccess.getInstance().save(list)
 
-                            val folder = TasksFolder(exchangeConnection.getService())
+                            val folder = TasksFolder(exchangeConnection.service)
                             folder.displayName = list.name
-                            exchangeConnection.getService().createFolder(folder, FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Tasks))
+                            exchangeConnection.service.createFolder(folder, FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Tasks))
                             list.setIdentifier(folder.id.getUniqueId())
                             DatabaseAccess.getInstance().save(list)
                             listchanges = true
@@ -160,7 +165,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
             // Also picks up this account's deleted tasks that still need upload, so their server
             // copies can be removed.
             tasksToUpload.addAll(DatabaseAccess.getInstance().findWhere(GTasksTask::class.java,
-                    "deleted=" + EventUtils.deletedFlag + " AND needsUpload=" + EventUtils.deletedFlag + " AND fkTasksList IN (SELECT pk FROM GTasksList WHERE fkAccount=?)",
+                    "deleted=" + EventUtils.sqlTrue + " AND needsUpload=" + EventUtils.sqlTrue + " AND fkTasksList IN (SELECT pk FROM GTasksList WHERE fkAccount=?)",
                     account.pk.toString()) as List<GTasksTask>)
 
             // Upload the tasks.
@@ -180,17 +185,17 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
                             // deleted one has no id, so nothing is deleted.
                             var calendarTask: Task = try {
                                 if (task.identifier != null) {
-                                    val t = Task.bind(exchangeConnection.getService(), ItemId.getItemIdFromString(task.identifier))
+                                    val t = Task.bind(exchangeConnection.service, ItemId.getItemIdFromString(task.identifier))
                                     val properties = PropertySet(BasePropertySet.FirstClassProperties, AppointmentSchema.Body)
                                     properties.setRequestedBodyType(BodyType.HTML)
                                     t.load(properties)
                                     t
                                 } else {
-                                    Task(exchangeConnection.getService())
+                                    Task(exchangeConnection.service)
                                 }
                             } catch (e: ServiceResponseException) {
                                 e.printStackTrace()
-                                Task(exchangeConnection.getService())
+                                Task(exchangeConnection.service)
                             }
 
                             if (task.isDeleted) {
@@ -208,7 +213,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
                                 val duedateasdate = task.getDueDateAsDate(TimeZone.getDefault())
 
                                 if (duedateasdate != null) {
-                                    val cal = this.syncLoggingData.getCalendar()
+                                    val cal = this.syncLoggingData.createCalendar()
                                     cal.time = duedateasdate
                                     // The hour is forced to 12 while minutes and seconds are kept.
                                     // The due date stands for a day, not a time.
@@ -252,7 +257,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
                                     calendarTask.culture = (Locale.getDefault().toLanguageTag())
                                 }
 
-                                val reminders = task.getRawReminders(this.syncLoggingData.getTimeZone(), this.syncLoggingData, false, this.syncLoggingData.getContext())
+                                val reminders = task.getRawReminders(this.syncLoggingData.getTimeZone(), this.syncLoggingData, false, this.syncLoggingData)
 
                                 // Only the first reminder is sent. Exchange tasks hold a single
                                 // reminder.
@@ -283,7 +288,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
 
                     // Re-reads the row so the lastmodified comparison sees edits made while this
                     // task was uploading.
-                    val lmtask = DatabaseAccess.getInstance().findByPk(task.getPk(), GTasksTask::class.java)!!
+                    val lmtask = DatabaseAccess.getInstance().findByPk(task.getPk().toLong(), GTasksTask::class.java)!!
 
                     if (StringUtils.equals(lmtask.getLastmodified(), lastModified)) {
                         task.setNeedsUpload(false)
@@ -299,7 +304,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
 
             // Remove deleted lists.
             synchronized(this) {
-                val deletedLists = DatabaseAccess.getInstance().findWhere(GTasksList::class.java, "deleted=" + EventUtils.deletedFlag + " AND fkAccount=?", account.pk.toString()) as List<GTasksList>
+                val deletedLists = DatabaseAccess.getInstance().findWhere(GTasksList::class.java, "deleted=" + EventUtils.sqlTrue + " AND fkAccount=?", account.pk.toString()) as List<GTasksList>
 
                 listchanges = listchanges or !deletedLists.isEmpty()
 
@@ -308,17 +313,17 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
                     if (list.getIdentifier() != null) {
                         // Lists that were never created on the server have no identifier and are
                         // only removed locally. Their tasks are removed with them.
-                        exchangeConnection.getService().deleteFolder(this.toFolderId(list.getIdentifier()), DeleteMode.SoftDelete)
+                        exchangeConnection.service.deleteFolder(this.toFolderId(list.getIdentifier()), DeleteMode.SoftDelete)
                     }
                     DatabaseAccess.getInstance().delete(list)
-                    DatabaseAccess.getInstance().deleteWhere("fkTasksList=" + list.getPk(), GTasksTask::class.java, null)
+                    DatabaseAccess.getInstance().deleteWhere("fkTasksList=" + list.getPk(), GTasksTask::class.java, null as List<*>?)
                 }
             }
 
             // Lists are refreshed and the listener is notified only when a list or task was
             // created, uploaded or deleted.
             if (listchanges) {
-                this.refreshTasks()
+                this.reload()
 
                 this.tasksMustBeUpdatedListener.applyTaskUpdates()
             }
@@ -326,7 +331,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
     }
 
 
-    override fun syncTaskItems(calendarData: CalendarData, contentResolver: ColorUtils, context: ConvertTranslations, tasklistLists: List<TaskListAdapter>?, syncListener: SyncListener?) {
+    override fun downloadTasks(calendarData: CalendarData, contentResolver: ColorUtils, context: ConvertTranslations, tasklistLists: List<TaskListAdapter>?, syncListener: SyncListener?) {
         try {
             // A failure to start the session is logged and does not stop the download.
             syncScheduler.start()
@@ -345,20 +350,24 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
 
             syncListener?.syncProgress(tasksList)
                 
-            // The token starts as null for every list and is never stored, so each run downloads
-            // the full folder in pages of up to 250 changes.
-            var syncToken: String? = null
+            // The sync state of the last download is kept in the list's "updated" field, so a run
+            // fetches only the changes since then, in pages of up to 250 changes.
+            val storedToken = tasksList.updated
+            var syncToken: String? = storedToken
             val tasks = ArrayList<GTasksTask>()
+            val removedIds = HashSet<String>()
 
             try {
                 do {
 
-                    val changes = exchangeConnection.getService().syncFolderItems(this.toFolderId(tasksList.identifier), PropertySet.FirstClassProperties, null, 250, SyncFolderItemsScope.NormalItems, syncToken)
+                    val changes = exchangeConnection.service.syncFolderItems(this.toFolderId(tasksList.identifier), PropertySet.FirstClassProperties, null, 250, SyncFolderItemsScope.NormalItems, syncToken)
                     ColorUtils.logInfo("Loaded " + changes.count + " changes for Exchange tasks.")
 
                     for (change in changes) {
                         val item = change?.item
-                        if (item is Task) {
+                        if (change?.changeType == ChangeType.Delete) {
+                            removedIds.add(change.itemId.uniqueId)
+                        } else if (item is Task) {
                             tasks.add(convertToGTasksTask(item, tasksList!!))
                         }
                     }
@@ -368,16 +377,24 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                syncToken = null
             }
 
             tasks.reverse()
+            if (storedToken != null) {
+                // Only the changes arrived: the other tasks of the list stay as they are.
+                val changedIds = tasks.map { it.identifier }.toHashSet()
+                tasks.addAll(0, tasksList.get_tasks().filter { it.identifier != null && it.identifier !in changedIds && it.identifier !in removedIds })
+            }
 
             // Runs in one transaction, so the delete-all-then-reinsert of the list is applied as a
             // whole.
             DatabaseAccess.getInstance().runInTransaction(Runnable { mergeDownloadedTasks(tasksList, tasks, uidsInList, this) })
+            tasksList.updated = syncToken
+            DatabaseAccess.getInstance().save(tasksList)
         }
 
-        this.refreshTasks()
+        this.reload()
     }
 
     private fun convertToGTasksTask(task: Task, tasksList: GTasksList): GTasksTask {
@@ -403,11 +420,11 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
         })
 
         val categories = task.categories
-        gtTask.exchangeCategories = (StageWindow.encodeAndJoin(categories))
+        gtTask.exchangeCategories = with(StageWindow) { categories.encodeAndJoin() }
 
         // The recurrence is not kept as a rule. It is appended to the note as text.
         if (task.recurrence != null) {
-            val parsedRecurrence = MultiValueMap.toParsedRecurrence(task.recurrence)
+            val parsedRecurrence = toParsedRecurrence(task.recurrence)
 
             val sb = StringBuilder()
             TaskUtils.appendRecurrence(parsedRecurrence, this.syncLoggingData, sb)
@@ -444,8 +461,8 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
     private fun mergeDownloadedTasks(tasksList: GTasksList, tasks: ArrayList<GTasksTask>, uidsInList: HashSet<String>, exchangeTasksSync: ExchangeTasksSync) {
         // Every local task of the list is replaced. Links left pointing to deleted tasks are
         // removed next.
-        DatabaseAccess.getInstance().deleteWhere("fkTasksList=" + tasksList.pk, GTasksTask::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkTask NOT IN (SELECT pk FROM GTasksTask)", GTasksTaskLink::class.java, null)
+        DatabaseAccess.getInstance().deleteWhere("fkTasksList=" + tasksList.pk, GTasksTask::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkTask NOT IN (SELECT pk FROM GTasksTask)", GTasksTaskLink::class.java, null as List<*>?)
         tasksList.tasks.clear()
 
         StageWindow.logInfo("PrileLia", "Downloaded tasklist import " + tasksList.name)
@@ -515,6 +532,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
             // downloaded ones, or if it has no identifier and nothing pending upload.
             if (!StringUtils.isBlank(task.identifier) && !uidsInList.contains(task.identifier) || task.identifier == null && !task.isNeedsUpload) {
                 DatabaseAccess.getInstance().delete(task)
+                tasksList.get_tasks().remove(task)
             }
         }
 
@@ -530,18 +548,21 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
             }
         }
 
-        for (i in fixedTasksTmp.indices) {
-            val next = fixedTasksTmp[i]
-            if (next.get_relatedTo() == null || !subtasksTmp.containsKey(next.get_relatedTo())) {
+        var i = 0
+        while (i < fixedTasksTmp.size) {
+            val next = fixedTasksTmp[i++]
+            if (next.identifier == null || !subtasksTmp.containsKey(next.identifier)) {
                 continue
             }
 
-            var pos = 1
-            for (t in subtasksTmp.get(next.get_relatedTo())!!) {
+            var pos = 0
+            for (t in subtasksTmp.get(next.identifier)!!) {
                 fixedTasksTmp.add(i + pos, t)
                 pos++
             }
         }
+        tasksList.get_tasks().clear()
+        tasksList.get_tasks().addAll(fixedTasksTmp)
 
         // Rebuilds the prevTask chain after children were moved behind their parents.
         tasksList.fixPrevTaskConnections(false, true)
@@ -554,7 +575,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
      * getArrayWithChildrenOf is completed as well. The next upload then soft-deletes it on the
      * server. Always returns true.
      */
-    override fun markCompletedTasks(contentResolver: ColorUtils, context: ConvertTranslations, list: TaskList?): Boolean {
+    override fun deleteCompletedTasks(contentResolver: ColorUtils, context: ConvertTranslations, list: TaskList?): Boolean {
         forEachTask { task: GTasksTask ->
             if (list == null || task.fkTasksList == list.pk) {
                 if (task.isCompleted) {
@@ -576,17 +597,17 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
         return true
     }
 
-    override fun getUsername(): String? {
-        return exchangeConnection.username
-    }
+    override val username: String?
+        get() = exchangeConnection.username
 
-    override fun getPassword(): String? {
-        return exchangeConnection.password
-    }
+    override val password: String?
+        get() = exchangeConnection.password
 
-    override fun getExchangeService(): ExchangeService {
-        return exchangeConnection.getService()
-    }
+    override val serverUrl: String?
+        get() = exchangeConnection.serverUrl
+
+    override val exchangeService: ExchangeService
+        get() = exchangeConnection.service
 
     private fun toFolderId(idurl: String): FolderId {
         return ExchangeConnection.toFolderId(idurl)
@@ -594,5 +615,41 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
 
     override fun connect(exchangeCalendarSyncManager: ExchangeCalendarSyncManager2): Boolean {
         return exchangeConnection.connect(exchangeCalendarSyncManager)
+    }
+
+    companion object {
+        /**
+         * The recurrence of an Exchange task as the program keeps it: a regeneration pattern
+         * repeats from the completion date, and the weekday patterns keep their days.
+         */
+        private fun toParsedRecurrence(recurrence: Recurrence): ParsedRecurrence {
+            val parsed = ParsedRecurrence()
+            parsed._byCompletionDate = recurrence is Recurrence.DailyRegenerationPattern || recurrence is Recurrence.WeeklyRegenerationPattern
+                    || recurrence is Recurrence.MonthlyRegenerationPattern || recurrence is Recurrence.YearlyRegenerationPattern
+            parsed.freq = when (recurrence) {
+                is Recurrence.DailyPattern, is Recurrence.DailyRegenerationPattern -> RecurrenceFreqType.DAILY
+                is Recurrence.WeeklyPattern, is Recurrence.WeeklyRegenerationPattern -> RecurrenceFreqType.WEEKLY
+                is Recurrence.MonthlyPattern, is Recurrence.RelativeMonthlyPattern, is Recurrence.MonthlyRegenerationPattern -> RecurrenceFreqType.MONTHLY
+                else -> RecurrenceFreqType.YEARLY
+            }
+            if (recurrence is Recurrence.IntervalPattern) {
+                parsed.interval = recurrence.interval
+            }
+            val days = when (recurrence) {
+                is Recurrence.WeeklyPattern -> recurrence.daysOfTheWeek.toList()
+                is Recurrence.RelativeMonthlyPattern -> listOf(recurrence.dayOfTheWeek)
+                else -> emptyList()
+            }
+            // Sunday to Saturday are the first seven days and map to Calendar.SUNDAY (1) onwards.
+            for (day in days.filter { it.ordinal < 7 }) {
+                parsed.setActiveOnWeekday(day.ordinal + 1, true)
+            }
+            if (recurrence is Recurrence.RelativeMonthlyPattern) {
+                parsed.monthWeek = if (recurrence.dayOfTheWeekIndex == DayOfTheWeekIndex.Last) -1 else recurrence.dayOfTheWeekIndex.ordinal + 1
+            }
+            recurrence.numberOfOccurrences?.let { parsed.countlimit = it }
+            parsed.untilDatetime = recurrence.endDate
+            return parsed
+        }
     }
 }

@@ -42,8 +42,8 @@ internal class AuthHttpClient(
     }
 
     override val client: OkHttpClient get() {
-        val builder = (if (ignoreSSLErrors) HttpClientFactory.getUnsafeOkHttpClient() else
-            HttpClientFactory.getOkHttpClient()).newBuilder()
+        val builder = (if (ignoreSSLErrors) HttpClientFactory.getInsecureClient() else
+            HttpClientFactory.getClient()).newBuilder()
         (readTimeoutMillis)?.also {
             builder.readTimeout(it, TimeUnit.MILLISECONDS)
         }

@@ -1,10 +1,14 @@
 package com.prilelia.common.http;
 
+import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -14,6 +18,7 @@ import javax.net.ssl.X509TrustManager;
 import lombok.SneakyThrows;
 
 import okhttp3.Credentials;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -27,7 +32,7 @@ import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.jetbrains.annotations.NotNull;
 
-import com.prilelia.notshared.Preferences;
+import com.prilelia.desktop.persistency.PropertyUtils;
 
 // Shared OkHttp clients (rebuilt when the proxy settings change) and small HTTP/JSON helpers.
 public final class HttpClientFactory {
@@ -84,11 +89,12 @@ public final class HttpClientFactory {
     }
 
     private static String proxyConfigKey() {
-        return Preferences.getBoolean("useproxy", false) + ";" +
-                Preferences.getInteger("proxyport", Integer.valueOf(8080)) + ";" +
-                Preferences.getString("proxyhost") + ";" +
-                Preferences.getString("proxyuser") + ";" +
-                Preferences.getString("proxypassword");
+        return PropertyUtils.getBoolean("useproxy", false) + ";" +
+                PropertyUtils.getInteger("proxyport", Integer.valueOf(8080)) + ";" +
+                PropertyUtils.getProperty("proxyhost") + ";" +
+                PropertyUtils.getProperty("proxyuser") + ";" +
+                PropertyUtils.getProperty("proxypassword") + ";" +
+                stubsUrl();
     }
 
     @NotNull
@@ -97,6 +103,7 @@ public final class HttpClientFactory {
             return HttpClientFactory.client;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpClientFactory.applyTimeouts(builder);
+        HttpClientFactory.applyStubsUrl(builder);
         HttpClientFactory.client = HttpClientFactory.applyProxy(builder).build();
         HttpClientFactory.clientConfigKey = proxyConfigKey();
         return HttpClientFactory.client;
@@ -123,12 +130,12 @@ public final class HttpClientFactory {
 
     private static OkHttpClient.Builder applyProxy(OkHttpClient.Builder builder) {
         OkHttpClient.Builder b = builder;
-        if (Preferences.getBoolean("useproxy", false)) {
-            Integer port = Preferences.getInteger("proxyport", Integer.valueOf(8080));
-            b = b.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Preferences.getString("proxyhost"), port.intValue())));
-            if (!StringUtils.isBlank(Preferences.getString("proxyuser"))) {
+        if (PropertyUtils.getBoolean("useproxy", false)) {
+            Integer port = PropertyUtils.getInteger("proxyport", Integer.valueOf(8080));
+            b = b.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(PropertyUtils.getProperty("proxyhost"), port.intValue())));
+            if (!StringUtils.isBlank(PropertyUtils.getProperty("proxyuser"))) {
                 b = b.proxyAuthenticator((route, response) -> {
-                    String credential = Credentials.basic(Preferences.getString("proxyuser"), Preferences.getString("proxypassword"));
+                    String credential = Credentials.basic(PropertyUtils.getProperty("proxyuser"), PropertyUtils.getProperty("proxypassword"));
                     return response.request().newBuilder()
                             .header("Proxy-Authorization", credential)
                             .build();
@@ -136,6 +143,82 @@ public final class HttpClientFactory {
             }
         }
         return b;
+    }
+
+    // With the setting stubsurl (system property prilelia.stubsurl, else key stubsurl in cg.properties) every
+    // request to http(s)://<host>/<path>?<query> goes to <stubsurl>/<host>/<path>?<query>, the local stand-in server.
+    private static String stubsUrl() {
+        String stubsUrl = System.getProperty("prilelia.stubsurl");
+        if (stubsUrl == null) {
+            File config = new File("cg.properties").exists() ? new File("cg.properties") : new File("..", "cg.properties");
+            Properties props = new Properties();
+            try (Reader reader = new FileReader(config)) {
+                props.load(reader);
+            } catch (IOException e) {
+                // no config file
+            }
+            stubsUrl = props.getProperty("stubsurl");
+        }
+        return stubsUrl;
+    }
+
+    private static void applyStubsUrl(OkHttpClient.Builder builder) {
+        String stubsUrl = stubsUrl();
+        HttpUrl base = StringUtils.isBlank(stubsUrl) ? null : HttpUrl.parse(stubsUrl.trim());
+        if (base == null)
+            return;
+        builder.addInterceptor(chain -> {
+            HttpUrl url = chain.request().url();
+            if (url.host().equals(base.host()) || url.host().equals("localhost") || url.host().equals("127.0.0.1"))
+                return chain.proceed(chain.request());
+            HttpUrl target = base.newBuilder().addPathSegment(url.host())
+                    .addEncodedPathSegments(url.encodedPath().substring(1))
+                    .encodedQuery(url.encodedQuery()).build();
+            return chain.proceed(chain.request().newBuilder().url(target).build());
+        });
+    }
+
+    /**
+     * An Apache HttpClient with the JVM's proxy settings (ProxySettings) that, like the OkHttp
+     * clients, sends outside hosts to the stand-in server when the setting stubsurl is set.
+     */
+    public static org.apache.http.impl.client.CloseableHttpClient createApacheClient() {
+        org.apache.http.impl.client.CloseableHttpClient system = org.apache.http.impl.client.HttpClients.createSystem();
+        String stubsUrl = stubsUrl();
+        HttpUrl base = StringUtils.isBlank(stubsUrl) ? null : HttpUrl.parse(stubsUrl.trim());
+        if (base == null)
+            return system;
+        return new org.apache.http.impl.client.CloseableHttpClient() {
+            @Override
+            protected org.apache.http.client.methods.CloseableHttpResponse doExecute(org.apache.http.HttpHost target,
+                    org.apache.http.HttpRequest request, org.apache.http.protocol.HttpContext context) throws IOException {
+                if (target == null || target.getHostName().equals(base.host()) || target.getHostName().equals("localhost")
+                        || target.getHostName().equals("127.0.0.1"))
+                    return system.execute(target, request, context);
+                org.apache.http.client.methods.HttpRequestWrapper routed = org.apache.http.client.methods.HttpRequestWrapper.wrap(request);
+                java.net.URI uri = java.net.URI.create(request.getRequestLine().getUri());
+                routed.setURI(java.net.URI.create("/" + target.getHostName() + uri.getRawPath()
+                        + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())));
+                return system.execute(new org.apache.http.HttpHost(base.host(), base.port(), base.scheme()), routed, context);
+            }
+
+            @Override
+            public void close() throws IOException {
+                system.close();
+            }
+
+            @Override
+            @SuppressWarnings("deprecation")
+            public org.apache.http.params.HttpParams getParams() {
+                return system.getParams();
+            }
+
+            @Override
+            @SuppressWarnings("deprecation")
+            public org.apache.http.conn.ClientConnectionManager getConnectionManager() {
+                return system.getConnectionManager();
+            }
+        };
     }
 
     public static String urlEncode(String url) {
@@ -158,6 +241,10 @@ public final class HttpClientFactory {
 
     public static boolean isSupported() { return true; }
 
+    // For the setting "sync only on wifi": a desktop machine gives no reliable wifi state, so the sync goes on.
+    public static void checkWifiOnly() {
+    }
+
     @NotNull
     public static <T> T parseJson(String json, Class<T> valueType) throws IOException {
         ObjectMapper om = new ObjectMapper();
@@ -175,6 +262,7 @@ public final class HttpClientFactory {
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            applyStubsUrl(builder);
             builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
             builder.hostnameVerifier(new TrustAllHostnames());
             return builder.build();

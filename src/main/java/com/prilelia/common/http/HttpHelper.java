@@ -7,6 +7,7 @@ import java.util.Map;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.apache.http.client.utils.URIBuilder;
@@ -34,7 +35,7 @@ public final class HttpHelper {
 
     // GET with query params
     public static String fetchWithParams(String url, Map<String, String> params) throws Exception {
-        return new WebDavClient(buildUrl(url, params).build().toString()).delete();
+        return new WebDavClient(buildUrl(url, params).build().toString()).get();
     }
 
     // GET with params parsed as JSON
@@ -75,6 +76,19 @@ public final class HttpHelper {
             return null;
         } finally {
             if (resp.body()!=null) resp.body().close();
+        }
+    }
+
+    // POST with an empty body; returns the response body or null
+    public static String postHeader(String url) throws IOException {
+        Response resp = HttpClientFactory.getClient().newCall(
+                new Request.Builder().url(url).post(RequestBody.create(null, new byte[0])).build()).execute();
+        try {
+            if (resp.isSuccessful() && resp.body() != null)
+                return resp.body().string();
+            return null;
+        } finally {
+            if (resp.body() != null) resp.body().close();
         }
     }
 }

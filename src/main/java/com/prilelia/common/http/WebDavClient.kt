@@ -7,11 +7,10 @@ import java.util.logging.Logger
 
 import app.color.ColorUtils
 
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 import org.apache.commons.lang.StringUtils
@@ -31,8 +30,8 @@ open class WebDavClient
         val response = client.newCall(request).execute()
                 StageWindow.logInfo("AppRequest", url)
         if (!response.isSuccessful) {
-            response.body?.close()
-            throw HttpStatusException(response.message, response.code)
+            response.body()?.close()
+            throw HttpStatusException(response.message(), response.code())
         }
         return readBody(response)
     }
@@ -121,7 +120,7 @@ open class WebDavClient
     fun sendRequest(contentType: String, body: String, method: String): String? {
         val builder = newRequestBuilder()
         val request: Request = builder
-                .method(method, body.toRequestBody(contentType.toMediaTypeOrNull()))
+                .method(method, RequestBody.create(MediaType.parse(contentType), body))
                 .url(url).build()
         val response = client.newCall(request).execute()
                 StageWindow.logInfo("AppRequest", url)
@@ -132,9 +131,9 @@ open class WebDavClient
     @Throws(HttpStatusException::class)
     private fun checkResponse(response: Response) {
         if (!response.isSuccessful) {
-            Logger.getGlobal().warning("Error: " + response.body?.string())
-            response.body?.close()
-            throw HttpStatusException(response.message + ": " + response.code, response.code)
+            Logger.getGlobal().warning("Error: " + response.body()?.string())
+            response.body()?.close()
+            throw HttpStatusException(response.message() + ": " + response.code(), response.code())
         }
     }
 
@@ -153,9 +152,9 @@ open class WebDavClient
     @Throws(HttpStatusException::class)
     private fun readBody(response: Response): String? {
         try {
-            return response.body?.source()?.readString(Charset.forName("utf-8"))
+            return response.body()?.source()?.readString(Charset.forName("utf-8"))
         } finally {
-            response.body?.close()
+            response.body()?.close()
         }
     }
 
@@ -163,9 +162,9 @@ open class WebDavClient
 
     open val client: OkHttpClient get() {
         return if (ignoreSSLErrors)
-            HttpClientFactory.getUnsafeOkHttpClient()
+            HttpClientFactory.getInsecureClient()
         else
-            HttpClientFactory.getOkHttpClient()
+            HttpClientFactory.getClient()
     }
 
     fun addHeader(key: String, value: String): WebDavClient {

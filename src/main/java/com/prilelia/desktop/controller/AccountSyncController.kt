@@ -15,7 +15,7 @@ import com.prilelia.desktop.model.WeatherEvents
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountRepository
 import com.prilelia.desktop.model.db.Calendar
-import com.prilelia.desktop.model.db.SimpleEvent
+import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.network.GoogleCalendarSync
 import com.prilelia.desktop.network.SyncListener
@@ -54,6 +54,8 @@ class AccountSyncController(private val programSettings: ViewContext) {
 
     init {
         calendarSyncManager.addSyncListener(PrimaryKeyed(this, programSettings))
+        PeriodicSync.getInstance(programSettings, null)
+        BackgroundSync.start(this)
     }
 
     private fun createCalDavSync(account: Account): CalDavSync {
@@ -128,8 +130,8 @@ class AccountSyncController(private val programSettings: ViewContext) {
             synchronized(calendarSyncManager) {
                 // Collects the events every account reports while uploading. They are turned into
                 // event days once the loop ends.
-                val events: MutableList<SimpleEvent> = ArrayList()
-                val accounts = AccountRepository.load(
+                val events: MutableList<Event> = ArrayList()
+                val accounts = AccountRepository.getInstance(
                     programSettings.bundle
                 )
                 // Iterates over a copy, so changes to the loaded account list during the upload do
@@ -169,13 +171,13 @@ class AccountSyncController(private val programSettings: ViewContext) {
                         val settings = programSettings.settings
                         val eventDays: MutableList<EventDay> = ArrayList()
                         for (event in events) {
-                            eventDays.addAll(EventDay.getEventDays(event, settings))
+                            eventDays.addAll(EventDay.splitEventByDay(event, settings))
                         }
                         val lEventsByMonth = eventDays.toTypedArray()
-                        programSettings.settings.updateEventDays(lEventsByMonth)
+                        programSettings.settings.fireDataChanged(*lEventsByMonth)
                         calendarSyncManager.notifySyncFinished(*lEventsByMonth)
                     } catch (e1: IllegalArgumentException) {
-                        programSettings.settings.updateEventDays(arrayOf<EventDay>())
+                        programSettings.settings.fireDataChanged()
                         calendarSyncManager.notifySyncEnded()
                     }
                 }
@@ -225,8 +227,8 @@ class AccountSyncController(private val programSettings: ViewContext) {
             e2.printStackTrace()
         }
         stopSync()
-        programSettings.settings.onCalendarSynced()
-        programSettings.settings.updateEventDays(arrayOf<EventDay>())
+        programSettings.settings.refresh()
+        programSettings.settings.fireDataChanged()
     }
 
     fun addSyncListener(listener: SyncListener) {
@@ -254,12 +256,12 @@ class AccountSyncController(private val programSettings: ViewContext) {
             // Same lock as uploadChanges, so only one full sync or upload runs at a time.
             synchronized(calendarSyncManager) {
                 // Weather data is refreshed first, before any account is synced.
-                WeatherEvents.update(
+                WeatherEvents.createWeatherEvents(
                     programSettings.bundle,
                     programSettings.settings,
                     true
                 )
-                val accounts = AccountRepository.load(
+                val accounts = AccountRepository.getInstance(
                     programSettings.bundle
                 )
                 for (acc in ArrayList(accounts.accounts)) {
@@ -417,10 +419,10 @@ class AccountSyncController(private val programSettings: ViewContext) {
                 // Final notifications and the finished callback run on the JavaFX thread, after
                 // all accounts are done.
                 Platform.runLater {
-                    programSettings.settings.onSyncFinished()
+                    programSettings.settings.refresh()
                     // finished
                     syncViewChild.syncProgressMsg(programSettings.bundle.getString("finished"))
-                    programSettings.settings.updateEventDays(arrayOf<EventDay>())
+                    programSettings.settings.fireDataChanged()
                     calendarSyncManager.notifySyncEnded()
                     // Optional, and called only after the end of the sync has been announced.
                     finished?.run()

@@ -76,7 +76,7 @@ public final class ActivationServer {
                     sendOkResponse(exchange);
                 } else if (StringUtils.equals(command, "setaccount")) {
                     String accountId = n.get("account");
-                    LicenseInfo license = LicenseServerManager.instance.requestLicense(accountId, 5);
+                    LicenseInfo license = LicenseServerManager.INSTANCE.requestLicense(accountId, 5);
                     Platform.runLater(() -> {
                         DialogUtils.openDialog(layout.bundle.getString("importlicense"),
                                 "/com/prilelia/desktop/controller/licenseimport.fxml", layout,

@@ -237,8 +237,8 @@ public class Browser implements Initializable {
 	public static void createEmail(String mailtoRecipient, ViewContext viewContext) {
 		// The built-in composer is used only when an account and a label exist, always with the
 		// first account; otherwise a mailto URI goes to the system handler.
-		if (MailManager.getStore().accounts.getAll().size() > 0 && MailManager.getStore().labels.getAll().size() > 0) {
-			final MailAccount mainMailAccount = MailManager.getStore().accounts.getAll().get(0);
+		if (MailManager.getStore().getAccounts().getItems().size() > 0 && MailManager.getStore().getLabels().getItems().size() > 0) {
+			final MailAccount mainMailAccount = MailManager.getStore().getAccounts().getItems().get(0);
 			MailComposeLauncher.instance.composeNew(mainMailAccount.pk, viewContext, mailtoRecipient, null, null);
 			return;
 		}
@@ -247,8 +247,8 @@ public class Browser implements Initializable {
 	}
 
 	public static void createEmail(String recipient, String subject, String body, ViewContext viewContext) {
-		if (MailManager.getStore().accounts.getAll().size() > 0 && MailManager.getStore().labels.getAll().size() > 0) {
-			final MailAccount mainMailAccount = MailManager.getStore().accounts.getAll().get(0);
+		if (MailManager.getStore().getAccounts().getItems().size() > 0 && MailManager.getStore().getLabels().getItems().size() > 0) {
+			final MailAccount mainMailAccount = MailManager.getStore().getAccounts().getItems().get(0);
 			// Newlines in the body are turned into <br/> tags for the composer.
 			MailComposeLauncher.instance.composeNew(mainMailAccount.pk, viewContext, recipient, subject, body.replace("\n", "<br/>"));
 			return;
@@ -284,9 +284,9 @@ public class Browser implements Initializable {
 
 	public static void openURLWithSystemBrowserOrMailComposer(URI url, ViewContext viewContext) {
 		if (StringUtils.equals("mailto", url.getScheme()) &&
-				MailManager.getStore().accounts.getAll().size() > 0 &&
-				MailManager.getStore().labels.getAll().size() > 0) {
-			final MailAccount mainMailAccount = MailManager.getStore().accounts.getAll().get(0);
+				MailManager.getStore().getAccounts().getItems().size() > 0 &&
+				MailManager.getStore().getLabels().getItems().size() > 0) {
+			final MailAccount mainMailAccount = MailManager.getStore().getAccounts().getItems().get(0);
 			Map<String, String> parameters = null;
 			try {
 				// Wrapping the scheme-specific part in an http URI lets getRawQuery split off

@@ -10,6 +10,7 @@ import javafx.event.ActionEvent
 import javafx.fxml.FXML
 import javafx.fxml.Initializable
 import javafx.scene.control.ListView
+import javafx.util.Callback
 
 class CalendarListController : ProgramSettingsAware2, Initializable {
 
@@ -29,7 +30,7 @@ class CalendarListController : ProgramSettingsAware2, Initializable {
 		// FilteredList wraps the settings' own calendar list rather than a copy. Adding or
 		// removing calendars there updates this view without reassigning items.
 		listViewCalendars.items = FilteredList(programSettings.settings.getCalendars(), filter)
-		listViewCalendars.cellFactory = CalendarCellFactory()
+		listViewCalendars.cellFactory = Callback { CalendarCheckBoxCell() }
 
 	}
 
@@ -44,7 +45,7 @@ class CalendarListController : ProgramSettingsAware2, Initializable {
 		listViewCalendars.scene.window.hide()
 	}
 
-	override fun getProgramSettings(): ViewContext {
+	fun getProgramSettings(): ViewContext {
 		return programSettingsHolder.programSettings
 	}
 }

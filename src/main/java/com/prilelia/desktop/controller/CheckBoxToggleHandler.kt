@@ -7,7 +7,7 @@ import javafx.scene.control.CheckBox
 /**
  * Each handled event inverts the check box, whatever the event type.
  */
-private class CheckBoxToggleHandler<T : Event>(private val checkBox: CheckBox) : EventHandler<Event> {
+class CheckBoxToggleHandler<T : Event>(private val checkBox: CheckBox) : EventHandler<Event> {
 	override fun handle(event: Event) {
 		checkBox.isSelected = !checkBox.isSelected
 	}

@@ -5,7 +5,7 @@ import com.prilelia.desktop.foundation.SceneStyler
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.json.ConnectedDevice
 import com.prilelia.desktop.model.json.SendNotification
-import com.prilelia.desktop.network.calengooserver.PrileLiaServerClient
+import com.prilelia.desktop.network.calengooserver.ServerClient
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.WriterException
@@ -200,7 +200,7 @@ class ConnectedDevicesViewController : Initializable {
 			progressIndicatorCode.isVisible = true
 			Thread {
 				try {
-					val prileLiaServerClient = PrileLiaServerClient
+					val prileLiaServerClient = ServerClient
 					prileLiaServerClient.createAccount()
 					// Image and list updates must run on the FX thread.
 					Platform.runLater {
@@ -230,13 +230,13 @@ class ConnectedDevicesViewController : Initializable {
 		progressIndicatorListView.isVisible = true
 		Thread {
 			try {
-				val prileLiaServerClient = PrileLiaServerClient
+				val prileLiaServerClient = ServerClient
 				val connectedDevices = prileLiaServerClient.downloadConnectedDevices()
 				// The shared device list is updated first, then copied into the view on the FX
 				// thread.
-				PrileLiaServerClient.getConnectedDevices().setAll(connectedDevices)
+				ServerClient.getConnectedDevices().setAll(connectedDevices)
 				Platform.runLater {
-					listViewConnectedDevices.items.setAll(PrileLiaServerClient.getConnectedDevices())
+					listViewConnectedDevices.items.setAll(ServerClient.getConnectedDevices())
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
@@ -251,7 +251,7 @@ class ConnectedDevicesViewController : Initializable {
 
 	fun onRemove(actionEvent: ActionEvent) {
 		try {
-			val prileLiaServerClient = PrileLiaServerClient
+			val prileLiaServerClient = ServerClient
 			// This runs synchronously on the FX thread. The reload only happens if no exception
 			// was thrown.
 			prileLiaServerClient.removeDevices(listViewConnectedDevices.selectionModel.selectedItems)
@@ -263,7 +263,7 @@ class ConnectedDevicesViewController : Initializable {
 	}
 
 	fun onTest(actionEvent: ActionEvent) {
-		val prileLiaServerClient = PrileLiaServerClient
+		val prileLiaServerClient = ServerClient
 		val selectedConnectedDevice = listViewConnectedDevices.selectionModel.selectedItem
 		val message = "Test"
 		val title = "PrileLia Desktop"

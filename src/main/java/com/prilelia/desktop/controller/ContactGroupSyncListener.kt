@@ -9,7 +9,7 @@ import org.apache.commons.lang.StringUtils
 /**
  * Callback class to convert the contact groups from the external system to local groups.
  */
-class ContactGroupSyncListener(private val account: ExchangeContactsSync, private val syncState: ContactSyncState) : SyncCallback<ContactGroup> {
+class ContactGroupSyncListener(private val account: ExchangeContactsSync, private val syncState: ContactSyncState) : SyncCallback<ContactGroup, ContactGroup> {
 
     /**
      * Flags groupsChanged only when the title really differs.
@@ -21,35 +21,35 @@ class ContactGroupSyncListener(private val account: ExchangeContactsSync, privat
         }
     }
 
-    override fun insertGroup(received: ContactGroup) {
+    override fun add(received: ContactGroup) {
         val contactGroup = ContactGroup()
         contactGroup.fkAccount = account.account.pk
         contactGroup.identifier = received.identifier
         copyTitle(contactGroup, received)
-        ContactRepository.getInstance()!!.contactGroups.add(contactGroup)
+        ContactRepository.getInstance()!!.contactGroups.addContactGroup(contactGroup)
         // An insert always counts as a change, even when the title matched.
         syncState.groupsChanged = true
     }
 
     /**
-     * Calls change() only on a title difference, since the identifier is the match key.
+     * Saves only on a title difference, since the identifier is the match key.
      */
-    override fun updateGroup(received: ContactGroup, inDb: ContactGroup) {
+    override fun update(received: ContactGroup, inDb: ContactGroup) {
         if (!StringUtils.equals(inDb.title, received.title)) {
             copyTitle(inDb, received)
-            ContactRepository.getInstance()!!.contactGroups.groups.change(inDb)
+            ContactRepository.getInstance()!!.contactGroups.save(inDb)
         }
     }
 
-    override fun deleteGroup(inDb: ContactGroup) {
-        ContactRepository.getInstance()!!.contactGroups.groups.remove(inDb)
+    override fun delete(inDb: ContactGroup) {
+        ContactRepository.getInstance()!!.contactGroups.remove(inDb)
         syncState.groupsChanged = true
     }
 
     /**
      * Matching uses the identifier alone; two null identifiers compare equal.
      */
-    override fun isSameGroup(received: ContactGroup, inDb: ContactGroup): Boolean {
+    override fun matches(received: ContactGroup, inDb: ContactGroup): Boolean {
         return StringUtils.equals(received.identifier, inDb.identifier)
     }
 

@@ -2,7 +2,7 @@ package com.prilelia.desktop.controller
 
 import app.color.ColorUtils
 import com.prilelia.android.ConvertTranslations
-import com.prilelia.common.http.HttpClients
+import com.prilelia.common.http.HttpClientFactory
 import com.prilelia.desktop.controller.settings.SettingsController
 import com.prilelia.desktop.foundation.AuthenticationRequiredException
 import com.prilelia.desktop.foundation.CalendarActionsManager
@@ -10,20 +10,21 @@ import com.prilelia.desktop.foundation.CalendarFilterListener
 import com.prilelia.desktop.foundation.CalendarFilterListenerWrapper
 import com.prilelia.desktop.foundation.CalendarViewTypes
 import com.prilelia.desktop.foundation.CompletionCallback
-import com.prilelia.desktop.foundation.DetailViewComponent
+import com.prilelia.desktop.foundation.ClosableView
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.ObservableObjectProperty
 import com.prilelia.desktop.foundation.SettingsFile
 import com.prilelia.desktop.foundation.StringFormatter
-import com.prilelia.desktop.foundation.Throttle
+import com.prilelia.desktop.foundation.ThrottledRunner
 import com.prilelia.desktop.foundation.TimeZoneMigration
 import com.prilelia.desktop.foundation.TimerManager
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.ModelInitializer
+import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.NotificationsManager
 import com.prilelia.desktop.model.TokenRefreshException
 import com.prilelia.desktop.model.db.Account
-import com.prilelia.desktop.model.db.AccountList
+import com.prilelia.desktop.model.db.AccountRepository
 import com.prilelia.desktop.model.db.ModularLayout
 import com.prilelia.desktop.model.db.ModularLayoutNode
 import com.prilelia.desktop.model.db.ModularLayoutStack
@@ -32,26 +33,26 @@ import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAlias
 import com.prilelia.desktop.model.db.mails.MailDraft
-import com.prilelia.desktop.model.db.mails.MailSelection
+import com.prilelia.desktop.model.db.mails.MailMessageGroup
 import com.prilelia.desktop.network.FloatingEventsMover
 import com.prilelia.desktop.network.GoogleCredentials
-import com.prilelia.desktop.network.GoogleTokenClient
+import com.prilelia.desktop.network.OAuth2Utils
 import com.prilelia.desktop.network.ProxySettings
 import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.network.analytics.Analytics
 import com.prilelia.desktop.network.calengooserver.LicenseInfo
 import com.prilelia.desktop.network.calengooserver.LicenseServerManager
-import com.prilelia.desktop.network.calengooserver.LicenseWebsite
+import com.prilelia.desktop.network.calengooserver.ServerClient
 import com.prilelia.desktop.network.calengooserver.LocalSyncServer
 import com.prilelia.desktop.network.contacts.CardDavContactSync
-import com.prilelia.desktop.network.contacts.ContactChanges
-import com.prilelia.desktop.network.contacts.ContactsManager
-import com.prilelia.desktop.network.contacts.EventTemplate
-import com.prilelia.desktop.network.contacts.GoogleContactSync
+import com.prilelia.desktop.network.contacts.ContactSyncState
+import com.prilelia.desktop.network.contacts.ContactRepository
+import com.prilelia.desktop.network.contacts.CalendarEventDraft
+import com.prilelia.desktop.network.contacts.GoogleContactsSync
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.network.mail.MailSyncOptions
 import com.prilelia.desktop.persistency.CalendarData
-import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.SettingChangeListener
 import com.prilelia.desktop.persistency.macos.MacosChangeListener
@@ -80,11 +81,11 @@ import com.prilelia.desktop.view.fxml.HBoxAdaptive
 import com.prilelia.desktop.view.fxml.ToggleButtonAdaptive
 import com.prilelia.desktop.view.mails.EmailView
 import com.prilelia.desktop.view.mails.EmailViewPane
-import com.prilelia.desktop.view.mails.MailComposer
+import com.prilelia.desktop.view.mails.MailComposeLauncher
 import com.prilelia.desktop.view.mails.MailFolderTreeView
 import com.prilelia.desktop.view.mails.MailListView
 import com.prilelia.desktop.view.mails.SyncMailsProgressView
-import com.prilelia.desktop.view.modularlayout.ModularLayoutHierarchyNode
+import com.prilelia.desktop.view.modularlayout.ModuleLeaf
 import com.prilelia.desktop.view.modularlayout.ModularLayoutView
 import com.prilelia.notshared.ProgramSettings
 import com.prilelia.desktop.view.month.MonthView
@@ -101,6 +102,7 @@ import com.prilelia.desktop.view.weekboxes.WeekViewVerticalScrolling
 import com.prilelia.desktop.view.year.YearView
 import com.prilelia.push.PushClient
 import com.prilelia.push.PushListener
+import com.prilelia.push.Settings
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler
@@ -181,10 +183,11 @@ import org.apache.commons.lang.StringUtils
 import org.apache.http.client.utils.URIBuilder
 import org.apache.http.message.BasicNameValuePair
 import unnamed.Icon
+import unnamed.StageWindow
 
 class Controller : Initializable {
 
-    private var jumpToDialog: JumpToDialog? = null
+    private var jumpToDialog: DatePickerDialog? = null
     var startDate: ObjectProperty<Date> = ObservableObjectProperty<Date>()
 
     lateinit var calendarData: CalendarData
@@ -199,6 +202,7 @@ class Controller : Initializable {
 
     private lateinit var calendarViewFactory: CalendarViewFactory
 
+    @JvmField
     var calendarviewpane: AnchorPane? = null
 
     lateinit var treeCalendars: TreeView<*>
@@ -265,13 +269,14 @@ class Controller : Initializable {
 
     lateinit var buttonBuy: Button
 
-    var selectedMailProperty = SimpleObjectProperty<MailSelection?>()
+    var selectedMailProperty = SimpleObjectProperty<MailMessageGroup?>()
 
     /**
      * Held through weak references, so list views that are no longer used can be collected.
      */
     var mailListViews: MutableSet<WeakReference<MailListView>> = HashSet()
 
+    @JvmField
     var mainWindowTitle = ""
 
     var calendarActionsManager: CalendarActionsManager = CalendarActionsManagerImpl(this)
@@ -289,27 +294,27 @@ class Controller : Initializable {
 
         const val IS_BETA = false
 
-        @JvmStatic
+        @JvmField
         var myTrayIcon: TrayIconHandler? = null
 
         @JvmStatic
         var noUpdates: Boolean = false
 
-        @JvmStatic
+        @JvmField
         var openURL: String? = null
 
-        @JvmStatic
+        @JvmField
         var openFile: String? = null
 
-        @JvmStatic
+        @JvmField
         var localSyncServer: LocalSyncServer? = null
 
         private var activationServer: ActivationServer? = null
 
-        @JvmStatic
+        @JvmField
         var controllerWindow: Controller? = null
 
-        @JvmStatic
+        @JvmField
         var primaryStage: Stage? = null
 
         @JvmStatic
@@ -332,39 +337,34 @@ class Controller : Initializable {
         fun closeApp() {
             // Scheduled before any shutdown step, so the timer is already queued if a later step
             // throws or blocks. It fires after 10000 ms.
-            TimerManager.scheduleAfter(ForceExitTimerTask(), 10000L)
+            TimerManager.scheduleDelayed(ForceExitTimerTask(), 10000L)
             primaryStage!!.close()
             // shutdownNow interrupts running background work. The executors stop before the
             // database is closed below.
-            CalendarData.tasksExecutor.shutdownNow()
-            CalendarData.backgroundExecutor.shutdownNow()
-            CalendarData.ioExecutor.shutdownNow()
-            CalendarData.syncExecutor.shutdownNow()
-            CalendarData.refreshExecutor.shutdownNow()
-            CalendarData.searchExecutor.shutdownNow()
+            ApplicationSupport.stopExecutors()
             // Requires localSyncServer and activationServer to have been created in initialize;
             // called earlier, the !! operators throw.
-            localSyncServer!!.httpServer.stop()
+            localSyncServer!!.serverHost?.stop()
             ApplicationSupport.saveWindowState(primaryStage)
-            HttpClients.getClient().connectionPool().evictAll()
+            HttpClientFactory.getClient().connectionPool().evictAll()
             if (myTrayIcon != null) {
                 myTrayIcon!!.remove()
             }
             val server = activationServer!!
-            if (server.httpServer != null) {
+            if (server.server != null) {
                 Logger.getGlobal().info("Stopping activation HTTP server")
-                server.httpServer!!.stop(0)
+                server.server!!.stop(0)
             }
-            Database.getInstance().close()
+            DatabaseAccess.getInstance().close2()
             // Deferred to a later pulse so the current event handler finishes before the
             // application exits.
-            Platform.runLater { ApplicationSupport.exit() }
+            Platform.runLater { MailUtils.exitApplication() }
         }
 
-        // Only DetailViewComponent nodes are told to leave; other nodes are ignored.
+        // Only ClosableView nodes are told to leave; other nodes are ignored.
         private fun leaveViews(list: List<Node>) {
             for (node in list) {
-                if (node is DetailViewComponent) {
+                if (node is ClosableView) {
                     node.leaveView()
                 }
             }
@@ -387,7 +387,7 @@ class Controller : Initializable {
                     val url = uri.toURL()
                     val query = StringFormatter.parseQuery(url.query)
                     Platform.runLater({
-                        MailComposer.compose(null, programSettings, url.path, query.get("subject") as String?,
+                        MailComposeLauncher.composeNew(null, programSettings, url.path, query.get("subject") as String?,
                                 query.get("body") as String?
                         )
                     })
@@ -451,11 +451,11 @@ class Controller : Initializable {
     private fun openMailMessage(id: String?) {
         if (id != null) {
             Platform.runLater {
-                val mailStore = MailManager.getStore()
-                val message = mailStore.messages.findById(null, id)
+                val mailStore = MailManager.store
+                val message = mailStore.messages.findByMessageId(null, id)
                 if (message != null) {
                     val messages = FXCollections.singletonObservableList(message)
-                    calendarActionsManager.showMail(MailSelection(messages, message))
+                    calendarActionsManager.showMail(MailMessageGroup(messages, message))
                 } else {
                     Logger.getGlobal().info("Message not found")
                 }
@@ -471,18 +471,17 @@ class Controller : Initializable {
         // that getter builds a ProgramSettings from resourceBundle and calendarData on every
         // access.
         resourceBundle = bundle!!
-        calendarData = CalendarData.create(resourceBundle, calendarActionsManager)
+        calendarData = CalendarData.getInstance(resourceBundle, calendarActionsManager)
         ProgramSettingsHolder.initialize(programSettings)
         calendarData.modularLayout = modularLayout
         calendarData.loadCalendars()
 
-        MailManager.setResourceBundle(resourceBundle)
-        MailManager.setProgramSettings(programSettings)
+        MailManager.resourceBundle = resourceBundle
+        MailManager.programSettings = programSettings
+        MailNotificationController.layout = programSettings
 
         val contactsSettings = programSettings
-        if (ContactsManager.getInstance() == null) {
-            ContactsManager.setInstance(ContactsManager(contactsSettings))
-        }
+        ContactRepository.initialize(contactsSettings)
 
         menuItemImportLicense.isVisible = !LicenseServerManager.isAppStoreVersion()
 
@@ -527,12 +526,12 @@ class Controller : Initializable {
         PropertyUtils.addListener(yearViewRefresher, "yearviewstyle", "yearviewcols", "yearcolsfont")
         PropertyUtils.addListener(weekViewRefresher, "weekcolnumweeks", "weektwocols")
 
-        calendarData.getTasksManager().addListener(DataListenerImpl(this))
+        calendarData.getTaskManager().addCalendarListener(RedrawCalendarDataListener(this))
 
         // load email accounts in background
         Thread { MailManager }.start()
 
-        calendarData.loadData(true)
+        calendarData.refresh()
         calendarData.filterManager.addListener(CalendarFilterListenerWrapper(calendarFilterListener))
 
         // Both default to the system zone. When the stored database zone differs from the chosen
@@ -556,11 +555,11 @@ class Controller : Initializable {
         }
         // Created before any sync can start, since the start-up sync, the push handler and the
         // floating events mover all use syncManager.
-        syncManager = SyncManager(this.programSettings)
-        syncManager.setProgressIndicator(SyncProgressIndicator(progressSync))
+        syncManager = AccountSyncController(this.programSettings)
+        syncManager.addSyncListener(SyncProgressIndicator(progressSync))
 
         // Set the date to today
-        startDate.value = calendarData.startOfDay(Date())
+        startDate.value = calendarData.getDayStart(Date())
 
         // Set when no layout was stored; the setup dialog is then shown further down.
         var created = false
@@ -569,20 +568,20 @@ class Controller : Initializable {
             modularLayout.setProgramSettings(provider)
 
             // Register all views that can be registered.
-            modularLayout.viewsRegistry.registerUniqueView("mainCalendarView", resourceBundle.getString("calendarview")) { _, properties -> Logger.getGlobal().info("mainCalendarView layout"); val pane = MainCalendarView(provider, properties); calendarviewpane = pane; pane }
-            modularLayout.viewsRegistry.registerUniqueView("detailPane", resourceBundle.getString("detailview")) { _, properties -> val pane = DetailPaneView(provider, properties); detailPane = pane; pane }
-            modularLayout.viewsRegistry.registerView("calendarList", resourceBundle.getString("calendars")) { id, properties -> TreeCalendarView(provider, properties, id) }
-            modularLayout.viewsRegistry.registerView("contactList", resourceBundle.getString("contacts")) { _, properties -> ModuleViewFactory.createContactList(provider, properties) }
-            modularLayout.viewsRegistry.registerView("templatesList", resourceBundle.getString("templates")) { _, properties -> TemplatesTreeViewController(provider, properties) }
-            modularLayout.viewsRegistry.registerView("taskList", resourceBundle.getString("tasks")) { id, properties -> ModuleTaskView(provider, properties, id) }
-            modularLayout.viewsRegistry.registerView("miniMonth", resourceBundle.getString("month")) { _, properties -> SingleMonthView(provider, startDate, properties) }
-            modularLayout.viewsRegistry.registerView("miniAgenda", resourceBundle.getString("agendaview")) { id, properties -> ModuleViewFactory.createMiniAgenda(resourceBundle, calendarData, calendarActionsManager, properties, programSettings, id) }
-            modularLayout.viewsRegistry.registerView("evernoteList", resourceBundle.getString("evernote")) { _, properties -> EvernoteListView(provider, properties) }
-            modularLayout.viewsRegistry.registerView("calendarBar", resourceBundle.getString("calendarbar")) { _, properties -> CalendarSelectionBar(provider, properties) }
-            modularLayout.viewsRegistry.registerUniqueView("emailViewPane", resourceBundle.getString("emailview")) { _, properties -> EmailViewPane(provider, properties, selectedMailProperty) }
-            modularLayout.viewsRegistry.registerView("emailslist", resourceBundle.getString("emails")) { id, properties -> val pane = MailListView(provider, properties, id); emailsListPane = pane; pane }
-            modularLayout.viewsRegistry.registerView("emailfolders", resourceBundle.getString("emailfolders")) { id, properties -> MailFolderTreeView(provider, properties, id) }
-            modularLayout.viewsRegistry.registerView("webview", resourceBundle.getString("webview")) { _, properties -> WebviewModule(provider, properties) }
+            modularLayout.viewsRegistry.registerFixed("mainCalendarView", resourceBundle.getString("calendarview")) { _, properties -> Logger.getGlobal().info("mainCalendarView layout"); val pane = MainCalendarView(provider, properties); calendarviewpane = pane; pane }
+            modularLayout.viewsRegistry.registerFixed("detailPane", resourceBundle.getString("detailview")) { _, properties -> val pane = DetailPaneView(provider, properties); detailPane = pane; pane }
+            modularLayout.viewsRegistry.register("calendarList", resourceBundle.getString("calendars")) { id, properties -> TreeCalendarView(provider, properties, id) }
+            modularLayout.viewsRegistry.register("contactList", resourceBundle.getString("contacts")) { _, properties -> EventDay.contactsToolbar(provider, properties) }
+            modularLayout.viewsRegistry.register("templatesList", resourceBundle.getString("templates")) { _, properties -> TemplatesTreeViewController(provider, properties) }
+            modularLayout.viewsRegistry.register("taskList", resourceBundle.getString("tasks")) { id, properties -> ModuleTaskView(provider, properties, id) }
+            modularLayout.viewsRegistry.register("miniMonth", resourceBundle.getString("month")) { _, properties -> SingleMonthView(provider, startDate, properties) }
+            modularLayout.viewsRegistry.register("miniAgenda", resourceBundle.getString("agendaview")) { id, properties -> EventDay.agendaToolbar(resourceBundle, calendarData, calendarActionsManager, properties, programSettings, id) }
+            modularLayout.viewsRegistry.register("evernoteList", resourceBundle.getString("evernote")) { _, properties -> EvernoteListView(provider, properties) }
+            modularLayout.viewsRegistry.register("calendarBar", resourceBundle.getString("calendarbar")) { _, properties -> CalendarSelectionBar(provider, properties) }
+            modularLayout.viewsRegistry.registerFixed("emailViewPane", resourceBundle.getString("emailview")) { _, properties -> EmailViewPane(provider, properties, selectedMailProperty) }
+            modularLayout.viewsRegistry.register("emailslist", resourceBundle.getString("emails")) { id, properties -> val pane = MailListView(provider, properties, id); emailsListPane = pane; pane }
+            modularLayout.viewsRegistry.register("emailfolders", resourceBundle.getString("emailfolders")) { id, properties -> MailFolderTreeView(provider, properties, id) }
+            modularLayout.viewsRegistry.register("webview", resourceBundle.getString("webview")) { _, properties -> WebviewModule(provider, properties) }
             modularLayout.createDragDropButtonsForViewRegistryIn(toolbarEditLayout)
             toolbarEditLayout.items.add(Label(resourceBundle.getString("dragdropthisviewhint")))
 
@@ -615,12 +614,12 @@ class Controller : Initializable {
 
         setupCalendarViewButtons(resourceBundle)
 
-        val manager = calendarData.getTasksManager()
+        val manager = calendarData.getTaskManager()
         // WeakListChangeListener holds the listener only weakly, so the listener itself is kept in
         // a field of this controller; a local lambda could be collected and stop firing.
-        manager.accountStore.accounts.addListener(WeakListChangeListener(tasksAccountsListener))
+        manager.accounts.items.addListener(WeakListChangeListener(tasksAccountsListener))
         // Register for changes of the mail accounts.
-        MailManager.getStore().accounts.getItems().addListener(WeakListChangeListener(mailAccountsListener))
+        MailManager.store.accounts.items.addListener(WeakListChangeListener(mailAccountsListener))
 
         tfSearch.focusedProperty().addListener { _, oldValue, newValue -> onSearchFocusChanged(oldValue, newValue) }
 
@@ -636,8 +635,8 @@ class Controller : Initializable {
         // them.
         switchToViewType(getStartView())
 
-        val tasksManager = calendarData.getTasksManager()
-        val filteredList = FilteredList(tasksManager.accountStore.accounts, { it.isVisible })
+        val tasksManager = calendarData.getTaskManager()
+        val filteredList = FilteredList(tasksManager.accounts.items, { it.isVisible() })
         // The new-task button shows only while at least one task account is visible. Binding
         // managed to visible lets the hidden button take no space.
         buttonNewTask.visibleProperty().bind(Bindings.isNotEmpty(filteredList))
@@ -660,7 +659,7 @@ class Controller : Initializable {
 
         DialogUtils.initializeStyles()
 
-        calendarData.notificationsManager.changeListeners.add { onNotificationChange(it) }
+        calendarData.notificationsManager.changeNotifier.addListener { onNotificationChange(it) }
 
         Thread(Runnable { loadReminderAndNotifications(resourceBundle) }).start()
         calendarViewFactory = CalendarViewFactory.create(programSettings)
@@ -680,14 +679,14 @@ class Controller : Initializable {
 
             Logger.getGlobal().info("Push sync received")
             if (PropertyUtils.getBoolean("syncquicksync", true) && PropertyUtils.getBoolean("syncquicksyncpush", false)) {
-                syncThrottle.execute(Runnable { Platform.runLater { onSync(false, SyncType.SYNC_MANUAL) } }, null)
+                syncThrottle.submit(Runnable { Platform.runLater { onSync(false, SyncType.SYNC_MANUAL) } }, null)
             }
         }
 
         try {
             // Follows later changes of syncquicksyncpush. The current value starts or stops the
             // push client right below.
-            PropertyUtils.getBooleanProperty("syncquicksyncpush", false, false).addListener(MacCalendarDataListenerOf(this, syncListener))
+            PropertyUtils.createBooleanProperty("syncquicksyncpush", false, false).addListener(ToggleChangeListener(this, Settings(syncListener)))
 
             if (PropertyUtils.getBoolean("syncquicksyncpush", false)) {
                 PushClient.start(syncListener)
@@ -718,7 +717,7 @@ class Controller : Initializable {
             Platform.runLater {
                 DialogUtils.showFxmlDialogOver("Setup", "/com/prilelia/desktop/controller/setup.fxml",
                         programSettings, { setup: SetupController ->
-                    setup.setController(this)
+                    setup.controller = this
                 }, false, calendarviewpane!!.scene.window)
             }
         }
@@ -747,7 +746,7 @@ class Controller : Initializable {
         showFloatingMonthWindow()
 
         ProxySettings.apply()
-        PropertyUtils.getBooleanProperty("useproxy", false, false).addListener(ChangeListener { _, _, _ ->
+        PropertyUtils.createBooleanProperty("useproxy", false, false).addListener(ChangeListener { _, _, _ ->
             ProxySettings.apply()
         })
 
@@ -758,14 +757,14 @@ class Controller : Initializable {
         // Five seconds after start a sync runs. Once it is done, floating events are moved on a
         // new thread, and listeners are notified only if something changed.
         if (PropertyUtils.getBoolean("eventsfloating", true) && PropertyUtils.getBoolean("eventsmovefloating", true)) {
-            TimerManager.scheduleDebounced(FloatingEventsMover::class.java, Runnable {
+            TimerManager.scheduleKeyedDelayed(FloatingEventsMover::class.java, Runnable {
                 Platform.runLater({
-                    syncManager.sync(false, SyncType.SYNC_FLOAT, Runnable {
+                    syncManager.syncAll(false, SyncType.SYNC_FLOAT, Runnable {
                         Thread {
                             ConvertTranslations()
                             val updated = FloatingEventsMover.moveFloatingEvents(calendarData, null)
                             if (updated) {
-                                syncManager.notifyDataChanged()
+                                Platform.runLater { calendarData.fireDataChanged() }
                             }
                         }.start()
                     }, getSyncWindow(false), toolbarMain.scene.window)
@@ -816,16 +815,16 @@ class Controller : Initializable {
         // contactList is inserted at position 0 after calendarList was added. Calendars get 0.25
         // and the detail pane 0.35 of the relative size.
         modularLayout.mainModule.clear()
-        val leftLayoutModule = modularLayout.mainModule.addModule(ModularLayoutHierarchyNode(modularLayout, "calendarList",
+        val leftLayoutModule = modularLayout.mainModule.addPane(ModuleLeaf<Nothing>(modularLayout, "calendarList",
                 modularLayout.viewsRegistry.createView("calendarList", null, ModuleProperties())))
-        leftLayoutModule.relativeSize = 0.25f
-        modularLayout.mainModule.insertModule(0, ModularLayoutHierarchyNode(modularLayout, "contactList",
+        leftLayoutModule.weight = 0.25f
+        modularLayout.mainModule.insertModule(0, ModuleLeaf<Nothing>(modularLayout, "contactList",
                 modularLayout.viewsRegistry.createView("contactList", null, ModuleProperties())))
-        modularLayout.mainModule.addModule(ModularLayoutHierarchyNode(modularLayout, "mainCalendarView",
+        modularLayout.mainModule.addPane(ModuleLeaf<Nothing>(modularLayout, "mainCalendarView",
                 modularLayout.viewsRegistry.createView("mainCalendarView", null, ModuleProperties())))
-        val layoutLayoutModule = modularLayout.mainModule.addModule(ModularLayoutHierarchyNode(modularLayout, "detailPane",
+        val layoutLayoutModule = modularLayout.mainModule.addPane(ModuleLeaf<Nothing>(modularLayout, "detailPane",
                 modularLayout.viewsRegistry.createView("detailPane", null, ModuleProperties())))
-        layoutLayoutModule.relativeSize = 0.35f
+        layoutLayoutModule.weight = 0.35f
     }
 
     private fun onSearchFocusChanged(oldValue: Boolean, newValue: Boolean) {
@@ -852,20 +851,20 @@ class Controller : Initializable {
             reminderHelper.updateTaskReminders(calendarData)
             // Existing notifications are checked right away. Later changes are handled by the
             // listeners registered below.
-            if (calendarData.notificationsManager.getNotifications().size > 0) {
+            if (calendarData.notificationsManager.getActiveNotifications().size > 0) {
                 checkReminders(false)
             }
             calendarData.reminderListeners.add(ReminderListener(this))
-            calendarData.notificationsManager.changeListeners.add { types ->
+            calendarData.notificationsManager.changeNotifier.addListener { types ->
                 if (types[0] != NotificationsManager.ChangeType.DISMISS) {
                     reminderHelper.updateReminders(calendarData)
                 }
             }
-            calendarData.getTasksManager().addListener(TasksChangeListenerImpl(this))
+            calendarData.getTaskManager().taskChangeNotifier.addListener(TasksChangeListenerImpl(this))
             PropertyUtils.addListener(reminderRefresher, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
         }
         if (PropertyUtils.getBoolean("autosyncstartup", true)) {
-            syncManager.addSyncFinishedListener(SyncFinishedListener(this, runnable))
+            syncManager.addSyncListener(SyncFinishedListener(this, runnable))
             return
         }
         runnable.run()
@@ -894,7 +893,7 @@ class Controller : Initializable {
     private fun syncAccount(account: Account) {
         try {
             if (account.accountType == Account.AccountType.EXCHANGE_EWS_CALENDAR) {
-                syncManager.connectExchangeAccount(account)
+                syncManager.getExchangeSync(account)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -924,7 +923,7 @@ class Controller : Initializable {
         // then Google mail accounts. oauth2keyversion is used as an index into
         // KeyVersion.values(), so a stored value outside that range throws.
         val withNewKey: MutableList<Account> = ArrayList()
-        for (account in AccountList.load(resourceBundle).accounts) {
+        for (account in AccountRepository.getInstance(resourceBundle).accounts) {
             if (account.accountType == Account.AccountType.GOOGLE_CALENDAR) {
                 val keyVersion = GoogleCredentials.KeyVersion.values().get(account.oauth2keyversion)
                 if (keyVersion == GoogleCredentials.KeyVersion.V0) {
@@ -942,15 +941,15 @@ class Controller : Initializable {
             // empty, the task accounts are checked.
             val account = toEnter.get(0)
             Logger.getGlobal().info("Reentering password for account ${account.name}")
-            DialogUtils.showConfirmation(StringFormatter.format(resourceBundle.getString("signinagainidchange"), account.displayName), "information", resourceBundle, null) {
+            DialogUtils.showConfirmation(StringFormatter.format(resourceBundle.getString("signinagainidchange"), account.displayName), "information", resourceBundle, null, Runnable {
                 GoogleMultiEditExistingLoginController(account, programSettings, {
                     toEnter.remove(account)
                     reenterGoogleCalendarPasswords(toEnter)
                 }, null, null)
-            }
+            })
         } else {
             val withNewKey: MutableList<TasksAccount> = ArrayList()
-            for (account in calendarData.getTasksManager().accountStore.accounts) {
+            for (account in calendarData.getTaskManager().accounts.items) {
                 if (account.accountType == TasksAccount.TasksAccountType.GOOGLE_TASKS_NEW) {
                     val keyVersion = GoogleCredentials.KeyVersion.values().get(account.oauth2keyversion)
                     if (keyVersion == GoogleCredentials.KeyVersion.V0) {
@@ -968,7 +967,7 @@ class Controller : Initializable {
             // are checked.
             val account = toEnter.get(0)
             Logger.getGlobal().info("Reentering password for task account ${account.getDisplayName(ConvertTranslations())}")
-            DialogUtils.showConfirmation(StringFormatter.format(resourceBundle.getString("signinagainidchange"), account.getDisplayName(ConvertTranslations())), "information", resourceBundle, null) {
+            DialogUtils.showConfirmation(StringFormatter.format(resourceBundle.getString("signinagainidchange"), account.getDisplayName(ConvertTranslations())), "information", resourceBundle, null, Runnable {
                 try {
                     GoogleTasksLoginController(account, programSettings, null) {
                         toEnter.remove(account)
@@ -977,10 +976,10 @@ class Controller : Initializable {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
-            }
+            })
         } else {
             val withNewKey: MutableList<MailAccount> = ArrayList()
-            for (account in MailManager.getStore().accounts.getItems()) {
+            for (account in MailManager.store.accounts.items) {
                 // Both Google mail account types are included.
                 if (account.accountType == MailAccount.MailAccountType.GOOGLE || account.accountType == MailAccount.MailAccountType.GOOGLE_IMAP) {
                     val keyVersion = GoogleCredentials.KeyVersion.values().get(account.oauth2keyversion)
@@ -997,7 +996,7 @@ class Controller : Initializable {
         if (toEnter.size > 0) {
             val account = toEnter.get(0)
             Logger.getGlobal().info("Reentering password for mail account ${account.name}")
-            DialogUtils.showConfirmation(StringFormatter.format(resourceBundle.getString("signinagainidchange"), account.name), "information", resourceBundle, null) {
+            DialogUtils.showConfirmation(StringFormatter.format(resourceBundle.getString("signinagainidchange"), account.name), "information", resourceBundle, null, Runnable {
                 try {
                     GoogleMailLoginController(account, programSettings, null) {
                         toEnter.remove(account)
@@ -1006,7 +1005,7 @@ class Controller : Initializable {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
-            }
+            })
         }
     }
 
@@ -1014,10 +1013,15 @@ class Controller : Initializable {
         // The query runs on an io thread, and the result is handled on the FX thread, where the
         // disposable is released. Also called whenever a licenseupdated push arrives.
         val disposable = CompositeDisposable()
-        disposable.add(Single.fromCallable { LicenseServerManager.queryLicense() }
+        disposable.add(Single.fromCallable { LicenseServerManager.fetchLicense() }
                 .subscribeOn(Schedulers.io()).observeOn(JavaFxScheduler.platform())
                 .subscribe({ result, e -> handleLicenseResult(disposable, result, e) }))
     }
+
+    /**
+     * Started once, by the first license result without a known license.
+     */
+    private var licenseExpiryTimerTask: TimerTask? = null
 
     private fun handleLicenseResult(disposable: CompositeDisposable, result: LicenseInfo?, _e: Throwable?) {
         disposable.dispose()
@@ -1029,7 +1033,7 @@ class Controller : Initializable {
         // A null result throws inside this try and leaves the state at LICENSE_UNKNOWN, which then
         // takes the stored fallback below.
         try {
-            state = result!!.state
+            state = result!!.licenseState
             updatedUntil = result.updatedUntil
             licenseFirstName = result.firstName
             licenseLastName = result.lastName
@@ -1058,7 +1062,11 @@ class Controller : Initializable {
             LicenseServerManager.LicenseState.NO_LICENSE, LicenseServerManager.LicenseState.LICENSE_UNKNOWN -> {
                 // Without a known license, a task repeats every 300000 ms starting now, and the
                 // buy button is shown.
-                TimerManager.scheduleRepeating(LicenseExpiryTimerTask(this), 0L, 300000L)
+                if (licenseExpiryTimerTask == null) {
+                    val task = LicenseExpiryTimerTask(this)
+                    licenseExpiryTimerTask = task
+                    TimerManager.scheduleRepeating(task, 0L, 300000L)
+                }
                 DialogUtils.setVisibleManaged(buttonBuy, true)
             }
             LicenseServerManager.LicenseState.LICENSE_WITH_UPDATES, LicenseServerManager.LicenseState.LICENSE_BUT_UPDATES_EXPIRED -> {
@@ -1098,7 +1106,7 @@ class Controller : Initializable {
                     val choice = dialog.showAndWait()
                     if (choice.isPresent()) {
                         if (choice.get() == newLicense) {
-                            LicenseWebsite.openLicenseExtension(resourceBundle)
+                            ServerClient.openAccountPageAsync(resourceBundle)
                         }
                         if (choice.get() === support) {
                             val builder = URIBuilder()
@@ -1122,10 +1130,10 @@ class Controller : Initializable {
      * Open all draft emails that are stored in the database.
      */
     private fun openDrafts() {
-        val persistentData = Database.getInstance()
+        val persistentData = DatabaseAccess.getInstance()
         // The condition 1=1 selects every stored draft.
-        for (draft in persistentData.query(MailDraft::class.java, "1=1", null)) {
-            MailComposer.openDraft(draft, programSettings)
+        for (draft in persistentData.findWhere(MailDraft::class.java, "1=1", null)) {
+            MailComposeLauncher.composeDraft(draft, programSettings)
         }
     }
 
@@ -1133,7 +1141,7 @@ class Controller : Initializable {
      * Add a graphic to a button.
      */
     private fun setupNavigationButton(button: Button, icon: String, tooltipKey: String) {
-        button.graphic = Icon.fromSvgPath(icon, 16.0)
+        button.graphic = StageWindow.createModernIcon(icon, 16.0)
         button.styleClass.add("nav-icon-button")
 
         val tooltipText = resourceBundle.getString(tooltipKey)
@@ -1185,7 +1193,7 @@ class Controller : Initializable {
         agendaViewButton = addCalendarViewButton(bundle.getString("agenda"), CalendarViewButtonHandler { onAgendaView(it) }, bundle.getString("agenda").substring(0, 1))
         yearViewButton = addCalendarViewButton(bundle.getString("year"), CalendarViewButtonHandler { onYearView(it) }, bundle.getString("year").substring(0, 1))
         // The tasks button exists only while task accounts exist.
-        if (calendarData.getTasksManager().hasAccounts()) {
+        if (calendarData.getTaskManager().hasVisibleAccount()) {
             tasksViewButton = addCalendarViewButton(bundle.getString("tasks"), CalendarViewButtonHandler { onTasksView(it) }, bundle.getString("tasks").substring(0, 1))
         }
         emailViewButton = null
@@ -1193,7 +1201,7 @@ class Controller : Initializable {
         // account.
         if (!modularLayout.usedUniqueViews.contains("emailViewPane")) {
             // We'll check if there is an email account, if not, then we don't display the buttons.
-            if (MailManager.getStore().hasAccounts()) {
+            if (MailManager.store.hasAccounts()) {
                 emailViewButton = addCalendarViewButton(bundle.getString("email"), CalendarViewButtonHandler { onEmailView(it) }, bundle.getString("email").substring(0, 1))
             }
         }
@@ -1247,7 +1255,7 @@ class Controller : Initializable {
             return ProgramSettings(resourceBundle, calendarData, calendarActionsManager)
         }
 
-    private val macosAccountListener: MacosChangeListener = MacosChangeListenerImpl(this)
+    private val macosAccountListener: MacosChangeListener = MacCalendarDataListener(this)
 
     private val mailAccountsListener = ListChangeListener<MailAccount> { setupCalendarViewButtons(resourceBundle) }
     private val tasksAccountsListener = ListChangeListener<TasksAccount> { setupCalendarViewButtons(resourceBundle) }
@@ -1260,11 +1268,12 @@ class Controller : Initializable {
     /**
      * Used for push-triggered syncs, with a 20000 ms interval.
      */
-    private val syncThrottle = Throttle(20000L, true)
+    private val syncThrottle = ThrottledRunner(20000L, true)
 
     private lateinit var localSyncAccountsListener: ListChangeListener<Account>
 
-    var reminderTimerTask: TimerTask = RefreshTimerTaskImpl(this)
+    @JvmField
+    var reminderTimerTask: TimerTask = RefreshTimerTask(this)
 
     private val detailStages: MutableMap<String, Stage> = HashMap()
 
@@ -1390,7 +1399,7 @@ class Controller : Initializable {
             if (emailViewSelected && modularLayout.usedUniqueViews.contains("emailViewPane")) {
                 switchToViewType(CalendarViewTypes.DAY)
             }
-            calendarData.reloadViews()
+            calendarData.refresh()
             // Opens the day view when no view is shown, or when the shown one is not in the
             // current calendar pane.
             if (currentlyVisibleCalendarViews.size == 0
@@ -1413,7 +1422,7 @@ class Controller : Initializable {
         // is then reloaded so its factory assigns calendarviewpane.
         if (calendarviewpane == null) {
             // Add the missing calendar pane
-            val modularLayout = Database.getInstance().querySingle(ModularLayout::class.java, "name=?", Collections.singletonList("root"))
+            val modularLayout = DatabaseAccess.getInstance().findFirst(ModularLayout::class.java, "name=?", Collections.singletonList<Any>("root"))
             if (modularLayout !== null && modularLayout._rootNode != null) {
                 Logger.getGlobal().warning("switchToCalendarView adding missing calendarpane")
                 val modularLayoutStack = ModularLayoutStack()
@@ -1424,7 +1433,7 @@ class Controller : Initializable {
                 modularLayoutStack._nodes.add(modularLayoutNode)
                 modularLayout._rootNode._stackList.add(modularLayoutStack)
 
-                Database.getInstance().save(modularLayout)
+                DatabaseAccess.getInstance().save(modularLayout)
                 this.modularLayout.loadLayoutFromDatabase()
             } else {
                 Logger.getGlobal().severe("switchToCalendarView no root layout")
@@ -1469,9 +1478,10 @@ class Controller : Initializable {
         calendarActionsManager.updateViews()
     }
 
-    private val tasksRefresher = SettingChangeListener { calendarData.getTasksManager().refresh() }
+    private val tasksRefresher = SettingChangeListener { calendarData.getTaskManager().refresh() }
 
-    val calendarRefresher = SettingChangeListener { calendarData.reloadViews() }
+    @JvmField
+    val calendarRefresher = SettingChangeListener { calendarData.refresh() }
 
     /**
      * Clears the cache before reloading, so the views rebuild from fresh data when displayage
@@ -1479,7 +1489,7 @@ class Controller : Initializable {
      */
     private val dataResetRefresher = SettingChangeListener {
         calendarData.clearCache()
-        calendarData.reloadViews()
+        calendarData.refresh()
     }
 
     private val yearViewRefresher = SettingChangeListener {
@@ -1505,14 +1515,14 @@ class Controller : Initializable {
 
     private val reminderRefresher = SettingChangeListener { reminderHelper.updateReminders(calendarData) }
 
-    private fun getContactSyncManager(account: Account, view: SyncContactsProgressView?): ExchangeContactSyncManager {
+    private fun getContactSyncManager(account: Account, view: SyncContactsProgressView?): ExchangeContactsSync {
         synchronized(contactSyncManagers) {
             // Keyed by the account primary key plus the user name. The synchronized block makes
             // the lookup and the insert atomic, even though the map itself is synchronized.
             val key = account.pk.toString() + account.username
             var syncManager = contactSyncManagers[key]
             if (syncManager == null) {
-                val newManager = ExchangeContactSyncManager(account, view, programSettings)
+                val newManager = ExchangeContactsSync(account, view, programSettings)
                 // The watcher is created on its own thread, so the caller is not held up.
                 Thread(Runnable {
                     val provider = programSettings
@@ -1532,11 +1542,11 @@ class Controller : Initializable {
 
     fun runUploadTasks() {
         // finishSync is called back on the FX thread after the upload has finished.
-        syncManager.startSync(SyncType.SYNC_UPLOAD_ONLY)
+        syncManager.sync(SyncType.SYNC_UPLOAD_ONLY)
 
         Thread {
-            calendarData.getTasksManager().uploadTasks(ColorUtils(), ConvertTranslations())
-            Platform.runLater { syncManager.finishSync() }
+            calendarData.getTaskManager().syncTaskList(ColorUtils(), ConvertTranslations(), null)
+            Platform.runLater { syncManager.stopSync() }
         }.start()
     }
 
@@ -1547,12 +1557,12 @@ class Controller : Initializable {
     fun onJumpTo(event: ActionEvent?) {
         // The dialog is created once and then reused.
         if (jumpToDialog == null) {
-            jumpToDialog = JumpToDialog(calendarData, resourceBundle, startDate)
-        }
-        jumpToDialog!!.jumpListeners.addListener {
-            (calendarActionsManager.selectedDayProperty() as ObjectProperty<Date>).set(startDate.get())
-            currentlyVisibleCalendarViews.filter { it is SearchView }
-                    .forEach { (it as SearchView).onJumpToClicked(startDate.get()) }
+            jumpToDialog = DatePickerDialog(calendarData, resourceBundle, startDate)
+            jumpToDialog!!.refreshNotifier.addListener {
+                (calendarActionsManager.selectedDayProperty() as ObjectProperty<Date>).set(startDate.get())
+                currentlyVisibleCalendarViews.filter { it is SearchView }
+                        .forEach { (it as SearchView).onJumpToClicked(startDate.get()) }
+            }
         }
         jumpToDialog!!.show(hBoxCalendarViewButtons.scene.window)
     }
@@ -1563,12 +1573,12 @@ class Controller : Initializable {
         // Open an email composer for the support address
         val email = SUPPORT_EMAIL_ADDRESS
         val subject = SUPPORT_EMAIL_SUBJECT
-        val emailManager = MailManager.getStore()
+        val emailManager = MailManager.store
         // The built-in composer is used only with mail accounts and at least one identity;
         // otherwise Browser.createEmail handles the email.
         if (emailManager.hasAccounts()) {
-            if (emailManager.identities.getItems().size > 0) {
-                MailComposer.compose(null, programSettings, email, subject, null)
+            if (emailManager.senderAddresses.senderAddresses.size > 0) {
+                MailComposeLauncher.composeNew(null, programSettings, email, subject, null)
                 return
             }
         }
@@ -1628,7 +1638,7 @@ class Controller : Initializable {
 
     fun onPrint2(event: ActionEvent?) {
         val agendaView = AgendaViewsSubViewSingleDay(programSettings, null, PrintAgendaCallback(this), false)
-        agendaView.setEvents(calendarData.getToday(), calendarData.sortEvents(calendarData.getEventsForDay(calendarData.getToday(), false, false, false), true))
+        agendaView.setEvents(calendarData.getToday(), calendarData.prepareItems(calendarData.getEvents(calendarData.getToday()), true))
 
         val printer = Printer.getDefaultPrinter()
         // Prints today's agenda, sized to the printable area of a Letter portrait page on the
@@ -1647,12 +1657,12 @@ class Controller : Initializable {
     }
 
     fun onAccount(event: ActionEvent?) {
-        LicenseWebsite.openAccount(resourceBundle)
+        ServerClient.openAccountPageAsync(resourceBundle)
     }
 
     fun onAbout(event: ActionEvent?) {
         val aboutDialog = AboutDialog(programSettings)
-        aboutDialog.stage.show()
+        aboutDialog.alert.show()
     }
 
     fun onQuickAdd(event: ActionEvent?) {
@@ -1674,17 +1684,18 @@ class Controller : Initializable {
     }
 
     fun onResetLayout(event: ActionEvent?) {
-        DialogUtils.showConfirmation(resourceBundle.getString("reallyresetlayout"), null, resourceBundle, { }) {
+        DialogUtils.showConfirmation(resourceBundle.getString("reallyresetlayout"), null, resourceBundle, { }, Runnable {
             val modularLayout = modularLayout
             try {
                 addDefaultLayoutModules(modularLayout)
                 modularLayout.showHierarchy(false)
+                modularLayout.saveLayoutIntoDatabase()
 
                 onWeekView(null as ActionEvent?)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }
+        })
     }
 
     fun onCenterWindow(event: ActionEvent?) {
@@ -1785,7 +1796,7 @@ class Controller : Initializable {
 
     fun onNewEvent(event: ActionEvent?) {
         val eventParameters = createNewEventDefaults()
-        val newEvent = EventTemplate().withStart(eventParameters.start).withEnd(eventParameters.end)
+        val newEvent = CalendarEventDraft().setStart(eventParameters.start).setEnd(eventParameters.end)
         // editdefallday decides the event type. ALWAYS_ALL_DAY forces all-day. ALWAYS_TIMED turns
         // an all-day event from the current view into a timed one at the default time, lasting
         // editdefaultduration minutes; for example, 60 gives an end 3600000 ms after the start.
@@ -1793,11 +1804,11 @@ class Controller : Initializable {
         // Requires a visible calendar view, which may move the start date.
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(newEvent)
         if (mode == PropertyUtils.EditListDefaultAlldayList.ALWAYS_ALL_DAY) {
-            newEvent.withAllDay(true)
+            newEvent.setAllDay(true)
         } else if (mode == PropertyUtils.EditListDefaultAlldayList.ALWAYS_TIMED && newEvent.allDay) {
-            newEvent.withAllDay(false)
-            newEvent.withStart(this.calendarData.toDefaultTime(newEvent.start))
-            newEvent.withEnd(Date(newEvent.start.time + PropertyUtils.getInteger("editdefaultduration", 60) * 60 * 1000L))
+            newEvent.setAllDay(false)
+            newEvent.setStart(this.calendarData.toDefaultTime(newEvent.start))
+            newEvent.setEnd(Date(newEvent.start.time + PropertyUtils.getInteger("editdefaultduration", 60) * 60 * 1000L))
         }
         calendarActionsManager.newEvent(null, newEvent)
     }
@@ -1824,7 +1835,7 @@ class Controller : Initializable {
     fun onNewTask(event: ActionEvent?) {
         val eventParameters = createNewEventDefaults()
 
-        val newEvent = EventTemplate().withStart(eventParameters.start).withEnd(eventParameters.end)
+        val newEvent = CalendarEventDraft().setStart(eventParameters.start).setEnd(eventParameters.end)
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(newEvent)
         // Only the start is passed on to the new task.
         calendarActionsManager.newTask(null, newEvent.start)
@@ -1991,14 +2002,14 @@ class Controller : Initializable {
         }
     }
 
-    lateinit var syncManager: SyncManager
+    lateinit var syncManager: AccountSyncController
 
     fun onSync(view: ActionEvent?) {
         onSync(true, SyncType.SYNC_MANUAL)
     }
 
     fun onSync(make: Boolean, syncType: SyncType) {
-        syncManager.sync(make, syncType, null, getSyncWindow(make), toolbarMain.scene.window)
+        syncManager.syncAll(make, syncType, null, getSyncWindow(make), toolbarMain.scene.window)
     }
 
     fun onPrev(view: ActionEvent?) {
@@ -2023,7 +2034,7 @@ class Controller : Initializable {
         }
     }
 
-    fun <T> showDetailView(pane: T?, node: Node?) where T : Pane, T : DetailViewComponent {
+    fun <T> showDetailView(pane: T?, node: Node?) where T : Pane, T : ClosableView {
         // Without a displayed detail pane, views open in a popup stage; with one, the pane's
         // content is replaced.
         if (!Utils.isDisplayed(detailPane)) {
@@ -2046,7 +2057,7 @@ class Controller : Initializable {
                         }
                     }
                     if (pane is EditView) {
-                        val event = pane.event
+                        val event = pane.getEvent()
                         if (event != null) {
                             intentPk = event.getIntentPk(calendarData.getCalendar(event), calendarData.getAccount(event))
                         }
@@ -2124,7 +2135,7 @@ class Controller : Initializable {
         }
     }
 
-    fun <T> openDetailView(pane: T?) where T : Pane, T : DetailViewComponent {
+    fun <T> openDetailView(pane: T?) where T : Pane, T : ClosableView {
         showDetailView(pane, null)
     }
 
@@ -2132,15 +2143,15 @@ class Controller : Initializable {
      * Asks the detail views one after another whether they can be closed and reports true when all agreed.
      */
     private fun checkCanBeClosed(iterator: Iterator<Node>, callback: CompletionCallback<Boolean>) {
-        // Walks the nodes asynchronously. It stops at the first DetailViewComponent and asks it.
+        // Walks the nodes asynchronously. It stops at the first ClosableView and asks it.
         // It resumes with the same iterator only from that component's callback, and only when the
         // answer was true. A refusal ends the walk and the callback is never invoked, so callers
-        // act only on full consent. Nodes that are not DetailViewComponent are skipped. An empty
+        // act only on full consent. Nodes that are not ClosableView are skipped. An empty
         // or component-free iterator reports true at once.
         var allClosable = true
         while (iterator.hasNext()) {
             val node = iterator.next()
-            if (node is DetailViewComponent) {
+            if (node is ClosableView) {
                 node.canBeClosed { closable ->
                     if (closable) {
                         checkCanBeClosed(iterator, callback)
@@ -2158,7 +2169,7 @@ class Controller : Initializable {
     }
 
     protected fun refreshViews() {
-        calendarData.reloadViews()
+        calendarData.refresh()
         for (calendarView in currentlyVisibleCalendarViews) {
             // Start dates are reset on a later pulse, after reloadViews.
             Platform.runLater { calendarView.setStartDate(startDate) }
@@ -2202,7 +2213,7 @@ class Controller : Initializable {
     /**
      * getContactSyncManager also synchronizes on this map for its check-then-insert.
      */
-    private val contactSyncManagers = Collections.synchronizedMap(HashMap<String, ExchangeContactSyncManager>())
+    private val contactSyncManagers = Collections.synchronizedMap(HashMap<String, ExchangeContactsSync>())
 
     /**
      * Synchronize the contacts.
@@ -2218,8 +2229,8 @@ class Controller : Initializable {
         // Runs on its own thread. A failing account adds a message and the loop goes on. After all
         // accounts, the caches are cleared and the contact list is refreshed on the FX thread.
         Thread(Runnable {
-            val program = ContactChanges()
-            val accounts = ArrayList(AccountList.load(resourceBundle).accounts)
+            val program = ContactSyncState()
+            val accounts = ArrayList(AccountRepository.getInstance(resourceBundle).accounts)
             for (account in accounts) {
                 if (account.isSyncContacts) {
                     try {
@@ -2228,7 +2239,7 @@ class Controller : Initializable {
                         val uploadOnly = PropertyUtils.getBoolean("contactssyncuploadonly", false)
                         if (account.accountType == Account.AccountType.GOOGLE_CALENDAR && account._isHasContactsScope()) {
                             progressView.syncAccount(account)
-                            val googleContactSync = GoogleContactSync(account, progressView)
+                            val googleContactSync = GoogleContactsSync(account, progressView)
                             // Refresh the access token when it has expired.
                             if (!Date().before(googleContactSync.account.oauth2expireson)) {
                                 // Refreshes when now is at or after oauth2expireson. The new
@@ -2236,27 +2247,26 @@ class Controller : Initializable {
                                 // plus 3590 seconds.
                                 val refreshtoken = googleContactSync.account.getOauth2refreshtoken(ColorUtils())
                                 val keyVersion = GoogleCredentials.KeyVersion.values().get(googleContactSync.account.oauth2keyversion)
-                                val tokenResponse = GoogleTokenClient.refreshToken(null, refreshtoken, null, keyVersion)
+                                val tokenResponse = OAuth2Utils.refreshGoogleToken(null, refreshtoken, null, keyVersion)
                                 if (tokenResponse == null) {
                                     throw TokenRefreshException()
                                 }
                                 googleContactSync.account.setOauth2accesstoken(tokenResponse.accessToken, ColorUtils())
                                 googleContactSync.account.oauth2expireson = Date(Date().time + (tokenResponse.expiresIn - 10) * 1000L)
-                                Database.getInstance().save(googleContactSync.account)
+                                DatabaseAccess.getInstance().save(googleContactSync.account)
                             }
 
-                            googleContactSync.accessToken = googleContactSync.account.getOauth2accesstoken(ColorUtils())
-                            googleContactSync.upload(resourceBundle, program)
+                            googleContactSync.uploadChangedContacts(resourceBundle, program)
                             if (!uploadOnly) {
-                                googleContactSync.download(resourceBundle, program)
+                                googleContactSync.syncContacts(resourceBundle, program)
                             }
                         } else if (account.accountType == Account.AccountType.EXCHANGE_EWS_CALENDAR) {
                             progressView.syncAccount(account)
                             val exchangeSyncManager = getContactSyncManager(account, progressView)
-                            exchangeSyncManager.upload(program)
+                            exchangeSyncManager.uploadContacts(program)
 
                             if (!uploadOnly) {
-                                exchangeSyncManager.download(ExchangeContactQuery(), program)
+                                exchangeSyncManager.syncContacts(ExchangeFolderRef(), program)
                             }
                         } else if (account.accountType == Account.AccountType.CARDDAV_CALENDAR) {
                             progressView.syncAccount(account)
@@ -2276,15 +2286,13 @@ class Controller : Initializable {
                 }
             }
             Icon.showNotification("Contacts", "Sync finished")
-            ContactsManager.getInstance()!!.contactObjectsCache.cache.clear()
-            ContactsManager.getInstance()!!.groupObjectsCache.cache.clear()
             Platform.runLater {
-                ContactsManager.getInstance()!!.contactList.refresh()
-                ContactsManager.getInstance()!!.changeNotifier.notifyChanges(program)
+                ContactRepository.getInstance().lock.notifyListeners()
+                ContactRepository.getInstance().lookupIndex.update(program)
             }
             progressView.addMessage(resourceBundle.getString("finished"))
             progressView.syncFinished()
-            calendarData.refreshContacts(true)
+            calendarData.refresh()
         }).start()
     }
 
@@ -2309,22 +2317,22 @@ class Controller : Initializable {
 
     fun onSyncEmails(make: Boolean) {
         // Nothing to do without mail accounts, and no sync window is opened.
-        if (MailManager.getStore().accounts.getItems().size == 0) {
+        if (MailManager.store.accounts.items.size == 0) {
             return
         }
 
-        val accountSet = MailManager.getStore().accounts.getItems().stream().map { a ->
+        val accountSet = MailManager.store.accounts.items.stream().map { a ->
             a.pk
         }.collect(Collectors.toSet())
         // Sender addresses and stored aliases of removed accounts are deleted before syncing.
-        MailManager.getStore().senderAddresses.addresses.removeIf {
+        MailManager.store.senderAddresses.senderAddresses.removeIf {
             !accountSet.contains(it.fkMailAccount)
         }
 
-        val pd = Database.getInstance()
-        pd.query(MailAlias::class.java, "1=1", null).forEach {
+        val pd = DatabaseAccess.getInstance()
+        pd.findWhere(MailAlias::class.java, "1=1", null).forEach {
             if (!accountSet.contains(it.fkMailAccount)) {
-                Database.getInstance().delete(it)
+                DatabaseAccess.getInstance().delete(it)
             }
         }
 
@@ -2335,10 +2343,10 @@ class Controller : Initializable {
         Thread {
             try {
                 // The second option passed is whether the layout holds a mail folder tree module.
-                MailManager.syncMails(emailProgress, MailSyncOptions(false, modularLayout.containsModuleType(MailFolderTreeView::class.java)))
+                MailManager.syncAll(emailProgress, MailSyncOptions(false, modularLayout.containsModuleType(MailFolderTreeView::class.java)))
                 emailProgress.addMessage(resourceBundle.getString("finished"))
             } catch (e: AuthenticationRequiredException) {
-                ApplicationSupport.showReauthentication(e.mailAccount, programSettings, calendarviewpane!!.scene.window)
+                AccountErrorController.showAuthenticationError(e.mailAccount, programSettings, calendarviewpane!!.scene.window)
             } catch (e: Exception) {
                 DialogUtils.showException("Sync Emails", e)
             } finally {
@@ -2357,8 +2365,8 @@ class Controller : Initializable {
         // Otherwise the sync runs with a null progress view.
         var emailProgress: SyncTasksProgressView? = null
         var syncAccounts = false
-        for (account in ArrayList(calendarData.getTasksManager().accountStore.accounts)) {
-            if (account.accountType != TasksAccount.TasksAccountType.LOCAL && account.isVisible && account.accountType != TasksAccount.TasksAccountType.MACOS) {
+        for (account in ArrayList(calendarData.getTaskManager().accounts.items)) {
+            if (account.accountType != TasksAccount.TasksAccountType.LOCAL && account.isVisible() && account.accountType != TasksAccount.TasksAccountType.MACOS) {
                 syncAccounts = true
                 break
             }
@@ -2375,7 +2383,7 @@ class Controller : Initializable {
         // Runs on the tasks executor, which closeApp shuts down.
         CalendarData.tasksExecutor.submit(Runnable {
             try {
-                calendarData.getTasksManager().syncTasks(
+                calendarData.getTaskManager().syncAccounts(
                         ColorUtils(),
                         false,
                         ConvertTranslations(),

@@ -16,7 +16,7 @@ final class DatePickerChangeListener implements ChangeListener<LocalDate> {
     }
 
     @Override
-    public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
+    public final void changed(ObservableValue<? extends LocalDate> observable, LocalDate oldValue, LocalDate newValue) {
         // Send that change back.
         LocalDate date = (LocalDate) newValue;
         // Null values are ignored, so the listener only ever receives a real date.

@@ -35,7 +35,7 @@ final class DetailEntryConsumer implements Consumer {
 
             SimpleEvent se = (SimpleEvent) task;
 
-            SimpleEvent displayEvent = layout.settings.getDisplayEvent(se);
+            SimpleEvent displayEvent = layout.settings.getEvent(se);
             if (displayEvent == null) {
                 displayEvent = se;
             }
@@ -53,7 +53,7 @@ final class DetailEntryConsumer implements Consumer {
             pane = new TaskListEntry((Task2) task, false,
                     layout,
                     null, true, true, false, true, 0,
-                    layout.settings.getTaskManager().getTaskList((Task2) task), true);
+                    layout.settings.getTaskManager().getAccountForTask((Task2) task), true);
         }
 
         // Show not editable events differently

@@ -115,14 +115,14 @@ class EditTaskListController: ProgramSettingsAware2, Initializable {
             DatabaseAccess.getInstance().save(taskList)
 
             if (create) {
-                account._tasksManager.createTaskList(taskList)
+                account._tasksManager!!.insertTasksList(taskList)
             }
             else {
-                account._tasksManager.updateTaskList(taskList)
+                account._tasksManager!!.updateTasksList(taskList)
             }
 
             // After saving, the task manager is notified and actions are refreshed.
-            programSettings.calendarData.taskManager.notifyCalendarChanged()
+            programSettings.calendarData.taskManager.applyTaskChanges()
 
             programSettings.actionsManager.refreshActions()
         }

@@ -17,7 +17,7 @@ import com.prilelia.desktop.view.custom.FormBuilder
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import com.prilelia.desktop.view.templates.TemplateEditView
 
-import createModernIcon
+import unnamed.StageWindow.Companion.createModernIcon
 
 import java.net.URL
 import java.util.ResourceBundle
@@ -41,7 +41,7 @@ import javafx.scene.layout.VBox
  * Otherwise FormBuilder renders bound checkboxes. Both paths need setProgramSettings before
  * setTemplateEvent.
  */
-class EditTemplateEventController : ProgramSettingsAware, Initializable {
+class EditTemplateEventController : ProgramSettingsAware2, Initializable {
 
     @FXML
     var hBoxButtons: HBox? = null
@@ -144,7 +144,7 @@ class EditTemplateEventController : ProgramSettingsAware, Initializable {
             val event = templateEvent!!
             val bundle = programSettings!!.bundle
             val settings = programSettings!!.settings
-            val df = DateFormats.getDateFormat(settings.getProgramSettings())
+            val df = settings.getDateFormat()
             val notSetText = bundle.getString("templatenotset")
             // Clear before adding rows, or repeated calls would keep checkboxes from an earlier
             // build.
@@ -223,9 +223,9 @@ class EditTemplateEventController : ProgramSettingsAware, Initializable {
 
         val bundle = programSettings!!.bundle
         val settings = programSettings!!.settings
-        val df = DateFormats.getDateFormat(settings.getProgramSettings())
+        val df = settings.getDateFormat()
 
-        pr!!.clearContent()
+        pr!!.clear()
         pr!!.createBoldLabel(bundle.getString("templatespleasechoosewhichfieldsshouldbereplaced"))
 
         addCheckboxHeader(bundle.getString("usetitle"),
@@ -345,7 +345,7 @@ class EditTemplateEventController : ProgramSettingsAware, Initializable {
             // The starting "off" state mirrors the initial selection, because the listener below
             // reacts only to later changes.
             if (!checkBox.isSelected) styleClass.add("off")
-            setOnMouseClicked(CheckBoxToggleHandler(checkBox))
+            setOnMouseClicked(CheckBoxToggleHandler<javafx.scene.input.MouseEvent>(checkBox))
         }
         checkBox.selectedProperty().addListener { _, _, selected ->
             consumer(selected)

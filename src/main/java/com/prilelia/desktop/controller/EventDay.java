@@ -111,7 +111,7 @@ public class EventDay {
         }
 
         // Return a list of entries for each day in between
-        return splitByDay(calendarData.getStartOfDay(event.getStartTime()), calendarData.getStartOfDay(e), calendarData);
+        return splitByDay(calendarData.getDayStart(event.getStartTime()), calendarData.getDayStart(e), calendarData);
     }
 
     private static List<EventDay> splitByDay(Date start, Date end, CalendarData calendarData) {

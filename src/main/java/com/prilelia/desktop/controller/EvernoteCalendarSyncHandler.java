@@ -49,7 +49,7 @@ final class EvernoteCalendarSyncHandler implements SyncCallback {
     }
 
     @Override
-    public void create(Object o1) {
+    public void add(Object o1) {
         Notebook notebook = (Notebook) o1;
         Calendar calendar = new Calendar();
         calendar.setFkAccount(account.getPk());

@@ -39,7 +39,7 @@ class ExchangeAttachmentDownloadController: ProgramSettingsAware2, Initializable
         labelType.text = attachment.mimeType
 
         val parts = StringFormatter.parseQuery(URI.create(attachment.fileUrl).query)
-        val account = programSettings.calendarData.findAccountById(Integer.parseInt(parts["account"]))
+        val account = programSettings.calendarData.getAccount(Integer.parseInt(parts["account"]))
 
         // The download runs off the FX thread. Work on the labels and window is posted back with
         // Platform.runLater.
@@ -47,11 +47,7 @@ class ExchangeAttachmentDownloadController: ProgramSettingsAware2, Initializable
             try {
                 val syncManager = ExchangeCalendarSyncManager(programSettings.calendarData,
                     account!!, programSettings as ProgramSettings)
-                // Progress reports are ignored.
-                val file = syncManager.downloadAttachment(attachment, event.identifier, object: ExchangeAttachmentProgressListener {
-                    override fun progress(value: Long) {
-                    }
-                })
+                val file = syncManager.downloadAttachment(attachment, event.identifier, ExchangeAttachmentProgressListener(this))
                 // A file is opened with the system browser, and a null result is shown as a
                 // failure. Either way the window then closes, but an exception skips this block.
                 Platform.runLater {

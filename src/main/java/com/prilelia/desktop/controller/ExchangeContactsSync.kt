@@ -10,6 +10,7 @@ import com.prilelia.desktop.model.db.ContactGroup
 import com.prilelia.desktop.model.db.ContactImage
 import com.prilelia.desktop.model.db.ContactPhoneNumber
 import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
+import com.prilelia.desktop.model.db.ContactSubobject
 import com.prilelia.desktop.network.contacts.ContactRepository
 import com.prilelia.desktop.network.contacts.ContactSyncState
 import com.prilelia.desktop.persistency.DatabaseAccess
@@ -70,7 +71,7 @@ class ExchangeContactsSync(
         get() = exchangeConnection.username
 
     override val password: String?
-        get() = exchangeConnection.serverUrl
+        get() = exchangeConnection.password
 
     override val exchangeService: ExchangeService
         get() = exchangeConnection.exchangeService
@@ -176,7 +177,7 @@ class ExchangeContactsSync(
         val repository = ContactRepository.getInstance()!!
         // The server's folders are merged against this account's local groups. Additions, changes
         // and removals are passed to ContactGroupSyncListener.
-        ListMerger.merge(groups, repository.groupsForAccount(account), ContactGroupSyncListener(this, contactsSyncedChanges))
+        ListMerger.merge(groups, repository.getGroupsForAccount(account), ContactGroupSyncListener(this, contactsSyncedChanges))
     }
 
     private fun findContactFolders(): List<Folder> {
@@ -210,18 +211,18 @@ class ExchangeContactsSync(
 
         // A snapshot is taken with toList, because deleted contacts are removed from this same
         // list during the loop.
-        ContactRepository.getInstance()!!.contactCache.database.contacts
+        ContactRepository.getInstance()!!.contacts.items
                 .filtered(Predicate { c -> isContactOfAccount(this, c) })
                 .toList()
                 .forEach {
-                    val entry = ContactEntry.fromContact(it)
+                    val entry = ContactEntry.convert(it)
                     try {
                         // A deleted contact is soft-deleted on the server first. It is removed
                         // locally only if that call did not throw.
                         if (entry.contact.deleted) {
                             microsoft.exchange.webservices.data.core.service.item.Contact.bind(exchangeService, ItemId.getItemIdFromString(entry.contact.identifier))
                                 .delete(DeleteMode.SoftDelete)
-                            ContactRepository.getInstance()!!.contactCache.database.contacts.remove(entry.contact)
+                            ContactRepository.getInstance()!!.contacts.items.remove(entry.contact)
                         } else {
                             var contact = if (entry.contact.identifier == null) {
                                 microsoft.exchange.webservices.data.core.service.item.Contact(
@@ -247,7 +248,7 @@ class ExchangeContactsSync(
                                 // The server id is stored locally, so the next upload binds to
                                 // this item instead of creating another one.
                                 entry.contact.identifier = contact.id.uniqueId
-                                ContactRepository.getInstance()!!.contactCache.let { c -> c.saveContact(entry.contact) }
+                                ContactRepository.getInstance()!!.contacts.let { c -> c.saveContact(entry.contact) }
                             } else {
                                 contact.update(ConflictResolutionMode.AutoResolve)
                             }
@@ -298,7 +299,7 @@ class ExchangeContactsSync(
         }
         ref.element!!.birthday = birthday
 
-        val assistantName = entry.relations()?.find { f -> f.rel == "assistant" }
+        val assistantName = entry.relations?.find { f -> f.rel == "assistant" }
         ref.element!!.assistantName = assistantName?.text
         ref.element!!.nickName = entry.contact.nickname
         val noteNormalizedChar = entry.contact.content ?: ""
@@ -311,17 +312,17 @@ class ExchangeContactsSync(
         }
 
         ref.element!!.generation = entry.contact.nameSuffix
-        val jobTitle = entry.organizations()?.getOrNull(0)
+        val jobTitle = entry.organizations?.getOrNull(0)
         ref.element!!.jobTitle = jobTitle?.orgJobDescription
-        val companyName = entry.organizations()?.getOrNull(0)
+        val companyName = entry.organizations?.getOrNull(0)
         ref.element!!.companyName = companyName?.orgName
-        val department = entry.organizations()?.getOrNull(0)
+        val department = entry.organizations?.getOrNull(0)
         ref.element!!.department = department?.orgDepartment
 
         // The first organization goes to companyName, jobTitle and department. Only the second and
         // later ones are written to companies, after the list is cleared.
         ref.element!!.companies.clearList()
-        entry.organizations()?.let {
+        entry.organizations?.let {
             if (it.size > 1) {
                 for (i in 1 until it.size)
                     ref.element!!.companies.setString(i, it[i].orgName)
@@ -329,9 +330,9 @@ class ExchangeContactsSync(
         }
         // Only the first three emails are sent. A missing one is set to null, which clears that
         // slot.
-        ref.element!!.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress1, entry.emails()?.getOrNull(0)?.asEmailAddress())
-        ref.element!!.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress2, entry.emails()?.getOrNull(1)?.asEmailAddress())
-        ref.element!!.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress3, entry.emails()?.getOrNull(2)?.asEmailAddress())
+        ref.element!!.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress1, entry.emails?.getOrNull(0)?.asEmailAddress())
+        ref.element!!.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress2, entry.emails?.getOrNull(1)?.asEmailAddress())
+        ref.element!!.emailAddresses.setEmailAddress(EmailAddressKey.EmailAddress3, entry.emails?.getOrNull(2)?.asEmailAddress())
 
         /**
          * Add a phone number 2
@@ -340,26 +341,26 @@ class ExchangeContactsSync(
             PhoneNumberKey.BusinessPhone to PhoneNumberKey.BusinessPhone2,
             PhoneNumberKey.HomePhone to PhoneNumberKey.HomePhone2
         )
-        entry.phoneNumbers().let { f -> matchByKey(f, mapping, { p -> p.toPhoneNumberKey() }, {column, num -> ref.setPhoneNumber2(column, num) }, PhoneNumberKey.values()) }
+        entry.phoneNumbers.let { f -> matchByKey(f, mapping, { p -> p.toPhoneNumberKey() }, {column, num -> ref.setPhoneNumber2(column, num) }, PhoneNumberKey.values()) }
 
         /**
          * Physical addresses
          */
-        entry.postalAddresses().let { f -> matchByKey(f, mapOf(), { p -> p.toPhysicalAddressKey() }, {column, num -> ref.setPhysicalAddress2(column, num) }, PhysicalAddressKey.values()) }
+        entry.postalAddresses.let { f -> matchByKey(f, mapOf(), { p -> p.toPhysicalAddressKey() }, {column, num -> ref.setPhysicalAddress2(column, num) }, PhysicalAddressKey.values()) }
 
         ref.element!!.imAddresses.setImAddressKey(ImAddressKey.ImAddress1, null)
-        ref.element!!.imAddresses.setImAddressKey(ImAddressKey.ImAddress1, entry.imAddresses()?.getOrNull(0)?.address)
+        ref.element!!.imAddresses.setImAddressKey(ImAddressKey.ImAddress1, entry.ims?.getOrNull(0)?.address)
         ref.element!!.imAddresses.setImAddressKey(ImAddressKey.ImAddress2, null)
-        ref.element!!.imAddresses.setImAddressKey(ImAddressKey.ImAddress2, entry.imAddresses()?.getOrNull(1)?.address)
+        ref.element!!.imAddresses.setImAddressKey(ImAddressKey.ImAddress2, entry.ims?.getOrNull(1)?.address)
         ref.element!!.imAddresses.setImAddressKey(ImAddressKey.ImAddress3, null)
-        ref.element!!.imAddresses.setImAddressKey(ImAddressKey.ImAddress3, entry.imAddresses()?.getOrNull(2)?.address)
+        ref.element!!.imAddresses.setImAddressKey(ImAddressKey.ImAddress3, entry.ims?.getOrNull(2)?.address)
 
         ref.element!!.children.clearList()
-        entry.relations()?.filter { f -> f.rel == "child" }?.forEach {
+        entry.relations?.filter { f -> f.rel == "child" }?.forEach {
             ref.element!!.children.add(it.text)
         }
 
-        ref.element!!.spouseName = entry.relations()?.filter { f -> f.rel == "spouse" }?.map { m -> m.text }?.firstOrNull()
+        ref.element!!.spouseName = entry.relations?.filter { f -> f.rel == "spouse" }?.map { m -> m.text }?.firstOrNull()
 
         /**
          * Websites
@@ -367,7 +368,7 @@ class ExchangeContactsSync(
         var homePage: String? = null
         var businessPage: String? = null
         // Only the "home" and "work" rels are used, and the last website of each rel wins.
-        entry.websites()?.forEach {
+        entry.websites?.forEach {
             if (it.rel == "home") {
                 homePage = it.href
             } else if (it.rel == "work") {
@@ -380,7 +381,7 @@ class ExchangeContactsSync(
         // Reset first, so an anniversary removed locally is cleared on the server. If several
         // exist, the last one wins.
         ref.element!!.weddingAnniversary = null
-        entry.events()?.forEach {
+        entry.events?.forEach {
             if (it.rel == "anniversary") {
                 ref.element!!.weddingAnniversary = programSettings.settings.let { s -> ExchangeContactMapper.parseDate(
                     s,
@@ -390,7 +391,7 @@ class ExchangeContactsSync(
         }
 
         //group
-        val group = entry.groups()?.getOrNull(0)
+        val group = entry.groups?.getOrNull(0)
         if (group != null) {
             // A move needs an item that exists on the server, so a new contact is saved first.
             if (ref.element!!.id == null) {
@@ -411,7 +412,7 @@ class ExchangeContactsSync(
         }
 
         //picture
-        val image = ContactRepository.getInstance()!!.getImageEntity(entry.contact)
+        val image = ContactRepository.getContactImageEntity(entry.contact)
         if (image != null) {
             // The photo is replaced only when the local image is flagged for upload. Old
             // contact-photo attachments are removed first, so one photo remains.
@@ -467,7 +468,7 @@ class ExchangeContactsSync(
     }
 
     private fun notifySyncFinished(contactsSyncedChanges: ContactSyncState) {
-        ContactRepository.getInstance()!!.groupsChanged.notifyAll(contactsSyncedChanges)
+        ContactRepository.getInstance()!!.lookupIndex.update(contactsSyncedChanges)
     }
 
     private fun syncFolder(id: FolderId, group: ContactGroup?, map: Map<String, ContactGroup>, contactsSyncedChanges: ContactSyncState) {
@@ -497,11 +498,11 @@ class ExchangeContactsSync(
     }
 
     private fun notifySyncFinishedLater(contactsSyncedChanges: ContactSyncState) {
-        ContactRepository.getInstance()!!.groupsChanged.notifyAll(contactsSyncedChanges)
+        ContactRepository.getInstance()!!.lookupIndex.update(contactsSyncedChanges)
     }
 
     private fun removeLocalContact(contact: Contact, contactsSyncedChanges: ContactSyncState) {
-        ContactRepository.getInstance()!!.contactCache.database.contacts.remove(contact)
+        ContactRepository.getInstance()!!.contacts.items.remove(contact)
     }
 
     private fun syncFolderItems(
@@ -524,7 +525,7 @@ class ExchangeContactsSync(
                 for (change in changes) {
                     when (change?.changeType) {
                         ChangeType.Delete -> {
-                            val contact = ContactRepository.getInstance()!!.contactCache.findContact(s.account, change.itemId.uniqueId)
+                            val contact = ContactRepository.getInstance()!!.contacts.findContact(s.account, change.itemId.uniqueId)
                             if (contact != null) {
                                 // The removal is posted to the UI thread, so it happens later, not
                                 // in order with the saves below.
@@ -557,13 +558,14 @@ class ExchangeContactsSync(
                                 s.saveContactPicture(entry.contact, contact)
                             }
                         }
+                        else -> {}
                     }
                 }
                 syncState = changes.syncState
                 group.let {
                     if (it != null) {
                         it.syncState = syncState
-                        ContactRepository.getInstance()!!.groups.save(it)
+                        ContactRepository.getInstance()!!.contactGroups.save(it)
                     }
                 }
             } while (changes.moreChangesAvailable)
@@ -585,7 +587,7 @@ class ExchangeContactsSync(
         val groups = LinkedHashMap<String, ContactGroup>()
         // Only this account's groups are included, keyed by identifier. A later group with the
         // same identifier replaces an earlier one.
-        for (g in ContactRepository.getInstance()!!.groups.getAll()) if (g.fkAccount == account.pk) groups[g.identifier] = g
+        for (g in ContactRepository.getInstance()!!.contactGroups.items) if (g.fkAccount == account.pk) groups[g.identifier] = g
         return groups
     }
 
@@ -595,10 +597,9 @@ class ExchangeContactsSync(
     }
 
     private fun ContactPhoneNumber.toPhoneNumberKey(): PhoneNumberKey {
-        // The label must equal a PhoneNumberKey constant name; valueOf throws
-        // IllegalArgumentException otherwise, and uploadContacts does not catch it, so the
-        // remaining uploads stop.
-        return PhoneNumberKey.valueOf(this.label)
+        // A label that names a PhoneNumberKey (numbers downloaded from Exchange) is used as is;
+        // other numbers get the key of their type.
+        return PhoneNumberKey.values().find { it.name == this.label } ?: phoneNumberKeyOfRel(this.rel)
     }
 
     private fun Ref.ObjectRef<microsoft.exchange.webservices.data.core.service.item.Contact>.setPhoneNumber2(
@@ -609,9 +610,12 @@ class ExchangeContactsSync(
     }
 
     private fun ContactStructuredPostalAddress.toPhysicalAddressKey(): PhysicalAddressKey {
-        // Same rule as for phone numbers: the label must equal a PhysicalAddressKey name, or
-        // valueOf throws.
-        return PhysicalAddressKey.valueOf(this.label)
+        // Same rule as for phone numbers: a PhysicalAddressKey name, else the key of the type.
+        return PhysicalAddressKey.values().find { it.name == this.label } ?: when (ContactSubobject.relToPeopleType(this.rel)) {
+            "work" -> PhysicalAddressKey.Business
+            "home" -> PhysicalAddressKey.Home
+            else -> PhysicalAddressKey.Other
+        }
     }
 
     private fun Ref.ObjectRef<microsoft.exchange.webservices.data.core.service.item.Contact>.setPhysicalAddress2(
@@ -620,5 +624,31 @@ class ExchangeContactsSync(
     ) {
         this.element!!.physicalAddresses.setPhysicalAddress(k, null)
         this.element!!.physicalAddresses.setPhysicalAddress(k, value?.asPhysicalAddressEntry())
+    }
+
+    companion object {
+        /**
+         * The Exchange phone field for a phone type given as a rel or People API type ("work",
+         * ".../2005#mobile"); unknown or missing types go to OtherTelephone.
+         */
+        @JvmStatic
+        fun phoneNumberKeyOfRel(rel: String?): PhoneNumberKey = when (ContactSubobject.relToPeopleType(rel)) {
+            "work" -> PhoneNumberKey.BusinessPhone
+            "home" -> PhoneNumberKey.HomePhone
+            "mobile" -> PhoneNumberKey.MobilePhone
+            "main" -> PhoneNumberKey.PrimaryPhone
+            "work_fax", "workFax" -> PhoneNumberKey.BusinessFax
+            "home_fax", "homeFax" -> PhoneNumberKey.HomeFax
+            "pager", "workPager" -> PhoneNumberKey.Pager
+            "car" -> PhoneNumberKey.CarPhone
+            "company_main" -> PhoneNumberKey.CompanyMainPhone
+            "assistant" -> PhoneNumberKey.AssistantPhone
+            "callback" -> PhoneNumberKey.Callback
+            "isdn" -> PhoneNumberKey.Isdn
+            "radio" -> PhoneNumberKey.RadioPhone
+            "telex" -> PhoneNumberKey.Telex
+            "tty_tdd" -> PhoneNumberKey.TtyTddPhone
+            else -> PhoneNumberKey.OtherTelephone
+        }
     }
 }

@@ -38,7 +38,7 @@ class ExchangeSharedCalendars: ExchangeSharedResources() {
             it.address
         }.joinToString(",")
 
-        AccountRepository.getInstance(programSettings.bundle).save(account)
+        AccountRepository.getInstance(programSettings.bundle).saveAccount(account)
     }
 
     override fun getExchangeService(): ExchangeService {

@@ -38,11 +38,11 @@ class ExchangeSharedMailFolders: ExchangeSharedResources() {
             it.address
         }.joinToString(",")
 
-        MailManager.getStore().accounts.add(account!!)
+        MailManager.store.accounts.save(account!!)
     }
 
     override fun getExchangeService(): ExchangeService {
-        return ExchangeMailSync(account!!, MailManager.getStore(), programSettings.bundle).service
+        return ExchangeMailSync(account!!, MailManager.store, programSettings.bundle).exchangeService
     }
 
     override fun getFolderName(): WellKnownFolderName {

@@ -55,9 +55,9 @@ abstract class ExchangeSharedResources : ProgramSettingsAware2, Initializable {
 
     protected abstract fun getFolderName(): WellKnownFolderName
 
-    protected abstract fun refreshList()
+    abstract fun refreshList()
 
-    protected var emailAddresses: List<String> = ArrayList<String>()
+    var emailAddresses: MutableList<String> = ArrayList<String>()
 
     protected abstract fun getExchangeService(): ExchangeService
 
@@ -85,7 +85,7 @@ abstract class ExchangeSharedResources : ProgramSettingsAware2, Initializable {
                 // or it would keep showing an earlier entry.
                 if (!empty && item != null) {
                     val deleteButton = EventFormatter.createSelectableIcon("minusbutton.png", null, 16)
-                    deleteButton.onMouseClicked = RemoveSharedCalendarHandler(resources, item)
+                    deleteButton!!.onMouseClicked = RemoveSharedCalendarHandler<javafx.scene.input.MouseEvent>(resources, item)
 
                     val label = Label(item.displayText())
                     // The unbounded max width together with Hgrow ALWAYS lets the label take all

@@ -41,7 +41,7 @@ class ExchangeTasksPushConfiguration(private val exchangeConnection: ExchangeTas
         val tasklisttemp: MutableList<TaskListAdapter> = mutableListOf()
 
         // Lists whose identifier equals the changed folder's unique id are synced directly.
-        programSettings.settings.taskManager().taskLists.filter { taskListTemp ->
+        programSettings.settings.taskManager.taskLists.filter { taskListTemp ->
             (taskListTemp as? GTasksList)?.identifier == folderEvent.folderId.uniqueId
         }.forEach { tasklisttemp.add(TaskListAdapter(it as GTasksList)) }
         // exchangeTasksFolderId stays null until getFolderIds has run. An event for the default
@@ -49,7 +49,7 @@ class ExchangeTasksPushConfiguration(private val exchangeConnection: ExchangeTas
         // PRILELIA_EXCHANGE_TASKS marker rather than a folder id.
         if (exchangeTasksFolderId == folderEvent.folderId.uniqueId) {
             val connection = exchangeConnection
-            programSettings.settings.taskManager().taskLists.filter {
+            programSettings.settings.taskManager.taskLists.filter {
                 (it as? GTasksList)?.let {
                     it.fkAccount == connection.syncScheduler.pk && it.identifier == FolderType.PRILELIA_EXCHANGE_TASKS.folderId
                 } ?: false
@@ -60,10 +60,10 @@ class ExchangeTasksPushConfiguration(private val exchangeConnection: ExchangeTas
 
         // The settings object must also implement DateFormats, otherwise this cast throws a
         // ClassCastException.
-        exchangeConnection.syncTaskLists(ColorUtils(), ConvertTranslations(), (programSettings.settings as DateFormats), tasklisttemp, false, null, programSettings)
-        val taskManager = programSettings.settings.taskManager()
+        exchangeConnection.synchronize(ColorUtils(), ConvertTranslations(), (programSettings.settings as DateFormats), tasklisttemp, false, null, programSettings)
+        val taskManager = programSettings.settings.taskManager
         ConvertTranslations()
-        taskManager.applyUpdates(arrayOf<TaskUpdate>())
+        taskManager.applyTaskUpdates()
     }
 
 }

@@ -61,7 +61,7 @@ class ExportController : ProgramSettingsAware2, Initializable {
 
         val data = programSettings.settings
         // The selection is stored under "printcalendars", which is the key createCSV reads back.
-        Utils.bindCalendarCheckBox(data.getCalendars(false), "printcalendars", true, checkComboBoxCalendars)
+        Utils.bindCalendarCheckBox(data.getVisibleCalendars(false), "printcalendars", true, checkComboBoxCalendars)
     }
 
     fun onCancel(actionEvent: ActionEvent?) {
@@ -70,8 +70,8 @@ class ExportController : ProgramSettingsAware2, Initializable {
 
     fun onExport(e: ActionEvent) {
         val fileChooser = FileChooserHelper()
-        fileChooser.saveDirectoryKey = "detailsaveicsdir"
-        fileChooser.dialogTitle = getProgramSettings().bundle.getString("save")
+        fileChooser.initialDirKey = "detailsaveicsdir"
+        fileChooser.title = getProgramSettings().bundle.getString("save")
         fileChooser.fileChooser.extensionFilters.add(FileChooser.ExtensionFilter(getProgramSettings().bundle.getString("csvfile") + " (*.csv)", "*.csv"))
         // The editor text is parsed, so a typed but uncommitted date is still used. Both dates are
         // saved before the save dialog opens, so they persist even when the user cancels.
@@ -81,10 +81,10 @@ class ExportController : ProgramSettingsAware2, Initializable {
         if (file != null) {
             try {
                 val writer = PrintWriter(file, "utf-8")
-                val dayStart = getProgramSettings().settings.stripTime(PropertyUtils.getDateProperty("printstart", getProgramSettings().settings.today()))
+                val dayStart = getProgramSettings().settings.getDayStart(PropertyUtils.getDateProperty("printstart", getProgramSettings().settings.getToday()))
                 // When no "printend" is stored, the end falls back to the start, so a single day
                 // is exported.
-                val rangeEnd = getProgramSettings().settings.stripTime(PropertyUtils.getDateProperty("printend", getProgramSettings().settings.stripTime(PropertyUtils.getDateProperty("printstart", getProgramSettings().settings.today()))))
+                val rangeEnd = getProgramSettings().settings.getDayStart(PropertyUtils.getDateProperty("printend", getProgramSettings().settings.getDayStart(PropertyUtils.getDateProperty("printstart", getProgramSettings().settings.getToday()))))
                 createCSV(writer, dayStart, rangeEnd)
                 writer.close()
             } catch (ex: IOException) {
@@ -101,8 +101,8 @@ class ExportController : ProgramSettingsAware2, Initializable {
     }
 
     fun createCSV(printWriter: PrintWriter, dayStart: Date, rangeEnd: Date) {
-        // Only events from the calendar ids in this set are exported.
-        val calendarsToShow = PropertyUtils.getIntegerSetProperty("printcalendars", "")
+        // The set holds the calendars the user unchecked; their events are left out.
+        val excludedCalendars = PropertyUtils.getIntegerSetProperty("printcalendars", "")
 
         // Title line of the file
         printWriter.print("Start date")
@@ -134,13 +134,13 @@ class ExportController : ProgramSettingsAware2, Initializable {
         var date = dayStart
         // The first day is always written, even if it lies after the range end
         do {
-            for (o in CalendarData.filterByCalendarIds(data.getEvents(date), calendarsToShow)) {
+            for (o in CalendarData.filterByCalendars(data.getEvents(date), excludedCalendars)) {
                 val e = o as SimpleEvent
 
                 // Start date
-                printWriter.print(timeFormat.format(e.startTime))
-                printWriter.print(";")
                 printWriter.print(dateFormat.format(e.startTime))
+                printWriter.print(";")
+                printWriter.print(timeFormat.format(e.startTime))
                 printWriter.print(";")
 
                 // End date
@@ -151,9 +151,9 @@ class ExportController : ProgramSettingsAware2, Initializable {
                 if (e.isAllday && endTime.after(e.startTime)) {
                     endTime = Date(endTime.time - 1)
                 }
-                printWriter.print(timeFormat.format(endTime))
-                printWriter.print(";")
                 printWriter.print(dateFormat.format(endTime))
+                printWriter.print(";")
+                printWriter.print(timeFormat.format(endTime))
                 printWriter.print(";")
 
                 // Duration
@@ -164,7 +164,7 @@ class ExportController : ProgramSettingsAware2, Initializable {
                 // Title, calendar, location and description
                 printWriter.print(e.getDisplayTitle(data))
                 printWriter.print(";")
-                printWriter.print(data.getCalendarFor(e).displayTitle)
+                printWriter.print(data.getCalendar(e).displayTitle)
                 printWriter.print(";")
                 printWriter.print(if (e.location == null) "" else e.location)
                 printWriter.print(";")

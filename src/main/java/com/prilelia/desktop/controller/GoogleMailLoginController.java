@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller;
 
+import java.io.IOException;
 import app.color.ColorUtils;
 import com.prilelia.desktop.foundation.StringFormatter;
 import com.prilelia.desktop.model.db.mails.MailAccount;
@@ -27,7 +28,7 @@ public class GoogleMailLoginController extends GoogleBrowserLoginController {
      * The sign-in prompt is built only when the account already has a non-blank username;
      * otherwise the base class gets null and shows no prompt.
      */
-    public GoogleMailLoginController(MailAccount account, ViewContext programSettings, Window window) {
+    public GoogleMailLoginController(MailAccount account, ViewContext programSettings, Window window) throws IOException {
         super(programSettings, null, window,
                 StringUtils.isBlank(account.getUsername()) ? null : StringFormatter.format(programSettings.bundle.getString("pleasesigninaccount"), new Object[]{account.getUsername()}),
                 null);
@@ -89,7 +90,7 @@ public class GoogleMailLoginController extends GoogleBrowserLoginController {
 
         // Adds the account or updates the stored one, so signing in again does not need a separate
         // path.
-        store.accounts.addOrUpdate(this.account);
+        store.getAccounts().save(this.account);
 
         programSettings.actionsManager.refreshAccounts();
 

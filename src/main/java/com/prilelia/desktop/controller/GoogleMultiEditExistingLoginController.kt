@@ -44,20 +44,20 @@ class GoogleMultiEditExistingLoginController(
      */
     init {
         // Existing Google Tasks accounts of this user
-        if (!programSettings.settings.taskManager.database.accounts.filter {
+        if (!programSettings.settings.taskManager.accounts.items.filter {
                 it.accountType == TasksAccount.TasksAccountType.GOOGLE_TASKS_NEW &&
                         it.username == account.username
             }.isEmpty()) {
-            googleLoginScopes.isCalendars = true
+            googleLoginScopes.isTasks = true
         }
 
         // Existing Google mail accounts of this user
-        if (!MailManager.getStore().database.accounts.filter {
+        if (!MailManager.store.accounts.items.filter {
                 (it.accountType == MailAccount.MailAccountType.GOOGLE_IMAP ||
                         it.accountType == MailAccount.MailAccountType.GOOGLE) &&
                         it.username == account.username
             }.isEmpty()) {
-            googleLoginScopes.isTasks = true
+            googleLoginScopes.isMail = true
         }
     }
 
@@ -68,7 +68,7 @@ class GoogleMultiEditExistingLoginController(
     override fun saveAccount(account: Account) {
         // Does it contain Tasks scope?
         if (googleLoginScopes.hasTasks()) {
-            val accounts = programSettings.settings.taskManager.database.accounts.filter {
+            val accounts = programSettings.settings.taskManager.accounts.items.filter {
                 it.accountType == TasksAccount.TasksAccountType.GOOGLE_TASKS_NEW &&
                         it.username == account.username
             }
@@ -82,15 +82,15 @@ class GoogleMultiEditExistingLoginController(
                 taskAccount.setOauth2refreshtoken(account.getOauth2refreshtoken(ColorUtils()), ColorUtils())
                 taskAccount.oauth2tokentype = account.oauth2tokentype
                 taskAccount.oauth2keyversion = account.oauth2keyversion
-                DatabaseAccess.instance.save(taskAccount)
-                programSettings.settings.taskManager.database.accounts.notifyUpdated(taskAccount)
+                DatabaseAccess.getInstance().save(taskAccount)
+                programSettings.settings.taskManager.accounts.items.notifyUpdated(taskAccount)
             }
         }
 
         // Contains mail scope
         if (googleLoginScopes.hasMail()) {
             // Both GOOGLE_IMAP and GOOGLE mail account types count as the same Google login here.
-            val accounts = MailManager.getStore().database.accounts.filter {
+            val accounts = MailManager.store.accounts.items.filter {
                 (it.accountType == MailAccount.MailAccountType.GOOGLE_IMAP ||
                         it.accountType == MailAccount.MailAccountType.GOOGLE) &&
                         it.username == account.username
@@ -103,14 +103,14 @@ class GoogleMultiEditExistingLoginController(
                 mailAccount.setOauth2refreshtoken(account.getOauth2refreshtoken(ColorUtils()), ColorUtils())
                 mailAccount.oauth2keyversion = account.oauth2keyversion
                 mailAccount.oauth2tokentype = account.oauth2tokentype
-                DatabaseAccess.instance.save(mailAccount)
-                MailManager.getStore().database.accounts.notifyUpdated(mailAccount)
+                DatabaseAccess.getInstance().save(mailAccount)
+                MailManager.store.accounts.items.notifyUpdated(mailAccount)
             }
         }
         // Only in this branch does a sync and onFinished follow. Both are posted to the JavaFX
         // application thread after the account has been saved.
         if (googleLoginScopes.hasCalendars() || googleLoginScopes.hasContacts() || googleLoginScopes.hasDrive()) {
-            AccountRepository.forBundle(bundle).saveAccount(account)
+            AccountRepository.getInstance(bundle).saveAccount(account)
             Logger.getGlobal().info("Saved new Google account")
             Platform.runLater {
                 syncAfterLogin()
@@ -120,7 +120,7 @@ class GoogleMultiEditExistingLoginController(
             }
         } else {
             // This branch saves without syncing and without running onFinished.
-            AccountRepository.forBundle(programSettings.getBundle()).saveAccount(account, programSettings.settings)
+            AccountRepository.getInstance(programSettings.getBundle()).saveAccount(account, programSettings.settings)
         }
     }
 

@@ -75,7 +75,7 @@ open class GoogleMultiLoginController(
             accTasks.oauth2tokentype = account.oauth2tokentype
             accTasks.oauth2keyversion = account.oauth2keyversion
             accTasks.accountType = TasksAccount.TasksAccountType.GOOGLE_TASKS_NEW
-            programSettings.settings.taskManager.database.accounts.add(accTasks)
+            programSettings.settings.taskManager.accounts.items.add(accTasks)
         }
 
         if (googleLoginScopes.hasMail()) {
@@ -93,14 +93,14 @@ open class GoogleMultiLoginController(
             accMail.oauth2keyversion = account.oauth2keyversion
             accMail.oauth2tokentype = account.oauth2tokentype
             accMail.accountType = MailAccount.MailAccountType.GOOGLE_IMAP
-            MailManager.getStore().database.accounts.add(accMail)
+            MailManager.store.accounts.save(accMail)
         }
         // Only calendar, contacts or drive scopes go through the parent's save. Tasks-only or
         // mail-only logins are stored directly through the repository.
         if (googleLoginScopes.hasCalendars() || googleLoginScopes.hasContacts() || googleLoginScopes.hasDrive()) {
             super.saveAccount(account)
         } else {
-            AccountRepository.forBundle(programSettings.getBundle()).saveAccount(account, programSettings.settings)
+            AccountRepository.getInstance(programSettings.getBundle()).saveAccount(account, programSettings.settings)
         }
     }
 }

@@ -12,6 +12,7 @@ import com.prilelia.desktop.persistency.DatabaseAccess;
 import com.prilelia.desktop.persistency.ObservableEntityList;
 import com.prilelia.desktop.view.modularlayout.ViewContext;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -31,7 +32,7 @@ public class GoogleTasksLoginController extends GoogleBrowserLoginController {
      * The sign-in prompt is built only when the account already has a non-blank username;
      * otherwise the base class gets null.
      */
-    public GoogleTasksLoginController(TasksAccount account, ViewContext programSettings, Window window) {
+    public GoogleTasksLoginController(TasksAccount account, ViewContext programSettings, Window window) throws IOException {
         super(programSettings, null, window,
                 StringUtils.isBlank(account.getUsername()) ?
                         null : StringFormatter.format(programSettings.bundle.getString("pleasesigninaccount"),
@@ -41,7 +42,7 @@ public class GoogleTasksLoginController extends GoogleBrowserLoginController {
         applyUsernameHint(account);
     }
 
-    public GoogleTasksLoginController(TasksAccount account, ViewContext programSettings, Window window, Runnable onFinished) {
+    public GoogleTasksLoginController(TasksAccount account, ViewContext programSettings, Window window, Runnable onFinished) throws IOException {
         super(programSettings, onFinished, window,
                 StringUtils.isBlank(account.getUsername()) ?
                         null : StringFormatter.format(programSettings.bundle.getString("pleasesigninaccount"), new Object[]{account.getUsername()}),
@@ -94,7 +95,7 @@ public class GoogleTasksLoginController extends GoogleBrowserLoginController {
         DatabaseAccess.getInstance().save(this.account);
         TaskManager tm = CalendarData.getInstance(resources,
                 programSettings.actionsManager).getTaskManager();
-        ObservableEntityList accounts = tm.accounts.items;
+        ObservableEntityList accounts = tm.accounts.getItems();
         // The list holds each account only once: a new account is added, and one already present
         // only triggers an update notification.
         if (!accounts.contains(this.account)) {

@@ -88,13 +88,13 @@ public class ICSImportController implements ProgramSettingsAware2, Initializable
 
                 importer.performImport(new ImportProgressCounter(this, itemCount, dialog));
 
-                programSettings.settings.reload();
+                programSettings.settings.refresh();
                 programSettings.actionsManager.refreshDisplay();
 
                 Platform.runLater(() -> {
                     comboBoxCalendar.getScene().getWindow().hide();
                     dialog.dismiss();
-                    programSettings.settings.notifyChanged(new ChangeSource[0]);
+                    programSettings.settings.fireDataChanged();
                 });
             } catch (IOException e) {
                 e.printStackTrace();
@@ -152,10 +152,23 @@ public class ICSImportController implements ProgramSettingsAware2, Initializable
         }
     }
 
+    /**
+     * Opens the dialog that deletes the events an earlier import of a file brought into a calendar.
+     */
+    public void onUndoImport(ActionEvent actionEvent) {
+        final Calendar calendar = comboBoxCalendar.getSelectionModel().getSelectedItem();
+        DialogUtils.showFxmlDialog(programSettings.bundle.getString("undoicsimport"), "/com/prilelia/desktop/controller/undoicsimport.fxml", programSettings,
+                (com.prilelia.desktop.foundation.ControllerCallback<UndoICSImportController>) controller -> {
+                    if (calendar != null) {
+                        controller.selectCalendar(calendar);
+                    }
+                }, true);
+    }
+
     public void onEnterText() {
         DialogUtils.showDialog("ICS Text", "/com/prilelia/desktop/controller/icstexteditor.fxml", getProgramSettings(), loadedController -> {
             ListUtils controller = (ListUtils) loadedController;
-            ((TextArea) null).setText(fileText);
+            controller.textArea.setText(fileText);
             // Text saved in the editor is kept in fileText and takes precedence over the file on
             // import.
             controller.onSave = text -> {

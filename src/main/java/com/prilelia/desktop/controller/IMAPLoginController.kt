@@ -76,12 +76,11 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
             MailAccountType.IMAP
 
     override fun setProgramSettings(value: ViewContext) {
-        settingsHolder.programSettings =
-                value
+        settingsHolder.setProgramSettings(value)
     }
 
     val programSettings: ViewContext
-        get() = settingsHolder.programSettings
+        get() = settingsHolder.getProgramSettings()
 
     /**
      * Writes into the injected fields, so set it only after FXML loading. A null account or an
@@ -160,12 +159,12 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
         account.username = textFieldUsername.text
         account.setPassword(ColorUtils(), textFieldPassword.text)
         account.imapHost = textFieldHost.text
-        account.imapPort = textFieldPort.text.toInt()
+        account.imapPort = textFieldPort.text.toIntOrNull() ?: mailAccountType.defaultPort
         account.name = account.username + "@" + account.imapHost + ":" + account.imapPort
         // saveAccountAndClose later replaces this with the type of mailAccountType.
         account.accountType = MailAccount.MailAccountType.IMAP
         account.smtpHost = textFieldSmtpHost.text
-        account.smtpPort = textFieldSmtpPort.text.toInt()
+        account.smtpPort = textFieldSmtpPort.text.toIntOrNull() ?: 587
         account.smtpUsername = textFieldSmtpUsername.text
         account.smtpPassword = textFieldSmtpPassword.text
         account.isIgnoreCertificateErrors = checkIgnoreCertificate.isSelected
@@ -253,7 +252,7 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
      */
     private fun saveAccountAndClose(account: MailAccount) {
         account.accountType = mailAccountType.accountType
-        MailManager.store.accounts.add(account)
+        MailManager.store.accounts.save(account)
         textFieldHost.scene.window.hide()
         programSettings.actionsManager.reload()
         programSettings.actionsManager.sync(true, SyncType.SYNC_MANUAL)
@@ -275,7 +274,7 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
     }
 
     private fun initPop3Settings(account: MailAccount, controller: POP3SettingsController) {
-        controller.mailAccount = account
+        controller.setMailAccount(account)
     }
 
     private fun showSignInError(e: Exception) {
@@ -376,13 +375,3 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
         Platform.runLater { enableSignInButton() }
     }
 }
-
-/**
- * Both flags default to false, so the full email address is used as the username.
- */
-data class MailServerConfig(val imapHost: String,
-        val imapPort: Int,
-        val smtpHost: String,
-        val smtpPort: Int,
-        val imapUsernameWithoutHost: Boolean = false,
-        val smtpUsernameWithoutHost: Boolean = false)

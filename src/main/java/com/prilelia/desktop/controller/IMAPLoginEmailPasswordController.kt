@@ -75,8 +75,8 @@ class IMAPLoginEmailPasswordController: ProgramSettingsAware2, Initializable
         DialogUtils.showFxmlDialog(
             mailAccountType.label,
             "/com/prilelia/desktop/controller/imaplogin.fxml",
-            MailManager.programSettings,
-            { imapLoginController -> copyAccountToController(imapLoginController) },
+            MailManager.programSettings!!,
+            { imapLoginController: IMAPLoginController -> copyAccountToController(imapLoginController) },
             false
         )
     }
@@ -132,11 +132,11 @@ class IMAPLoginEmailPasswordController: ProgramSettingsAware2, Initializable
     }
 
     override fun setProgramSettings(programSettings: ViewContext) {
-        this.settings.programSettings = programSettings
+        this.settings.setProgramSettings(programSettings)
     }
 
     fun getProgramSettings(): ViewContext {
-        return this.settings.programSettings
+        return this.settings.getProgramSettings()
     }
 
     private fun copyAccountToController(controller: IMAPLoginController) {
@@ -196,6 +196,7 @@ class IMAPLoginEmailPasswordController: ProgramSettingsAware2, Initializable
         // Changes go to mailAccount only when one is set. A later provider overwrites values from
         // an earlier one.
         if (clientConfig != null) {
+            if (mailAccount == null) mailAccount = MailAccount()
             val emailProvider = clientConfig.emailProvider
             if (emailProvider != null) {
                 for (provider in emailProvider) {

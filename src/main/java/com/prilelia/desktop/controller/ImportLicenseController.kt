@@ -56,7 +56,7 @@ class ImportLicenseController: ProgramSettingsAware2, Initializable {
                     resources.getString("importlicense"),
                     "/com/prilelia/desktop/controller/licenseimported.fxml",
                     getProgramSettings(),
-                    { licenseImportedController-> licenseImportedController.name = licenseInfo.displayName },
+                    { licenseImportedController: LicenseImportedController -> licenseImportedController.name = licenseInfo.displayName },
                     true
                 )
             } else {

@@ -25,8 +25,8 @@ final class LicenseExpiryTimerTask extends TimerTask {
         if (now.getTime() > 1798804800000l) {
             // The check runs on the JavaFX application thread, while the retry is scheduled from
             // this timer thread.
-            Platform.runLater(new ExpiryCheckRunnable(this));
-            TimerManager.scheduleDelayed(new ExpiryRetryTask(this), 600000l);
+            Platform.runLater(new VersionExpiredAlert(this));
+            TimerManager.scheduleDelayed(new DelayedRefreshTask(this), 600000l);
         }
     }
 

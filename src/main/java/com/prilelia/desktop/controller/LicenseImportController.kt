@@ -16,7 +16,7 @@ import javafx.scene.control.Label
  * Dialog offering to import a license. accountID and license are lateinit and must be set before
  * onImport runs. Otherwise reading them throws UninitializedPropertyAccessException.
  */
-class LicenseImportController : ProgramSettingsAware, Initializable {
+class LicenseImportController : ProgramSettingsAware2, Initializable {
 	@FXML
 	lateinit var labelLicenseName: Label
 	
@@ -35,8 +35,8 @@ class LicenseImportController : ProgramSettingsAware, Initializable {
 		// The account ID is persisted before the license refresh and the confirmation dialog. This
 		// window is hidden only after the blocking dialog returns.
 		PropertyUtils.setProperty("cgsaccid", accountID)
-		programSettings.actionsManager.refreshLicense()
-		DialogUtils.openDialog(programSettings.bundle.getString("importlicense"), "/com/prilelia/desktop/controller/licenseimported.fxml", programSettings, 
+		getProgramSettings().actionsManager.refreshLicense()
+		DialogUtils.openDialog(getProgramSettings().bundle.getString("importlicense"), "/com/prilelia/desktop/controller/licenseimported.fxml", getProgramSettings(), 
 				beforeShowHandler = { controller: LicenseImportedController ->
 					controller.setName(license.displayName)
 				}, shouldBlock = true)
@@ -51,7 +51,7 @@ class LicenseImportController : ProgramSettingsAware, Initializable {
 		this.settingsHolder.programSettings = programSettings
 	}
 
-	override fun getProgramSettings(): ViewContext {
+	fun getProgramSettings(): ViewContext {
 		return this.settingsHolder.programSettings
 	}
 }

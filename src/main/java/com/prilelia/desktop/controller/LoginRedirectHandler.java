@@ -43,12 +43,12 @@ final class LoginRedirectHandler implements HttpHandler {
                 if (StringUtils.equals(error, "access_denied")) {
                     Alert a = new Alert(Alert.AlertType.WARNING);
                     a.setTitle(controller.resources.getString("login"));
-                    a.setContentText(controller.programSettings.resources.getString("logincancelledmsg"));
+                    a.setContentText(controller.resources.getString("logincancelledmsg"));
                     a.initOwner(controller.labelExplanation.getScene().getWindow());
                     a.showAndWait();
                 } else {
                     Alert a = new Alert(Alert.AlertType.ERROR);
-                    a.setTitle(controller.programSettings.resources.getString("anerrorhasoccurred"));
+                    a.setTitle(controller.resources.getString("anerrorhasoccurred"));
                     a.setContentText(error);
                     a.initOwner(controller.labelExplanation.getScene().getWindow());
                     a.showAndWait();
@@ -67,7 +67,7 @@ final class LoginRedirectHandler implements HttpHandler {
             if (controller.useState() && !StringUtils.equals(controller.state, state)) {
                 DialogUtils.runOnFxThread(() -> {
                     Alert a = new Alert(Alert.AlertType.ERROR);
-                    a.setTitle(controller.programSettings.resources.getString("anerrorhasoccurred"));
+                    a.setTitle(controller.resources.getString("anerrorhasoccurred"));
                     a.setContentText("The login response could not be verified. Please try again.");
                     a.initOwner(controller.labelExplanation.getScene().getWindow());
                     a.showAndWait();

@@ -1,12 +1,13 @@
 package com.prilelia.desktop.controller;
 
 import com.prilelia.desktop.persistency.macos.MacCalendarDataObserver;
+import com.prilelia.desktop.persistency.macos.MacosChangeListener;
 
 /**
  * Listens for the calendar data.
  *
  */
-final class MacCalendarDataListener implements MacCalendarDataObserver {
+final class MacCalendarDataListener implements MacCalendarDataObserver, MacosChangeListener {
 
     /**
      * The controller.
@@ -26,8 +27,8 @@ final class MacCalendarDataListener implements MacCalendarDataObserver {
         // no work.
         if (this.controller.calendarData.needsRefresh()) {
             // Order matters: the cache list is recreated before the events are refreshed.
-            this.controller.calendarData.eventCache.recreateList();
-            this.controller.calendarData.refreshEvents(new EventDay[0]);
+            this.controller.calendarData.eventListUtils.recreateList();
+            this.controller.calendarData.refresh();
         }
     }
 

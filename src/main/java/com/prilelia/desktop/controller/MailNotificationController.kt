@@ -6,10 +6,12 @@ import com.prilelia.desktop.view.modularlayout.ViewContext
 object MailNotificationController {
 
     /**
-     * While null, NewMailNotifier shows no popups, though sounds still play.
+     * While null, NewMailNotifier shows no popups, though sounds still play. Unless set, it is the
+     * context the main window hands to MailManager.
      */
     @JvmStatic
     var layout: ViewContext? = null
+        get() = field ?: MailManager.programSettings
 
 
     @JvmStatic

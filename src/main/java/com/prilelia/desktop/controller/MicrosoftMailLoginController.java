@@ -31,7 +31,7 @@ public class MicrosoftMailLoginController extends GoogleBrowserLoginController {
 
     private final MailAccount account;
 
-    public MicrosoftMailLoginController(MailAccount account, ViewContext programSettings, Window window) {
+    public MicrosoftMailLoginController(MailAccount account, ViewContext programSettings, Window window) throws IOException {
         super(programSettings, null, window,
                 StringUtils.isBlank(account.getUsername()) ? null :
                         StringFormatter.format(programSettings.bundle.getString("pleasesigninaccount"),
@@ -155,7 +155,7 @@ public class MicrosoftMailLoginController extends GoogleBrowserLoginController {
         this.account.setOauth2expireson(new Date(new Date().getTime() + (tokenResponse.expiresIn - 10) * 1000L));
 
         MailStore store = MailManager.INSTANCE.getStore();
-        store.accounts.addOrUpdate(this.account);
+        store.getAccounts().save(this.account);
 
         programSettings.actionsManager.refreshAccounts();
 

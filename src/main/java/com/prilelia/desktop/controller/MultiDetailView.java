@@ -117,7 +117,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
             Optional<CalendarItem> first = events.stream().filter(b -> b instanceof SimpleEvent).findAny();
             if (first.isPresent()) {
                 SimpleEvent event = (SimpleEvent) first.get();
-                Calendar calendar = layoutContext.settings.getCalendarFor(event);
+                Calendar calendar = layoutContext.settings.getCalendar(event);
 
                 VBox secondaryCard = new VBox(14);
                 secondaryCard.setPadding(new Insets(14, 16, 14, 16));
@@ -182,7 +182,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
 
             // Returning here keeps the classic layout below from being built as well. Both layouts
             // register as a data listener exactly once.
-            layoutContext.settings.addListener(this);
+            layoutContext.settings.addCalendarDataListener(this);
             return;
         }
 
@@ -212,7 +212,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
 
             this.paneRows.addNodeAt(createCalendarRow(event), null, 0);
 
-            Calendar calendar = layoutContext.settings.getCalendarFor(event);
+            Calendar calendar = layoutContext.settings.getCalendar(event);
 
             this.paneRows.addNodeWithTopMargin(createColorRow(event, calendar), 8);
 
@@ -239,14 +239,14 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
 
         rebuildEntryList(events, layoutContext);
 
-        layoutContext.settings.addListener(this);
+        layoutContext.settings.addCalendarDataListener(this);
 
     }
 
     private HBox createCalendarRow(SimpleEvent event) {
         HBox calendarHBox = Utils.createCalendarSelectorRow(layoutContext.bundle.getString("calendar"),
-                layoutContext.settings.getCalendars(true),
-                layoutContext.settings.getCalendarFor(event),
+                layoutContext.settings.getVisibleCalendars(true),
+                layoutContext.settings.getCalendar(event),
                 null);
 
         ComboBox<Calendar> calendarComboBox = Utils.findChildOfType(ComboBox.class, calendarHBox);
@@ -276,8 +276,8 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
                         .forEach(selectedEvent -> {
 
                             CalendarData d = layoutContext.settings;
-                            Event i = d.loadEvent(selectedEvent);
-                            Calendar oldCalendar = d.getCalendarFor(selectedEvent);
+                            Event i = d.getEvent(selectedEvent);
+                            Calendar oldCalendar = d.getCalendar(selectedEvent);
                             GoogleEventLabel googleEventLabel = null;
                             if (StringUtils.isNotBlank(i.getEventLabelId())) {
                                 googleEventLabel = LabelCache.getInstance().getLabelById(oldCalendar.getPk(), i.getEventLabelId());
@@ -291,7 +291,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
 
                             // different accounts?
                             if (!StringUtils.isBlank(i.getOrigCalendarId())) {
-                                Calendar c = CalendarData.instance.getCalendarFor((SimpleEvent) i);
+                                Calendar c = CalendarData.instance.getCalendar((SimpleEvent) i);
                                 if (c.getFkAccount() != calendar.getFkAccount()) {
                                     Event oldEvent = i;
                                     i = Event.eventInitWithUserDataOfEvent(i, new ConvertTranslations(), CalendarData.instance);
@@ -322,10 +322,10 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
                             // rebuilt.
                             i.setNeedsUpload(true);
 
-                            d.updateEvent(i, false, true, true);
+                            d.saveEvent(i);
                         });
                 // Refreshing once after the whole batch avoids a redraw per event.
-                layoutContext.settings.refreshDays();
+                layoutContext.settings.fireDataChanged();
                 layoutContext.actionsManager.refresh();
 
                 clearSelectionUnlessKept();
@@ -344,7 +344,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
                         try {
                             SimpleEvent eventEntry = (SimpleEvent) event;
 
-                            if (layoutContext.settings.canEdit(eventEntry)) {
+                            if (layoutContext.settings.isEditable(eventEntry)) {
 
                                 Event localEvent = layoutContext.settings.getEvent(eventEntry);
 
@@ -366,7 +366,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
                     }
                 });
 
-                layoutContext.settings.refreshDays();
+                layoutContext.settings.fireDataChanged();
                 layoutContext.actionsManager.refresh();
             }
             return Unit.INSTANCE;
@@ -459,7 +459,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
                 try {
                     SimpleEvent eventEntry = (SimpleEvent) event;
 
-                    if (layoutContext.settings.canEdit(eventEntry)) {
+                    if (layoutContext.settings.isEditable(eventEntry)) {
 
                         Event localEvent = layoutContext.settings.getEvent(eventEntry);
 
@@ -478,7 +478,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
             }
         });
 
-        layoutContext.settings.refreshDays();
+        layoutContext.settings.fireDataChanged();
         layoutContext.actionsManager.refresh();
     }
 
@@ -500,7 +500,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
         selectedItems.filtered(b -> b instanceof SimpleEvent)
                 .forEach(b -> {
 
-                    Event event = layoutContext.settings.loadEvent((SimpleEvent) b);
+                    Event event = layoutContext.settings.getEvent((SimpleEvent) b);
 
                     TemplatesManager.getInstance().addEventToFolder(event, tf, layoutContext.settings);
                 });
@@ -520,7 +520,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
         SimpleObjectProperty<Date> date = new SimpleObjectProperty<>(selectedItems.get(0).getDate(layoutContext.settings.getTimeZone()));
 
         DatePickerDialog dialog = new DatePickerDialog(layoutContext.settings, layoutContext.bundle, date);
-        dialog.notifier.setCallback(() -> {
+        dialog.refreshNotifier.addListener(() -> {
             selectedItems.stream()
                     .filter(b -> b instanceof SimpleEvent)
                     .map(b -> (SimpleEvent) b)
@@ -528,7 +528,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
                         try {
                             layoutContext.settings.moveEvent(
                                     event,
-                                    layoutContext.settings.adjustDate(date.get(), event.getStartTime()),
+                                    layoutContext.settings.combineDateAndTime(date.get(), event.getStartTime()),
                                     PropertyUtils.getBooleanProperty("dragdropsendsnotifications", false),
                                     false,
                                     null
@@ -539,7 +539,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
                         }
                     });
 
-            layoutContext.settings.refreshDays();
+            layoutContext.settings.fireDataChanged();
             layoutContext.actionsManager.refresh();
 
             clearSelectionUnlessKept();
@@ -552,15 +552,15 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
         SimpleObjectProperty<Date> date = new SimpleObjectProperty<>(selectedItems.get(0).getDate(layoutContext.settings.getTimeZone()));
 
         DatePickerDialog dialog = new DatePickerDialog(layoutContext.settings, layoutContext.bundle, date);
-        dialog.notifier.setCallback(() -> {
+        dialog.refreshNotifier.addListener(() -> {
             selectedItems.stream()
                     .filter(b -> b instanceof SimpleEvent)
                     .map(b -> (SimpleEvent) b)
                     .forEach(event ->
                             layoutContext.settings.copyEvent(event,
-                                    layoutContext.settings.adjustDate(date.get(), event.getStartTime())));
+                                    layoutContext.settings.combineDateAndTime(date.get(), event.getStartTime())));
 
-            layoutContext.settings.refreshDays();
+            layoutContext.settings.fireDataChanged();
             layoutContext.actionsManager.refresh();
 
             clearSelectionUnlessKept();
@@ -576,7 +576,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
         selectedItems.stream().map(b -> {
             if (b instanceof SimpleEvent) {
                 DateFormat dateFormat = layoutContext.settings.getTimeFormat();
-                DateFormat dateFormatLocalized = DateFormats.getLocalizedFormat(layoutContext.settings.getTimeZone());
+                DateFormat dateFormatLocalized = DateFormats.getDateFormat(layoutContext.settings.getTimeZone());
                 SimpleEvent se = (SimpleEvent) b;
                 String entry = dateFormat.format(se.getStartTime()) + " " + dateFormatLocalized.format(se.getStartTime()) + " - " + dateFormat.format(se.getEndTime()) + " " + dateFormatLocalized.format(se.getEndTime()) + " (" + EventFormatter.formatDuration(se.getStartTime(), se.getEndTime()) + ")\n" +
                         se.getDisplayTitle(layoutContext.settings) + "\n";
@@ -648,7 +648,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
             // action below sees deleted items.
             selectedItems.forEach(b -> layoutContext.settings.deleteItem(b, false));
             selectedItems.clear();
-            layoutContext.settings.refreshDays();
+            layoutContext.settings.fireDataChanged();
             layoutContext.actionsManager.refresh();
 
             clearSelectionUnlessKept();

@@ -51,7 +51,7 @@ final class NotebookSyncHandler implements SyncCallback {
     }
 
     @Override
-    public void create(Object o1) {
+    public void add(Object o1) {
         Notebook notebook = (Notebook) o1;
         NoteBook book = new NoteBook();
         book.setFkAccount(account.getPk());

@@ -20,7 +20,7 @@ import microsoft.exchange.webservices.data.core.exception.service.remote.Service
 import microsoft.exchange.webservices.data.misc.id.AlternateId
 import microsoft.exchange.webservices.data.property.complex.FolderId
 import com.prilelia.desktop.foundation.StringFormatter
-import security.credentials.CredentialHandler
+import app.color.ColorUtils
 import unnamed.StageWindow
 
 /**
@@ -103,12 +103,12 @@ abstract class Office365BrowserLoginController constructor(q2: ViewContext?, run
 		try {
 			StageWindow.printAndLog("Getting email address")
 			val account: Account = Account()
-			account.setOauth2accesstoken(tokens.accessToken, CredentialHandler())
+			account.setOauth2accesstoken(tokens.accessToken, ColorUtils())
 			// Expiry is set 10 s early. With expiresIn 3600, it is now + 3 590 000 ms.
 			account.setOauth2expireson(Date(Date().time + (tokens.expiresIn - 10) * 1000L))
 			// The EWS endpoint is fixed to Office 365.
-			val connection = ExchangeConnection(null, null, "https://outlook.office365.com/EWS/Exchange.asmx", account, CredentialHandler())
-			val service = connection.getService()
+			val connection = ExchangeConnection(null, null, "https://outlook.office365.com/EWS/Exchange.asmx", account, ColorUtils())
+			val service = connection.service
 			val inboxFolder = service.bindToFolder(FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Inbox), PropertySet.FirstClassProperties)
 			val alternateId = AlternateId(IdFormat.EwsId, inboxFolder.getId().getUniqueId(), "mailbox@domain.com")
 			// Die ConvertId-Operation liefert die Mailbox-Adresse des Kontos

@@ -6,7 +6,7 @@ import javafx.application.Platform
 import javafx.scene.control.Label
 import javafx.scene.layout.Pane
 import javafx.stage.Window
-import okhttp3.OkHttpClient
+import com.prilelia.common.http.HttpClientFactory
 import okhttp3.Request
 import org.codehaus.jackson.map.ObjectMapper
 
@@ -19,11 +19,11 @@ abstract class Office365BrowserLoginGraphAPIController(viewContext: ViewContext?
         // Get the relevant details
         var email: String? = null
         try {
-            val okres = OkHttpClient().newCall(Request.Builder().url("https://graph.microsoft.com/v1.0/me")
+            val okres = HttpClientFactory.getClient().newCall(Request.Builder().url("https://graph.microsoft.com/v1.0/me")
                     .addHeader("Authorization", "Bearer " + tokens.accessToken)
                     .build()).execute()
             val om = ObjectMapper()
-            val data = om.readTree(okres.body?.string()
+            val data = om.readTree(okres.body()?.string()
                     ?: "")
             // userPrincipalName is taken as the account email; a missing field throws and is
             // caught below.

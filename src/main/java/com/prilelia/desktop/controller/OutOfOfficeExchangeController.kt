@@ -107,13 +107,13 @@ class OutOfOfficeExchangeController : ProgramSettingsAware2, Initializable {
             val account = account!!
             self.exchangeMailSync = ExchangeMailSync(account, MailManager.store, self.programSettings.bundle)
 
-            val service = self.exchangeMailSync.service
+            val service = self.exchangeMailSync.exchangeService
             val resolvedname = service.resolveName(self.exchangeMailSync.connection.username)
             var reply: OofSettings? = null
             // Only the first resolved mailbox is read; with no match the reply stays null.
             for (no in resolvedname) {
                 val email = no.mailbox.address
-                reply = self.exchangeMailSync.service.getUserOofSettings(email)
+                reply = self.exchangeMailSync.exchangeService.getUserOofSettings(email)
                 break
             }
             Platform.runLater { applyOofSettings(reply, self) }
@@ -138,7 +138,7 @@ class OutOfOfficeExchangeController : ProgramSettingsAware2, Initializable {
             // end.
             val state = if (self.checkSendAutomaticReply.isSelected) OofState.Scheduled else OofState.Disabled
 
-            val service = ems.service
+            val service = ems.exchangeService
             val resolvedname = service.resolveName(ems.connection.username)
             // Unlike loading, this writes the same settings to every resolved mailbox.
             for (no in resolvedname) {
@@ -151,7 +151,7 @@ class OutOfOfficeExchangeController : ProgramSettingsAware2, Initializable {
                 reply.externalReply = OofReply.getOofReplyFromString(external)
                 // External replies go to all outside senders.
                 reply.externalAudience = OofExternalAudience.All
-                ems.service.setUserOofSettings(email, reply)
+                ems.exchangeService.setUserOofSettings(email, reply)
             }
             // The window closes only after every write succeeded; on an exception it stays open.
             Platform.runLater { closeWindow(self) }

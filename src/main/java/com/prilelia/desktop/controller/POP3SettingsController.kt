@@ -24,7 +24,7 @@ class POP3SettingsController : ProgramSettingsAware2, Initializable {
 
     private val programSettingsHolder = ProgramSettingsHolder()
     val programSettings: ViewContext
-        get() = programSettingsHolder.programSettings
+        get() = programSettingsHolder.getProgramSettings()
 
     override fun setProgramSettings(programSettings: ViewContext) {
         programSettingsHolder.setProgramSettings(programSettings)
@@ -52,7 +52,7 @@ class POP3SettingsController : ProgramSettingsAware2, Initializable {
             // Non-numeric text throws NumberFormatException even when the field is disabled, and
             // the window stays open.
             it.pop3deleteafterxdays = tfDeleteAfterDays.text.toInt()
-            MailManager.store.accounts.add(it)
+            MailManager.store.accounts.save(it)
         }
 
         checkboxDeleteMessages.scene.window.hide()

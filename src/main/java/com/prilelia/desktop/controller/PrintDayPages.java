@@ -129,9 +129,9 @@ final class PrintDayPages implements RegionProvider {
                 if (PropertyUtils.getBooleanProperty("tasksdisplayday", true)) {
                     // Read the events-list
                     List events = printController.getEvents(date, false, false, false);
-                    calendarItems = printController.calendarData.toCalendarItems(events, true);
+                    calendarItems = printController.calendarData.prepareItems(events, true);
                 } else {
-                    calendarItems = new ArrayList<CalendarItem>(printController.calendarData.getItems(printController.calendarData.getDay(date), true));
+                    calendarItems = new ArrayList<CalendarItem>(printController.calendarData.prepareItems(printController.calendarData.getEvents(date), true));
                 }
                 List<CalendarItem> filteredDayItems = CalendarData.filterByCalendars(calendarItems,
                         PropertyUtils.getStringProperty("printcalendars", ""));
@@ -140,7 +140,7 @@ final class PrintDayPages implements RegionProvider {
                 Date dateEnd = printController.calendarData.addDays(1, date);
                 // Only the date-range result becomes all-day labels. The hour grid below receives
                 // filteredDayItems without this date filter.
-                List<CalendarItem> dayItemsWithSameDate = EventFormatter.filterByDateRange(filteredDayItems, date, dateEnd);
+                List<CalendarItem> dayItemsWithSameDate = EventFormatter.INSTANCE.filterByDateRange((List) filteredDayItems, date, dateEnd);
 
                 // All day backgrounds
                 boolean backgroundAllDay = PropertyUtils.getBooleanProperty("weekbackgroundalldayeventsswitch", true);
@@ -151,12 +151,12 @@ final class PrintDayPages implements RegionProvider {
                 Date dateEndState = printController.calendarData.addDays(1, date);
                 List<Node> dayStateLabels = new ArrayList<>();
                 for (CalendarItem calendarItem : dayItemsWithSameDate) {
-                    final Node label = com.prilelia.desktop.model.EventFormatter.createLabel(calendarItem,
+                    final Node label = com.prilelia.desktop.model.EventFormatter.INSTANCE.createTextItemView(calendarItem,
                             printController.calendarData, printController.getCalendars(), date,
                             dateEndState, eventFont, "iconsdisplayday", backgroundAllDay,
                             backgroundTimed, PropertyUtils.getIntegerProperty(null, "monthhours", 0),
                             false, true, false,
-                            printController.context.options, true, null, false,
+                            printController.context.bundle, true, null, false,
                             DialogUtils.intToColor(PropertyUtils.getIntProperty("colordaytext", 0xFFFFFFFF)),
                             new CellStyle(0), null, printController.context,
                             (Color) DialogUtils.getDateColor(date, printController.calendarData));
@@ -164,7 +164,7 @@ final class PrintDayPages implements RegionProvider {
                 }
 
                 // Items that are viewed on the Day-view
-                List viewedItems = com.prilelia.desktop.model.EventFormatter.toSimpleEvents(filteredDayItems);
+                List viewedItems = com.prilelia.desktop.model.EventFormatter.INSTANCE.toSimpleEvents((List) filteredDayItems);
 
                 // Set the items
                 dayView.setEvents(viewedItems, printController.getCalendars(), printController.context);

@@ -75,7 +75,7 @@ final class PrintMonthPages implements RegionProvider {
                     if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY && !startsMidWeek) {
                         // Increase the calendar by 1 day
                         calendar.add(Calendar.DATE, 1);
-                        if (calendar.get(Calendar.DAY_OF_WEEK) == printController.calendarData.getWeekStart()) {
+                        if (calendar.get(Calendar.DAY_OF_WEEK) == printController.calendarData.getFirstDayOfWeek()) {
                             // When the calendar is now the start of the new week
                             // we reached the end of the week
                             endPageReached = true;
@@ -88,7 +88,7 @@ final class PrintMonthPages implements RegionProvider {
 
                     // Increase the calendar by 1 day
                     calendar.add(Calendar.DATE, 1);
-                    if (calendar.get(Calendar.DAY_OF_WEEK) == printController.calendarData.getWeekStart() && !startsMidWeek) {
+                    if (calendar.get(Calendar.DAY_OF_WEEK) == printController.calendarData.getFirstDayOfWeek() && !startsMidWeek) {
                         endOfWeekReached = true;
                     }
                 }

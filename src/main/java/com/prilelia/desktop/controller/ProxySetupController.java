@@ -1,7 +1,7 @@
 package com.prilelia.desktop.controller;
 
 import com.prilelia.desktop.foundation.DialogUtils;
-import com.prilelia.desktop.network.NetworkManager;
+import com.prilelia.desktop.network.ProxySettings;
 import com.prilelia.desktop.persistency.PropertyUtils;
 
 import java.net.InetSocketAddress;
@@ -111,7 +111,7 @@ public class ProxySetupController  implements Initializable {
         PropertyUtils.setProperty("proxydomain", tfDomain.getText());
 
         // Called only after every proxy property has been written.
-        NetworkManager.INSTANCE.applyProxySettings();
+        ProxySettings.apply();
         hideWindow();
     }
 }

@@ -168,7 +168,7 @@ class QuickAddDialog : ProgramSettingsAware2, Initializable {
         val text = tfText.text
         // Blank text sends no request and leaves the dialog open.
         if (!StringUtils.isBlank(text)) {
-            val tz = programSettings.settings.getUserTimeZoneId()
+            val tz = programSettings.settings.getTimeZoneId()
 
             val params = HashMap<String, String>()
             params.put("tz", tz)
@@ -182,12 +182,12 @@ class QuickAddDialog : ProgramSettingsAware2, Initializable {
             om.deserializationConfig.disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES)
             val pe = om.readValue(jn, ParsedQuickAddEvent::class.java)
 
-            val draft = CalendarEventDraft().withTitle(pe.title).withLocation(pe.location)
+            val draft = CalendarEventDraft().setTitle(pe.title).setLocation(pe.location)
 
             // startTime is in seconds, so 1700000000 becomes Date(1700000000000); zero means no
             // start was parsed and the draft keeps its own start.
             if (pe.startTime != 0L) {
-                draft.withStart(Date(pe.startTime * 1000))
+                draft.setStart(Date(pe.startTime * 1000))
             }
             programSettings.actionsManager.createEvent(null, draft)
             DialogUtils.closeDialog(tfText)
@@ -236,19 +236,19 @@ class QuickAddDialog : ProgramSettingsAware2, Initializable {
         val end = result.end ?: return
         val calendar = findCalendar(result) ?: return
         val draft = CalendarEventDraft()
-            .withTitle(result.title)
-            .withLocation(result.location)
-            .withDescription(result.description)
-            .withStart(start)
-            .withEnd(end)
-            .withAllDay(result.allDay)
-            .withFixedTimes(true)
-            .withTimed(!result.allDay)
-            .withCalendarPk(result.calendarPk)
-            .withGuests(result.guests)
-            .withReminders(result.remindersSpecified, result.reminders)
-            .withRecurrence(result.recurrenceRule)
-            .withSaveImmediately(saveImmediately)
+            .setTitle(result.title)
+            .setLocation(result.location)
+            .setDescription(result.description)
+            .setStart(start)
+            .setEnd(end)
+            .setAllDay(result.allDay)
+            .setEndFixed(true)
+            .setTimed(!result.allDay)
+            .setCalendarPk(result.calendarPk)
+            .setGuests(result.guests)
+            .setReminders(result.remindersSpecified, result.reminders)
+            .setRecurrence(result.recurrenceRule)
+            .setSaveImmediately(saveImmediately)
         // On failure the dialog stays open so the text can be corrected.
         try {
             programSettings.actionsManager.createEvent(null, draft)
@@ -266,7 +266,7 @@ class QuickAddDialog : ProgramSettingsAware2, Initializable {
         parseResult = QuickAddCommandParser.parse(
             text,
             settings.getNow(),
-            settings.getUserTimeZone(),
+            settings.getTimeZone(),
             defaultDuration,
             formatLocale,
             buildCalendarNameMap()
@@ -304,7 +304,7 @@ class QuickAddDialog : ProgramSettingsAware2, Initializable {
         val start = result.start ?: return
         val end = result.end ?: return
         val locale = formatLocale
-        val timeZone = programSettings.settings.getUserTimeZone()
+        val timeZone = programSettings.settings.getTimeZone()
         // All-day events show the date only (time style null), others add a short time. "EEE, "
         // prefixes the abbreviated weekday.
         val pattern = "EEE, " + DateTimeFormatterBuilder.getLocalizedDateTimePattern(
@@ -408,7 +408,7 @@ class QuickAddDialog : ProgramSettingsAware2, Initializable {
         // A calendarPk that no longer resolves falls back to the default calendar, as does no pk
         // at all.
         result.calendarPk?.let { pk ->
-            settings.getCalendarByPk(pk)?.let { return it }
+            settings.getCalendar(pk)?.let { return it }
         }
         return settings.getDefaultCalendar()
     }
@@ -420,7 +420,7 @@ class QuickAddDialog : ProgramSettingsAware2, Initializable {
     private fun buildCalendarNameMap(): Map<String, Int> {
         val names = HashMap<String, Int>()
         val ambiguous = HashSet<String>()
-        programSettings.settings.getCalendars(true).forEach { calendar ->
+        programSettings.settings.getVisibleCalendars(true).forEach { calendar ->
             listOf(calendar.name, calendar.displayName, calendar.calbarName)
                 .mapNotNull { it?.trim()?.takeIf(String::isNotEmpty) }
                 .forEach { name ->

@@ -11,7 +11,7 @@ import java.util.TimerTask;
 final class RefreshTimerTask extends TimerTask {
     private Controller controller;
 
-    private RefreshTimerTask(Controller controller) {
+    RefreshTimerTask(Controller controller) {
         this.controller = controller;
     }
 
@@ -21,7 +21,7 @@ final class RefreshTimerTask extends TimerTask {
 
         // Schedule the next run.
         this.controller.reminderTimerTask = new RefreshTimerTask(controller);
-        TimerManager.schedule(this.controller.reminderTimerTask, this.controller.calendarData.addDays(1, this.controller.calendarData.getToday()));
+        TimerManager.scheduleAt(this.controller.reminderTimerTask, this.controller.calendarData.addDays(1, this.controller.calendarData.getToday()));
 
     }
 

@@ -13,17 +13,17 @@ class SetupAccountCreator internal constructor(private val controller: SetupCont
         // Resources are set again before each of the three create calls.
         AccountRepository.setResources(controller.resources)
 
-        AccountRepository.createTaskAccount(email, password, url, controller.programSettings)
+        AccountRepository.createTaskAccount(email, password, url, controller.getProgramSettings())
 
         AccountRepository.setResources(controller.resources)
 
-        AccountRepository.createEventAccount(email, password, url, controller.programSettings)
+        AccountRepository.createEventAccount(email, password, url, controller.getProgramSettings())
 
         AccountRepository.setResources(controller.resources)
 
-        AccountRepository.createFullAccount(email, password, url, controller.programSettings)
+        AccountRepository.createFullAccount(email, password, url, controller.getProgramSettings())
 
         // Initial sync
-        controller.programSettings.syncManager.startSync(false, SyncType.SYNC_MANUAL)
+        controller.getProgramSettings().syncManager.startSync(false, SyncType.SYNC_MANUAL)
     }
 }

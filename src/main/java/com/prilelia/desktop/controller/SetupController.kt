@@ -140,7 +140,7 @@ class SetupController : ProgramSettingsAware2, Initializable {
 
     val chooseDesignController = ChooseDesignController()
 
-    private lateinit var resources: ResourceBundle
+    lateinit var resources: ResourceBundle
 
     /**
      * Every controller assigned here is also handed to chooseDesignController, so both always use
@@ -251,25 +251,25 @@ class SetupController : ProgramSettingsAware2, Initializable {
         when(visiblePane) {
             VisiblePane.MACOS_GOOGLE -> {
                 // Activate macOS Calendars:
-                val account = AccountRepository.open(resources).getFirstAccount()
+                val account = AccountRepository.getInstance(resources).getFirstAccount()
                 // Without a first account, the macOS calendars choice is ignored, and so is the
                 // contacts flag below.
                 if (account != null) {
                     account.isVisible = checkMacCalendars.isSelected
-                    AccountRepository.open(resources).save(account)
-                    AccountRepository.open(resources)
+                    AccountRepository.getInstance(resources).saveAccount(account)
+                    AccountRepository.getInstance(resources)
                 }
 
                 // Activate macOS Reminders:
                 val taskManager = getProgramSettings().settings.getTaskManager()
                 // Only the first macOS tasks account is changed. The loop stops after it, and
                 // nothing changes if there is none.
-                for (tasksAccount in taskManager.tasksStorage.accounts) {
+                for (tasksAccount in taskManager.accounts.items) {
                     if (tasksAccount.accountType == TasksAccount.TasksAccountType.MACOS) {
-                        tasksAccount.isVisible = checkMacReminders.isSelected
+                        tasksAccount.setVisible(checkMacReminders.isSelected)
                         // The storage is told about the change so that anything watching the
                         // accounts list picks up the new visibility.
-                        getProgramSettings().settings.getTaskManager().tasksStorage.accounts.notifyUpdated(tasksAccount)
+                        getProgramSettings().settings.getTaskManager().accounts.items.notifyUpdated(tasksAccount)
                         break
                     }
                 }
@@ -316,7 +316,7 @@ class SetupController : ProgramSettingsAware2, Initializable {
                         tfPassword = setupFirstAccountFragmentController.tfPasswordExchange
                         tfServerURL = setupFirstAccountFragmentController.tfServerURL
                         checkManualServer = setupFirstAccountFragmentController.checkManualServerExchange
-                        setCreateAccountListener(SetupAccountCreator(this@SetupController))
+                        createAccountListener = SetupAccountCreator(this@SetupController)
                     }.onSave(null)
                 }
                 else {
@@ -344,14 +344,14 @@ class SetupController : ProgramSettingsAware2, Initializable {
                     val account = Account()
                     account.name = resources.getString("local")
                     account.accountType = Account.AccountType.LOCAL_CALENDAR
-                    AccountRepository.open(resources).save(account)
+                    AccountRepository.getInstance(resources).saveAccount(account)
                     val calendar = Calendar()
                     calendar.name = resources.getString("local")
                     calendar.calendarType = Calendar.CalendarType.LOCAL
                     getProgramSettings().settings.saveCalendar(calendar)
                 }
-                val tasksAccounts = getProgramSettings().settings.getTaskManager().tasksStorage.accounts
-                if (tasksAccounts.filter { it.isVisible }.isEmpty()) {
+                val tasksAccounts = getProgramSettings().settings.getTaskManager().accounts.items
+                if (tasksAccounts.filter { it.isVisible() }.isEmpty()) {
                     MailUtils.addLocalTasksAccount(getProgramSettings())
                 }
 
@@ -405,7 +405,7 @@ class SetupController : ProgramSettingsAware2, Initializable {
                     PropertyUtils.setIntProperty("generaltheme", themeId)
                     SceneStyler.refreshScenes()
                     Platform.runLater {
-                        getProgramSettings().settings.refreshEvents()
+                        getProgramSettings().settings.refresh()
                     }
                 }
             }
@@ -458,6 +458,14 @@ class SetupController : ProgramSettingsAware2, Initializable {
      */
     fun getProgramSettings(): ViewContext {
         return programSettings!!
+    }
+
+    /**
+     * Goes on to the layout step once the first account was created.
+     */
+    fun showDesignPane() {
+        visiblePane = VisiblePane.DESIGN
+        updateVisiblePanes()
     }
 
     fun onConfigureProxy() {

@@ -9,7 +9,7 @@ import com.prilelia.desktop.network.SyncType
  */
 class SetupFirstAccountCreator internal constructor(private val controller: SetupController) : CalDAVCreateListener {
 
-    override fun createFirstAccount(
+    override fun createAccount(
         email: String,
         password: String,
         url: String,
@@ -26,7 +26,7 @@ class SetupFirstAccountCreator internal constructor(private val controller: Setu
             url,
             port,
             uselegacy,
-            controller.programSettings,
+            controller.getProgramSettings(),
             controller.setupFirstAccountFragmentController.comboBoxAccountType.selectionModel.selectedItem
         )
 
@@ -38,12 +38,12 @@ class SetupFirstAccountCreator internal constructor(private val controller: Setu
             password,
             url,
             port,
-            controller.programSettings,
+            controller.getProgramSettings(),
             uselegacy,
             controller.setupFirstAccountFragmentController.comboBoxAccountType.selectionModel.selectedItem
         )
 
         // Initial sync
-        controller.programSettings.syncManager.startSync(false, SyncType.SYNC_MANUAL)
+        controller.getProgramSettings().syncManager.startSync(false, SyncType.SYNC_MANUAL)
     }
 }

@@ -59,7 +59,7 @@ class SetupGoogleAccountController: ProgramSettingsAware2, Initializable {
             // assigned after this call still runs.
             GoogleMultiLoginController(
                 account,
-                programSettings,
+                getProgramSettings(),
                 { runAfterAccountCreated?.run() },
                 buttonNext.scene.window,
                 googleSyncOptions,

@@ -84,7 +84,7 @@ class SetupWebCALAccountController : ProgramSettingsAware2, Initializable {
                 createAccountListener?.createAccount(user, pw, urlToConnectTo)
                 closeWindow()
             } else {
-                DialogUtils.showError("Error: " + response.message)
+                DialogUtils.showError("Error: " + response.message())
             }
         } catch (e: Exception) {
             DialogUtils.showException("WebCAL", e)

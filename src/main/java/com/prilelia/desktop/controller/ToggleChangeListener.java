@@ -1,7 +1,7 @@
 package com.prilelia.desktop.controller;
 
-import com.prilelia.app.AppInitializer;
-import com.prilelia.app.Settings;
+import com.prilelia.push.AppInitializer;
+import com.prilelia.push.Settings;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;

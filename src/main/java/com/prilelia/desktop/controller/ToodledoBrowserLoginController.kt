@@ -21,19 +21,20 @@ import javafx.stage.Window
 import javafx.stage.WindowEvent
 import okhttp3.Credentials
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
+import com.prilelia.common.http.HttpClientFactory
+import com.prilelia.desktop.foundation.DialogUtils
 import okhttp3.Request
 import okhttp3.Response
 import org.apache.http.client.utils.URLEncodedUtils
 import org.codehaus.jackson.map.ObjectMapper
+import java.io.IOException
 import java.net.URI
 import java.net.URL
 import java.security.SecureRandom
 import java.util.Date
 import java.util.ResourceBundle
-import javax.swing.Popup
 
-class ToodledoBrowserLoginController
+class ToodledoBrowserLoginController @Throws(IOException::class) constructor
 		(private val programSettings: ViewContext,
 				   private val account: TasksAccount,
 				   private val runAfterLogin: Runnable?,
@@ -76,7 +77,7 @@ class ToodledoBrowserLoginController
                 .addFormDataPart("grant_type", "authorization_code")
                 .addFormDataPart("code", finalCode)
                 .build()
-		val client = OkHttpClient()
+		val client = HttpClientFactory.getClient()
 		val applicationBuilder = Request.Builder()
 		val response: Response = client.newCall(applicationBuilder.addHeader("Authorization", Credentials.basic(ToodledoSync.clientId, ToodledoSync.clientSecret))
                     .post(multipartBody)
@@ -84,7 +85,7 @@ class ToodledoBrowserLoginController
                     .build()).execute()
 		if (response.isSuccessful) {
 			val mapper = ObjectMapper()
-			val rootNode = mapper.readTree(response.body!!.string())
+			val rootNode = mapper.readTree(response.body()!!.string())
 			// On re-login the existing account object gets the new tokens in place instead of a
 			// second account being created.
 			val account: TasksAccount = if (existingAccount != null) {
@@ -95,10 +96,10 @@ class ToodledoBrowserLoginController
 			account.accountType = TasksAccount.TasksAccountType.TOODLEDO
 			account.setOauth2accesstoken(rootNode["access_token"].textValue, ColorUtils())
 			// expires_in is in seconds: 3600 gives an expiry of now plus 3,600,000 ms.
-			account.setOauth2expireson(Date(Date().time + rootNode["expires_in"].intValue * 1000L))
+			account.oauth2expireson = Date(Date().time + rootNode["expires_in"].intValue * 1000L)
 			account.setOauth2refreshtoken(rootNode["refresh_token"].textValue, ColorUtils())
 			val accountInfo = ToodledoSync(account, ColorUtils()).fetchAccountInfo()
-			account.name = "Toodledo: " + accountInfo.name
+			account.name = "Toodledo: " + accountInfo.alias
 			account.initTasksManager(programSettings.settings.taskManager as TaskSyncListener, ColorUtils(), programSettings.settings, programSettings)
 			Platform.runLater { saveAccount(account) }
 		} else {
@@ -107,10 +108,7 @@ class ToodledoBrowserLoginController
 	}
 
 	private fun showTokenError(response: Response) {
-		ConvertTranslations()
-		response.message
-		val popup: Popup? = null
-		popup!!.show()
+		DialogUtils.showError("Toodledo: " + response.message())
 		webview!!.scene.window.hide()
 	}
 
@@ -130,7 +128,7 @@ class ToodledoBrowserLoginController
 		val fxmlLoader = FXMLLoader()
 		// The controller is set before load() so the @FXML webview is injected into this instance;
 		// the engine call below needs it.
-		fxmlLoader.controller = this
+		fxmlLoader.setController(this)
 		fxmlLoader.resources = programSettings.bundle
 		fxmlLoader.location = SettingsAccountsController::class.java.getResource("/com/prilelia/desktop/controller/toodledobrowser.fxml")
 		val stage = Stage()

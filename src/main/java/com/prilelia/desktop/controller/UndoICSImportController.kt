@@ -1,6 +1,6 @@
 package com.prilelia.desktop.controller
 
-import com.prilelia.common.sync.CalendarData
+import com.prilelia.desktop.persistency.CalendarData
 import com.prilelia.desktop.foundation.ICSParts
 import com.prilelia.desktop.foundation.StringFormatter
 import com.prilelia.desktop.foundation.Utils
@@ -64,7 +64,7 @@ class UndoICSImportController : ProgramSettingsAware2, Initializable {
         this.viewContext = programSettings
         // Only writable calendars are offered, because the matched events get deleted from the
         // chosen one.
-        comboBoxCalendar.items = ObservableListWrapper(programSettings.settings.getSortedVisibleCalendarList(false).filter { it.isWritable })
+        comboBoxCalendar.items = ObservableListWrapper(programSettings.settings.getVisibleCalendars(false).filter { it.isWritable })
         val calCellFactory = Utils.createCalendarCellFactory()
         comboBoxCalendar.cellFactory = calCellFactory
         comboBoxCalendar.buttonCell = calCellFactory.call(null)
@@ -171,9 +171,8 @@ class UndoICSImportController : ProgramSettingsAware2, Initializable {
             selectedEvents.forEach {
                 programSettings.settings.deleteEvent(it)
             }
-            // Saves once after all deletions, then sends a single change notification.
-            programSettings.settings.saveChanges()
-            programSettings.settings.notifyCalendarDataChanged(*arrayOf<CalendarDataItem>())
+            // Each deletion is stored at once; a single change notification follows.
+            programSettings.settings.fireDataChanged()
             buttonDelete.scene.window.hide()
         }
     }

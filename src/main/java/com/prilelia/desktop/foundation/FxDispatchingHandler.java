@@ -6,9 +6,12 @@ package com.prilelia.desktop.foundation;
 public abstract class FxDispatchingHandler<T, T2> extends MailListenerRegistry<T, T2> {
 
     /**
-     * Called on the FX thread with the same arguments passed to dispatch.
+     * Called on the FX thread with the same arguments passed to dispatch; passes them to
+     * notifyListener.
      */
-    protected abstract void handle(T t, T2 t2);
+    protected void handle(T t, T2 t2) {
+        notifyListener(t, t2);
+    }
 
     @Override
     protected final void dispatch(T t, T2 t2) {

@@ -25,6 +25,8 @@ import org.jsoup.nodes.TextNode
  */
 object HtmlTextRenderer {
 
+    @JvmField
+    val instance: HtmlTextRenderer = this
 
     fun stripHtml(text: String): String {
         return extractText(text)
@@ -353,7 +355,7 @@ object HtmlTextRenderer {
             "font" -> {
                 // An unparseable colour is logged and dropped so that the rest of the font style
                 // still applies. Blank face and size attributes are passed as null.
-                val style = TaskUtils(fontFamily = node.attr("face").blankToNull(), fontSize = node.attr("size").blankToNull(),
+                val style = TaskUtils(fontFace = node.attr("face").blankToNull(), fontSizeHTML = node.attr("size").blankToNull(),
                     color = try {
                         if (node.hasAttr("color")) ColorUtils.parseHexColor(node.attr("color")) else null
                     } catch (e: Exception) {

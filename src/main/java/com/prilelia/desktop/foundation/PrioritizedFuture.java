@@ -3,6 +3,7 @@ package com.prilelia.desktop.foundation;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -47,8 +48,8 @@ public final class PrioritizedFuture<T> implements RunnableFuture<T> {
     }
 
     @Override
-    public final T get(long timeout, @NotNull TimeUnit unit) throws InterruptedException, ExecutionException {
-        return delegate.get();
+    public final T get(long timeout, @NotNull TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        return delegate.get(timeout, unit);
     }
 
     @Override

@@ -57,6 +57,16 @@ public final class SceneStyler {
         return getThemeMode() == 1;
     }
 
+    /** The modern theme's section headers sit closer to the rows above them and need a gap. */
+    public static boolean needsExtraLabelMargin() {
+        return isModernTheme();
+    }
+
+    /** The modern theme shows the actions of a detail view in its header instead of below the content. */
+    public static boolean showsButtons() {
+        return isModernTheme();
+    }
+
     /**
      * Scenes are held weakly so that registration keeps no closed window alive. Cleared references
      * are pruned on each registration.
@@ -101,7 +111,7 @@ public final class SceneStyler {
         if (modern) {
             loadRobotoFonts();
         }
-        Scene scene = new Scene(root, 360.0, 270.0);
+        Scene scene = new Scene(root, width, height);
         scene.getStylesheets().add(SceneStyler.class.getResource("/com/prilelia/desktop/controller/main.css").toExternalForm());
         if (modern) {
             scene.getStylesheets().add(SceneStyler.class.getResource("/com/prilelia/desktop/controller/modern.css").toExternalForm());

@@ -1,7 +1,7 @@
 package com.prilelia.desktop.foundation
 
 import com.prilelia.desktop.model.db.Shortcut
-import com.prilelia.desktop.network.exchange.FIFO
+import com.prilelia.desktop.network.exchange.ExchangeMailMapper
 import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.ObservableEntityList
 
@@ -25,7 +25,7 @@ object ShortcutCache {
    }
 
    @JvmStatic
-   fun findShortcut(fifo: FIFO): Shortcut? {
+   fun findShortcut(fifo: ExchangeMailMapper): Shortcut? {
       // Shortcuts are only looked up once the buffer ends with a space, newline or carriage
       // return.
       if (!fifo.bufferEndsWith(" ") &&

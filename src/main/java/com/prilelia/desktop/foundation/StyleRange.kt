@@ -4,7 +4,7 @@ package com.prilelia.desktop.foundation
  * Ties a style to a span of StyledTextBuilder text, given as start and end offsets.
  */
 class StyleRange(
-   val span: TextStyle2,
+   val style: TextStyle2,
    val start: Int,
    val end: Int,
 )

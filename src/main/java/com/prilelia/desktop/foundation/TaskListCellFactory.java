@@ -6,7 +6,7 @@ import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.util.Callback;
 
-final class TaskListCellFactory implements Callback<ListView<TaskList>, ListCell<TaskList>> {
+public final class TaskListCellFactory implements Callback<ListView<TaskList>, ListCell<TaskList>> {
   @Override
   public final ListCell<TaskList> call(ListView<TaskList> o) {
     return new TaskListCell(this);

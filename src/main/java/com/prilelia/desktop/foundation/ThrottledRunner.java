@@ -35,12 +35,12 @@ public final class ThrottledRunner {
   public ThrottledRunner(long intervalMillis, boolean force, boolean immediate) {
     this.intervalMillis = intervalMillis;
     this.force = force;
-    this.immediate = true;
+    this.immediate = immediate;
   }
 
   public synchronized final void submit(@NotNull Runnable r, @Nullable Runnable fallback) {
     this.runnable = r;
-    this.fallback = null;
+    this.fallback = fallback;
     Date now = new Date();
     if(immediate && pendingMarkers.size() == 0) {
       Runnable currentFallback = this.fallback;
@@ -81,4 +81,6 @@ public final class ThrottledRunner {
       lastRun = now;
     }
   }
+
+  public final void schedule(@NotNull Runnable r, @Nullable Runnable fallback) { submit(r, fallback); }
 }

@@ -13,7 +13,7 @@ import com.prilelia.desktop.model.db.GTasksList;
 import com.prilelia.desktop.model.db.SimpleEvent;
 import com.prilelia.desktop.persistency.CalendarData;
 import com.prilelia.desktop.persistency.PropertyUtils;
-import com.prilelia.desktop.persistency.PropertyUtils$GeneralLanguage;
+import com.prilelia.desktop.persistency.Redrawable;
 import com.prilelia.desktop.persistency.TimeOfDay;
 import com.prilelia.desktop.view.ClickableHyperlink;
 import com.prilelia.desktop.view.ColorPickerWithPropertyListener;
@@ -146,6 +146,7 @@ import okhttp3.Response;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
+import org.apache.commons.validator.routines.DomainValidator;
 import org.apache.http.client.ClientProtocolException;
 import org.controlsfx.control.CheckComboBox;
 import org.controlsfx.dialog.FontSelectorDialog;
@@ -181,7 +182,7 @@ public final class Utils {
 			langoffset = 0;
 		}
 
-		PropertyUtils$GeneralLanguage[] values = PropertyUtils$GeneralLanguage.values();
+		PropertyUtils.GeneralLanguage[] values = PropertyUtils.GeneralLanguage.values();
 		if (langoffset==0) {
 			if (language>=0 && language<values.length) {
 				language = values[language].getAndroidLanguageCode();
@@ -350,18 +351,18 @@ public final class Utils {
 
         ComboBox cbBirthdayCalendar;
         cbBirthdayCalendar = new ComboBox();
-        cbBirthdayCalendar.setItems(new ObservableListWrapper(viewContext.settingsController.getTasksController().getTaskLists()));
+        cbBirthdayCalendar.setItems(new ObservableListWrapper(viewContext.settingsController.getTaskManager().getTaskLists()));
         final TaskListCellFactory calendarTitleCellFactory = new TaskListCellFactory();
 		cbBirthdayCalendar.setCellFactory(calendarTitleCellFactory);
 		cbBirthdayCalendar.setButtonCell(calendarTitleCellFactory.call(null));
 
 		int defaultlist = PropertyUtils.getIntegerProperty("tasksdefaultlist", -1);
-		if (viewContext.settingsController.getTasksController().getTaskListByPk(defaultlist)==null) {
-			if (viewContext.settingsController.getTasksController().getTaskLists().size()>0) {
-				defaultlist = ((TaskList) viewContext.settingsController.getTasksController().getTaskLists().get(0)).getPk();
+		if (viewContext.settingsController.getTaskManager().findTaskListByPk(defaultlist)==null) {
+			if (viewContext.settingsController.getTaskManager().getTaskLists().size()>0) {
+				defaultlist = ((TaskList) viewContext.settingsController.getTaskManager().getTaskLists().get(0)).getPk();
 			}
 		}
-		GTasksList selectedList = viewContext.settingsController.getTasksController().getTaskListByPk(defaultlist);
+		GTasksList selectedList = viewContext.settingsController.getTaskManager().findTaskListByPk(defaultlist);
 		if (selectedList!=null) {
 			cbBirthdayCalendar.getSelectionModel().select(selectedList);
 		}
@@ -923,7 +924,7 @@ public final class Utils {
 	private static void bindVisibilityToPreference(final String fontProperty, Node control, EventHandler<MouseEvent> clickEventHandler) {
 		Node wrap = DialogUtils.wrapWithClickHandler(control, clickEventHandler);
 		wrap.managedProperty().bind(wrap.visibleProperty());
-		SimpleBooleanProperty simpleBooleanProperty = PropertyUtils.createBooleanProperty(fontProperty);
+		javafx.beans.property.Property<Boolean> simpleBooleanProperty = PropertyUtils.createBooleanProperty(fontProperty);
 		wrap.visibleProperty().bind(simpleBooleanProperty);
 	}
 
@@ -1262,23 +1263,23 @@ public final class Utils {
 
 
 	public static TextFlow createLinkifiedText(String text, ViewContext viewContext, @Nullable Font font, @Nullable Color activeColor, boolean isAndroid, boolean onlyPhone) {
-		List<Utils$TextBlock> blocks = new ArrayList<Utils$TextBlock>();
-		List<Utils$TextBlock> webOnes = new ArrayList<Utils$TextBlock>();
+		List<TextBlock> blocks = new ArrayList<TextBlock>();
+		List<TextBlock> webOnes = new ArrayList<TextBlock>();
 		String LEGALURLCHARACTERS = "A-Za-z0-9-\\._~:/\\?#\\[\\]@\\!\\$&'\\(\\)\\*\\+,;%=";
 		if (isAndroid) {
-			findTextMatches(text, blocks, "([^\\s]+@[^\\s]+\\.+[^\\s]+)", Utils$TextBlock$Type.EMAIL);
+			findTextMatches(text, blocks, "([^\\s]+@[^\\s]+\\.+[^\\s]+)", TextBlock.Type.EMAIL);
 		}
-		findTextMatches(text, webOnes, "(([" + LEGALURLCHARACTERS + "]+\\.[" + LEGALURLCHARACTERS + "]+)|([a-z]+://[^\\s]+))", Utils$TextBlock$Type.WEB);
+		findTextMatches(text, webOnes, "(([" + LEGALURLCHARACTERS + "]+\\.[" + LEGALURLCHARACTERS + "]+)|([a-z]+://[^\\s]+))", TextBlock.Type.WEB);
 		// Nochmal alle außer die, die echte URLs sind überspringen
-		for (Iterator<Utils$TextBlock> iterator = webOnes.iterator(); iterator.hasNext();) {
-		    Utils$TextBlock textBlock3 = iterator.next();
+		for (Iterator<TextBlock> iterator = webOnes.iterator(); iterator.hasNext();) {
+		    TextBlock textBlock3 = iterator.next();
             try {
                 URI.create(text.substring(textBlock3.start, textBlock3.end));
             } catch (IllegalArgumentException e) {
                 try {
                     URL url = new URL("http://" + text.substring(textBlock3.start, textBlock3.end));
                     String tld = StringUtils.substringAfterLast(url.getHost(), ".");
-                    if (!DomainValidator.isValidTld(tld)) {
+                    if (!DomainValidator.getInstance().isValidTld(tld)) {
                         iterator.remove();
                     }
                 } catch (MalformedURLException e1) {
@@ -1291,13 +1292,13 @@ public final class Utils {
 
 		if (onlyPhone) {
 			// Any run of six or more digits, dashes or slashes
-			findTextMatches(text, blocks, "([0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/]+)", Utils$TextBlock$Type.PHONE);
+			findTextMatches(text, blocks, "([0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/][0-9\\-/]+)", TextBlock.Type.PHONE);
 		}
 		
 		Collections.sort(blocks);
 		TextFlow textflow = new TextFlow();
 		int prevpos = 0;
-		for (Utils$TextBlock block: blocks) {
+		for (TextBlock block: blocks) {
 			if (block.start>=prevpos) {
 				Text t = new Text(text.substring(prevpos, block.start));
 				if (font!=null) {
@@ -1355,15 +1356,15 @@ public final class Utils {
 		return textflow;
 	}
 
-	private static void findTextMatches(String text, List<Utils$TextBlock> blocks, String patternString, Utils$TextBlock$Type type) {
+	private static void findTextMatches(String text, List<TextBlock> blocks, String patternString, TextBlock.Type type) {
 		Pattern p = Pattern.compile(patternString);
 		Matcher m = p.matcher(text);
 		while (m.find()) {
-			blocks.add(new Utils$TextBlock(m.start(1), m.end(1), type));
+			blocks.add(new TextBlock(m.start(1), m.end(1), type));
 		}
 	}
 
-	public static Callback<ListView<Utils$Timerange>, ListCell<Utils$Timerange>> createTimerangeCellFactory(final ResourceBundle language) {
+	public static Callback<ListView<Timerange>, ListCell<Timerange>> createTimerangeCellFactory(final ResourceBundle language) {
 		return new TimerangeCellFactory(language);
 	}
 
@@ -1461,19 +1462,19 @@ public final class Utils {
 		}
 	}
 
-	public static Utils$InstallationType getInstallationType() {
+	public static InstallationType getInstallationType() {
 		String location = SettingsSystem.class.getProtectionDomain().getCodeSource().getLocation().toExternalForm();
 		if (location.matches(".*/PrileLia.app/Contents/Java/PrileLiaDesktop-[0-9\\.]+-jfx.jar$")) {
-			return Utils$InstallationType.APP;
+			return InstallationType.APP;
 		} else if (location.matches(".*/app/PrileLiaDesktop-[0-9\\.]+-jfx.jar$")) {
-			return Utils$InstallationType.EXE;
+			return InstallationType.EXE;
 		} else {
 			String versionString = System.getProperty("java.version");
 
 			if (SystemUtils.IS_OS_LINUX && Integer.parseInt(StringUtils.substringBefore(versionString, "."))>=14) {
-				return Utils$InstallationType.JAR14_LINUX;
+				return InstallationType.JAR14_LINUX;
 			}
-			return Utils$InstallationType.JAR;
+			return InstallationType.JAR;
 		}
 	}
 
@@ -1804,4 +1805,125 @@ public final class Utils {
 		return false;
 	}
 
+
+	public static boolean usesTwelveHourClock() {
+		return !usesTwentyFourHourClock();
+	}
+
+	/** True when the node is visible in a window that is showing. */
+	public static boolean isDisplayed(Node node) {
+		return node != null && node.isVisible() && node.getScene() != null && node.getScene().getWindow() != null
+				&& node.getScene().getWindow().isShowing();
+	}
+
+	public static boolean isShowing(Node node) {
+		return isDisplayed(node);
+	}
+
+	public static long getUsedMemory() {
+		Runtime runtime = Runtime.getRuntime();
+		return (runtime.totalMemory() - runtime.freeMemory()) / 1024 / 1024;
+	}
+
+	public static Region fillWidth(Region region) {
+		region.setMaxWidth(Double.MAX_VALUE);
+		return growHorizontally(region);
+	}
+
+	public static List<String> toList(String[] strings) {
+		return listOf(strings);
+	}
+
+	public static String getDaysLabel(ResourceBundle language) {
+		return getReminderDaysText(language);
+	}
+
+	public static ImageView addEventIcons(SimpleEvent event, CalendarData cd, HBox container, Integer insertionPosition) {
+		return createEventIconView(event, cd, container, insertionPosition);
+	}
+
+	public static Node createRemoveButton(EventHandler<MouseEvent> eventHandler) {
+		return createMinusButton(eventHandler);
+	}
+
+	public static void registerShortcuts(ReadOnlyObjectProperty<Scene> sceneProperty, Map<? extends KeyCombination, Runnable> shortcuts) {
+		bindAccelerators(sceneProperty, new java.util.HashMap<KeyCombination, Runnable>(shortcuts));
+	}
+
+	public static CheckBox createPropertyCheckbox(String text, String propertyKey, boolean defaultValue) {
+		return createCheckBox(text, propertyKey, defaultValue);
+	}
+
+	public static Node createPropertyChoiceBox(String label, List<String> values, String property, int defaultvalue) {
+		return createChoiceRow(label, values, property, defaultvalue);
+	}
+
+	public static TextField createPropertyTextField(String propertyKey, String defaultValue) {
+		return createBoundTextField(propertyKey, defaultValue);
+	}
+
+	/** A found link, e-mail address or phone number in a text: its range and kind. */
+	public static final class TextBlock implements Comparable<TextBlock> {
+		public enum Type { WEB, EMAIL, PHONE }
+
+		public final int start;
+		public final int end;
+		public final Type type;
+
+		public TextBlock(int start, int end, Type type) {
+			this.start = start;
+			this.end = end;
+			this.type = type;
+		}
+
+		@Override
+		public int compareTo(TextBlock o) {
+			return Integer.compare(start, o.start);
+		}
+	}
+
+	public enum InstallationType { APP, EXE, JAR, JAR14_LINUX }
+
+	/** Units of a reminder offset, with the bundle key of their name. */
+	public enum Timerange {
+		MINUTES("minutes"), HOURS("hours"), DAYS("days"), WEEKS("weeks");
+
+		private final String resourceBundleKey;
+
+		Timerange(String resourceBundleKey) {
+			this.resourceBundleKey = resourceBundleKey;
+		}
+
+		public String getResourceBundleKey() {
+			return resourceBundleKey;
+		}
+	}
+
+	/** The calendar filter of a view's settings, with a warning while calendars are hidden. */
+	public static class CalendarFilterNode extends VBox {
+
+		private final Redrawable filterRefresher;
+
+		public CalendarFilterNode(ResourceBundle language, ViewContext viewContext, final String property) {
+			super(5);
+			this.getChildren().add(Utils
+					.createCalendarFilterRow(language.getString("calendars"), viewContext.settingsController.getCalendars(), property, true));
+
+			final Label warnfilteredCalendarsAlt;
+			this.getChildren().add(warnfilteredCalendarsAlt = new Label());
+			warnfilteredCalendarsAlt.getStyleClass().add("warnfilteredcalendars");
+
+			// Warnung anzeigen, wenn Kalender ausgeblendet sind
+			filterRefresher = () -> {
+				final Set<Integer> hiddenCalendars = PropertyUtils.getIntegerSetProperty(property, "");
+				if (hiddenCalendars.size()>0) {
+					warnfilteredCalendarsAlt.setText(StringFormatter.format(language.getString("calendarshidden"), hiddenCalendars.size()));
+				} else {
+					warnfilteredCalendarsAlt.setText("");
+				}
+			};
+			PropertyUtils.registerRedrawListener(filterRefresher, property);
+			filterRefresher.redraw();
+		}
+	}
 }

@@ -30,7 +30,7 @@ public final class WebViewLinkHook implements ChangeListener<Worker.State> {
      * hooks the links of the new document.
      */
     @Override
-    public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+    public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldValue, Worker.State newValue) {
         Worker.State newState = (Worker.State) newValue;
         Logger.getGlobal().info("newState " + newState.name());
         if (newState == Worker.State.SUCCEEDED) {

@@ -34,7 +34,7 @@ public final class ColorEntryCache {
     */
    public final void reload() {
       Map<Integer, com.prilelia.desktop.model.AccountColorEntries> colors = new HashMap<>();
-      Iterator iterator = DatabaseAccess.getInstance().query(ColorEntry.class, "1=1", (List)null).iterator();
+      Iterator iterator = DatabaseAccess.getInstance().findWhere(ColorEntry.class, "1=1", (List)null).iterator();
 
       while(iterator.hasNext()) {
          ColorEntry entry = (ColorEntry)iterator.next();

@@ -22,7 +22,9 @@ import com.prilelia.desktop.model.db.GoogleEventLabel
 import com.prilelia.desktop.model.db.Note
 import com.prilelia.desktop.model.db.NoteBook
 import com.prilelia.desktop.model.db.ParsedRecurrence
+import com.prilelia.desktop.model.db.ParsedRecurrenceException
 import com.prilelia.desktop.model.db.Reminder
+import com.prilelia.desktop.model.db.ServerSession
 import com.prilelia.desktop.network.contacts.ContactRepository
 import com.prilelia.desktop.persistency.DatabaseAccess
 import java.util.Collections
@@ -64,11 +66,11 @@ object DatabaseCleanup {
     fun deleteAccountData(account: Account, bundle: ResourceBundle) {
         // If this ran after calendars were deleted, the subquery would match nothing and these
         // events would stay behind.
-        DatabaseAccess.getInstance().deleteWhere("fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=" + account.pk + ")", Event::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=" + account.pk + ")", GoogleEventLabel::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkAccount=" + account.pk, Calendar::class.java, null)
+        DatabaseAccess.getInstance().deleteWhere("fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=" + account.pk + ")", Event::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkCalendar IN (SELECT pk FROM Calendar WHERE fkAccount=" + account.pk + ")", GoogleEventLabel::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkAccount=" + account.pk, Calendar::class.java, null as List<*>?)
         DatabaseAccess.getInstance().delete(account)
-        DatabaseAccess.getInstance().deleteWhere("fkAccount=" + account.pk, ColorEntry::class.java, null)
+        DatabaseAccess.getInstance().deleteWhere("fkAccount=" + account.pk, ColorEntry::class.java, null as List<*>?)
         ServerSession.getInstance().reset()
         // This must come before deleteOrphanedRecords, which builds its set of valid account pks
         // from this list.
@@ -81,44 +83,44 @@ object DatabaseCleanup {
         if (account.accountType == Account.AccountType.EVERNOTE) {
             // Notes go first because the subquery finds them through the NoteBook rows deleted
             // next.
-            DatabaseAccess.getInstance().deleteWhere("fkNoteBook IN (SELECT pk FROM NoteBook WHERE fkAccount=" + account.pk + ")", Note::class.java, null)
-            DatabaseAccess.getInstance().deleteWhere("fkAccount=" + account.pk, NoteBook::class.java, null)
+            DatabaseAccess.getInstance().deleteWhere("fkNoteBook IN (SELECT pk FROM NoteBook WHERE fkAccount=" + account.pk + ")", Note::class.java, null as List<*>?)
+            DatabaseAccess.getInstance().deleteWhere("fkAccount=" + account.pk, NoteBook::class.java, null as List<*>?)
         }
     }
 
     @JvmStatic
     fun deleteOrphanedRecords(bundle: ResourceBundle) {
-        DatabaseAccess.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event)", Attendee::class.java, null)
+        DatabaseAccess.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event)", Attendee::class.java, null as List<*>?)
         // Reminders with fkEvent 0 are excluded, so they survive even without a matching event.
-        DatabaseAccess.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event) AND fkEvent != 0", Reminder::class.java, null)
+        DatabaseAccess.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event) AND fkEvent != 0", Reminder::class.java, null as List<*>?)
         // ParsedRecurrence rows are deleted before their exceptions, so exceptions of rows removed
         // here go in the same pass.
-        DatabaseAccess.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event)", ParsedRecurrence::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event)", Attachment::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event)", CustomerNotification::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkParsedRecurrenceException NOT IN (SELECT pk FROM ParsedRecurrence)", ParsedRecurrenceException::class.java, null)
+        DatabaseAccess.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event)", ParsedRecurrence::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event)", Attachment::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkEvent NOT IN (SELECT pk FROM Event)", CustomerNotification::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkParsedRecurrenceException NOT IN (SELECT pk FROM ParsedRecurrence)", ParsedRecurrenceException::class.java, null as List<*>?)
 
         // Delete Google event labels where the Calendar no longer exists.
-        DatabaseAccess.getInstance().deleteWhere("fkCalendar NOT IN (SELECT pk FROM Calendar)", GoogleEventLabel::class.java, null)
+        DatabaseAccess.getInstance().deleteWhere("fkCalendar NOT IN (SELECT pk FROM Calendar)", GoogleEventLabel::class.java, null as List<*>?)
 
         val accountPks = AccountRepository.getInstance(bundle).accounts.map { it.pk }.toSet()
 
         // Groups with fkAccount 0 or below are kept; cached contacts get no such exception.
-        ContactRepository.getInstance()!!.contactGroupCache.getContactGroups().removeIf { item -> item.fkAccount !in accountPks && item.fkAccount > 0 }
-        ContactRepository.getInstance()!!.contacts.database.cachedContacts.removeIf { item -> item.fkAccount !in accountPks }
+        ContactRepository.getInstance()!!.contactGroups.items.removeIf { item -> item.fkAccount !in accountPks && item.fkAccount > 0 }
+        ContactRepository.getInstance()!!.contacts.items.removeIf { item -> item.fkAccount !in accountPks }
 
         // The calls above change only in-memory caches; these statements check against the Contact
         // table.
-        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactEmail::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactUserDefinedField::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactEvent::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactIM::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactImage::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactInGroup::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactOrganization::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactPhoneNumber::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactStructuredPostalAddress::class.java, null)
-        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactXML::class.java, null)
+        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactEmail::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactUserDefinedField::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactEvent::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactIM::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactImage::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactInGroup::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactOrganization::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactPhoneNumber::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactStructuredPostalAddress::class.java, null as List<*>?)
+        DatabaseAccess.getInstance().deleteWhere("fkContact NOT IN (SELECT pk FROM Contact)", ContactXML::class.java, null as List<*>?)
     }
 
     /**

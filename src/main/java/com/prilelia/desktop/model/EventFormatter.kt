@@ -6,7 +6,7 @@ import com.prilelia.common.json.AttachmentEntity
 import com.prilelia.common.sync.MimeTypes
 import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.controller.MailUtils
-import com.prilelia.desktop.controller.drive.DriveClient
+import com.prilelia.desktop.controller.drive.GoogleDriveClient
 import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.Callback2
 import com.prilelia.desktop.foundation.DateUtils
@@ -29,7 +29,7 @@ import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.model.db.TemplateEvent
 import com.prilelia.desktop.persistency.CalendarData
-import com.prilelia.desktop.persistency.Database
+import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.DateFormats
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.TemplatesManager
@@ -68,7 +68,6 @@ import javafx.scene.input.DragEvent
 import javafx.scene.input.TransferMode
 import javafx.scene.paint.Color
 import javafx.scene.text.Font
-import javax.swing.Popup
 import kotlin.math.min
 import org.apache.commons.lang.StringUtils
 import org.apache.http.entity.ByteArrayEntity
@@ -89,6 +88,7 @@ object EventFormatter {
 
     private val secondaryIconCache: HashMap<String?, Image?> = HashMap<String?, Image?>()
 
+    @JvmStatic
     @Synchronized
     fun formatTitleWithTime(
         event: SimpleEvent?,
@@ -123,7 +123,7 @@ object EventFormatter {
             // Formatters are built once per style and then reused. Styles 0, 12 and 13 take the
             // current zone at creation, but every call resets the zone before formatting anyway.
             when (style) {
-                0 -> hourFormats[style] = DateFormats.timeFormat(calendarData.currentTimeZone())
+                0 -> hourFormats[style] = DateFormats.getTimeFormat(calendarData.getTimeZone())
                 1 -> hourFormats[style] = SimpleDateFormat("h a")
                 2 -> hourFormats[style] = SimpleDateFormat("h")
                 3 -> hourFormats[style] = SimpleDateFormat("H")
@@ -144,8 +144,8 @@ object EventFormatter {
                 }
                 9 -> hourFormats[style] = SimpleDateFormat("h")
                 10 -> hourFormats[style] = SimpleDateFormat("H")
-                12 -> hourFormats[style] = DateFormats.timeFormat(calendarData.currentTimeZone())
-                13 -> hourFormats[style] = DateFormats.timeFormat(calendarData.currentTimeZone())
+                12 -> hourFormats[style] = DateFormats.getTimeFormat(calendarData.getTimeZone())
+                13 -> hourFormats[style] = DateFormats.getTimeFormat(calendarData.getTimeZone())
                 14 -> {
                     minuteFormats[style] = SimpleDateFormat(":mm")
                     amPmFormats[style] = SimpleDateFormat("a ")
@@ -183,7 +183,7 @@ object EventFormatter {
             }
             // The shared formatters are re-zoned on every call, so a change of the current time
             // zone takes effect at once.
-            val zone = calendarData.currentTimeZone()
+            val zone = calendarData.getTimeZone()
             hourFormats[style]?.timeZone = zone
             minuteFormats[style]?.timeZone = zone
             amPmFormats[style]?.timeZone = zone
@@ -285,9 +285,9 @@ object EventFormatter {
         if (event.startTime == null || event.endTime == null) {
             return "No time"
         }
-        val startDate = calendarData.newCalendar()
+        val startDate = calendarData.createCalendar()
         startDate.time = event.startTime
-        val endDate = calendarData.newCalendar()
+        val endDate = calendarData.createCalendar()
         var endTime = event.endTime
         if (event.isAllday) {
             // The all-day end is exclusive, so one second is taken off to label the last covered
@@ -299,10 +299,10 @@ object EventFormatter {
             }
         }
         endDate.time = endTime
-        val dayFmt = calendarData.dayFormat()
-        val timeFmt = DateFormats.timeFormat(calendarData.currentTimeZone())
+        val dayFmt = calendarData.getDateFormat()
+        val timeFmt = DateFormats.getTimeFormat(calendarData.getTimeZone())
         val weekDayFmt = SimpleDateFormat("EEEE")
-        weekDayFmt.timeZone = calendarData.currentTimeZone()
+        weekDayFmt.timeZone = calendarData.getTimeZone()
         var s = formatDayLabel(dayFmt, weekDayFmt, event.startTime, false, calendarData, rb, false)
         if (!event.isAllday) {
             s = s + " " + timeFmt.format(event.startTime)
@@ -377,6 +377,7 @@ object EventFormatter {
         return items
     }
 
+    @JvmStatic
     fun filterByDateRange(events: MutableList<CalendarItem?>, startTime: Date?, endTime: Date?): MutableList<CalendarItem?> {
         val filtered: MutableList<CalendarItem?> = ArrayList<CalendarItem?>()
         for (i in events) {
@@ -455,6 +456,7 @@ object EventFormatter {
         return StringUtils.replace(title, "[D]", "").replace("\\[D:[0-9]+]".toRegex(), "")
     }
 
+    @JvmStatic
     fun hasCompletedTag(title: String?): Boolean {
         return StringUtils.contains(title, "[C]")
     }
@@ -518,6 +520,7 @@ object EventFormatter {
         return StringUtils.replace(title, "[ ]", "")
     }
 
+    @JvmStatic
     fun getEventColor(
         event: SimpleEvent?,
         isMonochrome: Boolean,
@@ -577,10 +580,10 @@ object EventFormatter {
 
         if (calendar.calendarType == Calendar.CalendarType.EXCHANGEEWS && event.exchangeCategories != null && event.exchangeCategories.length > 0) {
             // Only the first Exchange category decides the color.
-            val cats = MimeTypes.Companion.instance!!.splitAndDecode(event.exchangeCategories)
+            val cats = MimeTypes.splitAndDecode(event.exchangeCategories)
             if (cats.size > 0) {
                 val cat =
-                    MailUtils.Companion.findExchangeCategory(
+                    MailUtils.findExchangeCategory(
                         calendar.fkAccount,
                         cats[0],
                         ExchangeCategory.AccountType.CALENDAR
@@ -614,7 +617,7 @@ object EventFormatter {
 
         var rgb = DialogUtils.withAlpha(eventColor, 255)
 
-        if (StageWindow.enhanceContrast) {
+        if (StageWindow.generalColorIntegration) {
             // Colors with too little contrast to white are made more saturated and darker
             if ((0.05f + StageWindow.relativeLuminance(-1)) / (0.05f + StageWindow.relativeLuminance(rgb)) < 4.0f) {
                 val hsb = doubleArrayOf(0.0, 0.0, 0.0)
@@ -696,9 +699,9 @@ object EventFormatter {
 
         // Unanswered events return here with an opaque highlight color, default -0x10000
         // (0xFFFF0000), so keyword color actions never run for them.
-        if (StageWindow.highlightUnanswered && Controller.controllerWindow != null && Controller.controllerWindow.calendarData != null && event.isUnanweredByThisUser(
-                calendar, null, Controller.controllerWindow.calendarData
-            )
+        if (StageWindow.generalSpecialColors && Controller.controllerWindow?.calendarData?.let { event.isUnanweredByThisUser(
+                calendar, null, it
+            ) } == true
         ) {
             return DialogUtils.withAlpha(
                 PropertyUtils.getIntColorProperty("genspecoluncol", -0x10000),
@@ -728,7 +731,7 @@ object EventFormatter {
             }
 
             val color = ExchangeColors.values()[cat.colorCode]
-            return StageWindow.rgb(
+            return ColorUtils.rgb(
                 color.red,
                 color.green,
                 color.blue
@@ -739,13 +742,14 @@ object EventFormatter {
     }
 
     val isCategoryColorsEnabled: Boolean
-        get() = StageWindow.completionEnabled || StageWindow.completedTagsEnabled
+        get() = StageWindow.eventsCompleteable || StageWindow.eventsFloating
 
+    @JvmStatic
     fun isDropAllowed(event: SimpleEvent?, calendar: Calendar?): Boolean {
         // Drops need a writable calendar and a non-contact event. After that, either completion
         // applies to the event's calendar or event, or the title has the floating tag "[F]".
         if ((calendar != null) && calendar.isWritable() && !event!!.isContact) {
-            if (StageWindow.completionEnabled && (isCalendarSelected(event.fkCalendar) || event.isCompletable)) {
+            if (StageWindow.eventsCompleteable && (isCalendarSelected(event.fkCalendar) || event.isCompletable)) {
                 return true
             }
             if (StringUtils.contains(event.getTitle(), "[F]")) {
@@ -756,12 +760,13 @@ object EventFormatter {
     }
 
     fun isCalendarSelected(calendarId: Int): Boolean {
-        return StageWindow.completableCalendarsEnabled && (StageWindow.allCalendarsCompletable || StageWindow.completableCalendarIds.contains(calendarId))
+        return StageWindow.eventsAllCompleteable && (StageWindow.eventsAllCompleteableAll || StageWindow.eventsAllCompleteableAllCalendars!!.contains(calendarId))
     }
 
     /**
      * Format date range in user's locale
      */
+    @JvmStatic
     fun formatEventRange(
         event: SimpleEvent,
         calendarData: CalendarData,
@@ -796,12 +801,12 @@ object EventFormatter {
         }
         // The start is placed in startTimeZone and the end in timeZone, so the same-day test
         // compares local days in each zone.
-        val startDate = calendarData.newCalendar()
+        val startDate = calendarData.createCalendar()
         if (startTimeZone != null) {
             startDate.timeZone = startTimeZone
         }
         startDate.time = event.startTime
-        val endDate = calendarData.newCalendar()
+        val endDate = calendarData.createCalendar()
         if (timeZone != null) {
             endDate.timeZone = timeZone
         }
@@ -817,7 +822,7 @@ object EventFormatter {
         }
         endDate.time = endTime
 
-        val fmt = calendarData.dateRangeFormat()
+        val fmt = calendarData.getDateTimeFormat()
 
         // Apply timezone
         if (startTimeZone != null) {
@@ -827,8 +832,8 @@ object EventFormatter {
         // An event within one day is shown by its start alone, using the range format.
         if (DateUtils.isSameDay(startDate, endDate)) {
             if (shortFormat && startTimeZone != null) {
-                return fmt.format(event.startTime) + " ("
-                    + StringFormatter.formatTimeZone(
+                return fmt.format(event.startTime) + " (" +
+                    StringFormatter.formatTimeZone(
                     startTimeZone
                 ) + ")"
             }
@@ -839,7 +844,7 @@ object EventFormatter {
         // formatter is reused.
         if (startTimeZone != null && timeZone != null && !StringUtils.equals(startTimeZone.id, timeZone.id)) {
             // Separate time zones for start and end times required
-            fmtEnd = calendarData.dateRangeFormat()
+            fmtEnd = calendarData.getDateTimeFormat()
             if (timeZone != null) {
                 fmtEnd.timeZone = timeZone
             }
@@ -906,7 +911,7 @@ object EventFormatter {
         }
 
         // Get proper formatter
-        val fmt = DateFormats.timeFormat(calendarData.currentTimeZone())
+        val fmt = DateFormats.getTimeFormat(calendarData.getTimeZone())
 
         // Apply timezone
         if (startTimeZone != null) {
@@ -916,8 +921,8 @@ object EventFormatter {
         // A zero-length event shows a single time with no duration.
         if (event.startTime == event.endTime) {
             if (shortFormat && startTimeZone != null) {
-                return fmt.format(event.startTime) + " ("
-                    + StringFormatter.formatTimeZone(
+                return fmt.format(event.startTime) + " (" +
+                    StringFormatter.formatTimeZone(
                     startTimeZone
                 ) + ")"
             }
@@ -926,7 +931,7 @@ object EventFormatter {
         val fmtEnd: DateFormat
         if (startTimeZone != null && timeZone != null && !StringUtils.equals(startTimeZone.id, timeZone.id)) {
             // Separate time zones for start and end times required
-            fmtEnd = DateFormats.timeFormat(calendarData.currentTimeZone())
+            fmtEnd = DateFormats.getTimeFormat(calendarData.getTimeZone())
             fmtEnd.timeZone = timeZone
         } else {
             fmtEnd = fmt
@@ -951,6 +956,7 @@ object EventFormatter {
     /**
      * Format duration between two times
      */
+    @JvmStatic
     fun formatDuration(start: Date, end: Date): String {
         // Seconds are truncated, so the value is in whole minutes. For example 1565 minutes gives
         // "1d 2h 5m", 1440 gives "1d", and zero or negative gives "".
@@ -1010,6 +1016,7 @@ object EventFormatter {
         return false
     }
 
+    @JvmStatic
     fun completeEvent(
         calendarData: CalendarData, event: SimpleEvent, completed: Boolean,
         alwaysCreateException: Boolean, translations: ConvertTranslations?
@@ -1032,7 +1039,7 @@ object EventFormatter {
             if (tryException) {
                 //Passt die Möglichkeit, eine Ausnahme zu machen, nicht zu den grundsätzlichen Einstellungen?
                 // Meldung ausgeben.
-                (null as Popup?)!!.show()
+                DialogUtils.showMessage("This occurrence of the series can't be completed on its own.")
                 return null
             }
         }
@@ -1062,7 +1069,7 @@ object EventFormatter {
             // All-day reminders fire at the configured time of day, default 12:00, on the start
             // day in calendarData's zone; seconds and milliseconds are zeroed.
             val time = PropertyUtils.getTimeOfDayProperty("remindersallday", "12:00")!!
-            val date = calendarData.newCalendar()
+            val date = calendarData.createCalendar()
             date.time = (event.startTime)
             date.set(JavaCalendar.HOUR_OF_DAY, time.hour)
             date.set(JavaCalendar.MINUTE, time.minute)
@@ -1073,6 +1080,7 @@ object EventFormatter {
         return event.startTime
     }
 
+    @JvmStatic
     fun formatEventDateLabel(
         event: SimpleEvent,
         calendarData: CalendarData,
@@ -1091,7 +1099,7 @@ object EventFormatter {
             eventEndTime = Date(eventEndTime.getTime() - 1)
         }
         // Get proper formatter
-        val fmt = DateFormats.timeFormat(calendarData.currentTimeZone())
+        val fmt = DateFormats.getTimeFormat(calendarData.getTimeZone())
         // This branch covers timed events with a duration and all-day events spanning more than
         // one day. Zero-length and single-day all-day events fall through below.
         if (event.startTime != event.endTime && (!event.isAllday || !calendarData.isSameDay(
@@ -1149,17 +1157,19 @@ object EventFormatter {
         ) else fmt.format(event.startTime)
     }
 
+    @JvmStatic
     fun formatDayAndTime(calendarData: CalendarData, time: Date): String {
         // Prepare formatter
-        val weekDayFmt = calendarData.createDateFormat(
+        val weekDayFmt = calendarData.getDateFormat(
             "EEE", ConvertTranslations()
         )
-        val dayFmt = calendarData.dayFormat()
+        val dayFmt = calendarData.getDateFormat()
 
         // Gives weekday abbreviation and date only, with no time.
         return weekDayFmt.format(time) + " " + dayFmt.format(time)
     }
 
+    @JvmStatic
     fun getEventIcons(event: SimpleEvent?, adj: ColorAdjust?): MutableCollection<Node?> {
         val icons: MutableList<Node?> = ArrayList<Node?>()
 
@@ -1204,7 +1214,7 @@ object EventFormatter {
         if (event.hasAttachmentObjects == null && event.pk > 0) {
             event.hasAttachmentObjects = !event.attachments.isEmpty()
             CalendarData.executor.submit(Runnable {
-                Database.getInstance().executeUpdate("UPDATE Event SET hasAttachmentObjects = ? WHERE pk = ?",
+                DatabaseAccess.getInstance().executeUpdate("UPDATE Event SET hasAttachmentObjects = ? WHERE pk = ?",
                     DialogUtils.toParameters(event.hasAttachmentObjects, event.pk))
             })
         }
@@ -1216,6 +1226,7 @@ object EventFormatter {
         return icons
     }
 
+    @JvmStatic
     fun getTaskIcons(
         event: GTasksTask, adj: ColorAdjust?,
         account: TasksAccount
@@ -1246,6 +1257,7 @@ object EventFormatter {
         return icons
     }
 
+    @JvmStatic
     fun createIcon(icon: String?, adj: ColorAdjust?): ImageView? {
         // These are identity checks against the two shared adjust instances, which use the
         // snapshot caches. Any other adjust gets a fresh view with a live effect.
@@ -1258,6 +1270,7 @@ object EventFormatter {
         return createAdjustedIcon(icon, adj, 14)
     }
 
+    @JvmStatic
     fun createPlainIcon(icon: String?): ImageView? {
         // A fit size of -1 (at most 0) makes the ImageView use the image's own size.
         return createAdjustedIcon(icon, null, -1)
@@ -1352,6 +1365,7 @@ object EventFormatter {
         return view
     }
 
+    @JvmStatic
     fun createAdjustedIcon(
         icon: String?,
         adj: ColorAdjust?,
@@ -1369,6 +1383,7 @@ object EventFormatter {
 
     private val iconCache = HashMap<String?, Image?>()
 
+    @JvmStatic
     fun loadIcon(icon: String?): Image? {
 
         // Images are cached by name. The name must exist under the icons resource folder,
@@ -1432,6 +1447,7 @@ object EventFormatter {
         return title
     }
 
+    @JvmStatic
     fun createTextItemView(
         event: CalendarItem,
         calendarData: CalendarData,
@@ -1490,13 +1506,13 @@ object EventFormatter {
                         "agendafadepasttr",
                         5
                     )!!.toInt().toDouble()) * 0.1)
-                    view.opacity = min(view.opacity, (if (!event.endTime.after(calendarData.now())) opacity else 1.0))
+                    view.opacity = min(view.opacity, (if (!event.endTime.after(calendarData.getNow())) opacity else 1.0))
                 }
             }
         } else if (event is GTasksTask) {
             view = TextTaskView(
                 calendarData,
-                event, eventActionsManager, false, showLabels, startDate, calendarData.getTaskManager().getTaskList(
+                event, eventActionsManager, false, showLabels, startDate, calendarData.getTaskManager().getAccountForTask(
                     event
                 ), eventViewWidth, focusColor
             )
@@ -1506,6 +1522,7 @@ object EventFormatter {
         return view
     }
 
+    @JvmStatic
     fun toSimpleEvents(events: MutableList<CalendarItem?>): MutableList<SimpleEvent?>? {
         // Non-events, nulls included, are dropped.
         return events.stream().filter { event: CalendarItem? -> event is SimpleEvent }.map { i: CalendarItem? -> i as SimpleEvent? }
@@ -1532,7 +1549,7 @@ object EventFormatter {
             val endDate = DateUtils.resolveDate(event.endTime, recurrence?.endDateTime)
 
 
-            val templates = TemplatesManager.a().a(event.get_templateFolderForNewEvent())
+            val templates = TemplatesManager.getInstance().getTemplates(event.get_templateFolderForNewEvent())
 
             // Ersten Eintrag finden.
             var firstTemplate: TemplateEvent? = null
@@ -1557,7 +1574,7 @@ object EventFormatter {
                             o.startTime.time
                                 -
                                     firstTemplate.startTime.time
-                                    + (startDate.getTime())
+                                    + (startDate!!.getTime())
                         ))
                         newEvent.endTime = (Date(
                             newEvent.startTime.getTime() + o.durationInMinutes * 60L * 1000L
@@ -1586,6 +1603,7 @@ object EventFormatter {
         return e
     }
 
+    @JvmStatic
     fun setupDragDrop(node: Node, selectableEvent: SelectableEvent, viewContext: ViewContext) {
         val t = node
 
@@ -1599,7 +1617,7 @@ object EventFormatter {
 
             // Only drags of mail attachments are accepted, and only while the "dragdrop" setting
             // is on.
-            if (DragDropContainer.draggedItem is MailAttachmentDrag) {
+            if (DragDropContainer.current is MailAttachmentDrag) {
                 this.acceptTransferModes(*TransferMode.ANY)
             } else {
                 this.acceptTransferModes(*TransferMode.NONE)
@@ -1631,15 +1649,15 @@ object EventFormatter {
                     }
                 }
 
-                if (DragDropContainer.draggedItem is MailAttachmentDrag) {
-                    val at = (DragDropContainer.draggedItem as MailAttachmentDrag).attachment
-                    images.add(InlineImageSource(at.data, at.mimeType, at.filename))
+                if (DragDropContainer.current is MailAttachmentDrag) {
+                    val at = (DragDropContainer.current as MailAttachmentDrag).attachment
+                    images.add(InlineImageSource(at.data, at.filename, at.mimeType))
                     // The dragged item is cleared so the same attachment is not added twice.
-                    DragDropContainer.draggedItem = null
+                    DragDropContainer.current = null
                 }
 
                 if (images.size > 0) {
-                    DialogUtils.confirmAddAttachments(e, viewContext.view, viewContext, { type ->
+                    DialogUtils.confirmAddAttachments(e, t, viewContext, { type ->
                         if (type == ButtonType.OK) {
                             // The uploads run on a separate thread after confirmation, so the drop
                             // handler returns at once.
@@ -1651,13 +1669,13 @@ object EventFormatter {
                                             // result. Exchange (EWS) calendars store the data
                                             // locally and link it by fkEvent.
                                             if (calendar.calendarType == Calendar.CalendarType.GOOGLE) {
-                                                val gdrive: DriveClient = DriveClient.create(
+                                                val gdrive: GoogleDriveClient = GoogleDriveClient.getInstance(
                                                     ConvertTranslations()
                                                 )
                                                 val at: AttachmentEntity
                                                 if (img is InlineImageSource) {
                                                     at = gdrive.uploadFile(
-                                                        viewContext.calendarData.getAccountForCalendar(calendar),
+                                                        viewContext.calendarData.getAccount(calendar),
                                                         img.name,
                                                         ByteArrayEntity(
                                                             img.bytes,
@@ -1673,7 +1691,7 @@ object EventFormatter {
                                                     val fimg =
                                                         img as FileImageSource
                                                     at = gdrive.uploadFile(
-                                                        viewContext.calendarData.getAccountForCalendar(calendar),
+                                                        viewContext.calendarData.getAccount(calendar),
                                                         fimg.file.name,
                                                         FileEntity(fimg.file),
                                                         "application/binary",
@@ -1689,7 +1707,7 @@ object EventFormatter {
                                             } else if (calendar.calendarType == Calendar.CalendarType.EXCHANGEEWS) {
                                                 val attachment = Attachment()
                                                 if (img is InlineImageSource) {
-                                                    attachment.fileUrl = (AttachmentExporter.instance.storeBytes(
+                                                    attachment.fileUrl = (AttachmentExporter.storeBytes(
                                                         ConvertTranslations(),
                                                         img.bytes, ""
                                                     ).name)
@@ -1697,7 +1715,7 @@ object EventFormatter {
                                                     attachment.mimeType = (img.mimeType)
                                                 } else {
                                                     val fimg = img as FileImageSource
-                                                    attachment.fileUrl = (AttachmentExporter.instance.storeFile(
+                                                    attachment.fileUrl = (AttachmentExporter.storeFile(
                                                         ConvertTranslations(),
                                                         fimg.file, ""
                                                     ).name)
@@ -1706,7 +1724,7 @@ object EventFormatter {
                                                     // The MIME type comes from the lower-cased
                                                     // extension, falling back to "application/binary".
                                                     attachment.mimeType =
-                                                        (MimeTypes.Companion.instance!!.findMimeForSuffix(
+                                                        (MimeTypes.findMimeForSuffix(
                                                             StringUtils.substringAfterLast(
                                                                 (fimg).file.name,
                                                                 "."
@@ -1735,7 +1753,7 @@ object EventFormatter {
                                 }
                             }).start()
                         }
-                    }, null, (t.scene.window))
+                    })
                     // Consumed only when there was something to add.
                     event.consume()
                 }

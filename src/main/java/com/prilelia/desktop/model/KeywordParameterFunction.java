@@ -19,9 +19,9 @@ final class KeywordParameterFunction implements Function2<Keyword, KeywordAction
     }
 
     @Override
-    public final Object invoke(Object keyword, Object keywordAction) {
+    public final Unit invoke(Keyword keyword, KeywordAction keywordAction) {
         KeywordAction action = (KeywordAction) keywordAction;
-        this.results[0] = DialogUtils.clamp(action.getParameteri(), 255);
+        this.results[0] = DialogUtils.withAlpha(action.getParameteri(), 255);
         return Unit.INSTANCE;
     }
 }

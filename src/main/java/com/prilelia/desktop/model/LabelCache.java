@@ -32,7 +32,7 @@ public final class LabelCache {
    public synchronized void reload() {
       Map<Integer, List<GoogleEventLabel>> byCalendar = new HashMap();
       Map<Integer, Map<String, GoogleEventLabel>> byCalendarAndId = new HashMap();
-      Iterator iterator = DatabaseAccess.getInstance().query(GoogleEventLabel.class, "1=1", (List)null).iterator();
+      Iterator iterator = DatabaseAccess.getInstance().findWhere(GoogleEventLabel.class, "1=1", (List)null).iterator();
 
       while(iterator.hasNext()) {
          GoogleEventLabel label = (GoogleEventLabel)iterator.next();

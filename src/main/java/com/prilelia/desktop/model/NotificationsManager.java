@@ -4,7 +4,6 @@ import com.prilelia.android.ConvertTranslations;
 import com.prilelia.desktop.foundation.ChangeNotifier;
 import com.prilelia.desktop.model.db.Event;
 import com.prilelia.desktop.model.db.ReminderLog;
-import com.prilelia.desktop.model.db.ReminderLog$ReminderLogType;
 import com.prilelia.desktop.model.db.SavedNotification;
 import com.prilelia.desktop.model.db.SnoozedReminder;
 import com.prilelia.desktop.persistency.CalendarData;
@@ -25,8 +24,16 @@ import org.jetbrains.annotations.NotNull;
  * Manager for the notifications. Handles persistence in the database and operates on the database records.
  */
 public final class NotificationsManager {
+    /**
+     * What changed: a notification was added, or notifications were dismissed.
+     */
+    public enum ChangeType {
+        NEWREMINDER,
+        DISMISS
+    }
+
     // public property changeNotifier
-    public ChangeNotifier<NotificationsManager$ChangeType> changeNotifier = new ChangeNotifier<>();
+    public ChangeNotifier<ChangeType> changeNotifier = new ChangeNotifier<>();
     // Persistence in the view controller
     private CalendarData persistence;
 
@@ -60,7 +67,7 @@ public final class NotificationsManager {
         // eventPk.
         Logger.getGlobal().info("Added SavedNotification for " + n.eventPk);
         // notify folks about the change
-        changeNotifier.notifyChange(NotificationsManager$ChangeType.NEWREMINDER);
+        changeNotifier.notifyChange(ChangeType.NEWREMINDER);
     }
 
     /**
@@ -85,7 +92,7 @@ public final class NotificationsManager {
         // Delete notifications based on the event
         DatabaseAccess.getInstance().deleteWhere("eventPk=?", SavedNotification.class, eventPk);
         // Listeners get DISMISS even when no row matched.
-        changeNotifier.notifyChange(NotificationsManager$ChangeType.DISMISS);
+        changeNotifier.notifyChange(ChangeType.DISMISS);
     }
 
     /**
@@ -101,11 +108,11 @@ public final class NotificationsManager {
         if (savedNotification instanceof SnoozedReminder) {
             String eventPk = savedNotification.getEventPk();
            DatabaseAccess.getInstance().deleteWhere("eventPk=?", SnoozedReminder.class, eventPk);
-            DatabaseAccess.getInstance().save(new ReminderLog(ReminderLog$ReminderLogType.SNOOZE_REMOVE, eventPk, "(nm) Removed snoozed reminder", new Date(), null, 0));
-        changeNotifier.notifyChange(NotificationsManager$ChangeType.DISMISS);
+            DatabaseAccess.getInstance().save(new ReminderLog(ReminderLog.ReminderLogType.SNOOZE_REMOVE, eventPk, "(nm) Removed snoozed reminder", new Date(), null, 0));
+        changeNotifier.notifyChange(ChangeType.DISMISS);
         }
         Logger.getGlobal().info("Removed SavedNotification for " + savedNotification.getEventPk());
-        changeNotifier.notifyChange(NotificationsManager$ChangeType.DISMISS);
+        changeNotifier.notifyChange(ChangeType.DISMISS);
     }
 
     /**
@@ -116,7 +123,7 @@ public final class NotificationsManager {
         // should we handle past events?
         boolean remautodispastev = PropertyUtils.getBooleanProperty("remautodispastev", false);
         // the current date in the view controller timezone
-        Date currentDateInControllerTimezone = persistence.getCurrentDate();
+        Date currentDateInControllerTimezone = persistence.getNow();
 
         // fetch saved notifications and snoozed reminders
         List<ReminderItem> intersectionList = new ArrayList<>();
@@ -145,25 +152,25 @@ public final class NotificationsManager {
                         // notifications, SNOOZE_REMOVE otherwise.
                         DatabaseAccess.getInstance().save(
                                 new
-                                        ReminderLog(ar instanceof SavedNotification ? ReminderLog$ReminderLogType.DISMISSED : ReminderLog$ReminderLogType.SNOOZE_REMOVE, ar.getEventPk(), "Event was deleted and notification will be removed", new Date(), null, 0));
+                                        ReminderLog(ar instanceof SavedNotification ? ReminderLog.ReminderLogType.DISMISSED : ReminderLog.ReminderLogType.SNOOZE_REMOVE, ar.getEventPk(), "Event was deleted and notification will be removed", new Date(), null, 0));
                     }
                 }
                 Task2 task;
                 // do we have a task for that id?
-                if ((task = persistence.getTasksData().findTask(ar.getEventPk())) != null) {
+                if ((task = persistence.getTaskManager().findTaskByIntentPk(ar.getEventPk())) != null) {
                     foundevent = true;
                     // remove if deleted or completed
                     if (task.isCompleted() || task.isDeleted()) {
                         dismissReminder(ar);
                         DatabaseAccess.getInstance().save(
-                                new ReminderLog(ar instanceof SavedNotification ? ReminderLog$ReminderLogType.DISMISSED : ReminderLog$ReminderLogType.SNOOZE_REMOVE, ar.getEventPk(), "Task was completed or deleted and notification will be removed", new Date(), null, 0));
+                                new ReminderLog(ar instanceof SavedNotification ? ReminderLog.ReminderLogType.DISMISSED : ReminderLog.ReminderLogType.SNOOZE_REMOVE, ar.getEventPk(), "Task was completed or deleted and notification will be removed", new Date(), null, 0));
                     }
                 }
                 // or if event wasn't found and it's not the test notification?
                 if (!foundevent && !StringUtils.equals("testnotification", ar.getEventPk())) {
                     dismissReminder(ar);
                     DatabaseAccess.getInstance().save(
-                            new ReminderLog(ar instanceof SavedNotification ? ReminderLog$ReminderLogType.DISMISSED : ReminderLog$ReminderLogType.SNOOZE_REMOVE, ar.getEventPk(), "Event was not found any more and notification will be removed", new Date(), null, 0));
+                            new ReminderLog(ar instanceof SavedNotification ? ReminderLog.ReminderLogType.DISMISSED : ReminderLog.ReminderLogType.SNOOZE_REMOVE, ar.getEventPk(), "Event was not found any more and notification will be removed", new Date(), null, 0));
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -187,7 +194,7 @@ public final class NotificationsManager {
         for (SavedNotification sn : savedNotifications) {
             Task2 task;
             // check if this will result in valid notification
-            if ((task = persistence.getTasksData().findTask(sn.getEventPk())) != null
+            if ((task = persistence.getTaskManager().findTaskByIntentPk(sn.getEventPk())) != null
                     && (task.isCompleted() || !task.isHasPastReminders(persistence))) {
                 // Deleted right away and left out, so later reads no longer see it.
                 DatabaseAccess.getInstance().delete(sn);
@@ -222,6 +229,6 @@ public final class NotificationsManager {
     public final void dismissEventNotifications(String eventPk) {
         // Delete notifications based on the event
         DatabaseAccess.getInstance().deleteWhere("eventPk=?", SavedNotification.class, Collections.singletonList(eventPk));
-        changeNotifier.notifyChange(NotificationsManager$ChangeType.DISMISS);
+        changeNotifier.notifyChange(ChangeType.DISMISS);
     }
 }

@@ -5,14 +5,14 @@ import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.view.RemoveableRow
 import javafx.scene.paint.Color
 
-open class RowStyle private constructor(
-    open var row: RemoveableRow<*>?,
-    open var color: Color?,
-    open var iconUrl: String?,
-    open val hideEvents: Boolean?,
+open class RowStyle(
+    open var row: RemoveableRow<*>? = null,
+    open var color: Color? = null,
+    open var iconUrl: String? = null,
+    open val hideEvents: Boolean? = null,
 ) {
     /**
-     * The only public constructor; every property starts as null.
+     * Every property starts as null.
      */
     constructor() : this(null, null, null, null)
 

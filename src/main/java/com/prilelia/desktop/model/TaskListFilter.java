@@ -11,7 +11,7 @@ import java.util.TimeZone;
  * Change scope for one task list. It decides which dates and list entries are affected by a change
  * to that list.
  */
-public final class TaskListFilter implements TaskChangeScope {
+public final class TaskListFilter implements CalendarItem2 {
     private TaskList taskList;
 
     public TaskListFilter(TaskList taskList) {
@@ -45,7 +45,7 @@ public final class TaskListFilter implements TaskChangeScope {
     }
 
     @Override
-    public final boolean affectsEntry(TaskListEntry taskListEntry) {
+    public final boolean matchesEntry(TaskListEntry taskListEntry) {
         if (taskListEntry.getTask().getFkTasksList() == this.taskList.getPk()) {
             return true;
         }

@@ -12,17 +12,21 @@ import org.apache.commons.lang.StringUtils;
 /**
  * DTO for task update events
  */
-public final class TaskUpdate implements TaskChangeScope {
+public final class TaskUpdate implements CalendarItem2 {
+    public enum Type {
+        ADD, DELETE, MODIFY
+    }
+
     /**
      * Depending on the constructor, either task with scheduledDate is set or taskList is set.
      * hasTaskList tells which one.
      */
     public Task2 task;
-    public TaskUpdate$Type type;
+    public Type type;
     private Date scheduledDate;
     private TaskList taskList;
 
-    public TaskUpdate(final TaskUpdate$Type type, final Task2 task, final Date scheduledDate) {
+    public TaskUpdate(final Type type, final Task2 task, final Date scheduledDate) {
         this.type = type;
         this.task = task;
         this.scheduledDate = scheduledDate;
@@ -32,7 +36,7 @@ public final class TaskUpdate implements TaskChangeScope {
      * With this constructor task stays null, so every check must ask hasTaskList before touching
      * task.
      */
-    public TaskUpdate(final TaskUpdate$Type type, final TaskList taskList) {
+    public TaskUpdate(final Type type, final TaskList taskList) {
         this.type = type;
         this.taskList = taskList;
     }
@@ -75,7 +79,7 @@ public final class TaskUpdate implements TaskChangeScope {
     }
 
     @Override
-    public final boolean affectsEntry(TaskListEntry taskListEntry) {
+    public final boolean matchesEntry(TaskListEntry taskListEntry) {
         // task list change ops always are valid at all points in time
         if (hasTaskList()) {
             return true;

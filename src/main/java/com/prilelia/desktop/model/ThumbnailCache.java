@@ -6,7 +6,10 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.image.Image;
+
+import javax.imageio.ImageIO;
 
 /**
  * Thumbnail cache for Google Drive file previews.
@@ -76,7 +79,7 @@ public final class ThumbnailCache {
     }
 
     /**
-     * Prepares the disk cache location for a thumbnail; the image itself is not written.
+     * Writes the cached thumbnail of the link to the disk cache as PNG.
      */
     public static void saveToDisk(String link) {
         try {
@@ -88,7 +91,10 @@ public final class ThumbnailCache {
 
             // The link is used verbatim as the file name, so it must be valid as one.
             File imageFile = new File(cacheDir, link + ".png");
-
+            Image image = getImage(link);
+            if (image != null) {
+                ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", imageFile);
+            }
         } catch (Exception e) {
             System.err.println("Error saving thumbnail to disk: " + e.getMessage());
         }

@@ -6,7 +6,7 @@ import com.prilelia.desktop.foundation.StringFormatter;
 import com.prilelia.desktop.model.db.Account;
 import com.prilelia.desktop.model.db.Calendar;
 import com.prilelia.desktop.model.db.Event;
-import com.prilelia.desktop.model.db.SimpleEvent$TransparencyType;
+import com.prilelia.desktop.model.db.SimpleEvent;
 import com.prilelia.desktop.persistency.CalendarData;
 import com.prilelia.desktop.persistency.DatabaseAccess;
 import com.prilelia.desktop.persistency.PropertyUtils;
@@ -141,7 +141,7 @@ public final class WeatherEvents {
                     e.setWeblink(wd.iconUrl);
                     e.setWebtype("image/gif");
                     // Transparent, so the weather entries do not count as busy time.
-                    e.setTransparency(SimpleEvent$TransparencyType.TRANSPARENT);
+                    e.setTransparency(SimpleEvent.TransparencyType.TRANSPARENT);
 
                     StringBuilder sb = new StringBuilder();
                     sb.append("\n").append("Temperature:");

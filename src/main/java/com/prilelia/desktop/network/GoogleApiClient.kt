@@ -1,6 +1,6 @@
 package com.prilelia.desktop.network
 
-import auth.util.AccountUtils
+import app.color.ColorUtils
 import com.prilelia.common.http.HttpClientFactory
 import com.prilelia.common.http.HttpStatusException
 import com.prilelia.common.http.NotFoundException
@@ -17,7 +17,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import org.codehaus.jackson.map.DeserializationConfig
 import org.codehaus.jackson.map.ObjectMapper
-import unnamed.logInfo
+import unnamed.StageWindow.Companion.logInfo
 
 /**
  * Very, very simple REST client.
@@ -109,7 +109,7 @@ class GoogleApiClient(private val account: RequestAccount, private val url: Stri
     private fun newRequestBuilder(): Request.Builder {
         // Authentication runs before auth() is read so the header carries the account's current
         // credentials.
-        account.authenticate(AccountUtils(), false)
+        account.authenticate(ColorUtils(), false)
         val requestBuilder = Request.Builder()
                 .addHeader("Authorization", account.auth())
                 .addHeader("GData-Version", "3.0")

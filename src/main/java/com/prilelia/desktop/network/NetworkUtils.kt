@@ -23,9 +23,10 @@ object NetworkUtils {
         val writeValueAsString: String = objectMapper.writeValueAsString(obj)
 
         // The JSON text is sent as UTF-8 bytes with the JSON media type.
-        return HttpClientFactory.post(url, null, writeValueAsString.toByteArray(StandardCharsets.UTF_8), HttpClientFactory.JSON_MEDIA_TYPE)
+        return HttpClientFactory.postBytes(url, null, writeValueAsString.toByteArray(StandardCharsets.UTF_8), HttpClientFactory.JSON_MEDIA_TYPE)
     }
 
+    @JvmStatic
     val localIpAddress: String
         get() {
             try {

@@ -2,7 +2,7 @@ package com.prilelia.desktop.network
 
 import com.prilelia.common.http.WebDavClient
 import com.prilelia.desktop.controller.Browser
-import com.prilelia.desktop.network.calengooserver.PrileLiaServerClient
+import com.prilelia.desktop.network.calengooserver.ServerClient
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import java.net.URLEncoder
@@ -13,7 +13,7 @@ object PhoneCallAction {
     fun dialNumber(number: String, programSettings: ViewContext) {
         val calluristatus = PropertyUtils.getIntegerProperty("contactscallaction", 0)
         // Only setting value 1 dials through the configured URL; any other value, including the
-        // default 0, hands the call to PrileLiaServerClient.
+        // default 0, hands the call to ServerClient.
         if (calluristatus != null && calluristatus == 1) {
             // Spaces are removed before URL-encoding, then every PHONENUMBER in the template is
             // replaced, e.g. "+49 170 1" becomes "%2B491701".
@@ -25,7 +25,7 @@ object PhoneCallAction {
                 client.get()
             }
         } else {
-            val client = PrileLiaServerClient
+            val client = ServerClient
             client.makeCall(number, programSettings)
         }
     }

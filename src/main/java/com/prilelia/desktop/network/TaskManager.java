@@ -27,6 +27,7 @@ import com.prilelia.desktop.persistency.CalendarDataListener;
 import com.prilelia.desktop.persistency.DatabaseAccess;
 import com.prilelia.desktop.persistency.ObservableEntityList;
 import com.prilelia.desktop.persistency.PropertyUtils;
+import com.prilelia.desktop.persistency.tasks.TaskListAdapter;
 import com.prilelia.desktop.persistency.tasks.TasksStore;
 import com.prilelia.desktop.persistency.toodledo.ToodledoException;
 import com.prilelia.desktop.view.modularlayout.ViewContext;
@@ -63,6 +64,8 @@ import microsoft.exchange.webservices.data.autodiscover.exception.AutodiscoverLo
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
+
+import unnamed.StageWindow;
 
 /**
  * Task manager.
@@ -120,9 +123,9 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
         // The order matters: the account row goes first, then lists whose account no longer
         // exists, then tasks whose list no longer exists. Each delete relies on the one before it,
         // so swapping them would leave orphaned lists or tasks behind.
-        DatabaseAccess.getInstance().deleteWhere("pk=" + account.getPk(), TasksAccount.class, null);
-        DatabaseAccess.getInstance().deleteWhere("fkAccount NOT IN (SELECT pk FROM TasksAccount)", GTasksList.class, null);
-        DatabaseAccess.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask.class, null);
+        DatabaseAccess.getInstance().deleteWhere("pk=" + account.getPk(), TasksAccount.class, (List<?>) null);
+        DatabaseAccess.getInstance().deleteWhere("fkAccount NOT IN (SELECT pk FROM TasksAccount)", GTasksList.class, (List<?>) null);
+        DatabaseAccess.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask.class, (List<?>) null);
         return Unit.INSTANCE;
     }, account -> {
         saveAccount(account);
@@ -146,7 +149,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
         modularLayout = new ViewContext(resources, dataStore, actions);
 
         // Any change to the account list rebuilds the combined task lists.
-        accounts.items.addListener((ListChangeListener<? super TasksAccount>) c -> refreshTaskLists());
+        accounts.getItems().addListener((ListChangeListener<? super TasksAccount>) c -> refreshTaskLists());
 
         // Any change to the task lists is forwarded to the calendar and task listeners.
         taskLists.addListener((ListChangeListener<? super GTasksList>) c -> applyTaskChanges());
@@ -161,7 +164,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
      */
     public final synchronized void syncAccounts(ColorUtils context, boolean refreshTasksAfterEverything, ConvertTranslations translations,
                                                 @Nullable SyncListener syncListener, ViewContext layout, @NotNull SyncType syncType) {
-        for (TasksAccount account : new ArrayList<>(accounts.items)) {
+        for (TasksAccount account : new ArrayList<>(accounts.getItems())) {
             if (account.isVisible()) {
                 // Manual and startup syncs always run. Timed syncs run only when "lastgsynct" is
                 // due. The stamp is written before the attempt, so a failed sync still counts for
@@ -171,11 +174,11 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
                     try {
                         TasksStore tasksManager = account.get_tasksManager();
                         StageWindow.printAndLog("Tasks: checking lists started");
-                        List<GTasksList> newLists = null;
+                        List<TaskListAdapter> newLists = null;
                         if (!tasksManager.hasChanges()) {
-                            newLists = tasksManager.getTaskItems(context, translations);
+                            newLists = tasksManager.downloadTaskLists(context, translations);
                         } else {
-                            newLists = tasksManager.getTaskItemsForAccount(account);
+                            newLists = tasksManager.getTaskListEntries(account);
                         }
                         // For GOOGLE_TASKS_NEW accounts on a manual or startup sync, the loaded
                         // lists are discarded and displayTasks receives null.
@@ -186,7 +189,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
                         StageWindow.printAndLog("Tasks: sync");
                         // displayTasks gets its own copy of the lists, never the list returned by
                         // the store.
-                        tasksManager.displayTasks(context, translations, dataStore, newLists != null ? new ArrayList<>(newLists) : null, true,
+                        tasksManager.synchronize(context, translations, dataStore, newLists != null ? new ArrayList<>(newLists) : null, true,
                                 syncListener, layout);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
@@ -222,9 +225,9 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
 
     @Override
     public final void refreshAccounts() {
-        for (TasksAccount account : new ArrayList<>(accounts.items)) {
+        for (TasksAccount account : new ArrayList<>(accounts.getItems())) {
             if (account.isVisible() && account.get_tasksManager() != null) {
-                account.get_tasksManager().refreshTasks();
+                account.get_tasksManager().reload();
             }
         }
     }
@@ -243,9 +246,9 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
 
         List<Task2> tasks = new ArrayList<>();
 
-        for (TasksAccount account : new ArrayList<>(accounts.items)) {
+        for (TasksAccount account : new ArrayList<>(accounts.getItems())) {
             if (account.isVisible()) {
-                List<? extends Task2> accountTasks = account.get_tasksManager().getEventsForDay(day, dataStore.getTimeZone(), dataStore);
+                List<? extends Task2> accountTasks = account.get_tasksManager().getTasksForDate(day, dataStore.getTimeZone(), dataStore);
                 if (showOverdue && PropertyUtils.getBooleanProperty("tasksoverduetoday", false)) {
                     // When "tasksoverdueoriginal" is false, unfinished tasks due before the
                     // current date are removed from their own day. The list is copied first so the
@@ -256,7 +259,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
                                 .hasNext(); ) {
                             Task2 task = iterator.next();
                             Date d = task.getDueDateAsDate(dataStore.getTimeZone());
-                            if (d != null && d.before(dataStore.getCurrentDate())
+                            if (d != null && d.before(dataStore.getNow())
                                     && !task.isCompleted()) {
                                 iterator.remove();
                             }
@@ -265,7 +268,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
 
                     // On today's date, the account's getTasksForDay result is added as well.
                     if (dataStore.isToday(day)) {
-                        tasks.addAll(account.get_tasksManager().getTasksForDay(day, dataStore.getTimeZone()));
+                        tasks.addAll(account.get_tasksManager().getTaskItemsForDate(day, dataStore.getTimeZone()));
                     }
                 }
                 tasks.addAll(accountTasks);
@@ -304,15 +307,14 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
         return viewTypeForIndex(PropertyUtils.getIntegerProperty("taskssortcalendarviews", 0));
     }
 
-    // This maps the "taskssortcalendarviews" index to a sort type. For example, 4 gives
-    // SORT_PRIORITY. Both 2 and 7 give SORT_COMPLETED_DUE_REVERSE, and 0 or any unknown value
-    // gives VIEW.
+    // This maps the "taskssortcalendarviews" index to a sort type, in the order of the settings'
+    // choices. For example, 4 gives SORT_PRIORITY, and 0 or any unknown value gives VIEW.
     private static TaskUtils.ViewType viewTypeForIndex(int index) {
         switch (index) {
             case 1:
                 return TaskUtils.ViewType.SORT_DUEDATE;
             case 2:
-                return TaskUtils.ViewType.SORT_COMPLETED_DUE_REVERSE;
+                return TaskUtils.ViewType.SORT_DUEDATE_REVERSE;
             case 3:
                 return TaskUtils.ViewType.SORT_ALPHABETICALLY;
             case 4:
@@ -347,7 +349,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
      */
     public final boolean hasVisibleAccount() {
         boolean visible = false;
-        for (TasksAccount a : new ArrayList<>(accounts.items)) {
+        for (TasksAccount a : new ArrayList<>(accounts.getItems())) {
             if (a.isVisible()) {
                 visible = true;
                 break;
@@ -357,7 +359,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
     }
 
     public final void reloadAccounts(ColorUtils context, ConvertTranslations translations) {
-        for (TasksAccount a : new ArrayList<>(accounts.items)) {
+        for (TasksAccount a : new ArrayList<>(accounts.getItems())) {
             if (a.isVisible()) {
                 a.get_tasksManager().loadTasks(context, translations, dataStore.getTimeZone());
             }
@@ -373,10 +375,10 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
                 Platform.runLater(this::refreshAccounts);
             } else {
                 for (TaskUpdate update : updates) {
-                    TaskList tl = update.getTaskList(this);
+                    TaskList tl = update.resolveTaskList(this);
                     TasksAccount account = findAccountByPk(tl.getFkAccount());
                     if (account.isVisible() && account.get_tasksManager() != null) {
-                        account.get_tasksManager().downloadTasksList((GTasksList) tl);
+                        account.get_tasksManager().syncTaskList(syncContext, new ConvertTranslations(), tl);
                     }
                 }
             }
@@ -413,7 +415,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
     private void refreshTaskLists() {
         // Lists of hidden accounts are included here. Visibility is applied afterwards by
         // visibleTaskLists.
-        taskLists.setLists(accounts.items.stream()
+        taskLists.setLists(accounts.getItems().stream()
                 .map(a -> a.get_tasksManager().getTasksLists()).collect(Collectors.toList()));
     }
 
@@ -424,7 +426,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
      */
     public final List<TaskList> getTaskLists() {
         List<TaskList> ret = new ArrayList<>();
-        for (TasksAccount a : new ArrayList<>(accounts.items)) {
+        for (TasksAccount a : new ArrayList<>(accounts.getItems())) {
             // Unlike taskLists, this skips hidden accounts and accounts with no manager or no
             // lists. The result is sorted.
             if (a.isVisible() && a.get_tasksManager() != null && a.get_tasksManager().getTasksLists() != null) {
@@ -440,7 +442,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
      */
     public final boolean syncTaskList(ColorUtils context, ConvertTranslations translations, @Nullable TaskList tl) {
         boolean failed = false;
-        for (TasksAccount a : new ArrayList<>(accounts.items)) {
+        for (TasksAccount a : new ArrayList<>(accounts.getItems())) {
             // A null tl syncs every visible account. Otherwise only the account owning tl is
             // synced. The method returns true only if every sync succeeded, and listeners are
             // notified either way.
@@ -498,7 +500,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
     }
 
     public final ObservableEntityList<TasksAccount> getAccountList() {
-        return accounts.items;
+        return accounts.getItems();
     }
 
     // Only the first macOS account is kept, and later ones are removed. An account whose native
@@ -579,7 +581,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
      * Moves a task.
      */
     public final void moveTask(TaskList todoList, GTasksTask movedTask, @Nullable GTasksTask before, int indent) {
-        mergeTask(movedTask, null, 0, todoList, findTaskListByPk(movedTask.getFkTasksList()), false);
+        mergeTask(movedTask, before, indent, todoList, findTaskListByPk(movedTask.getFkTasksList()), false);
     }
 
     @Override
@@ -660,7 +662,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
 
                         // Also move any reminders for tasks.
                         List<SnoozedReminder> reminders = DatabaseAccess.getInstance()
-                                .findWhere(SnoozedReminder.class, "1=1", null);
+                                .findWhere(SnoozedReminder.class, "1=1", (List<?>) null);
                         // Snoozed reminders are keyed by the task's intent pk. After a move they
                         // must be re-pointed at the copy, or they would refer to a deleted task.
                         for (SnoozedReminder sr : reminders) {
@@ -722,7 +724,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
                 if (newTodoList.get_tasks().size() > newTasks.size()) {
                     synchronized (newTodoList.get_tasks()) {
                         GTasksTask afterTask = newTodoList.get_tasks().get(newTasks.size());
-                        newTasksAccount.get_tasksManager().reorderChildren(afterTask, newTasks);
+                        newTasksAccount.get_tasksManager().reorderTask(afterTask, newTasks);
                         DatabaseAccess.getInstance().save(afterTask);
                     }
                 }
@@ -738,7 +740,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
                 moveTask.setNeedsUpload(true);
 
                 TasksAccount acPk = findAccountByPk(newTodoList.getFkAccount());
-                acPk.get_tasksManager().moveTaskToList(moveTask, newTodoList);
+                acPk.get_tasksManager().moveTask(moveTask, newTodoList);
             }
         }
     }
@@ -816,7 +818,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
 
     public final void saveTask(GTasksTask task) {
         TasksAccount ac = dataStore.getTaskManager().findAccountByPk(task.get_thistaskslist().getFkAccount());
-        ac.get_tasksManager().moveTaskToList(task, task.get_thistaskslist());
+        ac.get_tasksManager().moveTask(task, task.get_thistaskslist());
     }
 
     public final void uploadTaskList(TaskList tasksList) {
@@ -845,7 +847,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
      */
     public final void deleteTaskList(GTasksList todoList) {
         TasksAccount ac = findAccountByPk(todoList.getFkAccount());
-        ac.get_tasksManager().removeTasksList(todoList);
+        ac.get_tasksManager().deleteTasksList(todoList);
         applyTaskChanges();
     }
 

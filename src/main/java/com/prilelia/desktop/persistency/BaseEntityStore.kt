@@ -30,9 +30,9 @@ open class BaseEntityStore<T : DbEntity>(
         synchronized(items) {
             loading = true
             if (orderBy != null) {
-                items.setAll(DatabaseAccess.getInstance().loadAll(clazz, "1=1 " + orderBy, null))
+                items.setAll(DatabaseAccess.getInstance().findWhere(clazz, "1=1 " + orderBy, null))
             } else {
-                items.setAll(DatabaseAccess.getInstance().loadAll(clazz, "1=1", null))
+                items.setAll(DatabaseAccess.getInstance().findWhere(clazz, "1=1", null))
             }
             loading = false
         }

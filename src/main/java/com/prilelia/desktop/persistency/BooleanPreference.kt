@@ -3,14 +3,15 @@ package com.prilelia.desktop.persistency
 import javafx.beans.value.ObservableValue
 
 class BooleanPreference(
-    var propertyName: String,
-    var defaultValue: Boolean
+    @JvmField var propertyName: String,
+    @JvmField var defaultValue: Boolean
 ) {
 
+    @JvmField
     var negated = false
 
     /**
-     * Each read creates a new property that is not stored in the database. When negated, the
+     * Each read creates a new property bound to the setting. When negated, the
      * inverted value is returned.
      */
     val observable: ObservableValue<Boolean>?
@@ -19,13 +20,13 @@ class BooleanPreference(
                 PropertyUtils.createBooleanProperty(
                     propertyName,
                     defaultValue,
-                    storeInDB = false
+                    false
                 ).not()
             } else {
                 PropertyUtils.createBooleanProperty(
                     propertyName,
                     defaultValue,
-                    storeInDB = false
+                    false
                 )
             }
 

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -159,7 +160,8 @@ public class DatabaseAccess {
                     // Every field is read before these filters run. The filters must stay
                     // identical to the column selection of StatementBuilder, or values shift onto
                     // the wrong columns.
-                    if ("pk".equals(name) || name.startsWith("_") || f.isAnnotationPresent(ExcludeFromDb.class) || ignored.contains(name)) {
+                    if ("pk".equals(name) || name.startsWith("_") || f.isAnnotationPresent(ExcludeFromDb.class) || ignored.contains(name)
+                            || Modifier.isStatic(f.getModifiers())) {
                         continue;
                     }
                     if (name.equals("CREATOR")
@@ -210,6 +212,14 @@ public class DatabaseAccess {
             entity.setPk(pk2);
 
             st.close();
+
+            if (forceInsert) {
+                // An explicit pk does not move the identity on, so it continues after the highest
+                // pk and later inserts do not reuse it.
+                String table = tableName(entity.getClass());
+                executeUpdate("ALTER TABLE " + table + " ALTER COLUMN pk RESTART WITH "
+                        + (queryInt("SELECT MAX(pk) FROM " + table) + 1), null);
+            }
         } else {
             PreparedStatement st = getConnection2().prepareStatement(sql);
             for (int i=0; i<values.size(); i++) {
@@ -335,8 +345,14 @@ public class DatabaseAccess {
         }
     }
 
-    @SneakyThrows
-    public final void setDataSource(EmbeddedDataSource ds) {
+    /**
+     * True once setDataSource has opened the connection.
+     */
+    public final boolean isOpen() {
+        return connection != null;
+    }
+
+    public final void setDataSource(EmbeddedDataSource ds) throws SQLException {
         dataSource = ds;
         Logger.getGlobal().info("GenericDAO.setDataSource opening database " + dataSource.getDatabaseName() + " thread=" + Thread.currentThread().getName());
         connection = ds.getConnection();
@@ -466,10 +482,16 @@ public class DatabaseAccess {
                 + " WHERE " + whereClause, params, null);
     }
 
+    /**
+     * The first parameter is its own argument, so a bare null picks the List form above.
+     */
     public final <T> List<T> findWhere(Class<T> clazz, String whereClause,
-                                       Object... params) {
+                                       Object param, Object... moreParams) {
+        List<Object> params = new ArrayList<Object>();
+        params.add(param);
+        params.addAll(Arrays.asList(moreParams));
         return loadEntities(clazz, "SELECT * FROM " + tableName(clazz)
-                + " WHERE " + whereClause, Arrays.asList(params), null);
+                + " WHERE " + whereClause, params, null);
     }
 
     /**
@@ -492,8 +514,9 @@ public class DatabaseAccess {
         try {
 
             boolean isSelectStarOptimized = StringUtils.startsWith(selectStatement, "SELECT * FROM");
-            List<Field> foundFields = selectFieldCache.get(clazz);
-            List<Class> columnTypes = columnTypeCache.get(clazz);
+            // Only SELECT * shares the cached column mapping; other column lists build their own.
+            List<Field> foundFields = isSelectStarOptimized ? selectFieldCache.get(clazz) : null;
+            List<Class> columnTypes = isSelectStarOptimized ? columnTypeCache.get(clazz) : null;
 
             // For SimpleEvent, SELECT * is rewritten to an explicit column list in declared-field
             // order, so column i always matches foundFields index i. Only fields declared on
@@ -503,7 +526,8 @@ public class DatabaseAccess {
                     foundFields = new ArrayList<Field>();
                     columnTypes = new ArrayList<Class>();
                     for (Field f : clazz.getDeclaredFields()) {
-                        if (!f.getName().startsWith("_") && !f.isAnnotationPresent(ExcludeFromDb.class)) {
+                        if (!f.getName().startsWith("_") && !f.isAnnotationPresent(ExcludeFromDb.class)
+                                && !Modifier.isStatic(f.getModifiers())) {
                             f.setAccessible(true);
                             foundFields.add(f);
                             columnTypes.add(f.getType());
@@ -639,13 +663,17 @@ public class DatabaseAccess {
                                         }
                                     } });
 
-                                // Reached when the search stopped at SimpleEvent without a match;
-                                // the column is left unset.
+                                // The column is left unset; its place is kept so later rows map
+                                // each column to the same field.
+                                fields.add(null);
+                                types.add(null);
                                 continue;
                             }
 
                             if (f == null) {
                                 // No corresponding field found in class.
+                                fields.add(null);
+                                types.add(null);
                                 continue;
                             }
 
@@ -655,6 +683,9 @@ public class DatabaseAccess {
                         } else {
                             f = foundFields.get(i);
                             type = columnTypes.get(i);
+                            if (f == null) {
+                                continue;
+                            }
                         }
 
                         if (type == String.class) {
@@ -801,10 +832,16 @@ public class DatabaseAccess {
                 + whereClause, params);
     }
 
+    /**
+     * The first parameter is its own argument, so a bare null picks the List form above.
+     */
     public final void deleteWhere(String whereClause, Class<?> clazz,
-                                  String... params) {
+                                  String param, String... moreParams) {
+        List<String> params = new ArrayList<String>();
+        params.add(param);
+        params.addAll(Arrays.asList(moreParams));
         executeUpdate("DELETE FROM " + tableName(clazz) + " WHERE "
-                + whereClause, Arrays.asList(params));
+                + whereClause, params);
     }
 
     /**
@@ -905,6 +942,12 @@ public class DatabaseAccess {
 
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                getConnection2().setAutoCommit(true);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -913,7 +956,7 @@ public class DatabaseAccess {
      * "com.prilelia.desktop.model.db.CachedWeblinkImage" gives "CachedWeblinkImage". SimpleEvent
      * shares the Event table.
      */
-    private static String tableName(Class<?> clazz) {
+    static String tableName(Class<?> clazz) {
         String className = clazz.getName();
         if (className.equals("com.prilelia.desktop.model.db.SimpleEvent")) {
             className = "com.prilelia.desktop.model.db.Event";
@@ -971,7 +1014,8 @@ public class DatabaseAccess {
     public static String buildColumnList(Class<? extends DbEntity> eventClass, Set<String> skippedColumns) {
         List<Field> fields = new ArrayList<Field>();
         for (Field f : eventClass.getDeclaredFields()) {
-            if (!f.getName().startsWith("_") && !f.isAnnotationPresent(ExcludeFromDb.class)) {
+            if (!f.getName().startsWith("_") && !f.isAnnotationPresent(ExcludeFromDb.class)
+                    && !Modifier.isStatic(f.getModifiers())) {
                 f.setAccessible(true);
                 if (!skippedColumns.contains(f.getName())) {
                     fields.add(f);

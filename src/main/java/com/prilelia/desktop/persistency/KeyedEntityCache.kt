@@ -19,7 +19,7 @@ class KeyedEntityCache<T : DbEntity, KEY>(
     // The whole table is read into memory when the cache is built.
     init {
         DatabaseAccess.getInstance()
-            .loadAll(clazz, "1=1", null).forEach { entity: T ->
+            .findWhere(clazz, "1=1", null).forEach { entity: T ->
                 entriesByKey.put(keySelector(entity), entity)
             }
     }

@@ -16,7 +16,7 @@ class MailMessageRepository(
          * Built once for all repositories: the select list of every MailMessage column except
          * bodyHtml and bodyPlain.
          */
-        private val selectAllSql: String = DatabaseAccess.getSelectAllSQLWithoutCertainFields(
+        private val selectAllSql: String = DatabaseAccess.buildColumnList(
             MailMessage::class.java,
             setOf("bodyHtml", "bodyPlain")
         )

@@ -16,4 +16,24 @@ open class ObservableEntityList<T> : ObservableListWrapper2<T>(ArrayList<T>()) {
         )
     }
 
+    /**
+     * Adds obj, or fires an update for it when the list holds it already.
+     */
+    fun save(obj: T) {
+        if (contains(obj)) {
+            notifyUpdated(obj)
+        } else {
+            add(obj)
+        }
+    }
+
+    /**
+     * Fires an update for obj when the list holds it.
+     */
+    fun update(obj: T) {
+        if (contains(obj)) {
+            notifyUpdated(obj)
+        }
+    }
+
 }

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
+import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
@@ -154,10 +155,11 @@ public class PropertyUtils {
     public static <T> void bindComboBox(@NotNull final ComboBox<T> comboBox,
             @NotNull final String propertyName,
             @Nullable T defaultValue,
-            final IndexedConverter<T> converter) {
+            final IndexedConverter converter) {
         int index = PropertyUtils.getIntegerProperty(propertyName, -1);
 
-        T t = converter.fromIndex(index);
+        @SuppressWarnings("unchecked")
+        T t = (T) converter.labelById(index);
         if (t == null) {
             t = defaultValue;
         }
@@ -165,7 +167,7 @@ public class PropertyUtils {
         comboBox.getSelectionModel().select(t);
         comboBox.getSelectionModel().selectedItemProperty().addListener(
                 (observable, oldValue, newValue) ->
-                        PropertyUtils.setIntProperty(propertyName, converter.toIndex(newValue)));
+                        PropertyUtils.setIntProperty(propertyName, converter.idOf(newValue)));
     }
 
     /**
@@ -182,15 +184,15 @@ public class PropertyUtils {
 
     public static BooleanProperty createIntBackedBooleanProperty(String name, int trueValue, int falseValue) {
         IntBackedBooleanProperty result = new IntBackedBooleanProperty(name, trueValue, falseValue);
-        result.addListener((observable, oldValue, newValue) -> {
-        });
+        result.addListener((observable, oldValue, newValue) ->
+                PropertyUtils.setIntProperty(name, newValue ? trueValue : falseValue));
         IntBackedBooleanProperty intBackedBooleanProperty = result;
         registerRedrawListener(result.redrawable, name);
         return result;
     }
 
     public static IntegerProperty createIntegerProperty(String name, int defaultValue) {
-        PersistentIntegerProperty result = new PersistentIntegerProperty(name, 10);
+        PersistentIntegerProperty result = new PersistentIntegerProperty(name, defaultValue);
         result.addListener((observable, oldValue, newValue) ->
                 PropertyUtils.setIntProperty(name, newValue.intValue()));
         PersistentIntegerProperty integerProperty = result;
@@ -289,7 +291,7 @@ public class PropertyUtils {
         Set<Integer> result = readIntegerSet("yearviewshowcalendars", "");
         for (Iterator<Integer> it = result.iterator(); it.hasNext();) {
             int id = it.next();
-            Account a = calendarData.getAccountForCalendar(calendarData.getCalendarById(id));
+            Account a = calendarData.getAccount(calendarData.getCalendar(id));
             if ((a == null) || (a.isVisible() == false)) {
                 it.remove();
             }
@@ -390,7 +392,7 @@ public class PropertyUtils {
 
     /**
      * Persists a value and refreshes the cache. A null value deletes the key. The name must not be
-     * null. While DatabaseAccess has no instance, writes are queued and replayed in order by the
+     * null. While the database is not open, writes are queued and replayed in order by the
      * first call that finds the database open.
      */
     public static void setProperty(String name, String value) {
@@ -398,7 +400,7 @@ public class PropertyUtils {
         assert name != null;
         // The queue is copied and cleared before replaying. Each replayed entry calls setProperty
         // again, and a cleared list keeps those calls from replaying the queue a second time.
-        if (pendingWrites.size() > 0 && DatabaseAccess.getInstance() != null) {
+        if (pendingWrites.size() > 0 && DatabaseAccess.getInstance().isOpen()) {
             // Write the previously stored properties.
             ArrayList<PendingProperty> copy = new ArrayList<>();
             copy.addAll(pendingWrites);
@@ -407,7 +409,7 @@ public class PropertyUtils {
                 setProperty(pp.property.getName(), pp.property.getValue());
             }
         }
-        if (DatabaseAccess.getInstance() != null) {
+        if (DatabaseAccess.getInstance().isOpen()) {
             if (value != null) {
                 // Store the value.
                 // Was there a value stored before?
@@ -1160,4 +1162,253 @@ public class PropertyUtils {
 			}
 		}
 	}
+
+    /*
+     * Short forms of the accessors above, as the callers name them.
+     */
+
+    /**
+     * The setting holding the time zone the database dates were written in.
+     */
+    public static final String TIMEZONE = dbTimeZoneKey;
+    public static final int DEFAULT_LICENSE_STATE = licenseUnknownState;
+    public static final int DEFAULT_COLOR_DAY_TODAY = googleBlueColor;
+    public static final int DEFAULT_COLOR_AGENDA_TODAY = googleBlueColor;
+    public static final int DEFAULT_COLOR_OVERDUE_TASK = redColor;
+    public static final int DEFAULT_COLOR_WEEKEND = ColorUtils.rgb(245, 245, 245);
+    public static final int DEFAULT_COLOR_SELECTED = lightBlueColor;
+
+    /**
+     * Whether a new event starts all-day; stored as the ordinal.
+     */
+    public enum EditListDefaultAlldayList {
+        AUTOMATIC,
+        ALWAYS_ALL_DAY,
+        ALWAYS_TIMED
+    }
+
+    /**
+     * The layout of the mail list rows; stored as the ordinal.
+     */
+    public enum EmailListDesign {
+        STANDARD,
+        COMPACT,
+        NARROW
+    }
+
+    public static boolean getBoolean(String name, boolean defaultValue) {
+        return getBooleanProperty(name, defaultValue);
+    }
+
+    public static void setBoolean(String name, boolean value) {
+        setBooleanValue(name, value);
+    }
+
+    public static Integer getInteger(String name, Integer defaultValue) {
+        return getIntegerProperty(name, defaultValue);
+    }
+
+    public static int getInt(String name, Integer defaultValue) {
+        return getIntegerProperty(name, defaultValue);
+    }
+
+    public static int getIntProperty(String name, int defaultValue) {
+        return getIntegerProperty(name, defaultValue);
+    }
+
+    public static Integer getIntegerPropertyOr(Integer weekId, String name, Integer defaultValue) {
+        return getIntegerProperty(weekId, name, defaultValue);
+    }
+
+    public static Integer getViewIntegerProperty(Integer weekId, String name, Integer defaultValue) {
+        return getIntegerProperty(weekId, name, defaultValue);
+    }
+
+    public static void setInt(String name, int value) {
+        setIntProperty(name, value);
+    }
+
+    public static long getLong(String name, long defaultValue) {
+        return getLongProperty(name, defaultValue);
+    }
+
+    public static void setLong(String name, long value) {
+        setLongProperty(name, value);
+    }
+
+    public static String getValue(String name) {
+        return getProperty(name);
+    }
+
+    public static String getString(String name) {
+        return getProperty(name);
+    }
+
+    public static String getString(String name, String defaultValue) {
+        return getPropertyOrDefault(name, defaultValue);
+    }
+
+    public static String getStringProperty(String name, String defaultValue) {
+        return getPropertyOrDefault(name, defaultValue);
+    }
+
+    public static void setString(String name, String value) {
+        setProperty(name, value);
+    }
+
+    public static boolean isSet(String name) {
+        return hasProperty(name);
+    }
+
+    public static boolean contains(String name) {
+        return hasProperty(name);
+    }
+
+    public static int getColor(String name, int defaultValue) {
+        return getIntColorProperty(name, defaultValue);
+    }
+
+    /**
+     * The stored colour text, or the default as a decimal ARGB number.
+     */
+    public static String getColorSetting(String name, int defaultValue) {
+        return getPropertyOrDefault(name, Integer.toString(defaultValue));
+    }
+
+    public static ObjectProperty<Color> getColorProperty(String name, int defaultValue) {
+        return createColorProperty(name, defaultValue);
+    }
+
+    public static Font getFont(String name, String defaultValue) {
+        return getFontProperty(name, defaultValue);
+    }
+
+    public static <T> T getEnum(T[] values, String name, int defaultValue) {
+        return getEnumProperty(values, name, defaultValue);
+    }
+
+    public static int[] getIntArray(String name, String defaultValue, int minCount) {
+        return getIntArrayProperty(name, defaultValue, minCount);
+    }
+
+    public static void setIntArray(String name, int[] array) {
+        setIntArrayProperty(name, array);
+    }
+
+    public static Set<String> getStringSet(String name, String defaultValue) {
+        return getStringSetProperty(name, defaultValue);
+    }
+
+    public static List<String> getStringArrayPropertyAsList(String name, String defaultValue) {
+        return getStringListProperty(name, defaultValue);
+    }
+
+    public static TimeOfDay getTimeOfDay(String name, String defaultValue) {
+        return getTimeOfDayProperty(name, defaultValue);
+    }
+
+    public static TimeOfDay getTime(String name, String defaultValue) {
+        return getTimeOfDayProperty(name, defaultValue);
+    }
+
+    public static BooleanProperty booleanProperty(String name, boolean defaultValue, boolean inverted) {
+        return createBooleanProperty(name, defaultValue, inverted);
+    }
+
+    /**
+     * True while the int setting holds value.
+     */
+    public static BooleanBinding createIntEqualsBinding(String name, int defaultValue, int value) {
+        return createIntegerProperty(name, defaultValue).isEqualTo(value);
+    }
+
+    public static void ensureOnScreen(int[] bounds) {
+        keepBoundsOnScreen(bounds);
+    }
+
+    public static void restoreStageBounds(Stage stage, String windowBoundsPropertyName, String defaultWidthHeight,
+            int assumedDefaultWidth, int assumedDefaultHeight, boolean defaultMaximized) {
+        bindStageBounds(stage, windowBoundsPropertyName, defaultWidthHeight, assumedDefaultWidth, assumedDefaultHeight, defaultMaximized);
+    }
+
+    public static void addListener(Redrawable redrawable, String... propertyNames) {
+        registerRedrawListener(redrawable, propertyNames);
+    }
+
+    public static void addPropertyListener(Redrawable redrawable, String[] propertyNames) {
+        registerRedrawListener(redrawable, propertyNames);
+    }
+
+    public static void addAnyChangeListener(Redrawable redrawable) {
+        addRedrawListener(redrawable);
+    }
+
+    /**
+     * Puts value first in the history list "history" + kind, keeping the 50 latest entries once.
+     */
+    public static void addToHistory(int kind, String value) {
+        if (StringUtils.isBlank(value)) {
+            return;
+        }
+        String name = "history" + kind;
+        List<String> history = getStringListProperty(name, "");
+        history.remove(value);
+        history.add(0, value);
+        while (history.size() > 50) {
+            history.remove(history.size() - 1);
+        }
+        setStringCollectionProperty(name, history);
+    }
+
+    public static boolean getDefaultShowEndTime() {
+        return true;
+    }
+
+    public static int getDefaultTimeColor() {
+        return darkGrayColor;
+    }
+
+    public static int defaultWeekHeadlineColor() {
+        return getBlackColor();
+    }
+
+    public static int defaultMonthDateColor() {
+        return darkGrayColor;
+    }
+
+    public static int defaultTodayBackgroundColor() {
+        return paleYellowColor;
+    }
+
+    public static int getDefaultTodayBackgroundColor() {
+        return defaultTodayBackgroundColor();
+    }
+
+    public static int defaultBackgroundColor() {
+        return getWhiteColor();
+    }
+
+    public static int getDefaultNormalBackgroundColor() {
+        return defaultBackgroundColor();
+    }
+
+    public static int getDefaultWeekendBackgroundColor() {
+        return DEFAULT_COLOR_WEEKEND;
+    }
+
+    public static int getDefaultWorkWeekdayColor() {
+        return getWhiteColor();
+    }
+
+    public static int getDefaultWorkTodayColor() {
+        return paleYellowColor;
+    }
+
+    public static int getDefaultNonWorkColor() {
+        return ColorUtils.rgb(240, 240, 240);
+    }
+
+    public static int getDefaultNonWorkTodayColor() {
+        return ColorUtils.rgb(245, 245, 220);
+    }
 }

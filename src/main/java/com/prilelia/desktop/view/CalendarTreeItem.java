@@ -61,8 +61,8 @@ public final class CalendarTreeItem extends CheckBoxTreeItem<String> {
                 DatabaseAccess.getInstance().save(a);
             }
             // The visible calendar list is rebuilt before listeners are notified.
-            cd.updateVisibleCalendars();
-            cd.notifyDataChanged();
+            cd.loadCalendars();
+            cd.fireDataChanged();
             if (calendar.getDownloadconfig().isDownload()) {
                 viewContext.actionsManager.downloadCalendar(calendar);
             }

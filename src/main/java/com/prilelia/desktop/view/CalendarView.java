@@ -14,6 +14,13 @@ import javafx.beans.property.ObjectProperty;
 public interface CalendarView extends CalendarLayoutBase {
 
 	/**
+	 * Direction of paging.
+	 */
+	enum Direction {
+		NEXT, PREV
+	}
+
+	/**
 	 * Moves the given day by one day.
 	 *
 	 * @param startOfFirstSelectedDay

@@ -57,8 +57,9 @@ public class DateTimeHBox extends HBox {
                         this.dateTimePicker.setDateTimeValue(dateTime);
                     }
                 } catch (DateTimeParseException e1) {
-                    // Fallback for 12-hour input: any "p" adds 12 hours, and am/pm/a/p are
-                    // stripped. For example "3p" gives 15:00 and "3:15pm" gives 15:15.
+                    // Fallback for 12-hour input: 12 counts as 0, any "p" adds 12 hours, and
+                    // am/pm/a/p are stripped. For example "3p" gives 15:00, "3:15pm" gives 15:15
+                    // and "12pm" gives 12:00.
                     String newValue = value.toLowerCase();
                     boolean removedP = false;
                     if (newValue.contains("p")) {
@@ -69,10 +70,10 @@ public class DateTimeHBox extends HBox {
                         int i = numbers.indexOf(":");
                         int h = Integer.parseInt(numbers.substring(0, i));
                         int m = Integer.parseInt(numbers.substring(i + 1));
-                        this.dateTimePicker.setDateTimeValue(LocalDateTime.of(this.dateTimePicker.getDateTimeValue().toLocalDate(), LocalTime.of(h + (removedP ? 12 : 0), m)));
+                        this.dateTimePicker.setDateTimeValue(LocalDateTime.of(this.dateTimePicker.getDateTimeValue().toLocalDate(), LocalTime.of(h % 12 + (removedP ? 12 : 0), m)));
                     } else {
                         int hour = Integer.parseInt(numbers);
-                        this.dateTimePicker.setDateTimeValue(LocalDateTime.of(this.dateTimePicker.getDateTimeValue().toLocalDate(), LocalTime.of(hour + (removedP ? 12 : 0), 0)));
+                        this.dateTimePicker.setDateTimeValue(LocalDateTime.of(this.dateTimePicker.getDateTimeValue().toLocalDate(), LocalTime.of(hour % 12 + (removedP ? 12 : 0), 0)));
                     }
                     // Writes the normalized text back. This fires this listener again with a value
                     // the formatter can parse.

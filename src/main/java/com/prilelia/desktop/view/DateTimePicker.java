@@ -107,6 +107,10 @@ public class DateTimePicker extends DatePicker {
     }
     
     
+    public boolean isKeepTimeWhenParsingDate() {
+        return keepTimeWhenParsingDate;
+    }
+
     public void setKeepTimeWhenParsingDate(boolean keepTimeWhenParsingDate) {
 		this.keepTimeWhenParsingDate = keepTimeWhenParsingDate;
 	}

@@ -40,7 +40,11 @@ final class DateTimeStringConverter extends StringConverter<LocalDate> {
         }
         try {
             try {
-                picker.dateTimeValue.set(LocalDateTime.parse(value, picker.formatter));
+                LocalDateTime parsed = LocalDateTime.parse(value, picker.formatter);
+                LocalDateTime before = picker.dateTimeValue.get();
+                // A picker whose time is edited elsewhere takes only the date from the text.
+                picker.dateTimeValue.set(picker.isKeepTimeWhenParsingDate() && before != null
+                        ? LocalDateTime.of(parsed.toLocalDate(), before.toLocalTime()) : parsed);
             } catch (DateTimeException ex) {
                 // The format may not support time,
                 // so the current time of the value is kept.

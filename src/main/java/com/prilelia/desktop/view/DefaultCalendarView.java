@@ -73,7 +73,7 @@ public abstract class DefaultCalendarView extends BasePane implements CalendarVi
         // Setting the same instance again is a no-op, so listeners are not registered twice.
         if (calendarData != this.calendarData) {
             this.calendarData = calendarData;
-            calendarData.addDataListener(dataListener);
+            calendarData.addCalendarDataListener(dataListener);
             addTaskDataChangedListener(calendarData);
         }
     }
@@ -84,7 +84,7 @@ public abstract class DefaultCalendarView extends BasePane implements CalendarVi
      */
     protected void addTaskDataChangedListener(CalendarData calendarData) {
 		// Task data changes also trigger a full reload through the stored callback.
-		calendarData.getTaskDataNotifier().listeners.addListener(new CallbackListener(this.reloadCallback));
+		calendarData.getTaskManager().taskChangeNotifier.addListener(this.reloadCallback);
     }
     
 	@Override
@@ -115,7 +115,7 @@ public abstract class DefaultCalendarView extends BasePane implements CalendarVi
 		// Moves one day forward for NEXT and one day back for any other direction, using the
 		// calendar's own day offset.
 		startOfFirstSelectedDay.setValue(
-				this.calendarData.offsetDay(direction == Direction.NEXT ? 1 : -1, startOfFirstSelectedDay.get()));
+				this.calendarData.addDays(direction == Direction.NEXT ? 1 : -1, startOfFirstSelectedDay.get()));
     	// In case that a date is selected.
 		if (this.selectedDay != null) {
 			// Keeps a bound selected day in step with the shown day.
@@ -132,7 +132,7 @@ public abstract class DefaultCalendarView extends BasePane implements CalendarVi
 	@Override
 	public void leaveView() {
 		// Requires calendarData to be set. Only the data listener is removed here.
-		this.calendarData.removeDataListener(dataListener);
+		this.calendarData.removeCalendarDataListener(dataListener);
 	}
 
 	@Override

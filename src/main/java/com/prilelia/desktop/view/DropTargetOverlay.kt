@@ -5,6 +5,7 @@ import javafx.event.EventHandler
 import javafx.geometry.Pos
 import javafx.scene.control.Label
 import javafx.scene.input.DragEvent
+import javafx.scene.layout.Pane
 import javafx.scene.layout.Region
 import javafx.scene.layout.StackPane
 
@@ -34,9 +35,9 @@ class DropTargetOverlay(node: Region, dragDropHandler: EventHandler<DragEvent>, 
             children.add(label)
         }
         // All four drag events of the region are routed through these handlers, replacing any drag
-        // handlers set on node before.
+        // handlers set on node before. Leaving the region removes the hint again.
         node.onDragEntered = RegionResizeHandler(this, node)
-        node.onDragExited = FocusOnClickHandler(this)
+        node.onDragExited = EventHandler { (dropOverlay.parent as? Pane)?.children?.remove(dropOverlay) }
         node.onDragOver = DragAcceptHandler
         node.onDragDropped = DragEventForwarder(this)
     }

@@ -65,7 +65,7 @@ class EmailRow(val linkedEmailContent: String, val programSettings: ViewContext)
     private fun showMessage(message: MailMessage) {
         // Stored before filling the item so mailMessage always matches what the row shows.
         mailMessage = message
-        listItem.setData(message, MailManager.store.labelLinks.forMessage(message), programSettings, MailThread(),
+        listItem.setData(message, MailManager.store.labelLinks.getLabels(message), programSettings, MailThread(),
                 message.fkMailAccount)
     }
 

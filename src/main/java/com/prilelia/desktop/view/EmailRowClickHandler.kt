@@ -12,7 +12,7 @@ class EmailRowClickHandler<T : Event> constructor(private val row: EmailRow) : E
         // A row without a message ignores the click. Otherwise the message opens as a group
         // containing only that message.
         if (email != null) {
-            row.programSettings.mailController.showMessage(MailMessageGroup(ObservableListWrapper(listOf(email)), email), null, false)
+            row.programSettings.mailController.openMail(MailMessageGroup(ObservableListWrapper(listOf(email)), email), null, false)
         }
     }
 }

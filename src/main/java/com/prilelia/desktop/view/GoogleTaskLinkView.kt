@@ -8,7 +8,7 @@ import javafx.scene.control.Label
  * A label styled as a hyperlink that shows the description of a linked task.
  */
 class GoogleTaskLinkView(programSettings: ViewContext, val gTasksLink: GTasksTaskLink): Label(
-        "${programSettings.bundle.getString("email")}: ${gTasksLink.description}") {
+        "${programSettings.bundle.getString("tasks")}: ${gTasksLink.description}") {
 
     /**
      * Only the style class makes it look like a link; this label has no click handler of its own.

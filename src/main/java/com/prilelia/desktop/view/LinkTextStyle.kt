@@ -8,7 +8,7 @@ import javafx.scene.text.Text
 open class LinkTextStyle : TextStyle2 {
 
     constructor(button: Button, text: String, target: LinkTarget) {
-        button.setOnMouseClicked { DialogUtils.openLink(text, target.primary(), target.secondary(), target.secondary()) }
+        button.setOnMouseClicked { DialogUtils.openLink(text, target.primary(), target.secondary(), null) }
     }
 
 

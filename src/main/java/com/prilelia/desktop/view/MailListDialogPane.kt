@@ -3,7 +3,7 @@ package com.prilelia.desktop.view
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailThread
 import com.prilelia.desktop.network.mail.MailManager
-import com.prilelia.desktop.view.mails.MailListViewItem
+import com.prilelia.desktop.view.mails.MailListViewItemFactory
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import javafx.scene.layout.VBox
 
@@ -16,14 +16,14 @@ class MailListDialogPane(selectedEmails: List<MailMessage>, programSettings: Vie
         for (mailMessage in selectedEmails) {
             // One item per selected message, kept in selection order. first is the controller and
             // second is the node added below.
-            val mailListViewItemPair = MailListViewItem.createItem(programSettings, false)
+            val mailListViewItemPair = MailListViewItemFactory.createItem(programSettings, false)
             val controller = mailListViewItemPair.first;
 
-            val mailStore = MailManager.getStore()
+            val mailStore = MailManager.store
             // Each message gets its own new MailThread instance.
             controller.setData(
                 mailMessage,
-                mailStore.labelLinks.getLabelsOf(mailMessage),
+                mailStore.labelLinks.getLabels(mailMessage),
                 programSettings,
                 MailThread(),
                 mailMessage.fkMailAccount

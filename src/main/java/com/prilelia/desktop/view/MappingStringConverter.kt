@@ -3,7 +3,7 @@ package com.prilelia.desktop.view
 import javafx.util.StringConverter
 
 class MappingStringConverter internal constructor(private val allowedValues: Set<String>,
-                             private val mapper: (String) -> String): StringConverter<String>() {
+                             private val mapper: (String) -> String?): StringConverter<String>() {
 
     /**
      * Only values in allowedValues go through mapper. Other values show unchanged, and null shows

@@ -8,6 +8,7 @@ import com.prilelia.desktop.model.db.ContactEmail
 import com.prilelia.desktop.network.contacts.ContactRepository
 import com.prilelia.desktop.network.contacts.ContactUtils
 import com.prilelia.desktop.view.contacts.SearchGALController
+import com.prilelia.desktop.view.edit.ContactSelectedListener
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import javafx.application.Platform
 import javafx.event.EventHandler
@@ -65,7 +66,7 @@ class MultiAutocompleteField(
                         "/com/prilelia/desktop/controller/searchgal.fxml",
                         programSettings,
                         { controller: SearchGALController ->
-                            controller.setContactSelectedListener { contact ->
+                            controller.contactSelectedListener = ContactSelectedListener { contact ->
                                 ContactUtils.showEmailPicker(
                                     contact,
                                     FutureResult<ContactEmail> { email ->
@@ -93,12 +94,12 @@ class MultiAutocompleteField(
                     }
                 } else {
                     val contactTarget = suggestion.value as ContactTarget
-                    contactTarget.contactEmail?.let {
+                    contactTarget.email?.let {
                         addEmail(it)
                     }
                     // A group expands to one chip per email of every member. An empty group adds
                     // nothing but still clears the field.
-                    contactTarget.contactGroup?.let {
+                    contactTarget.group?.let {
                         val contactRepository = ContactRepository.getInstance()!!
                         val contactsForGroup = contactRepository.getContactsForGroup(it)
                         for (contact in contactsForGroup) {
@@ -132,7 +133,7 @@ class MultiAutocompleteField(
     }
 
     private fun addEmail(email: ContactEmail) {
-        StringFormatter.emailConverter().toString(email)
+        addChip(StringFormatter.emailConverter().toString(email))
         clearText(true)
     }
 

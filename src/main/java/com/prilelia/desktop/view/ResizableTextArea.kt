@@ -7,6 +7,7 @@ import javafx.geometry.Point2D
 import javafx.geometry.Pos
 import javafx.scene.control.TextArea
 import javafx.scene.image.ImageView
+import javafx.scene.input.MouseEvent
 import javafx.scene.layout.StackPane
 import kotlin.math.max
 
@@ -41,6 +42,12 @@ class ResizableTextArea(val textArea: TextArea,
 
     constructor(text: String?, sizePersist: Locatable? = null): this(TextArea(text), sizePersist = sizePersist)
 
+    /**
+     * The pointer position where the resize drag began, and the area's size at that moment.
+     */
+    var dragStart: Point2D? = null
+    var dragEnd: Point2D? = null
+
     init {
         this.children += textArea
 
@@ -55,8 +62,8 @@ class ResizableTextArea(val textArea: TextArea,
         sizePersist?.location?.let { size -> Platform.runLater { applyDragSize(this, size) } }
 
         img.setOnMousePressed(ResizableTextAreaMouseHandler(this))
-        img.setOnMouseDragged(ResizeDragHandler(this))
-        img.setOnMouseReleased(ResizePersistHandler(this))
+        img.setOnMouseDragged(ResizeDragHandler<MouseEvent>(this))
+        img.setOnMouseReleased(ResizePersistHandler<MouseEvent>(this))
 
     }
 

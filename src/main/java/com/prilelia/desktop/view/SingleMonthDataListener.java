@@ -22,11 +22,11 @@ final class SingleMonthDataListener implements CalendarDataListener {
     }
 
     /**
-     * Unlike data changes, filter changes reload directly on the calling thread.
+     * Filter changes are also posted to the FX application thread.
      */
     @Override
         public final void calendarDataFilterChanged() {
             // Kalenderfilter hat sich geändert
-            view.reloadData();
+            Platform.runLater(() -> view.reloadData());
         }
 }

@@ -58,6 +58,13 @@ public final class SwitchableTextInput {
         else return singleLine.getText();
     }
 
+    /**
+     * Applies the current mode again, e.g. once the first layout pass has run.
+     */
+    public final void applyMode() {
+        applyMode(multiLineMode.get());
+    }
+
     private void applyMode(boolean multi) {
         if (multi) {
             // Unmanaged as well as invisible, so the hidden control takes no layout space.

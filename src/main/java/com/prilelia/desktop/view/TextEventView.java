@@ -127,7 +127,7 @@ public class TextEventView extends TextItemView implements SelectableEvent {
                 // Only selectable, editable events open, and the editor gets the object storage
                 // returns for editing rather than the shown event.
                 if (simpleEvent.isSelectable() && storage.isEditable(simpleEvent)) {
-                    actionsManager.openEvent(storage.getEventForEditing(simpleEvent));
+                    actionsManager.openEvent(storage.getEvent(simpleEvent));
                 }
                 e.consume();
             }));
@@ -227,7 +227,7 @@ public class TextEventView extends TextItemView implements SelectableEvent {
         // With the checkbox, all labels go into an inner VBox beside it. A completed-event fade
         // then dims only that inner box, not the checkbox.
         if (PropertyUtils.getBooleanProperty("eventsfloatingagendacheckbox", false)) {
-            if (EventFormatter.isDropAllowed(simpleEvent, storage.getCalendarForEvent(simpleEvent))) {
+            if (EventFormatter.isDropAllowed(simpleEvent, storage.getCalendar(simpleEvent))) {
                 CheckBox checkBox = new CheckBox();
                 checkBox.setPadding(new Insets(4));
 
@@ -264,7 +264,7 @@ public class TextEventView extends TextItemView implements SelectableEvent {
         if (!simpleEvent.isAllday()) {
             // Timed events replace the title text with the display title formatted together with
             // their time.
-            title = EventFormatter.formatEventTime(
+            title = EventFormatter.formatTitleWithTime(
                     simpleEvent, storage, begin, end, simpleEvent.getDisplayTitle(storage), true,
                     false, dateAndTimeFormat);
         }
@@ -275,8 +275,8 @@ public class TextEventView extends TextItemView implements SelectableEvent {
         }
 
         // Calculate color at events
-        Color eventColor = DialogUtils.colorFromInt(EventFormatter.resolveEventColor(
-                simpleEvent, true, storage.getCalendarForEvent(simpleEvent), false, storage));
+        Color eventColor = DialogUtils.colorFromInt(EventFormatter.getEventColor(
+                simpleEvent, true, storage.getCalendar(simpleEvent), false, storage));
         Color colorForEvent = null;
         if (backgroundBar) {
             if (PropertyUtils.getBooleanProperty("alldayfontcolorswitchbg", false)
@@ -375,9 +375,9 @@ public class TextEventView extends TextItemView implements SelectableEvent {
         if (commentTrimToLines.linesToShow != 0 && simpleEvent.isHasComment()) {
             targetVbox.getChildren().add(DialogUtils.createLabel(
                     simpleEvent.getDisplayComment(),
-                    commentTrimToLines.font != null ? commentTrimToLines.font : font,
-                    commentTrimToLines.color != null && commentTrimToLines.color != 0
-                            ? DialogUtils.toColor(commentTrimToLines.color)
+                    commentTrimToLines.getFont() != null ? commentTrimToLines.getFont() : font,
+                    commentTrimToLines.getColor() != null && commentTrimToLines.getColor() != 0
+                            ? DialogUtils.toColor(commentTrimToLines.getColor())
                             : colorForEvent
             ));
         }
@@ -394,7 +394,7 @@ public class TextEventView extends TextItemView implements SelectableEvent {
     @Override
     protected final int backgroundColor() {
         // Uses the same color resolution as the label code, so the bar and text colors agree.
-        return EventFormatter.resolveEventColor(this.event, true, storage.getCalendarForEvent(this.event), false, storage);
+        return EventFormatter.getEventColor(this.event, true, storage.getCalendar(this.event), false, storage);
     }
 
     @Override

@@ -153,6 +153,6 @@ public abstract class TextItemView extends StackPane {
     }
 
     protected void setBackgroundStyleCSS(int backgroundColor) {
-        this.contentBox.setStyle("-fx-background-color: " + DialogUtils.toHexString(backgroundColor) + ";");
+        this.contentBox.setStyle("-fx-background-color: #" + DialogUtils.toHexString(backgroundColor) + ";");
     }
 }

@@ -171,11 +171,11 @@ public class TextTaskView extends TextItemView implements Redrawable, TaskProvid
         if (PropertyUtils.getBooleanProperty("tasksshowremtimecalviews", false) && task.isHasReminders()) {
             // Only the first reminder not on a day before referenceDate is shown. It is prepended
             // after the due date, giving "(10:00) (Mon) Title".
-            List<Date> reminders = task.getReminders(storage.getCalendar(), storage, true, storage.getTimeZone());
+            List<Date> reminders = task.getReminders(storage.getTimeZone(), storage, true, storage.getReminderSettings());
             if (reminders != null) {
                 for (Date reminder : reminders) {
                     if (!storage.isBeforeDay(reminder, referenceDate)) {
-                        title = "(" + DateFormats.getTimeFormat(storage.getCalendar()).format(reminder) + ") " + title;
+                        title = "(" + DateFormats.getTimeFormat(storage.getTimeZone()).format(reminder) + ") " + title;
                         break;
                     }
                 }

@@ -6,6 +6,7 @@ import com.prilelia.desktop.model.db.BaseSettings
 import com.prilelia.desktop.view.modularlayout.ModuleContent
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import java.net.URLEncoder
+import javafx.application.Platform
 import javafx.geometry.Insets
 import javafx.scene.control.Button
 import javafx.scene.control.TextField
@@ -17,7 +18,9 @@ import javafx.scene.web.WebView
 import okhttp3.Request
 
 class WebviewModule(programSettings: ViewContext,
-                    override val baseSettings: BaseSettings): BorderPane(), ModuleContent {
+                    private val baseSettings: BaseSettings): BorderPane(), ModuleContent {
+
+  override fun getBaseSettings(): BaseSettings = baseSettings
 
   private lateinit var prevButton: Button
   private lateinit var nextButton: Button
@@ -85,23 +88,25 @@ class WebviewModule(programSettings: ViewContext,
     if (!s.startsWith("http://") && !s.startsWith("https://")) {
       s = "http://$s"
     }
-    try {
-      // A HEAD probe chooses between the URL and a search. A non-2xx reply or any exception,
-      // including a malformed URL, turns the trimmed original text into a search. The call blocks
-      // until a response arrives.
-      val initResponse = HttpClientFactory.getClient().newCall(Request.Builder().url(s).head().build()).execute()
-      if (!initResponse.isSuccessful) {
-        s = buildSearchUrl(text.text.trim())
-      } else {
-        // The successful response's body is closed to release the connection.
-        initResponse.body?.close()
+    val searchText = text.text.trim()
+    val url = s
+    // A HEAD probe, off the FX thread, chooses between the URL and a search. A non-2xx reply or any
+    // exception, including a malformed URL, turns the trimmed original text into a search.
+    val probe = Thread({
+      val target = try {
+        HttpClientFactory.getClient().newCall(Request.Builder().url(url).head().build()).execute().use { response ->
+          if (response.isSuccessful) url else buildSearchUrl(searchText)
+        }
+      } catch (e: Exception) {
+        buildSearchUrl(searchText)
       }
-    } catch (e: Exception) {
-      s = buildSearchUrl(text.text.trim())
-    }
-    webview.engine.load(s)
-    // Run right after load so the buttons reflect history at once.
-    updateNavButtons(webview)
+      Platform.runLater {
+        webview.engine.load(target)
+        updateNavButtons(webview)
+      }
+    }, "webview-probe")
+    probe.isDaemon = true
+    probe.start()
   }
 
   /**

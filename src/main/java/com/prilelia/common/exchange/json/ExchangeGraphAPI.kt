@@ -6,8 +6,9 @@ import com.prilelia.desktop.controller.MailUtils
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.persistency.CalendarData
 import okhttp3.MediaType
-import okhttp3.OkHttpClient
+import com.prilelia.common.http.HttpClientFactory
 import okhttp3.Request
+import com.prilelia.common.http.HttpStatusException
 import okhttp3.RequestBody
 import org.codehaus.jackson.map.SerializationConfig
 import org.joda.time.LocalDate
@@ -28,7 +29,7 @@ import java.util.concurrent.TimeUnit
  */
 class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 
-	private val okHttpClient = OkHttpClient().newBuilder()
+	private val okHttpClient = HttpClientFactory.getClient().newBuilder()
 			.connectTimeout(30, TimeUnit.SECONDS)
 			.readTimeout(30, TimeUnit.SECONDS)
 			.writeTimeout(30, TimeUnit.SECONDS)
@@ -39,37 +40,59 @@ class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 	}
 
 	fun get(url: String): String? {
-		// Only get uses the shared client with 30-second timeouts. The other verbs build a new
-		// OkHttpClient that has the library default timeouts.
-		val response = okHttpClient.newCall(authenticate(Request.Builder().url(url), account, contentResolver).build()).execute()
-		// The body text is returned for any status code, and null when the response has no body.
-		return response.body()?.string()
+		// Only get uses the client with 30-second timeouts. The other verbs use the shared client
+		// with the program's timeouts.
+		val response = okHttpClient.newCall(Request.Builder().url(url).authenticate(account, contentResolver).build()).execute()
+		// The body text of a successful answer, null when it has no body.
+		return checked(response)
 	}
 
 	fun getByteStream(url: String): InputStream? {
-		val response = OkHttpClient().newCall(authenticate(Request.Builder().url(url), account, contentResolver).build()).execute()
+		val response = HttpClientFactory.getClient().newCall(Request.Builder().url(url).authenticate(account, contentResolver).build()).execute()
+		if (!response.isSuccessful) {
+			checked(response)
+		}
 		// The response stays open until the caller closes the returned stream.
 		return response.body()?.byteStream()
 	}
 
+	/**
+	 * A failing status throws: GraphAPIException with Graph's error object, else HttpStatusException.
+	 */
+	private fun checked(response: okhttp3.Response): String? {
+		val text = response.body()?.string()
+		if (!response.isSuccessful) {
+			val error = try {
+				MailUtils.createObjectMapper().readTree(text)?.get("error")?.let { MailUtils.createObjectMapper().readValue(it, GraphAPIError::class.java) }
+			} catch (e: IOException) {
+				null
+			}
+			if (error != null) {
+				throw GraphAPIException(error)
+			}
+			throw HttpStatusException("HTTP ${response.code()} ${response.request().url()}", response.code())
+		}
+		return text
+	}
+
 	fun post(url: String, body: RequestBody): String? {
-		val response = OkHttpClient().newCall(authenticate(Request.Builder().url(url), account, contentResolver).post(body).build()).execute()
-		return response.body()?.string()
+		val response = HttpClientFactory.getClient().newCall(Request.Builder().url(url).authenticate(account, contentResolver).post(body).build()).execute()
+		return checked(response)
 	}
 
 	fun patch(url: String, body: RequestBody): String? {
-		val response = OkHttpClient().newCall(authenticate(Request.Builder().url(url), account, contentResolver).patch(body).build()).execute()
-		return response.body()?.string()
+		val response = HttpClientFactory.getClient().newCall(Request.Builder().url(url).authenticate(account, contentResolver).patch(body).build()).execute()
+		return checked(response)
 	}
 
 	fun put(url: String, body: RequestBody): String? {
-		val response = OkHttpClient().newCall(authenticate(Request.Builder().url(url), account, contentResolver).put(body).build()).execute()
-		return response.body()?.string()
+		val response = HttpClientFactory.getClient().newCall(Request.Builder().url(url).authenticate(account, contentResolver).put(body).build()).execute()
+		return checked(response)
 	}
 
 	fun delete(url: String): String? {
-		val response = OkHttpClient().newCall(authenticate(Request.Builder().url(url), account, contentResolver).delete().build()).execute()
-		return response.body()?.string()
+		val response = HttpClientFactory.getClient().newCall(Request.Builder().url(url).authenticate(account, contentResolver).delete().build()).execute()
+		return checked(response)
 	}
 
 	fun getTodoLists(): List<GraphToDoTaskList> {
@@ -100,8 +123,7 @@ class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 		val responseJson = post("https://graph.microsoft.com/v1.0/me/todo/lists/$listIdentifier/tasks",
 				RequestBody.create(MediaType.parse("application/json"), jsonOfTask))
 		val outputTask = MailUtils.createObjectMapper().readValue(responseJson, GraphToDoTask::class.java)
-		// The HTTP status is never checked. Failures are detected only through the error field
-		// parsed from the response body.
+		// A failing status has thrown in post; an error field in a successful body throws here.
 		if (outputTask.error != null) {
 			throw GraphAPIException(outputTask.error!!)
 		}
@@ -237,7 +259,7 @@ class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 	}
 
 	fun deleteChecklistItem(listIdentifier: String, taskIdentifier: String, checkListItemIdentifier: String) {
-		// The response body is ignored, so a failed delete is not reported to the caller.
+		// A failed delete throws from delete.
 		delete("https://graph.microsoft.com/v1.0/me/todo/lists/$listIdentifier/tasks/$taskIdentifier/checklistItems/$checkListItemIdentifier")
 	}
 
@@ -256,13 +278,11 @@ class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 				RequestBody.create(MediaType.parse("application/json"), MailUtils.createObjectMapper().writeValueAsString(taskList))), GraphToDoTaskList::class.java)
 	}
 
-	fun getCalendarsRaw(): String? {
-		return get("https://graph.microsoft.com/v1.0/me/calendars")
-	}
+	val calendarsRaw: String?
+		get() = get("https://graph.microsoft.com/v1.0/me/calendars")
 
-	fun getCalendars(): ResultGraphCalendarList {
-		return MailUtils.createObjectMapper().readValue(get("https://graph.microsoft.com/v1.0/me/calendars"), ResultGraphCalendarList::class.java)
-	}
+	val calendars: ResultGraphCalendarList
+		get() = MailUtils.createObjectMapper().readValue(get("https://graph.microsoft.com/v1.0/me/calendars"), ResultGraphCalendarList::class.java)
 
 	fun getCalendarsOfGroup(group: GraphCalendarGroup): ResultGraphCalendarList {
 		// The dollar sign is escaped so Kotlin does not interpolate it. $select limits each
@@ -270,9 +290,8 @@ class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 		return MailUtils.createObjectMapper().readValue(get("https://graph.microsoft.com/v1.0/me/calendarGroups/${group.id}/calendars?\$select=id,name,canEdit"), ResultGraphCalendarList::class.java)
 	}
 
-	fun getCalendarGroups(): ResultGraphCalendarGroupList {
-		return MailUtils.createObjectMapper().readValue(get("https://graph.microsoft.com/v1.0/me/calendarGroups"), ResultGraphCalendarGroupList::class.java)
-	}
+	val calendarGroups: ResultGraphCalendarGroupList
+		get() = MailUtils.createObjectMapper().readValue(get("https://graph.microsoft.com/v1.0/me/calendarGroups"), ResultGraphCalendarGroupList::class.java)
 
 	fun getEvents(calendar: Calendar): ResultGraphEventsList {
 		return MailUtils.createObjectMapper().readValue(get("https://graph.microsoft.com/v1.0/me/calendars/${calendar.idurl}/events"), ResultGraphEventsList::class.java)
@@ -295,7 +314,9 @@ class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 	}
 
 	fun deleteEvent(identifier: String, calendar: Calendar): ResultGraphEvent {
-		return MailUtils.createObjectMapper().readValue(delete("https://graph.microsoft.com/v1.0/me/calendars/${calendar.idurl}/events/$identifier"), ResultGraphEvent::class.java)
+		// Graph answers a delete with 204 and no body: the result then carries the deleted id.
+		val text = delete("https://graph.microsoft.com/v1.0/me/calendars/${calendar.idurl}/events/$identifier")
+		return if (text.isNullOrBlank()) ResultGraphEvent().apply { id = identifier } else MailUtils.createObjectMapper().readValue(text, ResultGraphEvent::class.java)
 	}
 
 	fun getDeltaEvents(calendar: Calendar, startYear: Int): ResultGraphDeltaEventsList {
@@ -309,7 +330,12 @@ class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 	}
 
 	fun getDelta(link: String): ResultGraphDeltaEventsList {
-		return MailUtils.createObjectMapper().readValue(get(link), ResultGraphDeltaEventsList::class.java)
+		// A refused delta token comes back as the result's error, so the caller can start over.
+		return try {
+			MailUtils.createObjectMapper().readValue(get(link), ResultGraphDeltaEventsList::class.java)
+		} catch (e: GraphAPIException) {
+			ResultGraphDeltaEventsList().apply { error = e.error }
+		}
 	}
 
 	fun getOccurrence(identifier: String?, calendar: Calendar, origStartTime: Date, useCalendarTimeZone: Boolean, calendarData: CalendarData): GraphEvent? {
@@ -318,8 +344,9 @@ class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 		// second uses GMT and has no milliseconds.
 		val formattedDate = if (useCalendarTimeZone) SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).also { it.timeZone = calendarData.timeZone }.format(origStartTime)
 		else SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).also { it.timeZone = TimeZone.getTimeZone("gmt") }.format(origStartTime)
-		// A null list yields null, but an empty list makes first() throw NoSuchElementException.
-		return MailUtils.createObjectMapper().readValue(get("https://graph.microsoft.com/v1.0/me/calendars/${calendar.idurl}/events/$identifier/instances?startDateTime=${formattedDate}&endDateTime=${formattedDate}"), ResultGraphEventsList::class.java)?.value?.first()
+		// No occurrence at that time throws NoSuchElementException.
+		return MailUtils.createObjectMapper().readValue(get("https://graph.microsoft.com/v1.0/me/calendars/${calendar.idurl}/events/$identifier/instances?startDateTime=${formattedDate}&endDateTime=${formattedDate}"), ResultGraphEventsList::class.java)?.value?.firstOrNull()
+				?: throw NoSuchElementException("No occurrence of $identifier at $formattedDate")
 
 	}
 
@@ -392,4 +419,13 @@ class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 		 */
 		val endSyncRange = LocalDate(LocalDate.now().year + 20, 1, 1)
 	}
+}
+
+/**
+ * Authenticates before the header is built, so the token read below comes after any refresh this
+ * call performs.
+ */
+fun Request.Builder.authenticate(account: Account2, contentResolver: ColorUtils): Request.Builder {
+	account.authenticateOAuth2(contentResolver, false)
+	return this.addHeader("Authorization", "Bearer ${account.getOauth2accesstoken(contentResolver)}")
 }

@@ -1,5 +1,6 @@
 package com.prilelia.common.exchange.json
 
+import com.prilelia.common.sync.TimeZoneNameMap
 import com.prilelia.desktop.foundation.TimeZones
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -36,12 +37,31 @@ class GraphDateTimeTimeZone {
 	 */
 	fun asLocalDate(timeZone: TimeZone): LocalDate {
 		val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-		sdf.timeZone = TimeZones.fromId(this.timeZone)
+		sdf.timeZone = zone()
 
 		val date = sdf.parse(dateTime)
 		return LocalDate.fromCalendarFields(GregorianCalendar(timeZone).apply {
 			time = date
 		})
+	}
+
+	/**
+	 * The instant of the wall time in the stored zone (a Java or a Windows zone id).
+	 */
+	fun asDate(): Date? {
+		val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
+		sdf.timeZone = zone()
+		return dateTime?.let { sdf.parse(it) }
+	}
+
+	fun asCalendar(): java.util.Calendar? {
+		val date = asDate() ?: return null
+		return GregorianCalendar(zone()).apply { time = date }
+	}
+
+	private fun zone(): TimeZone {
+		val id = timeZone
+		return TimeZones.resolveTimeZone(if (id != null && !TimeZone.getAvailableIDs().contains(id)) TimeZoneNameMap.get(id) ?: id else id)
 	}
 
 

@@ -12,6 +12,7 @@ class GraphToDoTask {
 	 * Writes "dueDateTime": null when unset, so clearing the due date is sent as an explicit null.
 	 */
 	@JsonInclude(JsonInclude.Include.ALWAYS)
+	@get:org.codehaus.jackson.map.annotate.JsonSerialize(include = org.codehaus.jackson.map.annotate.JsonSerialize.Inclusion.ALWAYS)
 	var dueDateTime: GraphDateTimeTimeZone? = null
 
 	var status: String? = null

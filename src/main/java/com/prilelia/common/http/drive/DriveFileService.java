@@ -44,7 +44,7 @@ public final class DriveFileService {
             url = url + "&pageToken=" + URLEncoder.encode(pageToken, "utf-8");
         HttpGet getRequest = new HttpGet(url);
         getRequest.addHeader("Authorization", authenticator.getOauth2tokentype() + " " + authenticator.getOauth2accesstoken(new ColorUtils()));
-        CloseableHttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpClient httpClient = com.prilelia.common.http.HttpClientFactory.createApacheClient();
         HttpResponse response = httpClient.execute(getRequest);
         if (response.getStatusLine().getStatusCode() == 200) {
             ObjectMapper om = new ObjectMapper();
@@ -62,6 +62,25 @@ public final class DriveFileService {
         throw new Exception(response.getStatusLine().getReasonPhrase());
     }
 
+    /**
+     * The content of the file.
+     */
+    @SneakyThrows
+    public byte[] download(String fileId) {
+        authenticator.authenticateOAuth2(new ColorUtils(), false);
+        HttpGet getRequest = new HttpGet("https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media");
+        getRequest.addHeader("Authorization", authenticator.getOauth2tokentype() + " " + authenticator.getOauth2accesstoken(new ColorUtils()));
+        try (CloseableHttpClient httpClient = com.prilelia.common.http.HttpClientFactory.createApacheClient()) {
+            HttpResponse response = httpClient.execute(getRequest);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                response.getEntity().writeTo(out);
+                return out.toByteArray();
+            }
+            throw new Exception(response.getStatusLine().getReasonPhrase());
+        }
+    }
+
     @SneakyThrows
     public final void makePublic(String fileId) {
         authenticator.authenticateOAuth2(new ColorUtils(), false);
@@ -71,7 +90,7 @@ public final class DriveFileService {
         post.addHeader("Content-Type", "application/json");
         StringEntity jsonBody = new StringEntity("{\"role\":\"reader\", \"type\":\"anyone\", \"allowFileDiscovery\": false}", "utf-8");
         post.setEntity(jsonBody);
-        CloseableHttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpClient httpClient = com.prilelia.common.http.HttpClientFactory.createApacheClient();
         HttpResponse response = httpClient.execute(post);
         httpClient.close();
         if (response.getStatusLine().getStatusCode() == 200) {

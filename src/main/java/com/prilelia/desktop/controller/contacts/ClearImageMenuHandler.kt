@@ -21,7 +21,7 @@ internal class ClearImageMenuHandler(
         controller.photoBytes = null
         controller.photo = null
         controller.photoChanged = true
-        imageView.image = ContactRepository.getInstance()!!.unknownPersonImage
+        imageView.image = ContactRepository.getUnknownPersonImage()
     }
 
     override fun handle(event: Event) {

@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller.contacts
 
+import unnamed.StageWindow.Companion.withPrompt
 import com.prilelia.desktop.model.db.ContactEmail
 import com.prilelia.desktop.model.db.ContactOrganization
 import com.prilelia.desktop.model.db.ContactPhoneNumber
@@ -37,13 +38,13 @@ internal class ContactEditCardDAVController : ContactEditController() {
   }
 
   override fun createOrganizationSection(): EntrySection<ContactOrganization> =
-      createChipSection(this.organizations, this.programSettings.bundle.getString("addorganization"),
+      createChipSection(this.organizations, getProgramSettings().bundle.getString("addorganization"),
           ::createOrganizationEntry, ::newOrganization)
   
   private fun createOrganizationEntry(contactOrganization: ContactOrganization): Pane {
     // Entries inside chip sections use a first column 31 narrower than firstColWidth; the other
     // entry builders here use the same width.
-    val result = createEntryPane(firstColWidth-31)
+    val result = getLabelEditGridPane(firstColWidth-31)
     result.addLabeledEntry(translate("name"), contactOrganization.orgName) { contactOrganization.orgName = it }
     return result
   }
@@ -51,13 +52,13 @@ internal class ContactEditCardDAVController : ContactEditController() {
   private fun newOrganization(): ContactOrganization = ContactOrganization()
   
   override fun createPhoneSection(): EntrySection<ContactPhoneNumber> =
-      createChipSection(this.phoneNumbers, this.programSettings.bundle.getString("addphonenumber"),
+      createChipSection(this.phoneNumbers, getProgramSettings().bundle.getString("addphonenumber"),
           ::createPhoneEntry, ::newPhoneNumber)
 
-  private fun phoneRelLabel(rel: String) = ContactPhoneNumber.getRelLabel(programSettings.bundle, rel)
+  private fun phoneRelLabel(rel: String) = ContactPhoneNumber.getRelLabel(getProgramSettings().bundle, rel)
 
   private fun createPhoneEntry(contactPhoneNumber: ContactPhoneNumber): Pane {
-    val result = createEntryPane(firstColWidth - 31)
+    val result = getLabelEditGridPane(firstColWidth - 31)
 
     val phoneString = translate("phone")
     val relString = translate("rel")
@@ -80,13 +81,13 @@ internal class ContactEditCardDAVController : ContactEditController() {
   private fun newPhoneNumber() = ContactPhoneNumber()
   
   override fun createEmailSection(): EntrySection<ContactEmail> =
-      createChipSection(this.emails, this.programSettings.bundle.getString("addemailaddress"),
+      createChipSection(this.emails, getProgramSettings().bundle.getString("addemailaddress"),
           ::createEmailEntry, ::newEmail)
 
-  private fun emailRelLabel(rel: String) = ContactEmail.getRelLabel(programSettings.bundle, rel)
+  private fun emailRelLabel(rel: String) = ContactEmail.getRelLabel(getProgramSettings().bundle, rel)
 
   private fun createEmailEntry(contactEmail: ContactEmail): Pane {
-    val result = createEntryPane(firstColWidth - 31)
+    val result = getLabelEditGridPane(firstColWidth - 31)
 
     val emailString = translate("email")
     val relString = translate("rel")
@@ -105,11 +106,11 @@ internal class ContactEditCardDAVController : ContactEditController() {
 
   private fun newEmail() = ContactEmail()
 
-  private fun addressRelLabel(rel: String) = ContactStructuredPostalAddress.getRelLabel(programSettings.bundle, rel)
-  private fun mailClassLabel(rel: String) = ContactStructuredPostalAddress.getMailClassLabel(programSettings.bundle, rel)
+  private fun addressRelLabel(rel: String) = ContactStructuredPostalAddress.getRelLabel(getProgramSettings().bundle, rel)
+  private fun mailClassLabel(rel: String) = ContactStructuredPostalAddress.getMailClassLabel(getProgramSettings().bundle, rel)
 
   private fun createAddressEntry(contactStructuredPostalAddress: ContactStructuredPostalAddress): Pane {
-    val result = createEntryPane(firstColWidth - 31)
+    val result = getLabelEditGridPane(firstColWidth - 31)
 
     val relString = translate("rel")
     // The rel row for addresses uses the same "other" rel URI and label setter as phone numbers
@@ -143,11 +144,11 @@ internal class ContactEditCardDAVController : ContactEditController() {
   private fun newEvent() = ContactStructuredPostalAddress()
 
   override fun createAddressSection(): EntrySection<ContactStructuredPostalAddress> =
-      createChipSection(this.postalAddresses, this.programSettings.bundle.getString("addaddress"),
+      createChipSection(this.postalAddresses, getProgramSettings().bundle.getString("addaddress"),
           ::createAddressEntry, ::newEvent)
 
   private fun createWebsiteEntry(contactWebsite: ContactWebsite): Pane {
-    val result = createEntryPane(firstColWidth - 31)
+    val result = getLabelEditGridPane(firstColWidth - 31)
 
     val websiteString = translate("website")
     val urlField = getTextField(contactWebsite.href) { contactWebsite.href = it }
@@ -164,7 +165,7 @@ internal class ContactEditCardDAVController : ContactEditController() {
   private fun newIm() = ContactWebsite()
 
   override fun createWebsiteSection(): EntrySection<ContactWebsite> =
-    createChipSection(this.websites, this.programSettings.bundle.getString("addwebsite"),
+    createChipSection(this.websites, getProgramSettings().bundle.getString("addwebsite"),
       ::createWebsiteEntry, ::newIm)
 
 }

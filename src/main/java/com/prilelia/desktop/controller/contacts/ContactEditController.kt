@@ -20,6 +20,9 @@ import com.prilelia.desktop.model.db.ContactUserDefinedField
 import com.prilelia.desktop.model.db.ContactWebsite
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.network.contacts.ContactRepository
+import com.prilelia.desktop.network.contacts.ContactSyncState
+import unnamed.StageWindow.Companion.addTextChangeListener
+import unnamed.StageWindow.Companion.withPrompt
 import com.prilelia.desktop.network.contacts.SystemContactGroups
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.TextAreaDefinition
@@ -213,7 +216,7 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
     override fun initialize(location: URL?, resources: ResourceBundle?) {
         // Bound both ways to the property PropertyUtils returns for "contactallattr" (default
         // false), so the box and that property always hold the same value.
-        checkShowAllAttributes.selectedProperty().bindBidirectional(PropertyUtils.getBooleanProperty("contactallattr", false, false))
+        checkShowAllAttributes.selectedProperty().bindBidirectional(PropertyUtils.createBooleanProperty("contactallattr", false, false))
     }
     
     // MARK: public
@@ -239,7 +242,7 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
         this.relations = ArrayList(contactWithSubobjects.relations ?: emptyList())
         
         // A null image shows the placeholder from createPhotoSection.
-        this.photo = ContactRepository.instance!!.getContactImage(contactWithSubobjects.contact)
+        this.photo = ContactRepository.getContactImage(contactWithSubobjects.contact)
 
         // Description of the groups.
         vBoxEntries.children.clear()
@@ -259,12 +262,11 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
         vBoxEntries.children.add(nameGridPane)
         
         val contact = contactWithSubobjects.contact
-        // Each keystroke in a name field writes straight into the contact. The name parts are not
-        // trimmed.
+        // Each keystroke in a name field writes straight into the contact, trimmed.
         val boxWithTextFields = HBox(5.0,
-                createNameField(contact.givenName).withPrompt(translate("firstname")).withTextListener { setGivenName(contact, it) },
-                createNameField(contact.additionalName).withPrompt(translate("middlename")).withTextListener { setAdditionalName(contact, it) },
-                createNameField(contact.familyName).withPrompt(translate("lastname")).withTextListener { setFamilyName(contact, it) }
+                createNameField(contact.givenName).withPrompt(translate("firstname")).addTextChangeListener { setGivenName(contact, it) },
+                createNameField(contact.additionalName).withPrompt(translate("middlename")).addTextChangeListener { setAdditionalName(contact, it) },
+                createNameField(contact.familyName).withPrompt(translate("lastname")).addTextChangeListener { setFamilyName(contact, it) }
         )
         GridPane.setHgrow(boxWithTextFields, Priority.ALWAYS)
         nameGridPane.addLabeledEntry(translate("name"), boxWithTextFields)
@@ -378,9 +380,9 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
      */
     private fun createAddButton(text: String, section: EntrySection<*>): Node {
         val button = Button(text)
-        button.graphic = EventFormatter.loadImageView("plusbutton.png", null, 16)
+        button.graphic = EventFormatter.createPlainIcon("plusbutton.png")
         button.setOnAction {
-            section.addAction()
+            section.onCreate()
         }
         return button
     }
@@ -396,7 +398,7 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
         val photo = photo
         // Without a photo the repository's placeholder image is shown. Clicks and context menus
         // still work on it.
-        val photoView = if (photo == null) ImageView(ContactRepository.instance!!.unknownPersonImage) else ImageView(photo)
+        val photoView = if (photo == null) ImageView(ContactRepository.getUnknownPersonImage()) else ImageView(photo)
         photoView.fitWidth = 80.0
         photoView.fitHeight = 80.0
         DialogUtils.styleImageView(photoView)
@@ -420,7 +422,7 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
      * @return The translation for the key, read from the translations file.
      * @param resId The ID to retrieve from the translations.
      */
-    protected fun translate(resId: String) : String {
+    internal fun translate(resId: String) : String {
         // ResourceBundle.getString throws MissingResourceException for an unknown key.
         return getProgramSettings().bundle.getString(resId)
     }
@@ -485,7 +487,7 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
                 translate("addtogroup"),
                 { createGroupChip(it) },
                 createNewEntry = { createGroupChipSource(this) }
-        )
+        ).pane
     }
     
     /**
@@ -612,7 +614,7 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
      * @param createSectionView Creates a small chip view with the given data.
      * @param createNewEntry Creates a new entry for the section, or returns null if none was created.
      */
-    private fun <T> createChipSection(items: MutableList<T>?, addButtonText: String, createSectionView: (T) -> Pane, createNewEntry: () -> T?): Pane {
+    protected fun <T> createChipSection(items: MutableList<T>?, addButtonText: String, createSectionView: (T) -> Pane, createNewEntry: () -> T?): EntrySection<T> {
         // The add button is the first child. Loaded chips follow it, and addChip inserts new chips
         // in front of it.
         val entryPane = FlowPane(5.0, 5.0)
@@ -628,7 +630,7 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
             }
             entryPane.children.add(container)
         }
-        return entryPane
+        return EntrySection(entryPane) { addButton.fire() }
     }
     
     // MARK: actions
@@ -670,9 +672,9 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
         // non-zero, then the account of the first group, then the first account with contacts
         // scope. groups is non-null once setContactWithSubobjects has run.
         val account = if (contactWithSubobjects.contact.fkAccount != 0)
-            getProgramSettings().calendarData.getAccountById(contactWithSubobjects.contact.fkAccount)
+            getProgramSettings().calendarData.getAccount(contactWithSubobjects.contact.fkAccount)
         else if (groups!!.size > 0)
-            getProgramSettings().calendarData.getAccountById(groups!![0].fkAccount)
+            getProgramSettings().calendarData.getAccount(groups!![0].fkAccount)
         else
             getProgramSettings().calendarData.accounts.find { it._isHasContactsScope() }
         
@@ -682,15 +684,15 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
             // The image is only written when it was changed, and it is written before saveContact
             // stores the contact.
             if (photoChanged) {
-                ContactRepository.instance!!.setContactImageBytes(
+                ContactRepository.setContactImageBytes(
                     contactWithSubobjects.contact,
                     photoData
                 )
             }
-            ContactRepository.instance!!.saveContact(this.contactWithSubobjects, account)
+            ContactRepository.getInstance().saveContact(this.contactWithSubobjects, account)
             // The window is hidden before the change is announced and the view is refreshed.
             vBoxEntries.scene.window.hide()
-            ContactRepository.instance!!.changeNotifier.notifyChanged()
+            ContactRepository.getInstance().lookupIndex.update(ContactSyncState(true, true))
 
             getProgramSettings().viewController.refresh()
         }
@@ -832,8 +834,8 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
         programSettingsHolder.setProgramSettings(programSettings)
     }
     
-    override fun getProgramSettings(): ViewContext {
-        return programSettingsHolder.get()
+    fun getProgramSettings(): ViewContext {
+        return programSettingsHolder.getProgramSettings()
     }
     
     companion object {
@@ -1059,16 +1061,16 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
                     controller.groups!![0].fkAccount
                 else
                     0
-            val account = controller.getProgramSettings().calendarData.getAccountById(fkAccount)
+            val account = controller.getProgramSettings().calendarData.getAccount(fkAccount)
             // fkAccount 0 means no account is known, and groups of all accounts are offered. For a
             // Google account, system groups whose identifier is not supported are left out. Every
             // other group must belong to an account that syncs contacts.
-            val contactGroups = ContactRepository.instance!!.groupStore.getAll().filter { it.fkAccount == fkAccount || fkAccount == 0 }.filter {
+            val contactGroups = ContactRepository.getInstance().contactGroups.items.filter { it.fkAccount == fkAccount || fkAccount == 0 }.filter {
                 if (account?.accountType == Account.AccountType.GOOGLE_CALENDAR && it.systemGroup == "SYSTEM_CONTACT_GROUP"
-                    && it.identifier !in SystemContactGroups.getSupportedIdentifiers()) {
+                    && it.identifier !in SystemContactGroups.getSystemGroupResourceNames()) {
                     false
                 } else {
-                    controller.getProgramSettings().calendarData.getAccountById(it.fkAccount)?.isSyncContacts ?: false
+                    controller.getProgramSettings().calendarData.getAccount(it.fkAccount)?.isSyncContacts ?: false
                 }
             }
             
@@ -1076,13 +1078,13 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
             // so a chosen index maps to the same group.
             val sortedContactGroups = contactGroups.sorted()
 
-            val choiceListener = GroupChoiceCallback(sortedContactGroups, controller)
+            val choiceListener = GroupSelectionListener(sortedContactGroups, controller)
             val window = controller.checkShowAllAttributes.scene.window
             DialogUtils.showChoiceDialog(choiceListener, null, window, window, *(sortedContactGroups.map { it.title }
                 .toTypedArray()))
             
             // Always returns null, so addChip adds nothing itself. The chosen group comes back
-            // through GroupChoiceCallback.
+            // through GroupSelectionListener.
             return null
         }
         

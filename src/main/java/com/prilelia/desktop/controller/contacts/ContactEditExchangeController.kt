@@ -1,10 +1,10 @@
 package com.prilelia.desktop.controller.contacts
 
-import com.prilelia.desktop.controller.ProgramSettingsAware
-import com.prilelia.desktop.controller.TextJoiner
+import com.prilelia.desktop.controller.MailUtils
+import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.foundation.Utils
-import com.prilelia.desktop.foundation.ViewUtils
-import com.prilelia.desktop.model.IconFactory
+import com.prilelia.desktop.foundation.DialogUtils
+import com.prilelia.desktop.model.EventFormatter
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.db.ContactEmail
 import com.prilelia.desktop.model.db.ContactEvent
@@ -16,16 +16,16 @@ import com.prilelia.desktop.model.db.ContactRelation
 import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
 import com.prilelia.desktop.model.db.ContactUserDefinedField
 import com.prilelia.desktop.model.db.ContactWebsite
-import com.prilelia.desktop.network.contacts.ContactSyncManager
-import com.prilelia.desktop.network.contacts.SyncRequest
-import com.prilelia.desktop.persistency.DateConverter
+import com.prilelia.desktop.network.SyncType
+import com.prilelia.desktop.network.contacts.ContactRepository
+import com.prilelia.desktop.persistency.CalendarDateParser
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.LabelEditGridPane
 import com.prilelia.desktop.view.RemoveableRow
 import com.prilelia.desktop.view.RemoveableRow.Position
-import com.prilelia.desktop.view.contacts.ContactWithSubobjects
-import com.prilelia.desktop.view.custom.RowInserter
-import com.prilelia.notshared.ProgramSettings
+import com.prilelia.desktop.view.contacts.ContactEntry
+import com.prilelia.desktop.view.modularlayout.ViewContext
+import com.prilelia.desktop.view.custom.FormBuilder
 import com.sun.javafx.collections.ObservableListWrapper
 import javafx.beans.binding.Bindings
 import javafx.beans.property.IntegerProperty
@@ -65,13 +65,13 @@ import javafx.scene.layout.VBox
 import microsoft.exchange.webservices.data.core.enumeration.property.PhoneNumberKey
 import microsoft.exchange.webservices.data.core.enumeration.property.PhysicalAddressKey
 import org.apache.commons.lang.StringUtils
-import withPrompt
-import onTextChange
+import unnamed.StageWindow.Companion.addTextChangeListener
+import unnamed.StageWindow.Companion.withPrompt
 import java.net.URL
 import java.time.format.DateTimeFormatter
 import java.util.ResourceBundle
 
-class ContactEditExchangeController : ProgramSettingsAware, Initializable {
+class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
     private val programSettingsDelegate = ProgramSettingsHolder()
 
     @FXML
@@ -94,7 +94,7 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
     private var userDefinedFields: MutableList<ContactUserDefinedField>? = null
     private var websites: ObservableList<ContactWebsite>? = null
     private var relations: ObservableList<ContactRelation>? = null
-    private lateinit var contactWithSubobjects: ContactWithSubobjects
+    private lateinit var contactWithSubobjects: ContactEntry
 
     private var groupPane: Pane? = null
 
@@ -116,10 +116,10 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         // The cast matches the nullable Boolean type of the checkbox property. The "show all
         // attributes" choice is stored under "contactallattr", starts unchecked, and flows both
         // ways.
-        checkShowAllAttributes.selectedProperty().bindBidirectional(PropertyUtils.booleanProperty("contactallattr", false, false) as Property<Boolean?>)
+        checkShowAllAttributes.selectedProperty().bindBidirectional(PropertyUtils.createBooleanProperty("contactallattr", false, false) as Property<Boolean?>)
     }
 
-    fun setContactWithSubobjects(contactWithSubobjects: ContactWithSubobjects) {
+    fun setContactWithSubobjects(contactWithSubobjects: ContactEntry) {
         this.contactWithSubobjects = contactWithSubobjects
 
         val b = contactWithSubobjects.contact
@@ -149,7 +149,7 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         websites = ObservableListWrapper(contactWithSubobjects.websites?.toMutableList() ?: mutableListOf())
         relations = ObservableListWrapper(contactWithSubobjects.relations?.toMutableList() ?: mutableListOf())
 
-        photo = ContactSyncManager.getInstance()!!.getPhoto(contactWithSubobjects.contact)
+        photo = ContactRepository.getContactImage(contactWithSubobjects.contact)
 
         vBoxEntries.children.clear()
 
@@ -158,18 +158,18 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         groupPane = createGroupPane()
         vBoxEntries.children.add(groupPane)
 
-        vBoxEntries.children.add(ViewUtils.createSeparator())
+        vBoxEntries.children.add(DialogUtils.createSeparator())
 
         vBoxEntries.children.add(StackPane().also {
             // With no stored photo, the default photo is shown.
-            val image = photo?.let { image -> ImageView(image) } ?: ImageView(ContactSyncManager.getInstance()!!.getDefaultPhoto())
+            val image = photo?.let { image -> ImageView(image) } ?: ImageView(ContactRepository.getUnknownPersonImage())
             image.fitWidth = 80.0
             image.fitHeight = 80.0
-            ViewUtils.styleImageView(image)
+            DialogUtils.styleImageView(image)
             it.children.add(image)
             StackPane.setAlignment(image, Pos.CENTER)
-            image.setOnMouseClicked(PhotoClickHandler(this, image))
-            image.setOnContextMenuRequested(PhotoContextMenuHandler(this, image))
+            image.setOnMouseClicked(ImageClickHandler(this, image))
+            image.setOnContextMenuRequested(ClearImageMenuHandler(this, image))
         })
 
         vBoxEntries.children.add(createLabelPane(labelWidth).also {
@@ -177,9 +177,9 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
             it.addLabeledEntry(
                 getString("name"),
                 HBox(5.0, *arrayOf(
-                    createTextField(bc.givenName).withPrompt(getString("firstname")).onTextChange { bc.givenName = it },
-                    createTextField(bc.additionalName).withPrompt(getString("middlename")).onTextChange { bc.additionalName = it },
-                    createTextField(bc.familyName).withPrompt(getString("lastname")).onTextChange { bc.familyName = it }
+                    createTextField(bc.givenName).withPrompt(getString("firstname")).addTextChangeListener { bc.givenName = it },
+                    createTextField(bc.additionalName).withPrompt(getString("middlename")).addTextChangeListener { bc.additionalName = it },
+                    createTextField(bc.familyName).withPrompt(getString("lastname")).addTextChangeListener { bc.familyName = it }
                 )).also { GridPane.setHgrow(it, Priority.ALWAYS) }
             )
             // A blank field passes the "show all attributes" checkbox as its condition. A field
@@ -267,12 +267,12 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         ))
     }
 
-    private fun createAddButton(s: String, section: EntrySection<*>): Node = Button(s).also { button ->
-        button.graphic = IconFactory.createIcon("plusbutton.png", null, 16)
+    private fun createAddButton(s: String, section: PositionEntrySection<*>): Node = Button(s).also { button ->
+        button.graphic = EventFormatter.createAdjustedIcon("plusbutton.png", null, 16)
         button.setOnAction {
             // The context here is built from the button, while the section's own plus button
             // builds it from the mouse event.
-            section.onAdd(ButtonContext(button))
+            section.onCreate(ScreenPoint(button))
         }
     }
 
@@ -282,12 +282,12 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         list: List<T>?,
         label: String,
         function: (T) -> Pane,
-        function1: (ButtonContext, (T) -> Unit) -> Unit,
+        function1: (ScreenPoint, (T) -> Unit) -> Unit,
         integer: Int?
-    ): EntrySection<T> {
+    ): PositionEntrySection<T> {
         val box =  VBox(5.0)
 
-        val rows = RowInserter(box)
+        val rows = FormBuilder(box)
 
         // A list that is already observable is used as it is. The size bindings and onSave read
         // the controller's fields, so added or removed items must land in that same list.
@@ -300,18 +300,18 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         // Every existing item gets a row at build time. Later rows are only added through
         // addListItem.
         list?.forEach {
-            rows.addRow(RemoveableRow(15, function.invoke(it), Position.LEFT) { pane ->
+            rows.addNodeAt(RemoveableRow(15, function.invoke(it), Position.LEFT) { pane ->
                 removeItem(list1, it, pane)
             }, null, 0)
         }
 
-        val function2: (ButtonContext) -> Unit = {
+        val function2: (ScreenPoint) -> Unit = {
             function1.invoke(it){
                 addListItem(list1, rows, function, it)
             }
         }
 
-        val button = Utils.createPlusButton(EventHandler<MouseEvent> { function2.invoke(ButtonContext(it!!)) }).also {
+        val button = Utils.createPlusButton(EventHandler<MouseEvent> { function2.invoke(ScreenPoint(it!!)) }).also {
             StackPane.setAlignment(it, Pos.BOTTOM_CENTER)
             StackPane.setMargin(it, Insets(0.0, 0.0, 6.0, 0.0))
             if (integer != null) {
@@ -329,18 +329,18 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
             it.visibleProperty().bind(Bindings.isNotEmpty(box.children))
         }
 
-        return EntrySection(HBox(5.0, box, stackPane).also {
+        return PositionEntrySection(HBox(5.0, box, stackPane).also {
             HBox.setHgrow(box, Priority.ALWAYS)
         }) {
             function2.invoke(it)
         }
     }
 
-    private fun <T> addListItem(list: ObservableList<T>, rows: RowInserter, function: (T) -> Pane, o: T) {
+    private fun <T> addListItem(list: ObservableList<T>, rows: FormBuilder, function: (T) -> Pane, o: T) {
         // The item goes into the list before its row is built. That way indexProperty in
         // createOrganizationRow sees the new item's real index.
         list.add(o)
-        rows.addRow(RemoveableRow(15, function.invoke(o), Position.LEFT){
+        rows.addNodeAt(RemoveableRow(15, function.invoke(o), Position.LEFT){
             removeItem(list, o, it)
         }, null, 0)
     }
@@ -365,8 +365,8 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         }
         val finalAccountId = accountId
 
-        val repository = ContactSyncManager.getInstance()!!
-        val groupList = repository.contactGroups.getAll().filter {
+        val repository = ContactRepository.getInstance()
+        val groupList = repository.contactGroups.items.filter {
             // With no account known, groups from every account are offered. Only groups whose
             // account syncs contacts are kept.
             if (it!!.fkAccount == finalAccountId || finalAccountId == 0) {
@@ -396,14 +396,14 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         }
     }
 
-    val programSettings: ProgramSettings
-        get() = programSettingsDelegate.get()
+    val programSettings: ViewContext
+        get() = programSettingsDelegate.getProgramSettings()
 
-    override fun setProgramSettings(programSettings: ProgramSettings) {
+    override fun setProgramSettings(programSettings: ViewContext) {
         programSettingsDelegate.setProgramSettings(programSettings)
     }
 
-    private fun getString(s: String): String = programSettings.translations.getString(s)
+    internal fun getString(s: String): String = programSettings.translations.getString(s)
 
     /**
      * A max width of Double.MAX_VALUE plus ALWAYS grow lets the three name fields share the row
@@ -490,7 +490,7 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
                 notifyOptionChanged(otherLabel != null, map, setText, availableOptions, otherLabel, setOtherText, value, s, s1)
             }
             it.setCellFactory { OptionCell(textForOption) }
-            it.converter = OptionStringConverter(availableOptions, textForOption)
+            it.converter = FilteredStringConverter(availableOptions, textForOption)
         }
     }
 
@@ -522,7 +522,7 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
                     Label(ContactEvent.getRelLabel(programSettings.translations, event.rel)),
                     DatePicker().also {
                         // Dates are written back as "yyyy-MM-dd", e.g. 1980-03-14.
-                        it.value = DateConverter.toLocalDate(programSettings.calendarData, event.whenEvent)
+                        it.value = CalendarDateParser.parseDate(programSettings.calendarData, event.whenEvent)
                         it.promptText = getString("when")
                         it.valueProperty().addListener { value, localDate, date ->
                             event.whenEvent = date.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
@@ -640,14 +640,14 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         }
     }
 
-    private fun showPhoneMenu(buttonContext: ButtonContext, createdListener: (ContactPhoneNumber) -> Unit) {
+    private fun showPhoneMenu(buttonContext: ScreenPoint, createdListener: (ContactPhoneNumber) -> Unit) {
         val contextMenu = ContextMenu()
 
         // A phone number's label holds a PhoneNumberKey name, so labels are compared to enum names
         // to hide keys already in use.
         val menuItems = (phoneNumbers?.map { it.label } ?: emptyList()).let { phoneNumberLabels ->
             PhoneNumberKey.values().map { it.name }.filter { !phoneNumberLabels.contains(it) }.map { key ->
-                val label = ContactPhoneNumber.getExchangeLabel(programSettings.translations, key)
+                val label = ContactPhoneNumber.getExchangeLabel(programSettings.context, key)
 
                 MenuItem(label).also { menuItem ->
                     menuItem.setOnAction {
@@ -672,7 +672,7 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         createdListener.invoke(contactPhoneNumber)
     }
 
-    private fun showEventMenu(buttonContext: ButtonContext, createdListener: (ContactEvent) -> Unit) {
+    private fun showEventMenu(buttonContext: ScreenPoint, createdListener: (ContactEvent) -> Unit) {
         val contextMenu = ContextMenu()
 
         val menuItems = (events?.map { it.rel } ?: emptyList()).let { eventRelNames ->
@@ -698,13 +698,13 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         createdListener.invoke(event)
     }
 
-    private fun showAddressMenu(buttonContext: ButtonContext, createdListener: (ContactStructuredPostalAddress) -> Unit) {
+    private fun showAddressMenu(buttonContext: ScreenPoint, createdListener: (ContactStructuredPostalAddress) -> Unit) {
         val contextMenu = ContextMenu()
 
         // Address labels hold PhysicalAddressKey names, so each key is offered only while unused.
         val menuItems = (postalAddresses?.map { it.label } ?: emptyList()).let { addressLabels ->
             PhysicalAddressKey.values().map { it.name }.filter { !addressLabels.contains(it) }.map { key ->
-                val label = ContactStructuredPostalAddress.getExchangeLabel(programSettings.translations, key)
+                val label = ContactStructuredPostalAddress.getExchangeLabel(programSettings.context, key)
 
                 MenuItem(label).also { menuItem ->
                     menuItem.setOnAction {
@@ -725,7 +725,7 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         createdListener.invoke(address)
     }
 
-    private fun showWebsiteMenu(buttonContext: ButtonContext, createdListener: (ContactWebsite) -> Unit) {
+    private fun showWebsiteMenu(buttonContext: ScreenPoint, createdListener: (ContactWebsite) -> Unit) {
         val contextMenu = ContextMenu()
 
         val menuItems = (websites?.map { it.rel } ?: emptyList()).let { relNames ->
@@ -751,7 +751,7 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         createdListener.invoke(address)
     }
 
-    private fun showRelationMenu(buttonContext: ButtonContext, createdListener: (ContactRelation) -> Unit) {
+    private fun showRelationMenu(buttonContext: ScreenPoint, createdListener: (ContactRelation) -> Unit) {
         val contextMenu = ContextMenu()
 
         // Several children may be added, but only one spouse.
@@ -778,17 +778,17 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
         createdListener.invoke(relation)
     }
 
-    private fun addNewEmail(buttonContext: ButtonContext, function: (ContactEmail) -> Unit) {
+    private fun addNewEmail(buttonContext: ScreenPoint, function: (ContactEmail) -> Unit) {
         val email = ContactEmail()
         function.invoke(email)
     }
 
-    private fun addNewIm(buttonContext: ButtonContext, function: (ContactIM) -> Unit) {
+    private fun addNewIm(buttonContext: ScreenPoint, function: (ContactIM) -> Unit) {
         val im = ContactIM()
         function.invoke(im)
     }
 
-    private fun addNewOrganization(buttonContext: ButtonContext, function: (ContactOrganization) -> Unit) {
+    private fun addNewOrganization(buttonContext: ScreenPoint, function: (ContactOrganization) -> Unit) {
         val organization = ContactOrganization()
         function.invoke(organization)
     }
@@ -796,7 +796,7 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
     fun onSave() {
         // The edited lists replace the originals only here. Closing without saving leaves the
         // lists as they were.
-        this.contactWithSubobjects = ContactWithSubobjects(
+        this.contactWithSubobjects = ContactEntry(
             contactWithSubobjects.contact,
             emails,
             events,
@@ -812,7 +812,7 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
 
         // Update full name:
 
-        contactWithSubobjects.contact.fullName = TextJoiner.join(" ", contactWithSubobjects.contact.givenName, contactWithSubobjects.contact.additionalName, contactWithSubobjects.contact.familyName)
+        contactWithSubobjects.contact.fullName = MailUtils.join(" ", contactWithSubobjects.contact.givenName, contactWithSubobjects.contact.additionalName, contactWithSubobjects.contact.familyName)
         // The display name is always overwritten with the joined full name.
         contactWithSubobjects.contact.displayName = contactWithSubobjects.contact.fullName
 
@@ -834,15 +834,15 @@ class ContactEditExchangeController : ProgramSettingsAware, Initializable {
 
             if (photoChanged) {
                 // The photo is stored only when it was changed, and before saveContact runs.
-                ContactSyncManager.getInstance()!!.setPhoto(contactWithSubobjects.contact, photoBytes)
+                ContactRepository.setContactImageBytes(contactWithSubobjects.contact, photoBytes)
             }
 
-            ContactSyncManager.getInstance()!!.saveContact(contactWithSubobjects, account)
+            ContactRepository.getInstance().saveContact(contactWithSubobjects, account)
 
             vBoxEntries.scene.window.hide()
 
             // A sync is requested after the window closes, so it runs with the saved contact.
-            ContactSyncManager.getInstance()!!.syncService.request(SyncRequest())
+            programSettings.actionsManager.startSync(false, SyncType.SYNC_UPLOAD_ONLY)
 
             programSettings.viewController.refresh()
 

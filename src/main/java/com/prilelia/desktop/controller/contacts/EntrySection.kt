@@ -5,7 +5,7 @@ import javafx.scene.layout.Pane
 /**
  * A part of the edit dialog, e.g. phone numbers.
  */
-internal class EntrySection<T>(
+class EntrySection<T>(
   val pane: Pane,
   val onCreate: () -> Unit
 )

@@ -16,7 +16,7 @@ internal class GroupSelectionListener(
     // controller.groups must be non-null.
     if (controller.groups!!.none { it.pk == group.pk }) {
       controller.groups!!.add(group)
-      controller.recreateGroupsSection()
+      ContactEditController.recreateGroupsSection(controller)
     }
   }
 }

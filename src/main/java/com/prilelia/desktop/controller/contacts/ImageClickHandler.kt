@@ -22,7 +22,7 @@ internal class ImageClickHandler(
         if (event.clickCount == 1) {
             if (event.button == MouseButton.PRIMARY) {
                 val fileChooser = FileChooserHelper().apply {
-                    key = "contactsopenimagedir"
+                    initialDirKey = "contactsopenimagedir"
                     title = controller.programSettings.bundle.getString("open")
                     val extensionFilters = this.fileChooser.extensionFilters
                     val imageBundleText = controller.programSettings.bundle.getString("image")
@@ -35,7 +35,7 @@ internal class ImageClickHandler(
                 }
                 // A null file means the dialog was cancelled, and the current photo is left
                 // unchanged.
-                val file = fileChooser.showOpen(null)
+                val file = fileChooser.showOpenDialog(null)
 
                 if (file != null) {
                     FileInputStream(file).run {

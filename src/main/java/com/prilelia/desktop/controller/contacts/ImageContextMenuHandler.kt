@@ -27,7 +27,7 @@ internal class ImageContextMenuHandler<T : Event>(
     controller.photoData = null
     controller.photo = null
     controller.photoChanged = true
-    imageView.image = ContactRepository.getInstance()!!.getUnknownPersonImage()
+    imageView.image = ContactRepository.getUnknownPersonImage()
   }
 
   override fun handle(event: T) {

@@ -26,11 +26,11 @@ internal class ImagePickHandler<T : Event>(private val controller: ContactEditCo
     if (event.clickCount == 1) {
       if (event.button == MouseButton.PRIMARY) {
         val fileChooser = FileChooserHelper().also {
-          it.dirKey = "contactsopenimagedir"
+          it.initialDirKey = "contactsopenimagedir"
         }
-        fileChooser.setTitle(controller.programSettings.bundle.getString("open"))
-        fileChooser.chooser.extensionFilters.add(FileChooser.ExtensionFilter(
-          controller.programSettings.bundle.getString("image") + " (*.jpg, *.png)", "*.jpg", "*.png", "*.jpeg"))
+        fileChooser.setTitle(controller.getProgramSettings().bundle.getString("open"))
+        fileChooser.fileChooser.extensionFilters.add(FileChooser.ExtensionFilter(
+          controller.getProgramSettings().bundle.getString("image") + " (*.jpg, *.png)", "*.jpg", "*.png", "*.jpeg"))
         val file = fileChooser.showOpenDialog(imageView.scene.window)
         if (file != null) {
           // The whole file is read into memory. photoData and photo are set together, and

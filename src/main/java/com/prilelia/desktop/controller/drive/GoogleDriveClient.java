@@ -83,7 +83,7 @@ public final class GoogleDriveClient {
 
             request.addHeader("Authorization", account.getOauth2tokentype() + " " + account.getOauth2accesstoken(new ColorUtils()));
 
-            CloseableHttpClient client = HttpClients.createDefault();
+            CloseableHttpClient client = com.prilelia.common.http.HttpClientFactory.createApacheClient();
             HttpResponse response = client.execute(request);
 
             // Only status 200 counts as success; any other status throws with the reason phrase.
@@ -174,7 +174,7 @@ public final class GoogleDriveClient {
 
             request.setEntity(stringEntity);
 
-            CloseableHttpClient client = HttpClients.createDefault();
+            CloseableHttpClient client = com.prilelia.common.http.HttpClientFactory.createApacheClient();
             HttpResponse response = client.execute(request);
 
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -188,7 +188,7 @@ public final class GoogleDriveClient {
                 // The entity is written once, so a non-repeatable stream cannot be sent again.
                 fileRequest.setEntity(data);
 
-                CloseableHttpClient fileUploadClient = HttpClients.createDefault();
+                CloseableHttpClient fileUploadClient = com.prilelia.common.http.HttpClientFactory.createApacheClient();
                 HttpResponse fileResponse = fileUploadClient.execute(fileRequest);
                 if (fileResponse.getStatusLine().getStatusCode() == 200) {
                     JsonNode tree = parseJson(fileResponse);
@@ -200,7 +200,7 @@ public final class GoogleDriveClient {
                     HttpGet getFileRequest = new HttpGet("https://www.googleapis.com/drive/v2/files/" + fileId);
                     getFileRequest.addHeader("Authorization", account.getOauth2tokentype() + " " + account.getOauth2accesstoken(new ColorUtils()));
 
-                    CloseableHttpClient getFileClient = HttpClients.createDefault();
+                    CloseableHttpClient getFileClient = com.prilelia.common.http.HttpClientFactory.createApacheClient();
                     try {
                         HttpResponse getFileResponse = getFileClient.execute(getFileRequest);
                         if (getFileResponse.getStatusLine().getStatusCode() == 200) {
@@ -283,7 +283,7 @@ public final class GoogleDriveClient {
 
             request.setEntity(stringEntity);
 
-            CloseableHttpClient client = HttpClients.createDefault();
+            CloseableHttpClient client = com.prilelia.common.http.HttpClientFactory.createApacheClient();
             HttpResponse response = client.execute(request);
 
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -296,7 +296,7 @@ public final class GoogleDriveClient {
                 // The empty body matches the X-Upload-Content-Length of 0 declared in step one.
                 fileRequest.setEntity(new StringEntity(""));
 
-                CloseableHttpClient fileUploadClient = HttpClients.createDefault();
+                CloseableHttpClient fileUploadClient = com.prilelia.common.http.HttpClientFactory.createApacheClient();
                 HttpResponse fileResponse = fileUploadClient.execute(fileRequest);
                 if (fileResponse.getStatusLine().getStatusCode() == 200) {
                     JsonNode tree = parseJson(fileResponse);

@@ -23,10 +23,10 @@ final class AccountChangeHandler implements StringCallback {
         Runnable refreshCallback = () -> {
             CalendarData repo = controller.calendarRepository;
             // Reload before notifying, so listeners read data loaded for the new zone.
-            repo.reload();
+            repo.refresh();
             repo = controller.calendarRepository;
             EventDay[] emptyArray = new EventDay[0];
-            repo.notifyChanged(emptyArray);
+            repo.fireDataChanged(emptyArray);
             // Actions are refreshed last, after the views have been notified.
             ctx.actionsManager.refresh();
         };

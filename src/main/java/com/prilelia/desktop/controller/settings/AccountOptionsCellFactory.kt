@@ -15,6 +15,11 @@ class AccountOptionsCellFactory : Callback<ListView<SetupCalDAVAccountController
      * reuses it.
      */
     override fun call(param: ListView<SetupCalDAVAccountController.AccountOptions>?): ListCell<SetupCalDAVAccountController.AccountOptions> {
-        return SetupFirstAccountFragmentControllerInitialize2Call1()
+        return object : ListCell<SetupCalDAVAccountController.AccountOptions>() {
+            override fun updateItem(item: SetupCalDAVAccountController.AccountOptions?, empty: Boolean) {
+                super.updateItem(item, empty)
+                text = if (empty) null else item?.displayName
+            }
+        }
     }
 }

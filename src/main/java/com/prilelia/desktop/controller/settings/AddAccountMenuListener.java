@@ -135,10 +135,12 @@ final class AddAccountMenuListener implements ChoiceCallback {
                         // palette position 3 is used.
                         Utils.applyPaletteColorToTasks(list, controller.calendarData.getTaskManager().getTaskLists().size());
                         list.setFkAccount(account.getPk());
+                        // Stored before the account is added, so the account's task manager loads it.
+                        DatabaseAccess.getInstance().save(list);
                         TaskManager tmgs = controller.settings.settings.getTaskManager();
                         // Adding to this list is what makes the new account appear in the settings
                         // list.
-                        tmgs.accounts.items.add(account);
+                        tmgs.accounts.getItems().add(account);
                     };
                 }, true);
                 break;

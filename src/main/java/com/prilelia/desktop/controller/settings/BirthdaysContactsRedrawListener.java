@@ -19,7 +19,7 @@ final class BirthdaysContactsRedrawListener implements Redrawable {
         calendarData.setDisplayContactsBirthdays(PropertyUtils.getBooleanProperty("displaycontactsbirthdays", false));
         calendarData = controller.calendarRepository;
         // Notify only after the flag is stored, so listeners read the new value.
-        calendarData.notifyChanged(new EventDay[0]);
+        calendarData.fireDataChanged();
     }
 
     BirthdaysContactsRedrawListener(SettingsListViewDisplayAndUseGeneral settings) {

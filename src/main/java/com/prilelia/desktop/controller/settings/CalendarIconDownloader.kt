@@ -19,7 +19,7 @@ object CalendarIconDownloader {
 
     @JvmStatic
     fun downloadIcons(calendarData: CalendarData, resources: ResourceBundle, progressIndicator: ProgressIndicator, finished: () -> Unit) {
-        val account = calendarData.account
+        val account = calendarData.googleDriveAccount
         Platform.runLater {
             resetProgress(progressIndicator)
         }

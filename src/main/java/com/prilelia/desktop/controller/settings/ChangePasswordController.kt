@@ -16,9 +16,12 @@ class ChangePasswordController : ProgramSettingsAware2, Initializable {
      * Settings live in the holder, and the property below only delegates to it.
      */
     private val model = ProgramSettingsHolder()
-    override var programSettings: ViewContext
+    val programSettings: ViewContext
         get() = model.programSettings
-        set(value) { model.programSettings = value}
+
+    override fun setProgramSettings(programSettings: ViewContext) {
+        model.programSettings = programSettings
+    }
 
     @FXML
     lateinit var labelUsername: Label

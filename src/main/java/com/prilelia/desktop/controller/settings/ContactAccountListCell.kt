@@ -5,6 +5,7 @@ import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountRepository
 import com.prilelia.desktop.network.contacts.ContactRepository
+import com.prilelia.desktop.network.contacts.ContactUtils
 import com.prilelia.desktop.network.contacts.ContactSyncState
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.modularlayout.ViewContext
@@ -53,16 +54,16 @@ class ContactAccountListCell(val programSettings: ViewContext) : CheckBoxListCel
             }
         } else {
             account.isSyncContacts = newValue
-            AccountRepository.create(cell.programSettings.bundle).save(account)
+            AccountRepository.getInstance(cell.programSettings.bundle).saveAccount(account)
             // The groups reload after the save so they reflect the new sync flag.
-            ContactRepository.getInstance()!!.contactGroups.reload()
+            ContactRepository.getInstance()!!.contactGroups.scheduleRefresh()
             if (account.accountType == Account.AccountType.MAC_CALENDAR) {
                 // Switching birthdays off and on again makes them rebuild from the changed
                 // contacts. This is done only while birthdays are shown.
                 if (PropertyUtils.getBooleanProperty("displaycontactsbirthdays", false)) {
-                    cell.programSettings.settings.setContactsBirthdaysEnabled(false)
-                    cell.programSettings.settings.setContactsBirthdaysEnabled(true)
-                    cell.programSettings.settings.refresh(arrayOf<EventDay>())
+                    cell.programSettings.settings.setDisplayContactsBirthdays(false)
+                    cell.programSettings.settings.setDisplayContactsBirthdays(true)
+                    cell.programSettings.settings.fireDataChanged()
                 }
             }
             // Runs last, after the account is saved and the groups are reloaded.
@@ -80,6 +81,6 @@ class ContactAccountListCell(val programSettings: ViewContext) : CheckBoxListCel
 
     private fun redownloadContacts(account: Account?, cell: ContactAccountListCell, actionEvent: ActionEvent) {
         // account may be null here and is passed on as is.
-        ContactRepository.resetContactsSync(account, cell.programSettings)
+        ContactUtils.resetContactsSync(account, cell.programSettings)
     }
 }

@@ -1,6 +1,6 @@
 package com.prilelia.desktop.controller.settings
 
-import com.prilelia.desktop.controller.ProgramSettingsAware
+import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.RowStyle
@@ -28,11 +28,11 @@ import javafx.scene.control.TextField
 import javafx.scene.layout.VBox
 import javafx.scene.paint.Color
 
-class EditKeywordController : ProgramSettingsAware, Initializable {
+class EditKeywordController : ProgramSettingsAware2, Initializable {
     private val programSettingsHolder = ProgramSettingsHolder()
 
     private val nameTextField = TextField()
-    private var selectedCalendarIds: MutableSet<Int> = HashSet()
+    internal var selectedCalendarIds: MutableSet<Int> = HashSet()
 
     @FXML
     lateinit var vBoxParameters: VBox
@@ -58,8 +58,8 @@ class EditKeywordController : ProgramSettingsAware, Initializable {
 
             sb.addNode(Utils.createCalendarCheckRow(
                     programSettings.bundle.getString("calendars"),
-                    programSettings.calendarsManager.getCalendars(false),
-                    SetPropertyAccessor(this),
+                    programSettings.calendarsManager.getVisibleCalendars(false),
+                    EditKeywordSelection(this),
                     true), null, 0)
 
 
@@ -120,13 +120,13 @@ class EditKeywordController : ProgramSettingsAware, Initializable {
 
     private fun addIconRow(formBuilder: FormBuilder, iconUrl: String?) {
         val rowStyle = RowStyle()
-        rowStyle.setIconUrl(iconUrl)
+        rowStyle.iconUrl = iconUrl
         val row = RemoveableRow<Node>(IconsView({ imageViewIcon: SelectableImageView, image: CachedWeblinkImage?, iconImageViews: List<SelectableImageView> ->
             selectIconImage(rowStyle, imageViewIcon, image, iconImageViews)
         }, iconUrl))
 
         formBuilder.addNode(row, null, 0)
-        rowStyle.setRow(row)
+        rowStyle.row = row
         actionRows.add(rowStyle)
     }
 
@@ -141,20 +141,20 @@ class EditKeywordController : ProgramSettingsAware, Initializable {
         // A null image means the "no icon" entry was chosen. Its row then has no URL and is not
         // saved.
         if (image == null) {
-            rowStyle.setIconUrl(null)
+            rowStyle.iconUrl = null
         } else {
-            rowStyle.setIconUrl(image.url)
+            rowStyle.iconUrl = image.url
         }
 
     }
 
     private fun addColorRow(formBuilder: FormBuilder, color: Color) {
         val rowStyle = RowStyle(color = color)
-        val row = RemoveableRow(Utils.createColorChooserRow(programSettings.bundle.getString("setcolor"), rowStyle.getColor()) { color1: Color ->
-            rowStyle.setColor(color1)
+        val row = RemoveableRow(Utils.createColorChooserRow(programSettings.bundle.getString("setcolor"), rowStyle.color) { color1: Color ->
+            rowStyle.color = color1
         })
         formBuilder.addNode(row, null, 0)
-        rowStyle.setRow(row)
+        rowStyle.row = row
         actionRows.add(rowStyle)
     }
 
@@ -211,7 +211,7 @@ class EditKeywordController : ProgramSettingsAware, Initializable {
 
         // Save new actions.
         for (rowStyle in actionRows) {
-            val row = rowStyle.getRow()
+            val row = rowStyle.row
             // Removed rows stay in actionRows and are only flagged as deleted, so they are skipped
             // here instead of being saved.
             val deleted = (row == null || row.isDeleted)
@@ -222,13 +222,13 @@ class EditKeywordController : ProgramSettingsAware, Initializable {
                 // so it wins when several fields are set.
                 keywordAction.type = -1
                 keywordAction.fkKeyword = keyword.pk
-                if (rowStyle.getColor() != null) {
+                if (rowStyle.color != null) {
                     keywordAction.type = KeywordAction.KEYWORD_ACTION_TYPE.KA_COLOR.ordinal
-                    keywordAction.parameteri = DialogUtils.colorToInt(rowStyle.getColor())
-                } else if (rowStyle.getIconUrl() != null) {
+                    keywordAction.parameteri = DialogUtils.colorToInt(rowStyle.color)
+                } else if (rowStyle.iconUrl != null) {
                     keywordAction.type = KeywordAction.KEYWORD_ACTION_TYPE.KA_ICON.ordinal
-                    keywordAction.parameters = rowStyle.getIconUrl()
-                } else if (rowStyle.getHideEvents() != null) {
+                    keywordAction.parameters = rowStyle.iconUrl
+                } else if (rowStyle.hideEvents != null) {
                     keywordAction.type = KeywordAction.KEYWORD_ACTION_TYPE.KA_HIDE.ordinal
                 }
                 if (keywordAction.type != -1) {
@@ -246,7 +246,8 @@ class EditKeywordController : ProgramSettingsAware, Initializable {
         programSettings.actionsManager.refreshAll()
     }
 
-    override var programSettings: ViewContext
+    val programSettings: ViewContext
         get() { return programSettingsHolder.programSettings }
-        set(programSettings) { this.programSettingsHolder.programSettings = programSettings }
+
+    override fun setProgramSettings(programSettings: ViewContext) { this.programSettingsHolder.programSettings = programSettings }
 }

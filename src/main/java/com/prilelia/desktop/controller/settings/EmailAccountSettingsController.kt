@@ -1,7 +1,7 @@
 package com.prilelia.desktop.controller.settings
 
 import com.prilelia.desktop.controller.MailUtils
-import com.prilelia.desktop.controller.ProgramSettingsAware
+import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailLabel
@@ -24,7 +24,7 @@ import javafx.scene.text.FontWeight
 import javafx.scene.web.HTMLEditor
 import javax.mail.internet.InternetAddress
 
-class EmailAccountSettingsController : ProgramSettingsAware, Initializable {
+class EmailAccountSettingsController : ProgramSettingsAware2, Initializable {
 
     @FXML
     lateinit var textAreaSignature: HTMLEditor
@@ -64,7 +64,7 @@ class EmailAccountSettingsController : ProgramSettingsAware, Initializable {
     private lateinit var mailAccount: MailAccount
     private var signatureEditor: MailHtmlEditor? = null
 
-    override val programSettings: ViewContext
+    val programSettings: ViewContext
         get() = mProgramSettings!!
 
     override fun initialize(location: URL, resources: ResourceBundle) {
@@ -95,9 +95,9 @@ class EmailAccountSettingsController : ProgramSettingsAware, Initializable {
         mailAccount.isSaveSentMails = checkSaveSent.isSelected
         // The store is notified after the write so account lists and sender addresses pick up the
         // new name and address.
-        MailManager.store.accounts.add(mailAccount)
+        MailManager.store.accounts.save(mailAccount)
         MailManager.store.accountsChangedNotifier.update()
-        MailManager.store.senderAddresses.update()
+        MailManager.store.senderAddresses.refresh()
 
         this.textAreaSignature.scene.window.hide()
     }
@@ -124,7 +124,7 @@ class EmailAccountSettingsController : ProgramSettingsAware, Initializable {
         val archiveMailLabel = MailUtils.findMailLabel(mailAccount.archiveFolderPkAndLabel, mailAccount)
         // Items are set before selecting so the archive label can be found among this account's
         // labels.
-        comboArchiveFolder.items = MailManager.store.labels.listForAccount(mailAccount.pk)
+        comboArchiveFolder.items = MailManager.store.labels.labelsByAccount(mailAccount.pk)
         comboArchiveFolder.selectionModel.select(archiveMailLabel)
         // The listener is added after the initial select, so loading the dialog does not write the
         // account back.
@@ -153,6 +153,6 @@ class EmailAccountSettingsController : ProgramSettingsAware, Initializable {
         // Stored as "pk;label", e.g. pk 5 and label "Archive" give "5;Archive".
         mailAccountP.archiveFolderPkAndLabel = "${new.pk};${new.label}"
         // A folder change is saved at once, not on Save, so onCancel does not undo it.
-        MailManager.store.accounts.add(mailAccountP)
+        MailManager.store.accounts.save(mailAccountP)
     }
 }

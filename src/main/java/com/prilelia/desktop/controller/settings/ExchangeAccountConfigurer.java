@@ -31,7 +31,7 @@ final class ExchangeAccountConfigurer implements ControllerCallback {
                     account.setImapHost(imapHost);
                     MailManager mailManager = MailManager.INSTANCE;
                     MailStore mailStore = MailManager.getStore();
-                    mailStore.accounts.save(account);
+                    mailStore.getAccounts().save(account);
                     layout.actionsManager.startSync(true, SyncType.SYNC_MANUAL);
                 });
         // Null fields become empty strings; the flag is true only when the IMAP host is set and

@@ -17,7 +17,7 @@ class HiddenLabelsController : Initializable {
     override fun initialize(location: URL?, resources: ResourceBundle?) {
         // Lists the labels of every account, not just one; MailLabelCellFactory decides how each
         // row is drawn.
-        this.listViewLabels.items = MailManager.store.labels.listAll()
+        this.listViewLabels.items = MailManager.store.labels.items
         this.listViewLabels.cellFactory = MailLabelCellFactory()
 
     }

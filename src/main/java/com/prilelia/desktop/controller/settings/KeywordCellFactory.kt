@@ -11,6 +11,11 @@ class KeywordCellFactory : Callback<ListView<Keyword>, ListCell<Keyword>> {
      * Each call builds a new cell, which ListView then reuses across rows.
      */
     override fun call(param: ListView<Keyword>?): ListCell<Keyword> {
-        return KeywordsControllerInitialize1Call1()
+        return object : ListCell<Keyword>() {
+            override fun updateItem(item: Keyword?, empty: Boolean) {
+                super.updateItem(item, empty)
+                text = if (empty) null else item?.name
+            }
+        }
     }
 }

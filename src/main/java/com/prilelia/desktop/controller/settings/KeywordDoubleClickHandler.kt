@@ -18,7 +18,7 @@ class KeywordDoubleClickHandler(private var controller: KeywordsController) : Ev
                     , "/com/prilelia/desktop/controller/editkeyword.fxml"
                     , controller.programSettings
                     , { editController: EditKeywordController ->
-                        editController.setKeyword(controller.listViewKeywords.selectionModel.selectedItem)
+                        editController.keyword = controller.listViewKeywords.selectionModel.selectedItem
                       }
                     , false
                     , controller.listViewKeywords.scene.window

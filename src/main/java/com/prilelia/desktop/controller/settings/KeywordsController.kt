@@ -1,6 +1,6 @@
 package com.prilelia.desktop.controller.settings
 
-import com.prilelia.desktop.controller.ProgramSettingsAware
+import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.db.Keyword
@@ -16,7 +16,7 @@ import javafx.fxml.Initializable
 import javafx.scene.control.Button
 import javafx.scene.control.ListView
 
-class KeywordsController : ProgramSettingsAware, Initializable {
+class KeywordsController : ProgramSettingsAware2, Initializable {
 
     private val programSettingsHolder = ProgramSettingsHolder()
 
@@ -30,7 +30,7 @@ class KeywordsController : ProgramSettingsAware, Initializable {
         programSettingsHolder.programSettings = programSettings
     }
 
-    override val programSettings: ViewContext
+    val programSettings: ViewContext
         get() {
             return programSettingsHolder.programSettings
         }
@@ -51,9 +51,9 @@ class KeywordsController : ProgramSettingsAware, Initializable {
         // The in-memory registry and action map are cleared first, then the keyword row and every
         // KeywordAction row whose fkKeyword matches are deleted.
         KeywordRegistry.keywords.remove(keyword)
-        KeywordRegistry.keywordActionMap.removeForKeyword(keyword.pk)
-        DatabaseAccess.instance.delete(keyword)
-        DatabaseAccess.instance.deleteWhere("fkKeyword=?", KeywordAction::class.java, listOf(keyword.pk))
+        KeywordRegistry.getKeywordActionMap().removeForKeyword(keyword.pk)
+        DatabaseAccess.getInstance().delete(keyword)
+        DatabaseAccess.getInstance().deleteWhere("fkKeyword=?", KeywordAction::class.java, listOf(keyword.pk))
         // The actions manager is refreshed last so it no longer offers actions for the removed
         // keyword.
         this.programSettings.actionsManager.refresh()

@@ -11,6 +11,6 @@ class MailLabelCellFactory : Callback<ListView<MailLabel>, ListCell<MailLabel>> 
      * Returns a fresh cell per call, as ListView creates and reuses one cell per row.
      */
     override fun call(param: ListView<MailLabel>?): ListCell<MailLabel> {
-        return HiddenLabelsControllerInitialize1Call1()
+        return MailLabelCheckBoxCell()
     }
 }

@@ -21,7 +21,7 @@ class MailLabelHiddenListener(private var label: MailLabel?)
             // Saves the label given at construction, whichever property fired; a null label is
             // ignored.
             label?.let {
-                MailManager.getStore().labels.update(it)
+                MailManager.store.labels.save(it)
             }
     }
 

@@ -35,10 +35,10 @@ final class NewAccountListener implements AccountCreator {
             account.setUrl(url);
             DatabaseAccess.getInstance().save(account);
             TaskManager tmgs = settings.settings.getTaskManager();
-            tmgs.accounts.items.update(account);
+            tmgs.accounts.getItems().update(account);
         } else {
             AccountRepository.getInstance(settings.bundle);
-            AccountRepository.createExchangeAccount(username, password, url, settings);
+            AccountRepository.createTaskAccount(username, password, url, settings);
         }
         // Run the callback once the following sync has finished.
         settings.actionsManager.getSyncListeners().addListener(new SyncCompletionListener(this));

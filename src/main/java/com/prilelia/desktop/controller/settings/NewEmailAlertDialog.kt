@@ -1,7 +1,7 @@
 package com.prilelia.desktop.controller.settings
 
 import com.prilelia.desktop.controller.MailUtils
-import com.prilelia.desktop.controller.ProgramSettingsAware
+import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.view.modularlayout.ViewContext
@@ -15,7 +15,7 @@ import javafx.scene.text.FontWeight
 import java.net.URL
 import java.util.ResourceBundle
 
-class NewEmailAlertDialog : ProgramSettingsAware, Initializable {
+class NewEmailAlertDialog : ProgramSettingsAware2, Initializable {
     private val programSettingsHolder = ProgramSettingsHolder()
 
     @FXML

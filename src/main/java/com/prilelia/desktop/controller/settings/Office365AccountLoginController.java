@@ -20,7 +20,7 @@ import javafx.stage.Window;
 final class Office365AccountLoginController extends Office365BrowserLoginController {
     private Account account;
     Office365AccountLoginController(ViewContext viewContext, Runnable onFinished, Window window, String customerTenantId, Pane webView, String loginHint, Account account) {
-        super(viewContext, null, window, null, null,
+        super(viewContext, onFinished, window, null, null,
                 loginHint);
         this.account = account;
     }

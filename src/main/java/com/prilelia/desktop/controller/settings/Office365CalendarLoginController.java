@@ -17,7 +17,7 @@ final class Office365CalendarLoginController extends Office365BrowserLoginGraphA
 	private SettingsAccountsController controller;
 
 	Office365CalendarLoginController(SettingsAccountsController controller, ViewContext viewContext, Runnable onFinished, Window window, String customerTenantId, Pane webView, String loginHint) {
-		super(viewContext, null, window, null, null,
+		super(viewContext, onFinished, window, null, null,
 				loginHint);
 		this.controller = controller;
 	}

@@ -34,12 +34,12 @@ final class Office365LoginCallback extends Office365BrowserLoginController {
         MailManager mailManager = MailManager.INSTANCE;
         MailStore store = MailManager.getStore();
         // Saved before the sync starts, so the sync includes this account.
-        store.accounts.save(this.account);
+        store.getAccounts().save(this.account);
         this.programSettings.actionsManager.startSync(true, SyncType.SYNC_MANUAL);
     }
 
     Office365LoginCallback(ViewContext settingsLayout, Runnable programSettings, Window window, String viewContext, Pane actionsManager, String moduleName, MailAccount account) {
-        super(settingsLayout, null, window, null, null, moduleName);
+        super(settingsLayout, programSettings, window, null, null, moduleName);
         this.account = account;
     }
 }

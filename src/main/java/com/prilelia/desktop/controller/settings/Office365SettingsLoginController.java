@@ -17,8 +17,8 @@ final class Office365SettingsLoginController extends Office365BrowserLoginContro
 	private SettingsAccountsController controller;
 
 	Office365SettingsLoginController(SettingsAccountsController controller, ViewContext viewContext, Runnable onFinished, Window window, String customerTenantId, Pane webView, String loginHint) {
-		super(viewContext, null, window, null, null,
-				null);
+		super(viewContext, onFinished, window, null, null,
+				loginHint);
 		this.controller = controller;
 	}
 

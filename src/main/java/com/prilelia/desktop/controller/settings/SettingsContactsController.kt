@@ -1,6 +1,6 @@
 package com.prilelia.desktop.controller.settings
 
-import com.prilelia.desktop.controller.ProgramSettingsAware
+import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountRepository
@@ -13,7 +13,7 @@ import javafx.util.Callback
 import java.net.URL
 import java.util.ResourceBundle
 
-class SettingsContactsController : ProgramSettingsAware, Initializable {
+class SettingsContactsController : ProgramSettingsAware2, Initializable {
     private val programSettingsHolder = ProgramSettingsHolder()
 
     @FXML

@@ -1,6 +1,6 @@
 package com.prilelia.desktop.controller.settings;
 
-import com.prilelia.desktop.foundation.AlertDialogHelper;
+import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.foundation.StringFormatter;
 import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.persistency.BooleanPreference;
@@ -45,7 +45,7 @@ public class SettingsListViewDayView extends BasePaneRowsVBox {
         this.paneRows.addNodeAt(landdayskipweekends, null, 0);
 
         // "Skip weekends" is only offered when 5 days are shown
-        redrawable = () -> AlertDialogHelper.setVisibleAndManaged(landdayskipweekends, PropertyUtils.getIntegerProperty("landdays", 7) == 5);
+        redrawable = () -> DialogUtils.setVisibleAndManaged(landdayskipweekends, PropertyUtils.getIntegerProperty("landdays", 7) == 5);
         // Run once now so the row starts with the right visibility for the stored value; the
         // listener below only reacts to later changes of "landdays".
         redrawable.redraw();
@@ -87,7 +87,7 @@ public class SettingsListViewDayView extends BasePaneRowsVBox {
 
         }, null);
 
-        this.paneRows.addNodeAt(Utils.createChoiceRow(bundle.getString("timeformat"), AlertDialogHelper.getTimeFormatOptions(bundle), "dayhours", 12), null, 0);
+        this.paneRows.addNodeAt(Utils.createChoiceRow(bundle.getString("timeformat"), DialogUtils.getTimeFormatOptions(bundle), "dayhours", 12), null, 0);
         this.paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("agenda_fadepastevents"), "dayfadepastevents", false), null, 0);
 
         // The drag-and-drop interval and the divider lines (below) offer the same five minute
@@ -120,7 +120,7 @@ public class SettingsListViewDayView extends BasePaneRowsVBox {
 
         // Task rows are added only if tasks are enabled when this pane is built; enabling tasks
         // later does not add them to this pane.
-        if (viewContext.settings.getTasks().isEnabled()) {
+        if (viewContext.settings.getTaskManager().hasVisibleAccount()) {
             this.paneRows.addCheckBoxWithSubItems(bundle.getString("showtasks"), new BooleanPreference("tasksdisplayday", true), bp -> {
                 bp.addNodeAt(Utils.createCheckBox(bundle.getString("showwithoutduedate"), "tasksdaywithoutduedate", false), null, 0);
 
@@ -134,7 +134,7 @@ public class SettingsListViewDayView extends BasePaneRowsVBox {
 
         // Same rule as in the day view section above, but stored under separate keys for the
         // multi-day view.
-        if (viewContext.settings.getTasks().isEnabled()) {
+        if (viewContext.settings.getTaskManager().hasVisibleAccount()) {
             this.paneRows.addCheckBoxWithSubItems(bundle.getString("showtasks"), new BooleanPreference("tasksdisplaylandscape", true), bp -> {
                 bp.addNodeAt(Utils.createCheckBox(bundle.getString("showwithoutduedate"), "taskslanddaywithoutduedate", false), null, 0);
 

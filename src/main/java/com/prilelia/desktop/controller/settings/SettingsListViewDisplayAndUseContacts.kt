@@ -5,7 +5,7 @@ import com.prilelia.desktop.persistency.CalendarData
 import com.prilelia.desktop.view.custom.FormBuilder
 import com.prilelia.desktop.view.custom.RadioOption
 import com.prilelia.desktop.view.modularlayout.ViewContext
-import unnamed.StageWindow
+import unnamed.StageWindow.Companion.addRedTextWhenChecked
 import java.util.ResourceBundle
 
 /**
@@ -77,7 +77,7 @@ class SettingsListViewDisplayAndUseContacts(programSettings: ViewContext)
                 false)
         // The upload-only box goes through addRedTextWhenChecked, which turns its text red while
         // it is checked.
-        formBuilder.addNode(StageWindow.addRedTextWhenChecked(checkBoxUploadOnly), null, 0)
+        formBuilder.addNode(checkBoxUploadOnly.addRedTextWhenChecked(), null, 0)
 
         // Contacts Call Action
         /**

@@ -24,7 +24,7 @@ public class SettingsListViewDisplayAndUseEdit extends BasePaneRowsVBox {
         // This selector asks for calendars with true, while the conflict filter further down asks
         // with false. The two lists need not be the same.
         paneRows.addNodeAt(Utils.createCalendarSelectorWithSave(bundle.getString("defaultcalendar"),
-                viewContext.settings.getCalendars(true), "editdefaultcalendar", viewContext.settings.getDefaultCalendar()), null, 0);
+                viewContext.settings.getVisibleCalendars(true), "editdefaultcalendar", viewContext.settings.getDefaultCalendar()), null, 0);
 
         paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("openeventdateincalendaraftersaving"), "editjumpselday", true), null, 0);
         paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("tasksinevents"), "tasksinevents", true), null, 0);
@@ -58,7 +58,7 @@ public class SettingsListViewDisplayAndUseEdit extends BasePaneRowsVBox {
                     subRows.addNodeAt(Utils.createCheckBox(bundle.getString("checkfreeevents"), "editcheckconflictsfree", false), null, 0);
                     subRows.addNodeAt(Utils.createCheckBox(bundle.getString("checkalldayevents"), "editcheckconflictsallday", false), null, 0);
                     subRows.addNodeAt(Utils.createCalendarFilterRow(bundle.getString("calendars"), viewContext.settings
-                            .getCalendars(false), "editcheckconflictscalendar", true), null, 0);
+                            .getVisibleCalendars(false), "editcheckconflictscalendar", true), null, 0);
                 }, null);
 
         paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("showtimezone"), "edittimezones", false), null, 0);

@@ -128,7 +128,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneSettingsVBox {
 			form.addCheckBoxWithSubItems(r.getString("completeableevents"), new BooleanPreference("eventscompleteable", false), sub -> {
 				sub.addCheckBoxWithSubItems(r.getString("alleventsarecompletable"), new BooleanPreference("eventsallcompleteable", false),
 						allSub -> allSub.addCheckBoxWithSubItems(r.getString("allcalendars"), new BooleanPreference("eventsallcompleteableall", true), null,
-								calendarsSub -> calendarsSub.addNodeAt(Utils.createCalendarFilterRow(r.getString("calendars"), calendarRepository.getCalendarList(false), "eventsallcompleteableallcal", false), null, 0)),
+								calendarsSub -> calendarsSub.addNodeAt(Utils.createCalendarFilterRow(r.getString("calendars"), calendarRepository.getVisibleCalendars(false), "eventsallcompleteableallcal", false), null, 0)),
 						null);
 				
 				sub.addNodeAt(Utils.createCheckBox(r.getString("checkboxinagendaviewforfloatingevents"), "eventsfloatingagendacheckbox", false), null, 0);
@@ -137,7 +137,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneSettingsVBox {
 			form.addCheckBoxWithSubItems(r.getString("floatingevents"), new BooleanPreference("eventsfloating", true), sub -> {
 				sub.addCheckBoxWithSubItems(r.getString("floatingbydefault"), new BooleanPreference("eventsfloatingbydefault", false),
 						defaultSub -> defaultSub.addCheckBoxWithSubItems(r.getString("allcalendars"), new BooleanPreference("eventsfloatingbydefaultallcalendars", true), null,
-								calendarsSub -> calendarsSub.addNodeAt(Utils.createCalendarFilterRow(r.getString("calendars"), calendarRepository.getCalendarList(false), "eventsfloatingbydefaultcalendars", false), null, 0)),
+								calendarsSub -> calendarsSub.addNodeAt(Utils.createCalendarFilterRow(r.getString("calendars"), calendarRepository.getVisibleCalendars(false), "eventsfloatingbydefaultcalendars", false), null, 0)),
 						null);
 				
 				sub.addNodeAt(Utils.createCheckBox(r.getString("countnumberofdaysmoved"), "eventsfloatingcount", false), null, 0);
@@ -324,7 +324,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneSettingsVBox {
 		for (Keyword k : u.keywords) {
 			List<String> names = new ArrayList<>();
 			for (Integer calid : k.getFilteredFkCalendars()) {
-				Calendar cal = c.getCalendarById(calid);
+				Calendar cal = c.getCalendar(calid);
 				// An id with no matching calendar is exported under the default calendar's title,
 				// so the list always has one name per stored id.
 				if (cal == null) {

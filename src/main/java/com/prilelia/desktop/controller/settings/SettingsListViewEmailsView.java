@@ -2,7 +2,6 @@ package com.prilelia.desktop.controller.settings;
 
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.foundation.Utils;
-import com.prilelia.desktop.network.mail.MailManager;
 import com.prilelia.desktop.persistency.BooleanPreference;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.view.custom.BasePaneRowsVBox;
@@ -105,9 +104,9 @@ public class SettingsListViewEmailsView extends BasePaneRowsVBox {
 		this.paneRows.addNodeAt(Utils.createFontRow(bundle.getString("subject"), "emailsubfont", "16:0:Normal:Roboto", bundle), null, 0);
 		this.paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("reademailsbold"), "emailsreadbold", false), null, 0);
 		this.paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("workaroundavast"), "emailavast", true), null, 0);
-		// The text is chosen once from the sync-running flag at build time. It does not follow
+		// The text is chosen once from the workaround setting at build time. It does not follow
 		// later changes until the rows are rebuilt.
-		this.paneRows.addNodeWithTopMargin(new Label(MailManager.getSyncRunningProperty().get()?bundle.getString("avastworkaroundactive"):bundle.getString("workaroundnotactive")), 0);
+		this.paneRows.addNodeWithTopMargin(new Label(PropertyUtils.getBooleanProperty("emailavast", true)?bundle.getString("avastworkaroundactive"):bundle.getString("workaroundnotactive")), 0);
 
 		this.paneRows.addNodeAt(Utils.createChoiceRow(bundle.getString("whenselectinganemail"), Utils.listOf(bundle.getString("openemailpane"), bundle.getString("openpopup"), bundle.getString("opendetailview")), "emailaction", 0), null, 0);
 		this.paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("movecursorend"), "emailcursorend", true), null, 0);

@@ -98,7 +98,7 @@ class SettingsListViewHolidays(
     private fun loadHolidays(holidays: SettingsListViewHolidays) {
         holidays.calendarsByUrl = kotlin.run {
             val calendarsByUrl = HashMap<String, Calendar>()
-            for (cal in holidays.programSettings.settings.calendarList.filter { it.calendarType == Calendar.CalendarType.LOCAL }) {
+            for (cal in holidays.programSettings.settings.calendars.filter { it.calendarType == Calendar.CalendarType.LOCAL }) {
                 var idurl = cal.idurl
                 if (StringUtils.endsWith(idurl, "#holiday@group.v.calendar.google.com")) {
                     // Remove beginning, if any.

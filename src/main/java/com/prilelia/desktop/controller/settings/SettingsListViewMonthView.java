@@ -180,7 +180,7 @@ public class SettingsListViewMonthView extends BasePaneRowsVBox {
         //endregion
 
         //region Tasks Section
-        if (viewContext.settings.getTasksManager().isTasksEnabled()) {
+        if (viewContext.settings.getTaskManager().hasVisibleAccount()) {
             // The tasks header and its row are added only when tasks are enabled, so the page has
             // no tasks section otherwise.
             paneRows.addSectionHeader(bundle.getString("tasks"));

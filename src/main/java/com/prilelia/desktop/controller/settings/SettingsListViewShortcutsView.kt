@@ -1,6 +1,6 @@
 package com.prilelia.desktop.controller.settings
 
-import com.prilelia.desktop.controller.ProgramSettingsAware
+import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.ShortcutCache
 import com.prilelia.desktop.model.ProgramSettingsHolder
@@ -19,6 +19,7 @@ import javafx.collections.WeakListChangeListener
 import javafx.event.ActionEvent
 import javafx.fxml.FXML
 import javafx.fxml.Initializable
+import javafx.scene.input.MouseEvent
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonType
 import javafx.scene.control.SelectionMode
@@ -28,7 +29,7 @@ import javafx.stage.FileChooser
 import org.apache.commons.configuration2.plist.XMLPropertyListConfiguration
 import org.apache.commons.csv.CSVFormat
 
-class SettingsListViewShortcutsView : ProgramSettingsAware, Initializable {
+class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
     @FXML
     lateinit var tableShortcuts: TableView<Shortcut>
 
@@ -48,11 +49,12 @@ class SettingsListViewShortcutsView : ProgramSettingsAware, Initializable {
     private val shortcutsListener = ListChangeListener<Shortcut> { change -> this.refreshTableOnChange(change) }
     private val programSettingsHolder: ProgramSettingsHolder = ProgramSettingsHolder()
 
-    override var programSettings: ViewContext
+    val programSettings: ViewContext
         get() = programSettingsHolder.programSettings
-        set(programSettings) {
-            programSettingsHolder.setProgramSettings(programSettings)
-        }
+
+    override fun setProgramSettings(programSettings: ViewContext) {
+        programSettingsHolder.setProgramSettings(programSettings)
+    }
 
     /**
      * Called to initialize a controller after its root element has been
@@ -63,11 +65,11 @@ class SettingsListViewShortcutsView : ProgramSettingsAware, Initializable {
     override fun initialize(location: URL, resources: ResourceBundle) {
         // The table shows the shared cache list itself, so additions and deletions in the cache
         // appear without copying.
-        tableShortcuts.items = ShortcutCache.shortcuts
+        tableShortcuts.items = ShortcutCache.getShortcuts()
         // Multiple selection lets one delete remove several shortcuts.
         tableShortcuts.selectionModel.selectionMode = SelectionMode.MULTIPLE
         // Weak wrapper, so the shared cache list does not keep this view alive after it is closed.
-        ShortcutCache.shortcuts.addListener(WeakListChangeListener(shortcutsListener))
+        ShortcutCache.getShortcuts().addListener(WeakListChangeListener(shortcutsListener))
 
         tableColumnSearch.setCellValueFactory { param -> searchCellValue(param) }
         tableColumnReplace.setCellValueFactory { param -> replacementCellValue(param) }
@@ -80,7 +82,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware, Initializable {
                     newValue
                 )
             })
-        tableShortcuts.setOnMouseClicked(ShortcutDoubleClickHandler(this))
+        tableShortcuts.setOnMouseClicked(ShortcutDoubleClickHandler<MouseEvent>(this))
     }
 
     fun onAddShortcut(actionEvent: ActionEvent?) {
@@ -101,7 +103,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware, Initializable {
     /**
      * Opens the shortcut editor for the given shortcut, if there is one.
      */
-    private fun onEditShortcut(shortcut: Shortcut?) {
+    internal fun onEditShortcut(shortcut: Shortcut?) {
         // A null shortcut opens no dialog.
         if (shortcut != null) {
             DialogUtils.showFxmlDialog(
@@ -146,7 +148,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware, Initializable {
 
     private fun importCsvFromChooser() {
         val fileChooserHelper = FileChooserHelper()
-        fileChooserHelper.identifier = "emailimpshortcuts"
+        fileChooserHelper.initialDirKey = "emailimpshortcuts"
         fileChooserHelper.setTitle(programSettings.bundle.getString("import"))
         fileChooserHelper.fileChooser.extensionFilters.add(
             FileChooser.ExtensionFilter(
@@ -155,7 +157,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware, Initializable {
             )
         )
         // A null result (chooser cancelled) imports nothing.
-        fileChooserHelper.chooseFiles(tableShortcuts.scene.window)
+        fileChooserHelper.showOpenMultipleDialog(tableShortcuts.scene.window)
             ?.forEach { file: File -> importCsvFile(file) }
     }
 
@@ -193,12 +195,12 @@ class SettingsListViewShortcutsView : ProgramSettingsAware, Initializable {
         }
 
         private fun initEditorWithShortcut(shortcut: Shortcut?, controller: ShortcutEditor) {
-            controller.shortcut = shortcut
+            controller.setShortcut(shortcut!!)
         }
 
         private fun initEditorWithNewShortcut(controller: ShortcutEditor) {
             val shortcut = Shortcut()
-            controller.shortcut = shortcut
+            controller.setShortcut(shortcut)
         }
 
         private fun deleteSelectedShortcuts(self: SettingsListViewShortcutsView, buttonType: ButtonType?) {
@@ -219,7 +221,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware, Initializable {
                 0 -> {
                     // TextExpander
                     val fileChooserHelper = FileChooserHelper()
-                    fileChooserHelper.identifier = "emailimpshortcuts"
+                    fileChooserHelper.initialDirKey = "emailimpshortcuts"
                     fileChooserHelper.setTitle(self.programSettings.bundle.getString("import"))
                     fileChooserHelper.fileChooser.extensionFilters.add(
                         FileChooser.ExtensionFilter(
@@ -227,7 +229,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware, Initializable {
                             "*.xml"
                         )
                     )
-                    fileChooserHelper.chooseFiles(self.tableShortcuts.scene.window)
+                    fileChooserHelper.showOpenMultipleDialog(self.tableShortcuts.scene.window)
                         ?.forEach { file: File ->
                             importPlistFile(file)
                         }

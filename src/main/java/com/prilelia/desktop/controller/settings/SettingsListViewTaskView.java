@@ -124,10 +124,10 @@ public class SettingsListViewTaskView extends BasePaneRowsVBox {
         // Both agenda listeners read programSettings when the box is toggled, not when the row is
         // built, so they use the most recent context. That context must not be null by then.
         this.paneRows.addNodeAt(Utils.createCheckBoxWithListener(this.resourceBundle.getString("showatremindertime"), "tasksdisplayagendabyrem", false, () -> {
-            this.programSettings.settings.getCalendarView().refresh(new CalendarItem2[0]);
+            this.programSettings.settings.fireDataChanged();
         }), null, 0);
         this.paneRows.addNodeAt(Utils.createCheckBoxWithListener(this.resourceBundle.getString("showsubtaskswithoutduedate"), "tasksdisplayagendasubtasks", false, () -> {
-            this.programSettings.settings.getCalendarView().refresh(new CalendarItem2[0]);
+            this.programSettings.settings.fireDataChanged();
         }), null, 0);
 
 

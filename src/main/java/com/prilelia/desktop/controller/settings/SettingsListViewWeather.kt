@@ -15,6 +15,8 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import org.apache.commons.lang.StringUtils
 import org.codehaus.jackson.map.ObjectMapper
+import java.io.IOException
+import javafx.application.Platform
 import javafx.event.ActionEvent
 import javafx.geometry.Pos
 import javafx.scene.control.Alert
@@ -112,46 +114,58 @@ class SettingsListViewWeather(val resourceBundle: ResourceBundle, val calendarDa
     companion object {
 
         private fun searchCity(weather: SettingsListViewWeather, event: ActionEvent) {
-            // A "%" is appended to the typed text, so "Ber" is sent as q=Ber%. execute() waits for
-            // the response before the handler continues.
-            val call = HttpClientFactory.getClient().newCall(Request.Builder().url(HttpUrl.parse("https://citysearch.example/OpenWeatherMapCitySearch/rest/search")!!.newBuilder()
-                .addQueryParameter("q", weather.cityField.text + "%")
-                .build()).build())
+            // A "%" is appended to the typed text, so "Ber" is sent as q=Ber%. The request and the
+            // parsing run off the FX thread; the result is shown back on it.
+            val query = weather.cityField.text + "%"
+            Thread {
+                try {
+                    val call = HttpClientFactory.getClient().newCall(Request.Builder().url(HttpUrl.parse("https://citysearch.example/OpenWeatherMapCitySearch/rest/search")!!.newBuilder()
+                        .addQueryParameter("q", query)
+                        .build()).build())
 
-            val response = call.execute()
-            // An unsuccessful response shows no message at all.
-            if (response.isSuccessful) {
-                val rsp = ObjectMapper().readTree(response.body()?.byteStream())
+                    call.execute().use { response ->
+                        // An unsuccessful response shows no message at all.
+                        if (response.isSuccessful) {
+                            val rsp = ObjectMapper().readTree(response.body()?.byteStream())
 
-                val cities = arrayListOf<OpenWeatherMapCity>()
-                val citiesNode = rsp.get("cities")
-                // A missing "cities" node leaves the list empty, which leads to the "City not
-                // found" alert.
-                citiesNode?.let {
-                    for (i in 0 until it.size()) {
-                        val city = citiesNode.get(i)
-                        // The constructor takes longitude before latitude.
-                        cities.add(OpenWeatherMapCity(city.get("cityId").valueAsLong, city.get("name").textValue, city.get("country").textValue, city.get("coord_lon").doubleValue, city.get("coord_lat").doubleValue))
+                            val cities = arrayListOf<OpenWeatherMapCity>()
+                            val citiesNode = rsp.get("cities")
+                            // A missing "cities" node leaves the list empty, which leads to the
+                            // "City not found" alert.
+                            citiesNode?.let {
+                                for (i in 0 until it.size()) {
+                                    val city = citiesNode.get(i)
+                                    // The constructor takes longitude before latitude.
+                                    cities.add(OpenWeatherMapCity(city.get("cityId").valueAsLong, city.get("name").textValue, city.get("country").textValue, city.get("coord_lon").doubleValue, city.get("coord_lat").doubleValue))
+                                }
+                            }
+                            Platform.runLater { showCities(weather, cities) }
+                        }
                     }
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    Platform.runLater { DialogUtils.showException(e) }
                 }
+            }.start()
+        }
 
-                // Several matches go through a choice dialog, one match is applied directly, and
-                // none shows an error.
-                if (cities.size > 1) {
-                    val strings = arrayListOf<String>()
-                    cities.forEach {
-                        strings.add("${it.name}, ${it.country} (${it.lat}, ${it.lon})")
-                    }
-                    // The labels are built in the same order as cities, so the chosen index maps
-                    // straight back into that list.
-                    DialogUtils.showChoiceDialog(weather.scene.window, ChoiceCallback { selectCity(weather, cities, it) }, *strings.toTypedArray())
-                } else if (cities.size == 1) {
-                    weather.applyCity(cities[0])
-                } else {
-                    val alert = Alert(Alert.AlertType.ERROR)
-                    alert.contentText = "City not found"
-                    alert.show()
+        private fun showCities(weather: SettingsListViewWeather, cities: ArrayList<OpenWeatherMapCity>) {
+            // Several matches go through a choice dialog, one match is applied directly, and
+            // none shows an error.
+            if (cities.size > 1) {
+                val strings = arrayListOf<String>()
+                cities.forEach {
+                    strings.add("${it.name}, ${it.country} (${it.lat}, ${it.lon})")
                 }
+                // The labels are built in the same order as cities, so the chosen index maps
+                // straight back into that list.
+                DialogUtils.showChoiceDialog(weather.scene.window, ChoiceCallback { selectCity(weather, cities, it) }, *strings.toTypedArray())
+            } else if (cities.size == 1) {
+                weather.applyCity(cities[0])
+            } else {
+                val alert = Alert(Alert.AlertType.ERROR)
+                alert.contentText = "City not found"
+                alert.show()
             }
         }
 

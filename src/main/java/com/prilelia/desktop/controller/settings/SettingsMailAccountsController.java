@@ -8,6 +8,7 @@ import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.db.mails.MailAccount;
 import com.prilelia.desktop.network.mail.MailManager;
 import com.prilelia.desktop.persistency.CalendarData;
+import com.prilelia.desktop.persistency.DatabaseAccess;
 import com.prilelia.desktop.view.ReorderableListView;
 import com.prilelia.desktop.view.modularlayout.ViewContext;
 import com.prilelia.desktop.view.mails.MailAccountsListCell;
@@ -59,7 +60,7 @@ public class SettingsMailAccountsController implements CalendarDataAware, Progra
         listViewAccounts.setNodeMoved(this::updateSortOrder);
         // The view shows the store's account list itself. The removal in onDeleteAccount works on
         // this same list.
-        listViewAccounts.setItems(MailManager.INSTANCE.getStore().accounts.getAccountList());
+        listViewAccounts.setItems(MailManager.INSTANCE.getStore().getAccounts().getItems());
         listViewAccounts.setOnMouseClicked(event -> {
             if (event.getClickCount() == 2) {
                 editSelectedAccount(listViewAccounts.getSelectionModel().getSelectedItem());
@@ -85,13 +86,14 @@ public class SettingsMailAccountsController implements CalendarDataAware, Progra
     }
 
     /**
-     * Renumbers after a drag so the sort order matches the list position. For example, three
-     * accounts get 0, 1 and 2.
+     * Renumbers and stores the accounts after a drag so the sort order matches the list position.
+     * For example, three accounts get 0, 1 and 2.
      */
     private void updateSortOrder() {
         int counter = 0;
         for (MailAccount mailAccount : listViewAccounts.getItems()) {
             mailAccount.setSortOrder(counter++);
+            DatabaseAccess.getInstance().save(mailAccount);
         }
     }
 
@@ -167,7 +169,7 @@ public class SettingsMailAccountsController implements CalendarDataAware, Progra
         // Only the explicit Delete button removes the account. Cancel or closing the dialog leaves
         // it unchanged.
         if (result.isPresent() && result.get() == buttonTypeOne){
-            MailManager.INSTANCE.getStore().accounts.getAccountList().remove(mailAccount);
+            MailManager.INSTANCE.getStore().getAccounts().getItems().remove(mailAccount);
         }
         
         

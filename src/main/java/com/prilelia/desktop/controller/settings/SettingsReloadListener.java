@@ -1,6 +1,5 @@
 package com.prilelia.desktop.controller.settings;
 
-import com.prilelia.desktop.controller.CalendarDataItem;
 import com.prilelia.desktop.foundation.ChangeCallback;
 import com.prilelia.desktop.view.modularlayout.ViewContext;
 
@@ -20,10 +19,8 @@ final class SettingsReloadListener implements ChangeCallback {
 
     @Override
     public final void changed() {
-        // Switch off and on again, then reload.
-        viewContext.settings.setEnabled(false);
-        viewContext.settings.setEnabled(true);
+        // Read the calendar data again.
 
-        viewContext.settings.reload(new CalendarDataItem[0]);
+        viewContext.settings.refresh();
     }
 }

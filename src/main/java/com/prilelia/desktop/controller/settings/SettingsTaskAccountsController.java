@@ -6,7 +6,7 @@ import com.prilelia.desktop.controller.CalendarDataAware;
 import com.prilelia.desktop.controller.Controller;
 import com.prilelia.desktop.controller.GoogleTasksLoginController;
 import com.prilelia.desktop.controller.MailUtils;
-import com.prilelia.desktop.controller.ProgramSettingsAware;
+import com.prilelia.desktop.controller.ProgramSettingsAware2;
 import com.prilelia.desktop.controller.SetupCalDAVAccountController;
 import com.prilelia.desktop.controller.ToodledoBrowserLoginController;
 import com.prilelia.desktop.foundation.DialogUtils;
@@ -48,7 +48,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The settings UI listing the task accounts.
  */
-public class SettingsTaskAccountsController implements CalendarDataAware, ProgramSettingsAware, Initializable {
+public class SettingsTaskAccountsController implements CalendarDataAware, ProgramSettingsAware2, Initializable {
 
 	/**
 	 * listViewAccounts shows the task manager's account list itself, so adding to or removing from
@@ -95,7 +95,7 @@ public class SettingsTaskAccountsController implements CalendarDataAware, Progra
 
 		// Call only after initialize, which sets bundle and adds the toolbar items used here.
 		TaskManager tmgs = CalendarData.getInstance(bundle, viewContext.actionsManager).getTaskManager();
-		listViewAccounts.setItems(tmgs.accounts.items);
+		listViewAccounts.setItems(tmgs.accounts.getItems());
 		listViewAccounts.setOnMouseClicked(event -> {
 			// A double click edits the selected account, then reloads the list so changed fields
 			// are redrawn.
@@ -115,7 +115,7 @@ public class SettingsTaskAccountsController implements CalendarDataAware, Progra
 				if (selectedItem != null && selectedItem.getAccountType() == TasksAccount.TasksAccountType.EXCHANGE) {
 					MenuItem exchange = new MenuItem(viewContext.bundle.getString("exchangecategories"));
 					exchange.setOnAction(event1 -> {
-						MailUtils.showExchangeCategories(selectedItem.pk, ExchangeCategory.AccountType.TASKS,
+						MailUtils.showExchangeCategories(selectedItem.getPk(), ExchangeCategory.AccountType.TASKS,
 								toolbar.getScene().getWindow(), settings);
 					});
 					c.getItems().add(exchange);
@@ -228,7 +228,7 @@ public class SettingsTaskAccountsController implements CalendarDataAware, Progra
 	 */
 	void reloadAccounts(ResourceBundle bundle) {
 		TaskManager tmgs = CalendarData.getInstance(bundle, settings.actionsManager).getTaskManager();
-		listViewAccounts.setItems(tmgs.accounts.items);
+		listViewAccounts.setItems(tmgs.accounts.getItems());
 		listViewAccounts.refresh();
 	}
 
@@ -285,9 +285,9 @@ public class SettingsTaskAccountsController implements CalendarDataAware, Progra
 		Optional<ButtonType> res = alert.showAndWait();
 		if (res.isPresent() && res.get() == deleteButton) {
 			TaskManager tmgs = CalendarData.getInstance(bundle, settings.actionsManager).getTaskManager();
-			tmgs.accounts.items.remove(selectedItem);
+			tmgs.accounts.getItems().remove(selectedItem);
 			// The removal only lasts once the task manager is saved.
-			CalendarData.getInstance(bundle, settings.actionsManager).getTaskManager().save();
+			CalendarData.getInstance(bundle, settings.actionsManager).getTaskManager().refresh();
 		}
 	}
 

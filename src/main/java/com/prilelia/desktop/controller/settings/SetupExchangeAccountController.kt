@@ -12,6 +12,7 @@ import java.net.URI
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.ResourceBundle
+import java.util.concurrent.FutureTask
 import java.util.logging.Logger
 import javafx.application.Platform
 import javafx.beans.value.ObservableValue
@@ -111,72 +112,85 @@ open class SetupExchangeAccountController : ProgramSettingsAware2, Initializable
 
     fun onSave(event: ActionEvent?) {
         val serverURLValue = tfServerURL.text.trim()
+        val manualServer = checkManualServer.isSelected
         try {
             // Check if Valid URL
-            if (checkManualServer.isSelected) {
+            if (manualServer) {
                 // The URL object is built only for validation. A MalformedURLException jumps to
-                // the outer catch and shows "urlinvalid" without contacting any server.
+                // the catch and shows "urlinvalid" without contacting any server.
                 URL(serverURLValue)
-            }
-            // This is written from inside the autodiscover callback and read again in the
-            // AutodiscoverLocalException handler, so it must be a captured var.
-            var redirectUri : String? = null
-
-            val username = tfUsername.text.trim()
-            try {
-
-                val password = tfPassword.text
-                val service = ExchangeService(ExchangeVersion.Exchange2010_SP2)
-                service.credentials = WebCredentials(username, password)
-
-                if (checkManualServer.isSelected) {
-                    service.url = URI.create(serverURLValue)
-                } else {
-                    // tries redirect-discovery (sets redirectUri if found)
-                    ExchangeConnection.autodiscover(service,username,{
-                        redirectUri = it
-                        // check with user, if the redirect is okay (false if cancelled fully, true if connection should continue)
-                        return@autodiscover confirmRedirect(it)
-                    })
-                }
-
-                // FolderView(1) limits the check to a single folder.
-                service.findFolders(WellKnownFolderName.Calendar, FolderView(1))
-                // if no error, then we can be quite sure,
-                // that all data is correct -> add account
-                createAccountListener.createAccount(username, password, serverURLValue)
-
-                onCloseWindow()
-
-            } catch (ex: AutodiscoverLocalException) {
-                // Only AutodiscoverLocalException leads to the redirect retry. Every other failure
-                // goes straight to reportLoginFailure.
-                try {
-                    // retry with the redirect URL, if one was found
-                    if (redirectUri != null) {
-                        val service = ExchangeService(ExchangeVersion.Exchange2010_SP2)
-                        val password = tfPassword.text
-                        service.credentials = WebCredentials(username, password)
-                        service.url = URI.create(redirectUri!!)
-                        service.findFolders(WellKnownFolderName.Calendar, FolderView(1))
-                        createAccountListener.createAccount(username, password, serverURLValue)
-                        onCloseWindow()
-                    } else {
-                        // AutoDiscover error, show user-friendly error dialog
-                        reportLoginFailure(username, ex)
-                    }
-                } catch (ex: Exception) {
-                    // show user-friendly error dialog
-                    reportLoginFailure(username, ex)
-                }
-            } catch (ex: Exception) {
-                // show user-friendly error dialog
-                reportLoginFailure(username, ex)
             }
         } catch (e: MalformedURLException) {
             DialogUtils.showErrorMessage(getProgramSettings().bundle.getString("urlinvalid"))
+            return
         }
+        val username = tfUsername.text.trim()
+        val password = tfPassword.text
+        buttonSave?.isDisable = true
+        // The login check talks to the server, so it runs off the FX thread; its outcome is
+        // handled back on it.
+        Thread {
+            val error = checkLogin(username, password, manualServer, serverURLValue)
+            Platform.runLater {
+                buttonSave?.isDisable = false
+                if (error == null) {
+                    // if no error, then we can be quite sure,
+                    // that all data is correct -> add account
+                    createAccountListener.createAccount(username, password, serverURLValue)
+                    onCloseWindow()
+                } else {
+                    // show user-friendly error dialog
+                    reportLoginFailure(username, error)
+                }
+            }
+        }.start()
+    }
 
+    /**
+     * Lists one calendar folder with the login; null when that worked, else the failure.
+     */
+    private fun checkLogin(username: String, password: String, manualServer: Boolean, serverURLValue: String): Exception? {
+        // This is written from inside the autodiscover callback and read again in the
+        // AutodiscoverLocalException handler, so it must be a captured var.
+        var redirectUri : String? = null
+        try {
+            val service = ExchangeService(ExchangeVersion.Exchange2010_SP2)
+            service.credentials = WebCredentials(username, password)
+
+            if (manualServer) {
+                service.url = URI.create(serverURLValue)
+            } else {
+                // tries redirect-discovery (sets redirectUri if found)
+                ExchangeConnection.autodiscover(service, username) {
+                    redirectUri = it
+                    // check with user, if the redirect is okay (false if cancelled fully, true if connection should continue)
+                    confirmRedirectOnFxThread(it)
+                }
+            }
+
+            // FolderView(1) limits the check to a single folder.
+            service.findFolders(WellKnownFolderName.Calendar, FolderView(1))
+            return null
+        } catch (ex: AutodiscoverLocalException) {
+            // Only AutodiscoverLocalException leads to the redirect retry. Every other failure
+            // goes straight to reportLoginFailure.
+            try {
+                // retry with the redirect URL, if one was found
+                if (redirectUri != null) {
+                    val service = ExchangeService(ExchangeVersion.Exchange2010_SP2)
+                    service.credentials = WebCredentials(username, password)
+                    service.url = URI.create(redirectUri!!)
+                    service.findFolders(WellKnownFolderName.Calendar, FolderView(1))
+                    return null
+                }
+                // AutoDiscover error
+                return ex
+            } catch (ex2: Exception) {
+                return ex2
+            }
+        } catch (ex: Exception) {
+            return ex
+        }
     }
 
 
@@ -212,6 +226,12 @@ open class SetupExchangeAccountController : ProgramSettingsAware2, Initializable
          * Returns true only when OK is pressed. Closing the alert any other way rejects the
          * redirect.
          */
+        private fun confirmRedirectOnFxThread(redirectUri: String): Boolean {
+            val task = FutureTask { confirmRedirect(redirectUri) }
+            Platform.runLater(task)
+            return task.get()
+        }
+
         private fun confirmRedirect(redirectUri : String) : Boolean {
             val alert = Alert(Alert.AlertType.INFORMATION)
             alert.contentText = "The redirect URL $redirectUri will be used."

@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.cert.CertificateException
 import java.security.cert.PKIXParameters
 import java.security.cert.X509Certificate
+import javafx.application.Platform
 import javafx.scene.control.TextArea
 import javax.net.ssl.HandshakeCompletedEvent
 import javax.net.ssl.SSLSocket
@@ -63,7 +64,7 @@ class SystemSSLTest : TextArea() {
         } catch (caught: InvalidAlgorithmParameterException) {
         } catch (caught: IOException) {
         }
-        test.text = result.toString()
+        Platform.runLater { test.text = result.toString() }
     }
 
 
@@ -80,7 +81,7 @@ class SystemSSLTest : TextArea() {
             caught.printStackTrace()
             // On a connection or handshake failure, the area shows the error message instead of
             // certificates.
-            test.text = caught.localizedMessage
+            Platform.runLater { test.text = caught.localizedMessage }
         }
     }
 }

@@ -60,7 +60,7 @@ final class TasksAccountPasswordConfigurator implements ControllerCallback {
                    // Stored through ColorUtils, then persisted via the task manager's item store,
                    // not AccountRepository.
                    changedAccount.setPassword(new ColorUtils(), password);
-                   changeSettings.settings.getTaskManager().accounts.items.save(changedAccount);
+                   changeSettings.settings.getTaskManager().accounts.getItems().save(changedAccount);
         });
     }
 }

@@ -22,7 +22,7 @@ final class TasksOffice365GraphLoginController extends Office365BrowserLoginGrap
     TasksOffice365GraphLoginController(ViewContext viewContext, Runnable onFinished, Window window,
                                        String customerTenantId, Pane webView, String loginHint,
                                        TasksAccount account, Runnable runAfterLogin) {
-        super(viewContext, null, window, null, null, loginHint);
+        super(viewContext, onFinished, window, null, null, loginHint);
         this.account = account;
         this.runAfterLogin = runAfterLogin;
     }
@@ -37,7 +37,7 @@ final class TasksOffice365GraphLoginController extends Office365BrowserLoginGrap
         if (this.account != null) {
             TaskManager taskManager = this.programSettings.settings.getTaskManager();
             // Saved through the task manager's item store rather than AccountRepository.
-            taskManager.accounts.items.save(this.account);
+            taskManager.accounts.getItems().save(this.account);
         }
 
         // Registered before startSync so the change raised by this sync reaches the listener.

@@ -22,7 +22,7 @@ final class TasksOffice365LoginController extends Office365BrowserLoginControlle
     TasksOffice365LoginController(ViewContext viewContext, Runnable onFinished, Window window,
                                   String customerTenantId, Pane webView, String loginHint,
                                   TasksAccount account, Runnable runAfterLogin) {
-        super(viewContext, null, window, null, null,
+        super(viewContext, onFinished, window, null, null,
                loginHint);
         this.account = account;
         this.runAfterLogin = runAfterLogin;
@@ -38,7 +38,7 @@ final class TasksOffice365LoginController extends Office365BrowserLoginControlle
         if (this.account != null) {
             TaskManager taskManager = this.programSettings.settings.getTaskManager();
             // Saved through the task manager's item store, not AccountRepository.
-            taskManager.accounts.items.save(this.account);
+            taskManager.accounts.getItems().save(this.account);
         }
 
         // The listener is registered before the sync starts, so the notification that sync raises

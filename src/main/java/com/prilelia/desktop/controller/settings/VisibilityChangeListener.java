@@ -21,6 +21,6 @@ final class VisibilityChangeListener implements ChangeListener<Boolean> {
         boolean value1 = (Boolean) newValue;
         r.account.setVisible(value1);
         TaskManager tmgs = r.cell.factory.controller.calendarData.getTaskManager();
-        tmgs.accounts.items.update(r.account);
+        tmgs.accounts.getItems().update(r.account);
     }
 }

@@ -11,7 +11,7 @@ import com.prilelia.desktop.view.contacts.ContactView
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import org.controlsfx.control.PopOver
 
-class LinkedContactsView : LinkedItemList<ContactView>() {
+class LinkedContactsView : LinkedItemList() {
 
     /**
      * The popover containing the details of a linked contact.
@@ -28,6 +28,8 @@ class LinkedContactsView : LinkedItemList<ContactView>() {
      * Returns at least one entry per linked item: every search hit, or a single MissingContact
      * entry when the search finds nothing. One item with three matches gives three entries.
      */
+    fun getContactEntries(): List<ContactEntry> = findContactMatches()
+
     fun findContactMatches(): List<ContactEntry> {
         // Load the contacts; items without a match get a MissingContact entry
         return items.flatMap { item ->
@@ -79,7 +81,7 @@ class LinkedContactsView : LinkedItemList<ContactView>() {
 
             popOver.show(contactView)
         } else {
-            Browser.createEmail(contactView.email, viewContext)
+            Browser.createEmail(contactView.getEmail(), viewContext)
         }
 
     }

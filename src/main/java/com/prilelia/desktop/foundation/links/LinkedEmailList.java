@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Container with linked emails
  */
-public final class LinkedEmailList extends LinkedItemList<EmailRow> {
+public final class LinkedEmailList extends LinkedItemList {
     @Override
     protected final String getTypeName() {
         return "Linked Email";
@@ -24,5 +24,9 @@ public final class LinkedEmailList extends LinkedItemList<EmailRow> {
             rows.add(new EmailRow(item, viewContext));
         }
         return rows;
+    }
+
+    public final List<EmailRow> createEmailRows(ViewContext viewContext) {
+        return createRows(viewContext);
     }
 }

@@ -12,7 +12,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Base class for lists of linked items that are stored as "[type:item]" tags in a text.
  */
-public abstract class LinkedItemList<T> {
+public abstract class LinkedItemList {
     public List<String> items = new ArrayList<String>();
 
     public final void setItemsFromText(String text) {
@@ -39,5 +39,21 @@ public abstract class LinkedItemList<T> {
     public final void setItems(Set<String> items) {
         this.items.clear();
         this.items.addAll(items);
+    }
+
+    public final void readFromComment(String text) {
+        setItemsFromText(text);
+    }
+
+    public final String removeFromText(String text) {
+        return lookupItem(text);
+    }
+
+    public final String writeToComment(String comment) {
+        return appendItems(comment);
+    }
+
+    public final void setEntries(Set<String> items) {
+        setItems(items);
     }
 }

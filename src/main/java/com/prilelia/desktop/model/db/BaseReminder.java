@@ -23,6 +23,22 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 public class BaseReminder implements DbEntity {
 
 	/**
+	 * How a reminder alerts. Stored as the ordinal; keep the constant order.
+	 */
+	public enum ReminderMethod {
+		POPUP,
+		EMAIL,
+		SMS;
+
+		/**
+		 * The method's name in the Google Calendar API, also the bundle key of its label.
+		 */
+		public String getGoogleOAuth2String() {
+			return name().toLowerCase(java.util.Locale.ROOT);
+		}
+	}
+
+	/**
 	 * The primary key.
 	 */
 	@Id @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -122,7 +138,7 @@ public class BaseReminder implements DbEntity {
 			}
 			
 			// The calendar comes from calendarData, and setTime and set overwrite its state.
-			final java.util.Calendar calendar = calendarData.getCalendar();
+			final java.util.Calendar calendar = calendarData.createCalendar();
 			calendar.setTime(eventDate);
 			calendar.set(java.util.Calendar.HOUR_OF_DAY, timeOfDay.hour);
 			calendar.set(java.util.Calendar.MINUTE, timeOfDay.minute);

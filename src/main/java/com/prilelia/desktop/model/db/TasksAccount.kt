@@ -1,6 +1,6 @@
 package com.prilelia.desktop.model.db
 
-import app.image.ImageLoadingCallback
+import app.color.ColorUtils
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.common.account.Account2
 import com.prilelia.common.exchange.ExchangeTaskSync
@@ -53,7 +53,7 @@ class TasksAccount : Account2, DbEntity {
     }
 
     fun initTasksManager(listener: TaskSyncListener,
-                         ilc: ImageLoadingCallback,
+                         ilc: ColorUtils,
                          b: CalendarData,
                          context: ViewContext) {
         // The manager is created once; later calls keep the existing one and ignore the new
@@ -117,11 +117,11 @@ class TasksAccount : Account2, DbEntity {
 
     private var password: String? = null
 
-    fun getPassword(c: ImageLoadingCallback?): String? {
+    fun getPassword(c: ColorUtils?): String? {
         return unobfuscate(password, c)
     }
 
-    fun setPassword(c: ImageLoadingCallback?, ret: String?) {
+    fun setPassword(c: ColorUtils?, ret: String?) {
         password = obfuscate(ret, c)
     }
 
@@ -155,21 +155,21 @@ class TasksAccount : Account2, DbEntity {
 
     private var oauth2accesstoken: String? = null
 
-    override fun getOauth2accesstoken(c: ImageLoadingCallback?): String? {
+    override fun getOauth2accesstoken(c: ColorUtils?): String? {
         return unobfuscate(oauth2accesstoken, c)
     }
 
-    fun setOauth2accesstoken(ret: String?, c: ImageLoadingCallback?) {
+    fun setOauth2accesstoken(ret: String?, c: ColorUtils?) {
         oauth2accesstoken = obfuscate(ret, c)
     }
 
     private var oauth2refreshtoken: String? = null
 
-    fun getOauth2refreshtoken(c: ImageLoadingCallback?): String? {
+    fun getOauth2refreshtoken(c: ColorUtils?): String? {
         return unobfuscate(oauth2refreshtoken, c)
     }
 
-    fun setOauth2refreshtoken(ret: String?, c: ImageLoadingCallback?) {
+    fun setOauth2refreshtoken(ret: String?, c: ColorUtils?) {
         oauth2refreshtoken = obfuscate(ret, c)
     }
 
@@ -200,7 +200,7 @@ class TasksAccount : Account2, DbEntity {
      * same time.
      */
     @Synchronized
-    override fun authenticateOAuth2(c: ImageLoadingCallback?, forceUpdate: Boolean) {
+    override fun authenticateOAuth2(c: ColorUtils?, forceUpdate: Boolean) {
         // A token that has not expired is kept unless forceUpdate asks for a fresh one.
         if (Date().before(oauth2expireson) && !forceUpdate) {
             return
@@ -208,7 +208,7 @@ class TasksAccount : Account2, DbEntity {
         val response: TokenResponse?
         if (accountType == TasksAccountType.EXCHANGE) {
             val refreshToken = getOauth2refreshtoken(c)
-            response = OAuth2Utils.refreshAccessToken(
+            response = OAuth2Utils.refreshMicrosoftToken(
                 null,
                 refreshToken,
                 null,
@@ -221,7 +221,7 @@ class TasksAccount : Account2, DbEntity {
             }
         } else if (accountType == TasksAccountType.EXCHANGE_GRAPH_API) {
             val refreshToken = getOauth2refreshtoken(c)
-            response = OAuth2Utils.refreshAccessToken(
+            response = OAuth2Utils.refreshMicrosoftToken(
                 null,
                 refreshToken,
                 null,
@@ -234,7 +234,7 @@ class TasksAccount : Account2, DbEntity {
             }
         } else {
             val refreshToken = getOauth2refreshtoken(c)
-            response = OAuth2Utils.refreshGoogleAccessToken(
+            response = OAuth2Utils.refreshGoogleToken(
                 null,
                 refreshToken,
                 null,
@@ -328,12 +328,12 @@ class TasksAccount : Account2, DbEntity {
 
         // Values are currently stored unchanged.
         @JvmStatic
-        fun unobfuscate(s: String?, c: ImageLoadingCallback?): String? {
+        fun unobfuscate(s: String?, c: ColorUtils?): String? {
             return s
         }
 
         @JvmStatic
-        fun obfuscate(s: String?, c: ImageLoadingCallback?): String? {
+        fun obfuscate(s: String?, c: ColorUtils?): String? {
             return s
         }
     }

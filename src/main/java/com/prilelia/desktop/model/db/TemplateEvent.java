@@ -367,7 +367,7 @@ public class TemplateEvent implements TemplateOrder, DbEntity, TemplateItem {
                         // start is passed to adjustUntil together with the old until. For example,
                         // a template series starting on the 1st applied to an event on the 8th
                         // passes 7.
-                        parsedRecurrence.setUntilDatetime(calendarData.adjustUntil(Days.daysBetween(new DateTime(parsedRecurrence.getStartDateTime(), DateTimeZone.forTimeZone(calendarData.getTimeZone())), new DateTime(event.getStartTime(), DateTimeZone.forTimeZone(calendarData.getTimeZone()))).getDays(), parsedRecurrence.getUntilDatetime()));
+                        parsedRecurrence.setUntilDatetime(calendarData.addDays(Days.daysBetween(new DateTime(parsedRecurrence.getStartDateTime(), DateTimeZone.forTimeZone(calendarData.getTimeZone())), new DateTime(event.getStartTime(), DateTimeZone.forTimeZone(calendarData.getTimeZone()))).getDays(), parsedRecurrence.getUntilDatetime()));
                     }
 
                     // At this point the event already carries the template's start time and
@@ -443,7 +443,7 @@ public class TemplateEvent implements TemplateOrder, DbEntity, TemplateItem {
         // For all-day templates the start is converted first, so the end is computed from the
         // converted start. For example, 1440 minutes gives an end one day later.
         if (this.allday) {
-            event.setStartTime(calendarData.convertDate(event.getStartTime()));
+            event.setStartTime(calendarData.getDayStart(event.getStartTime()));
         }
         event.setEndTime(new Date(event.getStartTime().getTime()+this.durationInMinutes*60L*1000L));
         event.setAllday(this.allday);

@@ -18,6 +18,12 @@ object LicenseServerManager {
 
 	fun isLicenseOverridden() = licenseOverride
 
+	/**
+	 * This desktop build is sold through the store server, not through an app store, so a licence
+	 * can be imported.
+	 */
+	fun isAppStoreVersion() = false
+
 	fun fetchLicense() = requestLicense(ServerClient.getAccountId())
 
 	/**
@@ -69,9 +75,7 @@ object LicenseServerManager {
 				else {
 					if (retries > 0) { // Retry up to 5 times with a 1 second wait in between
 						Thread.sleep(1000)
-						// The retry fetches the account id again instead of reusing userAccountId.
-						// If no id is stored, this creates a server account.
-						return requestLicense(ServerClient.getAccountId(), retries - 1)
+						return requestLicense(userAccountId, retries - 1)
 					}
 					Logger.getGlobal().info("Cannot load license!")
 				}

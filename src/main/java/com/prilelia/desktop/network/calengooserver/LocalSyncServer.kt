@@ -26,15 +26,8 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import org.bouncycastle.jce.provider.BouncyCastleProvider
-import sun.security.x509.AlgorithmId
-import sun.security.x509.CertificateAlgorithmId
-import sun.security.x509.CertificateSerialNumber
-import sun.security.x509.CertificateValidity
-import sun.security.x509.CertificateVersion
-import sun.security.x509.CertificateX509Key
-import sun.security.x509.X500Name
-import sun.security.x509.X509CertImpl
-import sun.security.x509.X509CertInfo
+import javax.security.auth.x500.X500Principal
+import org.bouncycastle.x509.X509V3CertificateGenerator
 
 /**
  * Encapsulates the local-sync server.
@@ -44,11 +37,12 @@ class LocalSyncServer(private val programSettings: ViewContext) {
     /**
      * Server for handling requests for local synchronization.
      */
-    var serverHost: PrileLiaHttpServer? = null
+    var serverHost: LocalHttpsServer? = null
 
     /**
      * Port for running the HTTPS server.
      */
+    @JvmField
     var port: Int = 48573
 
     /**
@@ -81,7 +75,7 @@ class LocalSyncServer(private val programSettings: ViewContext) {
                     val responder = BroadcastDiscoveryResponder(48573)
                     // The advertised port is read from Controller.localSyncServer, not from this
                     // instance.
-                    val serverPort = Controller.localSyncServer.port
+                    val serverPort = Controller.localSyncServer!!.port
                     var responderObject = PrileLiaServerParameters(1,
                             "https://ip:${serverPort}/templates")
                     // The same responder is started once for each advertised URL, templates first
@@ -99,7 +93,7 @@ class LocalSyncServer(private val programSettings: ViewContext) {
                 // server from starting.
                 try {
                     // Create the HTTPS server with a self-signed certificate.
-                    val host = PrileLiaHttpServer()
+                    val host = LocalHttpsServer()
                     val sslDefaultServerListener: HttpsServerConfigurer = DefaultServerListener()
                     try {
                         val address = InetSocketAddress(port)
@@ -128,35 +122,24 @@ class LocalSyncServer(private val programSettings: ViewContext) {
                         val dn = "CN=localhost, OU=None, O=None L=None, C=None"
                         val pair: KeyPair = keyPair
                         val privkey: PrivateKey = pair.private
-                        val info = X509CertInfo()
+                        val certificateGenerator = X509V3CertificateGenerator()
                         val from = Date()
                         // The L suffix keeps the product in Long, since 10800 * 86400000 =
                         // 933120000000 would overflow Int.
                         val to = Date(from.time + days * 86400000L)
-                        val interval = CertificateValidity(from, to)
                         // The serial number is a random non-negative value of up to 64 bits.
                         val sn = BigInteger(64, SecureRandom())
-                        val owner = X500Name(dn)
+                        val owner = X500Principal(dn)
 
-                        info.set(X509CertInfo.VALIDITY, interval)
-                        info.set(X509CertInfo.SERIAL_NUMBER, CertificateSerialNumber(sn))
-                        info.set(X509CertInfo.SUBJECT, owner)
+                        certificateGenerator.setNotBefore(from)
+                        certificateGenerator.setNotAfter(to)
+                        certificateGenerator.setSerialNumber(sn)
+                        certificateGenerator.setSubjectDN(owner)
                         // Subject and issuer are the same name, so the certificate is self-signed.
-                        info.set(X509CertInfo.ISSUER, owner)
-                        info.set(X509CertInfo.KEY, CertificateX509Key(pair.public))
-                        info.set(X509CertInfo.VERSION, CertificateVersion(CertificateVersion.V3))
-                        var algo = AlgorithmId(AlgorithmId.md5WithRSAEncryption_oid)
-                        info.set(X509CertInfo.ALGORITHM_ID, CertificateAlgorithmId(algo))
-
-                        // Sign the cert to identify the algorithm that's used.
-                        var cert = X509CertImpl(info)
-                        cert.sign(privkey, sigAlg)
-
-                        // Update the algorith, and resign.
-                        algo = cert[X509CertImpl.SIG_ALG] as AlgorithmId
-                        info.set(CertificateAlgorithmId.NAME + "." + CertificateAlgorithmId.ALGORITHM, algo)
-                        cert = X509CertImpl(info)
-                        cert.sign(privkey, sigAlg)
+                        certificateGenerator.setIssuerDN(owner)
+                        certificateGenerator.setPublicKey(pair.public)
+                        certificateGenerator.setSignatureAlgorithm(sigAlg)
+                        val cert = certificateGenerator.generate(privkey, "BC")
 
                         val chain: Array<Certificate> = arrayOf(cert)
 
@@ -195,7 +178,7 @@ class LocalSyncServer(private val programSettings: ViewContext) {
                     programSettings.settings.accounts.addListener { change: ListChangeListener.Change<out Account>? ->
                         registerHandlers()
                     }
-                    programSettings.settings.tasksManager.accounts.addListener { change: ListChangeListener.Change<out TasksAccount>? ->
+                    programSettings.settings.taskManager.accounts.items.addListener { change: ListChangeListener.Change<out TasksAccount>? ->
                         registerHandlers()
                     }
                     registerHandlers()
@@ -210,6 +193,13 @@ class LocalSyncServer(private val programSettings: ViewContext) {
                 serverHost = null
             }
         }
+    }
+
+    /**
+     * The server runs while there is a local sync account, for calendars or for tasks.
+     */
+    fun setAccounts(accounts: List<Account>) {
+        setEnabled(accounts.isNotEmpty() || programSettings.settings.taskManager.accounts.items.any { it.accountType == TasksAccount.TasksAccountType.LOCAL_SYNC })
     }
 
     /**
@@ -234,8 +224,8 @@ class LocalSyncServer(private val programSettings: ViewContext) {
 
 
         // Register handlers for all of the tasks accounts.
-        programSettings.settings.tasksManager.accounts
-                .filter { it.accountType == TasksAccount.TasksAccountType.LOCAL_SYNC && it.isVisible }.forEach { account ->
+        programSettings.settings.taskManager.accounts.items
+                .filter { it.accountType == TasksAccount.TasksAccountType.LOCAL_SYNC && it.isVisible() }.forEach { account ->
             serverHost.registerContext("/taskaccount${account.pk}",
                     TasksSyncHandler(programSettings, account))
                     .setAuthenticator(TasksAccountPasswordProvider(account))

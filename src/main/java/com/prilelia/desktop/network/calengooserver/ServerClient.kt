@@ -52,7 +52,7 @@ object ServerClient {
 	 * When both title and message are given, a desktop popup is shown, but only after the server
 	 * reports success. A failed send throws FirebaseException instead.
 	 */
-	private fun sendNotification(notification: SendNotification, title: String? = null, message: String? = null) {
+	fun sendNotification(notification: SendNotification, title: String? = null, message: String? = null) {
 		try {
 			val result = NetworkUtils.postJsonObject("$baseUrl/AppServer/cg/sendnotification", notification)
 

@@ -9,7 +9,7 @@ import org.apache.commons.lang.StringUtils
 /**
  * Callback to sync contact addresses.
  */
-class ContactAddressSync(private val contact: Contact) : SyncCallback {
+class ContactAddressSync(private val contact: Contact) : SyncCallback<Any?, Any?> {
 
 
     private fun copyFields(received: Address, contactStructuredPostalAddress: ContactStructuredPostalAddress) {

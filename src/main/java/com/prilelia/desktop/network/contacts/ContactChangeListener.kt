@@ -1,6 +1,6 @@
 package com.prilelia.desktop.network.contacts
 
-interface ContactChangeListener {
+fun interface ContactChangeListener {
     /**
      * Receives the flags collected by the sync.
      */

@@ -44,8 +44,8 @@ class ContactDatabaseObjectsCache(val contactDatabaseObjectsCache: BaseEntitySto
             StringUtils.trim(StringUtils.defaultIfBlank(it.displayName, it.title)) == trimmedName
         }.mapTo(locallyFoundContacts) { ContactEntry.convert(it) }
 
-        if (locallyFoundContacts.size >= Int.MAX_VALUE) return locallyFoundContacts
-        if (locallyFoundContacts.size >= Int.MAX_VALUE) return locallyFoundContacts
+        if (locallyFoundContacts.size >= max) return locallyFoundContacts.subList(0, max)
+        if (locallyFoundContacts.size >= max) return locallyFoundContacts
 
         // ONLY_IF_NECESSARY asks the account directory only when nothing matched locally, while
         // ALWAYS adds remote hits after the local ones.
@@ -53,10 +53,10 @@ class ContactDatabaseObjectsCache(val contactDatabaseObjectsCache: BaseEntitySto
             val accountDirectorySearchableAccounts = ContactRepository.getInstance()!!
             // The directory gets the untrimmed name, but a hit is kept only if its displayName
             // equals the trimmed name exactly.
-            accountDirectorySearchableAccounts.searchAccountDirectory(name, { foundContact, aListCopy, accountName -> addMatchingContact(trimmedName, locallyFoundContacts, foundContact, aListCopy, accountName) }, locallyFoundContacts)
+            accountDirectorySearchableAccounts.addMatchingContacts(name, { foundContact: ContactEntry, aListCopy: MutableList<ContactEntry>?, accountName: String? -> addMatchingContact(trimmedName, locallyFoundContacts, foundContact, aListCopy, accountName) }, locallyFoundContacts)
         }
 
-        return locallyFoundContacts
+        return if (locallyFoundContacts.size > max) locallyFoundContacts.subList(0, max) else locallyFoundContacts
     }
 
     override val items: ObservableEntityList<Contact>
@@ -70,7 +70,7 @@ class ContactDatabaseObjectsCache(val contactDatabaseObjectsCache: BaseEntitySto
         contactDatabaseObjectsCache.persist(obj)
     }
 
-    override fun saveAll(obj: List<Contact>) {
+    override fun saveAll(obj: List<out Contact>) {
         contactDatabaseObjectsCache.saveAll(obj)
     }
 
@@ -78,8 +78,12 @@ class ContactDatabaseObjectsCache(val contactDatabaseObjectsCache: BaseEntitySto
         contactDatabaseObjectsCache.save(obj)
     }
 
+    fun saveContact(contact: Contact) = save(contact)
+
+    fun getContactById(pk: Int): Contact? = findByPk(pk)
+
     companion object {
-        private fun addMatchingContact(trimmedName: String, locallyFoundContacts: MutableList<ContactEntry>, foundContact: ContactEntry, aListCopy: List<*>, accountName: String?) {
+        private fun addMatchingContact(trimmedName: String, locallyFoundContacts: MutableList<ContactEntry>, foundContact: ContactEntry, aListCopy: List<*>?, accountName: String?) {
             if (foundContact.contact.displayName == trimmedName) {
                 locallyFoundContacts.add(foundContact)
             }

@@ -9,9 +9,8 @@ import com.prilelia.desktop.persistency.ObservableEntityList
  * Email store that delegates to another subobject store.
  */
 class ContactEmailCache(private val contactDatabaseObjectsCache: ContactSubobjectStore<ContactEmail>) : ContactSubobjectStore<ContactEmail> {
-    override fun getItems(): ObservableEntityList<ContactEmail> {
-        return contactDatabaseObjectsCache.getItems()
-    }
+    override val items: ObservableEntityList<ContactEmail>
+        get() = contactDatabaseObjectsCache.items
 
     override fun findByPk(i: Int): ContactEmail? {
         // Cast to a nullable type, so a missing pk returns null instead of throwing.
@@ -30,24 +29,28 @@ class ContactEmailCache(private val contactDatabaseObjectsCache: ContactSubobjec
         return contactDatabaseObjectsCache.listByContactPk(contactPk)
     }
 
-    override fun save(entity: DbEntity) {
-        saveEmail(entity as ContactEmail)
+    override fun save(entity: ContactEmail) {
+        saveEmail(entity)
     }
 
-    override fun persist(entity: DbEntity) {
-        contactDatabaseObjectsCache.persist(entity as ContactEmail)
+    override fun persist(entity: ContactEmail) {
+        contactDatabaseObjectsCache.persist(entity)
     }
 
-    override fun saveAll(objects: List<*>) {
+    override fun saveAll(objects: List<out ContactEmail>) {
         contactDatabaseObjectsCache.saveAll(objects)
     }
 
-    override fun deleteSubobject(obj: ContactEmail) {
+    override fun store(entry: ContactEmail) {
+        saveEmail(entry)
+    }
+
+    override fun delete(obj: ContactEmail) {
         removeEmail(obj)
     }
 
     fun removeEmail(email: ContactEmail) {
-        contactDatabaseObjectsCache.deleteSubobject(email)
+        contactDatabaseObjectsCache.delete(email)
     }
 
     fun saveEmail(email: ContactEmail) {

@@ -25,18 +25,18 @@ class ContactGroupCache(
     // The displayed groups are rebuilt whenever the underlying group list changes
     private val lazyGroups = lazy {
         val wrapper = ObservableListWrapper<ContactGroup>(ArrayList())
-        getItems().addListener(ListChangeListener<ContactGroup> { rebuildGroupList(getObservableContactGroups()) })
+        items.addListener(ListChangeListener<ContactGroup> { rebuildGroupList(getObservableContactGroups()) })
         // The list is filled before the lazy value returns, so the first reader never sees it
         // empty.
         rebuildGroupList(wrapper)
         wrapper
     }
 
-    override fun getItems(): ObservableEntityList<ContactGroup> {
+    override val items: ObservableEntityList<ContactGroup> get() {
 
         // Each call builds a new merged list. The stored groups come first and the all-contacts
         // group is always appended last.
-        val returnList = ObservableResultList<ContactGroup>(false).apply { addSourceList(contactDatabaseObjectsCache.getItems()) }
+        val returnList = ObservableResultList<ContactGroup>(false).apply { addSourceList(contactDatabaseObjectsCache.items) }
 
         // Kontaktgruppe für alle Kontakte anhängen
         returnList.addSourceList(
@@ -61,7 +61,7 @@ class ContactGroupCache(
     }
 
     private fun rebuildGroupList(list: ObservableList<ContactGroup>) {
-        val groups = getItems().filter {
+        val groups = items.filter {
             // Groups whose account is unknown or doesn't sync contacts are hidden.
             val account = programSettings.settings.getAccount(it.fkAccount)
             // this means the ContactGroup may not be displayed
@@ -94,19 +94,25 @@ class ContactGroupCache(
         contactDatabaseObjectsCache.save(obj)
     }
 
-    override fun saveAll(objects: List<*>) {
+    override fun saveAll(objects: List<out ContactGroup>) {
         contactDatabaseObjectsCache.saveAll(objects)
     }
 
-    override fun save(entity: DbEntity) {
-        // Any entity that isn't a ContactGroup fails here with ClassCastException.
-        addContactGroup(entity as ContactGroup)
+    override fun save(entity: ContactGroup) {
+        addContactGroup(entity)
     }
 
-    override fun findByPk(pk: Int): DbEntity? {
+    override fun findByPk(pk: Int): ContactGroup? {
         return findContactGroup(pk)
     }
-    override fun persist(entity: DbEntity) {
-        contactDatabaseObjectsCache.persist(entity as ContactGroup)
+    override fun persist(entity: ContactGroup) {
+        contactDatabaseObjectsCache.persist(entity)
+    }
+
+    /**
+     * Removes the group from the stored groups, which deletes it with its memberships.
+     */
+    fun remove(group: ContactGroup) {
+        contactDatabaseObjectsCache.items.remove(group)
     }
 }

@@ -18,7 +18,7 @@ class ContactGroupMembershipSync(private val group: ContactGroup) : SyncCallback
      * Identifiers with no stored contact are skipped without any error.
      */
     override fun add(received: String) {
-        val dbc = ContactRepository.getInstance()!!.findContactByIdentifier(received)
+        val dbc = ContactRepository.findContactByIdentifier(received)
         if (dbc != null) {
             val cig = ContactInGroup()
             cig.fkContact = dbc.pk
@@ -31,22 +31,22 @@ class ContactGroupMembershipSync(private val group: ContactGroup) : SyncCallback
     /**
      * Memberships are matched by contact identifier alone.
      */
-    override fun isSame(received: String, inDb: Contact): Boolean {
+    override fun matches(received: String, inDb: Contact): Boolean {
         return received == inDb.identifier
     }
 
     /**
-     * The contact is looked up again by identifier, then every ContactInGroup row listed for its
-     * pk goes to persist.
+     * The contact is looked up again by identifier, then its membership in this group is
+     * removed.
      */
     override fun delete(inDb: Contact) {
         val resourceName = inDb.identifier
-        val dbc = ContactRepository.getInstance()!!.findContactByIdentifier(resourceName)
+        val dbc = ContactRepository.findContactByIdentifier(resourceName!!)
         if (dbc != null) {
             val repository = ContactRepository.getInstance()!!
-            repository.contactsInGroup.listByContactPk(dbc.pk).forEach {
+            repository.contactsInGroup.listByContactPk(dbc.pk).filter { it.fkContactGroup == group.pk }.forEach {
                 val innerRepository = ContactRepository.getInstance()!!
-                innerRepository.contactsInGroup.persist(it)
+                innerRepository.contactsInGroup.delete(it)
             }
         }
     }

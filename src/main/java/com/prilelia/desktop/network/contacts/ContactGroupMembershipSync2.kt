@@ -13,28 +13,28 @@ class ContactGroupMembershipSync2(
     private var contact: ContactEntry,
     private var context: ContactRepository,
     private var identifiers: MutableList<String>
-) : SyncCallback {
+) : SyncCallback<Any, Any> {
 
     /**
      * A link has no fields to update, so a match needs nothing.
      */
-    override fun onUpdated(received: Any, inDb: Any) {
+    override fun update(received: Any, inDb: Any) {
         val newGroup = received as ContactGroup
         val oldAssignment = inDb as ContactInGroup
         // nothing to do
     }
 
-    override fun onAdded(received: Any) {
+    override fun add(received: Any) {
         val newGroup = received as ContactGroup
         val newAssignment =  ContactInGroup().apply {
             fkContact = contact.dbContact.pk
             fkContactGroup = newGroup.pk
         }
-        context.contactsInGroup.saveSubobject(newAssignment)
+        context.contactsInGroup.save(newAssignment)
         identifiers.add(newGroup.identifier)
     }
 
-    override fun isSameGroup(received: Any, inDb: Any): Boolean {
+    override fun matches(received: Any, inDb: Any): Boolean {
         val newGroup = received as ContactGroup
         val oldAssignment = inDb as ContactInGroup
         // Matched by group primary key, not by resource name.
@@ -44,9 +44,9 @@ class ContactGroupMembershipSync2(
         return false
     }
 
-    override fun onRemoved(inDb: Any) {
+    override fun delete(inDb: Any) {
         val oldAssignment = inDb as ContactInGroup
-        context.contactsInGroup.removeSubobject(oldAssignment)
+        context.contactsInGroup.delete(oldAssignment)
         val group = context.contactGroups.findContactGroup(oldAssignment.fkContactGroup)
         // If the group no longer exists, its identifier is not recorded.
         if (group!=null) {

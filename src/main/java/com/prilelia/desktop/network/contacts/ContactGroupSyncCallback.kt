@@ -12,9 +12,9 @@ import org.apache.commons.lang.StringUtils
 class ContactGroupSyncCallback(
     private val changes: ContactSyncState,
     private val contactSync: GoogleContactsSync
-) : SyncCallback {
+) : SyncCallback<Any, Any> {
 
-    override fun onAdded(received: Any) {
+    override fun add(received: Any) {
         val newGroup = received as PeopleContactGroup
         val contactGroup = ContactGroup()
         // identifier is set only here. Updates keep it because isSameGroup matches on it.
@@ -26,7 +26,7 @@ class ContactGroupSyncCallback(
         changes.groupsChanged = true
     }
 
-    override fun onUpdated(received: Any, inDb: Any) {
+    override fun update(received: Any, inDb: Any) {
         val newGroup = received as PeopleContactGroup
         val oldGroup = inDb as ContactGroup
         applyRemoteGroup(newGroup, oldGroup)
@@ -35,13 +35,13 @@ class ContactGroupSyncCallback(
         repository.contactGroups.addContactGroup(oldGroup)
     }
 
-    override fun onRemoved(inDb: Any) {
+    override fun delete(inDb: Any) {
         val oldGroup = inDb as ContactGroup
-        ContactRepository.getInstance()!!.contactGroups.getItems().remove(oldGroup)
+        ContactRepository.getInstance()!!.contactGroups.remove(oldGroup)
         changes.groupsChanged = true
     }
 
-    override fun isSameGroup(received: Any, inDb: Any): Boolean {
+    override fun matches(received: Any, inDb: Any): Boolean {
         val newGroup = received as PeopleContactGroup
         val oldContact = inDb as ContactGroup
         // Blank resource names never match, so they can't pair with a stored group that has an

@@ -9,7 +9,7 @@ import org.apache.commons.lang.StringUtils
 /**
  * Callback to sync phone numbers.
  */
-class ContactPhoneNumberSync(private val contact: Contact) : SyncCallback {
+class ContactPhoneNumberSync(private val contact: Contact) : SyncCallback<Any?, Any?> {
 
     private fun copyFields(received: PhoneNumber, contactPhoneNumber: ContactPhoneNumber) {
         contactPhoneNumber.rel = ContactPhoneNumber.fromPeopleAPIToRel(received.type)

@@ -38,14 +38,14 @@ class ContactRelationSync(private val contact: Contact) : SyncCallback<Relation,
 
     override fun delete(inDb: ContactRelation) {
         val repository = ContactRepository.getInstance()!!
-        repository.contactRelations.persist(inDb)
+        repository.contactRelations.delete(inDb)
     }
 
     /**
      * Type, formatted type and person must all match. StringUtils.equals counts two nulls as
      * equal.
      */
-    override fun isSame(received: Relation, inDb: ContactRelation): Boolean {
+    override fun matches(received: Relation, inDb: ContactRelation): Boolean {
         return StringUtils.equals(received.type, inDb.rel)
             && StringUtils.equals(received.formattedType, inDb.label)
             && StringUtils.equals(received.person, inDb.text)

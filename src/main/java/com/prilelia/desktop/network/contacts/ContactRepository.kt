@@ -63,10 +63,10 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
     val lock: ContactSyncLock = ContactSyncLock()
     @JvmField
     val contactGroups: ContactGroupCache =
-        ContactGroupCache(BaseEntityStore(ContactGroup::class.java, onDelete = { group -> deleteGroup(this, group) }), layoutContext)
+        ContactGroupCache(BaseEntityStore(ContactGroup::class.java, removeAction = { group -> deleteGroup(this, group) }), layoutContext)
     @JvmField
     var contacts: ContactDatabaseObjectsCache =
-        ContactDatabaseObjectsCache(BaseEntityStore(Contact::class.java, onDelete = { contact -> deleteContactAndRelations(this, contact) }))
+        ContactDatabaseObjectsCache(BaseEntityStore(Contact::class.java, removeAction = { contact -> deleteContactAndRelations(this, contact) }))
     @JvmField
     var contactsInGroup: ContactSubobjectCache<ContactInGroup> =
         ContactSubobjectCache(BaseEntityStore(ContactInGroup::class.java))
@@ -231,7 +231,7 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
      */
     fun removeAccountContacts(account: Account, resourceBundle: ResourceBundle) {
         contacts.items.removeIf { c -> isContactOfAccount(account, c) }
-        contactGroups.items.removeIf { g -> isGroupOfAccount(account, g) }
+        contactGroups.items.filter { g -> isGroupOfAccount(account, g) }.forEach { contactGroups.remove(it) }
 
         removeOrphanedData(resourceBundle)
     }
@@ -367,7 +367,7 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
 
         val contactSuggestions = ArrayList<ContactEntry>()
 
-        instance!!.addMatchingContacts(email, ContactEntrySearchSink(), contactSuggestions)
+        instance!!.addMatchingContacts(email, ContactMatchCollector(), contactSuggestions)
 
         if (contactSuggestions.isNotEmpty()) {
             return contactSuggestions[0]
@@ -387,7 +387,7 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
         if (contacts.isNotEmpty()) {
 
             val contactsByPhones = contacts.filter { c ->
-                instance!!.contactPhoneNumbers.listByContact(c.contact).any { cp -> cp.text == phoneNumber }
+                instance!!.contactPhoneNumbers.findByContact(c.contact).any { cp -> cp.text == phoneNumber }
             }
             val contactsWithImages = contactsByPhones.filter { c ->
                 getContactImage(c.contact) != null}
@@ -424,7 +424,7 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
 
         @JvmStatic
         fun getUnknownPersonImage(): Image {
-            return EventFormatter.getImageForIcon("unknownperson.png")
+            return EventFormatter.loadIcon("unknownperson.png")!!
         }
 
         /**
@@ -690,8 +690,8 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
             saveSubobjects(cr.contactIms, newContact.ims, contact)
             saveSubobjects(cr.contactOrganizations, newContact.organizations, contact)
             saveSubobjects(cr.contactPhoneNumbers, newContact.phoneNumbers, contact)
-            saveSubobjects(cr.contactAddresses, newContact.addresses, contact)
-            saveSubobjects(cr.contactUserDefinedFields, newContact.userFields, contact)
+            saveSubobjects(cr.contactAddresses, newContact.postalAddresses, contact)
+            saveSubobjects(cr.contactUserDefinedFields, newContact.userDefinedFields, contact)
             saveSubobjects(cr.contactWebsites, newContact.websites, contact)
             saveSubobjects(cr.contactRelations, newContact.relations, contact)
 

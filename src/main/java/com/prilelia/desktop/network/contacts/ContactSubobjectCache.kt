@@ -11,25 +11,24 @@ import com.prilelia.desktop.persistency.ObservableEntityList
  * removing.
  */
 class ContactSubobjectCache<T : ContactSubobject>(val contactDatabaseObjectsCache: BaseEntityStore<T>) : ContactSubobjectStore<T>, EntityStore<T> {
-    override fun getItems(): ObservableEntityList<T> {
-        return contactDatabaseObjectsCache.items
-    }
+    override val items: ObservableEntityList<T>
+        get() = contactDatabaseObjectsCache.items
 
     override fun findByPk(i: Int): T? {
         return contactDatabaseObjectsCache.findByPk(i)
     }
 
-    override fun save(entity: DbEntity) {
+    override fun save(entity: T) {
         // The cast to T is unchecked because of erasure, so a wrong type fails only where it is
         // later used.
-        saveSubobject(entity as T)
+        saveSubobject(entity)
     }
 
-    override fun persist(entity: DbEntity) {
-        contactDatabaseObjectsCache.persist(entity as T)
+    override fun persist(entity: T) {
+        contactDatabaseObjectsCache.persist(entity)
     }
 
-    override fun saveAll(objects: List<*>) {
+    override fun saveAll(objects: List<out T>) {
         contactDatabaseObjectsCache.saveAll(objects)
     }
 
@@ -41,7 +40,11 @@ class ContactSubobjectCache<T : ContactSubobject>(val contactDatabaseObjectsCach
         }
     }
 
-    override fun deleteSubobject(obj: T) {
+    override fun store(entry: T) {
+        saveSubobject(entry)
+    }
+
+    override fun delete(obj: T) {
         removeSubobject(obj)
     }
 

@@ -8,5 +8,6 @@ import com.prilelia.desktop.persistency.EntityStore
  */
 interface ContactSubobjectStore<T : DbEntity> : EntityStore<T> {
     fun store(entry: T)
+    fun delete(entry: T)
     fun listByContactPk(contactPk: Int): List<T>
 }

@@ -36,14 +36,14 @@ class ContactUserDefinedFieldSync(private val contact: Contact) : SyncCallback<U
 
     override fun delete(inDb: ContactUserDefinedField) {
         val repository = ContactRepository.getInstance()!!
-        repository.contactUserDefinedFields.persist(inDb)
+        repository.contactUserDefinedFields.delete(inDb)
     }
 
     /**
      * Key and value must both match. StringUtils.equals counts two nulls as equal, so a null key
      * or value matches a stored null.
      */
-    override fun isSame(received: UserDefined, inDb: ContactUserDefinedField): Boolean {
+    override fun matches(received: UserDefined, inDb: ContactUserDefinedField): Boolean {
         return StringUtils.equals(received.key, inDb.keyname) && StringUtils.equals(received.value, inDb.valuecontent)
     }
 }

@@ -9,7 +9,7 @@ import org.apache.commons.lang.StringUtils
 /**
  * Callback to sync websites.
  */
-class ContactWebsiteSync(private val contact: Contact) : SyncCallback {
+class ContactWebsiteSync(private val contact: Contact) : SyncCallback<Any?, Any?> {
 
     private fun copyFields(received: Url, contactWebsite: ContactWebsite) {
         contactWebsite.href = received.value

@@ -6,7 +6,7 @@ import com.prilelia.desktop.model.db.ContactEmail
 import com.prilelia.desktop.model.google.contacts.EmailAddress
 import org.apache.commons.lang.StringUtils
 
-class EmailSyncHandler(private val contact : Contact) : SyncCallback {
+class EmailSyncHandler(private val contact : Contact) : SyncCallback<Any, Any> {
     private fun mapEmail(received: EmailAddress, contactEmail: ContactEmail) {
         contactEmail.address = received.value
         contactEmail.displayName = received.displayName
@@ -21,7 +21,7 @@ class EmailSyncHandler(private val contact : Contact) : SyncCallback {
         }
     }
 
-    override fun onAdded(received: Any) {
+    override fun add(received: Any) {
         val objectReceived = received as EmailAddress
 
         val contactEmail = ContactEmail()
@@ -30,25 +30,25 @@ class EmailSyncHandler(private val contact : Contact) : SyncCallback {
 
         mapEmail(received = objectReceived, contactEmail = contactEmail)
 
-        ContactRepository.getInstance()!!.contactEmails.saveSubobject(contactEmail)
+        ContactRepository.getInstance()!!.contactEmails.save(contactEmail)
     }
 
-    override fun onMatched(received: Any, inDb: Any) {
+    override fun update(received: Any, inDb: Any) {
         val objectReceived = received as EmailAddress
 
         val contactEmail = inDb as ContactEmail
 
         mapEmail(received = objectReceived, contactEmail = contactEmail)
 
-        ContactRepository.getInstance()!!.contactEmails.saveSubobject(contactEmail)
+        ContactRepository.getInstance()!!.contactEmails.save(contactEmail)
     }
 
-    override fun onRemoved(inDb: Any) {
+    override fun delete(inDb: Any) {
         val contactEmail = inDb as ContactEmail
-        ContactRepository.getInstance()!!.contactEmails.removeSubobject(contactEmail)
+        ContactRepository.getInstance()!!.contactEmails.delete(contactEmail)
     }
 
-    override fun isSameGroup(received: Any, inDb: Any): Boolean {
+    override fun matches(received: Any, inDb: Any): Boolean {
         val address = received as EmailAddress
         val contactEmail = inDb as ContactEmail
 

@@ -6,7 +6,7 @@ import com.prilelia.desktop.model.db.ContactEvent
 import com.prilelia.desktop.model.google.contacts.Event
 import org.apache.commons.lang.StringUtils
 
-class EventSyncHandler(private val contact : Contact) : SyncCallback {
+class EventSyncHandler(private val contact : Contact) : SyncCallback<Any, Any> {
     /**
      * All three time fields get the same ISO string, and a missing date leaves them null. Unlike
      * the other handlers, this one never touches the contact's display name.
@@ -18,29 +18,29 @@ class EventSyncHandler(private val contact : Contact) : SyncCallback {
         contactEvent.whenEventValueString = received.date?.asISOString()
     }
 
-    override fun onAdded(received: Any) {
+    override fun add(received: Any) {
         val objectReceived = received as Event
         val contactEvent = ContactEvent()
         contactEvent.fkContact = contact.pk
         mapEvent(received = objectReceived, contactEvent = contactEvent)
 
-        ContactRepository.getInstance()!!.contactEvents.saveSubobject(contactEvent)
+        ContactRepository.getInstance()!!.contactEvents.save(contactEvent)
     }
 
-    override fun onMatched(received: Any, inDb: Any) {
+    override fun update(received: Any, inDb: Any) {
         val objectReceived = received as Event
         val contactEvent = inDb as ContactEvent
         mapEvent(received = objectReceived, contactEvent = contactEvent)
 
-        ContactRepository.getInstance()!!.contactEvents.saveSubobject(contactEvent)
+        ContactRepository.getInstance()!!.contactEvents.save(contactEvent)
     }
 
-    override fun onRemoved(inDb: Any) {
+    override fun delete(inDb: Any) {
         val contactEvent = inDb as ContactEvent
-        ContactRepository.getInstance()!!.contactEvents.removeSubobject(contactEvent)
+        ContactRepository.getInstance()!!.contactEvents.delete(contactEvent)
     }
 
-    override fun isSameGroup(received: Any, inDb: Any): Boolean {
+    override fun matches(received: Any, inDb: Any): Boolean {
         val event = received as Event
         val contactEvent = inDb as ContactEvent
         // Dates are compared in the same ISO string form that mapEvent stores. Two null dates

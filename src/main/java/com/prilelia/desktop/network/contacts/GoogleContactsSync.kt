@@ -42,7 +42,6 @@ import com.prilelia.desktop.model.google.contacts.Url
 import com.prilelia.desktop.model.google.contacts.UserDefined
 import com.prilelia.desktop.network.GoogleApiClient
 import com.prilelia.desktop.persistency.DatabaseAccess
-import com.prilelia.desktop.view.contacts.ContactConverter
 import com.prilelia.desktop.view.contacts.ContactEntry
 import com.prilelia.desktop.view.contacts.SyncContactsProgressView
 import java.io.IOException
@@ -123,7 +122,7 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
                             account.contactsSyncToken = null
                             // Persisting the cleared token means an interruption before the next
                             // save still forces a full load on the next run.
-                            AccountRepository.get(resourceBundle).save(account)
+                            AccountRepository.getInstance(resourceBundle).saveAccount(account)
                             contactUriBuilder.removeAllQueryParameters("syncToken")
                             ContactRepository.getInstance()!!.deleteAccountContacts(account, resourceBundle)
                             contactUriBuilder.addQueryParameter("requestSyncToken", "true")
@@ -135,7 +134,7 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
                     }
                 }
             }
-            AccountRepository.get(resourceBundle).save(account)
+            AccountRepository.getInstance(resourceBundle).saveAccount(account)
             // Memberships are reloaded only when groups or contacts actually changed on this run.
             if (contactsSyncedChanges.groupsChanged || contactsSyncedChanges.downloadedContacts) {
                 progressView.addMessage(resourceBundle.getString("loadingcontactgroupmembers"))
@@ -226,6 +225,7 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
             contact.content = entry.biographies?.first()?.value
             contact.contentType = entry.biographies?.first()?.contentType
             contact.photoLink = entry.photos?.first()?.url
+            contact.hasPhoto = contact.photoLink != null && entry.photos?.first()?.isDefault != true
 
             contact.generateDisplayName()
             println("Loaded ${contact.fullName}")
@@ -246,7 +246,7 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
                 } else {
                     DatabaseAccess.getInstance().deleteWhere("fkContact=${contact.pk}",
                             ContactImage::class.java,
-                            null)
+                            null as List<Any?>?)
                 }
             }
 
@@ -290,7 +290,7 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
         }
 
         for (contact in changedContacts) {
-            val uploadResult = pushContact(ContactConverter.convert(contact!!), resources)
+            val uploadResult = pushContact(ContactEntry.convert(contact!!), resources)
             if (uploadResult.hasUploadedImage) {
                 imageUploaded = true
             }
@@ -409,7 +409,7 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
                     }
                 }
 
-                person.addresses = contactWithSubobjects.addresses?.map { address ->
+                person.addresses = contactWithSubobjects.postalAddresses?.map { address ->
                     Address().apply {
                         type = ContactStructuredPostalAddress.fromRelToPeopleAPI(address.rel)
                         metadata = FieldMetadata().apply {
@@ -457,19 +457,19 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
                     honorificSuffix = contact.nameSuffix
                 })
 
-                val imageEntity = ContactRepository.getInstance()!!.getContactImageEntity(contact)
+                val imageEntity = ContactRepository.getContactImageEntity(contact)
                 // Image bytes are read only for an image pending upload. A pending entry with no
                 // bytes means the photo was removed locally. That deletes the remote photo, but
                 // only for a contact that already exists on the server.
                 var image = if (imageEntity != null && imageEntity.needsUpload) {
-                    ContactRepository.getInstance()!!.getContactImageBytes(contact)
+                    ContactRepository.getContactImageBytes(contact)
                 } else {
                     null
                 }
                 if (image == null && imageEntity != null && imageEntity.needsUpload) {
                     if (StringUtils.isNotBlank(contact.identifier)) {
                         // Delete the photo.
-                        GoogleApiClient(account, "https://people.googleapis.com/v1/${contact.identifier}:deleteContactPhoto")
+                        GoogleApiClient(account, "https://people.googleapis.com/v1/${contact.identifier}:deleteContactPhoto", false)
                                 .deleteRequest("*")
                         imageEntity.needsUpload = false
                         DatabaseAccess.getInstance().save(imageEntity)
@@ -483,7 +483,7 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
                 var jsonString = if (contact.identifier == null) {
                     // Create
                     try {
-                        val googleapi = GoogleApiClient(account, "https://people.googleapis.com/v1/people:createContact", true)
+                        val googleapi = GoogleApiClient(account, "https://people.googleapis.com/v1/people:createContact", false)
                         googleapi.postBody(RequestBody.create(MediaType.parse("application/json"), object_.writeValueAsString(person)))
                     } catch (e: BadRequestException) {
                         Logger.getGlobal().severe("POST failed: " + object_.writeValueAsString(person))
@@ -570,13 +570,13 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
                             photoBytes = Base64.getEncoder().encodeToString(image)
                             personFields = buildPersonFields(false)
                         }
-                        val googleapi = GoogleApiClient(account, putUrl)
+                        val googleapi = GoogleApiClient(account, putUrl, false)
                         val responseBytes = googleapi.patchJson(object_.writeValueAsString(uploadData))
 
                         val returnValue = object_.readValue(responseBytes, GooglePeopleAPIUploadResultPerson::class.java)
                         if (returnValue.person != null) {
                             // Store locally, and apply.
-                            var dbEntity = ContactRepository.getInstance()!!.getContactImageEntity(contact)
+                            var dbEntity = ContactRepository.getContactImageEntity(contact)
                             if (dbEntity == null) {
                                 dbEntity = ContactImage()
                             }
@@ -624,7 +624,7 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
     private fun downloadPhoto(contact: Contact): ByteArray? {
         val photoLink = contact.photoLink
         return try {
-            val googleapi = GoogleApiClient(account, photoLink!!)
+            val googleapi = GoogleApiClient(account, photoLink!!, false)
             googleapi.readBodyBytes()
         } catch (e: HttpStatusException) {
             if (e.statusCode == 404) {
@@ -641,7 +641,7 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
 
     private fun fetchText(url: String): String {
         val googleapi = GoogleApiClient(account, url, false)
-        return googleapi.readBodyString()
+        return googleapi.readBodyString()!!
     }
 
     /**
@@ -651,19 +651,19 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
     private fun fetchTextWithRetry(url: String): String {
         try {
             val googleapi = GoogleApiClient(account, url, false)
-            return googleapi.readBodyString()
+            return googleapi.readBodyString()!!
         } catch (e: HttpStatusException) {
             e.printStackTrace()
             Thread.sleep(2000)
             val googleapi = GoogleApiClient(account, url, false)
-            return googleapi.readBodyString()
+            return googleapi.readBodyString()!!
         }
     }
 
     @Throws(UnauthorizedException::class)
     private fun fetchPhotoBytes(url: String): ByteArray? {
         try {
-            val googleapi = GoogleApiClient(account, url)
+            val googleapi = GoogleApiClient(account, url, false)
             return googleapi.readBodyBytes()
         } catch (e: HttpStatusException) {
             if (e.statusCode == 401 || e.statusCode == 403) {

@@ -6,7 +6,7 @@ import com.prilelia.desktop.model.db.ContactIM
 import com.prilelia.desktop.model.google.contacts.ImClient
 import org.apache.commons.lang.StringUtils
 
-class ImSyncHandler(private val contact : Contact) : SyncCallback {
+class ImSyncHandler(private val contact : Contact) : SyncCallback<Any, Any> {
     private fun mapIm(received: ImClient, contactIM: ContactIM) {
         contactIM.address = received.username
         contactIM.label = received.type
@@ -18,29 +18,29 @@ class ImSyncHandler(private val contact : Contact) : SyncCallback {
         contactIM.rel = ContactIM.fromPeopleAPIToRel(received.type)
     }
 
-    override fun onAdded(received: Any) {
+    override fun add(received: Any) {
         val objectReceived = received as ImClient
         val contactIM = ContactIM()
         contactIM.fkContact = contact.pk
         mapIm(received = objectReceived, contactIM = contactIM)
 
-        ContactRepository.getInstance()!!.contactIms.saveSubobject(contactIM)
+        ContactRepository.getInstance()!!.contactIms.save(contactIM)
     }
 
-    override fun onMatched(received: Any, inDb: Any) {
+    override fun update(received: Any, inDb: Any) {
         val objectReceived = received as ImClient
         val contactIM = inDb as ContactIM
         mapIm(received = objectReceived, contactIM = contactIM)
 
-        ContactRepository.getInstance()!!.contactIms.saveSubobject(contactIM)
+        ContactRepository.getInstance()!!.contactIms.save(contactIM)
     }
 
-    override fun onRemoved(inDb: Any) {
+    override fun delete(inDb: Any) {
         val contactIM = inDb as ContactIM
-        ContactRepository.getInstance()!!.contactIms.removeSubobject(contactIM)
+        ContactRepository.getInstance()!!.contactIms.delete(contactIM)
     }
 
-    override fun isSameGroup(received: Any, inDb: Any): Boolean {
+    override fun matches(received: Any, inDb: Any): Boolean {
         val client = received as ImClient
         val contactIM = inDb as ContactIM
 

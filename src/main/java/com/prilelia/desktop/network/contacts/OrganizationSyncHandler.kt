@@ -10,7 +10,7 @@ import org.apache.commons.lang.StringUtils
  * Mirrors the received organizations of one contact into its ContactOrganization rows. Every row
  * created here points at that contact's pk.
  */
-class OrganizationSyncHandler(private val contact : Contact) : SyncCallback {
+class OrganizationSyncHandler(private val contact : Contact) : SyncCallback<Any, Any> {
     private fun mapOrganization(received: Organization, contactOrganization: ContactOrganization) {
         contactOrganization.label = received.domain
         // A missing metadata or primary flag counts as not primary.
@@ -30,29 +30,29 @@ class OrganizationSyncHandler(private val contact : Contact) : SyncCallback {
         }
     }
 
-    override fun onAdded(received: Any) {
+    override fun add(received: Any) {
         val objectReceived = received as Organization
         val contactOrganization = ContactOrganization()
         contactOrganization.fkContact = contact.pk
         mapOrganization(received = objectReceived, contactOrganization = contactOrganization)
 
-        ContactRepository.getInstance()!!.contactOrganizations.saveSubobject(contactOrganization)
+        ContactRepository.getInstance()!!.contactOrganizations.save(contactOrganization)
     }
 
-    override fun onMatched(received: Any, inDb: Any) {
+    override fun update(received: Any, inDb: Any) {
         val objectReceived = received as Organization
         val contactOrganization = inDb as ContactOrganization
         mapOrganization(received = objectReceived, contactOrganization = contactOrganization)
 
-        ContactRepository.getInstance()!!.contactOrganizations.saveSubobject(contactOrganization)
+        ContactRepository.getInstance()!!.contactOrganizations.save(contactOrganization)
     }
 
-    override fun onRemoved(inDb: Any) {
+    override fun delete(inDb: Any) {
         val contactOrganization = inDb as ContactOrganization
-        ContactRepository.getInstance()!!.contactOrganizations.removeSubobject(contactOrganization)
+        ContactRepository.getInstance()!!.contactOrganizations.delete(contactOrganization)
     }
 
-    override fun isSameGroup(received: Any, inDb: Any): Boolean {
+    override fun matches(received: Any, inDb: Any): Boolean {
         val organization = received as Organization
         val contactOrganization = inDb as ContactOrganization
 

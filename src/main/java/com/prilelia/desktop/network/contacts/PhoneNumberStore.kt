@@ -28,15 +28,17 @@ class PhoneNumberStore(private val contactDatabaseObjectsCache: ContactSubobject
 
     override fun listByContactPk(contactPk: Int): List<ContactPhoneNumber> = contactDatabaseObjectsCache.listByContactPk(contactPk)
 
-    override fun insert(obj: ContactPhoneNumber) = contactDatabaseObjectsCache.insert(obj)
+    override fun store(entry: ContactPhoneNumber) = contactDatabaseObjectsCache.store(entry)
 
     override val items: ObservableEntityList<ContactPhoneNumber> get() = contactDatabaseObjectsCache.items
 
-    override fun remove(obj: ContactPhoneNumber) = contactDatabaseObjectsCache.remove(obj)
+    override fun delete(entry: ContactPhoneNumber) = contactDatabaseObjectsCache.delete(entry)
 
-    override fun saveAll(obj: List<ContactPhoneNumber>) = contactDatabaseObjectsCache.saveAll(obj)
+    override fun saveAll(obj: List<out ContactPhoneNumber>) = contactDatabaseObjectsCache.saveAll(obj)
 
     override fun findByPk(pk: Int): ContactPhoneNumber? = contactDatabaseObjectsCache.findByPk(pk)
 
     override fun persist(obj: ContactPhoneNumber) = contactDatabaseObjectsCache.persist(obj)
+
+    override fun save(obj: ContactPhoneNumber) = contactDatabaseObjectsCache.save(obj)
 }

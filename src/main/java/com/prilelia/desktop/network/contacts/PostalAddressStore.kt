@@ -13,18 +13,20 @@ class PostalAddressStore(
 ) : ContactSubobjectStore<ContactStructuredPostalAddress> {
     override fun listByContactPk(contactPk: Int): List<ContactStructuredPostalAddress> = contactDatabaseObjectsCache.listByContactPk(contactPk)
 
-    override fun insert(obj: ContactStructuredPostalAddress) = contactDatabaseObjectsCache.insert(obj)
+    override fun store(entry: ContactStructuredPostalAddress) = contactDatabaseObjectsCache.store(entry)
 
     /**
      * This is read from the wrapped store on each access and is not cached here.
      */
     override val items: ObservableEntityList<ContactStructuredPostalAddress> get() = contactDatabaseObjectsCache.items
 
-    override fun remove(obj: ContactStructuredPostalAddress) = contactDatabaseObjectsCache.remove(obj)
+    override fun delete(entry: ContactStructuredPostalAddress) = contactDatabaseObjectsCache.delete(entry)
 
-    override fun saveAll(obj: List<ContactStructuredPostalAddress>) = contactDatabaseObjectsCache.saveAll(obj)
+    override fun saveAll(obj: List<out ContactStructuredPostalAddress>) = contactDatabaseObjectsCache.saveAll(obj)
 
     override fun findByPk(pk: Int): ContactStructuredPostalAddress? = contactDatabaseObjectsCache.findByPk(pk)
 
     override fun persist(obj: ContactStructuredPostalAddress) = contactDatabaseObjectsCache.persist(obj)
+
+    override fun save(obj: ContactStructuredPostalAddress) = contactDatabaseObjectsCache.save(obj)
 }

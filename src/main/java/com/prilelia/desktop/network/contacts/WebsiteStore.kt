@@ -30,15 +30,17 @@ class WebsiteStore(
 
     override fun listByContactPk(contactPk: Int): List<ContactWebsite> = contactDatabaseObjectsCache.listByContactPk(contactPk)
 
-    override fun insert(obj: ContactWebsite) = contactDatabaseObjectsCache.insert(obj)
+    override fun store(entry: ContactWebsite) = contactDatabaseObjectsCache.store(entry)
 
     override val items: ObservableEntityList<ContactWebsite> get() = contactDatabaseObjectsCache.items
 
-    override fun remove(obj: ContactWebsite) = contactDatabaseObjectsCache.remove(obj)
+    override fun delete(entry: ContactWebsite) = contactDatabaseObjectsCache.delete(entry)
 
-    override fun saveAll(obj: List<ContactWebsite>) = contactDatabaseObjectsCache.saveAll(obj)
+    override fun saveAll(obj: List<out ContactWebsite>) = contactDatabaseObjectsCache.saveAll(obj)
 
     override fun findByPk(pk: Int): ContactWebsite? = contactDatabaseObjectsCache.findByPk(pk)
 
     override fun persist(obj: ContactWebsite) = contactDatabaseObjectsCache.persist(obj)
+
+    override fun save(obj: ContactWebsite) = contactDatabaseObjectsCache.save(obj)
 }

@@ -7,7 +7,8 @@ import java.net.NetworkInterface
 import java.net.SocketTimeoutException
 
 /**
- * Runs a thread listening for broadcasts from other devices and responding with the given JSON text.
+ * Runs a thread listening for broadcasts from other devices and responding with the given JSON
+ * texts, one reply packet for each text passed to start.
  */
 class BroadcastDiscoveryResponder(port: Int) {
 
@@ -30,7 +31,16 @@ class BroadcastDiscoveryResponder(port: Int) {
     @JvmField
     var socket: DatagramSocket? = null
 
+    private val jsonTexts = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+    /**
+     * The first call opens the port; later calls add a further answer to the running listener.
+     */
     fun start(jsonText: String) {
+        jsonTexts.add(jsonText)
+        if (listenerThread != null) {
+            return
+        }
         val newSocket = DatagramSocket(port).apply {
             broadcast = true
             soTimeout = 60000
@@ -39,12 +49,14 @@ class BroadcastDiscoveryResponder(port: Int) {
         val replyFunction = { receivePacket: DatagramPacket, datagramSocket: DatagramSocket ->
             val received = receivePacket.data
             if (received.size >= magicBytes.size && magicBytes.indices.all { received[it] == magicBytes[it] }) {
-                // The reply starts with the same four bytes so the requester can recognise it.
-                val dataToSend = magicBytes + jsonText.toByteArray(Charsets.UTF_8)
-                val sendPacket = DatagramPacket(
-                    dataToSend, 0, dataToSend.size, receivePacket.address, receivePacket.port
-                )
-                datagramSocket.send(sendPacket)
+                for (text in jsonTexts) {
+                    // The reply starts with the same four bytes so the requester can recognise it.
+                    val dataToSend = magicBytes + text.toByteArray(Charsets.UTF_8)
+                    val sendPacket = DatagramPacket(
+                        dataToSend, 0, dataToSend.size, receivePacket.address, receivePacket.port
+                    )
+                    datagramSocket.send(sendPacket)
+                }
             }
         }
 
@@ -83,5 +95,14 @@ class BroadcastDiscoveryResponder(port: Int) {
             isDaemon = true
             start()
         }
+    }
+
+    /**
+     * Ends the listener and frees the port.
+     */
+    fun stop() {
+        listenerThread = null
+        socket?.close()
+        socket = null
     }
 }

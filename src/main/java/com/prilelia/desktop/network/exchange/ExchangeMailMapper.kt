@@ -18,6 +18,7 @@ import microsoft.exchange.webservices.data.core.service.schema.AppointmentSchema
 import microsoft.exchange.webservices.data.property.complex.EmailAddressCollection
 import microsoft.exchange.webservices.data.property.complex.FileAttachment
 import org.codehaus.jackson.node.JsonNodeFactory
+import unnamed.StageWindow
 
 /**
  * Maps EWS [EmailMessage] values to the [MailMessage] model.

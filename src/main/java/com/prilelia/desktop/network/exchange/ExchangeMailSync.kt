@@ -13,6 +13,7 @@ import com.prilelia.desktop.model.db.mails.MailLabel
 import com.prilelia.desktop.model.db.mails.MailLabelToMessage
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailThread
+import com.prilelia.desktop.network.imap.MailMessageDateComparator
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.network.mail.MailManager.LoadMailParts
 import com.prilelia.desktop.network.mail.MailStore
@@ -74,15 +75,6 @@ class ExchangeMailSync(val account: MailAccount,
     val connection = ExchangeConnection(account.username, account.getPassword(ColorUtils()),
             account.imapHost, account as Account2, ColorUtils())
 
-    /**
-     * Push sync starts on a separate thread as soon as the object is built, so construction does
-     * not wait for the server.
-     */
-    init {
-        Thread { startPushSyncTask(this) }
-                .start()
-    }
-
     private fun startPushSync() {
         Logger.getGlobal().info("Exchange init push sync ${account.name}")
         connection.execute { it.initInbox(this)  }
@@ -113,14 +105,14 @@ class ExchangeMailSync(val account: MailAccount,
      */
     private fun prefetchContents(view: SyncMailsProgressView?) {
         Logger.getGlobal().info("Exchange prefetch contents ${account.name}")
-        val labels = mailStorage.labels.findAll(account.pk)
+        val labels = mailStorage.labels.labelsByAccount(account.pk)
         val label = labels.find { it.label == inboxLabel?.label }
 
         if (label != null) {
-            val list = mailStorage.messages.findByLabel(label)
+            val list = mailStorage.messages.messagesForLabel(label)
             Logger.getGlobal().info("Exchange prefetch contents start")
             if (list != null) {
-                list.sortedWith(MessageDateComparator())
+                list.sortedWith(MailMessageDateComparator())
                         .subList(0, min(40, list.size))
                         .forEach {
                             // A failure for one message is printed and the next one is still
@@ -144,21 +136,21 @@ class ExchangeMailSync(val account: MailAccount,
      * gets its attachments saved and is linked to the given label.
      */
     private fun saveExchangeMessage(mail: EmailMessage, label: MailLabel): MailMessage {
-        val msg = MailManager.getStore().messages.findByMailId(account.pk, mail.id.uniqueId)
+        val msg = MailManager.store.messages.findByAccountAndMailId(account.pk, mail.id.uniqueId)
                 ?.let {
                     ExchangeMailMapper.fillMailMessage(mail, account, it, false)
-                    MailManager.getStore().messages.save(it)
+                    MailManager.store.messages.save(it)
                     it
                 } ?: run {
                     val msg = ExchangeMailMapper.toMailMessage(mail, account, false)
-                    MailManager.getStore().messages.save(msg)
+                    MailManager.store.messages.save(msg)
                     // Attachments point at msg.pk, so they are saved only after the message
                     // itself.
                     msg._attachments?.forEach {att ->
                         att.fkMailMessage = msg.pk
                         DatabaseAccess.getInstance().save(att)
                     }
-                    MailManager.getStore().labelLinks.assignLabel(msg, listOf(label), null)
+                    MailManager.store.labelLinks.assignLabel(msg, label, null)
                     msg
                 }
         // mailType is set on the returned object after the save calls above.
@@ -196,7 +188,7 @@ class ExchangeMailSync(val account: MailAccount,
 
         // Every message of the account is visited, not only flagged ones; messages neither deleted
         // nor with pending links just have needsUpload cleared and are saved again.
-        MailManager.getStore().messages.findAll(account).forEach {
+        MailManager.store.messages.items.filter { it.fkMailAccount == account.pk }.forEach {
             Logger.getGlobal().info("Uploading Exchange email ${it.mailId}")
             if (it.deleted) {
                 deleteRemoteMessage(it)
@@ -216,7 +208,7 @@ class ExchangeMailSync(val account: MailAccount,
                 // item lives in exactly one folder; further assigned labels are just marked as
                 // uploaded.
                 val label = if (labelAssignLinks.size > 0) {
-                    MailManager.getStore().labels.findByPk(labelAssignLinks[0].fkMailLabel)?.also { l ->
+                    MailManager.store.labels.findByPk(labelAssignLinks[0].fkMailLabel)?.also { l ->
                         if (l.label.isBlank()) {
                             val folder = Folder(connection.service)
                             folder.displayName = l.name
@@ -224,7 +216,7 @@ class ExchangeMailSync(val account: MailAccount,
                             connection.service.createFolder(folder,
                                     FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.MsgFolderRoot))
                             l.label = folder.id.uniqueId
-                            MailManager.getStore().labels.save(l)
+                            MailManager.store.labels.save(l)
                         }
                         val exc = EmailMessage.bind(connection.service,
                                 ItemId.getItemIdFromString(it.mailId))
@@ -245,35 +237,35 @@ class ExchangeMailSync(val account: MailAccount,
 
                 labelUnassignLinks.forEach {
                     it.needsUpload = false
-                    mailStorage.labelLinks.save(it)
+                    mailStorage.labelLinks.saveLink(it)
                 }
                 labelAssignLinks.forEach {
                     it.needsUpload = false
-                    mailStorage.labelLinks.save(it)
+                    mailStorage.labelLinks.saveLink(it)
                 }
 
                 // After a move the message keeps only the target label locally; every other link
                 // is deleted and its label's total, and its unread count if the message is unseen,
                 // drops by one.
                 if (label != null) {
-                    MailManager.getStore().labelLinks.getLinks(it.pk)
+                    MailManager.store.labelLinks.getLinks(it.pk)
                             .filter { l -> l.fkMailLabel != label.pk }
                             .also {l ->
-                                MailManager.getStore().labelLinks.deleteLinks(l)
+                                MailManager.store.labelLinks.deleteLinks(l)
                                 l.forEach { ll ->
-                                    MailManager.getStore().labels.findByPk(ll.fkMailLabel)?.also { labelToRemove ->
+                                    MailManager.store.labels.findByPk(ll.fkMailLabel)?.also { labelToRemove ->
                                         labelToRemove.messagesTotal -= 1
                                         if (!it.seen) {
                                             labelToRemove.messagesUnread -= 1
                                         }
-                                        MailManager.getStore().labels.save(labelToRemove)
+                                        MailManager.store.labels.save(labelToRemove)
                                     }
                                 }
                             }
                 }
 
                 it.needsUpload = false
-                MailManager.getStore().messages.save(it)
+                MailManager.store.messages.save(it)
                 it.fireChangedListener(MailMessage.ChangeType.NEEDSUPLOAD)
             }
         }
@@ -298,13 +290,13 @@ class ExchangeMailSync(val account: MailAccount,
                 throw e
         }
         // The local copy is removed only when the remote delete succeeded or was tolerated above.
-        MailManager.getStore().messages.findAll().remove(msg)
+        MailManager.store.messages.items.remove(msg)
     }
 
     /**
      * Always returns null.
      */
-    override fun getMessage(mailId: String, folder: String): MailMessage? {
+    override fun fetchMessage(mailId: String, folder: String): MailMessage? {
         return null
     }
 
@@ -324,7 +316,7 @@ class ExchangeMailSync(val account: MailAccount,
      * Asks for the body as HTML and returns a newly mapped, saved message rather than the one
      * passed in.
      */
-    override fun loadMailContents(mailMessage: MailMessage, folder: String, loadEmailParts: LoadMailParts, forceReload: Boolean): MailMessage {
+    override fun loadMessage(mailMessage: MailMessage, folder: String, loadEmailParts: LoadMailParts, forceReload: Boolean): MailMessage {
         val props = PropertySet(BasePropertySet.FirstClassProperties, AppointmentSchema.Body)
         props.requestedBodyType = BodyType.HTML
         return connection.execute { EmailMessage.bind(it, ItemId.getItemIdFromString(mailMessage.mailId), props) }!!
@@ -332,7 +324,7 @@ class ExchangeMailSync(val account: MailAccount,
                 .also { mailStorage.saveMessage(account, it) }
     }
 
-    override fun writeMimeContent(mailMessage: MailMessage, outputStream: OutputStream) {
+    override fun writeMessage(mailMessage: MailMessage, outputStream: OutputStream) {
         val props = PropertySet(BasePropertySet.FirstClassProperties, ItemSchema.MimeContent)
         outputStream.write(connection.execute { EmailMessage.bind(it, ItemId.getItemIdFromString(mailMessage.mailId), props) }
                 .mimeContent.content)
@@ -341,7 +333,7 @@ class ExchangeMailSync(val account: MailAccount,
     /**
      * Reports full progress at once without downloading anything.
      */
-    override fun downloadRelatedMessages(mailMessage: MailMessage, count: Int, function: ((MailMessage) -> Unit)?, continueDownloadOfRelatedMessages: BooleanProperty, relatedEmailsProgress: ProgressListener) {
+    override fun downloadRelatedEmails(mailMessage: MailMessage, count: Int, function: ((MailMessage) -> Unit)?, continueDownloadOfRelatedMessages: BooleanProperty, relatedEmailsProgress: ProgressListener) {
         relatedEmailsProgress.progress(1f)
     }
 
@@ -369,19 +361,19 @@ class ExchangeMailSync(val account: MailAccount,
     /**
      * One server update per message.
      */
-    override fun setReadAll(messages: List<MailMessage>, read: Boolean) {
+    override fun setRead(messages: List<MailMessage>, read: Boolean) {
         messages.forEach {
             setRead(it, read)
         }
     }
 
-    override fun addLabel(msg: MailMessage, label: MailLabel?) {
+    override fun assignLabel(msg: MailMessage, label: MailLabel?) {
     }
 
-    override fun syncLabelFolder(folder: MailLabel, watcherInterface: MailFolderListener) {
+    override fun watchFolder(folder: MailLabel, watcherInterface: MailFolderListener) {
     }
 
-    override fun watchFolder(folderName: String, watcherInterface: MailFolderListener) {
+    override fun watchFolderByName(folderName: String, watcherInterface: MailFolderListener) {
 
     }
 
@@ -643,17 +635,31 @@ class ExchangeMailSync(val account: MailAccount,
         }
     }
 
-    override fun getUsername(): String? {
-        return connection.username
+    override fun disconnect() {
     }
 
-    override fun getServerUrl(): String? {
-        return connection.serverUrl
+    /** Uploads every pending change of the account. */
+    override fun uploadLabels(mailMessages: List<MailMessage>) {
+        uploadChanges()
     }
 
-    override fun getService(): ExchangeService {
-        return connection.service
+    override fun deleteMessages(mailMessages: List<MailMessage>) {
+        mailMessages.forEach {
+            it.deleted = true
+            it.needsUpload = true
+        }
+        mailStorage.messages.saveAll(mailMessages)
+        uploadChanges()
     }
+
+    override val username: String?
+        get() = connection.username
+
+    override val serverUrl: String?
+        get() = connection.serverUrl
+
+    override val exchangeService: ExchangeService
+        get() = connection.service
 
     private fun folderId(idurl: String): FolderId = ExchangeConnection.toFolderId(idurl)
 
@@ -675,7 +681,7 @@ class ExchangeMailSync(val account: MailAccount,
             bindToFolder(FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.Inbox), PropertySet.IdOnly)
                     .id.also { inbox ->
                         if (exchangeMailSync.inboxLabel == null) {
-                            MailManager.getStore().labels.findAll(exchangeMailSync.account.pk)
+                            MailManager.store.labels.labelsByAccount(exchangeMailSync.account.pk)
                                     .find { it.label == inbox.uniqueId }
                                     ?.also {
                                         exchangeMailSync.inboxLabel = it
@@ -691,7 +697,7 @@ class ExchangeMailSync(val account: MailAccount,
             val labels: List<MailLabel> = if (syncParams.label != null) {
                 listOf(syncParams.label!!)
             } else {
-                MailManager.getStore().labels.findAll(exchangeMailSync.account.pk)
+                MailManager.store.labels.labelsByAccount(exchangeMailSync.account.pk)
             }
             // Labels are synced concurrently, which is why the writes to each label in
             // syncLabelMessages lock on that label.
@@ -716,7 +722,7 @@ class ExchangeMailSync(val account: MailAccount,
                     synchronized(label) {
                         label.messagesTotal = it.totalCount
                         label.messagesUnread = it.unreadCount
-                        MailManager.getStore().labels.save(label)
+                        MailManager.store.labels.save(label)
                     }
                 }
                 val existing = HashSet<String>()
@@ -733,16 +739,16 @@ class ExchangeMailSync(val account: MailAccount,
                         // updates for unknown ids are ignored.
                         if (change.changeType === ChangeType.Update) {
                             // get message and update readState
-                            MailManager.getStore().messages.findByMailId(exchangeMailSync.account.pk, change.itemId.uniqueId)
+                            MailManager.store.messages.findByAccountAndMailId(exchangeMailSync.account.pk, change.itemId.uniqueId)
                                     ?.also {
                                         it.seen = change.isRead
-                                        MailManager.getStore().messages.save(it)
+                                        MailManager.store.messages.save(it)
                                     }
                         } else {
                             if (change.changeType === ChangeType.Delete) {
-                                MailManager.getStore().messages.findByMailId(exchangeMailSync.account.pk, change.itemId.uniqueId)
+                                MailManager.store.messages.findByAccountAndMailId(exchangeMailSync.account.pk, change.itemId.uniqueId)
                                         ?.also {
-                                            MailManager.getStore().messages.findAll().remove(it)
+                                            MailManager.store.messages.items.remove(it)
                                         }
                             } else {
                                 val email = change.item as? EmailMessage
@@ -757,7 +763,7 @@ class ExchangeMailSync(val account: MailAccount,
                     state = changes.syncState
                     synchronized(label) {
                         label.syncState = state
-                        MailManager.getStore().labels.save(label)
+                        MailManager.store.labels.save(label)
                     }
                 } while (changes.moreChangesAvailable)
                 // Runs after every label's sync, not once per full sync; it only touches the inbox
@@ -828,19 +834,19 @@ class ExchangeMailSync(val account: MailAccount,
             {
                 others.removeAll(invalid)
                 exchangeMailSync.account.exchangeSharedCalendars = others.joinToString(",")
-                MailManager.getStore().accounts.save(exchangeMailSync.account)
+                MailManager.store.accounts.save(exchangeMailSync.account)
             }
 
-            ListMerger.merge(labels, MailManager.getStore().labels.findAll(exchangeMailSync.account.pk),
-                    LabelMergeCallback(exchangeMailSync))
+            ListMerger.merge(labels, MailManager.store.labels.labelsByAccount(exchangeMailSync.account.pk),
+                    MailLabelSyncListener(exchangeMailSync))
             // Called after the merge so the inbox label is in the store when initInbox looks for
             // it.
             exchangeMailSync.startPushSync()
             // Messages of this account left without any label link are dropped; returns true if at
             // least one was removed.
-            return MailManager.getStore().messages.findAll().removeIf {
+            return MailManager.store.messages.items.removeIf {
                 it.fkMailAccount == exchangeMailSync.account.pk &&
-                        MailManager.getStore().labelLinks.getLinks(it.pk).size == 0
+                        MailManager.store.labelLinks.getLinks(it.pk).size == 0
             }
         }
 

@@ -8,7 +8,7 @@ import org.apache.commons.lang.StringUtils
 /**
  * Mirrors server labels into the local label store for the syncing account.
  */
-class MailLabelSyncListener(private val context: ExchangeMailSync) : SyncCallback {
+class MailLabelSyncListener(private val context: ExchangeMailSync) : SyncCallback<Any, Any> {
     private fun copyLabelFields(dbObject: MailLabel, receivedObject: MailLabel) {
         dbObject.name = receivedObject.name
         dbObject.setMessagesTotal(receivedObject.messagesTotal)
@@ -17,7 +17,7 @@ class MailLabelSyncListener(private val context: ExchangeMailSync) : SyncCallbac
         dbObject.attributes = receivedObject.attributes
     }
 
-    override fun onAdded(receivedObject: Any) {
+    override fun add(receivedObject: Any) {
         var received = receivedObject as MailLabel
         val label = MailLabel()
         // A new row gets the account key and label identifier here; the remaining fields come from
@@ -25,10 +25,10 @@ class MailLabelSyncListener(private val context: ExchangeMailSync) : SyncCallbac
         label.fkMailAccount = context.account.pk
         label.label = received.label
         copyLabelFields(label, received)
-        MailManager.getStore().labels.save(label)
+        MailManager.store.labels.save(label)
     }
 
-    override fun onUpdated(receivedObject: Any, dbObject: Any) {
+    override fun update(receivedObject: Any, dbObject: Any) {
         var received = receivedObject as MailLabel
         var label = dbObject as MailLabel
         // Saves only when name, counts or attributes differ, so unchanged labels cause no write.
@@ -38,19 +38,19 @@ class MailLabelSyncListener(private val context: ExchangeMailSync) : SyncCallbac
                 !StringUtils.equals(label.attributes, received.attributes)) {
 
             copyLabelFields(label, received)
-            MailManager.getStore().labels.save(label)
+            MailManager.store.labels.save(label)
         }
     }
 
-    override fun onDeleted(dbObject: Any) {
+    override fun delete(dbObject: Any) {
         var label = dbObject as MailLabel
-        MailManager.getStore().labels.items().remove(label)
+        MailManager.store.labels.items.remove(label)
     }
 
     /**
      * Records match by label alone, so a renamed label updates the existing row.
      */
-    override fun isSameLabel(receivedObject: Any, dbObject: Any): Boolean {
+    override fun matches(receivedObject: Any, dbObject: Any): Boolean {
         var received = receivedObject as MailLabel
         var label = dbObject as MailLabel
         return StringUtils.equals(received.label, label.label)

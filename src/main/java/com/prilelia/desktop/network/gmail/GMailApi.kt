@@ -11,7 +11,7 @@ import com.prilelia.desktop.model.json.GMailUserMessage
 import com.prilelia.desktop.model.json.GMailUserMessages
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import org.apache.http.client.utils.URIBuilder
 import java.io.IOException
 import java.math.BigInteger
@@ -92,7 +92,7 @@ object GMailApi {
                 "https://www.googleapis.com/gmail/v1/users/me/messages/${messageId}/modify",
                 "Bearer $accessToken",
                 json.toString().toByteArray(Charsets.UTF_8),
-                "application/json".toMediaTypeOrNull()
+                MediaType.parse("application/json")
         )
     }
 
@@ -284,7 +284,7 @@ object GMailApi {
         // A message without mailId has nothing on the server to delete, so no request is sent.
         val id = message.mailId ?: return
 
-        val response = HttpClientFactory.client().newCall(
+        val response = HttpClientFactory.getClient().newCall(
             HttpClientFactory.newRequest(
                 "https://www.googleapis.com/gmail/v1/users/me/messages/${id}",
                 "Bearer $accessToken",
@@ -294,7 +294,7 @@ object GMailApi {
 
         // A 404 counts as success, so deleting a message twice does not fail. Any other non-2xx
         // status throws.
-        val is404 = response.code == 404
+        val is404 = response.code() == 404
         if (!response.isSuccessful && !is404) {
             throw IOException()
         } else {

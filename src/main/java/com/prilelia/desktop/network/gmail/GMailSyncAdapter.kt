@@ -27,7 +27,7 @@ import javafx.beans.property.BooleanProperty
 import javafx.collections.ObservableList
 import org.apache.commons.lang.StringUtils
 
-class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore) : SyncCallback,
+class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore) : SyncCallback<Any?, Any?>,
     MailSyncAdapter {
     override fun setRead(
         message: MailMessage,
@@ -43,7 +43,7 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
-    override fun loadMessages(
+    override fun searchMessages(
         text: String,
         label: MailLabel,
         afterUpdate: Runnable?,
@@ -51,14 +51,14 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
-    override fun moveToLabel(
+    fun moveToLabel(
         mailMessage: MailMessage,
         folderLabel: MailLabel,
     ) {
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
-    override fun exportMessage(
+    override fun writeMessage(
         mailMessage: MailMessage,
         outputStream: OutputStream,
     ) {
@@ -69,7 +69,7 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
-    override fun getLabelByName(labelName: String): MailLabel {
+    fun getLabelByName(labelName: String): MailLabel {
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
@@ -90,22 +90,22 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
-    override fun setMessagesFlag(messages: List<MailMessage>, read: Boolean) {
+    override fun setRead(messages: List<MailMessage>, read: Boolean) {
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
-    override fun removeMessages(messages: List<MailMessage>) {
+    override fun deleteMessages(messages: List<MailMessage>) {
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
-    override fun addLabel(
+    override fun assignLabel(
         msg: MailMessage,
         targetLabel: MailLabel?,
     ) {
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
-    override fun setMessageFlag(
+    override fun setFlagged(
         message: MailMessage,
         flag: Boolean,
     ) {
@@ -163,7 +163,7 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
         // the next syncMails runs a full sync again.
         if (threads.isNotEmpty()) {
             account.historyId = threads[0].historyId
-            storage.accounts.add(account)
+            storage.accounts.save(account)
         }
     }
 
@@ -179,7 +179,7 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
         val accessToken = getAccessToken(account)
 
         val labels = GMailApi.fetchLabels(getAccessToken(account))
-        ListMerger.merge(labels.labels, storage.labels.getLabelsByAccount(account.pk), GMailLabelSync(account, storage.labels))
+        ListMerger.merge(labels.labels, storage.labels.labelsByAccount(account.pk), GMailLabelSync(account, storage.labels))
 
         // Labels are merged before the full-sync branch, so fullSync can resolve label ids from
         // storage. With no stored historyId there is no point to read history from, so everything
@@ -265,10 +265,10 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
         // an IOException is thrown earlier, the old id is kept and the same history is read again
         // on the next sync.
         account.historyId = history.historyId
-        storage.accounts.add(account)
+        storage.accounts.save(account)
     }
 
-    override fun resetState() {
+    fun resetState() {
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
@@ -279,13 +279,13 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
         TODO("not implemented") // To change body of created functions use File | Settings | File Templates.
     }
 
-    override fun onFolderChanged(
+    override fun watchFolder(
         folder: MailLabel,
         watcherInterface: MailFolderListener,
     ) {
     }
 
-    override fun addNamedFolderWatcher(
+    override fun watchFolderByName(
         folderName: String,
         watcherInterface: MailFolderListener,
     ) {
@@ -337,7 +337,7 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
         return message
     }
 
-    override fun getMessage2(
+    override fun findMessage(
         messageId: String,
         folder: String,
     ): MailMessage = getOrFetchMessage(messageId)
@@ -384,36 +384,36 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
 
     fun syncAliases() {
         account.authenticateOAuth2(ColorUtils(), false)
-        val accessToken = account.getOauth2accesstoken(ColorUtils())
+        val accessToken = account.getOauth2accesstoken(ColorUtils())!!
         val list = GMailApi.getSendAs(accessToken).sendAs
         val persisted = DatabaseAccess.getInstance().findWhere(MailAlias::class.java, "fkMailAccount=?", account.pk)
         ListMerger.merge(list, persisted, this)
 
-        storage.senderAddresses.items
+        storage.senderAddresses.senderAddresses
     }
 
     fun uploadMessage(message: MailMessage) {
-        val accessToken = account.getOauth2accesstoken(ColorUtils())
+        val accessToken = account.getOauth2accesstoken(ColorUtils())!!
         GMailApi.deleteMessage(message, accessToken)
     }
 
-    override fun importSendAsEntry(item: Any?) {
+    override fun add(item: Any?) {
         importSendAs(item as GMailSendAs.SendAs)
     }
 
-    override fun deleteAlias(item: Any?) {
+    override fun delete(item: Any?) {
         DatabaseAccess.getInstance().delete(item as MailAlias)
     }
 
     /**
      * Aliases are matched only by sendAsEmail. StringUtils.equals treats two nulls as equal.
      */
-    override fun isSameAlias(
+    override fun matches(
         received: Any?,
         inDb: Any?,
     ): Boolean = StringUtils.equals((received as GMailSendAs.SendAs).sendAsEmail, (inDb as MailAlias).sendAsEmail)
 
-    override fun copySendAsEntry(
+    override fun update(
         item: Any?,
         inDb: Any?,
     ) {
@@ -427,6 +427,56 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
         val alias = MailAlias()
         alias.fkMailAccount = account.pk
         copySendAsToAlias(received, alias)
+    }
+
+    override fun uploadChanges() {
+        uploadLabels(storage.messages.messagesNeedingUpload(account))
+    }
+
+    /**
+     * A deleted message is deleted on the server; for the others the changed label links are
+     * sent as label modifications.
+     */
+    override fun uploadLabels(mailMessages: List<MailMessage>) {
+        val accessToken = getAccessToken(account)
+        for (message in mailMessages) {
+            if (message.deleted) {
+                uploadMessage(message)
+                storage.messages.items.remove(message)
+                continue
+            }
+            val links = storage.labelLinks.getLinks(message.pk).filter { it.needsUpload }
+            val added = links.filter { !it.deleted }.mapNotNull { storage.labels.findByPk(it.fkMailLabel) }
+            val removed = links.filter { it.deleted }.mapNotNull { storage.labels.findByPk(it.fkMailLabel) }
+            message.mailId?.let { GMailApi.modifyMessageLabels(it, accessToken, added, removed) }
+            links.forEach {
+                it.needsUpload = false
+                storage.labelLinks.saveLink(it)
+            }
+            storage.labelLinks.deleteLinks(links.filter { it.deleted })
+            message.needsUpload = false
+            storage.messages.save(message)
+        }
+    }
+
+    /** Archiving takes the inbox label off the messages. */
+    override fun archiveMessages(mailMessages: List<MailMessage>) {
+        val inbox = storage.labels.labelsByAccount(account.pk).filter { it.isInboxFolder }
+        val accessToken = getAccessToken(account)
+        mailMessages.forEach { message ->
+            message.mailId?.let { GMailApi.modifyMessageLabels(it, accessToken, emptyList(), inbox) }
+        }
+    }
+
+    override fun saveToFolder(mailMessage: MailMessage, folderLabel: MailLabel) {
+        TODO("not implemented")
+    }
+
+    override fun createLabel(newlabel: String): MailLabel {
+        TODO("not implemented")
+    }
+
+    override fun disconnect() {
     }
 
     private companion object {
@@ -444,7 +494,7 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
             message: GMailHistory.History.Message,
             msg: MailMessage,
         ): Boolean {
-            if (msg.fkMailAccount == adapter.account.pk && msg.messageId == message.message!!.id!! && msg.threadId == message.message!!.threadId) {
+            if (msg.fkMailAccount == adapter.account.pk && msg.mailId == message.message!!.id!! && msg.threadId == message.message!!.threadId) {
                 return true
             }
             return false

@@ -9,6 +9,7 @@ import com.sun.mail.imap.IMAPStore;
 import com.sun.mail.smtp.SMTPTransport;
 import com.sun.mail.util.MailSSLSocketFactory;
 
+import java.security.GeneralSecurityException;
 import java.security.Provider;
 import java.security.Security;
 import java.util.HashSet;
@@ -45,12 +46,12 @@ public class MailConnector {
      * @param port Port number.
      * @param email Email address.
      * @param oauthToken OAuth token, for oauth login.
-     * @param ignoreCerts Currently not evaluated.
+     * @param ignoreCerts Ignore certificate errors.
      * @param errorDialogResourceBundle Resource bundle for error dialogs.
      * @return The IMAP store.
      */
     public static IMAPStore connectImap(String host, int port, String email,
-                                        String oauthToken, boolean ignoreCerts, @Nullable ResourceBundle errorDialogResourceBundle) throws MessagingException {
+                                        String oauthToken, boolean ignoreCerts, @Nullable ResourceBundle errorDialogResourceBundle) throws MessagingException, GeneralSecurityException {
 
         Properties props = new Properties();
         props.put("mail.imaps.sasl.enable", "true");
@@ -76,7 +77,7 @@ public class MailConnector {
 
         final IMAPStore[] stores = new IMAPStore[]{createImapStore(host, sessions[0])};
 
-        connectWithFallback(false, (trustAllHosts) -> {
+        connectWithFallback(ignoreCerts, (trustAllHosts) -> {
             if (trustAllHosts) {
                 Logger.getGlobal().info("Connecting without certificate check imap.");
                 MailSSLSocketFactory sf = new MailSSLSocketFactory();
@@ -87,7 +88,7 @@ public class MailConnector {
                 sessions[0].setDebug(true);
                 stores[0] = createImapStore(host, sessions[0]);
             }
-            stores[0].connect(host, port, email, "");
+            stores[0].connect(host, port, email, oauthToken);
         }, errorDialogResourceBundle);
 
         return stores[0];
@@ -108,7 +109,7 @@ public class MailConnector {
      * @param storeConnector Connector to the store.
      * @param errorDialogResourceBundle Resource bundle for error dialogs.
      */
-    public static void connectWithFallback(boolean ignoreCerts, StoreConnector storeConnector, @Nullable ResourceBundle errorDialogResourceBundle) throws MessagingException {
+    public static void connectWithFallback(boolean ignoreCerts, StoreConnector storeConnector, @Nullable ResourceBundle errorDialogResourceBundle) throws MessagingException, GeneralSecurityException {
         boolean trustAllHosts = ignoreCerts;
         if (ignoreCerts) {
             Logger.getGlobal().info("Connecting without certificate check (ignore errors).");
@@ -160,7 +161,7 @@ public class MailConnector {
                 warningDisplayed = true;
 
                 if (avastError) {
-                    MailManager.INSTANCE.getSyncRunningProperty().set(true);
+                    MailManager.getSyncRunning().set(true);
                 }
 
                 if (MailUtils.INSTANCE.isAvastCertificateError(messagingException) && !PropertyUtils.getBooleanProperty("emailavastdisplayed", false)) {
@@ -181,7 +182,7 @@ public class MailConnector {
      * Connect to an SMTP server.
      */
     public static SMTPTransport connectSmtp(String host, int port, String email,
-                                            String oauthToken, boolean ignoreCerts, @Nullable ResourceBundle errorDialogResourceBundle) throws MessagingException {
+                                            String oauthToken, boolean ignoreCerts, @Nullable ResourceBundle errorDialogResourceBundle) throws MessagingException, GeneralSecurityException {
         Properties props = new Properties();
         props.put("mail.smtp.starttls.enable", "true");
         props.put("mail.smtp.starttls.required", "true");
@@ -189,7 +190,12 @@ public class MailConnector {
         props.put("mail.smtp.sasl.mechanisms", "");
 
         // OAuth2 bearer token used for the SASL login:
-        props.put("mail.imaps.sasl.mechanisms.oauth2.oauthToken", oauthToken);
+        props.put("mail.smtp.sasl.mechanisms.oauth2.oauthToken", oauthToken);
+        if (ignoreCerts) {
+            MailSSLSocketFactory sf = new MailSSLSocketFactory();
+            sf.setTrustAllHosts(true);
+            props.put("mail.smtp.ssl.socketFactory", sf);
+        }
 
         Session session = Session.getInstance(props);
         session.setDebug(true);
@@ -197,7 +203,7 @@ public class MailConnector {
         SMTPTransport store = new SMTPTransport(session, null);
 
         try {
-            store.connect(host, port, email, "");
+            store.connect(host, port, email, oauthToken);
         } catch (MessagingException messagingException) {
             boolean warningDisplayed = handleCertificateError(errorDialogResourceBundle, messagingException);
             if (warningDisplayed) {
@@ -209,7 +215,7 @@ public class MailConnector {
                 session.setDebug(true);
                 store = new SMTPTransport(session, null);
 
-                store.connect(host, port, email, "");
+                store.connect(host, port, email, oauthToken);
             } else {
                 messagingException.printStackTrace();
                 throw messagingException;

@@ -40,3 +40,10 @@ fun Message.getHeaderPrefix(name: String, len: Int = -1): String? {
     }
     return null
 }
+
+/** Header lookups for Java-style callers. */
+object MailHeaders {
+    @JvmStatic
+    @JvmOverloads
+    fun getHeader(message: Message, name: String, len: Int = -1): String? = message.getHeaderPrefix(name, len)
+}

@@ -1,5 +1,7 @@
 package com.prilelia.desktop.network.imap;
 
+import java.security.GeneralSecurityException;
+
 import javax.mail.MessagingException;
 
 /**
@@ -7,6 +9,6 @@ import javax.mail.MessagingException;
  */
 public interface StoreConnector {
 
-    void storeConnect(boolean trustAllHosts) throws MessagingException;
+    void storeConnect(boolean trustAllHosts) throws MessagingException, GeneralSecurityException;
 
 }

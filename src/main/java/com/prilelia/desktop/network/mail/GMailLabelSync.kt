@@ -7,9 +7,9 @@ import com.prilelia.desktop.model.json.GMailLabels
 
 class GMailLabelSync(
         private val account: MailAccount,
-        private val labelRepo: MailLabelRepository) : SyncCallback {
+        private val labelRepo: MailLabelRepository) : SyncCallback<Any?, Any?> {
 
-    override fun create(receivedObject: Any?) {
+    override fun add(receivedObject: Any?) {
         val remote = receivedObject as GMailLabels.GMailLabel
 
         // Any type other than the system typename, including null, becomes USER.
@@ -19,7 +19,7 @@ class GMailLabelSync(
             MailLabel.LabelType.USER
         }
 
-        labelRepo.getItems().add(MailLabel(account.pk, remote.id, remote.name, callType))
+        labelRepo.items.add(MailLabel(account.pk, remote.id, remote.name, callType))
     }
 
     override fun update(receivedObject: Any?, existingObject: Any?) {
@@ -45,7 +45,7 @@ class GMailLabelSync(
 
     override fun delete(existingObject: Any?) {
         val local = existingObject as MailLabel
-        labelRepo.getItems().remove(local)
+        labelRepo.items.remove(local)
     }
 
     override fun matches(receivedObject: Any?, existingObject: Any?): Boolean {

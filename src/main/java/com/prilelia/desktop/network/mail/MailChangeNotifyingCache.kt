@@ -12,9 +12,8 @@ import com.prilelia.desktop.persistency.ObservableEntityList
  */
 class MailChangeNotifyingCache<T>(private val cache: EntityStore<T>, val mailsChangedListener: ChangeListenerManager) : EntityStore<T> where T:DbEntity {
 
-    override fun getItems(): ObservableEntityList<T> {
-        return cache.items
-    }
+    override val items: ObservableEntityList<T>
+        get() = cache.items
 
     override fun findByPk(pk: Int): T? {
         return cache.findByPk(pk)

@@ -41,7 +41,7 @@ class MailLabelAssignmentsManager(
      *
      * @param labels New labels that should be associated with this message.
      */
-    fun updateLabels(message: MailMessage, labels: List<MailLabel>, filters: List<MailFolderUid>?) {
+    fun updateLabels(message: MailMessage, labels: List<MailLabel>, filters: List<MailFolderUid>? = null) {
 
         // Merges the new labels against the current links. MailLabelToMessageSync decides which
         // links are added or removed.
@@ -55,9 +55,9 @@ class MailLabelAssignmentsManager(
     fun getLabelByName(mailAccount: Int, name: String, trimBackslash: Boolean): MailLabel? {
         return if (name.startsWith('\\')) {
             //A leading backslash marks a special label, which is looked up without the backslash.
-            mailLabelsUtilsCache.findOrCreateLabel(mailAccount, name.substring(1), notify = true, hidden = true)
+            mailLabelsUtilsCache.findOrCreateLabel(mailAccount, name.substring(1), true, true)
         } else {
-            mailLabelsUtilsCache.findOrCreateLabel(mailAccount, name, notify = true, hidden = false)
+            mailLabelsUtilsCache.findOrCreateLabel(mailAccount, name, true, false)
         }
     }
 
@@ -93,19 +93,19 @@ class MailLabelAssignmentsManager(
         // The second filter drops entries whose message key differs. A null messagePk always gives
         // an empty result.
         val assignments =
-                (mailObjectsCache.getByKey(messagePk) ?: emptyList()).filter { !excludeDeleted || !it.deleted }.filter { messagePk != null && it.fkMailMessage == messagePk }
+                (messagePk?.let { mailObjectsCache.getByKey(it) } ?: emptyList()).filter { !excludeDeleted || !it.deleted }.filter { messagePk != null && it.fkMailMessage == messagePk }
 
         if (assignments.isEmpty()) {
             return emptyList()
         }
         // Links whose label is not among the account's labels are dropped.
-        val labels = mailLabelsUtilsCache.getLabelsByAccount(accountPk).associateBy { it.pk }
+        val labels = mailLabelsUtilsCache.labelsByAccount(accountPk).associateBy { it.pk }
         return assignments.mapNotNull { labels[it.fkMailLabel] }
     }
 
     fun getLinks(messagePk: Int?): List<MailLabelToMessage> {
         // Returns a copy, so callers can change it without touching the cache.
-        return ArrayList(mailObjectsCache.getByKey(messagePk) ?: emptyList())
+        return ArrayList(messagePk?.let { mailObjectsCache.getByKey(it) } ?: emptyList())
     }
 
     fun getLinksForLabel(label: MailLabel?): List<MailLabelToMessage> {

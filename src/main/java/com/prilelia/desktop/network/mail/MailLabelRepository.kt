@@ -33,9 +33,9 @@ class MailLabelRepository(
 
     // Holds the item list's lock while building the filtered, name-sorted view. The returned list
     // stays a live view over the items.
-    fun labelsByAccount(accountPk: Int): ObservableList<MailLabel> = synchronized(getItems()) {
+    fun labelsByAccount(accountPk: Int): ObservableList<MailLabel> = synchronized(items) {
         SortedList(
-                getItems()
+                items
                         .filtered { isInAccount(accountPk, it) },
                 MailLabelNameComparator()
         )
@@ -121,7 +121,7 @@ class MailLabelRepository(
         }
     }
 
-    override fun saveAll(objects: List<*>) {
+    override fun saveAll(objects: List<out MailLabel>) {
         labelCache.saveAll(objects)
     }
 
@@ -129,7 +129,6 @@ class MailLabelRepository(
         labelCache.save(label)
     }
 
-    override fun getItems(): ObservableEntityList<MailLabel> {
-        return labelCache.getItems()
-    }
+    override val items: ObservableEntityList<MailLabel>
+        get() = labelCache.items
 }

@@ -8,15 +8,15 @@ import com.prilelia.desktop.model.db.mails.MailMessage
 class MailLabelToMessageSync(
         private val message: MailMessage,
         private val folders: List<MailFolderUid>?,
-        private val mailDb: MailLabelAssignmentsManager) : SyncCallback {
-    override fun create(receivedObject: Any?) {
+        private val mailDb: MailLabelAssignmentsManager) : SyncCallback<Any?, Any?> {
+    override fun add(receivedObject: Any?) {
         val label = receivedObject as MailLabel
         // Folder names match label names case-insensitively. When folders is null or has no match,
         // the link gets _UNKNOWN_UID.
         val uid = folders?.firstOrNull { it.foldername.lowercase() == label.name.lowercase() }?.uid ?: MailLabelToMessage._UNKNOWN_UID
         val link = MailLabelToMessage(message.fkMailAccount, label.pk, message.pk, uid)
 
-        mailDb.messageLabelLinksCache.put(link)
+        mailDb.mailObjectsCache.put(link)
     }
 
     override fun update(receivedObject: Any?, existingObject: Any?) {
@@ -27,13 +27,13 @@ class MailLabelToMessageSync(
         // is saved in turn and the last one wins.
         folders?.filter { it.foldername.lowercase() == label.name.lowercase() }?.forEach {
             link.mailUid = it.uid
-            mailDb.messageLabelLinksCache.save(link)
+            mailDb.mailObjectsCache.save(link)
         }
     }
 
     override fun delete(existingObject: Any?) {
         val link = existingObject as MailLabelToMessage
-        mailDb.messageLabelLinksCache.remove(link)
+        mailDb.mailObjectsCache.remove(link)
     }
 
     override fun matches(receivedObject: Any?, existingObject: Any?): Boolean {

@@ -3,13 +3,14 @@ package com.prilelia.desktop.network.mail
 import com.prilelia.common.http.NotFoundException
 import com.prilelia.common.exchange.ListMap
 import com.prilelia.desktop.controller.AccountErrorController
-import com.prilelia.desktop.controller.MailListeners
+import com.prilelia.desktop.controller.MailNotificationController
 import com.prilelia.desktop.foundation.ActivityTracker
+import com.prilelia.desktop.foundation.ChangeNotifier
 import com.prilelia.desktop.foundation.ChoiceListener
 import com.prilelia.desktop.foundation.ItemCache
 import com.prilelia.desktop.foundation.MailAuthenticationException
 import com.prilelia.desktop.foundation.PriorityCallable
-import com.prilelia.desktop.foundation.UiUtils
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAccount.MailAccountType
 import com.prilelia.desktop.model.db.mails.MailLabel
@@ -18,17 +19,17 @@ import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailMessage.ChangeType
 import com.prilelia.desktop.model.db.mails.MailMessageList
 import com.prilelia.desktop.model.db.mails.MailThread
-import com.prilelia.desktop.network.exchange.ExchangeSync
-import com.prilelia.desktop.network.gmail.GMailSync
+import com.prilelia.desktop.network.exchange.ExchangeMailSync
+import com.prilelia.desktop.network.gmail.GMailSyncAdapter
 import com.prilelia.desktop.network.imap.IMAPSync
-import com.prilelia.desktop.network.imap.ImapSecurity
+import com.prilelia.desktop.network.imap.MailConnector
 import com.prilelia.desktop.network.pop3.Pop3Sync
-import com.prilelia.desktop.persistency.DbManager
+import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.ThreadPools
-import com.prilelia.desktop.view.mails.MailWatcher
+import com.prilelia.desktop.view.mails.MailFolderListener
 import com.prilelia.desktop.view.mails.SyncMailsProgressView
-import com.prilelia.notshared.ProgramSettings
+import com.prilelia.desktop.view.modularlayout.ViewContext
 import com.sun.javafx.collections.ObservableListWrapper
 import com.sun.mail.gimap.GmailMessage
 import com.sun.mail.imap.IMAPFolder
@@ -56,30 +57,43 @@ import org.apache.commons.lang.StringUtils
 
 object MailManager {
 
+    @JvmStatic
     var store = MailStore()
         private set
 
     val messageCache = ItemCache<MailMessage>()
 
     /**
+     * Told about the messages sent from here.
+     */
+    @JvmStatic
+    val mailChangeNotifier = ChangeNotifier<MailMessage>()
+
+    /**
      * The selected resource bundle - can be null at start.
      */
+    @JvmStatic
     var resourceBundle: ResourceBundle? = null
 
     /**
      * Program settings.
      */
-    var programSettings: ProgramSettings? = null
+    @JvmStatic
+    var programSettings: ViewContext? = null
 
+    @JvmStatic
     var executor: ExecutorService = ThreadPools.mailExecutor
+    @JvmStatic
     var relatedExecutor = ThreadPools.relatedExecutor
 
 
     /**
      * Marks a mail sync as running while it is in progress.
      */
+    @JvmStatic
     val syncGuard: ActivityTracker = ActivityTracker()
 
+    @JvmStatic
     val syncRunning = SimpleBooleanProperty()
 
     /**
@@ -96,8 +110,8 @@ object MailManager {
      * This runs on first access to MailManager, before any adapter is created.
      */
     init {
-        ImapSecurity.registerSecurityProvider()
-        MailListeners.registerMailListener()
+        MailConnector.registerSecurityProvider()
+        MailNotificationController.registerMailListener()
     }
 
     /**
@@ -110,10 +124,10 @@ object MailManager {
             return existing
         }
         val adapter = when (account.accountType) {
-            MailAccountType.GOOGLE -> GMailSync(account, store)
+            MailAccountType.GOOGLE -> GMailSyncAdapter(account, store)
             MailAccountType.GOOGLE_IMAP, MailAccountType.IMAP -> IMAPSync(account, store, resourceBundle)
             MailAccountType.POP3 -> Pop3Sync(account, store, resourceBundle)
-            MailAccountType.EXCHANGE -> ExchangeSync(account, store, resourceBundle)
+            MailAccountType.EXCHANGE -> ExchangeMailSync(account, store, resourceBundle)
             else -> throw IllegalArgumentException()
         }
         syncAdapters.put(account, adapter)
@@ -136,17 +150,17 @@ object MailManager {
                 // Set the application in syncing mail status.
                 syncGuard.start(MailManager)
                 // Remove data of accounts that do not exist anymore.
-                DbManager.getInstance().deleteWhere("fkMailAccount NOT IN (SELECT pk FROM MailAccount)", MailThread::class.java, null)
-                DbManager.getInstance().deleteWhere("fkMailAccount NOT IN (SELECT pk FROM MailAccount)", MailMessage::class.java, null)
-                DbManager.getInstance().deleteWhere("fkMailAccount NOT IN (SELECT pk FROM MailAccount)", MailLabel::class.java, null)
-                DbManager.getInstance().deleteWhere("fkMailAccount NOT IN (SELECT pk FROM MailAccount)", MailLabelToMessage::class.java, null)
-                DbManager.getInstance().deleteWhere("fkMailLabel NOT IN (SELECT pk FROM MailLabel)", MailLabelToMessage::class.java, null)
+                DatabaseAccess.getInstance().deleteWhere("fkMailAccount NOT IN (SELECT pk FROM MailAccount)", MailThread::class.java, null as List<Any?>?)
+                DatabaseAccess.getInstance().deleteWhere("fkMailAccount NOT IN (SELECT pk FROM MailAccount)", MailMessage::class.java, null as List<Any?>?)
+                DatabaseAccess.getInstance().deleteWhere("fkMailAccount NOT IN (SELECT pk FROM MailAccount)", MailLabel::class.java, null as List<Any?>?)
+                DatabaseAccess.getInstance().deleteWhere("fkMailAccount NOT IN (SELECT pk FROM MailAccount)", MailLabelToMessage::class.java, null as List<Any?>?)
+                DatabaseAccess.getInstance().deleteWhere("fkMailLabel NOT IN (SELECT pk FROM MailLabel)", MailLabelToMessage::class.java, null as List<Any?>?)
                 // Remove dangling label references.
-                DbManager.getInstance().execute("DELETE FROM MailLabelToMessage WHERE fkMailLabel NOT IN (SELECT pk FROM MailLabel)", null)
+                DatabaseAccess.getInstance().executeUpdate("DELETE FROM MailLabelToMessage WHERE fkMailLabel NOT IN (SELECT pk FROM MailLabel)", null as List<Any?>?)
                 // Remove messages without any label.
-                DbManager.getInstance().deleteWhere("pk NOT IN (SELECT fkMailMessage FROM MailLabelToMessage)", MailMessage::class.java, null)
+                DatabaseAccess.getInstance().deleteWhere("pk NOT IN (SELECT fkMailMessage FROM MailLabelToMessage)", MailMessage::class.java, null as List<Any?>?)
 
-                for (account in store.accounts.getAll()) {
+                for (account in store.accounts.items) {
                     // Without a label in the parameters every account flagged isSync is synced.
                     // With a label only the account owning that label is synced, even when its
                     // isSync is off.
@@ -183,7 +197,7 @@ object MailManager {
             Logger.getGlobal().info("MailManager finished sync for account ${account.name}")
         } catch (e: UnknownHostException) {
             e.printStackTrace()
-            UiUtils.showError("A host could not be found. Please check your Internet connection. ${e.localizedMessage}")
+            DialogUtils.showError("A host could not be found. Please check your Internet connection. ${e.localizedMessage}")
         } catch (e: ServiceRequestException) {
             e.printStackTrace()
             val inner = e.cause
@@ -192,11 +206,11 @@ object MailManager {
             if (inner?.cause != null) {
                 val inner2 = inner.cause
                 if (inner2 is HttpErrorException && inner2.httpErrorCode == 401) {
-                    programSettings?.calendarActionsManager?.reauthenticate(account)
+                    programSettings?.actionsManager?.reauthenticate(account)
                 }
             }
             if (view == null) {
-                UiUtils.showException("Mail sync", e)
+                DialogUtils.showException("Mail sync", e)
                 return
             } else {
                 view.addMessage("Error: ${e.localizedMessage}")
@@ -205,11 +219,11 @@ object MailManager {
             e.printStackTrace()
             // An autodiscover failure only triggers reauthentication. Nothing is shown to the
             // user.
-            programSettings?.calendarActionsManager?.reauthenticate(account)
+            programSettings?.actionsManager?.reauthenticate(account)
         } catch (e: Exception) {
             e.printStackTrace()
             if (view == null) {
-                UiUtils.showException("Mail sync", e)
+                DialogUtils.showException("Mail sync", e)
                 return
             } else {
                 view.addMessage("Error: ${account.name}: ${e.localizedMessage}")
@@ -238,7 +252,7 @@ object MailManager {
         val accounts = if (account != null) {
             listOf(account)
         } else {
-            ArrayList(store.accounts.getAll())
+            ArrayList(store.accounts.items)
         }
 
         for (mailAccount in accounts) {
@@ -256,7 +270,7 @@ object MailManager {
     }
 
     fun sendMessage(mailMessage: MailMessage, sendingPhaseChanged: ((SendingPhase) -> Unit)?) {
-        val mailAccount = store.accounts.getByPk(mailMessage.fkMailAccount)!!
+        val mailAccount = store.accounts.findByPk(mailMessage.fkMailAccount)!!
 
         // GOOGLE_IMAP skips the local outbox copy. After sending, GOOGLE_IMAP and EXCHANGE mark
         // the local copy deleted, while IMAP appends it to the sent folder only when
@@ -267,7 +281,7 @@ object MailManager {
         sendingPhaseChanged?.invoke(SendingPhase.SAVING)
         // The account is read again after sending. If it was removed meanwhile this is null and no
         // saving step runs.
-        val mailAccount2 = store.accounts.getByPk(mailMessage.fkMailAccount);
+        val mailAccount2 = store.accounts.findByPk(mailMessage.fkMailAccount);
         when (mailAccount2?.accountType) {
             MailAccountType.GOOGLE_IMAP -> {
                 markMessagesDeleted(listOf(mailMessage))
@@ -292,14 +306,17 @@ object MailManager {
         }
         val sentMailMessage = getAdapter(mailAccount).sendMessage(mailAccount, m, mailInReplyTo, mailThread, sendingPhaseChanged)
         if (sentMailMessage != null && useOutbox) {
-            val yahooOutbox = store.labels.findLabel(mailAccount.pk, LabelStore.getOutboxName(), false, true)
+            val yahooOutbox = store.labels.findOrCreateLabel(mailAccount.pk, MailLabelRepository.SENT_FOLDER, false, true)
             sentMailMessage.needsUpload = true
             store.saveMessage(mailAccount, sentMailMessage, yahooOutbox)
         }
         if (sentMailMessage == null) {
             Logger.getGlobal().severe("sendMessage.mailMessage is null")
         }
-        messageCache.add(sentMailMessage)
+        sentMailMessage?.let {
+            messageCache.add(it)
+            mailChangeNotifier.notifyListeners(it)
+        }
         return sentMailMessage
     }
 
@@ -307,7 +324,7 @@ object MailManager {
      * Reply to the given message with the given HTML body.
      */
     fun reply(mailMessage: MailMessage, body: String) {
-        val mailAccount = store.accounts.getByPk(mailMessage.fkMailAccount)!!
+        val mailAccount = store.accounts.findByPk(mailMessage.fkMailAccount)!!
         val replyMessage = MailMessage()
         replyMessage.mailFrom = mailAccount.emailaddress
         // The Reply-To address takes precedence, and From is used only when no Reply-To is set.
@@ -319,7 +336,7 @@ object MailManager {
 
         val inReplyTo = mailMessage
         val messagesOfThread = ArrayList<MailThread>()
-        for (filterThread in store.threads.getAll()) {
+        for (filterThread in store.threads.items) {
             if (filterThread.fkMailAccount == mailMessage.fkMailAccount && filterThread.threadId == mailMessage.threadId) {
                 messagesOfThread.add(filterThread)
             }
@@ -348,11 +365,11 @@ object MailManager {
      * Get all messages for a Thread.
      */
     fun getThreadMessages(mailThread: MailThread): ObservableList<MailMessage> {
-        val theadAccount = store.accounts.getByPk(mailThread.fkMailAccount)
+        val theadAccount = store.accounts.findByPk(mailThread.fkMailAccount)
         // A missing account fails here with a NullPointerException.
         when (theadAccount?.accountType!!) {
             MailAccountType.GOOGLE -> {
-                val mailMessages = (getAdapter(theadAccount) as GMailSync).loadThreadMessages(theadAccount, mailThread.threadId, store)
+                val mailMessages = (getAdapter(theadAccount) as GMailSyncAdapter).getThreadMessages(theadAccount, mailThread.threadId, store)
                 for (mailMessage in mailMessages) {
                     store.saveMessage(theadAccount, mailMessage)
                 }
@@ -381,15 +398,15 @@ object MailManager {
         if (mailMessage.fkMailAccount > 0) {
             // Local matches are returned at once. Remote matches arrive later on the FX thread and
             // are merged into this same list, so observers see it grow.
-            val loadRemoteEmailsList = MessageStore.findRelatedMessages(mailMessage, continueDownloadOfRelatedMessages)
+            val loadRemoteEmailsList = MailMessageStore.collectThread(mailMessage, continueDownloadOfRelatedMessages)
             relatedEmailsProgress.progress(0.5f)
             relatedExecutor.submit(PriorityCallable(1) {
                 // The flag is checked once before the remote load starts and is also passed to the
                 // adapter, which may stop early when it turns false.
                 if (continueDownloadOfRelatedMessages.get()) {
-                    val mailAccount = store.accounts.getByPk(mailMessage.fkMailAccount)
+                    val mailAccount = store.accounts.findByPk(mailMessage.fkMailAccount)
                     if (mailAccount != null) {
-                        getAdapter(mailAccount).loadRelatedMessages(mailMessage, 100, {
+                        getAdapter(mailAccount).downloadRelatedEmails(mailMessage, 100, {
                             Platform.runLater {
                                 addSorted(loadRemoteEmailsList, it as MailMessage)
                             }
@@ -441,7 +458,7 @@ object MailManager {
             // The first linked label names the folder to load from, and "All" is used when the
             // message has no label. A label with a null name throws at the !! below.
             val name = if (labelsForMessage.size > 0) labelsForMessage.first().name else "All"
-            val mailAccount = store.accounts.getByPk(mailMessage.fkMailAccount)!!
+            val mailAccount = store.accounts.findByPk(mailMessage.fkMailAccount)!!
             mailMessage.takeContentFrom(loadParts(mailAccount, mailMessage, name!!, LoadMailParts.ONLY_CONTENT, false));
         }
     }
@@ -462,13 +479,11 @@ object MailManager {
             throw NotFoundException()
         }
 
-        val inboxName = "[Google] ALL_MAILS_FOLDER"
-
-        // Search any account.
-        for (account in store.accounts.getAll()) {
+        // Search the given account, else any account.
+        for (account in account?.let { listOf(it) } ?: store.accounts.items) {
             if (account.isVisible) {
                 try {
-                    return getAdapter(account).findMessageById(messageId, inboxName)
+                    return getAdapter(account).findMessage(messageId, providedLabel ?: searchFolder(account))
                 } catch (e: AuthenticationFailedException) {
                     Logger.getGlobal().warning(e.localizedMessage)
                 } catch (e: NotFoundException) {
@@ -489,14 +504,12 @@ object MailManager {
             throw NotFoundException()
         }
 
-        val inboxName = "[Google] ALL_MAILS_FOLDER"
-
         if (account == null) {
             // Search any account.
-            for (account in store.accounts.getAll()) {
+            for (account in store.accounts.items) {
                 if (account.isVisible) {
                     try {
-                        return getAdapter(account).fetchMessageById(mailId, inboxName)
+                        return getAdapter(account).fetchMessage(mailId, providedLabel ?: searchFolder(account))
                     } catch (e: AuthenticationFailedException) {
                         Logger.getGlobal().warning(e.localizedMessage)
                     } catch (e: NotFoundException) {
@@ -507,7 +520,7 @@ object MailManager {
         } else {
             // With an explicit account there is no fallback, and its exceptions propagate to the
             // caller.
-            return getAdapter(account).fetchMessageById(mailId, inboxName)
+            return getAdapter(account).fetchMessage(mailId, providedLabel ?: searchFolder(account))
         }
 
         throw NotFoundException()
@@ -517,9 +530,26 @@ object MailManager {
      * Only update the seen flag and it does nothing with the thread.
      */
     fun updateSeenFlag(message: MailMessage, seen: Boolean) {
-        val mailAccount = store.accounts.getByPk(message.fkMailAccount)!!
-        getAdapter(mailAccount).updateSeen(message, seen)
+        val mailAccount = store.accounts.findByPk(message.fkMailAccount)!!
+        getAdapter(mailAccount).setRead(message, seen)
     }
+
+    /**
+     * Only update the flagged state of the message on the server.
+     */
+    fun updateFlaggedFlag(message: MailMessage, flagged: Boolean) {
+        val mailAccount = store.accounts.findByPk(message.fkMailAccount)!!
+        getAdapter(mailAccount).setFlagged(message, flagged)
+    }
+
+    /**
+     * The folder searched for a message of the account: the folder holding all mails where the
+     * account has one, else the inbox.
+     */
+    private fun searchFolder(account: MailAccount): String =
+        store.labels.labelsByAccount(account.pk).let { labels ->
+            (labels.firstOrNull { it.isAllMailsFolder } ?: labels.firstOrNull { it.isInboxFolder })?.label
+        } ?: "INBOX"
 
     /**
      * Mark the mails as seen / unseen and upload
@@ -546,7 +576,7 @@ object MailManager {
                 // The message stays in pendingFlagMessages until the upload below returns. If
                 // updateSeenFlags throws, the remove is never reached and the message stays
                 // pending.
-                store.pendingFlagMessages.add(selectedMessage)
+                store.pendingMessages.add(selectedMessage)
                 store.messages.save(selectedMessage)
             }
         }
@@ -555,10 +585,10 @@ object MailManager {
             val messagesByAccount = groupByAccount(selectedEmails)
             for (accountId in messagesByAccount.keySet()) {
                 val messages = messagesByAccount.get(accountId) ?: continue
-                val account = store.accounts.getByPk(accountId!!)!!
-                getAdapter(account).updateSeenFlags(messages, seen)
+                val account = store.accounts.findByPk(accountId!!)!!
+                getAdapter(account).setRead(messages, seen)
                 for (message in messages) {
-                    store.pendingFlagMessages.remove(message)
+                    store.pendingMessages.remove(message)
                 }
             }
         })
@@ -580,13 +610,13 @@ object MailManager {
         return messagesByAccount
     }
 
-    fun watchFolder(mailAccount: MailAccount, folder: MailLabel, watcher: MailWatcher) {
+    fun watchFolder(mailAccount: MailAccount, folder: MailLabel, watcher: MailFolderListener) {
         executor.submit({
             getAdapter(mailAccount).watchFolder(folder, watcher)
         })
     }
 
-    fun watchFolderByName(mailAccount: MailAccount, folderName: String, watcher: MailWatcher) {
+    fun watchFolderByName(mailAccount: MailAccount, folderName: String, watcher: MailFolderListener) {
         executor.submit({
             getAdapter(mailAccount).watchFolderByName(folderName, watcher)
         })
@@ -605,15 +635,15 @@ object MailManager {
         if (message is GmailMessage) {
             // The Gmail id is looked up as a lowercase hex string, so for example 255 becomes
             // "ff". The UID lookup in the selected folder is the fallback.
-            existingMessage = imapSync.store.messages.findByGmailId(mailAccount.pk, message.msgId.toString(16))
+            existingMessage = imapSync.mailStorage.messages.findByAccountAndMailId(mailAccount.pk, message.msgId.toString(16))
         }
         if (existingMessage == null) {
             val existingUid = (imapFolder as UIDFolder).getUID(message)
-            existingMessage = imapSync.store.messages.findByUid(selectedFolder, existingUid)
+            existingMessage = imapSync.mailStorage.messages.findByLabelAndUid(selectedFolder, existingUid)
         }
         if (existingMessage != null) {
             imapSync.processMessage(message, loadHeadersSeparately, loadHeadersSeparately, canLoadBodySeparately, message.folder, existingMessage, markSeen, null)
-            UiUtils.runOnUiThread({ notifyMailsChanged() })
+            DialogUtils.runOnUiThread({ notifyMailsChanged() })
         } else {
             Logger.getGlobal().warning("reloadIMAPMessage didn't find message.")
         }
@@ -638,7 +668,7 @@ object MailManager {
                 val messagesByAccount = groupByAccount(it)
                 for (accountId in messagesByAccount.keySet()) {
                     val accountMessages = messagesByAccount.get(accountId) ?: continue
-                    val account = store.accounts.getByPk(accountId!!)!!
+                    val account = store.accounts.findByPk(accountId!!)!!
                     getAdapter(account).uploadLabels(accountMessages)
                     for (message in accountMessages) {
                         // needsUpload is cleared only after uploadLabels returns for that account.
@@ -662,8 +692,8 @@ object MailManager {
 
     private fun assignInbox(messages: List<MailMessage>) {
         for (mailMessage in messages) {
-            val mailLabel = store.labels.findLabel(mailMessage.fkMailAccount, "Inbox", false, true)
-            val mailAccount = store.accounts.getByPk(mailMessage.fkMailAccount)!!
+            val mailLabel = store.labels.findOrCreateLabel(mailMessage.fkMailAccount, "Inbox", false, true)
+            val mailAccount = store.accounts.findByPk(mailMessage.fkMailAccount)!!
             getAdapter(mailAccount).assignLabel(mailMessage, mailLabel)
         }
     }
@@ -691,14 +721,14 @@ object MailManager {
 
     private fun moveToLabel(messages: List<MailMessage>?, label: String) {
         moveToLabelInternal(messages, { message, messagesToSave, labelToMessagesToSave ->
-            var targetMailLabel = store.labels.findLabel(message.fkMailAccount, label, false, true)
+            var targetMailLabel = store.labels.findOrCreateLabel(message.fkMailAccount, label, false, true)
             if (targetMailLabel == null) {
-                targetMailLabel = store.labels.findLabel(message.fkMailAccount, label, true, false)
+                targetMailLabel = store.labels.findOrCreateLabel(message.fkMailAccount, label, true, false)
             }
             if (targetMailLabel == null) {
-                val mailAccount = store.accounts.getByPk(message.fkMailAccount)!!
-                getAdapter(mailAccount).createFolder(label)
-                targetMailLabel = store.labels.findLabel(message.fkMailAccount, label, true, false)
+                val mailAccount = store.accounts.findByPk(message.fkMailAccount)!!
+                getAdapter(mailAccount).createLabel(label)
+                targetMailLabel = store.labels.findOrCreateLabel(message.fkMailAccount, label, true, false)
             }
             if (targetMailLabel != null) {
                 // Every existing link is marked deleted, including one to the target label. A
@@ -734,7 +764,7 @@ object MailManager {
                     consumer.invoke(mailMessage, messageLabelsToSave, labelToMessagesToSave)
                 }
             }
-            store.labelLinks.saveAll(labelToMessagesToSave)
+            store.labelLinks.saveLinks(labelToMessagesToSave)
             store.messages.saveAll(messageLabelsToSave)
             Platform.runLater({
                 notifyMailsChanged()
@@ -750,16 +780,16 @@ object MailManager {
     /**
      * Move the messages to the trash, asking for confirmation if configured.
      */
-    fun deleteMessages(selectedEmails: List<MailMessage>, programSettings: ProgramSettings, owner: Window, okCallback: Runnable?) {
+    fun deleteMessages(selectedEmails: List<MailMessage>, programSettings: ViewContext, owner: Window, okCallback: Runnable?) {
         // Confirmation is on unless the "emailtrashconf" property is set to false.
         if (PropertyUtils.getBoolean("emailtrashconf", /* defaultValue= */ true)) {
-            val delete = ButtonType(programSettings.resources.getString("delete"), ButtonData.OK_DONE)
-            val cancel = ButtonType(programSettings.resources.getString("cancel"), ButtonData.CANCEL_CLOSE)
+            val delete = ButtonType(programSettings.bundle.getString("delete"), ButtonData.OK_DONE)
+            val cancel = ButtonType(programSettings.bundle.getString("cancel"), ButtonData.CANCEL_CLOSE)
 
             val listener = ChoiceListener {
                 confirmTrash(delete, selectedEmails, okCallback, it)
             }
-            UiUtils.showConfirmation(selectedEmails, programSettings, listener, listOf(cancel, delete), owner, programSettings.resources.getString("trash"), programSettings.resources.getString(if (selectedEmails.size > 1) "reallytrashemails" else "reallytrashemail"))
+            DialogUtils.showConfirmation(selectedEmails, programSettings, listener, listOf(cancel, delete), owner, programSettings.bundle.getString("trash"), programSettings.bundle.getString(if (selectedEmails.size > 1) "reallytrashemails" else "reallytrashemail"))
         } else {
             moveToTrash(selectedEmails)
             okCallback?.run()
@@ -769,14 +799,14 @@ object MailManager {
     /**
      * Permanent deletion always asks for confirmation, whatever "emailtrashconf" says.
      */
-    fun deleteMessagesPermanently(selectedEmails: List<MailMessage>, programSettings: ProgramSettings, owner: Window, okCallback: Runnable?) {
-        val delete = ButtonType(programSettings.resources.getString("delete"), ButtonData.OK_DONE)
-        val cancel = ButtonType(programSettings.resources.getString("cancel"), ButtonData.CANCEL_CLOSE)
+    fun deleteMessagesPermanently(selectedEmails: List<MailMessage>, programSettings: ViewContext, owner: Window, okCallback: Runnable?) {
+        val delete = ButtonType(programSettings.bundle.getString("delete"), ButtonData.OK_DONE)
+        val cancel = ButtonType(programSettings.bundle.getString("cancel"), ButtonData.CANCEL_CLOSE)
 
         val listener = ChoiceListener { choice ->
             confirmDelete(delete, selectedEmails, okCallback, choice)
         }
-        UiUtils.showConfirmation(selectedEmails, programSettings, listener, listOf(cancel, delete), owner, programSettings.resources.getString("delete"), programSettings.resources.getString(if (selectedEmails.size > 1) "reallydeleteemails" else "reallydeleteemail"))
+        DialogUtils.showConfirmation(selectedEmails, programSettings, listener, listOf(cancel, delete), owner, programSettings.bundle.getString("delete"), programSettings.bundle.getString(if (selectedEmails.size > 1) "reallydeleteemails" else "reallydeleteemail"))
     }
 
     /**
@@ -811,14 +841,14 @@ object MailManager {
         val imapSync = getAdapter(mailAccount) as IMAPSync
         if (messages != null) {
             for (msg in messages) {
-                val existingUid = (store.messages.findByUid(selectedFolder, (msg.folder as UIDFolder).getUID(msg)))
+                val existingUid = (store.messages.findByLabelAndUid(selectedFolder, (msg.folder as UIDFolder).getUID(msg)))
                 // The body is loaded only when there is no stored copy for this UID, or the stored
                 // copy has no content yet.
                 messagesToSave.add(imapSync.processMessage(msg, true, true, existingUid == null || !existingUid.isContentDownloaded, msg.folder, null, true, null))
             }
         }
 
-        UiUtils.runOnUiThread({
+        DialogUtils.runOnUiThread({
             uploadLabelChanges(messagesToSave)
         })
     }
@@ -827,17 +857,17 @@ object MailManager {
         val imapSync = getAdapter(mailAccount) as IMAPSync
         if (messages != null) {
             for (msg in messages) {
-                val existing = store.messages.findByUid(label, (mailFolder as UIDFolder).getUID(msg))
+                val existing = store.messages.findByLabelAndUid(label, (mailFolder as UIDFolder).getUID(msg))
                 if (existing != null) {
                     imapSync.assignLabel(existing, label)
                 }
             }
         }
-        UiUtils.runOnUiThread({ notifyMailsChanged() })
+        DialogUtils.runOnUiThread({ notifyMailsChanged() })
     }
 
     fun getImapMessage(mailMessage: MailMessage): Message {
-        val mailAccount = store.accounts.getByPk(mailMessage.fkMailAccount)!!
+        val mailAccount = store.accounts.findByPk(mailMessage.fkMailAccount)!!
         // This throws NoSuchElementException when the message has no label link.
         val mailLabel = store.labelLinks.getLabels(mailMessage).first()
         val s = mailLabel.name
@@ -849,9 +879,9 @@ object MailManager {
     fun syncLabelIfNecessary(mailLabel: MailLabel?) {
         Logger.getGlobal().info("MailManager sync if necessary start")
         if (mailLabel != null) {
-            val mailAccount = store.accounts.getByPk(mailLabel.fkMailAccount)
+            val mailAccount = store.accounts.findByPk(mailLabel.fkMailAccount)
             if (mailAccount != null) {
-                getAdapter(mailAccount).syncIfNecessary(mailLabel)
+                getAdapter(mailAccount).syncLabel(mailLabel)
             }
         }
         Logger.getGlobal().info("MailManager sync if necessary stop")
@@ -859,25 +889,25 @@ object MailManager {
 
     fun addFolder(folderName: String?, mailAccount: MailAccount) {
         // A null folder name is passed on as an empty string.
-        store.labels.getList().add(getAdapter(mailAccount).createFolder(folderName ?: ""));
+        store.labels.items.add(getAdapter(mailAccount).createLabel(folderName ?: ""));
     }
 
     fun renameLabel(label: MailLabel, name: String?) {
-        val mailAccount = store.accounts.getByPk(label.fkMailAccount)
+        val mailAccount = store.accounts.findByPk(label.fkMailAccount)
         if (mailAccount != null) {
             // The server rename runs first, so if it throws the local label keeps its old name.
-            getAdapter(mailAccount).renameFolder(label, name ?: "")
+            getAdapter(mailAccount).renameLabel(label, name ?: "")
             label.name = name
             store.labels.save(label)
-            store.labels.getList().updateItem(label)
+            store.labels.items.update(label)
         }
     }
 
     fun deleteLabel(label: MailLabel) {
-        val mailAccount = store.accounts.getByPk(label.fkMailAccount)
+        val mailAccount = store.accounts.findByPk(label.fkMailAccount)
         if (mailAccount != null) {
-            getAdapter(mailAccount).deleteFolder(label)
-            store.labels.getList().remove(label)
+            getAdapter(mailAccount).deleteLabel(label)
+            store.labels.items.remove(label)
         }
     }
 
@@ -895,9 +925,9 @@ object MailManager {
                     oldMailLabelMessage.deleted = true
                     oldMailLabelMessage.needsUpload = true
 
-                    store.labelLinks.save(oldMailLabelMessage)
+                    store.labelLinks.saveLink(oldMailLabelMessage)
 
-                    val oldMailLabel = store.labels.getByPk(oldMailLabelMessage.fkMailLabel)
+                    val oldMailLabel = store.labels.findByPk(oldMailLabelMessage.fkMailLabel)
                     if (oldMailLabel != null) {
                         oldMailLabel.messagesTotal--
                         if (!selected.seen) {
@@ -911,7 +941,7 @@ object MailManager {
             // Add the new one.
             val newLink = MailLabelToMessage(selected.fkMailAccount, mailLabel.pk, selected.pk, MailLabelToMessage._UNKNOWN_UID)
             newLink.needsUpload = true
-            store.labelLinks.save(newLink)
+            store.labelLinks.saveLink(newLink)
 
             // Update the counters.
             mailLabel.messagesTotal++
@@ -934,12 +964,12 @@ object MailManager {
     private fun uploadMessageLabels(mailMessage: MailMessage) {
         // If the account is no longer in the store, getByPk returns null and syncAccounts(null)
         // then uploads the pending changes of every account instead of none.
-        syncAccounts(store.accounts.getByPk(mailMessage.fkMailAccount))
+        syncAccounts(store.accounts.findByPk(mailMessage.fkMailAccount))
     }
 
     private fun uploadLabelChanges(messages: List<MailMessage>) {
-        store.mailsChanged.fire()
-        store.messagesLoaded.fire(messages)
+        store.changeNotifier.notifyListeners()
+        store.messageListener.update(messages)
     }
 
     private fun confirmTrash(delete: ButtonType, selectedEmails: List<MailMessage>, okCallback: Runnable?, buttonType: ButtonType?) {
@@ -957,11 +987,11 @@ object MailManager {
     }
 
     private fun notifyMailsChanged() {
-        store.mailsChanged.fire()
+        store.changeNotifier.notifyListeners()
     }
 
     private fun uploadAllAccountChangesReportingErrors() {
-        for (mailAccount in store.accounts.getAll()) {
+        for (mailAccount in store.accounts.items) {
             try {
                 getAdapter(mailAccount).uploadChanges()
             } catch (e: MailAuthenticationException) {
@@ -973,7 +1003,7 @@ object MailManager {
     }
 
     private fun uploadAllAccountChanges() {
-        for (mailAccount in store.accounts.getAll()) {
+        for (mailAccount in store.accounts.items) {
             getAdapter(mailAccount).uploadChanges()
         }
     }

@@ -20,9 +20,8 @@ import java.util.ConcurrentModificationException
 class MailMessageStore (private val cache: EntityStore<MailMessage>, val labelToMessage: MailLabelAssignmentsManager) : EntityStore<MailMessage> {
 
 
-    override fun getItems(): ObservableEntityList<MailMessage> {
-        return cache.items
-    }
+    override val items: ObservableEntityList<MailMessage>
+        get() = cache.items
 
     override fun findByPk(pk: Int): MailMessage? {
         return cache.findByPk(pk)
@@ -156,10 +155,10 @@ class MailMessageStore (private val cache: EntityStore<MailMessage>, val labelTo
 
             // The lock is held for the whole collection, so writers locking the same list wait
             // until the indexes are built and the walk ends.
-            synchronized(MailManager.getStore().messages.items) {
+            synchronized(MailManager.store.messages.items) {
                 // (1) Alle Mails desselben Accounts, nach messageId:
                 val allByIds = HashMap<String, MailMessage>().also { ids ->
-                    MailManager.getStore().messages.items.forEach { txtmail1 ->
+                    MailManager.store.messages.items.forEach { txtmail1 ->
                         if (txtmail1.fkMailAccount == mail.fkMailAccount) {
                             if (!txtmail1.messageId.isNullOrBlank()) {
                                 // With duplicate messageIds, the later mail in the list wins.
@@ -172,7 +171,7 @@ class MailMessageStore (private val cache: EntityStore<MailMessage>, val labelTo
                 // (2) Alle Mails, die irgendetwas auf unsere Mail oder untereinander verweisen:
                 // anotherMessageId --> [ messageId1, messageId2 ] bedeutet: diese beiden Mails (messageId1 und messageId2) haben in In-Reply-To anotherMessageId.
                 val refTo = HashMap<String, MutableList<MailMessage>>();
-                MailManager.getStore().messages.items.forEach { txtmail2 ->
+                MailManager.store.messages.items.forEach { txtmail2 ->
                     if (txtmail2.fkMailAccount == mail.fkMailAccount) {
 
                         if (!txtmail2.mailInReplyTo.isNullOrBlank()) {

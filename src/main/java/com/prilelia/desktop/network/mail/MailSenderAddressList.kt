@@ -23,7 +23,7 @@ class MailSenderAddressList(private val accounts: javafx.collections.ObservableL
         // Aliases are loaded on the calling thread; only the list update is deferred.
         val items = accounts.map { MailSenderAddress(it.pk, it.emailaddress) }.toMutableList()
 
-        items.addAll(DatabaseAccess.getInstance().loadAll(MailAlias::class.java,
+        items.addAll(DatabaseAccess.getInstance().findWhere(MailAlias::class.java,
                 "1=1", null as List<Any?>?)
                 .map { MailSenderAddress(it.fkMailAccount, it.pk, it.sendAsEmail, it) })
 
@@ -33,8 +33,8 @@ class MailSenderAddressList(private val accounts: javafx.collections.ObservableL
     }
 
     private fun syncSenderAddresses(list: List<MailSenderAddress>, addressList: MailSenderAddressList) {
-            val remove = mutableListOf<MailSenderAddress>()
-            val add = mutableListOf<MailSenderAddress>()
+            val remove = arrayListOf<MailSenderAddress>()
+            val add = arrayListOf<MailSenderAddress>()
             // ListMerger only collects differences into add and remove. They are applied
             // afterwards so senderAddresses is not modified during the merge.
             ListMerger.merge(list, addressList.senderAddresses, SenderAddressSync(add, remove));

@@ -14,35 +14,40 @@ import javafx.collections.ObservableList
  * A mail provider.
  */
 interface MailSyncAdapter {
-    fun sync(mailListener: SyncMailsProgressView?, syncOptions: SyncOptions)
+    fun syncMails(mailListener: SyncMailsProgressView?, syncOptions: SyncOptions)
+
+    /**
+     * Uploads the local changes of the account's messages (flags, labels, deletions).
+     */
+    fun uploadChanges()
 
     fun disconnect()
 
     /**
-     * Unlike findMessage, the return type is never null.
+     * Fetches the message with the server's id; null when the server has none.
      */
-    fun getMessage(id: String, headers: String): MailMessage
+    fun fetchMessage(mailId: String, folder: String): MailMessage?
 
-    /** Returns the message or null if it does not exist. */
-    fun findMessage(id: String, headers: String): MailMessage?
+    /** Returns the message with this Message-ID; a miss throws NotFoundException or yields an empty message. */
+    fun findMessage(messageId: String, folder: String): MailMessage
 
-    fun loadParts(
+    fun loadMessage(
         mailMessage: MailMessage,
-        headers: String,
+        folder: String,
         parts: MailManager.LoadMailParts,
         fresh: Boolean
     ): MailMessage
 
     /**
-     * The callback is optional. The progress listener and the loadingInProgress property report on
-     * the load while it runs.
+     * Looks for messages related to mailMessage (same thread or sender) and hands each to the
+     * callback while continueDownload is true. The progress listener reports on the load.
      */
-    fun loadBody(
+    fun downloadRelatedEmails(
         mailMessage: MailMessage,
-        maxCharacters: Int,
+        maxMessages: Int,
         callback: ((MailMessage) -> Unit)?,
-        loadingInProgress: BooleanProperty,
-        loadBodyProgressListener: LoadBodyProgressListener
+        continueDownload: BooleanProperty,
+        progressListener: ProgressListener
     )
 
     fun setRead(mailMessage: MailMessage, read: Boolean)
@@ -51,22 +56,30 @@ interface MailSyncAdapter {
 
     fun setImportant(mailMessage: MailMessage, important: Boolean)
 
-    fun setDeleted(mailMessage: MailMessage, deleted: Boolean)
+    fun setFlagged(mailMessage: MailMessage, flagged: Boolean)
 
     /**
      * Batch form of setRead for several messages at once.
      */
     fun setRead(mailMessages: List<MailMessage>, read: Boolean)
 
-    fun setLabel(mailMessage: MailMessage, label: MailLabel?)
+    fun assignLabel(mailMessage: MailMessage, label: MailLabel?)
 
-    fun syncLabel(mailLabel: MailLabel, listener: MailFolderListener)
+    fun syncLabel(mailLabel: MailLabel)
 
-    fun syncFolder(mailFolder: String, listener: MailFolderListener)
+    /** Watches the folder of the label for changes and reports them to the listener. */
+    fun watchFolder(mailLabel: MailLabel, listener: MailFolderListener)
 
-    fun removeLabel(mailLabel: MailLabel)
+    fun watchFolderByName(mailFolder: String, listener: MailFolderListener)
+
+    fun deleteLabel(mailLabel: MailLabel)
 
     fun deleteMessages(mailMessages: List<MailMessage>)
+
+    fun archiveMessages(mailMessages: List<MailMessage>)
+
+    /** Uploads the label assignments of the messages. */
+    fun uploadLabels(mailMessages: List<MailMessage>)
 
     /**
      * The result may be null. Callers that pass onPhase are told about each sending phase.
@@ -78,8 +91,11 @@ interface MailSyncAdapter {
         thread: MailThread?,
         onPhase: ((MailManager.SendingPhase) -> Unit)?
     ): MailMessage?
-    fun updateLabel(label: MailLabel)
 
+    /** Stores the message (a draft) in the folder of the label on the server. */
+    fun saveToFolder(mailMessage: MailMessage, folderLabel: MailLabel)
+
+    /** Creates the folder on the server; the returned label is not saved. */
     fun createLabel(newlabel: String): MailLabel
 
     fun renameLabel(label: MailLabel, newname: String)
@@ -88,14 +104,8 @@ interface MailSyncAdapter {
     fun writeMessage(it: MailMessage, os: OutputStream)
 
     /**
-     * Returns a live list. onChange may be null.
+     * Searches the folder of forLabel on the server. Returns a live list that is filled later;
+     * onChange, which may be null, runs when the search has finished.
      */
-    fun messageList(filterText: String, forLabel: MailLabel, onChange: Runnable?): ObservableList<MailMessage>
-
-    fun unassignLabel(message: MailMessage, label: MailLabel)
-
-    enum class MessageField {
-        MESSAGE_ID,
-        IN_REPLY_TO
-    }
+    fun searchMessages(filterText: String, forLabel: MailLabel, onChange: Runnable?): ObservableList<MailMessage>
 }

@@ -3,6 +3,6 @@ package com.prilelia.desktop.network.mail
 /**
  * Callback that receives progress as a float value while work runs.
  */
-interface ProgressListener {
+fun interface ProgressListener {
     fun progress(progress: Float)
 }

@@ -27,6 +27,7 @@ import de.schlichtherle.truezip.file.TVFS
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
 import java.util.Date
+import java.util.Properties
 import java.util.ResourceBundle
 import java.util.logging.Logger
 import javafx.beans.property.BooleanProperty
@@ -55,7 +56,7 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
 
     override fun createSession(ssl: Boolean, secure: Boolean, debug: Boolean): Session {
         // create properties for the mail session
-        val props = System.getProperties()
+        val props = Properties(System.getProperties())
         if (secure) {
             props.setProperty("mail.store.protocol", "pop3s")
         } else {
@@ -65,10 +66,10 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
         props.put("mail.pop3s.timeout", "30000")
         if (ssl) {
             val sf = MailSSLSocketFactory()
-            sf.isTrustAllHosts = false
+            sf.isTrustAllHosts = true
             props.put("mail.pop3s.ssl.socketFactory", sf)
         } else if (!secure) {
-            props.put("mail.pop3.starttls.enable", debug)
+            props.put("mail.pop3.starttls.enable", "true")
         }
 
         // create the session object
@@ -81,9 +82,9 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
         synchronized(lock) {
             try {
                 Logger.getGlobal().info("POP3 sync start")
-                MailManager.getSyncGuard().syncStarted(this)
+                MailManager.syncGuard.start(this)
 
-                val deleteOld = mailAccount.isPop3deletemessages && mailAccount.pop3deleteafterxdays!! >= 0
+                val deleteOld = mailAccount.isPop3deletemessages && (mailAccount.pop3deleteafterxdays ?: -1) >= 0
 
                 val labelName = "INBOX" // single folder
 
@@ -106,7 +107,7 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
                 // existing Uids
                 val existingBareLinks = mailStorage.labelLinks.getLinksForLabel(mailStorage.labels.findOrCreateLabel(mailAccount.pk, labelName, false, false)).filter { !it.deleted }
                 val existingUids = HashSet(existingBareLinks.map { l -> l.mailPop3Uid })
-                val existingEmails = existingBareLinks.map { l -> MailManager.getStore().messages.findByPk2(l.fkMailMessage) }.filterNotNull().associateBy { it.messageId }
+                val existingEmails = existingBareLinks.map { l -> MailManager.store.messages.findByPk(l.fkMailMessage) }.filterNotNull().associateBy { it.messageId }
 
                 try {
                     val fp = FetchProfile()
@@ -160,7 +161,7 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
                         val m = convertMessage(message, true, true, true, emailFolder, null, true, null)
 
                         if (uid != null && mailLabel != null) {
-                            MailManager.getStore().labelLinks.getLinks(m.pk).filter { l -> l.fkMailLabel == labelPk }.forEach { it.mailPop3Uid = uid; MailManager.getStore().labelLinks.saveLink(it) }
+                            MailManager.store.labelLinks.getLinks(m.pk).filter { l -> l.fkMailLabel == labelPk }.forEach { it.mailPop3Uid = uid; MailManager.store.labelLinks.saveLink(it) }
 
                             if (!existingUidsFromDB.contains(uid)) { // double-check to not save duplicated UIDs
                                 DatabaseAccess.getInstance().save(Pop3UID(labelPk!!, uid, message.messageID, message.receivedDate ?: Date()))
@@ -182,7 +183,7 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
                 emailFolder.close(deleteOld)
             } finally {
                 Logger.getGlobal().info("POP3 sync stop")
-                MailManager.getSyncGuard().syncStopped(this)
+                MailManager.syncGuard.stop(this)
             }
         }
 
@@ -194,7 +195,7 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
         val delableMessages = mailStorage.messages.messagesNeedingUpload(mailAccount)
         for (mailMessage in delableMessages) {
             if (mailMessage.deleted) {
-                mailStorage.messages.getItems().remove(mailMessage)
+                mailStorage.messages.items.remove(mailMessage)
 
                 if (PropertyUtils.getBooleanProperty("pop3delarchive", true)) {
 
@@ -211,7 +212,7 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
     }
 
 
-    override fun setSeen(messages: List<MailMessage>, seen: Boolean) {
+    override fun setRead(mailMessages: List<MailMessage>, read: Boolean) {
         // no seen state is sent to the server
     }
 
@@ -219,7 +220,7 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
         // related messages are taken from the local messages: same sender address or matching references
         val from = InternetAddress(mailMessage.mailFrom).address
 
-        val relatedMessages = mailStorage.messages.getItems().filter { email -> StringUtils.containsIgnoreCase(email.mailFrom, from) || StringUtils.containsIgnoreCase(email.mailTo, from) || mailMessage.getMailReferencesList().contains(mailMessage.messageId) }
+        val relatedMessages = mailStorage.messages.items.filter { email -> StringUtils.containsIgnoreCase(email.mailFrom, from) || StringUtils.containsIgnoreCase(email.mailTo, from) || mailMessage.getMailReferencesList().contains(mailMessage.messageId) }
 
 
         for (m in relatedMessages.take(50)) {
@@ -241,7 +242,7 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
     }
 
     override fun ensureInboxLabel(syncParams: SyncOptions, function: ((String) -> Unit)?) {
-        val existingLabels = mailStorage.labels.getLabelsByAccount(mailAccount.pk)
+        val existingLabels = mailStorage.labels.labelsByAccount(mailAccount.pk)
 
         val defaultLabels = existingLabels.filter { l -> l.name == "INBOX" }.firstOrNull()
 
@@ -252,7 +253,7 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
 
     override fun syncLabel(mailLabel: MailLabel) {
         if (mailLabel.name?.equals("INBOX") ?: false) {
-            sync(null, SyncOptions(mailLabel))
+            syncMails(null, SyncOptions(mailLabel))
         }
     }
 
@@ -262,6 +263,6 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
     }
 
     override fun deleteLabel(label: MailLabel) {
-        mailStorage.labels.getItems().remove(label)
+        mailStorage.labels.items.remove(label)
     }
 }

@@ -13,7 +13,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * SAX handler that turns a multistatus response into CalendarEntry2 task lists. It appends at most
  * one entry per response to the list passed in.
  */
-final class CalDavTaskListHandler
+public final class CalDavTaskListHandler
     extends DefaultHandler {
     private final StringBuilder text;
     private final List<CalendarEntry2> taskLists;

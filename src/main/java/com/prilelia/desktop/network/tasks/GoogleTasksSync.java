@@ -20,6 +20,7 @@ import app.color.ColorUtils;
 
 import unnamed.StageWindow;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -51,7 +52,7 @@ public final class GoogleTasksSync implements TasksSyncApi {
 	}
 
 	@Override
-	public final List<TaskListAdapter> connect(ColorUtils logininterface, TasksAccount account) {
+	public final List<TaskListAdapter> connect(ColorUtils logininterface, TasksAccount account) throws IOException {
 		StageWindow.logInfo("PrileLiaTasks", "Connect");
 		StageWindow.printAndLog("Tasks connect token "+account.getName());
 		apiClient.authorize(account, logininterface, false);
@@ -67,12 +68,12 @@ public final class GoogleTasksSync implements TasksSyncApi {
 	}
 
 	@Override
-	public final List<TaskListAdapter> getModifiedTaskLists(TasksAccount account) {
+	public final List<TaskListAdapter> getModifiedTaskLists(TasksAccount account) throws IOException {
 		StageWindow.printAndLog("getModifiedListsByDownloadingLists");
 		List<TaskListAdapter> modifiedTasklists = new ArrayList<TaskListAdapter>();
 		// Work on a copy so that matched lists can be removed. Whatever remains afterwards is not
 		// on the server.
-		List<GTasksList> tasklists = new ArrayList<GTasksList>(account.get_tasksManager().getTaskLists());
+		List<GTasksList> tasklists = new ArrayList<GTasksList>(account.get_tasksManager().getTasksLists());
 		List<TaskLists.TaskList> taskListsOnServer = apiClient.getTaskLists();
 		// Compare the IDs from the server against our database.
 		// Marks changed lists for downloading
@@ -101,7 +102,7 @@ public final class GoogleTasksSync implements TasksSyncApi {
 						taskList.title, taskList.id,
 						this.context, account.getPk(), taskList.updated);
 				DatabaseAccess.getInstance().save(gTasksListNew);
-		    account.get_tasksManager().addTaskList(gTasksListNew);
+		    account.get_tasksManager().insertTasksList(gTasksListNew);
 		    modifiedTasklists.add(new TaskListAdapter(gTasksListNew, taskList.updated));
 			}
 		}
@@ -109,12 +110,12 @@ public final class GoogleTasksSync implements TasksSyncApi {
 		for (GTasksList gTasksListRemoved : tasklists) {
 			// A list with a blank identifier was never created on the server, so it is kept.
 			if (!StringUtils.isBlank(gTasksListRemoved.getIdentifier())) {
-				account.get_tasksManager().getTaskLists().remove(gTasksListRemoved);
+				account.get_tasksManager().getTasksLists().remove(gTasksListRemoved);
 		    DatabaseAccess.getInstance().delete(gTasksListRemoved);
 			}
 		}
 		// Delete tasks whose list no longer exists.
-		DatabaseAccess.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask.class, null);
+		DatabaseAccess.getInstance().deleteWhere("fkTasksList NOT IN (SELECT pk FROM GTasksList)", GTasksTask.class, (List<?>) null);
 		return modifiedTasklists;
 	}
 
@@ -311,13 +312,14 @@ public final class GoogleTasksSync implements TasksSyncApi {
 
 		// A move between lists is an insert plus a delete, so the task gets a new server
 		// identifier.
-		if (tempTask.getOldfkTasksList()!=tempTask.getFkTasksList()) {
+		if (tempTask.getOldfkTasksList()!=0 && tempTask.getOldfkTasksList()!=tempTask.getFkTasksList()) {
 			// The task is moved to a new task list.
   		StageWindow.logInfo("PrileLia", "Move task to new list "+tempTask.getName());
 			Tasks.Task newTask = new Tasks.Task(tempTask, null);
 			newTask.id = null;
 			Tasks.Task createdTask = apiClient.insertTask(fromList.getIdentifier(), newTask);
-			apiClient.deleteTask(fromList.getIdentifier(), tempTask.getIdentifier());
+			GTasksList oldList = context.findTaskList(tempTask.getOldfkTasksList());
+			apiClient.deleteTask(oldList != null ? oldList.getIdentifier() : tempTask.getSourcelist(), tempTask.getIdentifier());
 			tempTask.setIdentifier(createdTask.id);
 			return true;
 		 }

@@ -1,7 +1,7 @@
 package com.prilelia.desktop.network.tasks;
 
 import com.prilelia.desktop.foundation.DialogUtils;
-import com.prilelia.desktop.model.BaseTask;
+import com.prilelia.desktop.model.Task2;
 import com.prilelia.desktop.model.db.GTasksList;
 import com.prilelia.desktop.model.db.GTasksTask;
 import com.prilelia.desktop.model.db.GTasksTaskLink;
@@ -47,8 +47,8 @@ final class TaskListDownloader
           	// after the update.
           	Set<String> expandedTodos = new HashSet<String>();
           	// Remember collapsed tasks
-          	for (BaseTask d : taskList.get_tasks()) {
-                        BaseTask exbaseTask = d;
+          	for (Task2 d : taskList.get_tasks()) {
+                        Task2 exbaseTask = d;
                         if (exbaseTask.isCollapsed() && !StringUtils.isBlank(exbaseTask.getIdentifier())) {
           					expandedTodos.add(exbaseTask.getIdentifier());
           				}
@@ -64,7 +64,7 @@ final class TaskListDownloader
 
           	// Map the existing tasks by their identifiers.
   					Map<String, GTasksTask> existingTasksIdentifiers = new HashMap<String, GTasksTask>();
-  					for (BaseTask d : taskList.get_tasks()) {
+  					for (Task2 d : taskList.get_tasks()) {
                         GTasksTask aTask = (GTasksTask) d;
             			if (StringUtils.isBlank(aTask.getIdentifier())==false) {
             				existingTasksIdentifiers.put(aTask.getIdentifier(), aTask);
@@ -140,7 +140,7 @@ final class TaskListDownloader
 
             // Remove old items
           	List<GTasksTask> deletedTaskObjects = new ArrayList<GTasksTask>();
-        		for (BaseTask d : new ArrayList<BaseTask>(taskList.get_tasks())) {
+        		for (Task2 d : new ArrayList<Task2>(taskList.get_tasks())) {
                         GTasksTask existingTask = (GTasksTask) d;
         			// Tasks with a blank identifier are local only and are kept. Removal happens
         			// in a second loop, so the list is not changed while it is iterated.
@@ -173,8 +173,8 @@ final class TaskListDownloader
         		StageWindow.logInfo("PrileLia", "Tasks loaded: "+taskList.get_tasks().size());
 
               // Restore collapsed tasks
-          	for (BaseTask d : taskList.get_tasks()) {
-              BaseTask d2 = d;
+          	for (Task2 d : taskList.get_tasks()) {
+              Task2 d2 = d;
               if (d2.getIdentifier()!=null && expandedTodos.contains(d2.getIdentifier())) {
           			d2.setCollapsed(true);
                         DatabaseAccess.getInstance().save((GTasksTask) d2);

@@ -1,6 +1,6 @@
 package com.prilelia.desktop.network.tasks
 
-import com.prilelia.common.format.DateFormatProvider
+import com.prilelia.desktop.persistency.DateFormats
 import com.prilelia.desktop.foundation.TextStyle2
 import com.prilelia.desktop.foundation.toPaint
 import com.prilelia.desktop.model.RecurrenceFreqType
@@ -24,7 +24,13 @@ class TaskUtils(private val fontFace: String?, private val fontSizeHTML: String?
 
 
     enum class ViewType {
-        SORT_DUEDATE, SORT_DUEDATE_REVERSE, SORT_DUEDATE_REMINDER, SORT_DUEDATE_REMINDER_PRIORITY, SORT_ALPHABETICALLY, SORT_PRIORITY, SORT_COMPLETED, SORT_COMPLETED_DUE, SORT_COMPLETED_NODUEDATE, SORT_COMPLETED_DUE_REVERSE, SORT_COMPLETED_DUE_PRIORITY, SORT_COMPLETED_DUE_REVERSE_PRIORITY, SORT_COMPLETED_DUEDATE_REMINDER, EDIT_REORDER, EDIT_REORDER_FLEXIBLE, VIEW
+        SORT_DUEDATE, SORT_DUEDATE_REVERSE, SORT_DUEDATE_REMINDER, SORT_DUEDATE_REMINDER_PRIORITY, SORT_ALPHABETICALLY, SORT_PRIORITY, SORT_COMPLETED, SORT_COMPLETED_DUE, SORT_COMPLETED_NODUEDATE, SORT_COMPLETED_DUE_REVERSE, SORT_COMPLETED_DUE_PRIORITY, SORT_COMPLETED_DUE_REVERSE_PRIORITY, SORT_COMPLETED_DUEDATE_REMINDER, EDIT_REORDER, EDIT_REORDER_FLEXIBLE, VIEW, SORT_PRIORITY_DUE;
+
+        /**
+         * The modes that keep the lists' own order show subtasks indented under their parents.
+         */
+        val isIndentTasks: Boolean
+            get() = this == EDIT_REORDER || this == EDIT_REORDER_FLEXIBLE || this == VIEW
     }
 
     override fun applyStyle(text: Text) {
@@ -62,11 +68,11 @@ class TaskUtils(private val fontFace: String?, private val fontSizeHTML: String?
         fun sortTasks(list: MutableList<Task2>, type: ViewType, data: CalendarData, filterCompleted: Boolean, filterAfterToday: Boolean) {
             // A type without a branch here leaves the list unchanged, and no filter runs.
             when (type) {
-                ViewType.SORT_DUEDATE, ViewType.SORT_DUEDATE_REVERSE, ViewType.SORT_DUEDATE_REMINDER -> {
-                    val comparator = DueDateComparator(data, type != ViewType.SORT_DUEDATE_REVERSE, false, type == ViewType.SORT_DUEDATE_REMINDER || type == ViewType.SORT_DUEDATE_REMINDER_PRIORITY, type == ViewType.SORT_COMPLETED_NODUEDATE)
-                    // Only the reminder variant wraps the due-date comparator. The plain and
+                ViewType.SORT_DUEDATE, ViewType.SORT_DUEDATE_REVERSE, ViewType.SORT_DUEDATE_REMINDER, ViewType.SORT_DUEDATE_REMINDER_PRIORITY -> {
+                    val comparator = DueDateComparator(data, type != ViewType.SORT_DUEDATE_REVERSE, type == ViewType.SORT_DUEDATE_REMINDER_PRIORITY, type == ViewType.SORT_DUEDATE_REMINDER || type == ViewType.SORT_DUEDATE_REMINDER_PRIORITY, type == ViewType.SORT_COMPLETED_NODUEDATE)
+                    // Only the reminder variants wrap the due-date comparator. The plain and
                     // reverse types sort with it directly.
-                    if (type == ViewType.SORT_DUEDATE_REMINDER) {
+                    if (type == ViewType.SORT_DUEDATE_REMINDER || type == ViewType.SORT_DUEDATE_REMINDER_PRIORITY) {
                         list.sortWith(DueDateReminderComparator(comparator))
                     } else {
                         list.sortWith(comparator)
@@ -132,6 +138,17 @@ class TaskUtils(private val fontFace: String?, private val fontSizeHTML: String?
                     }
                 }
 
+                ViewType.SORT_PRIORITY_DUE -> {
+                    val byPriority = Comparator<Task2> { o1, o2 -> PriorityComparator(data).comparePriority(o1, o2) }
+                    list.sortWith(CompletedDueComparator(byPriority.thenComparing(DueDateComparator(data, true, false, false, false))))
+                    if (filterCompleted) {
+                        removeCompleted(list)
+                    }
+                    if (filterAfterToday) {
+                        removeDueAfter(list, data)
+                    }
+                }
+
                 ViewType.SORT_PRIORITY -> {
                     list.sortWith(PriorityComparator(data))
                     if (filterCompleted) {
@@ -185,12 +202,12 @@ class TaskUtils(private val fontFace: String?, private val fontSizeHTML: String?
         //removes all tasks whose due date lies after the limit date
         private fun removeDueAfter(list: MutableList<Task2>, data: CalendarData) {
             var i = 0
-            val limit = data.dueDateLimit()
+            val limit = data.getToday()
             while (i < list.size) {
                 val task = list[i]
                 // Tasks without a due date stay. A due date equal to the limit also stays, since
                 // after() is strict. Due dates are resolved in the calendar's time zone.
-                if (task.isHasDueDate && task.getDueDateAsDate(data.timeZone()).after(limit)) {
+                if (task.isHasDueDate && task.getDueDateAsDate(data.getTimeZone()).after(limit)) {
                     list.removeAt(i)
                 } else
                     i++
@@ -233,7 +250,7 @@ class TaskUtils(private val fontFace: String?, private val fontSizeHTML: String?
          * a "[runtil:...]" tag.
          */
         @JvmStatic
-        fun appendRecurrence(recurrence: ParsedRecurrence, d: DateFormatProvider, builder: StringBuilder) {
+        fun appendRecurrence(recurrence: ParsedRecurrence, d: DateFormats, builder: StringBuilder) {
             // Starts the tag on its own line unless the builder is empty or already ends with a
             // newline.
             if (builder.isNotEmpty() && builder[builder.length - 1] != '\n') {
@@ -283,7 +300,7 @@ class TaskUtils(private val fontFace: String?, private val fontSizeHTML: String?
             val until = recurrence.untilDatetime
             if (until != null) {
                 // The until date is written in the provider's date format.
-                val format = d.dateFormat()
+                val format = d.dateFormat
                 builder.append("[runtil:").append(format.format(until)).append("]")
             }
         }

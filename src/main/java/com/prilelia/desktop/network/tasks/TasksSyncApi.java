@@ -7,6 +7,7 @@ import com.prilelia.desktop.persistency.tasks.TaskListAdapter;
 
 import app.color.ColorUtils;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -17,7 +18,7 @@ public interface TasksSyncApi {
 	/**
 	 * Returns the task lists that must be downloaded after connecting.
 	 */
-	public abstract List<TaskListAdapter> connect(ColorUtils logininterface, TasksAccount account);
+	public abstract List<TaskListAdapter> connect(ColorUtils logininterface, TasksAccount account) throws IOException;
 
 	/**
 	 * sync a tasks list, shows an alert for errors
@@ -47,6 +48,6 @@ public interface TasksSyncApi {
 	/**
 	 * Returns the lists that are new on the server or whose updated stamp changed.
 	 */
-	public abstract List<TaskListAdapter> getModifiedTaskLists(TasksAccount account);
+	public abstract List<TaskListAdapter> getModifiedTaskLists(TasksAccount account) throws IOException;
 
 }

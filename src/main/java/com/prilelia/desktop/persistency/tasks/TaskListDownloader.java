@@ -48,10 +48,10 @@ final class TaskListDownloader implements Runnable {
 	@Override
 	public final void run() {
 		// Delete old tasks.
-		DatabaseAccess.getInstance().deleteWhere("fkTasksList=" + taskList.getPk(), GTasksTask.class, null);
+		DatabaseAccess.getInstance().deleteWhere("fkTasksList=" + taskList.getPk(), GTasksTask.class, (List<?>) null);
 		// Runs after the task delete above, so it also drops links whose tasks were just removed
 		// from this list.
-		DatabaseAccess.getInstance().deleteWhere("fkTask NOT IN (SELECT pk FROM GTasksTask)", GTasksTaskLink.class, null);
+		DatabaseAccess.getInstance().deleteWhere("fkTask NOT IN (SELECT pk FROM GTasksTask)", GTasksTaskLink.class, (List<?>) null);
 		// The in-memory list is emptied so it mirrors the database before the fresh tasks are
 		// added.
 		this.taskList.getTasks().clear();
@@ -79,6 +79,7 @@ final class TaskListDownloader implements Runnable {
             newGTasksTask.set_relatedTo(task.get_relatedTo());
             newGTasksTask.setTitle(task.getTitle());
             newGTasksTask.setUrl(task.getUrl());
+            newGTasksTask.reminders = task.reminders;
             newGTasksTask.setPrevTaskPk(prevTaskPk);
             // Must be saved before getPk is read below, so the next task gets this task's pk as
             // its predecessor.

@@ -12,6 +12,9 @@ import com.prilelia.desktop.persistency.CalendarData;
 import com.prilelia.desktop.persistency.DateFormats;
 import com.prilelia.desktop.view.modularlayout.ViewContext;
 
+import com.prilelia.desktop.persistency.toodledo.ToodledoException;
+
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -19,6 +22,8 @@ import java.util.TimeZone;
 import javafx.collections.ObservableList;
 
 import javax.annotation.Nullable;
+
+import microsoft.exchange.webservices.data.autodiscover.exception.AutodiscoverLocalException;
 
 /**
  * Contract for reading, syncing and editing task lists and their tasks. Callers rely only on these
@@ -49,7 +54,8 @@ public interface TasksStore {
 	 */
 	GTasksTask getTaskByIdentifier(String taskId);
 
-	List<TaskListEntry> downloadTaskLists(ColorUtils colorUtils, ConvertTranslations translations);
+	List<TaskListAdapter> downloadTaskLists(ColorUtils colorUtils, ConvertTranslations translations)
+			throws IOException, ToodledoException, AutodiscoverLocalException;
 
 	boolean isLoaded();
 
@@ -58,7 +64,8 @@ public interface TasksStore {
 	 * progress to.
 	 */
 	void synchronize(ColorUtils colorUtils, ConvertTranslations translations, DateFormats dateFormats,
-			List<TaskListEntry> entries, boolean force, @Nullable SyncListener listener, ViewContext viewContext);
+			List<TaskListAdapter> entries, boolean force, @Nullable SyncListener listener, ViewContext viewContext)
+			throws IOException, ToodledoException, AutodiscoverLocalException;
 
 	void clear();
 
@@ -66,10 +73,17 @@ public interface TasksStore {
 
 	void reorderTask(GTasksTask task, List<GTasksTask> tasks);
 
-	List<TaskListEntry> getTaskListEntries(TasksAccount account);
+	List<TaskListAdapter> getTaskListEntries(TasksAccount account);
 
 	void deleteTasksList(GTasksList tasksList);
 
 	void clearTasksList(GTasksList tasksList);
+
+	/**
+	 * True while tasks or lists wait for upload.
+	 */
+	boolean hasChanges();
+
+	void closeConnections();
 
 }

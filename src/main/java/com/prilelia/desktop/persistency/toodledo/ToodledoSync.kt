@@ -1,6 +1,7 @@
 package com.prilelia.desktop.persistency.toodledo
 
 import app.color.ColorUtils
+import com.prilelia.common.http.HttpClientFactory
 import com.prilelia.common.http.HttpHelper
 import com.prilelia.desktop.model.EventFormatter
 import com.prilelia.desktop.model.db.Event
@@ -19,7 +20,6 @@ import java.util.TimeZone
 import okhttp3.Credentials
 import okhttp3.HttpUrl
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import org.apache.commons.lang.StringUtils
@@ -47,17 +47,17 @@ class ToodledoSync(
     fun refreshToken(force: Boolean) {
         // Treat the token as expired 60 seconds early so it does not run out mid-request. For
         // example, an expiry at 1,000,000 ms triggers a refresh from 940,000 ms on.
-        val expireTimeMs = account.oauth2expireson.time - 60000L
+        val expireTimeMs = (account.oauth2expireson?.time ?: 0L) - 60000L
         val currentTimeMs = Date().time
         // force skips the expiry check. fetchList uses it to retry after an error response.
         if (expireTimeMs < currentTimeMs || force) {
             val requestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("grant_type", "refresh_token")
-                .addFormDataPart("refresh_token", account.getOauth2refreshtoken(appContext))
+                .addFormDataPart("refresh_token", account.getOauth2refreshtoken(appContext) ?: "")
                 .build()
 
-            val client = OkHttpClient()
+            val client = HttpClientFactory.getClient()
             val request = Request.Builder()
                 .addHeader(
                     "Authorization",
@@ -170,7 +170,7 @@ class ToodledoSync(
             .addFormDataPart("name", name)
             .build()
 
-        val client = OkHttpClient()
+        val client = HttpClientFactory.getClient()
         val request = Request.Builder()
             .url(
                 HttpUrl.parse("https://api.toodledo.com/3/folders/add.php")!!.newBuilder()
@@ -207,7 +207,7 @@ class ToodledoSync(
             .addFormDataPart("name", list.name)
             .build()
 
-        val client = OkHttpClient()
+        val client = HttpClientFactory.getClient()
         val request = Request.Builder()
             .url(
                 HttpUrl.parse("https://api.toodledo.com/3/folders/edit.php")!!.newBuilder()
@@ -231,7 +231,7 @@ class ToodledoSync(
             .addFormDataPart("id", list.identifier)
             .build()
 
-        val client = OkHttpClient()
+        val client = HttpClientFactory.getClient()
         val request = Request.Builder()
             .url(
                 HttpUrl.parse("https://api.toodledo.com/3/folders/delete.php")!!.newBuilder()
@@ -274,7 +274,7 @@ class ToodledoSync(
                     .addFormDataPart("tasks", json)
                     .build()
 
-                val client = OkHttpClient()
+                val client = HttpClientFactory.getClient()
                 val request = Request.Builder()
                     .url(
                         HttpUrl.parse("https://api.toodledo.com/3/tasks/delete.php")!!.newBuilder()
@@ -331,9 +331,9 @@ class ToodledoSync(
         if (task.isRecurring) {
             val parsedRecurrence = task.parseIntoRecurrenceFromNotes(calendarData)
             val event: Event = Event()
-            event.startTime = calendarData.getDefaultStartTime()
+            event.startTime = calendarData.toDefaultTime(calendarData.getToday())
             event.endTime = event.startTime
-            event.startTimeZone = calendarData.getTimeZone()
+            event.startTimeZone = calendarData.getTimeZoneId()
             val repeatRule = parsedRecurrence.createRecurrenceString(event, calendarData)
             // Example: "RRULE:FREQ=DAILY\n" with by-completion-date becomes
             // "RRULE:FREQ=DAILY;FROMCOMP". The next step sends "FREQ=DAILY;FROMCOMP". If the
@@ -351,7 +351,7 @@ class ToodledoSync(
             .addFormDataPart("fields", "folder,star")
             .build()
 
-        val client = OkHttpClient()
+        val client = HttpClientFactory.getClient()
         val request = Request.Builder()
             .url(
                 HttpUrl.parse("https://api.toodledo.com/3/tasks/" +

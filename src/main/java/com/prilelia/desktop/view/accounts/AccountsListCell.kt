@@ -83,17 +83,15 @@ class AccountsListCell(private val resources: ResourceBundle, private val progra
                     // skips saving when the checkbox only mirrors the stored value.
                     if (currentAccount.isVisible != newValue) {
                         this.currentAccount!!.isVisible = newValue
-                        AccountRepository.forResources(resources).saveAccount(currentAccount)
-                        val accountRepository = AccountRepository.forResources(resources)
-                        accountRepository.store.saveAccount(currentAccount)
-                        programSettings.settings.notifyChanged()
-                        programSettings.settings.refreshEventDays()
+                        AccountRepository.getInstance(resources).saveAccount(currentAccount)
+                        programSettings.settings.fireDataChanged()
+                        programSettings.settings.refresh()
                     }
                 }
             }
             labelName.text = item.displayName
             if (item.accountType == Account.AccountType.LOCAL_SYNC) {
-                val port = Controller.localSyncServer.port
+                val port = Controller.localSyncServer!!.port
                 val addresses = NetworkUtils.getLocalIpAddresses(false)
                 // For local sync the label adds a URL for each local address. The first appears
                 // plainly and the rest appear comma-separated in parentheses.

@@ -56,7 +56,7 @@ final class AgendaCompactDelegate extends AgendaRowsProviderBase {
     public final DayHeader createDayHeader(final Date date, final CalendarData calendarData) {
         // The weekday name is replaced by the bundle's today or tomorrow text. Title and subtitle
         // are upper-cased with the default locale.
-        String title = calendarData.createDateFormat("EEEE", new ConvertTranslations()).format(date);
+        String title = calendarData.getDateFormat("EEEE", new ConvertTranslations()).format(date);
         if (calendarData.isToday(date)) {
             title = bundle.getString("today");
         } else if (calendarData.isTomorrow(date)) {

@@ -28,7 +28,7 @@ final class AgendaCompactSelectionListener implements SetPropertyAccessor {
         agendaViewCompact.hiddenCalendarPks.clear();
         agendaViewCompact.hiddenCalendarPks.addAll(selectedPks);
         // Settings are saved before the reload so they hold the new selection.
-        agendaViewCompact.layout.settings.saveViewSettings(agendaViewCompact);
+        agendaViewCompact.getBaseSettings().register(agendaViewCompact);
         agendaViewCompact.reloadData();
     }
 }

@@ -20,13 +20,13 @@ public abstract class AgendaRowsProviderBase implements AgendaRowsProvider {
     public final Node createTaskView(final GTasksTask task, final ViewContext context, final boolean showDueDate, final int backgroundColorRGB) {
         // The task must also be a Task2, or the cast throws. Notes and due-date display follow the
         // agenda task settings.
-        return new TaskListEntry(task, false, context, null, PropertyUtils.getBooleanProperty("tasksshownotesagenda", true), true, false, showDueDate, backgroundColorRGB, context.settings.getTasksManager().getTaskListFor((Task2) task), PropertyUtils.getBooleanProperty("tasksshowduedateagenda", true));
+        return new TaskListEntry(task, false, context, null, PropertyUtils.getBooleanProperty("tasksshownotesagenda", true), true, false, showDueDate, backgroundColorRGB, context.settings.getTaskManager().getAccountForTask((Task2) task), PropertyUtils.getBooleanProperty("tasksshowduedateagenda", true));
     }
 
     @Override
     public DayHeader createDayHeader(final Date date, final CalendarData calendarData) {
         // The default header has no subtitle.
-        return new DayHeader(calendarData.getDayHeaderDateFormat().format(date), null);
+        return new DayHeader(calendarData.getDateFormat().format(date), null);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class AgendaView extends DefaultCalendarView implements MultiselectView {
 
         Node header = viewsView.createMonthHeader(layout);
         StackPane headerPane = new StackPane(header);
-        headerPane.getStyleClass().add(".month-header-label");
+        headerPane.getStyleClass().add("month-header-label");
         StackPane.setAlignment(header, Pos.CENTER);
         // Managed follows visible, so a hidden header takes no space in the grid.
         headerPane.managedProperty().bind(headerPane.visibleProperty());
@@ -125,18 +125,18 @@ public class AgendaView extends DefaultCalendarView implements MultiselectView {
         }
         // With both dates present, the start moves onto the displayed day and the old duration is
         // kept; e.g. 10:00–11:30 keeps 5,400,000 ms between start and end.
-        if (cef.startDate != null && cef.endDate != null) {
-            long duration = cef.endDate.getTime() - cef.startDate.getTime();
+        if (cef.start != null && cef.end != null) {
+            long duration = cef.end.getTime() - cef.start.getTime();
 
-            cef.setStartDate(calendarData.combineDateAndTime(displayed, cef.startDate));
-            cef.setEndDate(new Date(cef.startDate.getTime() + duration)); // keep the duration
+            cef.setStart(calendarData.combineDateAndTime(displayed, cef.start));
+            cef.setEnd(new Date(cef.start.getTime() + duration)); // keep the duration
         } else {
-            cef.startDate = displayed;
+            cef.start = displayed;
             // The default duration is in minutes from "editdefaultduration"; e.g. 60 gives 60 ×
             // 60,000 ms = 3,600,000 ms, one hour. The long literal keeps the product from
             // overflowing int.
-            cef.endDate = new Date(cef.startDate.getTime() + 60L * 1000 * PropertyUtils.getIntegerProperty("editdefaultduration", 60));
-            cef.startDateModified = true;
+            cef.end = new Date(cef.start.getTime() + 60L * 1000 * PropertyUtils.getIntegerProperty("editdefaultduration", 60));
+            cef.useDefaultDuration = true;
         }
 
     }

@@ -180,11 +180,11 @@ public class AgendaViewCompact extends DefaultCalendarView implements ModuleCont
             final double x = bounds.getMinX() + bounds.getWidth() / 2;
             final double y = bounds.getMaxY();
 
-            HiddenCalendarsListener listener = new HiddenCalendarsListener(this);
+            AgendaCompactSelectionListener listener = new AgendaCompactSelectionListener(this);
 
             CalendarData cd = layout.settings;
 
-            final CheckComboBox calendarFilter = Utils.createCalendarCheckBox(cd.getCalendars(false), listener, true);
+            final CheckComboBox calendarFilter = Utils.createCalendarCheckBox(cd.getVisibleCalendars(false), listener, true);
             calendarFilter.setPrefWidth(280);
 
             VBox root = new VBox(calendarFilter);

@@ -52,7 +52,7 @@ public class SunriseSunsetRow extends HBox {
         stackPane.getChildren().add(line);
 
         // The date is formatted the same way for both types.
-        Label label = new Label(DateFormats.getTimeFormat(calendarData.getTimeFormatStyle()).format(sunriseDate));
+        Label label = new Label(calendarData.getTimeFormat().format(sunriseDate));
         getChildren().add(label);
 
         setAlignment(Pos.CENTER_LEFT);

@@ -73,10 +73,10 @@ public class WideTextEventView extends TextEventView implements Timed {
 
         if (displayCalendarColor) {
             // All-day events on this day get no time column unless a subclass forces date or time.
-            if (CalendarData.isAllDay(event, dayDate, nextDayDate) && !isAlwaysDisplayDateOrTime()) {
+            if (CalendarData.isShownAsAllday(event, dayDate, nextDayDate) && !isAlwaysDisplayDateOrTime()) {
                 hBoxTimeAndTitle.setAlignment(Pos.TOP_LEFT);
             } else {
-                final DateFormat shortDateFormat = DateFormats.getTimeFormat(calendarData.getTimeFormatStyle());
+                final DateFormat shortDateFormat = calendarData.getTimeFormat();
                 final Font agendaFontTime = PropertyUtils.getFontProperty("agendafonttime", "11:0");
                 // The width of a sample formatted time, plus 2, becomes the minimum width of every
                 // time label, so the columns of different rows line up.
@@ -115,7 +115,7 @@ public class WideTextEventView extends TextEventView implements Timed {
                         hbox.getChildren().add(labelEnd);
                     }
                 } else {
-                    final String minuteEventTime = EventFormatter.formatEventTime(event, calendarData, dayDate, nextDayDate, true, true);
+                    final String minuteEventTime = EventFormatter.formatEventDateLabel(event, calendarData, dayDate, nextDayDate, true, true);
                     hbox.getChildren().add(createTimeLabel(textColorTime, agendaFontTime, maxTimeWidth, minuteEventTime));
                 }
                 hBoxTimeAndTitle.getChildren().add(hbox);
@@ -132,12 +132,12 @@ public class WideTextEventView extends TextEventView implements Timed {
             // initial setSelected below a no-op instead of completing the event again, so the
             // listener may be registered first.
             checkBox.selectedProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
-                if (newValue != EventFormatter.isCompleted(event.getTitle())) {
+                if (newValue != EventFormatter.hasCompletedTag(event.getTitle())) {
                     EventFormatter.completeEvent(calendarData, event, newValue, true, new ConvertTranslations());
                     calendarActionsManager.refreshViews();
                 }
             });
-            checkBox.setSelected(EventFormatter.isCompleted(event.getTitle()));
+            checkBox.setSelected(EventFormatter.hasCompletedTag(event.getTitle()));
             hBoxTimeAndTitle.getChildren().add(checkBox);
         }
 
@@ -154,7 +154,7 @@ public class WideTextEventView extends TextEventView implements Timed {
         }
 
         final Region agendaTextTitle = DialogUtils.createTextRegion(event.getTitleText(calendarData, new ConvertTranslations(), dayDate, false, false), font, textColorDate, false, true);
-        if (EventFormatter.isCompleted(event.getTitle())) {
+        if (EventFormatter.hasCompletedTag(event.getTitle())) {
             // 0 leaves completed events unchanged, 1 fades them, 2 strikes the title through.
             // Fading is 1 - n * 0.1, so the default 5 gives opacity 0.5.
             switch (PropertyUtils.getIntegerProperty("displaycompletedevents", 1)) {
@@ -190,7 +190,7 @@ public class WideTextEventView extends TextEventView implements Timed {
             // Status icons are colour-inverted only when there is no background bar.
             final ColorAdjust inverse = backgroundBar ? null : DialogUtils.invertColorAdjust;
             final HBox iconsHBox = new HBox();
-            iconsHBox.getChildren().addAll(EventFormatter.createStatusIcons(event, inverse));
+            iconsHBox.getChildren().addAll(EventFormatter.getEventIcons(event, inverse));
             iconsHBox.setPadding(new Insets(2, 0, 0, 0));
             hBoxTimeAndTitle.getChildren().add(iconsHBox);
         }

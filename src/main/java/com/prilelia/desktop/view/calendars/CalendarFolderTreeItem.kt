@@ -25,11 +25,11 @@ class CalendarFolderTreeItem(calendarFolder: CalendarFolder, private val program
                 item.folder.isSelected = new
                 // Selecting or clearing a folder applies the same value to each of its calendars
                 // and saves each one. The folder itself is saved last.
-                for (selectedcalendar in item.folder.calendarPksSet.map { item.programSettings.settings.calendarByPk(it) }) {
+                for (selectedcalendar in item.folder.calendarPksSet.map { item.programSettings.settings.getCalendar(it) }) {
                     selectedcalendar.isSelected = new
-                    item.programSettings.settings.updateCalendar(selectedcalendar)
+                    item.programSettings.settings.saveCalendar(selectedcalendar)
                 }
-                item.programSettings.settings.updateCalendarFolder(item.folder)
+                item.programSettings.settings.saveCalendarFolder(item.folder)
             }
         }
     }

@@ -25,8 +25,8 @@ import org.apache.commons.lang.StringUtils
 class CalendarSelectionBar(programSettings: ViewContext, baseSettings: BaseSettings): ModuleBasePane(programSettings, baseSettings), ModularLayoutModule, Initializable {
 
     @FXML
-    var anchorPane: AnchorPane? = null
-    private var layout: Pane = EqualSizesLayout<Button>(Orientation.HORIZONTAL)
+    lateinit var anchorPane: AnchorPane
+    private var layout: Pane = EqualSizesLayout(Orientation.HORIZONTAL)
     private val dataListener = CalendarSelectionBarDataListener(this)
     /**
      * True from a mouse press on a label until its release. The delayed solo selection reads it to

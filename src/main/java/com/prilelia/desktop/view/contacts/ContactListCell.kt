@@ -14,7 +14,7 @@ import org.apache.commons.lang.StringUtils
  * Contact list cell. Formats each entry in the list box according to
  * user preferences and displays the contact photo in a [ListCell].
  */
-private class ContactListCell : ListCell<Contact>() {
+internal class ContactListCell : ListCell<Contact>() {
 	override fun updateItem(item: Contact?, empty: Boolean) {
 		super.updateItem(item, empty)
 		if (!empty && item != null) {

@@ -51,6 +51,17 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
     private val refreshCallback: Redrawable = Redrawable { onRefresh() }
     internal var filteredContacts: FilteredList<Contact>? = null
 
+    /**
+     * The repository is given only a WeakReference to this listener, so this field keeps it alive
+     * for as long as the view exists. Without it the listener could be collected and group changes
+     * would stop reaching the list.
+     */
+    private lateinit var contactsChangeListener: ContactChangeListener
+    /**
+     * Kept in a field for the same reason: the lock holds only a WeakReference.
+     */
+    private lateinit var refreshListener: CalendarFilterListener
+
     init {
         // Fills the combo box items first, so the saved group can be selected and the fallback has
         // a list to pick from.
@@ -94,10 +105,11 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
         listViewContacts.selectionModel.selectionMode = SelectionMode.MULTIPLE
 
         listViewContacts.onDragDetected = ContactDragHandler(this)
+        listViewContacts.setCellFactory { ContactListCell() }
 
         listViewContacts.setOnMouseClicked {
             if (it.clickCount == 2) {
-                val contactEntry = ContactEntry.fromContact(listViewContacts.selectionModel.selectedItem)
+                val contactEntry = ContactEntry.convert(listViewContacts.selectionModel.selectedItem)
                 viewContext.actionsManager.openContact(contactEntry)
             } else {
                 showContactDetails(listViewContacts.selectionModel.selectedItem)
@@ -189,7 +201,7 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
                     }
 
                     if (searchPhone) {
-                        ContactRepository.getInstance()!!.contactPhoneNumbers.getPhoneNumbersForContact(it)
+                        ContactRepository.getInstance()!!.contactPhoneNumbers.findByContact(it)
                             .forEach { number -> builder.append(";").append(number.text) }
                     }
 
@@ -204,7 +216,7 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
                     // Each organization name is tested on its own. In all-terms mode, terms split
                     // between the name text and an organization do not add up to a match.
                     filterByAllTerms ||
-                            ContactRepository.getInstance()!!.contactOrganizations.getOrganizationsForContact(it)
+                            ContactRepository.getInstance()!!.contactOrganizations.listForContact(it)
                                 .any { org ->
                                     anyTerm && containsAllTerms(org.orgName, terms) || !anyTerm && containsAnyTerm(org.orgName, terms) }
                 }
@@ -216,7 +228,7 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
 
     private fun loadContactGroups(): ObservableList<ContactGroup> {
         val contactGroups = ContactRepository.getInstance()!!.contactGroups
-        val sortedContactGroups = SortedList(contactGroups.observableContactGroups,
+        val sortedContactGroups = SortedList(contactGroups.getObservableContactGroups(),
             Comparator.naturalOrder())
         comboBoxContactGroup.items = sortedContactGroups
 
@@ -327,15 +339,4 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
             return terms.all { StringUtils.containsIgnoreCase(text, it) }
         }
     }
-
-    /**
-     * The repository is given only a WeakReference to this listener, so this field keeps it alive
-     * for as long as the view exists. Without it the listener could be collected and group changes
-     * would stop reaching the list.
-     */
-    private lateinit var contactsChangeListener: ContactChangeListener
-    /**
-     * Kept in a field for the same reason: the lock holds only a WeakReference.
-     */
-    private lateinit var refreshListener: CalendarFilterListener
 }

@@ -13,7 +13,7 @@ import org.controlsfx.control.PopOver
  * @property contactItem ContactListItem
  * @property programSettings ProgramSettings
  */
-private class ContactPopOverHandler<T : Event>(private val contactItem: ContactListItem, private val programSettings: ViewContext) : EventHandler<Event> {
+private class ContactPopOverHandler<T : Event>(private val contactItem: ContactView, private val programSettings: ViewContext) : EventHandler<Event> {
     /**
      * Each event builds a new popover with the details view, shown without buttons and with its
      * arrow on the right.
@@ -21,7 +21,7 @@ private class ContactPopOverHandler<T : Event>(private val contactItem: ContactL
     override fun handle(event: Event) {
         val popOver = DialogUtils.createPopOver()
         popOver.arrowLocation = PopOver.ArrowLocation.RIGHT_CENTER
-        val contactDetailsView = ContactDetailsView(contactItem.contact, programSettings)
+        val contactDetailsView = ContactDetailsView(contactItem.contact!!, programSettings)
         contactDetailsView.setShowButtons(false)
         popOver.contentNode = contactDetailsView
         popOver.show(contactItem)

@@ -169,7 +169,7 @@ public class ContactView : BaseControl {
 		// the placeholder remains.
 		CalendarData.backgroundExecutor.execute {
 			val repository = ContactRepository.getInstance()!!
-			this@ContactView.contact = repository.findContactByEmail(email!!)?.contact
+			this@ContactView.contact = repository.getContactForEmail(email!!)?.contact
 			if (this@ContactView.contact != null) {
 				 // The attendee's own address is passed, so it is shown instead of the contact's
 				 // first address.

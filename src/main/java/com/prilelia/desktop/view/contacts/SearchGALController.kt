@@ -1,5 +1,6 @@
 package com.prilelia.desktop.view.contacts
 
+import com.prilelia.desktop.network.contacts.ContactMatchCollector
 import com.prilelia.desktop.network.contacts.ContactRepository
 import com.prilelia.desktop.view.edit.ContactSelectedListener
 import com.sun.javafx.collections.ObservableListWrapper
@@ -83,7 +84,7 @@ public class SearchGALController : Initializable {
 		val repository: ContactRepository = ContactRepository.getInstance()!!
 		val search: String = textFieldSearch.text
 		// Matches are appended to result.
-		repository.addMatchingContacts(search, ContactSearchCallback(), result)
+		repository.addMatchingContacts(search, ContactMatchCollector(), result)
 		return result
 	}
 

@@ -102,6 +102,14 @@ public final class FormBuilder {
         VBox.setMargin(node, new Insets(topMargin, 0, 0, 0));
     }
 
+    public void addRow(Node node) {
+        addNode(node);
+    }
+
+    public void addNodeWithSpacing(Node node, int topPadding) {
+        addNodeAt(node, null, topPadding);
+    }
+
     public void removeNode(Node node) {
         this.container.getChildren().remove(node);
     }
@@ -133,6 +141,14 @@ public final class FormBuilder {
 
         addNode(label);
         return label;
+    }
+
+    public Label addHeader(String title) {
+        return addLabel(title);
+    }
+
+    public Label addTitle(String title) {
+        return createBoldLabel(title);
     }
 
     public Label addPlainLabel(String title) {
@@ -197,6 +213,10 @@ public final class FormBuilder {
 
     public void clear() {
         this.container.getChildren().clear();
+    }
+
+    public void clear2() {
+        clear();
     }
 
     private void addDivider() {
@@ -348,6 +368,10 @@ public final class FormBuilder {
         return checkBox;
     }
 
+    public CheckBox addSettingSubItem(String text, BooleanPreference setting, SubItemBuilder trueSubItem, SubItemBuilder falseSubItem) {
+        return addCheckBoxWithSubItems(text, setting, trueSubItem, falseSubItem);
+    }
+
     public void addRadioGroup(String property, int nDefault, List<RadioOption> options) {
         ToggleGroup toggleGroup = new ToggleGroup();
         List<VBox> descriptions = new ArrayList<>();
@@ -470,12 +494,16 @@ public final class FormBuilder {
         CheckBox checkBox = new CheckBox(title);
         // The source is read only once, here. After that the check box only pushes each change to
         // the sink.
-        checkBox.setSelected(source.getCheck());
-        checkBox.selectedProperty().addListener((observable, oldValue, newValue) -> sink.setCheck(newValue));
+        checkBox.setSelected(source.get());
+        checkBox.selectedProperty().addListener((observable, oldValue, newValue) -> sink.set(newValue));
 
         addNode(checkBox);
 
         return checkBox;
+    }
+
+    public void addNode(Node node, Integer position, int topPadding) {
+        addNodeAt(node, position, topPadding);
     }
 
 }

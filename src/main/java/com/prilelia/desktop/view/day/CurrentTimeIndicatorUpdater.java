@@ -27,7 +27,7 @@ final class CurrentTimeIndicatorUpdater extends TimerTask {
         // Stop updating once the layout is no longer shown.
         if (!Utils.isShowing(layout)) {
             cancel();
-            TimerManager.purge();
+            TimerManager.purgeAll();
         }
     }
 }

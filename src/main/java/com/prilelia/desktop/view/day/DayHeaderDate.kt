@@ -70,12 +70,14 @@ class DayHeaderDate : Pane(), CalendarView2 {
         // Embedded mode stacks the date and weekday vertically; otherwise they sit side by side
         // with 10 pixels between them.
         if ((embeddedMode) && (vBoxDate !is VBox)) {
-            val changed = DialogUtils.changeOrientation(vBoxDate, Orientation.VERTICAL)
+            val changed = DialogUtils.changeOrientation(vBoxDate!!, Orientation.VERTICAL)
+            vBoxDate = changed
             Utils.anchorToEdges(changed)
         }
 
         if ((!embeddedMode) && (vBoxDate !is HBox)) {
-            val changed = DialogUtils.changeOrientation(vBoxDate, Orientation.HORIZONTAL) as HBox
+            val changed = DialogUtils.changeOrientation(vBoxDate!!, Orientation.HORIZONTAL) as HBox
+            vBoxDate = changed
             Utils.anchorToEdges(changed)
             changed.spacing = 10.0
         }
@@ -204,10 +206,10 @@ class DayHeaderDate : Pane(), CalendarView2 {
         val calendars = calendarData!!
         val date = dateProperty!!.get()
 
-        labelDate!!.text = calendars.dayDateFormat.format(date)
+        labelDate!!.text = calendars.dateFormat.format(date)
         labelWeekday!!.text = calendars.getDateFormat("EEEE", ConvertTranslations()).format(date)
         val weekend = calendars.isWeekend(date)
-        DialogUtils.setNodesVisible(weekend, labelDate, labelWeekday)
+        DialogUtils.setStyleClass(weekend, "weekend", labelDate, labelWeekday)
 
         val weatherHeader =
             PropertyUtils.getBooleanProperty("weatherdisplaydayviewheader", false)
@@ -318,7 +320,7 @@ class DayHeaderDate : Pane(), CalendarView2 {
             if (event.clickCount == 2) {
                 date.calendarActionsManager!!.addEvent(
                     null,
-                    CalendarEventDraft().forDate(date.dateProperty!!.get()).withAllDay(true)
+                    CalendarEventDraft().setStart(date.dateProperty!!.get()).setAllDay(true)
                 )
             }
         }

@@ -112,7 +112,8 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
     private final ListChangeListener<CalendarChangeEvent> reloadOnChangeListener = change -> reloadData();
 
     public DayView(ResourceBundle resourceBundle, ViewContext layoutContext) {
-        super(null, null);
+        super(resourceBundle, null);
+        this.resourceBundle = resourceBundle;
         this.layoutContext = layoutContext;
         setUp();
     }
@@ -161,7 +162,7 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
                 event.acceptTransferModes(TransferMode.COPY_OR_MOVE);
 
                 // Dragging near the left or right border switches to the previous or next day
-                if (DragDropContainer.activeDrag != null
+                if (DragDropContainer.draggedEvent != null
                         && PropertyUtils.getBooleanProperty("daydragscrollborder", true)) {
                     // Within 50 px of either edge, a day switch is scheduled through memSync with
                     // 750. On a layout narrower than 100 px both conditions can hold. For example,
@@ -195,6 +196,7 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
             addEventHandler(KeyEvent.KEY_RELEASED, new WeakEventHandler<>(keyHandler));
         }
         dayViewLayout.setDragDropParent(dragDropParent);
+        dayViewLayout.setResourceBundle(resourceBundle);
 
         if (showSplitHeader) {
             PropertyUtils.createSplitPaneHeader(headerSplitPane, "daysplitheader", 0.1);
@@ -214,14 +216,14 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
             if (event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 2) {
                 if (PropertyUtils.getBooleanProperty("tasksswitchneweventtask", false)) {
                     DialogUtils.showChoiceDialog((ChoiceCallback) choice -> {
-                        // Choice 0 creates an all-day event directly. Choice 1 calls
-                        // createNewEvent for the shown date. Any other value does nothing.
+                        // Choice 0 creates an all-day event directly. Choice 1 creates a new
+                        // task due on the shown date. Any other value does nothing.
                         switch (choice) {
                             case 0:
                                 createAllDayEvent();
                                 break;
                             case 1:
-                                calendarActionsManager.createNewEvent(null, startDate.get());
+                                calendarActionsManager.newTask(null, startDate.get());
                                 break;
                             default:
                                 break;
@@ -326,7 +328,7 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
      */
     private void scrollToStartTime(ObjectProperty<Date> startDate) {
         if (calendarData.isVisibleDay(startDate.get())) {
-            Calendar cal = calendarData.getCalendarInstance();
+            Calendar cal = calendarData.createCalendar();
             cal.setTime(startDate.get());
 
             Platform.runLater(() -> {
@@ -378,12 +380,12 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
                 }
                 List<CalendarItem> items;
                 if (actions.isMultiDay()) {
-                    List<CalendarItem> eventsForDate = calendarData.getEventsForDate(startDate, false, false,
-                            actions.getRangeDays());
-                    items = calendarData.filterEvents(eventsForDate, true);
+                    List<CalendarItem> eventsForDate = calendarData.prepareItems(calendarData.getEvents(startDate,
+                            calendarData.addDays(actions.getRangeDays(), startDate)), false);
+                    items = calendarData.prepareItems(eventsForDate, true);
                 } else {
-                    List<CalendarItem> eventsForCalendars = calendarData.getEventsForCalendars(
-                            calendarData.toDayRange(startDate), true);
+                    List<CalendarItem> eventsForCalendars = calendarData.prepareItems(
+                            calendarData.getEvents(startDate), true);
                     items = new ArrayList<>(eventsForCalendars);
                 }
                 // The dayfiltercalendars setting is applied after either source, so both the
@@ -392,7 +394,7 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
                         PropertyUtils.getIntegerSetProperty("dayfiltercalendars", ""));
 
                 if (startDate.equals(this.startDate.get())) {
-                    calendarData.eventCache.update(filteredItems, startDate);
+                    calendarData.eventListUtils.addItemsForDate(filteredItems, startDate);
 
                     // The all-day list covers the shown date up to addDays(1) of it. dayViewLayout
                     // still receives the full filteredItems.
@@ -525,8 +527,8 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
             // columns.
             Map<Integer, VBox> calendarToContainer = new HashMap<>();
             for (com.prilelia.desktop.model.db.Calendar calendar : calendarData.getCalendars()) {
-                final boolean invisible = !calendarData.isCalendarVisible(calendar);
-                if (invisible) {
+                final boolean visible = !calendarData.isCalendarHidden(calendar);
+                if (visible) {
                     VBox pane = new VBox();
                     pane.setMinWidth(0);
                     pane.setMaxWidth(Double.MAX_VALUE);
@@ -598,8 +600,8 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
         dayHeaderDate.setCalendarActionsManager(calendarActionsManager);
         dayViewTimedBackground.setCalendarData(calendarData);
         allDayDropHandler.calendarData = calendarData;
-        calendarData.eventCache.events.addListener(new WeakListChangeListener<>(reloadOnChangeListener));
-        calendarData.eventCache.changeHandlers.add(new ChangeHandler(new DayViewChangeCallback(this)));
+        calendarData.eventListUtils.items.addListener(new WeakListChangeListener<>(reloadOnChangeListener));
+        calendarData.eventListUtils.changeHandlers.add(new ChangeHandler(new DayViewChangeCallback(this)));
 
     }
 
@@ -620,7 +622,7 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
         Date date = lastLoadedDate;
         if (calendarEvent.start != null && calendarEvent.end != null) {
             long l = calendarEvent.end.getTime() - calendarEvent.start.getTime();
-            calendarEvent.setStart(calendarData.alignToDay(date, calendarEvent.start));
+            calendarEvent.setStart(calendarData.combineDateAndTime(date, calendarEvent.start));
             calendarEvent.setEndFixed(true);
             calendarEvent.setEnd(new Date(calendarEvent.start.getTime() + l));
         } else {

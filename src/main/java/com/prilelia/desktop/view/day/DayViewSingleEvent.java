@@ -218,7 +218,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 
 		// Past events are faded by start time only, compared with the current date of the calendar
 		// data.
-		if (PropertyUtils.getBoolean("dayfadepastevents", false) && this.event.getStartTime().before(this.calendarData.getCurrentDate())) {
+		if (PropertyUtils.getBoolean("dayfadepastevents", false) && this.event.getStartTime().before(this.calendarData.getNow())) {
 			this.contentBox.setOpacity(0.5);
 		}
 
@@ -275,7 +275,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 
 		// Time.
 		Integer hours = PropertyUtils.getInteger("dayhours", 12);
-		String timeText = EventFormatter.formatEventTime(e, this.calendarData, null, null,"", false, false, hours);
+		String timeText = EventFormatter.formatTitleWithTime(e, this.calendarData, null, null,"", false, false, hours);
 		this.titleLabel = new MyLabel(timeText);
 
 		boolean s = PropertyUtils.getBoolean("dayshowstatusicons", true);

@@ -15,6 +15,12 @@ final class DragDurationSupplier implements DurationProvider {
     public final int getDuration() {
         // Pixels per minute; an hour height of 60 gives 1.0.
         double minuteHeight = layout.hourHeight.get() / 60.0;
+        // Without a dragged view (a drag from another window) the event's own length is used.
+        if (DragDropContainer.draggedView == null) {
+            return DragDropContainer.draggedEvent != null
+                    ? (int) ((DragDropContainer.draggedEvent.getEndTime().getTime() - DragDropContainer.draggedEvent.getStartTime().getTime()) / 60000)
+                    : 60;
+        }
         // The dragged view's minimum height converted to whole minutes; 45 px at 1 px per minute
         // gives 45.
         int minDurationInMinutes = (int) Math.round(DragDropContainer.draggedView.getMinHeight() / minuteHeight);

@@ -3,6 +3,7 @@ package com.prilelia.desktop.view.day;
 import com.prilelia.desktop.foundation.ChangeCallback;
 import com.prilelia.desktop.model.EditingEvent;
 import com.prilelia.desktop.model.db.SimpleEvent;
+import com.prilelia.desktop.persistency.CalendarChangeEvent;
 
 final class DurationSnapCallback implements ChangeCallback {
 
@@ -24,6 +25,10 @@ final class DurationSnapCallback implements ChangeCallback {
         long halfHourPixels = Math.round(event.getMinHeight() / hourHeightSnapFloat);
         // Round the duration in minutes to the nearest half hour.
         int halfHourSnapped = (int) (((halfHourPixels + 15) / 30) * 30);
-        ((EditingEvent) simpleEvent).editableEvent.eventData.setEventDuration(halfHourSnapped);
+        CalendarChangeEvent editable = ((EditingEvent) simpleEvent).editableEvent;
+        // Only an event that is open in an editor can be resized.
+        if (editable != null && editable.eventData != null) {
+            editable.eventData.setEventDuration(halfHourSnapped);
+        }
     }
 }

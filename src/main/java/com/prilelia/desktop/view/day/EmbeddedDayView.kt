@@ -32,7 +32,7 @@ class EmbeddedDayView(
         viewContext: ViewContext?,
         reloadRunningManager: CallbackCounter
 ) : DayView(
-        embeddedMode = true,
+        true,
         bundle,
         layout,
         dayActions,
@@ -140,7 +140,7 @@ class EmbeddedDayView(
         prefHeight = 400.0
         styleClass += "calendarview"
         styleClass += "dayview"
-        stylesheets += "@main.css"
+        EmbeddedDayView::class.java.getResource("/com/prilelia/desktop/controller/main.css")?.let { stylesheets += it.toExternalForm() }
         anchorpaneConstraints {
             topAnchor = 0
             rightAnchor = 0

@@ -139,6 +139,8 @@ public class TimelineView extends Region {
 	}
 
 	private void requestRelayout() {
+		// Forces the labels to be rebuilt in the new time format.
+		this.lastHourHeight = 0;
 		this.requestLayout();
 	}
 
@@ -235,7 +237,7 @@ public class TimelineView extends Region {
 			// Children for the content.
 			this.getChildren().clear();
 
-			DateTimeFormatter df = DateTimeFormatter.ofPattern(Utils.usesTwelveHourClock() ? "HH:mm" : "hh a");
+			DateTimeFormatter df = DateTimeFormatter.ofPattern(Utils.usesTwelveHourClock() ? "hh a" : "HH:mm");
 			LocalTime curr = LocalTime.of(0, 0);
 			for (int h = this.hourRange.startHour + 1; h < this.hourRange.endHour; h++) {
 				int yi = (int) ((h - this.hourRange.startHour) * this.hourHeight.get());
@@ -323,7 +325,8 @@ public class TimelineView extends Region {
 		// Width follows the font, e.g. 13 pt gives 13 × 4 + 2 = 54 px.
 		this.setPrefWidth(font.getSize() * 4 + 2);
 
-		// Schedule a repaint.
+		// Schedule a repaint; the labels are rebuilt with the new font.
+		this.lastHourHeight = 0;
 		this.setNeedsLayout(true);
 	}
 

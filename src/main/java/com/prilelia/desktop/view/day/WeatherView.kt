@@ -13,7 +13,7 @@ import tornadofx.replaceChildren
 
 class WeatherView : View() {
 
-  private val weatherRow = hbox { alignment = Pos.CENTER }
+  val weatherRow = HBox().apply { alignment = Pos.CENTER }
 
   fun showWeather(weatherData: WeatherData) {
     // Falls back to Celsius for non-US locales when no "weathercelsius" setting is stored.

@@ -46,7 +46,7 @@ class ConferenceDetailViewItem(val event: Event, val resources: ResourceBundle) 
 
         // The header with a toggle switch - show summary info or all details.
         paneRows.addNode(HBox(
-            EventFormatter.createImageView(if (collapsed) "icons_taskexpand.png" else "taskcollapse.png", null, 32),
+            EventFormatter.createAdjustedIcon(if (collapsed) "icons_taskexpand.png" else "taskcollapse.png", null, 32) ?: javafx.scene.image.ImageView(),
             Label(event.conferenceName ?: resources.getString("conference")).apply { styleClass.add("detailBoldHeader") }
         ).apply {
             // Clicking anywhere on the header switches between the summary and the detail view.

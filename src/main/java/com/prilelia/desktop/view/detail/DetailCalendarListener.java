@@ -56,7 +56,7 @@ final class DetailCalendarListener implements CalendarDataListener {
                     }
                     // The event is reloaded on the calling thread; a ParseException here leaves
                     // view.event and the content unchanged.
-                    view.event = view.dataStore.loadEvent(recreatedEvent);
+                    view.event = view.dataStore.reloadEvent(recreatedEvent);
                     // Locals captured by the lambda below.
                     ViewContext viewContext = modularLayout;
                     SimpleObjectProperty selected = selectedProperty;

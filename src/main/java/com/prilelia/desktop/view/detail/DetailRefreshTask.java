@@ -2,6 +2,8 @@ package com.prilelia.desktop.view.detail;
 
 import java.util.TimerTask;
 
+import javafx.application.Platform;
+
 final class DetailRefreshTask extends TimerTask {
 
     private DetailView view;
@@ -12,7 +14,7 @@ final class DetailRefreshTask extends TimerTask {
 
     @Override
     public final void run() {
-        // Runs on the timer thread, not the JavaFX thread.
-        view.saveChanges();
+        // Runs on the timer thread; the save tells the views, so it is handed to the JavaFX thread.
+        Platform.runLater(view::saveChanges);
     }
 }

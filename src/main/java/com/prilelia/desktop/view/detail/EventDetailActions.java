@@ -3,7 +3,7 @@ package com.prilelia.desktop.view.detail;
 import com.prilelia.android.ConvertTranslations;
 import com.prilelia.common.exchange.ExchangeCalendarSyncManager;
 import com.prilelia.desktop.controller.Browser;
-import com.prilelia.desktop.controller.CalDavClient;
+import com.prilelia.desktop.controller.CalDavSync;
 import com.prilelia.desktop.controller.PrintHtmlUtilsHolder;
 import com.prilelia.desktop.controller.EventDay;
 import com.prilelia.desktop.foundation.CalendarActionsManager;
@@ -20,7 +20,7 @@ import com.prilelia.desktop.model.db.Event;
 import com.prilelia.desktop.model.db.Reminder;
 import com.prilelia.desktop.model.db.SimpleEvent;
 import com.prilelia.desktop.model.db.TasksAccount;
-import com.prilelia.desktop.network.calengooserver.PrileLiaServerClient;
+import com.prilelia.desktop.network.calengooserver.ServerClient;
 import com.prilelia.desktop.persistency.CalendarData;
 import com.prilelia.desktop.persistency.IcsConverter;
 import com.prilelia.desktop.persistency.TemplatesManager;
@@ -104,7 +104,7 @@ public final class EventDetailActions {
         StringBuilder sb = new StringBuilder(this.event.getDisplayTitle(this.database));
         if (this.event.isHasLocation()) { sb.append(" @").append(this.event.getLocation()); }
         if (this.event.isHasComment()) { if (sb.length() > 0) sb.append("\n"); sb.append(this.event.getComment()); }
-        PrileLiaServerClient.instance.sendSms(this.context, sb.toString());
+        ServerClient.INSTANCE.sendSms(this.context, sb.toString());
     }
 
     public final void copyEvent(DetailView detailView) {
@@ -147,7 +147,7 @@ public final class EventDetailActions {
                     // Selection is cleared because the selected event has just been deleted, then
                     // the view is refreshed with no specific days.
                     this.calendarActions.selectEvent((SimpleEvent) null);
-                    this.database.refresh(new EventDay[0]);
+                    this.database.fireDataChanged();
                 }
         ));
     }
@@ -215,8 +215,8 @@ public final class EventDetailActions {
             new Thread(() -> {
                 try {
                     Account account = self.database.getAccount(self.event);
-                    CalDavClient s = new CalDavClient(account.getUsername(), account.getPassword(new ColorUtils()), account.getUrl(), TasksAccount.TasksAccountSubType.NONE, false, self.database, account.getCalDAVDepth(), account);
-                    final String ics = s.connector.fetchEventData(self.event);
+                    CalDavSync s = new CalDavSync(account.getUsername(), account.getPassword(new ColorUtils()), account.getUrl(), TasksAccount.TasksAccountSubType.NONE, false, self.database, account.getCalDAVDepth(), account);
+                    final String ics = s.getConnector().fetchEventData(self.event);
                     Platform.runLater(() -> {
                         pane.getChildren().clear();
                         Utils.addAnchoredChild(pane, new TextArea(ics));
@@ -246,17 +246,17 @@ public final class EventDetailActions {
                             // the user's date format.
                             if (obj instanceof Recurrence) {
                                 Recurrence recurrence = (Recurrence) obj;
-                                sb.append("startDate: ").append(self.database.formatDate(recurrence.getStartDate())).append("\n");
-                                sb.append("endDate: ").append(self.database.formatDate(recurrence.getEndDate())).append("\n");
+                                sb.append("startDate: ").append(self.database.getDateTimeFormat().format(recurrence.getStartDate())).append("\n");
+                                sb.append("endDate: ").append(self.database.getDateTimeFormat().format(recurrence.getEndDate())).append("\n");
                                 sb.append("isRegenerationPattern: ").append(recurrence.isRegenerationPattern()).append("\n");
                                 sb.append("numberOfOccurrences: ").append(recurrence.getNumberOfOccurrences()).append("\n");
                                 sb.append("hasEnd: ").append(recurrence.hasEnd()).append("\n");
                             }
                             if (obj instanceof OccurrenceInfo) {
                                 OccurrenceInfo occurrenceInfo = (OccurrenceInfo) obj;
-                                sb.append("start: ").append(self.database.formatDate(occurrenceInfo.getStart())).append("\n");
-                                sb.append("end: ").append(self.database.formatDate(occurrenceInfo.getEnd())).append("\n");
-                                sb.append("originalStart: ").append(self.database.formatDate(occurrenceInfo.getOriginalStart())).append("\n");
+                                sb.append("start: ").append(self.database.getDateTimeFormat().format(occurrenceInfo.getStart())).append("\n");
+                                sb.append("end: ").append(self.database.getDateTimeFormat().format(occurrenceInfo.getEnd())).append("\n");
+                                sb.append("originalStart: ").append(self.database.getDateTimeFormat().format(occurrenceInfo.getOriginalStart())).append("\n");
                             }
                         }
                         if (item instanceof Appointment) {
@@ -306,7 +306,7 @@ public final class EventDetailActions {
 
     public final java.util.List<Node> buildActions(Calendar calendar, DetailView detailView) {
         List<Node> buttons = new ArrayList<>();
-        boolean showTasks = this.database.getTasksManager().isEnabled();
+        boolean showTasks = this.database.getTaskManager().hasVisibleAccount();
         // The modern theme returns early with a compact row; template, ICS export and debug
         // actions move into the overflow menu built by createMoreMenu.
         if (SceneStyler.isModernTheme()) {

@@ -27,12 +27,12 @@ class ExchangeCategoryLabel(name: String?, accountId: Int, accountType: Exchange
                     // type. Whether it uses Graph API is passed on to the color lookup. No color
                     // is set if the account is missing.
                     if (accountType == ExchangeCategory.AccountType.CALENDAR) {
-                        programSettings.settings.getAccountById(accountId)?.let {
+                        programSettings.settings.getAccount(accountId)?.let {
                             style =
                                 "-category-color: #${DialogUtils.toHexColor(EventFormatter.getExchangeCategoryColor(category, it.accountType == Account.AccountType.EXCHANGE_GRAPHAPI_CALENDAR))};"
                         }
                     } else {
-                        programSettings.settings.tasksAccountStore.getTasksAccountById(accountId)?.let {
+                        programSettings.settings.taskManager.findAccountByPk(accountId)?.let {
                             style =
                                 "-category-color: #${DialogUtils.toHexColor(EventFormatter.getExchangeCategoryColor(category, it.accountType == TasksAccount.TasksAccountType.EXCHANGE_GRAPH_API))};"
                         }

@@ -20,7 +20,7 @@ internal class ContactEmailConverter : StringConverter<ContactEmail>() {
 
     fun getDisplayText(`object`: ContactEmail): String? {
         val contactRepository = ContactRepository.getInstance()!!
-        val contact = contactRepository.getContactForEmail(`object`)
+        val contact = ContactRepository.getContactForEmail(`object`)
         // Without a matching contact, the email's own display name is shown.
         return if (contact != null) formatAddress(`object`, contact) else `object`.displayName
     }
@@ -44,7 +44,7 @@ internal class ContactEmailConverter : StringConverter<ContactEmail>() {
      */
     fun findEmailForText(string: String?): ContactEmail? {
         val contactRepository = ContactRepository.getInstance()!!
-        for (contact in contactRepository.getContacts()) {
+        for (contact in contactRepository.allContacts) {
             if (StringUtils.startsWith(string, StringUtils.defaultString(contact.displayName))) {
                 val contactRepository2 = ContactRepository.getInstance()!!
                 for (email in contactRepository2.getEmailsForContact(contact)) {

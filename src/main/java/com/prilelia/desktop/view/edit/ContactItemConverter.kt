@@ -16,9 +16,9 @@ class ContactItemConverter : StringConverter<ContactEntry>(){
      */
     override fun fromString(string: String?): ContactEntry? {
         val contactRepository = ContactRepository.getInstance()!!
-        for (contact in contactRepository.getContacts()) {
+        for (contact in contactRepository.allContacts) {
             if (StringUtils.equals(string, contact.displayName)) {
-                return ContactEntry.fromContact(contact)
+                return ContactEntry.convert(contact)
             }
         }
         return null

@@ -7,11 +7,11 @@ import com.prilelia.desktop.view.contacts.ContactEntry
 import java.util.Locale
 import org.apache.commons.lang.StringUtils
 
-internal class ContactSuggestionProvider(private val view: EditView, private val converter: ContactItemConverter) : ContactResolver {
+internal class ContactSuggestionProvider(private val view: EditView, private val converter: ContactItemConverter) : ContactResolver<ContactEntry, ContactEntry> {
     /**
      * The contact is returned directly, with no email picker, unlike the email provider.
      */
-    override fun handleSelection(entry: ContactEntry, result: FutureResult) {
+    override fun handleSelection(entry: ContactEntry, result: FutureResult<ContactEntry>) {
         result.finished(entry)
     }
 
@@ -23,7 +23,7 @@ internal class ContactSuggestionProvider(private val view: EditView, private val
     /**
      * Only the display name is checked, and the prefix must already be lowercase.
      */
-    override fun addMatchingContactObjects(contact: ContactEntry, list: MutableList<Any>, prefix: String) {
+    override fun addMatchingContactObjects(contact: ContactEntry, list: MutableList<ContactEntry>, prefix: String) {
         val matchesName = StringUtils.defaultString(contact.contact.displayName)
             .lowercase(Locale.getDefault())
             .contains(prefix)

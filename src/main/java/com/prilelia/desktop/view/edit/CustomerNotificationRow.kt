@@ -87,7 +87,7 @@ class CustomerNotificationRow(
         ) { newValue: Contact? ->
             if (newValue != null) {
                 val contact = newValue
-                val phones = ContactRepository.getInstance()!!.contactPhoneNumbers.findForContact(contact)
+                val phones = ContactRepository.getInstance()!!.contactPhoneNumbers.findByContact(contact)
 
                 // With several numbers the user picks one; with none the phone field stays
                 // unchanged, but the image and name are still updated.
@@ -135,7 +135,7 @@ class CustomerNotificationRow(
             // the selected range's minutesFactor.
             reminder.setMinutes(
                 Integer.parseInt(tfReminderMinutes.getText()
-                ) * comboBoxTimeRange.getValue().minutesFactor
+                ) * ReminderRow.factorOf(comboBoxTimeRange.getValue())
             )
             reminder.setMessage(tfMessage.getText())
 

@@ -1,6 +1,6 @@
 package com.prilelia.desktop.view.edit
 
-import auth.context.AuthContext
+import app.color.ColorUtils
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.common.exchange.AttachmentExporter
 import com.prilelia.desktop.controller.MailUtils
@@ -30,6 +30,7 @@ import com.prilelia.desktop.model.db.BaseReminder
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEmail
+import com.prilelia.desktop.model.db.ContactPhoneNumber
 import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.model.db.ExchangeCategory
@@ -75,6 +76,7 @@ import com.prilelia.desktop.view.detail.ExchangeCategoriesOfEventOrTask
 import com.prilelia.desktop.view.evernote.EvernoteListView
 import com.prilelia.desktop.view.evernote.EvernoteNoteView
 import com.prilelia.desktop.view.mails.MailChooserController
+import com.prilelia.desktop.view.mails.MailSelectionListener
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import com.prilelia.desktop.view.templates.TemplatesTreeViewSelectController
 import com.drew.lang.annotations.NotNull
@@ -155,7 +157,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     private val originalCalendar: Calendar?
     private val originalStartTime: Date?
     private val originalEndTime: Date?
-    protected var layoutContext: ViewContext
+    var layoutContext: ViewContext
     private val dropContactTarget: DropTargetView
     private val dropAttachmentTarget: DropTargetView
     /**
@@ -276,13 +278,16 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
      * from their listeners.
      */
     private var updatingEndTime = false
-    private val contactConverter: StringConverter<ContactEntry> = StringFormatter.contactConverter()
+    private val contactConverter: StringConverter<ContactEntry> = ContactItemConverter()
     private val emailConverter: StringConverter<ContactEmail> = StringFormatter.emailConverter()
     /**
      * Set after a save, cancel or delete, so that canBeClosed closes without comparing the form to
      * the snapshot.
      */
     private var dismissed: Boolean = false
+
+    /** Set by the opener when the view closes after saving instead of showing the event's details. */
+    var skipDetailView = false
 
     /**
      * The lateinit controls read in this block must already be set when it runs, otherwise
@@ -336,7 +341,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
         // The completed marker in the title sets the checkbox, and buildRows strips the markers
         // from the title that is shown.
-        checkBoxTitle.isSelected = EventFormatter.isCompleted(editedEvent.title)
+        checkBoxTitle.isSelected = EventFormatter.hasCompletedTag(editedEvent.title)
         labelTitle.text = labelTitle.text + " " + titleShortcut.displayText
 
         timePickerFrom.skin = TimePickerSkin(timePickerFrom)
@@ -349,7 +354,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // uses list 3.
         AutocompleteField(textFieldTitle, 2, bundle)
 
-        titleEditor = SwitchableTextInput(textFieldTitle, PropertyUtils.getBooleanProperty("edittitlefullscreen", false, false))
+        titleEditor = SwitchableTextInput(textFieldTitle, PropertyUtils.createBooleanProperty("edittitlefullscreen", false, false))
         DialogUtils.setupSwitchableInput(titleEditor, context)
 
         // The template button is visible and takes up space only while at least one template
@@ -366,7 +371,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                 val eventDetailActions = EventDetailActions(event, layoutContext) { scene.window }
                 val items = ArrayList<Node>()
                 items.add(Separator(Orientation.VERTICAL))
-                items.addAll(eventDetailActions.createActionNodes(calendar, null))
+                items.addAll(eventDetailActions.buildActions(calendar, null))
                 toolBar = ToolBar()
 
                 toolBar!!.items.setAll(items)
@@ -389,11 +394,11 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             }
         }
 
-        buttonDelete.visibleProperty().bind(PropertyUtils.getBooleanProperty("editshowdelete", false, false))
-        buttonDelete.managedProperty().bind(PropertyUtils.getBooleanProperty("editshowdelete", false, false))
+        buttonDelete.visibleProperty().bind(PropertyUtils.createBooleanProperty("editshowdelete", false, false))
+        buttonDelete.managedProperty().bind(PropertyUtils.createBooleanProperty("editshowdelete", false, false))
 
-        buttonSaveDraft.visibleProperty().bind(PropertyUtils.getBooleanProperty("editautosavedraft", false, false))
-        buttonSaveDraft.managedProperty().bind(PropertyUtils.getBooleanProperty("editautosavedraft", false, false))
+        buttonSaveDraft.visibleProperty().bind(PropertyUtils.createBooleanProperty("editautosavedraft", false, false))
+        buttonSaveDraft.managedProperty().bind(PropertyUtils.createBooleanProperty("editautosavedraft", false, false))
 
         dateTimePickerDuration.resourceBundle = context.bundle
 
@@ -401,15 +406,15 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // of them.
         buildRows()
 
-        titleEditor.focused.addListener(focusChangeListener)
+        titleEditor.multiLineFocused.addListener(focusChangeListener)
 
-        textFieldTitle.fontProperty().bind(PropertyUtils.getFontProperty("editfullscreenfont", "13:0"))
-        textFieldLocation.fontProperty().bind(PropertyUtils.getFontProperty("editfullscreenfont", "13:0"))
+        textFieldTitle.fontProperty().bind(PropertyUtils.createFontProperty("editfullscreenfont", "13:0"))
+        textFieldLocation.fontProperty().bind(PropertyUtils.createFontProperty("editfullscreenfont", "13:0"))
 
         if (textFieldDescription != null) {
-            textFieldDescription!!.bindFontProperty(PropertyUtils.getFontProperty("editfullscreenfont", "13:0"))
+            textFieldDescription!!.bindFontProperty(PropertyUtils.createFontProperty("editfullscreenfont", "13:0"))
         }
-        titleEditor.bindFont(PropertyUtils.getFontProperty("editfullscreenfont", "13:0"))
+        titleEditor.bindFont(PropertyUtils.createFontProperty("editfullscreenfont", "13:0"))
     }
 
     private fun addMailMessage(message: MailMessage) {
@@ -430,7 +435,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
      * formatted addresses do not count.
      */
     private fun setLocationFromContact(c: Contact) {
-        val allAddresses = ContactRepository.getInstance()!!.getPostalAddresses(c)
+        val allAddresses = ContactRepository.getInstance()!!.getAddressesForContact(c)
 
         if (allAddresses.size == 0) {
             val alert = Alert(Alert.AlertType.ERROR)
@@ -545,7 +550,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             commentItems.readFromComment(event.comment)
         }
 
-        val title = EventFormatter.cleanTitle(event.title, layoutContext.bundle)
+        val title = EventFormatter.stripDraftPrefix(event.title, layoutContext.bundle)
 
         //removes the markers from the title
         val trimmedTitle = StringUtils.defaultString(title)
@@ -587,8 +592,8 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         timePickerFrom.valueProperty().removeListener(timeStringListener)
         timePickerTo.valueProperty().removeListener(timeStringListener)
         checkBoxAllday.selectedProperty().removeListener(alldayListener)
-        comboTzStart.visibleProperty().bind(Bindings.and(PropertyUtils.getBooleanProperty("edittimezones", false, false), Bindings.not(checkBoxAllday.selectedProperty())))
-        comboTzEnd.visibleProperty().bind(Bindings.and(PropertyUtils.getBooleanProperty("edittimezones", false, false), Bindings.not(checkBoxAllday.selectedProperty())))
+        comboTzStart.visibleProperty().bind(Bindings.and(PropertyUtils.createBooleanProperty("edittimezones", false, false), Bindings.not(checkBoxAllday.selectedProperty())))
+        comboTzEnd.visibleProperty().bind(Bindings.and(PropertyUtils.createBooleanProperty("edittimezones", false, false), Bindings.not(checkBoxAllday.selectedProperty())))
         comboTzStart.managedProperty().bind(comboTzStart.visibleProperty())
         comboTzEnd.managedProperty().bind(comboTzEnd.visibleProperty())
 
@@ -601,7 +606,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
         if (event.startTime != null) {
             dateTimePickerFrom.setDateTimeValue(LocalDateTime.ofInstant(event.startTime!!.toInstant(), startZone()))
-            timePickerFrom.value = dataManager.getTimeFormatForZone(startZone()).format(event.startTime)
+            timePickerFrom.value = DateFormats.getTimeFormat(TimeZone.getTimeZone(startZone())).format(event.startTime)
         }
         if (event.endTime != null) {
             if (event.isAllday) {
@@ -625,7 +630,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             } else {
                 dateTimePickerTo.setDateTimeValue(LocalDateTime.ofInstant(event.endTime!!.toInstant(), endZone()))
             }
-            timePickerTo.value = dataManager.getTimeFormatForZone(endZone()).format(event.endTime)
+            timePickerTo.value = DateFormats.getTimeFormat(TimeZone.getTimeZone(endZone())).format(event.endTime)
         }
         checkBoxAllday.isSelected = event.isAllday
 
@@ -664,7 +669,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         updateCompletableVisibility(event)
         checkBoxCompletable.selectedProperty().addListener(ChangeListener<Boolean> { v, o, n -> onCompletableChanged(v, o, n) })
 
-        checkBoxCountdown.isSelected = EventFormatter.isCountdown(event.title)
+        checkBoxCountdown.isSelected = event.is_countdownevent()
         DialogUtils.setVisibleManaged(checkBoxCountdown, PropertyUtils.getBoolean("gencountdownev", false))
 
         labelCalendar = paneRows.addLabel(bundle.getString("calendar") + " " + calendarShortcut.displayText)
@@ -678,7 +683,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // The shared calendar list holds only a weak listener, so it does not keep this view
         // reachable. The strong reference in calendarsChangeListener keeps the listener alive as
         // long as the view exists.
-        dataManager.getCalendarsObservable().addListener(weakCalendarsChangeListener)
+        dataManager.getCalendars().addListener(weakCalendarsChangeListener)
         comboBoxCalendar.cellFactory = callback
         comboBoxCalendar.buttonCell = callback.call(null)
         comboBoxCalendar.selectionModel.select(currentCalendar)
@@ -713,7 +718,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         }
 
         if (PropertyUtils.getBoolean("editsecrem", true)) {
-            paneRows.addHeaderWithShortcut(bundle.getString("reminders"), reminderShortcut)
+            paneRows.addShortcut(bundle.getString("reminders"), reminderShortcut)
             val reminders = event.getReminders(ConvertTranslations(), dataManager)
             for (r in reminders) {
                 val rr = ReminderRow(r, event, dataManager, bundle)
@@ -831,10 +836,10 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         addTaskBox!!.children.add(insertTimestampButton)
         paneRows.addNodeWithSpacing(addTaskBox, 5)
 
-        val attendeeModel = AttendeeRowModel()
+        val attendeeModel = ContactEmailConverter()
         attendeesControl = MultiContactSelectionControl(layoutContext,
             attendeeModel,
-            AttendeeRowFactory(this, attendeeModel, bundle),
+            EmailSuggestionProvider(this, attendeeModel, bundle),
             null,
             AttendeeChangeHandler(this),
             ContactEmail(bundle.getString("searchexchangegal")))
@@ -847,7 +852,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             }
         }
 
-        attendeesControl!!.setItems(onlyAttendees)
+        attendeesControl!!.items = onlyAttendees
 
         sendNotificationsCheckBox = CheckBox(bundle.getString("sendnotifications"))
         sendNotificationsCheckBox!!.padding = Insets(2.0, 0.0, 0.0, 0.0)
@@ -879,9 +884,9 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             attendeeOptionsBox!!.children.add(guestsListCheckBox)
         }
 
-        val contactModel = ContactRowModel()
+        val contactModel = ContactItemConverter()
         contactsControl = MultiContactSelectionControl(layoutContext,
-            contactModel, ContactRowFactory(this, contactModel), { entry: ContactEntry ->
+            contactModel, ContactSuggestionProvider(this, contactModel), { entry: ContactEntry ->
                 if (PropertyUtils.getBoolean("editcopycontacttolocation", false)) {
                     setLocationFromContact(entry.contact)
                 }
@@ -895,7 +900,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             paneRows.addNode(contactsControl)
         }
 
-        contactsControl!!.setItems(contactsSection.getContactEntries())
+        contactsControl!!.items = contactsSection.getContactEntries()
 
         if (PropertyUtils.getBoolean("editsecpriv", true)) {
             visibilityButtons = SegmentedButton(
@@ -957,7 +962,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             }
 
             dropAttachmentTarget.onMouseClicked = EventHandler<MouseEvent> { e -> onAttachmentAreaClicked(currentCalendar, bundle, e) }
-            paneRows.insertNode(dropAttachmentTarget, null, 5)
+            paneRows.addNodeAt(dropAttachmentTarget, null, 5)
 
             emailsBox = VBox(5.0)
             paneRows.addNode(emailsBox)
@@ -968,7 +973,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             val attachmentsButtonBox = HBox(5.0)
 
             // Attaching emails is offered only when at least one mail account exists.
-            if (!MailManager.getInstance().accounts.getList().isEmpty()) {
+            if (!MailManager.store.accounts.items.isEmpty()) {
                 val emailButton = Button(bundle.getString("attachemail"))
                 emailButton.onAction = EventHandler<ActionEvent> { e -> attachEmail(e) }
                 attachmentsButtonBox.children.add(emailButton)
@@ -1026,7 +1031,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         buttonCancel.tooltip = Tooltip(buttonCancel.text + " " + cancelShortcut.displayText)
         val context = layoutContext
         ButtonPopup(buttonInsertTemplate) { createTemplateSelector(context) }
-        keyHandlers.put(titleShortcut, Runnable { titleEditor.requestInputFocus() })
+        keyHandlers.put(titleShortcut, Runnable { titleEditor.focusActive() })
         keyHandlers.put(locationShortcut, Runnable { textFieldLocation.requestFocus() })
         keyHandlers.put(descriptionShortcut, Runnable { textFieldDescription!!.requestFocus() })
         keyHandlers.put(calendarShortcut, Runnable { showCalendarSelector() })
@@ -1070,15 +1075,15 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         newComboBox.cellFactory = callback
         newComboBox.buttonCell = callback.call(null)
 
-        newComboBox.items = ObservableListWrapper<Calendar>(dataManager.getCalendars(true))
+        newComboBox.items = ObservableListWrapper<Calendar>(dataManager.getVisibleCalendars(true))
         outerRows.addNode(RemoveableRow(newComboBox, RemoveableRow.Position.RIGHT))
     }
 
     private fun showCalendarSelector() {
-        ComboBoxQuickSelect(comboBoxCalendar, { calendar: Calendar -> calendarLabel(calendar) }, comboBoxCalendar.scene.window)
+        ComboBoxQuickSelect(comboBoxCalendar, { calendar: Calendar -> calendarLabel(calendar).text }, comboBoxCalendar.scene.window)
     }
 
-    private fun calendarLabel(calendar: Calendar): Node {
+    private fun calendarLabel(calendar: Calendar): Label {
         val label = Label(calendar.displayTitle)
         label.textFill = DialogUtils.toColor(calendar.colorInt)
         return label
@@ -1237,7 +1242,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // Focus moves to the title only once, after the first layout pass, when the scene exists.
         if (!layoutInitialized) {
             layoutInitialized = true
-            Platform.runLater { titleEditor.requestInputFocus() }
+            Platform.runLater { titleEditor.focusActive() }
         }
     }
 
@@ -1303,10 +1308,10 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         try {
             val eventForColors = event.clone() as Event
             applyFormValues(eventForColors, true)
-            hBoxColors.setInCalendarViewsVisibleEventColor(eventForColors.eventColorIndex)
-            hBoxColors.setInCalendarViewsVisibleEventLabelId(eventForColors.eventLabelId)
+            hBoxColors.inCalendarViewsVisibleEventColor = eventForColors.eventColorIndex
+            hBoxColors.inCalendarViewsVisibleEventLabelId = eventForColors.eventLabelId
 
-            dataManager.previewUpdater.setPreview(EventPreview(eventForColors, dataManager, event.startTime, this))
+            dataManager.eventListUtils.setPreview(EventPreview(eventForColors, dataManager, event.startTime, this))
         } catch (e1: CloneNotSupportedException) {
             e1.printStackTrace()
         }
@@ -1357,7 +1362,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         if (calendar == null || !calendar.isWritable) {
             calendar = dataManager.getDefaultCalendar()
         }
-        val calendars = dataManager.getCalendars(true)
+        val calendars = dataManager.getVisibleCalendars(true)
         if (!calendars.contains(calendar)) {
             calendars.add(calendar)
         }
@@ -1380,7 +1385,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
     private fun updateCompletableVisibility(e: Event) {
         DialogUtils.setVisibleManaged(checkBoxCompletable,
-            FeatureFlags.completableEventsEnabled && !EventFormatter.isCompletableHidden(e.fkCalendar))
+            FeatureFlags.completableEventsEnabled && !EventFormatter.isCalendarSelected(e.fkCalendar))
     }
 
     private fun applyTimeToPicker(timePicker: ComboBox<String>, picker: DateTimePicker) {
@@ -1394,7 +1399,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     private fun updateCheckBoxVisibility() {
         // The completed checkbox is shown when the calendar supports completion or when the event
         // is floating or completable.
-        val v = EventFormatter.supportsCompletion(event, dataManager.getCalendar(event)) || checkBoxFloating.isSelected || checkBoxCompletable.isSelected
+        val v = EventFormatter.isDropAllowed(event, dataManager.getCalendar(event)) || checkBoxFloating.isSelected || checkBoxCompletable.isSelected
 
         checkBoxTitle.isVisible = v
         checkBoxTitle.isManaged = v
@@ -1420,7 +1425,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             val reminderTestEvent = Event()
             applyTimes(reminderTestEvent)
 
-            if (dataManager.hasRemindersInPast(reminderRows, reminderTestEvent)) {
+            if (dataManager.hasRemindersInPast(reminderTestEvent.also { t -> reminderRows.forEach { it.saveChangesIntoEvent(t, dataManager) } })) {
                 val alert = Alert(Alert.AlertType.WARNING)
                 alert.initOwner(scene.window)
                 alert.title = resourceBundle.getString("warning")
@@ -1523,9 +1528,9 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
             val conflictCalendars = PropertyUtils.getStringSet("editcheckconflictscalendar", "")
 
-            val format = DateFormats.createTimeFormat(dataManager.getTimeZone())
+            val format = DateFormats.getTimeFormat(dataManager.getTimeZone())
 
-            val checkCalendar = dataManager.createCalendarInstance()
+            val checkCalendar = dataManager.createCalendar()
             checkCalendar.time = dataManager.getDayStart(event.startTime)
 
             val dayEvents = ArrayList<SimpleEvent>()
@@ -1537,23 +1542,21 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                 checkCalendar.add(java.util.Calendar.DAY_OF_MONTH, 1)
                 val endDate = checkCalendar.time
 
-                val eventsForDayList = dataManager.getEventsForDay(startDate)
-                val filteredEvents = CalendarData.filterByCalendars(eventsForDayList, conflictCalendars)
-
-                EventFormatter.sortEvents(filteredEvents)
+                val eventsForDayList = dataManager.getEvents(startDate)
+                val filteredEvents = CalendarData.filterByCalendars(eventsForDayList, conflictCalendars).sortedBy { it.startTime }
 
                 for (other in filteredEvents) {
-                    if (!event.isSameAsEvent(other)) {
+                    if (!(other is Event && event.isSameAsEvent(other))) {
                         if (showAllDayConflicts || !other.isAllday) {
                             if (DateUtils.overlaps(event.startTime, event.endTime, other.startTime, other.endTime)) {
                                 if (checkAppointmentsAsBusy || other.transparency != SimpleEvent.TransparencyType.TRANSPARENT) {
                                     val dateTimeFormat = format.format(other.startTime)
                                     // If the other event spans several days, its end is shown in
                                     // the full format; otherwise only the short end time is shown.
-                                    var time = if (dataManager.spansDays(other.startTime, other.endTime))
+                                    var time = if (dataManager.isMultiDay(other.startTime, other.endTime))
                                         dateTimeFormat + "-" + format.format(other.endTime)
                                     else
-                                        dateTimeFormat + "-" + dataManager.getShortTimeFormat().format(other.endTime)
+                                        dateTimeFormat + "-" + dataManager.getTimeFormat().format(other.endTime)
 
                                     if (other.isAllday) {
                                         time = resourceBundle.getString("allday")
@@ -1611,15 +1614,15 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                     val attachment = (n.content as AttachmentRow).attachment
                     DialogUtils.showConfirmation(StringFormatter.format(layoutContext.bundle.getString("deleteDriveFile"), attachment.title), "delete", layoutContext.bundle, null, Runnable {
                         try {
-                            val driveClient = GoogleDriveClient.create(ConvertTranslations())
+                            val driveClient = GoogleDriveClient.getInstance(ConvertTranslations())
 
                             val fileId = attachment.fileId
 
                             if (account != null) {
-                                account.authenticateOAuth2(AuthContext(), false)
+                                account.authenticateOAuth2(ColorUtils(), false)
 
                                 val post = HttpPost("https://www.googleapis.com/drive/v2/files/$fileId/trash?key=YOUR_API_KEY")
-                                post.addHeader("Authorization", account.oauth2tokentype + " " + account.getOauth2accesstoken(AuthContext()))
+                                post.addHeader("Authorization", account.oauth2tokentype + " " + account.getOauth2accesstoken(ColorUtils()))
                                 post.addHeader("Content-Type", "application/json")
 
                                 val client = HttpClients.createDefault()
@@ -1657,11 +1660,11 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // recomputation.
         removeListeners()
 
-        val uniformTitle = EventFormatter.cleanTitle(event.title, resourceBundle)
+        val uniformTitle = EventFormatter.stripDraftPrefix(event.title, resourceBundle)
         // A draft is saved under a draft title, and a normal save stores the cleaned title.
-        event.title = if (draft) EventFormatter.toDraftTitle(uniformTitle, resourceBundle) else uniformTitle
+        event.title = if (draft) EventFormatter.addDraftPrefix(uniformTitle, resourceBundle) else uniformTitle
 
-        DatabaseAccess.getInstance().record(event)
+        DatabaseAccess.getInstance().save(event)
 
         if (!StringUtils.isBlank(event.origCalendarId)) {
             val currentCalendar = dataManager.getCalendar(event)
@@ -1674,8 +1677,8 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                 event = Event.eventInitWithUserDataOfEvent(old, ConvertTranslations(), dataManager)
 
                 old.setFkCalendar(originalCalendar.pk)
-                dataManager.updateEvent(old)
-                DatabaseAccess.getInstance().record(old)
+                dataManager.saveEvent(old)
+                DatabaseAccess.getInstance().save(old)
             }
         }
 
@@ -1703,10 +1706,10 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             }
         }
 
-        EventFormatter.prepareForSave(event, ConvertTranslations(), dataManager)
+        EventFormatter.updateEventFlags(event, ConvertTranslations(), dataManager)
 
         //Save title and location for auto completion
-        PropertyUtils.addToHistory(2, EventFormatter.cleanTitle(event.historyTitle, resourceBundle))
+        PropertyUtils.addToHistory(2, EventFormatter.stripDraftPrefix(event.historyTitle, resourceBundle))
         // History indexes 2 and 3 feed the title and location autocomplete fields.
         PropertyUtils.addToHistory(3, event.location)
 
@@ -1732,7 +1735,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // Copies for the additional calendar rows are saved after the main event.
         addOrUpdate(event)
 
-        EventFormatter.afterSave(event, dataManager)
+        EventFormatter.applyTemplateFolder(event, dataManager)
 
         saveCallback?.run()
 
@@ -1766,7 +1769,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             actionsManager.closeView(this)
         }
 
-        dataManager.selection.setSelectedIntentPk(event.getIntentPk(dataManager.getAccountOfEvent(event), dataManager.getCalendar(event)))
+        dataManager.setSelectedIntentPk(event.getIntentPk(dataManager.getAccount(event), dataManager.getCalendar(event)))
         actionsManager.refreshViews()
     }
 
@@ -1777,7 +1780,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     protected fun attendeesCommit() {
         if (attendeesControl != null) {
             val existingAttendees = ArrayList<Attendee>(event.getAttendees(ConvertTranslations(), dataManager))
-            for (r in attendeesControl!!.getRows()) {
+            for (r in attendeesControl!!.rows) {
                 if (!StringUtils.isBlank(r.textField.text)) {
                     var attendee: Attendee? = r.item
                     if (attendee == null) {
@@ -1794,8 +1797,8 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                     if (r.suggestion != null && StringUtils.equals(emailConverter.toString(r.suggestion), r.textField.text)) {
                         //was selected from dropdown
                         val repository = ContactRepository.getInstance()!!
-                        attendee.setValue(repository.getContact(r.suggestion.fkContact).displayName)
-                        attendee.setEmail(r.suggestion.address)
+                        attendee.setValue(repository.getContactByPk(r.suggestion!!.fkContact).displayName)
+                        attendee.setEmail(r.suggestion!!.address)
                     } else {
                         var fullName = ""
                         var entry = r.textField.text
@@ -1880,7 +1883,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // The steps run in this order: the comment first, because saveEmbeddedObjects reads it;
         // the times next; and the recurrence last, so createRecurrenceString receives the event
         // with its new times and calendar.
-        e.title = EventFormatter.cleanTitle(titleEditor.getText(), resourceBundle)
+        e.title = EventFormatter.stripDraftPrefix(titleEditor.getText(), resourceBundle)
         e.location = textFieldLocation.text
 
         if (visibilityButtons != null) {
@@ -1920,7 +1923,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // calendar is selected. canBeClosed passes false, so its clone is left unchanged.
         if (saveCustomerNotifications && comboBoxCalendar.selectionModel.selectedItem != null) {
             val fkCalendar = comboBoxCalendar.selectionModel.selectedItem.pk
-            val calendar = dataManager.getCalendarByPk(fkCalendar)
+            val calendar = dataManager.getCalendar(fkCalendar)
             saveCustomerNotifications(e)
             e.saveEmbeddedObjects(dataManager.getAccount(calendar), calendar)
         }
@@ -1975,7 +1978,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         //save contacts
         val linkedContactsToAdd = TreeSet<String>()
         // The TreeSet drops duplicate and blank contact entries and keeps them sorted.
-        for (r in contactsControl!!.getRows()) {
+        for (r in contactsControl!!.rows) {
             val s = r.textField.text
             if (!StringUtils.isBlank(s)) {
                 linkedContactsToAdd.add(s)
@@ -2088,7 +2091,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         if (oldValue!! && !newValue!!) {
             //Sets the end to the start plus the default duration
             event.setEndTime(dataManager.addMinutes(event.startTime, PropertyUtils.getInteger("editdefaultduration", 60).toInt()))
-            timePickerTo.value = DateFormats.createTimeFormat(dataManager.getTimeZone()).format(event.endTime)
+            timePickerTo.value = DateFormats.getTimeFormat(dataManager.getTimeZone()).format(event.endTime)
             dateTimePickerTo.setDateTimeValue(LocalDateTime.ofInstant(event.endTime!!.toInstant(), ZoneId.systemDefault()))
         }
         updateDurationColumn(newValue)
@@ -2144,10 +2147,10 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     }
 
     private fun onCategoriesClicked(e: MouseEvent) {
-        MailUtils.editExchangeCategories(dataManager.getAccountOfEvent(event).pk, ExchangeCategory.AccountType.CALENDAR,
+        MailUtils.showExchangeCategoriesSelector(dataManager.getAccount(event).pk, ExchangeCategory.AccountType.CALENDAR,
             textFieldLocation.scene.window, { event.getExchangeCategories() },
             { categories: String -> event.setExchangeCategories(categories) },
-            { categoriesView!!.refresh(event, dataManager.getAccountOfEvent(event).pk) })
+            { categoriesView!!.refresh(event, dataManager.getAccount(event).pk) })
     }
 
     private fun onDragOver(dragEvent: DragEvent) {
@@ -2168,7 +2171,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             dragEvent.consume()
         }
 
-        val dragged = DragDropContainer.draggedItem
+        val dragged = DragDropContainer.current
         if (dragged != null) {
             if (dragged is DragItemGroup) {
                 for (note in dragged.notes) {
@@ -2176,12 +2179,12 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                 }
                 // The shared drag item is cleared once used, so a later drop does not add it
                 // again.
-                DragDropContainer.draggedItem = null
+                DragDropContainer.current = null
                 return
             }
             if (dragged is DragItemList) {
                 dragged.messages.forEach { message -> addMailMessage(message) }
-                DragDropContainer.draggedItem = null
+                DragDropContainer.current = null
             }
         }
     }
@@ -2197,16 +2200,16 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         addTaskRow(true)
     }
 
-    private fun addTaskRow(focus: Boolean) {
+    internal fun addTaskRow(focus: Boolean) {
         val t = EventTask()
         eventTasks.add(t)
         val rowBox = createTaskRow(t, focus)
         // New tasks are inserted just before the box holding the add buttons.
-        paneRows.insertNode(rowBox, paneRows.container.children.indexOf(addTaskBox), 5)
+        paneRows.addNodeAt(rowBox, paneRows.container.children.indexOf(addTaskBox), 5)
     }
 
     private fun onMailChooserReady(controller: Any) {
-        (controller as MailChooserController).setSelectionListener(this::addMailMessage)
+        (controller as MailChooserController).selectionListener = object : MailSelectionListener { override fun selected(mailMessage: MailMessage) = addMailMessage(mailMessage) }
     }
 
     private fun attachEmail(e: ActionEvent) {
@@ -2227,7 +2230,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     }
 
     private fun insertTimestamp(e: ActionEvent) {
-        textFieldDescription!!.insertAtCursor(dataManager.formatTimestamp(dataManager.getNow()) + " - ")
+        textFieldDescription!!.insertAtCursor(dataManager.getDateTimeFormat().format(dataManager.getNow()) + " - ")
     }
 
     /**
@@ -2288,7 +2291,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         if (selection.item === StringFormatter.SEARCH_GAL_ITEM) {
             DialogUtils.showFxmlDialog(layoutContext.bundle.getString("searchexchangegal"),
                 "/com/prilelia/desktop/controller/searchgal.fxml", layoutContext, { controller: SearchGALController ->
-                    controller.contactSelectedListener = this::applyContactDetails
+                    controller.contactSelectedListener = ContactSelectedListener { contact -> contact?.let { applyContactDetails(it) } }
                     controller.textFieldSearch.text = searchText
                     if (searchText != null && searchText!!.trim().length >= 3) {
                         Platform.runLater { controller.onSearch(null) }
@@ -2320,13 +2323,13 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         val emails = n.getEmails()
         if (emails != null) {
             for (email in emails) {
-                sb.append(email.getRelLabel(resourceBundle)).append(": ").append(email.address).append("\n")
+                sb.append(ContactEmail.getRelLabel(resourceBundle, email.rel)).append(": ").append(email.address).append("\n")
             }
         }
         val phones = n.getPhoneNumbers()
         if (phones != null) {
             for (number in phones) {
-                sb.append(number.getRelLabel(resourceBundle)).append(": ").append(number.text).append("\n")
+                sb.append(ContactPhoneNumber.getRelLabel(resourceBundle, number.rel)).append(": ").append(number.text).append("\n")
             }
         }
         textFieldDescription!!.text = sb.toString()
@@ -2354,10 +2357,10 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             // The status text is reset after the last file.
             CalendarData.executor.submit(Runnable {
                 for (f in files) {
-                    val driveClient = GoogleDriveClient.create(ConvertTranslations())
+                    val driveClient = GoogleDriveClient.getInstance(ConvertTranslations())
                     try {
                         val calendar = comboBoxCalendar.value
-                        val entity = driveClient.upload(dataManager.getAccount(calendar), f.name, FileEntity(f, "application/binary"),
+                        val entity = driveClient.uploadFile(dataManager.getAccount(calendar), f.name, FileEntity(f, "application/binary"),
                             "application/binary", f.name, Collections.singletonList(calendar.displayTitle))
                         val attachment = Attachment(entity)
                         event.addAttachment(attachment)
@@ -2414,23 +2417,23 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     }
 
     protected fun removeListeners() {
-        titleEditor.focused.removeListener(focusChangeListener)
+        titleEditor.multiLineFocused.removeListener(focusChangeListener)
         textFieldLocation.focusedProperty().removeListener(focusChangeListener)
         if (textFieldDescription != null) {
             textFieldDescription!!.focusedProperty().removeListener(focusChangeListener)
         }
-        dataManager.getCalendarsObservable().removeListener(weakCalendarsChangeListener)
+        dataManager.getCalendars().removeListener(weakCalendarsChangeListener)
         comboBoxCalendar.valueProperty().removeListener(calendarChangeListener)
 
         // Clears the preview so the calendar views stop showing this unsaved version.
-        dataManager.previewUpdater.setPreview(null)
+        dataManager.eventListUtils.setPreview(null)
     }
 
     override fun setEventStartTime(d: Date) {
         // Date and time are set in the calendar data's zone, and the listeners then recompute the
         // end and duration.
         dateTimePickerFrom.setValue(LocalDate.from(Instant.ofEpochMilli(d.time).atZone(dataManager.getTimeZone().toZoneId())))
-        timePickerFrom.value = DateFormats.createTimeFormat(dataManager.getTimeZone()).format(d)
+        timePickerFrom.value = DateFormats.getTimeFormat(dataManager.getTimeZone()).format(d)
     }
 
     override fun setEventDuration(min: Int) {
@@ -2473,7 +2476,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
         // Titles are compared after cleanTitle on both sides, and empty text counts as equal to
         // null. The recurrence is compared with the string normalised in buildRows.
-        if (equalText(eventApplied.title, EventFormatter.cleanTitle(originalEvent!!.title, resourceBundle)) &&
+        if (equalText(eventApplied.title, EventFormatter.stripDraftPrefix(originalEvent!!.title, resourceBundle)) &&
                 equalText(eventApplied.location, originalEvent!!.location) &&
                 equalText(eventApplied.comment, originalEvent!!.comment) &&
                 eventApplied.startTime == originalEvent!!.startTime &&

@@ -5,6 +5,7 @@ import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.db.Attendee
 import com.prilelia.desktop.model.db.ContactEmail
 import com.prilelia.desktop.network.contacts.ContactRepository
+import com.prilelia.desktop.network.contacts.ContactUtils
 import com.prilelia.desktop.view.contacts.ContactEntry
 import java.util.Locale
 import java.util.ResourceBundle
@@ -12,9 +13,9 @@ import javax.mail.internet.AddressException
 import javax.mail.internet.InternetAddress
 import org.apache.commons.lang.StringUtils
 
-internal class EmailSuggestionProvider(private val view: EditView, private val converter: ContactEmailConverter, private val bundle: ResourceBundle) : ContactResolver {
-    override fun handleSelection(entry: ContactEntry, result: FutureResult) {
-        ContactRepository.showEmailPicker(entry, result, bundle)
+internal class EmailSuggestionProvider(private val view: EditView, private val converter: ContactEmailConverter, private val bundle: ResourceBundle) : ContactResolver<Attendee, ContactEmail> {
+    override fun handleSelection(entry: ContactEntry, result: FutureResult<ContactEmail>) {
+        ContactUtils.showEmailPicker(entry, result, bundle)
     }
 
     /**
@@ -26,7 +27,7 @@ internal class EmailSuggestionProvider(private val view: EditView, private val c
             val emailAddress = InternetAddress(text)
 
             val contactRepository = ContactRepository.getInstance()!!
-            val contact = contactRepository.findContactByEmail(emailAddress.address)
+            val contact = contactRepository.getContactForEmail(emailAddress.address)
                 if (contact != null)
                     return listOf(contact)
         } catch (e: AddressException) {
@@ -39,7 +40,7 @@ internal class EmailSuggestionProvider(private val view: EditView, private val c
      * The prefix is matched against lowercased text, so callers must pass it in lowercase or it
      * will not match.
      */
-    override fun addMatchingContactObjects(contact: ContactEntry, list: MutableList<Any>, prefix: String) {
+    override fun addMatchingContactObjects(contact: ContactEntry, list: MutableList<ContactEmail>, prefix: String) {
         val matchesName = StringUtils.defaultString(contact.contact.displayName)
             .lowercase(Locale.getDefault())
             .contains(prefix)

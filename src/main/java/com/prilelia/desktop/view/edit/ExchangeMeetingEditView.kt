@@ -64,16 +64,16 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
     var rowAddReminder: HBox? = null
 
     @FXML
-    var buttonSave: Button? = null
+    lateinit var buttonSave: Button
 
     @FXML
-    var buttonCancel: Button? = null
+    lateinit var buttonCancel: Button
 
     @FXML
-    var hBoxTitle: HBox? = null
+    lateinit var hBoxTitle: HBox
 
     @FXML
-    var labelTitle: TextFlow? = null
+    lateinit var labelTitle: TextFlow
 
     override fun initialize(p0: URL?, resources: ResourceBundle) {
     }
@@ -128,7 +128,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
         DialogUtils.fillTextFlow(labelTitle, event.getDisplayTitle(programSettings.settings), PropertyUtils.getFontProperty("detailfonttitle", "20:0:Normal:Roboto"), Color.WHITE)
         // Gives the title bar the same text direction as the title text.
         hBoxTitle!!.nodeOrientation = labelTitle!!.nodeOrientation
-        val color = DialogUtils.toHexColor(EventFormatter.getColor(event, true, calendar, false, programSettings.settings))
+        val color = DialogUtils.toHexColor(EventFormatter.getEventColor(event, true, calendar, false, programSettings.settings))
         hBoxTitle!!.style = "-fx-background-color: #$color;-fx-calendar-color: #$color;" +
                 "-fx-padding: 20px 10px 5px 10px;"
 
@@ -158,16 +158,15 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
             // Typed text is not parsed back, and null is returned for any string.
             override fun fromString(string: String?): Response? = null
         }
-        // The listener is added before the initial select below, so that select already runs
-        // onResponseChanged. It sets changesSaved to false and writes the shown response into
-        // exchangeResponseTypeToUpload even if the user changes nothing.
-        responseComboBox.selectionModel.selectedItemProperty().addListener { o, old, new -> onResponseChanged(this, o, old, new) }
         responseComboBox.selectionModel.select(when (responseType) {
             MeetingResponseType.Accept -> Response.YES
             MeetingResponseType.Tentative -> Response.MAYBE
             MeetingResponseType.Decline -> Response.NO
             else -> Response.UNKNOWN
         })
+        // The listener is added after the initial select, so only a response the user picks
+        // marks the view unsaved and is stored for upload.
+        responseComboBox.selectionModel.selectedItemProperty().addListener { o, old, new -> onResponseChanged(this, o, old, new) }
         val responseRow = HBox(5.0, Label(b.getString("yourresponse")), responseComboBox)
         responseRow.alignment = Pos.BASELINE_LEFT
         paneRows.addNode(responseRow)
@@ -243,7 +242,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
     }
 
     private fun removeReminderRow(reminderRow: ReminderRow) {
-        paneRows.getChildren().remove(reminderRow)
+        paneRows.container.getChildren().remove(reminderRow)
         reminderRows.remove(reminderRow)
         // Shows the add row again once the last reminder row is gone.
         DialogUtils.setVisibleAndManaged(rowAddReminder!!, reminderRows.size <= 0)
@@ -256,7 +255,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
         reminderRows.add(reminderRow)
         // The new row is inserted just before rowAddReminder so it appears above the add row. This
         // relies on rowAddReminder already being among the children.
-        paneRows.getChildren().add(paneRows.getChildren().indexOf(rowAddReminder), reminderRow)
+        paneRows.container.getChildren().add(paneRows.container.getChildren().indexOf(rowAddReminder), reminderRow)
         DialogUtils.setVisibleAndManaged(rowAddReminder!!, false)
     }
 
@@ -271,10 +270,9 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
             reminderRow.saveChangesIntoEvent(event, programSettings.settings)
         }
 
-        // Saved before scheduling, so the scheduled intent is built from the stored event.
+        // Saving also tells the reminder listeners, which schedule the event's reminders again.
         programSettings.settings.saveEvent(event)
 
-        programSettings.settings.intentScheduler.schedule(event.getIntentPk(programSettings.settings.getAccount(event), programSettings.settings.getCalendar(event)))
         programSettings.actionsManager.refresh()
 
         changesSaved = true

@@ -79,7 +79,7 @@ class HBoxCalendarEventColors(
 
         val showMoreButton: Boolean
         if (calendar.isEventLabelsSupported) {
-            val labels = LabelCache.getInstance().getLabelsForCalendar(calendar.pk)
+            val labels = LabelCache.getInstance().getLabels(calendar.pk)
             labels.take(24).forEach { label -> labelsPane.children.add(createLabelButton(label)) }
             // The pop-over is also needed when a color code is set, because that is the only place
             // it can be re-picked.
@@ -157,7 +157,7 @@ class HBoxCalendarEventColors(
             }
         }
         // Must skip the same 24 labels that rebuildButtons shows inline.
-        LabelCache.getInstance().getLabelsForCalendar(calendar.pk).drop(24).forEach { label ->
+        LabelCache.getInstance().getLabels(calendar.pk).drop(24).forEach { label ->
             morePane.children.add(createLabelButton(label))
         }
 

@@ -18,7 +18,7 @@ class HtmlLinkInserter internal constructor(
         if (changeText) {
             // The entered text differs from the original, so a new link carrying that text goes in
             // after the cursor instead of linking the selection.
-            this.editor.executeInWebView(this.editor.editor)
+            this.editor.executeInWebView(this.editor.extractSelectedTextScript)
             // The id takes the counter's current value before it is incremented; a counter of 3
             // gives "a3" and leaves 4 for the next link.
             this.editor.insertLinkAfterCursor(

@@ -27,7 +27,7 @@ class LocationSearchButton(node: Node?, private val programSettings: ViewContext
             )
             searchButton.styleClass.add("edit-icon-button")
         } else {
-            searchButton.graphic = EventFormatter.createPlainIcon("location.png").also {
+            searchButton.graphic = EventFormatter.createPlainIcon("location.png")?.also {
                 it.fitWidth = 14.0;
                 it.fitHeight = 14.0;
             };
@@ -36,7 +36,7 @@ class LocationSearchButton(node: Node?, private val programSettings: ViewContext
 
         searchButton.setOnAction { event -> onSearchClicked(event); };
 
-        this.container = DialogUtils.wrapInHBox(node, searchButton);
+        this.container = if (node != null) wrapInPlace(node, searchButton) else DialogUtils.wrapInHBox(node, searchButton);
 
     }
 
@@ -47,6 +47,6 @@ class LocationSearchButton(node: Node?, private val programSettings: ViewContext
 
     private fun applyDialogSettings(locationSearchDialog: LocationSearchDialog) {
         locationSearchDialog.setProgramSettings(programSettings);
-        locationSearchDialog.setLocationSelectedListener(locationSelectedListener);
+        locationSearchDialog.locationSelectedListener = locationSelectedListener;
     }
 }

@@ -1,5 +1,6 @@
 package com.prilelia.desktop.view.edit
 
+import com.prilelia.common.http.HttpClientFactory
 import com.prilelia.common.http.HttpHelper
 import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.foundation.DialogUtils
@@ -137,7 +138,7 @@ class LocationSearchDialog : ProgramSettingsAware2, Initializable {
                         .addQueryParameter("language", language)
                         .build()
 
-                val call = OkHttpClient().newCall(Request.Builder()
+                val call = HttpClientFactory.getClient().newCall(Request.Builder()
                         .url(searchEndpoint)
                         .build())
 

@@ -73,18 +73,17 @@ class TextAreaWithHTML(programSettings: ViewContext) : TabPane() {
         }
     }
 
-    /** Sets the text for either the rich or the plain text version. */
-    fun setText(text: String?) {
-        // Only the visible tab is written. The other tab is synced only when the user switches
-        // tabs.
-        if (selectionModel.selectedItem == htmlTab)
-            htmlEditor.htmlText = wrapHtml(text)
-        else
-            textArea.text = text
-    }
-
-    /** Gets the HTML or plain text. */
-    fun getText(): String? = if (selectionModel.selectedItem == htmlTab) cleanHtml() else textArea.text
+    /** The HTML or plain text of the visible tab. */
+    var text: String?
+        get() = if (selectionModel.selectedItem == htmlTab) cleanHtml() else textArea.text
+        set(text) {
+            // Only the visible tab is written. The other tab is synced only when the user switches
+            // tabs.
+            if (selectionModel.selectedItem == htmlTab)
+                htmlEditor.htmlText = wrapHtml(text)
+            else
+                textArea.text = text
+        }
 
     private fun cleanHtml(): String {
         val document = MailUtils.parseHtmlDocument(htmlEditor.htmlText)

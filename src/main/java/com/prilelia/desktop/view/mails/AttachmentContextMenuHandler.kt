@@ -19,16 +19,16 @@ import org.apache.commons.lang.StringUtils
 /**
  * Builds a fresh menu on every request; its items depend on how many attachments are selected.
  */
-private class AttachmentContextMenuHandler<T : Event>(private val owner: AttachmentListHandler) : EventHandler<Event> {
+internal class AttachmentContextMenuHandler<T : Event>(private val owner: AttachmentListHandler) : EventHandler<Event> {
     override fun handle(event: Event) {
         event as ContextMenuEvent
         val contextMenu = ContextMenu()
         // Exactly one selected gets open, view, copy and info items; any other count, including
         // none, gets the zip item instead.
-        if (owner.selection.selectedItems().size == 1) {
+        if (owner.selection.attachments.size == 1) {
             var openable = false
             // With one item selected an attachment is expected; a null here throws.
-            val mailAttachment: MailAttachment = owner.selection.selectedAttachment()!!
+            val mailAttachment: MailAttachment = owner.selection.selectedAttachment!!
             // Only the base type is compared, without parameters, e.g. "Text/Plain; charset=utf-8"
             // becomes "text/plain".
             val baseType = ContentType(mailAttachment.mimeType).baseType
@@ -46,7 +46,7 @@ private class AttachmentContextMenuHandler<T : Event>(private val owner: Attachm
             }
             //Also add according to the file extension.
             val extension =
-                StringUtils.substringAfterLast(owner.selection.selectedAttachment()!!.findFilename(), ".")
+                StringUtils.substringAfterLast(owner.selection.selectedAttachment!!.findFilename(), ".")
                     ?: ""
             // Lowercased, so "Photo.JPG" matches "jpg"; a null name or one without a dot gives ""
             // and matches nothing.
@@ -91,7 +91,7 @@ private class AttachmentContextMenuHandler<T : Event>(private val owner: Attachm
             contextMenu.items.add(createZipFileItem)
         }
         // Offered for any selection count, but only with multiSelect and a connected drive.
-        if (owner.multiSelect && owner.settings.driveSettings.isConnected()) {
+        if (owner.multiSelect && owner.settings.settings.getGoogleDriveAccount() != null) {
             val uploadToGoogleDriveItem = MenuItem(
                 owner.settings.bundle.getString("uploadtogoogledrive")
             )

@@ -4,7 +4,7 @@ import com.prilelia.common.sync.SyncCallback
 import com.prilelia.desktop.model.db.mails.MailDraftAttachment
 import com.prilelia.desktop.persistency.DatabaseAccess
 
-class AttachmentDbCallbacks internal constructor() : SyncCallback {
+class AttachmentDbCallbacks internal constructor() : SyncCallback<Any, Any> {
 
     override fun delete(inDb: Any) {
         val mda: MailDraftAttachment = inDb as MailDraftAttachment
@@ -22,12 +22,12 @@ class AttachmentDbCallbacks internal constructor() : SyncCallback {
         mdaTo.pk = mdaFrom.pk
     }
 
-    override fun insert(received: Any) {
+    override fun add(received: Any) {
         val mda: MailDraftAttachment = received as MailDraftAttachment
         DatabaseAccess.getInstance().save(mda)
     }
 
-    override fun isEqual(received: Any, inDb: Any): Boolean {
+    override fun matches(received: Any, inDb: Any): Boolean {
         val mdaLocal: MailDraftAttachment = received as MailDraftAttachment
         val mdaRemote: MailDraftAttachment = inDb as MailDraftAttachment
         // Primary keys are left out, so a received attachment matches a stored one whatever its

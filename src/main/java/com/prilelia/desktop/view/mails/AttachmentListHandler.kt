@@ -5,7 +5,6 @@ import com.prilelia.common.account.Account2
 import com.prilelia.common.http.drive.DriveFileService
 import com.prilelia.common.json.AttachmentEntity
 import com.prilelia.desktop.controller.Browser
-import com.prilelia.desktop.controller.ErrorController
 import com.prilelia.desktop.controller.GoogleDriveUploadController
 import com.prilelia.desktop.controller.MailUtils
 import com.prilelia.desktop.controller.drive.GoogleDriveClient
@@ -63,16 +62,19 @@ import org.icepdf.ri.common.SwingViewBuilder
 class AttachmentListHandler(
         private val listViewAttachments: Node,
         private val programSettings: ViewContext,
-        private val selection: MailAttachmentHolder,
-        private val multiSelect: Boolean = false,
+        internal val selection: MailAttachmentHolder,
+        internal val multiSelect: Boolean = false,
         private val onFileNamed: ((String) -> Unit)? = null,
         private val accountId: Int? = null) {
+
+    internal val settings: ViewContext get() = programSettings
+    internal val attachmentView: Node get() = listViewAttachments
 
     /**
      * All list interaction goes through these three handlers, which call back into this class.
      */
     init {
-        listViewAttachments.setOnContextMenuRequested(AttachmentContextMenuHandler(this))
+        listViewAttachments.setOnContextMenuRequested(AttachmentContextMenuHandler<javafx.scene.input.ContextMenuEvent>(this))
         listViewAttachments.setOnMouseClicked(MouseClickHandler(this))
         listViewAttachments.setOnKeyPressed(AttachmentKeyHandler(this))
     }
@@ -84,7 +86,7 @@ class AttachmentListHandler(
      * extensions map to null, so only the listed ones count.
      */
     private fun canPreview(): Boolean =
-            ContentType(selection.selectedAttachment?.mimeType).baseType.toLowerCase(Locale.ROOT).let {
+            ContentType(selection.selectedAttachment?.mimeType).baseType.lowercase(Locale.ROOT).let {
                 when (it) {
                     "application/pdf",
                     "application/json",
@@ -92,11 +94,11 @@ class AttachmentListHandler(
                     "message/rfc822" -> true
                     else -> false
                 }
-            } || when (ContentType(selection.selectedAttachment?.mimeType).baseType.toLowerCase(Locale.ROOT).substringBefore("/")) {
+            } || when (ContentType(selection.selectedAttachment?.mimeType).baseType.lowercase(Locale.ROOT).substringBefore("/")) {
                 "image" -> true
                 "text" -> true
                 else -> false
-            } || when(StringUtils.substringAfterLast(selection.selectedAttachment?.findFilename() ?: null, ".")?.toLowerCase(Locale.ROOT)) {
+            } || when(StringUtils.substringAfterLast(selection.selectedAttachment?.findFilename() ?: null, ".")?.lowercase(Locale.ROOT)) {
                 "pdf",
                 "png",
                 "ini",
@@ -156,10 +158,12 @@ class AttachmentListHandler(
                 "AVI Video" to listOf("avi")
         )
 
+        fun canPreviewOf(attachmentListHandler: AttachmentListHandler): Boolean = attachmentListHandler.canPreview()
+
         // True if the selected attachment is an image by MIME type or by file extension
         fun isImageAttachment(attachmentListHandler: AttachmentListHandler): Boolean =
-                ContentType(attachmentListHandler.selection.selectedAttachment?.mimeType).baseType.toLowerCase(Locale.ROOT).substringBefore("/") == "image"
-                        || when (StringUtils.substringAfterLast(attachmentListHandler.selection.selectedAttachment?.findFilename(), ".")?.toLowerCase(Locale.ROOT)) {
+                ContentType(attachmentListHandler.selection.selectedAttachment?.mimeType).baseType.lowercase(Locale.ROOT).substringBefore("/") == "image"
+                        || when (StringUtils.substringAfterLast(attachmentListHandler.selection.selectedAttachment?.findFilename(), ".")?.lowercase(Locale.ROOT)) {
                     "jpg",
                     "png",
                     "jpeg" -> true
@@ -174,16 +178,16 @@ class AttachmentListHandler(
         fun openAttachment(attachmentListHandler: AttachmentListHandler) {
             val selectedAttachment = attachmentListHandler.selection.selectedAttachment!!
             val extension = StringUtils.substringAfterLast(selectedAttachment.findFilename(), ".")
-            when (extension?.toLowerCase(Locale.ROOT)) {
+            when (extension?.lowercase(Locale.ROOT)) {
                 "ics" -> {
                     // The attachment bytes are read as UTF-8.
                     val info = ICSParser().parseEventInfo(String(selectedAttachment.data, Charset.forName("utf-8")) , attachmentListHandler.programSettings.settings as DateFormats)
                     val eventDraft = CalendarEventDraft()
-                    eventDraft.eventtitle = info.summary
-                    eventDraft.startDate = info.startDateTime
-                    eventDraft.endDate = info.endDateTime
+                    eventDraft.title = info.summary
+                    eventDraft.start = info.startDateTime
+                    eventDraft.end = info.endDateTime
                     // The event is all-day when the start carries no time.
-                    eventDraft.isAllDay = !info.isStartHasTime
+                    eventDraft.allDay = !info.isStartHasTime
                     eventDraft.location = info.location
                     eventDraft.description = info.description
                     attachmentListHandler.programSettings.actionsManager.createEvent(null, eventDraft)
@@ -203,7 +207,7 @@ class AttachmentListHandler(
         fun previewAttachment(attachmentListHandler: AttachmentListHandler) {
             if (attachmentListHandler.canPreview()) {
                 val selectedAttachment = attachmentListHandler.selection.selectedAttachment!!
-                val mimeType = ContentType(attachmentListHandler.selection.selectedAttachment!!.mimeType).baseType.toLowerCase(Locale.ROOT)
+                val mimeType = ContentType(attachmentListHandler.selection.selectedAttachment!!.mimeType).baseType.lowercase(Locale.ROOT)
                 when (mimeType.substringBefore("/")) {
                     "image" -> {
                         attachmentListHandler.showImage(selectedAttachment)
@@ -235,7 +239,7 @@ class AttachmentListHandler(
                     }
                 }
                 // Fallback for MIME types not handled above.
-                when (StringUtils.substringAfterLast(attachmentListHandler.selection.selectedAttachment!!.findFilename(), ".")?.toLowerCase(Locale.ROOT)) {
+                when (StringUtils.substringAfterLast(attachmentListHandler.selection.selectedAttachment!!.findFilename(), ".")?.lowercase(Locale.ROOT)) {
                     "jpg", "jpeg" -> attachmentListHandler.showImage(selectedAttachment)
                     "ics", "ini", "log" -> attachmentListHandler.showText(String(selectedAttachment.data, Charset.forName("utf-8")), selectedAttachment)
                     "eml" -> attachmentListHandler.openEmbeddedMessage(selectedAttachment)
@@ -296,7 +300,7 @@ class AttachmentListHandler(
             // Iterates over a copy, then assigns that copy back to the selection when done.
             val attachments = ArrayList(attachmentListHandler.selection.attachments)
             attachments.forEach { attachment ->
-                val account = attachmentListHandler.programSettings.settings.getDefaultAccount()
+                val account = attachmentListHandler.programSettings.settings.getGoogleDriveAccount()
                 val driveClient = GoogleDriveClient.getInstance(ConvertTranslations())
                 val progressWind = DialogUtils.showFxmlDialog(attachmentListHandler.programSettings.bundle.getString("pleasewait"),
                         "/com/prilelia/desktop/controller/googledriveupload.fxml",
@@ -342,7 +346,7 @@ class AttachmentListHandler(
 
                 // The extension is empty when the name has no dot. It stays lower case so it can
                 // be compared against fileTypeMap keys.
-                val extension = StringUtils.substringAfterLast(selectedAttachment.findFilename(), ".").toLowerCase(Locale.ROOT)
+                val extension = StringUtils.substringAfterLast(selectedAttachment.findFilename(), ".").lowercase(Locale.ROOT)
                 // Offers the known file type as a filter only on Windows.
                 if (SystemUtils.IS_OS_WINDOWS && fileTypeMap.containsKey(extension)) {
                     fileTypeMap[extension].let {
@@ -368,7 +372,7 @@ class AttachmentListHandler(
                         // Another extension was typed. The second callback appends the original
                         // extension, the third keeps the name exactly as typed.
                         DialogUtils.showConfirmation(attachmentListHandler.programSettings.bundle.getString("reallychangeextension").formatWith(previousExtension), "confirmation", attachmentListHandler.programSettings.bundle,
-                                { _: ErrorController -> },
+                                null,
                                 {
                                     i = File(i!!.absolutePath + "." + extension)
                                     attachmentListHandler.saveWithConfirm(i!!, selectedAttachment)
@@ -418,7 +422,7 @@ class AttachmentListHandler(
          * Falls back to "noname" when the attachment has no file name.
          */
         private fun prepareDriveUpload(attachment: MailAttachment): (GoogleDriveUploadController) -> Unit = { controller ->
-            controller.setParameters(attachment.findFilename() ?: "noname", attachment.data.size)
+            controller.setParameters(attachment.findFilename() ?: "noname", attachment.data.size.toLong())
         }
 
         private fun setAttachmentInfo(selectedAttachment: MailAttachment): (AttachmentInfoController) -> Unit = { controller ->

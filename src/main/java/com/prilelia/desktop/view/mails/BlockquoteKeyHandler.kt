@@ -1,5 +1,6 @@
 package com.prilelia.desktop.view.mails
 
+import com.prilelia.desktop.view.mails.MailHtmlEditor.Companion.getEncapsulateBrScript
 import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.KeyCode
@@ -7,7 +8,7 @@ import javafx.scene.input.KeyEvent
 import javafx.scene.web.WebView
 import netscape.javascript.JSObject
 
-private class BlockquoteKeyHandler<T : Event>(
+internal class BlockquoteKeyHandler<T : Event>(
     private val editor: MailHtmlEditor,
     private val webView: WebView
 ) : EventHandler<Event> {

@@ -49,8 +49,8 @@ class CalendarInvitationPane(bodyHtml: String, programSettings: ViewContext) : V
             draft.title = e.summary
             draft.location = e.location
             draft.description = e.description
-            draft.startDate = e.startDateTime
-            draft.endDate = e.endDateTime
+            draft.start = e.startDateTime
+            draft.end = e.endDateTime
             programSettings.calendarActionsManager.createEvent(null, draft)
         }
     }

@@ -17,7 +17,7 @@ class ComboLabelCell : ListCell<MailLabel>() {
             // Shows "name (account name)". If the account is not found, StringBuilder writes the
             // text null inside the brackets.
             text = StringBuilder().append(item!!.name).append(" (")
-                    .append(MailManager.store.findAccount(item.fkMailAccount)?.name).append(")").toString()
+                    .append(MailManager.store.accounts.findByPk(item.fkMailAccount)?.name).append(")").toString()
         }
     }
 

@@ -23,10 +23,10 @@ class ComboLabelNodeUpdater(private val comboBox: ComboBox<MailLabel>) : NodeUpd
         val label = o as MailLabel?
 
         if (label == null) {
-            DialogUtils.removeStyleClass("unified-inbox")
+            DialogUtils.setStyleClass(false, "unified-inbox", node)
 
             return
         }
-        DialogUtils.setStyleClass(label == MailManager.getStore().unifiedInboxLabel, "unified-inbox", node)
+        DialogUtils.setStyleClass(label == MailManager.store.unifiedInboxLabel, "unified-inbox", node)
     }
 }

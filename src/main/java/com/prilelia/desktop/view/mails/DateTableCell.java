@@ -28,10 +28,10 @@ final class DateTableCell extends MailMessageBaseTableCellWithListener {
         if (!b) {
             Font font = date.seen ? MailUtils.createLightFont(getFont().getSize()) :
                     MailUtils.createRegularFont(getFont().getSize());
-            String formattedDate = modularLayout.settings.formatDate(date.internalDate);
+            String formattedDate = modularLayout.settings.getDateTimeFormat().format(date.internalDate);
             MailManager mailManager1 = MailManager.INSTANCE;
             MailStore mailStore = MailManager.getStore();
-            boolean trash = mailStore.labelLinks.linksOf(date).stream().anyMatch(MailLabel::isTrashFolder);
+            boolean trash = mailStore.getLabelLinks().getLabels(date).stream().anyMatch(MailLabel::isTrashFolder);
             // Strikethrough comes from a Label graphic with a style class. The cell text is set to
             // null so the date is not shown twice.
             if (trash) {

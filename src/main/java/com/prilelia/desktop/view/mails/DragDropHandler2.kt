@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.DragEvent
 
-private class DragDropHandler2(private val treeView: MailFolderTreeView, private val folderItem: MailFolderItem)
+internal class DragDropHandler2(private val treeView: MailFolderTreeView, private val folderItem: MailFolderItem?)
     : EventHandler<Event> {
     override fun handle(event: Event) {
         event as DragEvent

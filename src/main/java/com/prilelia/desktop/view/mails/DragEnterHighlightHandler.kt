@@ -5,7 +5,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.DragEvent
 
-private class DragEnterHighlightHandler(private val cell: MailFolderTreeViewCell) : EventHandler<Event> {
+internal class DragEnterHighlightHandler(private val cell: FolderTreeCell) : EventHandler<Event> {
     override fun handle(event: Event) {
         event as DragEvent
         // Turns the drop highlight on; the exit handler clears it using the same style key.

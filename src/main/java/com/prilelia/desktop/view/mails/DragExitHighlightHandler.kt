@@ -5,7 +5,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.DragEvent
 
-private class DragExitHighlightHandler(private val cell: MailFolderTreeViewCell) : EventHandler<Event> {
+internal class DragExitHighlightHandler(private val cell: FolderTreeCell) : EventHandler<Event> {
     override fun handle(event: Event) {
         event as DragEvent
         // Clears the highlight set on drag enter; the style key must match the enter handler's.

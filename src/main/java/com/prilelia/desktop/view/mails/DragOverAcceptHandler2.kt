@@ -5,7 +5,7 @@ import javafx.event.EventHandler
 import javafx.scene.input.DragEvent
 import javafx.scene.input.TransferMode
 
-private object DragOverAcceptHandler2 : EventHandler<Event> {
+internal object DragOverAcceptHandler2 : EventHandler<Event> {
     override fun handle(event: Event) {
         val dragEvent = event as DragEvent
 

@@ -1,5 +1,6 @@
 package com.prilelia.desktop.view.mails
 
+import com.prilelia.desktop.view.mails.MailHtmlEditor.Companion.getEncapsulateBrScript
 import io.reactivex.Observable
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler
 import java.util.concurrent.TimeUnit
@@ -12,7 +13,7 @@ import javafx.scene.input.KeyEvent
 import javafx.scene.paint.Color
 import javafx.scene.web.WebView
 
-private class EditorKeyHandler<T : Event>(
+internal class EditorKeyHandler<T : Event>(
     private val editor: MailHtmlEditor,
     private val webView: WebView
 ) : EventHandler<Event> {

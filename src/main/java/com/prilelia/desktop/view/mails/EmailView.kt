@@ -134,7 +134,7 @@ import org.controlsfx.control.PopOver
  */
 class EmailView (
     private val layout: ViewContext,
-    private var threadValue: javafx.beans.value.ObservableValue<MailMessageGroup>,
+    private var threadValue: javafx.beans.value.ObservableValue<out MailMessageGroup?>,
     /**
      * The display mode - controls whether the headers and the related emails are shown.
      */
@@ -175,7 +175,7 @@ class EmailView (
     /**
      * Throttle the redraws.
      */
-    var refreshThrottle = ThrottledRunner(1000, true)
+    @JvmField var refreshThrottle = ThrottledRunner(1000, true)
 
 
     /**
@@ -189,7 +189,7 @@ class EmailView (
     private var contentLoader: MailContentLoader? = null
 
     var htmlContent: String? = null
-    var hoveredLink: String? = null
+    @JvmField var hoveredLink: String? = null
 
     lateinit var tableViewEmails: TableView<MailMessage>
     lateinit var tableColumnFrom: TableColumn<MailMessage, MailMessage>
@@ -219,7 +219,7 @@ class EmailView (
 
     private val hyperlinkHub = HyperlinkDispatcher(true)
 
-    var imagesAllowed = false
+    @JvmField var imagesAllowed = false
 
     /**
      * Held in a field for the same reason as threadChangeListener: each related list only gets a
@@ -239,12 +239,12 @@ class EmailView (
     /**
      * The currently selected message.
      */
-    var currentMessage: MailMessage? = null
+    @JvmField var currentMessage: MailMessage? = null
 
     /**
      * The label chips of the displayed message.
      */
-    private var labelChips: MailLabelsView? = null
+    private var labelChips: MailLabelsBox? = null
 
     /**
      * General keyboard shortcut handlers.
@@ -265,12 +265,12 @@ class EmailView (
     /**
      * The state of the process of loading the message on the view.
      */
-    var renderState = RenderState()
+    @JvmField var renderState = RenderState()
 
     /**
      * The displayed message.
      */
-    var displayedMessage: MailMessage? = null
+    @JvmField var displayedMessage: MailMessage? = null
 
     /**
      * Listener for changes on the displayed mail message.
@@ -386,7 +386,7 @@ class EmailView (
         threadValue.addListener(WeakChangeListener<MailMessageGroup>(threadChangeListener))
         setEmailThread(threadValue.value)
 
-        MailManager.getMailChangeNotifier().register(mailMessageListener)
+        MailManager.mailChangeNotifier.addListener(mailMessageListener)
 
         // Only inherit the items from the mail-only mode.
         if (!displayMode.isShowRelatedEmails) {
@@ -401,7 +401,7 @@ class EmailView (
             buttonReply.tooltip = Tooltip("${buttonReply.text} ${getDisplayText()}")
         }
         with(KeyCodeCombination(KeyCode.L, KeyCombination.SHORTCUT_DOWN)) {
-            shortcuts.put(this) { labelChips?.openLabelChooser() }
+            shortcuts.put(this) { labelChips?.showLabelMenu() }
         }
         with(KeyCodeCombination(KeyCode.W, KeyCombination.SHORTCUT_DOWN)) {
             shortcuts.put(this) {
@@ -424,7 +424,7 @@ class EmailView (
     /**
      * @param useSeenLabels whether the message may be marked as read automatically.
      */
-    private fun showMessage(message: MailMessage?, useSeenLabels: Boolean) {
+    internal fun showMessage(message: MailMessage?, useSeenLabels: Boolean) {
         // A running content loader is cancelled only when it belongs to a different message,
         // compared by messageId. Re-showing the same message, e.g. after a LABELS change, lets the
         // download continue. A null message always cancels it, because StringUtils.equals(id,
@@ -436,11 +436,11 @@ class EmailView (
 
         renderState.reset()
 
-        changeDispatcher.bind(message?.get_changedListeners())
+        changeDispatcher.setSource(message?.get_changedListeners())
 
         // The global "emailalwaysimages" setting wins. Otherwise the sender's From value must be
         // on the allow list. With no message, images are not allowed.
-        imagesAllowed = if (!PropertyUtils.getBooleanProperty("emailalwaysimages", false)) {message?.let { MailManager.getStore().imageAllowedEmails.isAllowed(it.mailFrom) } ?: false} else {true}
+        imagesAllowed = if (!PropertyUtils.getBooleanProperty("emailalwaysimages", false)) {message?.let { MailManager.store.imageAllowedEmails.isImageDownloadAllowed(it.mailFrom) } ?: false} else {true}
         if (message != null) {
             displayedMessage = message
             showHeader(message)
@@ -565,7 +565,7 @@ class EmailView (
         applySortOrder()
         list?.let {
             it.addListener(WeakListChangeListener<MailMessage>(scrollToSelectionListener))
-            MailManager.getStore().changeNotifier.subscribe(threadEventListener)
+            MailManager.store.changeNotifier.addListener(threadEventListener)
         }
     }
 
@@ -589,7 +589,7 @@ class EmailView (
         if (isMeetingCancellation(displayedMessage)) {
             DialogUtils.setShown(specialContentPane, true)
             DialogUtils.setShown(splitPaneEditorAttachments, false)
-            specialContentPane.children.setAll(MeetingCancellationPane(displayedMessage, layout))
+            specialContentPane.children.setAll(MeetingCancellationPane(displayedMessage!!, layout))
         } else if (isCalendarInvitation(displayedMessage)) {
             DialogUtils.setShown(specialContentPane, true)
             DialogUtils.setShown(splitPaneEditorAttachments, false)
@@ -666,21 +666,21 @@ class EmailView (
         Utils.addToGrid(gp, Utils.fillWidth(Utils.allowShrinking(subjectRegion, 0.0)), 1, row)
 
         // Show the labels if there are any.
-        val labels: List<MailLabel> = MailManager.getStore().labelLinks.getLabels(message)
+        val labels: List<MailLabel> = MailManager.store.labelLinks.getLabels(message)
         if (labels.size > 0) {
             Utils.addToGrid(gp, Label(layout.bundle.getString("labels")), 0, ++row)
             val up = HBox(5.0)
-            labelChips = MailLabelsView(labels, message, up, null, layout, false)
+            labelChips = MailLabelsBox(labels, message, up, null, layout, false)
             Utils.addToGrid(gp, up, 1, row)
         }
 
         // Show the mailing list with an unsubscribe button if available.
-        if (MailListHeaders.isMailingList(message)) {
+        if (MailListHeaders.hasListHeaders(message)) {
             Utils.addToGrid(gp, createNoWrapLabel(layout.bundle.getString("mailinglist")), 0, ++row)
             val up = HBox(5.0).apply { alignment = Pos.CENTER_LEFT }
 
-            up.children.add(createLinkLabel(MailListHeaders.getListDisplayName(message)).apply {
-                tooltip = Tooltip(MailListHeaders.getListDescription(message)).apply {
+            up.children.add(createLinkLabel(MailListHeaders.getListAddress(message)).apply {
+                tooltip = Tooltip(MailListHeaders.getListHeaders(message)).apply {
                     isWrapText = true
                     maxWidth = 600.0
                 }
@@ -690,11 +690,11 @@ class EmailView (
             })
 
             // Check the "Unsubscribe" header.
-            val unsubscribeLink = MailListHeaders.extractUnsubscribeLink(message.mailListUnsubscribe)
+            val unsubscribeLink = MailListHeaders.extractContactLink(message.mailListUnsubscribe)
             if (!StringUtils.isBlank(unsubscribeLink)) {
                 up.children.add(Button(layout.bundle.getString("mailunsubscribe")).apply {
                     minWidth = Double.NEGATIVE_INFINITY
-                    setOnAction { confirmUnsubscribe(unsubscribeLink) }
+                    setOnAction { confirmUnsubscribe(unsubscribeLink!!) }
                 })
             }
             Utils.addToGrid(gp, Utils.fillWidth(Utils.allowShrinking(up, 0.0)), 1, row)
@@ -770,7 +770,7 @@ class EmailView (
         // Reset so that the allow-images actions never hide a notice left over from a previous
         // message or from the classic header.
         imageNotice = null
-        val labels = MailManager.getStore().labelLinks.getLabels(message)
+        val labels = MailManager.store.labelLinks.getLabels(message)
         val root = VBox().apply { styleClass.add("mail-header-modern") }
         vBoxEmailHeader.children.add(root)
 
@@ -829,7 +829,7 @@ class EmailView (
         }
 
         val labelBox = if (labels.isEmpty()) null else HBox(5.0)
-        labelBox?.let { labelChips = MailLabelsView(labels, message, it, null, layout, false) }
+        labelBox?.let { labelChips = MailLabelsBox(labels, message, it, null, layout, false) }
         // Labels go into the collapsible details grid only when every label is an inbox folder. If
         // any other label exists, the chips are shown below the header at all times.
         val showLabelsInDetails = labels.stream().anyMatch { !it.isInboxFolder }
@@ -881,24 +881,24 @@ class EmailView (
             )
             notices.children.add(imageNotice)
         }
-        if (MailListHeaders.isMailingList(message)) {
-            val listId = MailListHeaders.getListDisplayName(message)
+        if (MailListHeaders.hasListHeaders(message)) {
+            val listId = MailListHeaders.getListAddress(message)
             val listText = layout.bundle.getString("mailinglist")
             // The list name is appended only when it is neither blank, a URL containing "://", nor
             // a "mailto:" value. Otherwise just the generic label is shown.
             val listLabel = Label(if (StringUtils.isBlank(listId) || listId.contains("://") || StringUtils.startsWithIgnoreCase(listId, "mailto:")) listText else "$listText: $listId").apply {
-                tooltip = Tooltip(MailListHeaders.getListDescription(message)).apply {
+                tooltip = Tooltip(MailListHeaders.getListHeaders(message)).apply {
                     isWrapText = true
                     maxWidth = 600.0
                 }
             }
             val children = mutableListOf<Node>(listLabel)
-            val unsubscribeLink = MailListHeaders.extractUnsubscribeLink(message.mailListUnsubscribe)
+            val unsubscribeLink = MailListHeaders.extractContactLink(message.mailListUnsubscribe)
             if (!StringUtils.isBlank(unsubscribeLink)) {
                 children.add(Button(layout.bundle.getString("mailunsubscribe")).apply {
                     styleClass.add("mail-notice-button")
                     minWidth = Double.NEGATIVE_INFINITY
-                    setOnAction { confirmUnsubscribe(unsubscribeLink) }
+                    setOnAction { confirmUnsubscribe(unsubscribeLink!!) }
                 })
             }
             notices.children.add(createNoticeBox(*children.toTypedArray()))
@@ -1004,7 +1004,7 @@ class EmailView (
         val time = message.internalDate ?: message.mailDateAsDate
         return if (time != null && layout.settings != null) {
             val settings = layout.settings
-            "${layout.settings.getDateFormat().format(time)} ${DateFormats.createTimeFormat(settings.getTimeFormatType()).format(time)}"
+            "${layout.settings.getDateFormat().format(time)} ${settings.getTimeFormat().format(time)}"
         } else ""
     }
 
@@ -1135,7 +1135,7 @@ class EmailView (
         image.items.add(mi)
         // Also load the full e-mail address.
         try {
-            var emailaddress: String
+            var emailaddress = ""
             // A second "always from" entry is offered only when the parsed bare address differs
             // from the raw From value, e.g. when From includes a display name.
             if ((newValue.getMailFrom() != null) && !StringUtils.equals(InternetAddress(newValue.getMailFrom()).address.also { emailaddress = it }, newValue.getMailFrom())) {
@@ -1151,11 +1151,11 @@ class EmailView (
     }
 
     private fun isArchivable(): Boolean {
-        val account = MailManager.getStore().accounts.getAccount(displayedMessage!!.fkMailAccount)
+        val account = MailManager.store.accounts.findByPk(displayedMessage!!.fkMailAccount)
         // Archiving is offered only for Google account types, and only while the message still
         // carries an inbox label.
         if (account != null && (account.accountType == MailAccount.MailAccountType.GOOGLE || account.accountType == MailAccount.MailAccountType.GOOGLE_IMAP)) {
-            if (MailUtils.hasInboxLabel(MailManager.getStore().labelLinks.getLabels(displayedMessage!!))) {
+            if (MailUtils.hasInboxLabel(MailManager.store.labelLinks.getLabels(displayedMessage!!))) {
                 return true
             }
         }
@@ -1173,19 +1173,19 @@ class EmailView (
     private fun trashMessage() {
         // The message is fetched again from the store by pk, so the store's instance is passed
         // rather than displayedMessage.
-        MailManager.trashMessages(Collections.singletonList(MailManager.getStore().messages.getMessage(displayedMessage!!.pk)), layout, scene.window) {
+        MailManager.deleteMessages(Collections.singletonList(MailManager.store.messages.findByPk(displayedMessage!!.pk)), layout, scene.window) {
             setEmailThread(null)
         }
     }
 
     private fun deleteMessage() {
-        MailManager.deleteMessages(Collections.singletonList(MailManager.getStore().messages.getMessage(displayedMessage!!.pk)), layout, scene.window) {
+        MailManager.deleteMessages(Collections.singletonList(MailManager.store.messages.findByPk(displayedMessage!!.pk)), layout, scene.window) {
             setEmailThread(null)
         }
     }
 
     private fun openDraft() {
-        MailComposeLauncher.openMessageCopy(currentMessage, layout)
+        MailComposeLauncher.openMessageCopy(currentMessage ?: return, layout)
     }
 
     private fun createLinkLabel(text: String?): Label {
@@ -1228,7 +1228,7 @@ class EmailView (
     }
 
     private fun markReadState(read: Boolean) {
-        MailManager.setSeen(Collections.singletonList(displayedMessage), read)
+        MailManager.markSeen(Collections.singletonList(displayedMessage), read)
         // The header is rebuilt so that the read/unread button matches the new state.
         showHeader(displayedMessage!!)
     }
@@ -1266,7 +1266,7 @@ class EmailView (
     private fun alwaysLoadImagesFrom(fullAddress: Boolean) {
         PropertyUtils.setBooleanValue("emailalwaysimages", false)
         // Add to the allowed list.
-        val allowedEmails: ImageDownloadAllowedEmailCache = MailManager.getStore().imageAllowedEmails
+        val allowedEmails: ImageDownloadAllowedEmailCache = MailManager.store.imageAllowedEmails
         // Without fullAddress the raw From value is stored. If parsing fails, the raw value is
         // kept as well.
         var emailaddress = currentMessage!!.mailFrom
@@ -1279,8 +1279,8 @@ class EmailView (
             }
         }
         // The allow list gets no duplicate entry for an address it already accepts.
-        if (!allowedEmails.isAllowed(emailaddress)) {
-            allowedEmails.getEntries().add(MailImageDownloadAllowedEmail(emailaddress))
+        if (!allowedEmails.isImageDownloadAllowed(emailaddress)) {
+            allowedEmails.items.add(MailImageDownloadAllowedEmail(emailaddress))
         }
         // Allow to display the current message.
         imagesAllowed = true
@@ -1292,13 +1292,16 @@ class EmailView (
         return "/com/prilelia/desktop/controller/emailview.fxml"
     }
 
+    /** Shows the message again, e.g. after a display setting changed, without marking it read. */
+    fun showSelectedEmail(message: MailMessage?) = showMessage(message, false)
+
     fun setEmailThread(thread: MailMessageGroup?) {
         // Listeners are notified on every call, including null and unchanged threads.
-        emailThreadListener.fire(thread)
+        emailThreadListener.notifyListeners(thread)
         thread?.let {
             // The thread is reloaded only when its selected message differs from the one already
             // shown.
-            if ((currentMessage == null) || !currentMessage!!.isEqualTo(it.selectedMessage)) {
+            if ((currentMessage == null) || it.selectedMessage == null || !currentMessage!!.isEqualTo(it.selectedMessage!!)) {
                 relatedLoaded = false
                 showRelatedList(it.getMessages())
                 // Select the group's message, otherwise the last entry, and scroll to it.
@@ -1348,7 +1351,7 @@ class EmailView (
         // Sending runs on its own thread, and UI updates are posted back with Platform.runLater.
         Thread {
             try {
-                MailManager.replyToMessage(tableViewEmails.selectionModel.selectedItem, textAreaQuickReply.text)
+                MailManager.reply(tableViewEmails.selectionModel.selectedItem, textAreaQuickReply.text)
                 Platform.runLater {
                     vBoxPleaseWait.isVisible = false
                     imageViewCheckmark.isVisible = true
@@ -1394,7 +1397,7 @@ class EmailView (
     }
 
     fun onReplySend(event: ActionEvent?) {
-        MailManager.replyToMessage(tableViewEmails.selectionModel.selectedItem, htmlEditor.htmlText)
+        MailManager.reply(tableViewEmails.selectionModel.selectedItem, htmlEditor.htmlText)
         DialogUtils.setShown(paneHtmlEditor, false)
     }
 
@@ -1403,7 +1406,7 @@ class EmailView (
     }
 
     fun onStructure(event: ActionEvent?) {
-        DialogUtils.showFxmlDialog(currentMessage!!.subject, "/com/prilelia/desktop/controller/mailstructure.fxml", layout, MailStructureController(this), true)
+        DialogUtils.showFxmlDialog(currentMessage!!.subject, "/com/prilelia/desktop/controller/mailstructure.fxml", layout, ConfigureMailControllerListener(this), true)
     }
 
     fun onActions(event: ActionEvent) {
@@ -1421,7 +1424,7 @@ class EmailView (
 
     fun onSave(event: ActionEvent?) {
         val t = FileChooserHelper().apply {
-            directoryKey = "emailsaveemldir"
+            initialDirKey = "emailsaveemldir"
             setTitle(layout.bundle.getString("save"))
             fileChooser.getExtensionFilters().add(FileChooser.ExtensionFilter(layout.bundle.getString("emlfile") + " (*.eml)", "*.eml"))
         }
@@ -1431,7 +1434,7 @@ class EmailView (
                 try {
                     val out = FileOutputStream(result)
                     val m: MailMessage = displayedMessage!!
-                    MailManager.getAdapter(MailManager.getStore().accounts.getAccount(m.fkMailAccount)!!).writeMessage(m, out)
+                    MailManager.getAdapter(MailManager.store.accounts.findByPk(m.fkMailAccount)!!).writeMessage(m, out)
                     out.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -1478,7 +1481,7 @@ class EmailView (
     private fun selectionChanged(layout: ViewContext, newValue: MailMessage?) {
         // Null selections and reselecting the same message are ignored.
         if (newValue != null && (currentMessage == null || !newValue.isEqualTo(
-                currentMessage
+                currentMessage!!
             ))
         ) {
             layout.actionsManager.setActiveMailList(null as MailListView?)
@@ -1516,7 +1519,7 @@ class EmailView (
 
     private fun showListContextMenu(layout: ViewContext, it: ContextMenuEvent): Unit {
         val selectedEmails = tableViewEmails.selectionModel.selectedItems
-        MailContextMenu(layout, selectedEmails, tableViewEmails.scene.window, null, EmailListCallbackImpl(this, selectedEmails)).createMenu().show(tableViewEmails, it.screenX, it.screenY)
+        MailContextMenu(layout, selectedEmails, tableViewEmails.scene.window, null, EmailListCallbackImpl(this, selectedEmails)).buildMenu().show(tableViewEmails, it.screenX, it.screenY)
         it.consume()
     }
 
@@ -1589,7 +1592,7 @@ class EmailView (
         if (message != null) {
             // The source is loaded off the FX thread, and the dialog is posted back with
             // Platform.runLater.
-            MailManager.getExecutor().submit {
+            MailManager.executor.submit {
                 loadOriginalSource(message)
             }
         }
@@ -1597,14 +1600,14 @@ class EmailView (
 
     private fun loadOriginalSource(message: MailMessage) {
         val source = try {
-            val account = MailManager.getStore().accounts.getAccount(message.fkMailAccount)
+            val account = MailManager.store.accounts.findByPk(message.fkMailAccount)
             // Sources are tried in order: the Gmail raw message, decoded from base64url as UTF-8,
             // then IMAP, then a MIME message rebuilt from stored data. Any exception becomes the
             // displayed text instead of a dialog error.
             val rawSource = if (account != null
                 && (account.accountType == MailAccount.MailAccountType.GOOGLE_IMAP || account.accountType == MailAccount.MailAccountType.GOOGLE)
                 && !StringUtils.isBlank(message.mailId)) {
-                val response = GMailSyncAdapter(account, MailManager.getStore()).fetchRawMessage(account, message.mailId)
+                val response = GMailSyncAdapter(account, MailManager.store).fetchRemoteMessage(account, message.mailId)
                 if (response != null && response.raw != null) {
                     String(Base64.getUrlDecoder().decode(response.raw), StandardCharsets.UTF_8)
                 } else {
@@ -1616,7 +1619,7 @@ class EmailView (
             rawSource
                 ?: if (account != null && (account.accountType == MailAccount.MailAccountType.IMAP || account.accountType == MailAccount.MailAccountType.GOOGLE_IMAP)) {
                     val output = ByteArrayOutputStream()
-                    IMAPSync(account, MailManager.getStore(), layout.bundle).writeRawMessage(message, output)
+                    IMAPSync(account, MailManager.store, layout.bundle).writeRawMessage(message, output)
                     output.toString(StandardCharsets.UTF_8.name())
                 } else {
                     val mimeMessage = message.asJavaMailMessage(Session.getInstance(System.getProperties(), null)) as MimeMessage
@@ -1647,6 +1650,14 @@ class EmailView (
                 if (webViewSingleEmail.scene != null) webViewSingleEmail.scene.window else null,
             )
         }
+    }
+
+    /**
+     * ONLY_EMAIL shows a single mail, e.g. an opened .eml file, without its related mails.
+     */
+    enum class DisplayMode(val isShowRelatedEmails: Boolean, val isShowEmailHeaders: Boolean) {
+        DEFAULT(true, true),
+        ONLY_EMAIL(false, true)
     }
 
     companion object {

@@ -49,7 +49,7 @@ internal class FileDropHandler<T : Event?> internal constructor(private val comp
                     view.htmlMailEditor.insertText2(file.readText())
                 }
                 else {
-                    view.listViewAttachmentsObject.addFiles(listOf<File?>(file))
+                    view.listViewAttachmentsObject.addFiles(listOf(file))
                 }
             }
         }

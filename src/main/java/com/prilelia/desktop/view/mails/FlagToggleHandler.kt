@@ -19,19 +19,19 @@ internal class FlagToggleHandler(private val item: MailListViewItem) : EventHand
 			// Saved with needsUpload set before the background call. If that call throws, the rest
 			// of the task is skipped and the record stays marked for upload.
 			mailMessage.needsUpload = true
-			MailManager.getStore().messages.save(mailMessage)
+			MailManager.store.messages.save(mailMessage)
 
 			item.updateView()
 
-			MailManager.getExecutor().submit {
-				MailManager.updateSeenFlag(mailMessage, mailMessage.flagged)
+			MailManager.executor.submit {
+				MailManager.updateFlaggedFlag(mailMessage, mailMessage.flagged)
 				mailMessage.needsUpload = false
-				MailManager.getStore().messages.update(mailMessage)
+				MailManager.store.messages.save(mailMessage)
 				mailMessage.fireChangedListener(MailMessage.ChangeType.FLAGS)
 
-				assert(MailManager.getStore().messages.loadAll().contains(mailMessage))
+				assert(MailManager.store.messages.items.contains(mailMessage))
 
-				MailManager.getStore().addMessageToAccount(MailManager.getStore().accounts.findByPk(mailMessage.fkMailAccount)!!, mailMessage)
+				MailManager.store.addMessageToAccount(MailManager.store.accounts.findByPk(mailMessage.fkMailAccount)!!, mailMessage)
 			}
 
 			event.consume()

@@ -27,7 +27,7 @@ import javafx.scene.input.ContextMenuEvent
         // Folder
         private fun onAddFolderForLabel(view: MailFolderTreeView, label: MailLabel, it: ActionEvent) {
             // The label's fkMailAccount must match a stored account, otherwise the !! throws.
-            view.onAddFolderTo(MailManager.store.accounts.findById(label.fkMailAccount)!!, label)
+            view.onAddFolderTo(MailManager.store.accounts.findByPk(label.fkMailAccount)!!, label)
         }
         private fun onEditLabel(view: MailFolderTreeView, label: MailLabel, it: ActionEvent) = view.onEditLabel(label)
         private fun onDeleteLabel(view: MailFolderTreeView, label: MailLabel, it: ActionEvent) = view.onDeleteLabel(label)
@@ -46,6 +46,10 @@ import javafx.scene.input.ContextMenuEvent
                         },
                         MenuItem(resourceBundle.getString("settings")).also {
                             it.setOnAction { this.onAccountSettings(view, account, it) }
+                        },
+                        MenuItem(resourceBundle.getString("sharedmailboxes")).also {
+                            it.setOnAction { view.onSharedMailboxes(account) }
+                            it.isVisible = account.accountType == MailAccount.MailAccountType.EXCHANGE
                         },
 
                         SeparatorMenuItem(),

@@ -1,13 +1,13 @@
 package com.prilelia.desktop.view.mails
 
-import com.prilelia.desktop.controller.GoogleLoginController
+import com.prilelia.desktop.controller.GoogleBrowserLoginController
 
 /**
  * Resolved relative to the package of GoogleLoginController. getResource gives null for a missing
  * file, and toExternalForm then throws.
  */
 private fun fontUrl(file: String): String =
-    GoogleLoginController::class.java.getResource("fonts/Roboto/$file").toExternalForm()
+    GoogleBrowserLoginController::class.java.getResource("fonts/Roboto/$file").toExternalForm()
 
 private fun joinFontFaces(vararg fontFamilies: String): String =
     fontFamilies.joinToString(separator = " ") { fontFamily ->
@@ -35,3 +35,8 @@ private fun joinFontFaces(vararg fontFamilies: String): String =
     }
 
 fun getFontCss(): String = MailHtmlEditor.baseCss
+
+object MailStyle {
+    @JvmStatic
+    fun getFontCss(): String = com.prilelia.desktop.view.mails.getFontCss()
+}

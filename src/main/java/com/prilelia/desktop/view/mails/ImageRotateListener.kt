@@ -1,5 +1,6 @@
 package com.prilelia.desktop.view.mails
 
+import com.prilelia.desktop.view.mails.MailHtmlEditor.Companion.insertImageFromFiles
 import com.prilelia.desktop.foundation.ChoiceCallback
 import java.io.File
 import javaxt.io.Image

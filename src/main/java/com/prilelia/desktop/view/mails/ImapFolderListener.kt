@@ -22,11 +22,11 @@ class ImapFolderListener(private val selectedAccount: MailAccount, private val s
     /**
      * A null event passes null messages on.
      */
-    fun messagesAdded(e: MessageCountEvent?) {
-        MailManager.fetchImapMessages(selectedAccount, e?.messages, selectedFolder)
+    override fun messagesAdded(e: MessageCountEvent?) {
+        MailManager.syncImapMessagesForFolder(selectedAccount, e?.messages, selectedFolder)
     }
 
-    fun messageChanged(e: MessageChangedEvent) {
+    override fun messageChanged(e: MessageChangedEvent) {
         val message = e.message
         // The two flags come from the change type, so any other change type passes both as false.
         MailManager.reloadImapMessage(selectedAccount, message, e.messageChangeType == MessageChangedEvent.FLAGS_CHANGED, e.messageChangeType == MessageChangedEvent.ENVELOPE_CHANGED, false, selectedFolder)
@@ -35,7 +35,7 @@ class ImapFolderListener(private val selectedAccount: MailAccount, private val s
     /**
      * If the targeted sync throws, the whole label is synced on a separate thread instead.
      */
-    fun messagesRemoved(e: MessageCountEvent?) {
+    override fun messagesRemoved(e: MessageCountEvent?) {
         try {
             MailManager.syncImapMessages(selectedAccount, e?.messages, selectedFolder, folder)
         } catch(x: Exception) {
@@ -47,7 +47,7 @@ class ImapFolderListener(private val selectedAccount: MailAccount, private val s
     }
 
     private fun reloadLabel() {
-        MailManager.syncAll(syncOptions = SyncOptions(selectedFolder))
+        MailManager.syncAll(syncParams = SyncOptions(selectedFolder))
     }
 
 }

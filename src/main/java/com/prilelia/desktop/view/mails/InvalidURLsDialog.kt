@@ -33,7 +33,7 @@ class InvalidURLsDialog(invalidURLs: ArrayList<InvalidURLEntry>, programSettings
     }
 
     private fun createListCell(listView: ListView<InvalidURLEntry>): ListCell<InvalidURLEntry> {
-        return InvalidURLCell()
+        return InvalidUrlCell()
     }
 
 }

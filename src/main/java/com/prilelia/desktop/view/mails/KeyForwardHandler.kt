@@ -1,12 +1,13 @@
 package com.prilelia.desktop.view.mails
 
+import com.prilelia.desktop.view.mails.MailHtmlEditor.Companion.pasteClipboardImage
 import com.prilelia.desktop.foundation.KeyEventUtils
 import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.KeyEvent
 
 /** Handles the paste shortcut and forwards every key event to the message sync. */
-private class KeyForwardHandler<T : Event>(private val editor: MailHtmlEditor) : EventHandler<Event> {
+internal class KeyForwardHandler<T : Event>(private val editor: MailHtmlEditor) : EventHandler<Event> {
     override fun handle(event: Event) {
         val e = event as KeyEvent
         if (KeyEventUtils.isPasteShortcut(e)) {

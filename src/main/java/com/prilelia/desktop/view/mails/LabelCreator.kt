@@ -36,13 +36,13 @@ class LabelCreator internal constructor(
      */
     override fun createLabel(label: String, view: Node) {
         // Throws if the message's account is no longer in the store or is not a MailAccount.
-        val account = MailManager.getStore().accounts.getById(mailMessage.fkMailAccount)!! as MailAccount
+        val account = MailManager.store.accounts.findByPk(mailMessage.fkMailAccount)!! as MailAccount
         // If no folder with this exact name is found afterwards, nothing is toggled, but the
         // window still closes.
         MailManager.addFolder(label, account)
 
         // Find the newly created folder
-        ArrayList(MailManager.getStore().labels.forAccount(mailMessage.fkMailAccount)).find { it.name == label }
+        ArrayList(MailManager.store.labels.labelsByAccount(mailMessage.fkMailAccount)).find { it.name == label }
             ?.let { folder ->
                 MailLabelUtils.toggleLabel(mailMessage, folder, mailMessage)
             }

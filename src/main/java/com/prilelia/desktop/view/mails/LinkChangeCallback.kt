@@ -1,6 +1,6 @@
 package com.prilelia.desktop.view.mails
 
-class LinkChangeCallback(private val owner: WebViewHtmlEditor, private val linkId: String): LinkEditListener {
+class LinkChangeCallback(private val owner: WebViewHtmlEditor, private val linkId: String): MailActionListener2 {
 
     override fun onMailAction(text: String, address: String, isMailto: Boolean) {
         // Update the existing link element directly in the WebView

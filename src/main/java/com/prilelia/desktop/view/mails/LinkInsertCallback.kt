@@ -1,6 +1,6 @@
 package com.prilelia.desktop.view.mails
 
-class LinkInsertCallback(private val originalText: String, private val owner: WebViewHtmlEditor): LinkEditListener {
+class LinkInsertCallback(private val originalText: String, private val owner: WebViewHtmlEditor): MailActionListener2 {
 
     override fun onMailAction(text: String, address: String, isMailto: Boolean) {
         // Has the user intended to modify the original text or only the link?

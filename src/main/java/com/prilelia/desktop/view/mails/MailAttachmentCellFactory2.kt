@@ -13,7 +13,7 @@ class MailAttachmentCellFactory2(private val controller: WinMailDataViewerContro
      * bundle as it is at that moment.
      */
     override fun call(listView: ListView<MailAttachment>): ListCell<MailAttachment> {
-        val resourceBundle = controller.programSettings.resourceBundle
+        val resourceBundle = controller.getProgramSettings().resourceBundle
         return MailAttachmentListCell(resourceBundle)
     }
 }

@@ -10,11 +10,11 @@ interface MailAttachmentHolder {
     /**
      * List of attachments.
      */
-    var attachments: List<MailAttachment?>
+    var attachments: List<MailAttachment>
 
     /**
      * Get the currently selected attachment.
      */
-    fun getSelectedAttachment(): MailAttachment?
+    val selectedAttachment: MailAttachment?
 
 }

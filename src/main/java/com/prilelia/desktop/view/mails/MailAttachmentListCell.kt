@@ -38,12 +38,12 @@ class MailAttachmentListCell(resources: ResourceBundle): ListCell<MailAttachment
 	/**
 	 * Creates a graphical display for the details.
 	 */
-	private fun createGraphic(attachment: MailAttachment): Region {
+	internal fun createGraphic(attachment: MailAttachment): Region {
 		val fxmlLoader = FXMLLoader(javaClass.getResource("/com/prilelia/desktop/controller/mailattachmentlistcell.fxml"))
 		val controls = MailAttachmentCellControls()
 		// The controller must be set before load() so the FXML fields are injected into controls;
 		// load() returns the root node.
-		fxmlLoader.controller = controls
+		fxmlLoader.setController(controls)
 		val e: Region = fxmlLoader.load()
 
 		try {

@@ -9,14 +9,11 @@ class MailAttachmentSelection internal constructor(
     /**
      * Only the currently selected items are returned, not every item in the list.
      */
-    override val attachments: List<MailAttachment>
+    override var attachments: List<MailAttachment>
         get() = controller.listViewAttachments.selectionModel.selectedItems
+        // Removes the given items from the list view; nothing is added or replaced.
+        set(items) { controller.listViewAttachments.items.removeAll(items) }
 
     override val selectedAttachment: MailAttachment?
         get() = controller.listViewAttachments.selectionModel.selectedItem
-
-    override fun setAttachments(items: List<MailAttachment>) {
-        // Removes the given items from the list view; nothing is added or replaced.
-        controller.listViewAttachments.items.removeAll(items)
-    }
 }

@@ -6,6 +6,7 @@ import com.prilelia.desktop.model.db.mails.MailAttachment
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.persistency.PropertyUtils
+import com.prilelia.desktop.view.AttachmentHelper
 import com.prilelia.desktop.view.DropTargetView
 import com.prilelia.desktop.view.FileChooserHelper
 import com.prilelia.desktop.view.modularlayout.ViewContext
@@ -59,6 +60,13 @@ class MailAttachmentsView(internal val attachmentList: ListView<MailAttachment>,
 
     private var loaded = false
 
+    /** Set when another loader replaces this one: the loaded attachments are then not shown. */
+    var cancelled: Boolean
+        get() = loaded
+        set(value) { loaded = value }
+
+    val loaderThread: Thread? get() = loadThread
+
     init {
         val placeholderLabel = Label(programSettings.resourceBundle.getString("pleasewait"))
         placeholderLabel.styleClass.add("emptylisthint")
@@ -70,7 +78,7 @@ class MailAttachmentsView(internal val attachmentList: ListView<MailAttachment>,
 
         attachmentList.onDragDropped = DragDropHandler(this.dropHandler)
         AttachmentListHandler(attachmentList, programSettings, this, readOnly,
-                onFilesAdded = onFilesAdded, accountID = mailMessage.fkMailAccount)
+                onFileNamed = onFilesAdded, accountId = mailMessage.fkMailAccount)
 
         // Both lists start empty until loading finishes, so the "pleasewait" placeholder shows
         // meanwhile.
@@ -113,7 +121,7 @@ class MailAttachmentsView(internal val attachmentList: ListView<MailAttachment>,
             // the last dot ("Report.PDF" gives "pdf"), else application/octet-stream. The whole
             // file is read into memory.
             attachmentList.items.add(MailAttachment(
-                    StringUtils.defaultString(URLConnection.guessContentTypeFromName(file.name) ?: MimeTypes.instance.findMimeForSuffix(StringUtils.substringAfterLast(file.name, ".").lowercase()), "application/octet-stream"),
+                    StringUtils.defaultString(URLConnection.guessContentTypeFromName(file.name) ?: MimeTypes.findMimeForSuffix(StringUtils.substringAfterLast(file.name, ".").lowercase()), "application/octet-stream"),
                     false,
                     file.name,
                     file.readBytes(),
@@ -166,7 +174,7 @@ class MailAttachmentsView(internal val attachmentList: ListView<MailAttachment>,
     private fun loadAttachments(placeholderLabel: Label) {
         val sortedDistinctAttachments = Ref.ObjectRef<MutableList<MailAttachment>>()
 
-        sortedDistinctAttachments.element = MailManager.getAttachments(mailMessage).toMutableList()
+        sortedDistinctAttachments.element = AttachmentHelper.getAttachments(mailMessage).toMutableList()
         if (this.hideInline) {
             // keeps only the attachments whose cid is referenced in the HTML body
             sortedDistinctAttachments.element.removeIf { this.isNotReferencedInBody(it) }
@@ -196,7 +204,7 @@ class MailAttachmentsView(internal val attachmentList: ListView<MailAttachment>,
 
     private fun chooseFiles(event: ActionEvent) {
         val helper = FileChooserHelper()
-        helper.lastDirectoryKey = "emailattachdir"
+        helper.initialDirKey = "emailattachdir"
 
         // Only reachable through actionButton's handler, so the button is non-null here.
         val files: MutableList<File>? = helper.showOpenMultipleDialog(this.actionButton!!.scene.window)
@@ -209,15 +217,12 @@ class MailAttachmentsView(internal val attachmentList: ListView<MailAttachment>,
     /**
      * Returns the selected items, not every item in the list.
      */
-    override fun getAttachments(): List<MailAttachment?> {
-        return attachmentList.selectionModel.selectedItems
-    }
+    override var attachments: List<MailAttachment>
+        get() = attachmentList.selectionModel.selectedItems
+        set(items) {
+            attachmentList.items.removeAll(items)
+        }
 
-    override fun getSelectedAttachment(): MailAttachment? {
-        return attachmentList.selectionModel.selectedItem
-    }
-
-    override fun setAttachments(items: List<MailAttachment?>) {
-        attachmentList.items.removeAll(items as MutableList<MailAttachment>?)
-    }
+    override val selectedAttachment: MailAttachment?
+        get() = attachmentList.selectionModel.selectedItem
 }

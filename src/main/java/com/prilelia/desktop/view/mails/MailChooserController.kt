@@ -50,12 +50,12 @@ class MailChooserController: ProgramSettingsAware2, Initializable {
 
         // Both controls follow the same sync guard, so the spinner shows and Refresh is disabled
         // exactly while a sync runs.
-        progressMailSync.visibleProperty().bind(MailManager.getSyncGuard())
-        buttonRefresh.disableProperty().bind(MailManager.getSyncGuard())
+        progressMailSync.visibleProperty().bind(MailManager.syncGuard)
+        buttonRefresh.disableProperty().bind(MailManager.syncGuard)
 
         // Only a label named exactly INBOX qualifies as the default; if there is none, null is
         // passed instead.
-        val selectedLabel = MailManager.getStore().labels.findAll()
+        val selectedLabel = MailManager.store.labels.items
             .filter { StringUtils.equals(it.label, "INBOX") }
 
         PropertyUtils.bindComboBox(comboLabel, "emailchooserlabelpk",
@@ -69,7 +69,7 @@ class MailChooserController: ProgramSettingsAware2, Initializable {
             ObservableListWrapper(
                 Collections.emptyList<MailMessage>()
             ),
-            MailItemTextProvider(),
+            MailMessageTextProvider(),
             MailChooserSearchListener(this),
             this.textFieldSearch,
             this.listViewMails
@@ -77,7 +77,7 @@ class MailChooserController: ProgramSettingsAware2, Initializable {
 
         updateMailList()
 
-        MailManager.getStore().changeNotifier.addListener(mailListener)
+        MailManager.store.changeNotifier.addListener(mailListener)
 
         // Deferred to a later turn of the FX thread, after initialize has returned.
         Platform.runLater { focusSearchField(this) }
@@ -85,17 +85,17 @@ class MailChooserController: ProgramSettingsAware2, Initializable {
 
     internal fun updateMailList() {
         // With no label selected or nothing found for it, an empty list is shown instead of null.
-        val source = MailManager.getStore().messages.findByLabel(comboLabel.selectionModel.selectedItem)
+        val source = MailManager.store.messages.messagesForLabel(comboLabel.selectionModel.selectedItem)
                 ?: FXCollections.emptyObservableList()
         // SortedList is a sorted view, so messages are ordered by MailInternalDateComparator
         // without reordering the store's list.
-        autoSearchTextFieldListView.items = SortedList(source, MailInternalDateComparator())
+        autoSearchTextFieldListView.setItems(SortedList(source, MailInternalDateComparator<MailMessage>()))
     }
 
     fun onRefresh() {
         // The sync runs on the mail executor, so the list is refilled right away from the store,
         // not after the sync finishes.
-        MailManager.getExecutor().submit { syncSelectedLabel(this) }
+        MailManager.executor.submit { syncSelectedLabel(this) }
         updateMailList()
     }
 
@@ -103,7 +103,7 @@ class MailChooserController: ProgramSettingsAware2, Initializable {
         this.programSettingsHolder.programSettings = programSettings
     }
 
-    override fun getProgramSettings(): ViewContext {
+    fun getProgramSettings(): ViewContext {
         return this.programSettingsHolder.programSettings
     }
 
@@ -124,7 +124,7 @@ class MailChooserController: ProgramSettingsAware2, Initializable {
                         panePair = MailListViewItem.createItem(controller.getProgramSettings(), false)
                     }
                     panePair!!.first.setData(mailViewItem,
-                        MailManager.getStore().labelLinks.findByMessage(mailViewItem),
+                        MailManager.store.labelLinks.getLabels(mailViewItem),
                         controller.getProgramSettings(), MailThread(), mailViewItem.fkMailAccount)
                     this.graphic = panePair!!.second.also { pane ->
                         pane.prefWidthProperty().bind(listView.widthProperty().add(-30))
@@ -142,7 +142,7 @@ class MailChooserController: ProgramSettingsAware2, Initializable {
     private fun syncSelectedLabel(controller: MailChooserController) {
         // With no label selected, nothing is synced.
         controller.comboLabel.selectionModel.selectedItem?.let { mailLabel ->
-            MailManager.syncAll(syncOptions =
+            MailManager.syncAll(syncParams =
                 SyncOptions(mailLabel))
         }
     }

@@ -10,7 +10,7 @@ class MailChooserSearchListener(private val controller: MailChooserController) :
 	 * The listener is notified first, then the chooser window closes. With no listener set, the
 	 * window only closes.
 	 */
-	override fun onSelected(obj: MailMessage, autoSearchListView: SearchableListView<out Any>) {
+	override fun onSelected(obj: MailMessage, autoSearchListView: SearchableListView<MailMessage>) {
 		this.controller.selectionListener?.selected(obj)
 
 		this.controller.listViewMails.scene.window.hide()

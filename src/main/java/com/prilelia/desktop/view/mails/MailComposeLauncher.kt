@@ -14,6 +14,9 @@ import javax.mail.internet.InternetAddress
 
 object MailComposeLauncher {
 
+    @JvmField
+    val instance = this
+
     /**
      * Open the compose window for the given message. With replyAll, fill To and Cc with the
      * recipients of the message, leaving out the own sender addresses.
@@ -109,7 +112,7 @@ object MailComposeLauncher {
     private fun isOwnAddress(message: MailMessage, address: InternetAddress): Boolean {
         // Only sender addresses of the message's own account count. An address of another account
         // is treated as foreign.
-        val senderAddresses = MailManager.store.senderAddresses.items
+        val senderAddresses = MailManager.store.senderAddresses.senderAddresses
         for (senderAddress in senderAddresses) {
             if (senderAddress.fkMailAccount == message.fkMailAccount) {
                 // Parsing strips a display name so that only the bare address is compared. If
@@ -136,7 +139,7 @@ object MailComposeLauncher {
         view.setMailMessage(message, false)
 
         // Keep the To addresses if the mail was sent from one of the own sender addresses.
-        val senderAddresses = MailManager.store.senderAddresses.items
+        val senderAddresses = MailManager.store.senderAddresses.senderAddresses
         // This is a case-insensitive substring test on the raw From header, so a display name
         // around the address still matches. When the mail came from an own address, its original
         // To recipients are kept.
@@ -202,7 +205,7 @@ object MailComposeLauncher {
     ) {
         val newMessage = MailMessage()
         // With no accountPk the first stored account is used. first() throws if no account exists.
-        newMessage.fkMailAccount = accountPk ?: MailManager.store.accounts.all().first().pk
+        newMessage.fkMailAccount = accountPk ?: MailManager.store.accounts.items.first().pk
         newMessage.mailFrom = mailFrom
         newMessage.subject = subject
         newMessage._isReply = false

@@ -62,7 +62,7 @@ internal class MailContentLoader(
                 Logger.getGlobal().info("Prefetch contents load message contents fast")
 
                 // Load full message contents
-                val mailAccount = MailManager.getStore().accounts.getById(
+                val mailAccount = MailManager.store.accounts.findByPk(
                     mailMessage.fkMailAccount
                 )!! as MailAccount
 
@@ -71,7 +71,7 @@ internal class MailContentLoader(
                 if (mailAccount.accountType == MailAccount.MailAccountType.GOOGLE_IMAP) {
 
                     // Efficiently load full mime body
-                    val adapter1 = GMailSyncAdapter(mailAccount, MailManager.getStore())
+                    val adapter1 = GMailSyncAdapter(mailAccount, MailManager.store)
                     // The raw field is decoded with the base64url decoder below, not the standard
                     // one.
                     val message = adapter1.fetchRemoteMessage(adapter1.account, mailMessage.mailId)
@@ -95,12 +95,12 @@ internal class MailContentLoader(
 
                     // Only this branch saves the message to the store; the other branch updates it
                     // in memory only.
-                    MailManager.getStore().messages.save(mailMessage);
+                    MailManager.store.messages.save(mailMessage);
                 } else {
                     // Use the first label of the mail, or "All"
                     val label = run {
                         val labels =
-                            MailManager.getStore().labelLinks.labelsOf(mailMessage)
+                            MailManager.store.labelLinks.getLabels(mailMessage)
                         // Falls back to "All" when the message has no labels.
                         if (labels.size > 0) labels.first().name else "All"
                     }!!

@@ -71,7 +71,7 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
                 val okButton = dialog.dialogPane.lookupButton(ButtonType.OK)
                 // An event filter on the OK button runs before the dialog closes, so the handler
                 // can consume the click and keep the dialog open.
-                okButton.addEventFilter(ActionEvent.ACTION, SnoozeConfirmHandler(date, hour, minute, dialog, bundle))
+                okButton.addEventFilter(ActionEvent.ACTION, SnoozeConfirmHandler<ActionEvent>(date, hour, minute, dialog, bundle))
 
                 val result = dialog.showAndWait().orElse(ButtonType.CANCEL)
                 if (result == ButtonType.OK) {
@@ -87,7 +87,7 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
         // Only snoozes still in the future count. A message whose snooze has expired gets no
         // cancel entry.
         val hasSnooze = selectedEmails.any { msg ->
-            MailManager.getStore().snoozes.items.any { it.fkMailMessage == msg.pk && it.untilDate.after(Date()) }
+            MailManager.store.snoozes.items.any { it.fkMailMessage == msg.pk && it.untilDate.after(Date()) }
         }
         if (hasSnooze) {
             val cancelItem = MenuItem(bundle.getString("mail_snooze_cancel"))
@@ -104,7 +104,7 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
                 onAction = EventHandler {
                     for (m in selectedEmails) {
                         val imapmsg = MailManager.getImapMessage(m)
-                        val acc = MailManager.getStore().accounts.findByPk(m.fkMailAccount)
+                        val acc = MailManager.store.accounts.findByPk(m.fkMailAccount)
                         MailManager.reloadImapMessage(acc!!, imapmsg, true, true, true, label!!)
                     }
                 }
@@ -130,11 +130,11 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
         menu.items += SeparatorMenuItem()
         // Whether the label entry appears depends only on the first message's account. A mixed
         // selection is treated like that account.
-        val acc = MailManager.getStore().accounts.findByPk(selectedEmails.first().fkMailAccount)
+        val acc = MailManager.store.accounts.findByPk(selectedEmails.first().fkMailAccount)
         if (acc?.accountType == MailAccount.MailAccountType.GOOGLE_IMAP || acc?.accountType == MailAccount.MailAccountType.GOOGLE) {
             menu.items += MenuItem(programSettings.bundle.getString("addremovelabels")).apply {
                 onAction = EventHandler {
-                    MailLabelUtils.uploadLabels(window, programSettings, selectedEmails)
+                    MailLabelUtils.showLabelContextMenu(window, programSettings, selectedEmails)
                 }
             }
         }
@@ -144,7 +144,7 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
                 // The copy fixes the list of messages that the background move works on.
                 val l = ArrayList(selectedEmails)
                 if (l.isNotEmpty()) {
-                    val folders = MailManager.getStore().labels.getLabelsForAccount(l[0].fkMailAccount)
+                    val folders = MailManager.store.labels.labelsByAccount(l[0].fkMailAccount)
                     DialogUtils.showChoice(ChoiceCallback { i: Int -> onLabelSelected(folders, l, i) }, null, window, window, *folders.map { it.name }.toTypedArray())
                 }
             }
@@ -197,7 +197,7 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
     }
 
     private fun setSnooze(untilDate: Date?) {
-        val snoozeList = MailManager.getStore().snoozes
+        val snoozeList = MailManager.store.snoozes
         for (msg in selectedEmails.toList()) {
             // Each message keeps at most one snooze. An existing one is reused and given the new
             // date, and null removes it.
@@ -209,7 +209,7 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
             } else {
                 val snooze = existing ?: MailSnooze().also { it.fkMailMessage = msg.pk }
                 snooze.untilDate = untilDate
-                snoozeList.add(snooze)
+                snoozeList.save(snooze)
             }
         }
     }
@@ -221,24 +221,24 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
     private fun setFlagged(withFlag: Boolean) {
         for (m in selectedEmails) {
             m.flagged = withFlag
-            MailManager.getStore().messages.add(m)
+            MailManager.store.messages.save(m)
             m.fireChangedListener(MailMessage.ChangeType.FLAGS)
         }
-        MailManager.getExecutor().submit {
+        MailManager.executor.submit {
             for (m in selectedEmails) {
-                MailManager.updateSeenFlag(m, withFlag)
+                MailManager.updateFlaggedFlag(m, withFlag)
             }
         }
     }
 
     fun trash() {
-        MailManager.trashWithCallback(selectedEmails, programSettings, window) {
+        MailManager.deleteMessages(selectedEmails, programSettings, window) {
             // Nothing
         }
     }
 
     fun delete() {
-        MailManager.deleteWithCallback(selectedEmails, programSettings, window) {
+        MailManager.deleteMessagesPermanently(selectedEmails, programSettings, window) {
             // Unlike trash, delete notifies the listener once MailManager reports completion.
             callback?.onFirstAction()
         }
@@ -250,12 +250,12 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
      * be found are left untouched.
      */
     private fun onLabelSelected(folders: ObservableList<MailLabel>, l: java.util.ArrayList<MailMessage>, i: Int) {
-        MailManager.getExecutor().submit {
+        MailManager.executor.submit {
             val label = folders[i]
-            val allLabel = MailManager.getStore().labels.getLabelByName(l[0].fkMailAccount, "All", false, true)
+            val allLabel = MailManager.store.labels.findOrCreateLabel(l[0].fkMailAccount, "All", false, true)
 
             for (m in l) {
-                val others = ArrayList(MailManager.getStore().labelLinks.getLinks(m.pk))
+                val others = ArrayList(MailManager.store.labelLinks.getLinks(m.pk))
 
                 var modified = false
 
@@ -266,15 +266,15 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
                     if (ml.fkMailLabel == label.pk) {
                         labelFound = true
                     } else {
-                        val lbl = MailManager.getStore().labels.findByPk(ml.fkMailLabel)
+                        val lbl = MailManager.store.labels.findByPk(ml.fkMailLabel)
                         if (lbl != null && (allLabel == null || lbl.pk != allLabel.pk)) {
                             // The link is flagged rather than removed so that the next sync can
                             // upload the removal.
                             ml.deleted = true
                             ml.needsUpload = true
-                            MailManager.getStore().labelLinks.saveLink(ml)
+                            MailManager.store.labelLinks.saveLink(ml)
                             modified = true
-                            Logger.getGlobal().info("Removing label ${MailManager.getStore().labels.findByPk(ml.fkMailLabel)}")
+                            Logger.getGlobal().info("Removing label ${MailManager.store.labels.findByPk(ml.fkMailLabel)}")
                         }
                     }
                 }
@@ -284,21 +284,21 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
                     val newLink = MailLabelToMessage(m.fkMailAccount, label.pk, m.pk, MailLabelToMessage._UNKNOWN_UID).apply {
                         needsUpload = true
                     }
-                    MailManager.getStore().labelLinks.saveLink(newLink)
+                    MailManager.store.labelLinks.saveLink(newLink)
                     modified = true
-                    Logger.getGlobal().info("Adding label ${MailManager.getStore().labels.findByPk(newLink.fkMailLabel)}")
+                    Logger.getGlobal().info("Adding label ${MailManager.store.labels.findByPk(newLink.fkMailLabel)}")
                 }
 
                 if (modified) {
                     m.needsUpload = true
-                    MailManager.getStore().messages.add(m)
+                    MailManager.store.messages.save(m)
                     m.fireChangedListener(MailMessage.ChangeType.LABELS)
                 }
             }
             // Sync is queued as a separate task after all links are saved. It uses the first
             // message's account only.
-            MailManager.getExecutor().submit {
-                MailManager.syncAccounts(MailManager.getStore().accounts.findByPk(l[0].fkMailAccount))
+            MailManager.executor.submit {
+                MailManager.syncAccounts(MailManager.store.accounts.findByPk(l[0].fkMailAccount))
             }
         }
 

@@ -26,7 +26,7 @@ internal class MailDragHandler<T: javafx.event.Event>(private val listView: Mail
 		// Requires a non-empty selection; only the first message is drawn into the drag image.
 		val item = items[0] as MailMessage
 		val (mailListItem, mailListNode) = MailListViewItem.createItem(settings, true)
-		mailListItem.setData(item, MailManager.getStore().labelLinks[item], settings, MailThread(), item.fkMailAccount)
+		mailListItem.setData(item, MailManager.store.labelLinks.getLabels(item), settings, MailThread(), item.fkMailAccount)
 		(mailListNode as Pane).setMaxSize(300.0, 100.0)
 
 		// The node needs a scene to be laid out and rendered into the drag image
@@ -47,7 +47,7 @@ internal class MailDragHandler<T: javafx.event.Event>(private val listView: Mail
 		}
 
 		// The drag carries every selected item, not just the drawn one.
-		DragDropContainer.dragContainer = DragItemList(items)
+		DragDropContainer.current = DragItemList(items)
 
 		// Subjects joined by commas, e.g. "Hello,Invoice" for two messages.
 		val draggedText = items.map { (it as MailMessage).subject }.joinToString(",")

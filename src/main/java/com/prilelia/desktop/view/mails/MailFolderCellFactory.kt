@@ -10,6 +10,7 @@ class MailFolderCellFactory(private val treeView: MailFolderTreeView)
      * Always returns a new cell; param is ignored, each cell gets this tree view.
      */
     override fun call(param: TreeView<MailFolderItem>?): TreeCell<MailFolderItem> {
-        return MailFolderTreeViewCell(treeView)
+        @Suppress("UNCHECKED_CAST")
+        return FolderTreeCell(treeView) as TreeCell<MailFolderItem>
     }
 }

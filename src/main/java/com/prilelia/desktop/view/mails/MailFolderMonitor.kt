@@ -22,7 +22,7 @@ class MailFolderMonitor(private val changeDetectedListener: (MailFolderChangeTyp
         if (label != null)
             MailStore.labelsForFolder(label).forEach {
                 // Labels whose account is not in the store are skipped.
-                val account = MailManager.getStore().accounts[it.fkMailAccount] ?: return@forEach
+                val account = MailManager.store.accounts.findByPk(it.fkMailAccount) ?: return@forEach
                 val listener = ImapFolderListener(account, it)
                 MailManager.watchFolder(account, it, listener)
                 watchers.add(MonitoredFolder(it, account, listener))

@@ -1,7 +1,7 @@
 package com.prilelia.desktop.view.mails
 
 import com.prilelia.common.account.BoundedList
-import com.prilelia.desktop.controller.GoogleLoginController
+import com.prilelia.desktop.controller.GoogleBrowserLoginController
 import com.prilelia.desktop.controller.MailUtils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.HtmlRenderUtils
@@ -31,8 +31,10 @@ import javafx.scene.layout.HBox
 import javafx.scene.layout.Pane
 import javafx.scene.layout.Priority
 import javafx.scene.web.HTMLEditor
+import javafx.scene.web.HTMLEditorSkin
 import javafx.scene.web.WebView
 import javax.imageio.ImageIO
+import kotlin.jvm.internal.Ref
 import netscape.javascript.JSException
 import netscape.javascript.JSObject
 import org.apache.commons.lang.StringEscapeUtils
@@ -48,7 +50,7 @@ class MailHtmlEditor private constructor(
         internal val htmlLinksDelegate: HtmlEditor
 ): WebScriptBridge, HtmlEditor by htmlLinksDelegate {
 
-    private val baseCss = "p { padding: 0px; margin: 0px;} @font-face {font-family: \"Arial\";src: url(\"${GoogleLoginController::class.java.getResource("fonts/Roboto/Roboto-Regular.ttf").toExternalForm()}\")} * {font-family: Roboto, san-serif;}h2 {font-family: Helvetica, san-serif;}"
+    private val baseCss = "p { padding: 0px; margin: 0px;} @font-face {font-family: \"Arial\";src: url(\"${GoogleBrowserLoginController::class.java.getResource("fonts/Roboto/Roboto-Regular.ttf").toExternalForm()}\")} * {font-family: Roboto, san-serif;}h2 {font-family: Helvetica, san-serif;}"
 
     private val undoHistory = BoundedList<HtmlClipboardData>(30, ArrayList())
     internal val tempFiles = HashSet<File>()
@@ -63,8 +65,27 @@ class MailHtmlEditor private constructor(
     private var linkButton: Button? = null
     var readReceiptBox: CheckBox? = null
 
+    internal val editor: HTMLEditor get() = htmlEditor
+    internal val linksDelegate: HtmlEditor get() = htmlLinksDelegate
+    internal val isLoaded: Boolean get() = loaded
+    internal val isInitialized: Boolean get() = initialized
+    internal val isEnabled: Boolean get() = enabled
+    internal val removeSpanScript: String get() = removeSpanFontsScript
+    val html: String? get() = getMailHtml()
+    internal fun queryCommandState2(command: String) = queryCommandState2(this, command)
+    internal fun executeCommandStatic(command: String) = executeCommandStatic(this, command)
+    internal fun getUndoHistory() = getUndoHistory(this)
+    internal fun getLastUpdateMillis() = getLastUpdateMillis(this)
+    internal fun restoreRangePosition2(positionJson: String) = restoreRangePosition2(this, positionJson)
+    internal fun injectAppBridge(view: WebView) = injectAppBridge(this, view)
+    internal fun selectFontMenu() = selectFontMenu(this)
+
     init {
         htmlLinksDelegate.executeInWebView = this
+        // The editor's web view is made by its skin, which a control only gets once it is shown.
+        if (htmlEditor.skin == null) {
+            htmlEditor.skin = HTMLEditorSkin(htmlEditor)
+        }
 
         (htmlEditor.lookup("WebView") as WebView).let {
             GridPane.setHgrow(it, Priority.ALWAYS)
@@ -90,6 +111,8 @@ class MailHtmlEditor private constructor(
 
         private val fontCss by lazy { buildBaseCss() }
 
+        internal val baseCss: String get() = fontCss
+
         private fun buildBaseCss(): String =
             if (SystemUtils.IS_OS_WINDOWS) {
                 "p { padding: 0px; margin: 0px;} ${joinFontFacesWith("Lucida Grande")}"
@@ -99,7 +122,7 @@ class MailHtmlEditor private constructor(
 
         // Declares each given font family as an alias of the bundled Roboto font
         private fun joinFontFacesWith(vararg fontFamilies: String): String {
-            val webFontFileUrl = GoogleLoginController::class.java.getResource("fonts/Roboto/Roboto-Regular.ttf").toExternalForm()
+            val webFontFileUrl = GoogleBrowserLoginController::class.java.getResource("fonts/Roboto/Roboto-Regular.ttf").toExternalForm()
             return fontFamilies.joinToString(" ") { "@font-face {font-family: \"$it\";src: url(\"$webFontFileUrl\")}" }
         }
 
@@ -236,7 +259,7 @@ class MailHtmlEditor private constructor(
         private fun selectFontInCombo(editor: MailHtmlEditor) {
             editor.htmlEditor.lookup(".font-menu-button")?.parent?.childrenUnmodifiable?.get(1)?.let {
                 @Suppress("UNCHECKED_CAST")
-                (it as? ComboBox<String>)?.selectionModel?.select(editor.fontInfo.fontFamily ?: FontFamilies.getFontFamily())
+                (it as? ComboBox<String>)?.selectionModel?.select(editor.fontInfo.fontFamily ?: FontFamilies.fontFamily)
             }
         }
 
@@ -256,7 +279,7 @@ class MailHtmlEditor private constructor(
             return editor.insertImageScript(tmpFile, file)
         }
 
-        fun getUndoHistory(editor: MailHtmlEditor): BoundedList<HtmlClipboardData> {
+        internal fun getUndoHistory(editor: MailHtmlEditor): BoundedList<HtmlClipboardData> {
             return editor.undoHistory
         }
 
@@ -306,8 +329,8 @@ class MailHtmlEditor private constructor(
         private fun installPasteFilters(editor: MailHtmlEditor) {
             val node = editor.htmlEditor.lookup(".html-editor-paste")
 
-            node.addEventFilter(MouseEvent.MOUSE_PRESSED, MouseConsumeHandler(editor))
-            editor.htmlEditor.addEventFilter(KeyEvent.KEY_PRESSED, KeyForwardHandler(editor))
+            node.addEventFilter(MouseEvent.MOUSE_PRESSED, MouseConsumeHandler<MouseEvent>(editor))
+            editor.htmlEditor.addEventFilter(KeyEvent.KEY_PRESSED, KeyForwardHandler<KeyEvent>(editor))
 
         }
     }
@@ -365,7 +388,7 @@ class MailHtmlEditor private constructor(
      document.body.style.lineHeight = "normal";
      document.body.style.fontStyle = "normal";
      document.body.style.fontSize = "${fontInfo.fontSize}pt";
-     document.body.style.fontFamily = "${fontInfo.fontFamily ?: FontFamilies.getFontFamily()}, san-serif";
+     document.body.style.fontFamily = "${fontInfo.fontFamily ?: FontFamilies.fontFamily}, san-serif";
 
      var cssstyle = '$css';
      var style=document.createElement('style');
@@ -384,7 +407,7 @@ class MailHtmlEditor private constructor(
             val view = (htmlEditor.lookup("WebView") as WebView)
             val result = view.engine.executeScript(javascript)
             DialogUtils.installImageContextMenu(view, programSettings.bundle)
-            htmlLinksDelegate.attachLinkHandlers(view)
+            htmlLinksDelegate.installJavaBridge(view)
             return result as? String
         } catch (e: JSException) {
             e.printStackTrace()
@@ -412,12 +435,12 @@ class MailHtmlEditor private constructor(
         return doc.html()
     }
 
-    fun loadHtml(html: String?, onLoaded: (() -> Unit)?) {
-        htmlLinksDelegate.setLinksActive(false)
+    fun loadHtml(html: String?, onComplete: (() -> Unit)? = null) {
+        htmlLinksDelegate.setCancelLoadOnChange(false)
         val view = (htmlEditor.lookup("WebView") as WebView)
-        view.engine.loadWorker.stateProperty().addListener(HtmlLoadedListener(view, this, onLoaded))
-        view.engine.loadWorker.stateProperty().addListener(LoadStateListener(this))
-        htmlEditor.htmlText = if (html != null) MailUtils.prepareEditorHtml(HtmlRenderUtils.renderHtml(html)) else null
+        view.engine.loadWorker.stateProperty().addListener(OneShotLoadListener(view, this, onComplete))
+        view.engine.loadWorker.stateProperty().addListener(TaskCountListener(this))
+        htmlEditor.htmlText = if (html != null) MailUtils.prepareEditorHtml(HtmlRenderUtils.renderHtml(html) ?: html) else null
     }
 
     fun getMailHtml(): String? {
@@ -425,7 +448,7 @@ class MailHtmlEditor private constructor(
         evaluate(replaceParagraphsScript)
         evaluate(removeDefaultFontsScript)
         evaluate(removeDefaultFontSizeScript)
-        evaluate(htmlLinksDelegate.linksCleanupScript())
+        evaluate(htmlLinksDelegate.getRemoveFontSizeScript())
         evaluate(removeContentEditableScript)
         val html = StringUtils.replace(getEditorHtmlWithoutComments(), "<style type=\"text/css\">$fontCss</style>", "")
         loadHtml(htmlText, null)
@@ -509,7 +532,7 @@ class MailHtmlEditor private constructor(
 })()
 """
 
-    private val removeCommentsScript = """
+    internal val removeCommentsScript = """
 (function removeComments() {
     for(var i = 0; i < document.childNodes.length; i++) {
         var node = document.childNodes[i];
@@ -521,7 +544,7 @@ class MailHtmlEditor private constructor(
 })()
 """
 
-    private val removeMetaScript = """
+    internal val removeMetaScript = """
 (function removeFontTags() {
     var metas = document.getElementsByTagName('meta');
     while(metas.length > 0) {
@@ -702,7 +725,7 @@ class MailHtmlEditor private constructor(
 
     private var lastUpdateMillis = System.currentTimeMillis()
 
-    private val undoManager = WebUndoManager(undoHistory, htmlEditor)
+    internal val undoManager = WebUndoManager(undoHistory, htmlEditor)
 
     private var loaded = true
 
@@ -821,7 +844,7 @@ app.receiveCursorPositionAndCreateUndoPosition(JSON.stringify(saveRangePosition(
 
         val view = (htmlEditor.lookup("WebView") as WebView)
 
-        var html = DialogUtils.prepareHtmlForWebView(text, view, programSettings.bundle)
+        var html: String? = DialogUtils.prepareHtmlForWebView(text, view, programSettings.bundle)
         html = htmlLinksDelegate.prepareHtml(html, view)
 
         if (html != null) {
@@ -846,13 +869,13 @@ app.receiveCursorPositionAndCreateUndoPosition(JSON.stringify(saveRangePosition(
 
         var jsToExec = html
 
-        view.engine.loadWorker.stateProperty().addListener(ScriptLoadListener(this, js, jsToExec, view, selectAt))
+        view.engine.loadWorker.stateProperty().addListener(ScriptLoadListener(this, js, Ref.ObjectRef<String>().also { it.element = jsToExec }, view, selectAt))
 
 
         loadHtml(jsToExec, null)
 
-        htmlEditor.setOnKeyPressed (BlockquoteKeyHandler(this, view))
-        htmlEditor.setOnKeyReleased (EditorKeyHandler(this, view))
+        htmlEditor.setOnKeyPressed (BlockquoteKeyHandler<KeyEvent>(this, view))
+        htmlEditor.setOnKeyReleased (EditorKeyHandler<KeyEvent>(this, view))
     }
 
     fun insertImage2(file: File) {

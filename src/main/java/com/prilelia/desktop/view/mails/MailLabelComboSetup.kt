@@ -17,12 +17,12 @@ object MailLabelComboSetup {
         // With several accounts the unified inbox is added as one extra entry after all labels.
         if (MailStore.hasMultipleAccounts()) {
             val combined = CombinedObservableList<MailLabel>(true)
-            combined.add(MailManager.getStore().labels.items())
-            combined.add(ObservableListWrapper(listOf(MailManager.getStore().unifiedInboxLabel)))
+            combined.add(MailManager.store.labels.items)
+            combined.add(ObservableListWrapper(listOf(MailManager.store.unifiedInboxLabel)))
             comboLabel.items = combined
         } else {
             // A single account shows the store's labels directly, with no unified inbox.
-            comboLabel.items = MailManager.getStore().labels.items()
+            comboLabel.items = MailManager.store.labels.items
         }
         comboLabel.cellFactory = Callback { createCell(it) }
         comboLabel.converter = MailLabelStringConverter()
@@ -31,7 +31,7 @@ object MailLabelComboSetup {
     }
 
     private fun createCell(view: ListView<MailLabel>): ListCell<MailLabel> {
-        val cell = MailLabelListCell()
+        val cell = ComboLabelCell()
         return cell
     }
 

@@ -15,7 +15,7 @@ class MailLabelConverter : IndexedConverter {
 	 */
 	override fun labelById(pk: Int): Any? {
 		return (
-				MailManager.getStore().labels.getByPk(pk)
+				MailManager.store.labels.findByPk(pk)
 				)
 	}
 }

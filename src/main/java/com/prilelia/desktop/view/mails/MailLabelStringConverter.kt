@@ -8,15 +8,15 @@ import org.apache.commons.lang.StringUtils
 class MailLabelStringConverter : StringConverter<MailLabel>() {
 
     private fun labelText(label: MailLabel?): String {
-        val store = MailManager.getStore()
+        val store = MailManager.store
         // With several accounts the account name is appended, e.g. "Inbox (Work)"; the unified
         // inbox stays bare.
-        if (store.accounts.items().size > 1) {
+        if (store.accounts.items.size > 1) {
             return if (label == store.unifiedInboxLabel)
                 label?.name ?: "missing label"
             else {
                 if (label != null)
-                    (label.name ?: "missing label") + " (" + MailManager.getStore().accounts[label.fkMailAccount]?.name + ")"
+                    (label.name ?: "missing label") + " (" + MailManager.store.accounts.findByPk(label.fkMailAccount)?.name + ")"
                 else
                     "missing label"
             }
@@ -32,6 +32,6 @@ class MailLabelStringConverter : StringConverter<MailLabel>() {
     override fun fromString(string: String?): MailLabel {
         // Searches store labels only, so unified inbox text finds nothing; first() throws when no
         // label matches.
-        return MailManager.getStore().labels.items().filter { StringUtils.equals(labelText(it), string) }.first()
+        return MailManager.store.labels.items.filter { StringUtils.equals(labelText(it), string) }.first()
     }
 }

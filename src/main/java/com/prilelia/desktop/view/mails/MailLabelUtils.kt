@@ -33,7 +33,7 @@ object MailLabelUtils {
         // later.
         val first = mails.first()
         // Labels of the first mail's account
-        val folders: ObservableList<MailLabel> = MailManager.getStore().labels.forAccount(
+        val folders: ObservableList<MailLabel> = MailManager.store.labels.labelsByAccount(
             first.fkMailAccount
         )
 
@@ -66,7 +66,7 @@ object MailLabelUtils {
         // Mails whose account has no label with the chosen name are skipped.
         for (message in mails) {
             // Find the label with the same name in the message's account
-            val labels: MutableList<MailLabel> = ArrayList(MailManager.getStore().labels.forAccount(
+            val labels: MutableList<MailLabel> = ArrayList(MailManager.store.labels.labelsByAccount(
                 message.fkMailAccount
             ))
 
@@ -93,7 +93,7 @@ object MailLabelUtils {
         // Look for the label among the mail's current labels
         var toggleLabel: MailLabel? = null
         // Labels are matched by name, not by pk.
-        val labels = ArrayList<MailLabel>(MailManager.getStore().labelLinks.labelsOf(message))
+        val labels = ArrayList<MailLabel>(MailManager.store.labelLinks.getLabels(message))
         for (labelI in labels) {
             val labelName = labelI.name
 
@@ -106,7 +106,7 @@ object MailLabelUtils {
         // Present label: its link is marked deleted. Absent label: a new link is added. That makes
         // this a toggle.
         if (toggleLabel != null) {
-            val possibleLink = MailManager.getStore().labelLinks.linksOf(message.pk).find {
+            val possibleLink = MailManager.store.labelLinks.getLinks(message.pk).find {
                 it.fkMailLabel == toggleLabel.pk
             }
 
@@ -115,7 +115,7 @@ object MailLabelUtils {
                 // The link is flagged rather than removed, so the change is kept for upload.
                 possibleLink.deleted = true
                 possibleLink.needsUpload = true
-                MailManager.getStore().labelLinks.saveLink(possibleLink)
+                MailManager.store.labelLinks.saveLink(possibleLink)
             }
         } else {
             // A new link starts with _UNKNOWN_UID and is flagged for upload.
@@ -126,17 +126,17 @@ object MailLabelUtils {
                 MailLabelToMessage._UNKNOWN_UID
             )
             newLink.needsUpload = true
-            MailManager.getStore().labelLinks.saveLink(newLink)
+            MailManager.store.labelLinks.saveLink(newLink)
         }
 
         // Update UI as well
         referenceToUpdate.needsUpload = true
         // The message is saved and flagged even when no link was found to change.
-        MailManager.getStore().messages.save(referenceToUpdate)
+        MailManager.store.messages.save(referenceToUpdate)
         referenceToUpdate.fireChangedListener(MailMessage.ChangeType.LABELS)
 
         // One sync is queued per toggled message, so labeling ten mails queues ten syncs.
-        MailManager.getExecutor().submit { uploadLabels(message) }
+        MailManager.executor.submit { uploadLabels(message) }
     }
 
     /**
@@ -146,7 +146,7 @@ object MailLabelUtils {
         try {
             // Only MessagingException is shown to the user; other exceptions escape to the
             // executor.
-            MailManager.syncAccounts(MailManager.getStore().accounts.getById(message.fkMailAccount))
+            MailManager.syncAccounts(MailManager.store.accounts.findByPk(message.fkMailAccount))
         } catch (ex: MessagingException) {
             DialogUtils.showError("Mail Upload Label", ex);
         }

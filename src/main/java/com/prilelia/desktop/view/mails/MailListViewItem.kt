@@ -53,6 +53,7 @@ open class MailListViewItem : Initializable {
 
     internal var programSettings: ViewContext? = null
     internal var message: MailMessage? = null
+    internal val item: MailMessage? get() = message
     private var thread: MailThread? = null
     private var labels: List<MailLabel> = emptyList()
     private var mailAccountId: Int? = null
@@ -79,9 +80,9 @@ open class MailListViewItem : Initializable {
 
     private var listController: MailMessageRemovalListener? = null
 
-    private val changeNotifier: ListenerBinding<MailMessage.ChangeType> = ListenerBinding { it ->
+    private val changeNotifier: ListenerBinding<MailMessage.ChangeType> = ListenerBinding({ it ->
         handleChanges(it)
-    }
+    })
 
     private fun handleChanges(it: Array<out MailMessage.ChangeType?>) {
         for (type in it) {
@@ -141,7 +142,7 @@ open class MailListViewItem : Initializable {
      */
     init {
         // Listen for thread updates
-        MailManager.store.threadStore.threadRefs.addListener(mailUpdateListener)
+        MailManager.store.threads.threadRefs.addListener(mailUpdateListener)
     }
 
     /**
@@ -153,14 +154,14 @@ open class MailListViewItem : Initializable {
         val currentThread = thread
 
         if (accountId != null && currentMessage != null && currentThread != null) {
-            this.message = MailManager.store.messageStore
+            this.message = MailManager.store.messages
                 .findByAccountAndMailId(accountId, currentMessage.mailId)
 
             // A thread without a threadId, or one no longer in the store, leaves thread null. From
             // then on the guard in refreshThread fails, so later updates never refresh this item
             // again.
             val newThread = if (currentThread.threadId != null) {
-                MailManager.store.threadStore.items.find { item ->
+                MailManager.store.threads.items.find { item ->
                     item.fkMailAccount == accountId && item.threadId == currentThread.threadId
                 }
             } else null
@@ -172,7 +173,7 @@ open class MailListViewItem : Initializable {
     }
 
     private fun reloadLabels() {
-        labels = MailManager.store.labelLinkStore.labelsForMessage(message)
+        labels = MailManager.store.labelLinks.getLabels(message)
     }
 
     /**
@@ -325,7 +326,7 @@ open class MailListViewItem : Initializable {
             DialogUtils.setStyleClass(!m.seen, "mail-not-seen", rootView)
             // Rebinds to the current message's listeners on every update, because refreshThread
             // may have replaced the message object.
-            changeNotifier.listener = m._changedListeners
+            changeNotifier.setSource(m._changedListeners)
         }
     }
 
@@ -367,7 +368,7 @@ open class MailListViewItem : Initializable {
                 .append(' ')
                 .append(
                     programSettings?.settings?.let {
-                        DateFormats.getDateFormat(it.getLocale())?.format(date)
+                        it.timeFormat?.format(date)
                     }
                 )
                 .toString()
@@ -423,6 +424,12 @@ open class MailListViewItem : Initializable {
         internal var cachedViews: ViewCache<Pair<FXMLLoader, Pane>>? = null
         internal var cachedCompactViews: ViewCache<Pair<FXMLLoader, Pane>>? = null
         internal var cachedFullViews: ViewCache<Pair<FXMLLoader, Pane>>? = null
+        internal var loaderCacheOne get() = cachedCompactViews; set(value) { cachedCompactViews = value }
+        internal var loaderCacheTwo get() = cachedViews; set(value) { cachedViews = value }
+        internal var loaderCacheThree get() = cachedFullViews; set(value) { cachedFullViews = value }
+
+        fun createItem(programSettings: ViewContext, allowInteraction: Boolean): Pair<MailListViewItem, Pane> =
+            MailListViewItemFactory.createItem(programSettings, allowInteraction)
 
         /**
          * A null message counts as not an auto-response.

@@ -47,7 +47,7 @@ class MailListViewItemCompact : MailListViewItem() {
                 // Today's mail shows only the time. Older mail shows date and time. Without
                 // programSettings the label is left unchanged.
                 if (calendarData.isToday(date)) {
-                    val dateTimeFormat = DateFormats.getFormat(calendarData.timePattern)
+                    val dateTimeFormat = calendarData.timeFormat
                     labelDateTime.text = dateTimeFormat?.format(date)
                 } else {
                     labelDateTime.text = calendarData.dateTimeFormat?.format(date)

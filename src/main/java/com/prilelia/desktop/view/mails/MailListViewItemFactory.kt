@@ -14,7 +14,7 @@ object MailListViewItemFactory {
 	fun createItem(programSettings: ViewContext, allowInteraction: Boolean): Pair<MailListViewItem, Pane> {
 		// The design is read again on every call, so a changed setting takes effect for the next
 		// item. The default is index 0.
-		val desingType = PropertyUtils.createEnumProperty(PropertyUtils.EmailListDesign.values(), "emaillistdesign", 0)
+		val desingType = PropertyUtils.getEnumProperty(PropertyUtils.EmailListDesign.values(), "emaillistdesign", 0)
 		val cache = when (desingType) {
 			PropertyUtils.EmailListDesign.COMPACT -> {
 				// The first check skips the lock once the pool exists. The second check inside the

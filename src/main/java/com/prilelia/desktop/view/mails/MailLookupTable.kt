@@ -9,5 +9,5 @@ object MailLookupTable {
      * The lazily created lookup map.
      */
     val labelMap: java.util.HashMap<String, Pair<String, List<String>>>
-        get() = AttachmentListHandler.fileTypeMap.value
+        get() = AttachmentListHandler.fileTypeMap
 }

@@ -171,7 +171,7 @@ import org.apache.commons.lang.StringUtils
                         val parsed = this.parseEmailPart(sourceMessage, true)
                         m0.setBodyHtml(parsed.body)
                         m0._attachments = parsed.attachments
-                        if (parsed.type === ParsedEmail.ContentType.CALENDAR_INVITATION) {
+                        if (parsed.type === com.prilelia.desktop.network.imap.ContentType.CALENDAR_INVITATION) {
                             m0.mailType = MailMessage.Type.CALENDAR_INVITATION
                         }
                     } else if (sourceMessage is MimeMessage) {
@@ -220,7 +220,7 @@ import org.apache.commons.lang.StringUtils
             // Otherwise the message is just returned unsaved.
             if (sourceMessage.getFolder() != null && store != null && account != null) {
                 val findOrCreateLabel = store.labels.findOrCreateLabel(account.pk, sourceMessage.getFolder().getFullName(), true, false)
-                store.saveMessageInternal(account, m0, findOrCreateLabel, messageUid, updateExisting)
+                store.saveMessage(account, m0, findOrCreateLabel, messageUid, updateExisting)
                 if (parseAllHeaders || parseKnownHeaders) {
                     if (sourceMessage is GmailMessage) {
                         val labels = mutableListOf<MailLabel>()
@@ -267,7 +267,7 @@ import org.apache.commons.lang.StringUtils
                         var calendarText: String? = null
                         val arrayList = ArrayList<MailAttachment>()
                         var hasHtml = false
-                        var type: ParsedEmail.ContentType? = null
+                        var type: com.prilelia.desktop.network.imap.ContentType? = null
 
                         var i = 0
                         // count is the last index, and it is at least 0 because of the count > 0
@@ -304,7 +304,7 @@ import org.apache.commons.lang.StringUtils
                                     }
                                 } else if (this.matchesMimeType(bodyPart, "text/calendar")) {
                                     calendarText = this.getLazyValue2(textLazy) as? String
-                                    type = ParsedEmail.ContentType.CALENDAR_INVITATION
+                                    type = com.prilelia.desktop.network.imap.ContentType.CALENDAR_INVITATION
                                 } else if (this.getLazyValue2(textLazy) is MimeMultipart) {
                                     // A nested multipart alternative replaces any HTML found so
                                     // far. The last one in order wins, and its attachments are
@@ -369,7 +369,7 @@ import org.apache.commons.lang.StringUtils
                         if (fileName == null) {
                             fileName = ""
                         }
-                        return ParsedEmail("", mutableListOf(MailAttachment(contentTypeHeader2, false, attachmentId2, bytes, fileName)), ParsedEmail.ContentType.MAIL)
+                        return ParsedEmail("", mutableListOf(MailAttachment(contentTypeHeader2, false, attachmentId2, bytes, fileName)), com.prilelia.desktop.network.imap.ContentType.MAIL)
                     } else if (this.getLazyValue(getContent) is IMAPInputStream) {
                         val bytes = (this.getLazyValue(getContent) as IMAPInputStream).readBytes()
                         return ParsedEmail(StringFormatter.plainTextToHtml(String(bytes, Charsets.UTF_8)))
@@ -609,6 +609,6 @@ import org.apache.commons.lang.StringUtils
             return ContentType(this.getContentTypeHeader(part)).getParameter("name") ?: part.getDataHandler().getName()
         }
         private fun getLazyString(lazy: Lazy<String?>): String? {
-            return lazy.getValue()
+            return lazy.value
         }
     }

@@ -40,14 +40,14 @@ class MessageCell(private val mailListView: MailListView) : ListCell<MailMessage
                 panePair = MailListViewItem.createItem(mailListView.programSettings, false)
             }
             panePair!!.first.mailListView = mailListView
-            val labels = MailManager.store.labelLinks.linksFor(item)
+            val labels = MailManager.store.labelLinks.getLabels(item)
             panePair!!.first.setData(item, labels, mailListView.programSettings, MailThread(),
                     item.fkMailAccount, mailListView.comboLabel.selectionModel.selectedItem as MailLabel?,
                     mailListView)
             graphic = panePair!!.second
 
             /* Snooze */
-            val snooze = MailManager.store.snoozes.all().firstOrNull { snooze -> snooze.fkMailMessage == item.pk && snooze.untilDate.after(Date()) }
+            val snooze = MailManager.store.snoozes.items.firstOrNull { snooze -> snooze.fkMailMessage == item.pk && snooze.untilDate.after(Date()) }
             tooltip = if (snooze != null) {
                 val formattedSnoozeDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(snooze.untilDate)
                 // Replaces the date shown by setData with the snooze time, marked by a clock sign.
@@ -70,7 +70,7 @@ class MessageCell(private val mailListView: MailListView) : ListCell<MailMessage
                     // Matches when the internal date falls on the calendar day two days before
                     // calendarData.calendar's date, e.g. 3 March → 1 March, at any hour.
                     val applyThisClass = if (applySeenCheck) {
-                        val calendar = calendarData.calendar
+                        val calendar = calendarData.createCalendar()
                         calendar.add(Calendar.DAY_OF_MONTH, -2)
                         val twoDaysAgo1 = calendar.get(Calendar.DAY_OF_MONTH)
                         val twoDaysAgo2 = calendar.get(Calendar.MONTH)
@@ -106,7 +106,7 @@ class MessageCell(private val mailListView: MailListView) : ListCell<MailMessage
                 // colour.
                 padding = Insets(3.3, 7.6, 3.3, 3.3)
                 val fkMailAccount = item.fkMailAccount
-                val account = MailManager.store.findAccount(fkMailAccount)
+                val account = MailManager.store.accounts.findByPk(fkMailAccount)
                 if (account != null) {
                     val builder = styleCssBuilder ?: return
                     val color = account.color

@@ -1,11 +1,12 @@
 package com.prilelia.desktop.view.mails
 
+import com.prilelia.desktop.view.mails.MailHtmlEditor.Companion.pasteClipboardImage
 import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
 /** Pastes the clipboard image on a mouse event and consumes the event. */
-private class MouseConsumeHandler<T : Event>(private val editor: MailHtmlEditor) : EventHandler<Event> {
+internal class MouseConsumeHandler<T : Event>(private val editor: MailHtmlEditor) : EventHandler<Event> {
     override fun handle(event: Event) {
         val e = event as MouseEvent
         pasteClipboardImage(editor)

@@ -24,7 +24,7 @@ class OneShotLoadListener(
             // Removed before onLoaded runs, so a load started by the callback does not trigger it
             // again.
             wv.engine.loadWorker.stateProperty().removeListener(listener)
-            editor.linksDelegate.cancelLoadOnChange = true
+            editor.linksDelegate.setCancelLoadOnChange(true)
             onLoaded?.invoke()
         }
     }

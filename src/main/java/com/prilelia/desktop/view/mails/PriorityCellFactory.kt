@@ -12,7 +12,7 @@ import java.util.ResourceBundle
 class PriorityCellFactory(private val bundle: ResourceBundle) : Callback<ListView<EmailPriority>, ListCell<EmailPriority>> {
 
 	override fun call(param: ListView<EmailPriority>): ListCell<EmailPriority> {
-		return MailComposerViewPriorityCell(this.bundle)
+		return PriorityCell(this.bundle)
 	}
 
 }

@@ -1,5 +1,8 @@
 package com.prilelia.desktop.view.mails
 
+import com.prilelia.desktop.view.mails.MailHtmlEditor.Companion.buildRemoveFontScript
+import com.prilelia.desktop.view.mails.MailHtmlEditor.Companion.getInitWebViewScript
+import com.prilelia.desktop.view.mails.MailHtmlEditor.Companion.setCursorScript
 import javafx.application.Platform
 import javafx.beans.value.ChangeListener
 import javafx.beans.value.ObservableValue

@@ -30,7 +30,7 @@ final class SeenStatusSyncListener implements CalendarFilterListener {
                 for (MailMessage message : view.tableViewEmails.getItems()) {
                     MailManager mailManager1 = MailManager.INSTANCE;
                     MailStore mailStore = MailManager.getStore();
-                    MailMessage mailStored = mailStore.messages.get(message.pk);
+                    MailMessage mailStored = mailStore.getMessages().findByPk(message.pk);
                     // Messages missing from the store keep their current flag.
                     if (mailStored != null) {
                         if (message.seen != mailStored.seen) {

@@ -17,24 +17,24 @@ internal class SeenToggleHandler(private val item: MailListViewItem) : EventHand
 			mailMessage.seen = !mailMessage.seen
 			// Saved locally with needsUpload first, so the view does not wait for the network.
 			mailMessage.needsUpload = true
-			MailManager.getStore().messages.save(mailMessage)
+			MailManager.store.messages.save(mailMessage)
 
 			item.updateView()
 
-			MailManager.getExecutor().submit {
+			MailManager.executor.submit {
 				// Read when the task runs, not at click time, so several quick toggles each send
 				// the latest value.
 				val isSeen = mailMessage.seen
-				MailManager.getAdapter(MailManager.getStore().accounts.findByPk(mailMessage.fkMailAccount)!!).setSeen(mailMessage, isSeen)
+				MailManager.getAdapter(MailManager.store.accounts.findByPk(mailMessage.fkMailAccount)!!).setRead(mailMessage, isSeen)
 				// Cleared only after setSeen returns. If setSeen throws, the saved record still
 				// says it needs upload.
 				mailMessage.needsUpload = false
-				MailManager.getStore().messages.update(mailMessage)
+				MailManager.store.messages.save(mailMessage)
 				mailMessage.fireChangedListener(MailMessage.ChangeType.FLAGS)
 
-				assert(MailManager.getStore().messages.loadAll().contains(mailMessage))
+				assert(MailManager.store.messages.items.contains(mailMessage))
 
-				MailManager.getStore().addMessageToAccount(MailManager.getStore().accounts.findByPk(mailMessage.fkMailAccount)!!, mailMessage)
+				MailManager.store.addMessageToAccount(MailManager.store.accounts.findByPk(mailMessage.fkMailAccount)!!, mailMessage)
 			}
 
 			event.consume()

@@ -33,7 +33,7 @@ class SenderAddressCell : ListCell<MailSenderAddress>() {
 
         // A null item in a non-empty cell ends in the else branch and sets the text to null.
         if (senderAddress?.mailAlias != null) {
-            val mailAccount = MailManager.getStore().accounts.findById(senderAddress.fkMailAccount)
+            val mailAccount = MailManager.store.accounts.findByPk(senderAddress.fkMailAccount)
             graphic = HBox(
                 Label(senderAddress.nameAndEmail).apply { textFill = Color.BLACK },
                 Label(mailAccount?.name)

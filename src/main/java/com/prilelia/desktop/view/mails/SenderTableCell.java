@@ -24,7 +24,7 @@ final class SenderTableCell extends MailMessageBaseTableCellWithListener {
             String senderList = MailUtils.formatAddresses(senderEmail.getMailFrom());
             MailManager mailManager1 = MailManager.INSTANCE;
             MailStore mailStore = MailManager.getStore();
-            boolean trash = mailStore.labelLinks.linksOf(senderEmail).stream().anyMatch(MailLabel::isTrashFolder);
+            boolean trash = mailStore.getLabelLinks().getLabels(senderEmail).stream().anyMatch(MailLabel::isTrashFolder);
             // Messages linked to a trash folder get a struck-out Label as graphic, and the cell
             // text is set to null.
             if (trash) {

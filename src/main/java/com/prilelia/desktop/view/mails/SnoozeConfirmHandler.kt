@@ -18,7 +18,7 @@ import javafx.scene.control.Spinner
  * Validates the chosen snooze time on confirm; consuming the action event stops the dialog from
  * closing and shows a message instead.
  */
-private class SnoozeConfirmHandler<T : Event>(
+internal class SnoozeConfirmHandler<T : Event>(
     private val datePicker: DatePicker,
     private val hourSpinner: Spinner<Int>,
     private val minuteSpinner: Spinner<Int>,

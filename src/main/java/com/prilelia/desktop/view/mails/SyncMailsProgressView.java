@@ -24,8 +24,8 @@ public class SyncMailsProgressView extends BasePaneRowsVBox {
         this.modularLayout = modularLayout;
         this.finishListener = finishListener;
         getStyleClass().add("sync-view-single");
-        paneRows.addHeading(modularLayout.bundle.getString("emails"));
-        VBox vBox = new VBox(paneRows.vbox.getSpacing());
+        paneRows.addTitle(modularLayout.bundle.getString("emails"));
+        VBox vBox = new VBox(paneRows.container.getSpacing());
         paneRows.addRow(vBox);
         messageList = new FormBuilder(vBox);
         // Scrolls to the bottom whenever the message list grows, so the newest line stays visible.

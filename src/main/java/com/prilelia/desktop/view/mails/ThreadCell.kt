@@ -18,7 +18,7 @@ import javafx.scene.layout.Pane
 class ThreadCell(private val mailListView: MailListView) : ListCell<MailThread>() {
 
     private fun populateItem(mailListViewItem: MailListViewItem, lastMessage: MailMessage?,
-                             labels: List<MailLabelToMessage>, mailListView: MailListView,
+                             labels: List<MailLabel>, mailListView: MailListView,
                              item: MailThread) {
         mailListViewItem.setData(lastMessage, labels, mailListView.programSettings, item,
                 item.fkMailAccount, mailListView.comboLabel.selectionModel.selectedItem as MailLabel?,
@@ -42,7 +42,7 @@ class ThreadCell(private val mailListView: MailListView) : ListCell<MailThread>(
             }
             allMessages[0]
         }
-        val labels = MailManager.store.labelLinks.linksFor(lastMessage)
+        val labels = MailManager.store.labelLinks.getLabels(lastMessage)
         // JavaFX nodes may only be changed on the FX application thread.
         Platform.runLater { populateItem(mailListViewItem, lastMessage, labels, mailListView, item) }
     }

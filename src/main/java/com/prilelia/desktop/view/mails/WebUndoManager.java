@@ -30,7 +30,7 @@ public class WebUndoManager {
 		String htmlText = editor.getHtmlText();
 		// Skips the call when the HTML equals the last entry, so repeated calls without edits add
 		// nothing.
-		if (beforeText != null && StringUtils.equals(beforeText.htmlText, htmlText)) {
+		if (beforeText != null && StringUtils.equals(beforeText.getHtmlText(), htmlText)) {
 			return;
 		}
 		if (position >= 0 && position < entries.size() - 1) {

@@ -252,6 +252,16 @@ public final class SplitContainer implements LayoutNode {
         return newGroup;
     }
 
+    /**
+     * Like addPane, but the new group is placed at the given group index.
+     */
+    public final SizedGroup insertModule(int index, LayoutNode paneNode) {
+        SizedGroup newGroup = addPane(paneNode);
+        panes.remove(newGroup);
+        panes.add(index, newGroup);
+        return newGroup;
+    }
+
     @Override
     public final void insertChild(int index, LayoutNode node) {
         node.setParent(this);

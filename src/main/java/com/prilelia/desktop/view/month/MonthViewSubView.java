@@ -155,7 +155,7 @@ public class MonthViewSubView extends EqualSizesLayout implements MonthViewConte
         for (int i = 0; i < dayCount; i++) {
             // Runs from the constructor, so an override of createDayModel sees the fields of a
             // subclass not yet initialised.
-            RequestAccount dayModelData = createDayModel(modelData);
+            MonthViewSettings dayModelData = createDayModel(modelData);
             MonthViewsSubViewSingleDay day = new MonthViewsSubViewSingleDay(modelData, pane, new MonthViewsSubViewSingleDayHeader(modelData, dayModelData), dayModelData, false, (date) -> {
                 // Double-click action from "monthopendoubleclickview": 0 day view, 1 week boxes, 2
                 // agenda, 3 default view, 5 new event on that date. Any other value, 4 included,
@@ -175,7 +175,7 @@ public class MonthViewSubView extends EqualSizesLayout implements MonthViewConte
                         break;
                     case 5:
                         CalendarEventDraft event = new CalendarEventDraft();
-                        event.date = date;
+                        event.start = date;
                         modelData.actionsManager.createEvent(null, event);
                         break;
                 }
@@ -189,8 +189,8 @@ public class MonthViewSubView extends EqualSizesLayout implements MonthViewConte
     }
 
     @NotNull
-    protected RequestAccount createDayModel(ViewContext modelData) {
-        return new RequestAccount(modelData);
+    protected MonthViewSettings createDayModel(ViewContext modelData) {
+        return new MonthViewSettings(modelData);
     }
 
     /**
@@ -323,7 +323,7 @@ public class MonthViewSubView extends EqualSizesLayout implements MonthViewConte
         Calendar day = calendarData.toCalendar(oldStartDate);
 
         // pre-calculate the events:
-        calendarData.preloadEvents(day, calendarData.addDays(dayCount, oldStartDate));
+        calendarData.preloadEvents(day.getTime(), calendarData.addDays(dayCount, oldStartDate));
 
         // Preloading may take a while, so the date is checked again.
         if (!startDate.get().equals(oldStartDate)) {
@@ -349,9 +349,9 @@ public class MonthViewSubView extends EqualSizesLayout implements MonthViewConte
 
                     // The events result is copied into an ArrayList because every day list is
                     // sorted and reordered in place below.
-                    calendarItems = showTasksInMonth() ? calendarData.prepareItems(loadTasks(day.getTime(), true, true, PropertyUtils.getBooleanProperty("tasksmonthwithoutduedate", false)), true) : new ArrayList<>(calendarData.prepareEvents(loadEvents(day.getTime()), true));
+                    calendarItems = showTasksInMonth() ? calendarData.prepareItems(loadTasks(day.getTime(), true, true, PropertyUtils.getBooleanProperty("tasksmonthwithoutduedate", false)), true) : new ArrayList<>(calendarData.prepareItems(loadEvents(day.getTime()), true));
                     // Ausblenden gewählter Kalender:
-                    calendarItems = CalendarData.filterCalendars(filterCalendarItems(calendarItems), PropertyUtils.getStringProperty("monthfiltercalendars", ""));
+                    calendarItems = CalendarData.filterByCalendars(filterCalendarItems(calendarItems), PropertyUtils.getStringProperty("monthfiltercalendars", ""));
 
                     // Added after the calendar filter, so these items are not filtered by
                     // calendar.

@@ -151,7 +151,7 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
         // previous month, while the 8th does not. It returns before building any event views or
         // touching the header.
         if (this.isOnlyBorder()) {
-            Calendar date = calendarStore.getCalendar(startDate);
+            Calendar date = calendarStore.toCalendar(startDate);
             int month = date.get(Calendar.MONTH);
             date.setTime(startDate);
             date.add(Calendar.DATE, -7);
@@ -170,12 +170,12 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
                     null, new BorderWidths(BORDER_WIDTH), null)));
         }
 
-        final Font font = displaySettings.getFont();
+        final Font font = displaySettings.getFont2();
 
         Map<TextEventView, SimpleEvent> simpleEventViews = new HashMap<>();
         // Keeps the relative order inside each group. The caller's list is not modified, because a
         // reordered copy replaces both the field and the local variable.
-        if (originalEvents != null && displaySettings.isSortAlldayLast()) {
+        if (originalEvents != null && displaySettings.isAllDayBelowTimed()) {
             // Sort all-day events to the end of the list.
             List<CalendarItem> allDays = originalEvents.stream().filter(CalendarItem::isAlldayOrTask).collect(Collectors.toList());
             List<CalendarItem> newList = new ArrayList<>(originalEvents);
@@ -187,18 +187,18 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
 
         final List<Node> views = new ArrayList<>();
         if (originalEvents != null) {
-            final Date endDate = calendarStore.shiftDate(1, startDate);
-            final boolean showAllDayEvents = displaySettings.showAllDayEvents();
-            final boolean showTimedEvents = displaySettings.showTimedEvents();
+            final Date endDate = calendarStore.addDays(1, startDate);
+            final boolean showAllDayEvents = displaySettings.isAllDayBackgroundEnabled();
+            final boolean showTimedEvents = displaySettings.isTimedBackgroundEnabled();
             final boolean fadingOutEnabled = PropertyUtils.getBooleanProperty("monthfadepastevents", false);
-            final boolean onlyTimedEvents = displaySettings.isShownFor(true);
-            final boolean displayForAllDayEvents = displaySettings.isShownFor(false);
+            final boolean onlyTimedEvents = displaySettings.isCalendarColumnText(true);
+            final boolean displayForAllDayEvents = displaySettings.isCalendarColumnText(false);
 
             final boolean showIcons = PropertyUtils.getBooleanProperty("monthstatusicons", true);
 
             boolean lastWasAllDay = false;
-            final boolean showDividers = displaySettings.showDividers();
-            final Color backgroundColorInit = DialogUtils.toColor(displaySettings.getBackgroundColor());
+            final boolean showDividers = displaySettings.isDivisionLinesEnabled();
+            final Color backgroundColorInit = DialogUtils.toColor(displaySettings.getTextColor());
 
             Date now = calendarStore.getToday();
             for (CalendarItem event : originalEvents) {
@@ -210,15 +210,15 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
                 boolean center = forDay && !(event instanceof SimpleEvent
                         && PropertyUtils.getBooleanProperty("monthbackgroundalldayeventsswitch", true)
                         && PropertyUtils.getBooleanProperty("monthwidgetbanner", true)
-                        && CalendarData.isBackgroundEvent((SimpleEvent) event)
+                        && CalendarData.isBannerEvent((SimpleEvent) event)
                         && calendarStore.isMultiDay(((SimpleEvent) event).getStartTime(), ((SimpleEvent) event).getEndTime()));
 
                 TextItemView eventView = EventFormatter.createTextItemView(
                         event, calendarStore, actionsManager, startDate, endDate,
                         font,
-                        "iconsdisplaymonth", showAllDayEvents, showTimedEvents, displaySettings.getLineCount(),
+                        "iconsdisplaymonth", showAllDayEvents, showTimedEvents, displaySettings.getHours(),
                         center, showIcons, equalRowHeightForAllDays, context.bundle,
-                        displaySettings.isShownFor(event.isAlldayOrTask()), null, false, backgroundColorInit, displaySettings.getTextStyle(), displaySettings.getLinkStyle(), context, (Color) DialogUtils.getDayColor(startDate, calendarStore));
+                        displaySettings.isCalendarColumnText(event.isAlldayOrTask()), null, false, backgroundColorInit, displaySettings.getDescriptionStyle(), displaySettings.getLocationFormat(), context, (Color) DialogUtils.getDayColor(startDate, calendarStore));
                 // A null view means the item is not displayed here. It gets no divider and leaves
                 // lastWasAllDay unchanged.
                 if (eventView == null){
@@ -229,7 +229,7 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
                 // A divider goes between two consecutive shown items only when neither matched its
                 // show flag. The emptiness check prevents a leading divider.
                 if (showDividers && !views.isEmpty() && !previousWasAllDay && !lastWasAllDay) {
-                    views.add(new DividerLine(displaySettings.getDividerColor()));
+                    views.add(new DividerLine(displaySettings.getAllDayDividerPaint()));
                 }
 
                 views.add(eventView);
@@ -258,9 +258,11 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
             }
         }
 
-        // The scene graph is changed in one deferred block. The listener is only called after the
-        // views have been added to the pane, so it never sees detached views.
-        DialogUtils.runLater(() -> {
+        // The scene graph is changed in one block on the FX thread, at once when already there,
+        // so a week row sees the views of each day before it lays out its banners. The listener
+        // is only called after the views have been added to the pane, so it never sees detached
+        // views.
+        DialogUtils.runOnFxThread(() -> {
             if (header != null) {
                 header.setStartDate(startDate);
             }
@@ -292,7 +294,7 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
             {
                 // Sets "lastrow" when the month of startDate differs from the month seven days
                 // after getMonthStart(startDate).
-                Calendar date = calendarStore.getCalendar(startDate); 
+                Calendar date = calendarStore.toCalendar(startDate); 
                 int month = date.get(Calendar.MONTH);
                 date.setTime(calendarStore.getMonthStart(startDate));
                 date.add(Calendar.DATE, 7);
@@ -305,7 +307,7 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
             {
                 // Sets "firstrow" when the month of startDate differs from the month of
                 // getMonthStart(startDate).
-                Calendar date = calendarStore.getCalendar(startDate);
+                Calendar date = calendarStore.toCalendar(startDate);
                 int month = date.get(Calendar.MONTH);
                 date.setTime(calendarStore.getMonthStart(startDate));
                 boolean newWeek = month != date.get(Calendar.MONTH);
@@ -315,7 +317,7 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
             }
 
             {
-                Calendar date = calendarStore.getCalendar(startDate);
+                Calendar date = calendarStore.toCalendar(startDate);
                 boolean firstDay = date.get(Calendar.DAY_OF_MONTH) == 1;
                 if (firstDay) {
                     getStyleClass().add("firstday");
@@ -360,7 +362,7 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
     public void setCalendarActionsManager(CalendarActionsManager actionsManager) {
         this.actionsManager = actionsManager;
         // Kept in sync so drops use the same manager as the cell.
-        dropHandler.actionsManager = actionsManager;
+        dropHandler.calendarActionsManager = actionsManager;
     }
 
     public void setSelectedDayProperty(ObjectProperty<Date> selectedDay) {

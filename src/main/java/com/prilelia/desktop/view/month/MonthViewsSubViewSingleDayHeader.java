@@ -108,7 +108,7 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
         // consuming the event lets the day cell's own click handling run as well.
         EventHandler<MouseEvent> showDayPopup = event -> {
             if (event.getButton() == MouseButton.PRIMARY) {
-                showDayPopup(context, dateLabel.getScene().getWindow(), startDate, getWidth() * this.widthFactor, this, displaySettings.isCustomStyle());
+                showDayPopup(context, dateLabel.getScene().getWindow(), startDate, getWidth() * this.widthFactor, this, displaySettings.isPopDescription());
             }
         };
         
@@ -120,7 +120,7 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
         getChildren().add(weekNumberLabel);
         // Consumed so the enclosing day cell does not also treat the click as selecting the day.
         weekNumberLabel.setOnMouseClicked(event -> {
-            context.actionsManager.createEvent(null, new CalendarEventDraft().setDate(startDate).setAllDay(true));
+            context.actionsManager.createEvent(null, new CalendarEventDraft().setStart(startDate).setAllDay(true));
             event.consume();
         });
     }
@@ -223,7 +223,7 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
         
         CalendarData calendarData = context.settings;
         
-        Calendar calendar = calendarData.getCalendar(startDate);
+        Calendar calendar = calendarData.toCalendar(startDate);
         // Only the 1st of the month is highlighted, and in compact mode only when the header
         // counts as visible.
         boolean showDate = calendar.get(Calendar.DAY_OF_MONTH) == 1 && (!compactMode || isHeaderVisible());
@@ -244,11 +244,11 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
         
         // Today takes precedence over the first-day highlight. Bound fills must be unbound before
         // setTextFill, because setting a bound property throws.
-        if (calendarData.isToday(startDate) && !displaySettings.isHighlightDisabled()) {
-            dateLabel.textFillProperty().bind(displaySettings.getTodayTextFill());
-            weekdayLabel.textFillProperty().bind(displaySettings.getTodayTextFill());
-            weekNumberLabel.textFillProperty().bind(displaySettings.getTodayTextFill());
-        } else if (showDate && !displaySettings.isHighlightDisabled()) {
+        if (calendarData.isToday(startDate) && !displaySettings.isHeaderHidden()) {
+            dateLabel.textFillProperty().bind(displaySettings.getTodayFontColor());
+            weekdayLabel.textFillProperty().bind(displaySettings.getTodayFontColor());
+            weekNumberLabel.textFillProperty().bind(displaySettings.getTodayFontColor());
+        } else if (showDate && !displaySettings.isHeaderHidden()) {
             dateLabel.textFillProperty().unbind();
             dateLabel.setTextFill(fontColor);
             weekdayLabel.textFillProperty().unbind();
@@ -256,26 +256,26 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
             weekNumberLabel.textFillProperty().unbind();
             weekNumberLabel.setTextFill(fontColor);
         } else {
-            dateLabel.textFillProperty().bind(displaySettings.getDefaultTextFill());
-            weekdayLabel.textFillProperty().bind(displaySettings.getDefaultTextFill());
-            weekNumberLabel.textFillProperty().bind(displaySettings.getDefaultTextFill());
+            dateLabel.textFillProperty().bind(displaySettings.getDateFontColor());
+            weekdayLabel.textFillProperty().bind(displaySettings.getDateFontColor());
+            weekNumberLabel.textFillProperty().bind(displaySettings.getDateFontColor());
         }
 
         weekNumberLabel.getStyleClass().removeAll("weeknr", "plussign");
         // The week number appears only on the day whose week number differs from the day before.
         // Every other day shows "+".
-        if (headerFormatter.showWeekNumbers() && calendarData.getWeekNumber(calendar) != calendarData.getWeekNumberForDate(calendarData.shiftDate(-1, calendar.getTime()))) {
-            weekNumberLabel.setText(String.valueOf(calendarData.getWeekNumber(calendar)));
+        if (headerFormatter.isWeekNumberShown() && calendarData.getWeekNumber(calendar.getTime()) != calendarData.getWeekNumber(calendarData.addDays(-1, calendar.getTime()))) {
+            weekNumberLabel.setText(String.valueOf(calendarData.getWeekNumber(calendar.getTime())));
             weekNumberLabel.getStyleClass().add("weeknr");
         } else {
             weekNumberLabel.setText("+");
             weekNumberLabel.getStyleClass().add("plussign");
         }
         
-        boolean showDayOfYear = headerFormatter.showDayOfYear();
+        boolean showDayOfYear = headerFormatter.isDayYearShown();
         DialogUtils.setNodeVisible(dayOfYearLabel, showDayOfYear);
         if (showDayOfYear) {
-            Calendar calendar2 = calendarData.newCalendar(); 
+            Calendar calendar2 = calendarData.createCalendar(); 
             calendar2.setTime(startDate);
             dayOfYearLabel.setText(String.valueOf(calendar2.get(Calendar.DAY_OF_YEAR)));
         }

@@ -41,7 +41,7 @@ class YearMonthColumnsView(startDate: ObjectProperty<Date>, val programSettings:
 
     override fun prevNextDay(date: ObjectProperty<Date>?, direction: CalendarView.Direction?) {
         if (date?.get() != null && calendarData != null) {
-            val cal = calendarData.getCalendarFor(date.get())
+            val cal = calendarData.toCalendar(date.get())
             DateUtils.requireCalendar(cal)
             // Moving to the 1st first keeps the result on a month start and avoids day clamping;
             // with 3 columns, NEXT from 15 Mar gives 1 Jun.

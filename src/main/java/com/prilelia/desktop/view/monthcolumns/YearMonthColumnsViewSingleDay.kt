@@ -13,6 +13,7 @@ import com.prilelia.desktop.view.tasks.TaskListEntry
 import java.util.Date
 import javafx.geometry.Pos
 import javafx.scene.control.Label
+import javafx.scene.input.MouseEvent
 import javafx.scene.layout.AnchorPane
 import javafx.scene.layout.FlowPane
 import javafx.scene.layout.HBox
@@ -65,7 +66,7 @@ class YearMonthColumnsViewSingleDay(
         // are hidden by the clip.
         AnchorPane.setTopAnchor(eventsPane, 0.0)
 
-        this.onMouseClicked = ShowDayPopupHandler(this, label)
+        this.onMouseClicked = ShowDayPopupHandler<MouseEvent>(this, label)
     }
 
     /**
@@ -82,7 +83,7 @@ class YearMonthColumnsViewSingleDay(
                 eventsPane.children.add(widget)
             } else if (item is GTasksTask) {
                 val task = item as Task2
-                val indent = programSettings.settings.taskIndenter.getIndentPixels(task)
+                val indent = programSettings.settings.taskManager.getAccountForTask(task)
                 val entry = TaskListEntry(task, false, programSettings, null, PropertyUtils.getBooleanProperty("tasksshownotesagenda", true), true, false, true, 0, indent, true)
                 eventsPane.children.add(entry)
             } else {

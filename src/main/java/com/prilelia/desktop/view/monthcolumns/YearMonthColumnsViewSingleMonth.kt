@@ -56,18 +56,17 @@ class YearMonthColumnsViewSingleMonth(val programSettings: ViewContext): AnchorP
          * day view on the FX thread.
          */
         private fun loadDayEvents(currentlyShownMonth: YearMonthColumnsViewSingleMonth, cal: Calendar, calendarData: CalendarData, startDate: Date, m: Int, items: MutableList<YearMonthColumnsViewSingleDay>, validCalendarIds: MutableSet<Int>) {
-            currentlyShownMonth.programSettings.settings.setCalendarTime(
-                    cal,
-                    currentlyShownMonth.programSettings.settings.addMonths(1, cal.time))
+            cal.time =
+                    currentlyShownMonth.programSettings.settings.addMonths(1, cal.time)
 
             // Day dates come from a fresh calendar built from startDate, not from cal.
-            val calendar = calendarData.getCalendarFor(startDate)
+            val calendar = calendarData.toCalendar(startDate)
             for (i in 1..31) {
                 calendar.set(Calendar.MONTH, m)
                 calendar.set(Calendar.DATE, i)
                 // Skips days the month does not have, e.g. 29 to 31 in a 28-day February.
                 if (items.size > i - 1) {
-                    val events = CalendarData.filterByCalendarIds(currentlyShownMonth.programSettings.settings.getEventsForDay(calendar.time, true, false, false), validCalendarIds)
+                    val events = CalendarData.filterByCalendarIds(currentlyShownMonth.programSettings.settings.getTasks(calendar.time, false, false, false), validCalendarIds)
                     Platform.runLater {
                         setDayEvents(items, i, events)
                     }
@@ -112,7 +111,7 @@ class YearMonthColumnsViewSingleMonth(val programSettings: ViewContext): AnchorP
         val startDate = startDate ?: return
 
         val startDateValue = startDate.get()
-        val cal = calendarData.getCalendarFor(startDateValue)
+        val cal = calendarData.toCalendar(startDateValue)
         // Taken before the loop changes cal's date.
         layout.children.add(YearMonthColumnsViewSingleMonthHeader(cal.time, programSettings))
 

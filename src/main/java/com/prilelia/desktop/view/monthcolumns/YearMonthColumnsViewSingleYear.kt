@@ -14,7 +14,7 @@ import javafx.geometry.Orientation
  */
 class YearMonthColumnsViewSingleYear(startDate: ObjectProperty<Date>, programSettings: ViewContext): EqualSizesLayout(Orientation.HORIZONTAL) {
     init {
-        val cal = programSettings.settings.getCalendarFor(startDate.get())
+        val cal = programSettings.settings.toCalendar(startDate.get())
         DateUtils.requireCalendar(cal)
         for (i in 0..11) {
             cal.set(Calendar.DATE, 1)

@@ -15,7 +15,7 @@ import javafx.scene.layout.Region
 
 class YearMonthColumnsViewsView(startDate: ObjectProperty<Date>, val programSettings: ViewContext, val numberOfMonthColumns: Int): PagingViewsView(programSettings.settings, numberOfMonthColumns, 3, programSettings.bundle) {
 
-    override fun changed(observable: ObservableValue<*>?, oldValue: Date?, newValue: Date?) {
+    override fun changed(observable: ObservableValue<out Date>?, oldValue: Date?, newValue: Date?) {
         val isHorizontal = orientation == Orientation.HORIZONTAL
         val widthOfAllViews = if (isHorizontal) width else height
 
@@ -49,7 +49,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date>, val programSett
             }
 
             override fun shiftRight(node: Node) {
-                val cal = this@YearMonthColumnsViewsView.calendarData.getCalendarFor((this@YearMonthColumnsViewsView.startDate.get()))
+                val cal = this@YearMonthColumnsViewsView.calendarData.toCalendar((this@YearMonthColumnsViewsView.startDate.get()))
                 DateUtils.requireCalendar(cal)
                 // Snapping to the 1st before the one-month shift keeps the start on a month
                 // boundary.
@@ -62,7 +62,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date>, val programSett
             }
 
             override fun shiftLeft(node: Node) {
-                val cal = this@YearMonthColumnsViewsView.calendarData.getCalendarFor((this@YearMonthColumnsViewsView.startDate.get()))
+                val cal = this@YearMonthColumnsViewsView.calendarData.toCalendar((this@YearMonthColumnsViewsView.startDate.get()))
                 DateUtils.requireCalendar(cal)
                 cal.set(Calendar.DATE, 1)
                 cal.add(Calendar.MONTH, -1)
@@ -81,7 +81,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date>, val programSett
         var d = date
         val cd = calendarData
         if (cd != null) {
-            val cal = cd.getCalendarFor(d)
+            val cal = cd.toCalendar(d)
             DateUtils.requireCalendar(cal)
             cal.set(Calendar.DATE, 1)
             d = cal.time
@@ -100,7 +100,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date>, val programSett
     }
 
     override fun getStartDateForRow(startDate: Date, row: Int): Date {
-        val cal = calendarData.getCalendarFor(startDate)
+        val cal = calendarData.toCalendar(startDate)
         DateUtils.requireCalendar(cal)
         cal.set(Calendar.DATE, 1)
         // Monat der Zeile, relativ zur Mitte der sichtbaren Spalten.
@@ -123,7 +123,7 @@ class YearMonthColumnsViewsView(startDate: ObjectProperty<Date>, val programSett
     init {
         // Runs after programSettings is assigned, which createView needs when the views are
         // precreated.
-        precreateViews(numberOfMonthColumns, additionalViewsPerSide)
+        initViews(numberOfMonthColumns, additionalViewsPerSide)
         setPannable(true)
     }
 

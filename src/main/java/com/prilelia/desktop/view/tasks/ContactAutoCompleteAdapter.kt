@@ -15,10 +15,10 @@ import java.util.Locale
 internal class ContactAutoCompleteAdapter(
   private val taskEditView: TaskEditView,
   private val editor: ContactItemConverter,
-) : ContactResolver {
-  override fun finishSelection(
+) : ContactResolver<ContactEntry, ContactEntry> {
+  override fun handleSelection(
     entry: ContactEntry,
-    result: FutureResult,
+    result: FutureResult<ContactEntry>,
   ) {
     result.finished(entry)
   }
@@ -26,7 +26,7 @@ internal class ContactAutoCompleteAdapter(
   /**
    * Remote sources are queried only when needed.
    */
-  override fun searchContacts(query: String?): List<ContactEntry>? {
+  override fun lookupContacts(query: String): List<ContactEntry> {
     val repository = ContactRepository.getInstance()!!
     return repository.searchContacts(query, ContactDatabaseObjectsCache.IncludeRemoteSources.ONLY_IF_NECESSARY)
   }
@@ -34,35 +34,35 @@ internal class ContactAutoCompleteAdapter(
   override fun addMatchingContactObjects(
     entry: ContactEntry,
     list: MutableList<ContactEntry>,
-    query: String?,
+    query: String,
   ) {
     // Query must be non-null and already lowercase, since only the display name is lowercased.
-    if (StringUtils.defaultString(entry.contact.displayName).lowercase(Locale.getDefault()).contains(query!!)) {
+    if (StringUtils.defaultString(entry.contact.displayName).lowercase(Locale.getDefault()).contains(query)) {
       list.add(entry)
     }
   }
 
-  override fun matchesSearch(
-    query: String?,
-    item: Any?,
+  override fun matchesText(
+    query: String,
+    item: Any,
   ): Boolean {
     // Item must be a ContactEntry; a null item with a non-blank query throws.
     val entry = item as ContactEntry?
     if (!StringUtils.isBlank(query)) {
-      val name: String = ContactItemConverter.getContactName(entry!!)
+      val name: String? = ContactItemConverter.getContactName(entry!!)
       // Exact, case-sensitive comparison with the full contact name.
       return StringUtils.equals(query, name)
     }
     return false
   }
 
-  override fun toItem(entry: ContactEntry): Any? = entry
+  override fun getFirstEmail(entry: ContactEntry): Any? = entry
 
   /**
    * Item must be a non-null ContactEntry.
    */
-  override fun labelOf(item: Any?): String? {
-    val entry = item as ContactEntry?
-    return entry!!.contact.displayName
+  override fun toDisplayText(item: Any): String {
+    val entry = item as ContactEntry
+    return entry.contact.displayName ?: ""
   }
 }

@@ -1,6 +1,7 @@
 package com.prilelia.desktop.view.tasks;
 
 import app.color.ColorUtils;
+import com.prilelia.common.http.HttpClientFactory;
 import com.prilelia.desktop.controller.Browser;
 import com.prilelia.desktop.model.EventFormatter;
 import com.prilelia.desktop.model.ThumbnailCache;
@@ -20,6 +21,7 @@ import javafx.scene.layout.Priority;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import unnamed.StageWindow;
 
 /**
  * UI component for displaying a link row with delete button.
@@ -145,16 +147,16 @@ public class GoogleDriveLinkRow extends HBox {
                     try {
                         // With no data store or no Google account, the placeholder is kept and
                         // nothing is reported.
-                        Account account = row.dataStore != null ? row.dataStore.getGoogleAccount() : null;
+                        Account account = row.dataStore != null ? row.dataStore.getGoogleDriveAccount() : null;
                         if (account == null) {
                             return; // No account configured
                         }
                         
                         // Authenticates before the token is read for the Authorization header
                         // below.
-                        account.authenticateOAuth2$39c5db31(new ColorUtils(), false);
+                        account.authenticateOAuth2(new ColorUtils(), false);
                         
-                        OkHttpClient client = new OkHttpClient();
+                        OkHttpClient client = HttpClientFactory.getClient();
                         
                         // Get file metadata to find thumbnail URL
                         Request metadataRequest = new Request.Builder()
@@ -162,7 +164,7 @@ public class GoogleDriveLinkRow extends HBox {
                                      "?fields=thumbnailLink,iconLink,webContentLink")
                                 .addHeader("Authorization", 
                                           account.getOauth2tokentype() + " " + 
-                                          account.getOauth2accesstoken$3164c2fd(new ColorUtils()))
+                                          account.getOauth2accesstoken(new ColorUtils()))
                                 .build();
                         
                         Response metadataResponse = client.newCall(metadataRequest).execute();

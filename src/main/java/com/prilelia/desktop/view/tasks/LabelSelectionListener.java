@@ -27,7 +27,7 @@ final class LabelSelectionListener implements NodeCallback {
         // Ignores labels that are not in the list (index -1) and positions that have no matching
         // item.
         if (index >= 0 && index < this.items.size()) {
-            TaskView.access$600(this.view, (TaskListHolder)this.items.get(index));
+            this.view.scrollToHolder((TaskListHolder)this.items.get(index));
         }
     }
 }

@@ -21,17 +21,18 @@ import javafx.scene.layout.HBox
 import javafx.scene.layout.VBox
 import org.codehaus.jackson.map.ObjectMapper
 
-class ModuleTaskView(val programSettings: ViewContext, override val baseSettings: BaseSettings, s: String?) : TaskView(programSettings), ModuleContent {
+class ModuleTaskView(val programSettings: ViewContext, private val baseSettings: BaseSettings, s: String?) : TaskView(programSettings), ModuleContent {
+
+    override fun getBaseSettings(): BaseSettings = baseSettings
 
     /**
      * Saved as a JSON object with "minimized" and "hidden" arrays of task list pks; init reads
      * back these same keys, so renaming either loses saved state.
      */
-    override val settingsString: String?
-        get() {
-            val objectMapper = ObjectMapper()
-            return objectMapper.writeValueAsString(mapOf("minimized" to minimizedTaskListIds, "hidden" to hiddenTaskListIds))
-        }
+    override fun getSettingsString(): String? {
+        val objectMapper = ObjectMapper()
+        return objectMapper.writeValueAsString(mapOf("minimized" to minimizedTaskListIds, "hidden" to hiddenTaskListIds))
+    }
 
     override fun getNodeName(programSettings: ViewContext): String = programSettings.bundle.getString("tasks")
 
@@ -42,16 +43,18 @@ class ModuleTaskView(val programSettings: ViewContext, override val baseSettings
      * The checked argument is ignored; the list's minimized state is simply flipped from its
      * current value.
      */
-    override val collapseHandler = { checked: Boolean?, taskList: GTasksList ->
+    private val collapseHandler = { checked: Boolean?, taskList: GTasksList ->
         if (isListMinimized(taskList)) {
             minimizedTaskListIds.remove(taskList.pk)
         }
         else {
             minimizedTaskListIds.add(taskList.pk)
         }
-        programSettings.settings.register(this)
-        calendarData.taskManager.notifyCalendarChanged(TaskListFilter(taskList))
+        baseSettings.register(this)
+        calendarData.taskManager.applyTaskChanges(TaskListFilter(taskList))
     }
+
+    override fun getCollapseHandler(): ((Boolean?, GTasksList) -> Unit) = collapseHandler
 
     override fun isListMinimized(taskList: TaskList) = minimizedTaskListIds.contains(taskList.pk)
 
@@ -90,7 +93,7 @@ class ModuleTaskView(val programSettings: ViewContext, override val baseSettings
     override fun onTaskListFilter(event: ActionEvent) {
         // Lists whose account is not found or not visible are left out of the dialog.
         val visibleTaskLists = calendarData.taskManager.taskLists.filter {
-            calendarData.taskManager.findAccountByPk(it.fkAccount)?.isVisible == true
+            calendarData.taskManager.findAccountByPk(it.fkAccount)?.isVisible() == true
         }
         // With nothing to choose, only an info alert is shown and no dialog opens.
         if (visibleTaskLists.isEmpty()) {
@@ -147,7 +150,7 @@ class ModuleTaskView(val programSettings: ViewContext, override val baseSettings
                 hiddenTaskListIds.add(pk)
             }
         }
-        programSettings.settings.register(this)
+        baseSettings.register(this)
         reloadTaskData()
 
         (event.source as Node).scene.window.hide()

@@ -45,7 +45,7 @@ public class SyncTasksProgressView extends BasePaneRowsVBox implements SyncListe
         /*
          * label container
          */
-        VBox vBox = new VBox(paneRows.rowsBox.getSpacing());
+        VBox vBox = new VBox(paneRows.container.getSpacing());
         paneRows.addRow(vBox);
         labelContainer = new FormBuilder(vBox);
 
@@ -88,7 +88,7 @@ public class SyncTasksProgressView extends BasePaneRowsVBox implements SyncListe
     }
 
     @Override
-    public void syncFinished$91c5438(boolean success, String firstWriteBehindError, boolean justDefaultCalendars, Exception dataStoreWriteBehind, boolean duringLogin, Object executer, SyncFlag... syncFlags) {
+    public void syncFinished(boolean success, String firstWriteBehindError, boolean justDefaultCalendars, Exception dataStoreWriteBehind, boolean duringLogin, Object executer, SyncFlag... syncFlags) {
         // The callback runs directly on the thread that delivers the event, not through
         // Platform.runLater like the label updates.
         progressCallback.finished(this);

@@ -22,7 +22,7 @@ final class TaskEditDateListener implements ChangeListener<LocalDateTime> {
     }
 
     @Override
-    public final void changed(ObservableValue observableValue, Object object, Object object2) {
+    public final void changed(ObservableValue<? extends LocalDateTime> observableValue, LocalDateTime object, LocalDateTime object2) {
         // Both the old and the new value must be non-null, because their dates are read without a
         // check.
         LocalDateTime localDateTime = (LocalDateTime)object;

@@ -51,7 +51,7 @@ implements RecurrenceEditHost {
     @Override
     public final boolean accountSupportsRecurrence() {
         // Recurrence is offered for every account type except MACOS.
-        return this.view.persistence.getTasksManager().getTasksAccount(this.view.persistence.getTasksManager().getTaskList(this.view.task.getFkTasksList()).getFkAccount()).getAccountType() != TasksAccount.TasksAccountType.MACOS;
+        return this.view.persistence.getTaskManager().findAccountByPk(this.view.persistence.getTaskManager().findTaskList(this.view.task.getFkTasksList()).getFkAccount()).getAccountType() != TasksAccount.TasksAccountType.MACOS;
     }
 
     @Override

@@ -9,24 +9,23 @@ import javafx.application.Platform;
 /**
  * Runs when a task save completes.
  */
-final class TaskEditSaveCallback implements FutureResult {
-    private FutureResult callback;
+final class TaskEditSaveCallback implements FutureResult<Boolean> {
+    private FutureResult<Boolean> callback;
     private TaskEditView view;
 
-    TaskEditSaveCallback(TaskEditView view, FutureResult callback) {
+    TaskEditSaveCallback(TaskEditView view, FutureResult<Boolean> callback) {
         this.view = view;
         this.callback = callback;
     }
 
     @Override
-    public final void finished(Object object) {
+    public final void finished(Boolean success) {
         // A null result would fail when unboxed.
-        Boolean success = (Boolean)object;
         if (success.booleanValue()) {
             this.view.closeResult = Boolean.TRUE;
             if (this.view.isNewTask && !this.view.googleDriveLinkAdded) {
                 this.view.deleteTaskFromList();
-                TaskEditView.access$1100(this.view, true);
+                this.view.googleDriveLinkAdded = true;
             }
         } else {
             // The FALSE result is queued to reset to null on a later FX pass.
@@ -38,13 +37,13 @@ final class TaskEditSaveCallback implements FutureResult {
         // The direct callback is notified before pendingClosers. The list is cleared after all are
         // notified, so each one runs once.
         this.callback.finished(success);
-        Iterator<FutureResult> iterator = this.view.pendingClosers.iterator();
+        Iterator<FutureResult<Boolean>> iterator = this.view.pendingClosers.iterator();
         while (iterator.hasNext()) {
-            FutureResult pending = iterator.next();
+            FutureResult<Boolean> pending = iterator.next();
             pending.finished(success);
         }
         this.view.pendingClosers.clear();
-        // The detail box is hidden whether or not the save succeeded.
-        this.view.setDetailBoxVisible(false);
+        // The confirmation has its answer, whether or not the save succeeded.
+        this.view.isCloseInProgress = false;
     }
 }

@@ -58,6 +58,8 @@ import com.prilelia.desktop.view.edit.NoTimePopupContent
 import com.prilelia.desktop.view.edit.RecurrencePane
 import com.prilelia.desktop.view.edit.TextFieldAutoComplete
 import com.prilelia.desktop.view.mails.MailChooserController
+import com.prilelia.desktop.view.mails.MailSelectionListener
+import com.prilelia.desktop.foundation.ControllerCallback
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
@@ -106,13 +108,13 @@ import unnamed.StageWindow
  * reminders, recurrence, contacts, attachments, Google links and subtasks or checklist items.
  */
 open class TaskEditView(
-        internal val task: GTasksTask,
+        @JvmField internal val task: GTasksTask,
         private val context: ViewContext,
         private val onDone: Runnable?,
         /** True when the task is newly created. */
-        internal val isNewTask: Boolean
+        @JvmField internal val isNewTask: Boolean
 ) : BasePaneRowsConfirmCancelSidebarView(context.bundle) {
-    internal val persistence: CalendarData = context.settings
+    @JvmField internal val persistence: CalendarData = context.settings
     private val bundle = context.bundle
     private lateinit var originalTask: GTasksTask
     private var titleField: TextField? = null
@@ -122,11 +124,11 @@ open class TaskEditView(
     internal lateinit var dueDatePicker: DateTimePicker
     private var notesArea: TextArea? = null
     private var originalNote: String? = null
-    internal var remindersBox: VBox? = null
+    @JvmField internal var remindersBox: VBox? = null
     lateinit var buttonSave: Button
     lateinit var buttonCancel: Button
     lateinit var buttonSaveICS: Button
-    internal var parsedRecurrence: ParsedRecurrence? = null
+    @JvmField internal var parsedRecurrence: ParsedRecurrence? = null
     private var dueDate: Date? = null
     private var originalReminders: List<Date>? = null
     private var taskListBox: TaskListComboBox? = null
@@ -202,10 +204,10 @@ open class TaskEditView(
 
     private var layoutDone = false
     private var isClosed = false
-    internal var isCloseInProgress = false
-    internal var closeResult: Boolean? = null
-    internal var googleDriveLinkAdded = false
-    internal var pendingClosers: MutableList<FutureResult<Boolean>> = ArrayList()
+    @JvmField internal var isCloseInProgress = false
+    @JvmField internal var closeResult: Boolean? = null
+    @JvmField internal var googleDriveLinkAdded = false
+    @JvmField internal var pendingClosers: MutableList<FutureResult<Boolean>> = ArrayList()
 
     init {
         DropTargetView.makeDropTargetOverlay(
@@ -221,7 +223,7 @@ open class TaskEditView(
         attachmentDropTarget = DropTargetView(bundle.getString("dropattachmentshere"))
         // Subtask and checklist state must be loaded before rebuildRows, which creates rows from
         // these lists.
-        for (subtask in persistence.getTaskManager().getSubtasks(task)) {
+        for (subtask in persistence.getTaskManager().getChildTasks(task)) {
             subtasks.add(TaskItemState(subtask.isCompleted, subtask.getName(), subtask.getIntentPk(), false))
         }
         try {
@@ -297,7 +299,7 @@ open class TaskEditView(
         titleField = TextField()
         completedAndTitle.children.add(titleField)
         HBox.setHgrow(titleField, Priority.ALWAYS)
-        TextFieldAutoComplete(titleField, 5, bundle)
+        TextFieldAutoComplete(titleField!!, 5, bundle)
         titleEditor = SwitchableTextInput(
                 titleField,
                 PropertyUtils.createBooleanProperty("taskstitlefullscreen", false, false)
@@ -318,15 +320,15 @@ open class TaskEditView(
             dueDatePicker.setDateTimeValue(null)
         }
 
-        val tasksAccount = persistence.getTaskManager().getAccount(task)
+        val tasksAccount = persistence.getTaskManager().getAccountForTask(task)!!
         // The time box exists only for account types that support due times. onSave treats a
         // missing box as no due time.
-        if (tasksAccount.accountType.isSupportsDueTime) {
+        if (tasksAccount.accountType!!.isSupportsDueTime) {
             timePickerDueDate = ComboBox()
             timePickerDueDate!!.isEditable = true
-            timePickerDueDate!!.skin = NoTimePopupContent(timePickerDueDate, bundle)
+            timePickerDueDate!!.skin = NoTimePopupContent(timePickerDueDate!!, bundle)
             if (task.isHasDueTime) {
-                timePickerDueDate!!.value = persistence.getTimeFormat(ZoneId.of(persistence.getTimeZoneId()))
+                timePickerDueDate!!.value = persistence.getTimeFormat()
                         .format(task.getDueDateAndTimeAsDate(persistence.getTimeZone()))
             }
             paneRows.addRow(HBox(5.0, dueDatePicker, timePickerDueDate))
@@ -338,7 +340,7 @@ open class TaskEditView(
 
         paneRows.addHeader(bundle.getString("tasklist"))
         taskListBox = TaskListComboBox(persistence)
-        val inList = persistence.getTaskManager().getTasksList(task.fkTasksList)
+        val inList = persistence.getTaskManager().findTaskListByPk(task.fkTasksList)
         taskListBox!!.value = inList
         val taskListBoxSelectionModel = taskListBox!!.selectionModel
         taskListBoxSelectionModel.selectedItemProperty().addListener(
@@ -354,7 +356,7 @@ open class TaskEditView(
                                     // Categories can be used only with Exchange and Graph API
                                     // accounts, so the box is re-enabled or disabled whenever the
                                     // list's account changes.
-                                    val tasksAccountNew = persistence.getTaskManager().getTasksAccount((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
+                                    val tasksAccountNew = persistence.getTaskManager().findAccountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
                                     if (tasksAccountNew != null) {
                                         val exchange = tasksAccountNew.accountType == TasksAccount.TasksAccountType.EXCHANGE
                                         val graphApi = tasksAccountNew.accountType == TasksAccount.TasksAccountType.EXCHANGE_GRAPH_API
@@ -375,10 +377,10 @@ open class TaskEditView(
                     titleField!!.scene.window,
                     { task.getExchangeCategories() },
                     { exchangeCategories -> task.setExchangeCategories(exchangeCategories) },
-                    { categoriesBox!!.refresh(task, persistence.getTaskManager().getAccount(task).pk) }
+                    { categoriesBox!!.refresh(task, persistence.getTaskManager().getAccountForTask(task)!!.pk) }
             )
         }
-        val tasksAccountForButton = persistence.getTaskManager().getTasksAccount(inList.fkAccount)
+        val tasksAccountForButton = persistence.getTaskManager().findAccountByPk(inList.fkAccount)
         if (tasksAccountForButton != null) {
             val exchange = tasksAccountForButton.accountType == TasksAccount.TasksAccountType.EXCHANGE
             val graphApi = tasksAccountForButton.accountType == TasksAccount.TasksAccountType.EXCHANGE_GRAPH_API
@@ -505,7 +507,7 @@ open class TaskEditView(
         paneRows.addHeader(bundle.getString("reminders"))
         remindersBox = VBox(5.0)
         paneRows.addRow(remindersBox)
-        val reminders = task.getPopupReminderTimes(persistence, persistence.getReminderSettings())
+        val reminders = task.getPopupReminderTimes(persistence, persistence)
         if (reminders != null) {
             for (d in reminders) {
                 addReminderRow(d)
@@ -513,7 +515,7 @@ open class TaskEditView(
         }
         val addReminderButton = Button(bundle.getString("edit_reminder_add"))
         addReminderButton.setOnAction { addReminderRowFromDefault() }
-        paneRows.addRowWithMargin(addReminderButton, 2)
+        paneRows.addNodeWithTopMargin(addReminderButton, 2)
 
         parsedRecurrence = task.parseIntoRecurrenceFromNotes(persistence)
         recurrencePane = RecurrencePaneTasks(
@@ -522,22 +524,22 @@ open class TaskEditView(
                 persistence,
                 task.isRecurring(),
                 parsedRecurrence != null && !parsedRecurrence!!.is_byCompletionDate(),
-                TaskRecurrenceChangeListener(this)
+                TaskEditRecurrenceHost(this)
         )
-        paneRows.addRowWithMargin(recurrencePane, 16)
+        paneRows.addNodeWithTopMargin(recurrencePane, 16)
 
         paneRows.addTitle(bundle.getString("contacts"))
         val converter = ContactItemConverter()
         contactsSelector = MultiContactSelectionControl<ContactEntry, ContactEntry>(
                 context,
                 converter,
-                TaskContactSuggestions(this, converter),
+                ContactAutoCompleteAdapter(this, converter),
                 { _ -> },
                 null,
                 ContactEntry(Contact(bundle.getString("searchexchangegal")))
         )
         paneRows.addRow(contactsSelector)
-        contactsSelector!!.setItems(contactsSection.findContactMatches())
+        contactsSelector!!.items = contactsSection.findContactMatches()
 
         val attachmentsDrawer = VBox(5.0)
         attachmentsDrawer.padding = Insets(16.0, 0.0, 0.0, 0.0)
@@ -555,7 +557,7 @@ open class TaskEditView(
             for (uri in task.getAttachmentURIs()) {
                 val att = Attachment()
                 att.fileUrl = uri.toString()
-                att.title = File(uri.getPath()).name
+                att.title = File(java.net.URI.create(uri).path ?: uri).name
                 rowsBuilder.addRow(RemoveableRow(AttachmentRow(att, resourceBundle)))
             }
         }
@@ -569,7 +571,7 @@ open class TaskEditView(
             if (files != null) addDroppedFiles(files)
         }
         rowsBuilder.addRow(attachmentDropTarget)
-        if (!MailManager.getMailStore().accounts.getAll().isEmpty()) {
+        if (!MailManager.store.accounts.items.isEmpty()) {
             rowsBuilder.addButton(bundle.getString("attachemail"), EventHandler<ActionEvent> { addEmailPicker() })
         }
         if (task.getLinks().size > 0) {
@@ -586,10 +588,10 @@ open class TaskEditView(
                 addLinkRow(taskLink)
             }
         }
-        val subtaskAccount = persistence.getTaskManager().getAccount(task)
+        val subtaskAccount = persistence.getTaskManager().getAccountForTask(task)!!
         // Account types that support subtasks get real subtask rows. Graph API accounts get
         // checklist rows instead.
-        val hasSubtasks = subtaskAccount != null && subtaskAccount.accountType.isSupportsSubTasks
+        val hasSubtasks = subtaskAccount != null && subtaskAccount.accountType!!.isSupportsSubTasks
         if (hasSubtasks) {
             paneRows.addSectionHeader(bundle.getString("subtasks"))
             val subtasksBox = VBox(5.0)
@@ -643,9 +645,10 @@ open class TaskEditView(
                 resourceBundle.getString("emails"),
                 "/com/prilelia/desktop/controller/mailchoosercontroller.fxml",
                 context,
-                { windowController ->
-                    (windowController as MailChooserController)
-                            .setSelectionListener { v -> addEmailRow(v) }
+                ControllerCallback { windowController: MailChooserController ->
+                    windowController.selectionListener = object : MailSelectionListener {
+                        override fun selected(mailMessage: MailMessage) = addEmailRow(mailMessage)
+                    }
                 },
                 true
         )
@@ -661,17 +664,17 @@ open class TaskEditView(
                 // The message is looked up in the local mail store first. Otherwise it is loaded
                 // through the mail account whose username matches the task account's username,
                 // ignoring case, and a load failure is only printed.
-                val messages = MailManager.getMailStore().messages.findByMessageId(null, id)
-                if (messages.size > 0) {
-                    val group = MailMessageGroup(ObservableBackedList(messages), messages[0])
+                val stored = MailManager.store.messages.findByMessageId(null, id)
+                if (stored != null) {
+                    val group = MailMessageGroup(ObservableBackedList(listOf(stored)), stored)
                     context.actionsManager.openMail(group, null, true)
                 } else {
-                    val account = MailManager.getMailStore().accounts.getAll().stream()
-                        .filter { a -> StringUtils.equalsIgnoreCase(a.getUsername(), persistence.getTaskManager().getAccount(task).getUsername()) }
+                    val account = MailManager.store.accounts.items.stream()
+                        .filter { a -> StringUtils.equalsIgnoreCase(a.getUsername(), persistence.getTaskManager().getAccountForTask(task)!!.username) }
                         .findFirst()
                     if (account.isPresent) {
                         try {
-                            val message = MailManager.loadMessage(account.get(), id, null)
+                            val message = MailManager.findMessageById(account.get(), id, null)
                             val group = MailMessageGroup(ObservableBackedList(listOf(message)), message)
                             context.actionsManager.openMail(group, null, true)
                         } catch (e: Exception) {
@@ -728,7 +731,7 @@ open class TaskEditView(
         val row = createSubtaskRow(taskItemState)
         if (position != null) {
             subtasks.add(position, taskItemState)
-            subtasksContainer!!.insertRow(row, position, 0)
+            subtasksContainer!!.addNodeAt(row, position, 0)
         } else {
             subtasks.add(taskItemState)
             subtasksContainer!!.addRow(row)
@@ -770,7 +773,7 @@ open class TaskEditView(
     }
 
     private fun selectPriority(priority: Int) {
-        val tasksAccount = persistence.getTaskManager().getTasksAccount((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
+        val tasksAccount = persistence.getTaskManager().findAccountByPk((taskListBox!!.selectionModel.selectedItem as TaskList).fkAccount)
         if (tasksAccount != null) {
             when (tasksAccount.accountType) {
                 // Exchange buttons are ordered high, normal, low with the values 1, 0 and 5.
@@ -792,7 +795,7 @@ open class TaskEditView(
 
     private fun selectPriorityButtons() {
         val taskList = taskListBox?.selectionModel?.selectedItem as TaskList?
-        val tasksAccount = if (taskList != null) persistence.getTaskManager().getTasksAccount(taskList.fkAccount) else null
+        val tasksAccount = if (taskList != null) persistence.getTaskManager().findAccountByPk(taskList.fkAccount) else null
         if (taskList == null || tasksAccount == null) return
         when (tasksAccount.accountType) {
             TasksAccount.TasksAccountType.EXCHANGE, TasksAccount.TasksAccountType.EXCHANGE_GRAPH_API -> {
@@ -802,7 +805,7 @@ open class TaskEditView(
                 exchangePriorities[1] = ToggleButtonWithItem(context.bundle.getString("prio_normal"), 0)
                 exchangePriorities[2] = ToggleButtonWithItem(context.bundle.getString("prio_low"), 5)
                 @Suppress("UNCHECKED_CAST")
-                priorityButtons!!.setButtons(exchangePriorities as Array<ToggleButtonWithItem<Int>>)
+                priorityButtons!!.setButtons(*(exchangePriorities as Array<ToggleButtonWithItem<Int>>))
             }
             else -> {
                 val googlePriorities = arrayOfNulls<ToggleButtonWithItem<Int>>(6)
@@ -814,7 +817,7 @@ open class TaskEditView(
                 googlePriorities[4] = ToggleButtonWithItem("4", 4)
                 googlePriorities[5] = ToggleButtonWithItem("5", 5)
                 @Suppress("UNCHECKED_CAST")
-                priorityButtons!!.setButtons(googlePriorities as Array<ToggleButtonWithItem<Int>>)
+                priorityButtons!!.setButtons(*(googlePriorities as Array<ToggleButtonWithItem<Int>>))
             }
         }
     }
@@ -887,7 +890,7 @@ open class TaskEditView(
         // TreeSet sorts the contact names and removes duplicates before they are written back into
         // the note, and blank rows are skipped.
         val contacts = TreeSet<String>()
-        for (r in contactsSelector!!.getRows()) {
+        for (r in contactsSelector!!.rows) {
             val item = r.textField.getText()
             if (!StringUtils.isBlank(item)) {
                 contacts.add(item)
@@ -899,10 +902,10 @@ open class TaskEditView(
         val emails = TreeSet<String>()
         val attachments = StringBuilder()
         for (node in attachmentsBox!!.children) {
-            if (node !is RemoveableRow) continue
+            if (node !is RemoveableRow<*>) continue
             val removeableRow = node
             if (removeableRow.getContent() is EmailRow) {
-                val content = (removeableRow.getContent() as EmailRow).getLinkedEmailContent()
+                val content = (removeableRow.getContent() as EmailRow).linkedEmailContent
                 emails.add(content)
             } else if (removeableRow.getContent() is AttachmentRow) {
                 // Attachment URLs are joined with single spaces and written on the note's last
@@ -948,7 +951,7 @@ open class TaskEditView(
 
         // A task whose list changed is moved out of its old list instead of just being saved.
         if (task.fkTasksList != oldListId) {
-            persistence.getTaskManager().moveTask(persistence.getTaskManager().getTasksList(oldListId), task, null, 0)
+            persistence.getTaskManager().moveTask(persistence.getTaskManager().findTaskListByPk(oldListId), task, null, 0)
         } else {
             persistence.getTaskManager().saveTask(task)
         }
@@ -956,14 +959,14 @@ open class TaskEditView(
         isClosed = true
         context.actionsManager.showEvent(null)
 
-        val savedList = persistence.getTaskManager().getTasksList(task.fkTasksList)
+        val savedList = persistence.getTaskManager().findTaskListByPk(task.fkTasksList)
         var lastSavedTask: GTasksTask? = null
         // Existing subtasks are flagged for upload only if their row was edited. A new subtask is
         // inserted after the previously saved one, so the stored order follows the rows.
         for (subtaskItem in subtasks) {
             var savedTask: GTasksTask? = null
             if (!StringUtils.isBlank(subtaskItem.taskPk)) {
-                savedTask = persistence.getTaskManager().getTask(subtaskItem.taskPk) as GTasksTask?
+                savedTask = persistence.getTaskManager().findTaskByIntentPk("t" + subtaskItem.taskPk) as GTasksTask?
             }
             val newOrExisting: GTasksTask?
             if (savedTask != null) {
@@ -987,12 +990,12 @@ open class TaskEditView(
         if (!deletedSubtasks.isEmpty()) {
             val tasksPresent = mutableListOf<GTasksTask>()
             for (deletedItem in deletedSubtasks) {
-                val taskNow = persistence.getTaskManager().getTask(deletedItem.taskPk) as GTasksTask?
+                val taskNow = persistence.getTaskManager().findTaskByIntentPk("t" + deletedItem.taskPk) as GTasksTask?
                 if (taskNow != null) {
                     tasksPresent.add(taskNow)
                 }
             }
-            savedList.deleteTasks(tasksPresent)
+            savedList.deleteTasks(tasksPresent, persistence.getTaskManager())
         }
 
         // The old and the new due day each get an update, as do the days of the old and new
@@ -1001,15 +1004,15 @@ open class TaskEditView(
         updates.add(TaskUpdate(TaskUpdate.Type.DELETE, task, dueDate))
         updates.add(TaskUpdate(TaskUpdate.Type.ADD, task, task.getDueDateAsDate(persistence.getTimeZone())))
         if (originalReminders != null) {
-            originalReminders!!.forEach { d -> updates.add(TaskUpdate(TaskUpdate.Type.DELETE, task, context.settings.toDayDate(d))) }
+            originalReminders!!.forEach { d -> updates.add(TaskUpdate(TaskUpdate.Type.DELETE, task, context.settings.getDayStart(d))) }
         }
         if (task.isHasReminders) {
             task.getReminders(context.settings.getTimeZone(), context.settings, false, context.settings.getReminderSettings())
-                    .forEach { d -> updates.add(TaskUpdate(TaskUpdate.Type.ADD, task, context.settings.toDayDate(d))) }
+                    ?.forEach { d -> updates.add(TaskUpdate(TaskUpdate.Type.ADD, task, context.settings.getDayStart(d))) }
         }
         val taskManager = persistence.getTaskManager()
         ConvertTranslations()
-        taskManager.notifyUpdates(updates.toTypedArray())
+        taskManager.applyTaskUpdates(*updates.toTypedArray())
         context.actionsManager.refresh()
 
         if (dueDatePicker.dateTimeValue != null && PropertyUtils.getBooleanProperty("edittaskjumpselday", false)) {
@@ -1027,7 +1030,7 @@ open class TaskEditView(
     private fun collectReminders(): MutableList<Reminder> {
         val reminders = ArrayList<Reminder>()
         for (node in remindersBox!!.children) {
-            val rowPanel = node as RemoveableRow
+            val rowPanel = node as RemoveableRow<*>
             // Rows marked as deleted are skipped. Times are read in the system time zone.
             if (rowPanel.isDeleted) continue
             val row = rowPanel.content as DateTimeHBox
@@ -1042,8 +1045,8 @@ open class TaskEditView(
         isClosed = true
         if (isNewTask) {
             // A new task is removed from its list again, so cancelling leaves nothing behind.
-            val list = persistence.getTaskManager().getTasksList(task.fkTasksList)
-            list?.deleteTasks(listOf(task))
+            val list = persistence.getTaskManager().findTaskListByPk(task.fkTasksList)
+            list?.deleteTasks(listOf(task), persistence.getTaskManager())
         }
         context.actionsManager.showEvent(null)
     }
@@ -1115,12 +1118,12 @@ open class TaskEditView(
         // queued.
         isCloseInProgress = true
 
-        super.canBeClosed(TaskCloseCallback(this, u))
+        super.canBeClosed(TaskEditSaveCallback(this, u))
     }
 
-    internal fun deleteTaskFromList() {
-        val list = persistence.getTaskManager().getTasksList(task.fkTasksList)
-        list?.deleteTasks(listOf(task))
+    fun deleteTaskFromList() {
+        val list = persistence.getTaskManager().findTaskListByPk(task.fkTasksList)
+        list?.deleteTasks(listOf(task), persistence.getTaskManager())
     }
 
     private fun addEmailRow(value: MailMessage) {
@@ -1149,7 +1152,7 @@ open class TaskEditView(
 
     open fun onSaveICS() {
         val fc = FileChooserHelper()
-        fc.settingsKey = "taskssaveicsdir"
+        fc.initialDirKey = "taskssaveicsdir"
         fc.setTitle(context.bundle.getString("save"))
         fc.fileChooser.getExtensionFilters().add(
                 FileChooser.ExtensionFilter(context.bundle.getString("icsfile") + " (*.ics)", "*.ics")
@@ -1186,7 +1189,7 @@ open class TaskEditView(
         // and the loop continues with the next one.
         CalendarData.executor.submit(Runnable {
             for (file in files) {
-                val googleDriveClient = GoogleDriveClient.create(ConvertTranslations())
+                val googleDriveClient = GoogleDriveClient.getInstance(ConvertTranslations())
                 try {
                     val account = persistence.getGoogleDriveAccount()
                     if (account == null) {

@@ -42,10 +42,10 @@ final class TaskEntryRefresher implements Consumer {
         }
         // The comparison is strictly "after", so a task due exactly at the current date stays
         // visible.
-        if (PropertyUtils.getBooleanProperty("taskshidefuture", false) && this.task.isHasDueDate() && this.task.getDueDateAsDate(this.listener.properties.getTimeZone()).after(this.listener.properties.getCurrentDate())) {
+        if (PropertyUtils.getBooleanProperty("taskshidefuture", false) && this.task.isHasDueDate() && this.task.getDueDateAsDate(this.listener.properties.getTimeZone()).after(this.listener.properties.getNow())) {
             ((TaskView)this.listener.view).entryContainer.getChildren().remove(node);
             return;
         }
-        ((TaskView)this.listener.view).entryContainer.getChildren().set(index, new TaskListEntry(this.task, false, this.listener.view.layoutContext, null, this.showNotes, true, false, ((TaskUtils.ViewType)this.listener.view.viewTypeProperty.get()).isIndentTasks(), 0, this.listener.view.layoutContext.calendarData.getTasksManager().getTaskListForTask(this.task), true));
+        ((TaskView)this.listener.view).entryContainer.getChildren().set(index, new TaskListEntry(this.task, false, this.listener.view.layoutContext, null, this.showNotes, true, false, ((TaskUtils.ViewType)this.listener.view.viewTypeProperty.get()).isIndentTasks(), 0, this.listener.view.layoutContext.getCalendarData().getTaskManager().getAccountForTask(this.task), true));
     }
 }

@@ -1,5 +1,6 @@
 package com.prilelia.desktop.view.tasks;
 
+import com.prilelia.desktop.foundation.TaskListCellFactory;
 import com.prilelia.desktop.model.TaskList;
 import com.prilelia.desktop.network.TaskManager;
 import com.prilelia.desktop.persistency.CalendarData;
@@ -58,7 +59,7 @@ public class TaskListComboBox extends ComboBox<TaskList> {
         });
 
 
-        Callback<ListView<TaskList>, ListCell<TaskList>> cellFactory = new TaskListCellFactory(this);
+        Callback<ListView<TaskList>, ListCell<TaskList>> cellFactory = new TaskListCellFactory();
 
         this.setCellFactory(cellFactory);
 

@@ -124,10 +124,10 @@ public class TaskListEntry extends HBox {
                 task.setCollapsed(false);
                 // The task is saved first, then MODIFY updates go out for both the task and its
                 // task list.
-                context.settings.getTaskService().saveTask((GTasksTask) task);
-                context.settings.getTaskService().applyUpdates(new CalendarItem2[]{
+                context.settings.getTaskManager().saveTask((GTasksTask) task);
+                context.settings.getTaskManager().applyTaskChanges(new CalendarItem2[]{
                         new TaskUpdate(TaskUpdate.Type.MODIFY, task, null),
-                        new TaskUpdate(TaskUpdate.Type.MODIFY, context.settings.getTaskService().findTaskList(task.getFkTasksList()))
+                        new TaskUpdate(TaskUpdate.Type.MODIFY, context.settings.getTaskManager().findTaskList(task.getFkTasksList()))
                 });
                 // Consumed so the click does not also reach the row's handler and open the task.
                 mouseEvent.consume();
@@ -142,10 +142,10 @@ public class TaskListEntry extends HBox {
                 collapseLabel.setOnMouseClicked(mouseEvent -> {
                     //Fold the subtasks.
                     task.setCollapsed(true);
-                    context.settings.getTaskService().saveTask((GTasksTask) task);
-                    context.settings.getTaskService().applyUpdates(new CalendarItem2[]{
+                    context.settings.getTaskManager().saveTask((GTasksTask) task);
+                    context.settings.getTaskManager().applyTaskChanges(new CalendarItem2[]{
                             new TaskUpdate(TaskUpdate.Type.MODIFY, task, null),
-                            new TaskUpdate(TaskUpdate.Type.MODIFY, context.settings.getTaskService().findTaskList(task.getFkTasksList()))
+                            new TaskUpdate(TaskUpdate.Type.MODIFY, context.settings.getTaskManager().findTaskList(task.getFkTasksList()))
                     });
 
                     mouseEvent.consume();
@@ -229,7 +229,7 @@ public class TaskListEntry extends HBox {
                 final DateFormat dateFormat = DateFormats.getDateFormat(layoutContext.settings.getTimeZone());
                 for (Date d : task.getReminders(layoutContext.settings.getTimeZone(), layoutContext.settings, true, c)) {
                     // Only reminders on the due date's day are appended, each after a space.
-                    if (layoutContext.settings.isSameDayAs(d, dueDate)) {
+                    if (layoutContext.settings.isSameDay(d, dueDate)) {
                         dueDatePlusReminders = dueDatePlusReminders + " " + dateFormat.format(d);
                     }
                 }
@@ -319,7 +319,7 @@ public class TaskListEntry extends HBox {
                 menuItem.setOnAction(actionEvent -> {
                     final Date due=task.getDueDateAsDate(context.settings.getTimeZone());
                     final CalendarEventDraft drafteventDetails = new CalendarEventDraft()
-                            .setTitle(task.getName()).setNote(task.getNote())
+                            .setTitle(task.getName()).setDescription(task.getNote())
                             .setAllDay(true).setStart(due).setEnd(due)
                             .setOnSaved(() -> context.actionsManager.deleteTask((GTasksTask) task));
                     context.actionsManager.openContactDraft(null, drafteventDetails);
@@ -331,7 +331,7 @@ public class TaskListEntry extends HBox {
                 menuItem.setOnAction(actionEvent -> {
                     final Date due=task.getDueDateAsDate(context.settings.getTimeZone());
                     final CalendarEventDraft drafteventDetails = new CalendarEventDraft()
-                            .setTitle(task.getName()).setNote(task.getNote())
+                            .setTitle(task.getName()).setDescription(task.getNote())
                             .setAllDay(true).setStart(due).setEnd(due);
                     context.actionsManager.openContactDraft(null, drafteventDetails);
                 });
@@ -345,10 +345,10 @@ public class TaskListEntry extends HBox {
                         item.setOnAction(actionEvent -> {
                             //Unfold the subtasks.
                             task.setCollapsed(false);
-                            context.settings.getTaskService().saveTask((GTasksTask) task);
-                            context.settings.getTaskService().applyUpdates(new CalendarItem2[]{
+                            context.settings.getTaskManager().saveTask((GTasksTask) task);
+                            context.settings.getTaskManager().applyTaskChanges(new CalendarItem2[]{
                                     new TaskUpdate(TaskUpdate.Type.MODIFY, task, null),
-                                    new TaskUpdate(TaskUpdate.Type.MODIFY, context.settings.getTaskService().findTaskList(task.getFkTasksList()))
+                                    new TaskUpdate(TaskUpdate.Type.MODIFY, context.settings.getTaskManager().findTaskList(task.getFkTasksList()))
                             });
                         });
 
@@ -359,10 +359,10 @@ public class TaskListEntry extends HBox {
                         item.setOnAction(actionEvent -> {
                             //Fold the subtasks.
                             task.setCollapsed(true);
-                            context.settings.getTaskService().saveTask((GTasksTask) task);
-                            context.settings.getTaskService().applyUpdates(new CalendarItem2[]{
+                            context.settings.getTaskManager().saveTask((GTasksTask) task);
+                            context.settings.getTaskManager().applyTaskChanges(new CalendarItem2[]{
                                     new TaskUpdate(TaskUpdate.Type.MODIFY, task, null),
-                                    new TaskUpdate(TaskUpdate.Type.MODIFY, context.settings.getTaskService().findTaskList(task.getFkTasksList()))
+                                    new TaskUpdate(TaskUpdate.Type.MODIFY, context.settings.getTaskManager().findTaskList(task.getFkTasksList()))
                             });
                         });
 
@@ -468,6 +468,13 @@ public class TaskListEntry extends HBox {
 
     public DragOverVisualizationType getDragOverVisualizationType() {
         return dragOverVisualizationType;
+    }
+
+    /**
+     * Where a task dragged over this entry would go.
+     */
+    public enum DragOverVisualizationType {
+        NONE, ABOVE_TASK, BELOW_TASK, AS_SUBTASK
     }
 
     public void focusTextField() {
@@ -584,7 +591,7 @@ public class TaskListEntry extends HBox {
                                 try {
                                     final com.prilelia.desktop.model.db.Account account;
                                     if (layoutContext != null && layoutContext.settings != null) {
-                                        account = layoutContext.settings.getAccount();
+                                        account = layoutContext.settings.getGoogleDriveAccount();
                                     } else {
                                         account = null;
                                     }

@@ -3,7 +3,7 @@ package com.prilelia.desktop.view.tasks
 import com.prilelia.android.ConvertTranslations
 import com.prilelia.desktop.controller.Browser
 import com.prilelia.desktop.controller.PrintHtmlUtilsHolder
-import com.prilelia.desktop.controller.TaskListEditController
+import com.prilelia.desktop.controller.EditTaskListController
 import com.prilelia.desktop.foundation.Callback3
 import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.ChoiceCallback
@@ -17,7 +17,7 @@ import com.prilelia.desktop.model.TaskListFilter
 import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.model.db.TasksAccount.TasksAccountType
-import com.prilelia.desktop.network.MacOSTasksManager
+import com.prilelia.desktop.network.MacOsTaskManager
 import com.prilelia.desktop.network.tasks.TaskUtils
 import com.prilelia.desktop.persistency.CalendarData
 import com.prilelia.desktop.persistency.DatabaseAccess
@@ -94,7 +94,7 @@ class TaskListHeader(
             refresher,
             "tasksdisplaynumberoftasks"
         )
-        calendarData.tasksHandler().taskChangeNotifier.addListener(dataChangeListener)
+        calendarData.taskManager.taskChangeNotifier.addListener(dataChangeListener)
 
         // A supplied predicate takes precedence over the list's own isMinimized flag. It requires
         // taskList to be a GTasksList, or the cast throws.
@@ -109,8 +109,8 @@ class TaskListHeader(
             onMouseClicked = EventHandler { toggleMinimized(this@TaskListHeader, it) }
         }
         // The icon is scaled to 16x16 so the toggle stays small whatever the image size.
-        expandIcon.fitWidth = 16.0
-        expandIcon.fitHeight = 16.0
+        expandIcon?.fitWidth = 16.0
+        expandIcon?.fitHeight = 16.0
         children.add(toggleButton)
         children.add(titleContainer)
         // The title area takes all spare width, which pushes the combo box and the "+" button to
@@ -120,7 +120,7 @@ class TaskListHeader(
         titleContainer.maxWidth = Double.MAX_VALUE
         updateTitle()
 
-        val account = calendarData.tasksHandler().findAccountByPk(taskList.fkAccount)
+        val account = calendarData.taskManager.findAccountByPk(taskList.fkAccount)
         // Only macOS accounts get the show/hide-completed selector. Its item order (0 = show, 1 =
         // hide) must match the index test in onShowCompletedChanged.
         if (account != null && account.accountType == TasksAccountType.MACOS) {
@@ -175,7 +175,7 @@ class TaskListHeader(
             // Completed is derived from the loaded tasks, e.g. 10 tasks with 3 uncompleted gives
             // 7.
             val completed = taskList._tasks.size - uncompleted
-            val account = calendarData.tasksHandler().findAccountByPk(taskList.fkAccount)
+            val account = calendarData.taskManager.findAccountByPk(taskList.fkAccount)
             if (account?.accountType == TasksAccountType.MACOS) {
                 val fillColor = DialogUtils.toColor(taskList.color)
                 val textColor = if (DialogUtils.isLight(fillColor)) Color.BLACK else Color.WHITE
@@ -381,7 +381,7 @@ class TaskListHeader(
                 // this list redraw.
                 taskList.isMinimized = !taskList.isMinimized
                 DatabaseAccess.getInstance().save(host.taskList)
-                host.calendarData.tasksHandler().notifyCalendarChanged(TaskListFilter(host.taskList))
+                host.calendarData.taskManager.applyTaskChanges(TaskListFilter(host.taskList))
             }
         }
 
@@ -402,13 +402,13 @@ class TaskListHeader(
             host.taskList.isShowCompleted = showCompleted
             if (showCompleted) {
                 // The cast relies on the selector existing only for macOS accounts, whose manager
-                // is a MacOSTasksManager.
-                val manager = account._tasksManager as MacOSTasksManager
+                // is a MacOsTaskManager.
+                val manager = account._tasksManager as MacOsTaskManager
                 manager.loadCompletedTasks(host.taskList as GTasksList)
             }
 
-            host.calendarData.tasksHandler().deleteTaskList(host.taskList as GTasksList)
-            host.calendarData.tasksHandler().notifyCalendarChanged(TaskListFilter(host.taskList))
+            DatabaseAccess.getInstance().save(host.taskList)
+            host.calendarData.taskManager.applyTaskChanges(TaskListFilter(host.taskList))
         }
 
         /**
@@ -430,7 +430,7 @@ class TaskListHeader(
             // Only an explicit OK proceeds. Closing or cancelling the dialog leaves the list
             // untouched.
             if (result.isPresent && result.get() == ButtonType.OK) {
-                host.calendarData.tasksHandler().uploadTaskList(host.taskList)
+                host.calendarData.taskManager.uploadTaskList(host.taskList)
             }
         }
 
@@ -521,19 +521,11 @@ class TaskListHeader(
             // The dialog title gets the account name appended when the account is found, e.g.
             // "Work (Personal)". Otherwise it is the list name alone.
             var title = host.taskList.name
-            host.calendarData.tasksHandler().findAccountByPk(host.taskList.fkAccount)?.let { account ->
+            host.calendarData.taskManager.findAccountByPk(host.taskList.fkAccount)?.let { account ->
                 title = "$title (${account.name})"
             }
-            DialogUtils.showDialog(
-                title,
-                TaskListEditController(
-                    host.taskList as GTasksList,
-                    host.calendarData,
-                    host.resources
-                ),
-                null,
-                null
-            )
+            DialogUtils.showDialog(title, "/com/prilelia/desktop/controller/edittasklist.fxml", host.programSettings,
+                { controller: EditTaskListController -> controller.taskList = host.taskList as GTasksList }, true)
         }
 
         /**
@@ -542,7 +534,7 @@ class TaskListHeader(
         private fun showContextMenu(host: TaskListHeader, event: ContextMenuEvent) {
             val contextMenu = ContextMenu()
             // The list's account must exist here, or !! throws and no menu appears.
-            val account = host.calendarData.tasksHandler().findAccountByPk(host.taskList.fkAccount)!!
+            val account = host.calendarData.taskManager.findAccountByPk(host.taskList.fkAccount)!!
             // Mark-all-uncompleted and clear-completed are offered only for non-macOS accounts.
             if (account.accountType != TasksAccountType.MACOS) {
                 contextMenu.items.add(MenuItem(host.resources.getString("markalluncompleted")).apply {

@@ -36,6 +36,6 @@ class TaskListManageView(
     // The picker is already bound to the colour property; this also stores the converted colour
     // and saves the list.
     taskList.color = DialogUtils.convertColor(colorPickerTaskList.value)
-    programSettings.settings.tasksManager().updateTaskList(taskList)
+    programSettings.settings.taskManager.findAccountByPk(taskList.fkAccount)?._tasksManager?.updateTasksList(taskList)
   }
 }

@@ -45,7 +45,7 @@ final class TaskUpdateListener implements Callback3<CalendarItem2> {
                 task = ((TaskUpdate)calendarItem2).task;
                 // Finds the entries currently shown for this task. The result can be empty.
                 List list = this.view.entryContainer.getChildren().filtered(node -> node instanceof TaskListEntry && calendarItem2.matchesEntry((TaskListEntry)node));
-                if (TaskView.access$300(this.view)) {
+                if (TaskView.isShowTasksSetting()) {
                     // A task that gained or lost its due date has to appear or disappear
                     if ((task.isHasDueDate() ? 1 : 0) != (list.isEmpty() ? 1 : 0)) {
                         // The reload covers the remaining items, so the loop ends here.

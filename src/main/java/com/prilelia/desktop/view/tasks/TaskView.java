@@ -11,14 +11,14 @@ import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.CalendarItem2;
 import com.prilelia.desktop.model.Task2;
 import com.prilelia.desktop.model.TaskList;
-import com.prilelia.desktop.model.TaskListChange;
+import com.prilelia.desktop.model.TaskListFilter;
 import com.prilelia.desktop.model.db.GTasksList;
 import com.prilelia.desktop.model.db.GTasksTask;
 import com.prilelia.desktop.model.db.TasksAccount;
 import com.prilelia.desktop.network.TaskManager;
 import com.prilelia.desktop.network.tasks.TaskUtils;
 import com.prilelia.desktop.persistency.CalendarData;
-import com.prilelia.desktop.persistency.Persistence;
+import com.prilelia.desktop.persistency.DatabaseAccess;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.persistency.Redrawable;
 import com.prilelia.desktop.view.DefaultCalendarView;
@@ -378,7 +378,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                             // thread is started per list and per reload.
                             Thread loadCompleted = new Thread(() -> {
                                 try {
-                                    List<Task2> completedTasks = tl.get_completedMacOSTasks().get();
+                                    List<Task2> completedTasks = new ArrayList<>(tl.get_completedMacOSTasks().get());
                                     // Sorting with both hide flags false keeps every fetched
                                     // completed task.
                                     TaskUtils.sortTasks(completedTasks, viewTypeProperty.get(), calendarData, false, false);
@@ -644,12 +644,12 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                 calendarActionsManager.refreshViews();
                 calendarData.getTaskManager().refreshAccounts();
                 new ConvertTranslations();
-                calendarData.getTaskManager().applyUpdates();
+                calendarData.getTaskManager().applyTaskUpdates();
             }
         });
         setOnDragDone(event -> {
             clearDragVisualization();
-            DragState.draggedItem = null;
+            DragState.draggedTask = null;
         });
         // Clearing also resets dragOverEntry to null, which lets reloadTaskData rebuild the view
         // again.
@@ -858,7 +858,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
         }
 
         // Get all task lists.
-        ObservableList<GTasksList> lists = FXCollections.observableList(calendarData.getTaskManager().getTaskLists());
+        ObservableList<GTasksList> lists = FXCollections.observableList((List<GTasksList>) (List<?>) calendarData.getTaskManager().getTaskLists());
         lists.sort((o1, o2) -> {
             if (o1.getSortpos() < o2.getSortpos()) {
                 return -1;
@@ -900,7 +900,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
             lists.sort((o1, o2) -> Integer.compare(o1.getSortpos(), o2.getSortpos()));
         };
         currentTaskLists.addListener(changeListener);
-        manageListsStage = DialogUtils.showWindow(resources.getString("tasklists"), new BorderPane(new StackPane(new ReorderableListView(lists, taskList -> {
+        manageListsStage = DialogUtils.showWindow(resources.getString("tasklists"), new BorderPane(new StackPane(new ReorderableListView<>(lists, taskList -> {
             return new TaskListManageView(taskList, layoutContext);
         }, () -> {
             // After the user reorders the lists, their sort positions are renumbered to match.
@@ -1022,13 +1022,13 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
      * Jumps to a task list. A minimized list is expanded and saved first.
      * @param holder The list.
      */
-    private void scrollToHolder(TaskListHolder holder) {
+    void scrollToHolder(TaskListHolder holder) {
         // A minimized list has no rows to scroll to, so it is first expanded, saved and announced.
         if (holder.taskList.isMinimized()) {
             GTasksList taskList = (GTasksList) holder.taskList;
             taskList.setMinimized(false);
-            Persistence.getInstance().save(taskList);
-            calendarData.getTaskManager().notifyChanged(new CalendarItem2[] { new TaskListChange(taskList) });
+            DatabaseAccess.getInstance().save(taskList);
+            calendarData.getTaskManager().applyTaskChanges(new CalendarItem2[] { new TaskListFilter(taskList) });
             // The scroll runs on a later FX pulse so the change can be applied before the header
             // position is read.
             Platform.runLater(() -> scrollToList(holder.taskList));

@@ -10,7 +10,7 @@ public class UnindentedTaskListEntry extends TaskListEntry {
         // shown, completed tasks not hidden, title not colored, baseIndent 0, and the account
         // looked up from the task.
         super(task, false, layoutContext, null, true, false, false, true, 0,
-            layoutContext.settings.getTaskService().findAccount(task), true);
+            layoutContext.settings.getTaskManager().getAccountForTask(task), true);
     }
 
     /**

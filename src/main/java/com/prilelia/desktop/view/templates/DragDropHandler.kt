@@ -52,6 +52,7 @@ class DragDropHandler<T>(
     if (!state.canDropAbove && !state.canDropBelow) {
       // It's not allowed to insert any object. Just allow a drop on.
       if (state.canDropOnto) {
+        event.acceptTransferModes(*TransferMode.COPY_OR_MOVE)
         handler.updatePos(DragDropGraphicPos.ONTO)
         return
       } else {

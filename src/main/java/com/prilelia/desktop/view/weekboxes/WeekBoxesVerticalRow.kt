@@ -15,6 +15,10 @@ class WeekBoxesVerticalRow(programSettings: ViewContext, startDate: ObjectProper
         return if (date != null) date >= startDate.value && date < programSettings.settings.addDays(7, startDate.value) else false
     }
 
+    override fun getStartDate(): Date {
+        return startDate.get()
+    }
+
     override fun setStartDate(startDate: ObjectProperty<Date>?) {
         super.setStartDate(startDate)
         // Reload so the boxes show the items of the new week.

@@ -23,7 +23,7 @@ class WeekBoxesVerticalViewsView(val programSettings: ViewContext, viewCount: In
 
         DialogUtils.setupRegion(this)
 
-        this.setupViews(viewCount,additionalViews)
+        this.initViews(viewCount, additionalViews)
 
         setStartDate(weekViewStartDate)
         setPannable(true)
@@ -58,7 +58,7 @@ class WeekBoxesVerticalViewsView(val programSettings: ViewContext, viewCount: In
         return 100.0
     }
 
-    override fun setSelectedDayProperty(startDate: ObjectProperty<*>?) {
+    override fun setSelectedDayProperty(startDate: ObjectProperty<Date>?) {
         // Do nothing.
     }
 

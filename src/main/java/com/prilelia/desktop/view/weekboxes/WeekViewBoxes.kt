@@ -4,8 +4,9 @@ import com.prilelia.desktop.foundation.ArrowKeyHandler
 import com.prilelia.desktop.foundation.CalendarActionsManager
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.CalendarItem
+import com.prilelia.desktop.model.CalendarItem2
 import com.prilelia.desktop.model.db.SimpleEvent
-import com.prilelia.desktop.network.contacts.EventCreationParameters
+import com.prilelia.desktop.network.contacts.CalendarEventDraft
 import com.prilelia.desktop.persistency.CalendarChangeEvent
 import com.prilelia.desktop.persistency.CalendarData
 import com.prilelia.desktop.persistency.PropertyUtils
@@ -40,11 +41,11 @@ import javafx.scene.layout.Pane
 import javafx.scene.layout.Priority
 import javafx.scene.layout.RowConstraints
 import javafx.scene.layout.VBox
-import unnamed.EventTooltip
+import unnamed.StageWindow
 
-class WeekViewBoxes(
+open class WeekViewBoxes(
     programSettings: ViewContext,
-    startDate: ObjectProperty<Date?>,
+    startDate: ObjectProperty<Date>,
     embeddedMode: Boolean = false,
     supportDragSwipe: Boolean = true
 ) : DefaultCalendarView(
@@ -97,7 +98,7 @@ class WeekViewBoxes(
         }
 
         startDate.addListener(WeakChangeListener(startDateListener))
-        this.calendarData.eventStore.items.addListener(WeakListChangeListener(dataChangeListener))
+        this.calendarData.eventListUtils.items.addListener(WeakListChangeListener(dataChangeListener))
 
         this.settingsChangeListener = Redrawable { onRedraw(this) }
         PropertyUtils.registerRedrawListener(
@@ -278,7 +279,7 @@ class WeekViewBoxes(
         return sdv
     }
 
-    public override fun reloadData(vararg changedProperties: CalendarItem) {
+    public override fun reloadData(vararg changedProperties: CalendarItem2) {
         if (PropertyUtils.getBooleanProperty("weekcurrentdaytwocoltop", false) != twoColumnsCurrentDay
             || PropertyUtils.getBooleanProperty("weekcurrentday", false) != currentDay
             || PropertyUtils.getBooleanProperty("weektwocols", true) != twoCols
@@ -310,14 +311,14 @@ class WeekViewBoxes(
     }
 
     private fun getDateForCell(x: Int, y: Int): Date {
-        val c = if (currentDay) calendarData.currentCalendar()[Calendar.DAY_OF_WEEK] else Calendar.MONDAY
+        val c = if (currentDay) calendarData.createCalendar()[Calendar.DAY_OF_WEEK] else Calendar.MONDAY
         if (twoCols) {
             if (twoColumnsCurrentDay) {
                 if (x == 0 && y == 0) {
                     return calendarData.getWeekStart(startDate.get(), c)
                 }
                 return if (PropertyUtils.getBooleanProperty("weekrotate", true)) {
-                    programSettings.settings.dayAt(
+                    programSettings.settings.addDays(
                         3 * x + y,
                         calendarData.getWeekStart(
                             startDate.get(),
@@ -325,7 +326,7 @@ class WeekViewBoxes(
                         )
                     )
                 } else {
-                    programSettings.settings.dayAt(
+                    programSettings.settings.addDays(
                         1 + x + ((y - 1) shl 1),
                         calendarData.getWeekStart(
                             startDate.get(),
@@ -335,7 +336,7 @@ class WeekViewBoxes(
                 }
             } else {
                 return if (PropertyUtils.getBooleanProperty("weekrotate", true)) {
-                    programSettings.settings.dayAt(
+                    programSettings.settings.addDays(
                         3 * x + y,
                         calendarData.getWeekStart(
                             startDate.get(),
@@ -343,7 +344,7 @@ class WeekViewBoxes(
                         )
                     )
                 } else {
-                    programSettings.settings.dayAt(
+                    programSettings.settings.addDays(
                         Math.min(x + (y shl 1), 6),
                         calendarData.getWeekStart(
                             startDate.get(),
@@ -353,7 +354,7 @@ class WeekViewBoxes(
                 }
             }
         } else {
-            return programSettings.settings.dayAt(
+            return programSettings.settings.addDays(
                 y,
                 calendarData.getWeekStart(startDate.get(), c)
             )
@@ -364,11 +365,11 @@ class WeekViewBoxes(
         return "/com/prilelia/desktop/controller/anchorpane.fxml"
     }
 
-    override fun prevNextDay(date: ObjectProperty<Date?>, direction: CalendarView.Direction) {
+    override fun prevNextDay(date: ObjectProperty<Date>, direction: CalendarView.Direction) {
         date.value = calendarData.addDays(if (direction == CalendarView.Direction.NEXT) 7 else -7, date.get())
     }
 
-    override fun modifyStartDateOfNewEvent(eventCreationParameters: EventCreationParameters) {
+    override fun modifyStartDateOfNewEvent(eventCreationParameters: CalendarEventDraft) {
         val date = singleDayViews
             .filter { it.monthViewsSubViewSingleDay.styleClass.contains("selected") }
             .map { it.monthViewsSubViewSingleDay.getStartDate() }
@@ -376,7 +377,7 @@ class WeekViewBoxes(
         if (date != null) {
             eventCreationParameters.setStart(date)
             eventCreationParameters.setEnd(calendarData.addDays(1, eventCreationParameters.start))
-            eventCreationParameters.isAllDay = true
+            eventCreationParameters.allDay = true
         }
     }
 
@@ -413,14 +414,14 @@ class WeekViewBoxes(
         }
 
         private fun shiftDateBackWeek(
-            startDate: ObjectProperty<Date?>,
+            startDate: ObjectProperty<Date>,
             caller: WeekViewBoxes
         ) {
             startDate.set(caller.calendarData.addDays(-7, startDate.get()))
         }
 
         private fun shiftDateForwardWeek(
-            startDate: ObjectProperty<Date?>,
+            startDate: ObjectProperty<Date>,
             caller: WeekViewBoxes
         ) {
             startDate.set(caller.calendarData.addDays(7, startDate.get()))
@@ -447,7 +448,7 @@ class WeekViewBoxes(
                 3 -> caller.programSettings.actionsManager.openDefault()
                 4 -> Unit
                 5 -> {
-                    val newEvent = EventCreationParameters()
+                    val newEvent = CalendarEventDraft()
                     newEvent.start = date
                     caller.programSettings.actionsManager.createEvent(null, newEvent)
                 }
@@ -461,7 +462,7 @@ class WeekViewBoxes(
 
         private fun showEventTooltip(caller: WeekViewBoxes, view: TextEventView, event: SimpleEvent) {
             val cd = caller.calendarData
-            EventTooltip.installTooltip(
+            StageWindow.installTooltip(
                 view, event, cd, "weekeventhovertooltip",
                 false, PropertyUtils.getFontProperty("weekfont", "13:0"),
                 PropertyUtils.getIntegerProperty(null, "weekhours", 0)
@@ -489,7 +490,7 @@ class WeekViewBoxes(
 
             val withTasks = PropertyUtils.getBooleanProperty("tasksdisplayweek", true)
             if (withTasks) {
-                events = caller.calendarData.filterTasks(
+                events = caller.calendarData.prepareItems(
                     caller.calendarData.getTasks(
                         date, true, false,
                         PropertyUtils.getBooleanProperty("tasksweekwithoutduedate", false)
@@ -498,16 +499,16 @@ class WeekViewBoxes(
             } else {
                 events = ArrayList(
                     caller.calendarData
-                        .getEventsFor(caller.calendarData.dayOf(date), true)
+                        .prepareItems(caller.calendarData.getEvents(date), true)
                 )
             }
 
             // Between the steps the cell may already show another day; stop then.
             if (date == caller.getDateForCell(cell.x, cell.y)) {
-                events = CalendarData.filterCalendars(events, PropertyUtils.getIntegerSetProperty("weekfiltercalendars", ""))
+                events = CalendarData.filterByCalendars(events, PropertyUtils.getIntegerSetProperty("weekfiltercalendars", ""))
 
                 if (date == caller.getDateForCell(cell.x, cell.y)) {
-                    caller.calendarData.eventStore.setVisibleEvents(events, date)
+                    caller.calendarData.eventListUtils.addItemsForDate(events, date)
 
                     if (date == caller.getDateForCell(cell.x, cell.y)) {
                         Platform.runLater {

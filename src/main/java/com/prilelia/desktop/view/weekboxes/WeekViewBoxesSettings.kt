@@ -17,11 +17,11 @@ import javafx.scene.text.Font
  */
 class WeekViewBoxesSettings(private var weekViewBoxes: WeekViewBoxes) : DayDisplaySettings {
     override fun getTodayFontColor(): SimpleObjectProperty<Color> {
-        return weekViewBoxes.programSettings.actionsManager.getTodayFontColorWeek()
+        return weekViewBoxes.programSettings.actionsManager.weekTodayColorProperty()
     }
 
     override fun getDateFontColor(): SimpleObjectProperty<Color> {
-        return weekViewBoxes.programSettings.actionsManager.getDateFontColorWeek()
+        return weekViewBoxes.programSettings.actionsManager.weekHeadlineColorProperty()
     }
 
     override fun getTextColor(): Int {
@@ -81,7 +81,7 @@ class WeekViewBoxesSettings(private var weekViewBoxes: WeekViewBoxes) : DayDispl
                     PropertyUtils.getIntColorProperty("weekdesccol", 0)
             )
         } else {
-            CellStyle.getShowNone()
+            CellStyle.showNone
         }
     }
 

@@ -108,7 +108,7 @@ internal class WeekViewVerticalScrolling(programSettings: ViewContext, startDate
         // Add change listener for start date and data
         this.startDate.addListener(WeakChangeListener(dateChangeListener))
 
-        calendarData.eventStore.events.addListener(WeakListChangeListener(listChangeListener))
+        calendarData.eventListUtils.items.addListener(WeakListChangeListener(listChangeListener))
 
         // If a property has been changed, redraw the view
         PropertyUtils.registerRedrawListener(reloadCallback2,
@@ -149,6 +149,7 @@ internal class WeekViewVerticalScrolling(programSettings: ViewContext, startDate
     }
 
     override fun reloadData(vararg updates: CalendarItem2) {
+        weekBoxesVerticalViewsView?.reloadData(*updates)
     }
 
     override fun prevNextDay(date: ObjectProperty<Date>, direction: CalendarView.Direction){

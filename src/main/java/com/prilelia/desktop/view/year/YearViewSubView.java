@@ -90,9 +90,9 @@ public class YearViewSubView extends EqualSizesLayout implements CalendarDataRec
     @Override
     public boolean showsDate(Date date) {
         Date d1 = this.startDate.get();
-        // Covers monthCount + 1 months: a Jan 1 start gives d1 Jan 1 and d2 Apr 30 (May 1 minus
-        // one day).
-        Date d2 = calendarData.addDays(-1, calendarData.addMonths(monthCount + 1, this.startDate.get()));
+        // Covers the monthCount months of the row: a Jan 1 start gives d1 Jan 1 and d2 Mar 31 (Apr 1
+        // minus one day).
+        Date d2 = calendarData.addDays(-1, calendarData.addMonths(monthCount, this.startDate.get()));
         return DateUtils.isBetween(d1, d2, date);
     }
 

@@ -8,11 +8,13 @@ import com.prilelia.desktop.foundation.DragDropContainer;
 import com.prilelia.desktop.foundation.MeetingResponseException;
 import com.prilelia.desktop.model.CalendarSelection;
 import com.prilelia.desktop.model.db.Event;
+import com.prilelia.desktop.model.db.SimpleEvent;
 import com.prilelia.desktop.network.contacts.CalendarEventDraft;
 import com.prilelia.desktop.persistency.CalendarData;
 import com.prilelia.desktop.persistency.PropertyUtils;
 import com.prilelia.desktop.persistency.Redrawable;
 import com.prilelia.desktop.view.EqualSizesLayout;
+import com.prilelia.desktop.view.EventDropMenu;
 import com.prilelia.desktop.view.DateListHolder;
 import com.prilelia.desktop.view.modularlayout.ViewContext;
 
@@ -122,12 +124,18 @@ public class YearViewsSubViewSingleMonth extends VBox {
                     r.setHeight(newValue.getHeight());
                 });
 
-        // Drops always land on the displayedMonth date, not on the day under the pointer.
+        // Drops land on the day under the pointer, or on the displayedMonth date outside the days.
         setOnDragDropped(event -> {
 
             try {
                 Calendar gc = calendarData.createCalendar();
                 gc.setTime(displayedMonth);
+                for (Map.Entry<Date, Region> dayRegion : dayRegions.entrySet()) {
+                    Region region = dayRegion.getValue();
+                    if (region.localToScene(region.getBoundsInLocal()).contains(event.getSceneX(), event.getSceneY())) {
+                        gc.setTime(dayRegion.getKey());
+                    }
+                }
 
                 final Set<DataFormat> contentTypes = event.getDragboard().getContentTypes();
                 if (contentTypes.contains(DragDropContainer.eventDataFormat)) {
@@ -141,7 +149,12 @@ public class YearViewsSubViewSingleMonth extends VBox {
                     Calendar gc2 = calendarData.createCalendar();
                     gc2.setTime(DragDropContainer.draggedEvent.getStartTime());
                     gc2.set(gc.get(Calendar.YEAR), gc.get(Calendar.MONTH), gc.get(Calendar.DAY_OF_MONTH));
-                    calendarData.moveEvent(DragDropContainer.draggedEvent, gc2.getTime(), false, false, null);
+                    SimpleEvent dragged = DragDropContainer.draggedEvent;
+                    DragDropContainer.draggedEvent = null;
+                    EventDropMenu.show(daysContainer, event, viewContext.bundle, calendarData, dragged, gc2.getTime(), calendarActionsManager);
+                    event.setDropCompleted(true);
+                    event.consume();
+                    return;
                 }
                 else {
                     // Non-event drops create a 60-minute event in the default calendar, titled
@@ -204,8 +217,8 @@ public class YearViewsSubViewSingleMonth extends VBox {
 
         if (displayedMonth != null) {
             // The trailing space separates the month name from the year label.
-            monthLabel.setText(calendarData.createDateFormat("MMMM ", new ConvertTranslations()).format(displayedMonth));
-            yearLabel.setText(calendarData.createDateFormat("yyyy", new ConvertTranslations()).format(displayedMonth));
+            monthLabel.setText(calendarData.getDateFormat("MMMM ", new ConvertTranslations()).format(displayedMonth));
+            yearLabel.setText(calendarData.getDateFormat("yyyy", new ConvertTranslations()).format(displayedMonth));
 
             EqualSizesLayout equalSizesLayout = new EqualSizesLayout(Orientation.VERTICAL);
             daysContainer.getChildren().add(equalSizesLayout);
@@ -254,7 +267,7 @@ public class YearViewsSubViewSingleMonth extends VBox {
                 }
             }
 
-            Calendar currentTime = calendarData.createNowCalendar();
+            Calendar currentTime = calendarData.createCalendar();
             calendarData.toCalendar(startDateProperty.get());
 
             final DateListHolder dateListHolder = viewContext.actionsManager.getDateListHolder();
@@ -321,7 +334,7 @@ public class YearViewsSubViewSingleMonth extends VBox {
                             // the day and opens the month view before the draft is created.
                             if (((MouseEvent) event).getClickCount() == 2) {
                                 CalendarEventDraft calendarEventDraft = new CalendarEventDraft();
-                                calendarEventDraft.startTime = d2;
+                                calendarEventDraft.start = d2;
                                 calendarActionsManager.createNewEvent(null, calendarEventDraft);
                             } else {
                                 onDayClicked(d2);
@@ -474,7 +487,7 @@ public class YearViewsSubViewSingleMonth extends VBox {
                                     // h, h2 is 0 and only the last colour shows.
                                     int h2 = h / size;
                                     for (Integer calendarId : daySelection.hiddenIds) {
-                                        backgroundFills[i2] = new BackgroundFill(DialogUtils.toColor(calendarId), null, new Insets(
+                                        backgroundFills[i2] = new BackgroundFill(DialogUtils.toColor(calendarData.getCalendar(calendarId).getColorInt()), null, new Insets(
                                                 l2, 0, i2 == size - 1 ? 0 : h2, 0));
                                         l2 += h2;
                                         i2++;

@@ -110,7 +110,8 @@ public class YearViewsView extends PagingViewsView {
 
     @Override
     public int moveByDays() {
-        return 7;
+        // A row is a quarter; the rows' dates come from getStartDateForRow in whole months.
+        return 91;
     }
 
     @Override

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  * Merge callback that only records whether the label set changed, in the caller's one-element
  * array; it does not change the stored links itself.
  */
-final class LabelSyncListener implements SyncCallback<MailLabel> {
+final class LabelSyncListener implements SyncCallback<MailLabel, MailLabel> {
 	private boolean[] changedFlag;
 
 	private MailMessage message;
@@ -23,12 +23,12 @@ final class LabelSyncListener implements SyncCallback<MailLabel> {
 	 * Labels are matched by name only.
 	 */
 	@Override
-	public boolean isSameItem(@NotNull MailLabel item1, @NotNull MailLabel item2) {
+	public boolean matches(@NotNull MailLabel item1, @NotNull MailLabel item2) {
 		return StringUtils.equals(item1.name, item2.name);
 	}
 
 	@Override
-	public void onInserted(MailLabel item) {
+	public void add(MailLabel item) {
 		// Gaining or losing the all-mails folder does not count as a change.
 		if (!item.isAllMailsFolder()) {
 			changedFlag[0] = true;
@@ -36,12 +36,12 @@ final class LabelSyncListener implements SyncCallback<MailLabel> {
 	}
 
 	@Override
-	public void onUpdated(@NotNull MailLabel item1, @NotNull MailLabel item2) {
+	public void update(@NotNull MailLabel item1, @NotNull MailLabel item2) {
 		// nothing to do
 	}
 
 	@Override
-	public void onDeleted(MailLabel item) {
+	public void delete(MailLabel item) {
 		if (!item.isAllMailsFolder()) {
 			changedFlag[0] = true;
 		}

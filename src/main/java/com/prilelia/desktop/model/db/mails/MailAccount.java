@@ -5,7 +5,7 @@ import com.prilelia.common.account.Account2;
 import com.prilelia.desktop.controller.MicrosoftOAuthConfig;
 import com.prilelia.desktop.foundation.SyncAbortedException;
 import com.prilelia.desktop.model.db.DbEntity;
-import com.prilelia.desktop.network.GoogleCredentials$KeyVersion;
+import com.prilelia.desktop.network.GoogleCredentials;
 import com.prilelia.desktop.network.OAuth2Utils;
 import com.prilelia.desktop.network.TokenResponse;
 import com.prilelia.desktop.persistency.DatabaseAccess;
@@ -32,6 +32,33 @@ import unnamed.StageWindow;
 @Entity
 public class MailAccount implements Account2, DbEntity {
 
+	/**
+	 * JPA stores enums by ordinal unless told otherwise; keep constant order.
+	 */
+	public enum AuthMethod {
+		PASSWORD,
+		OAUTH2
+	}
+
+	/**
+	 * JPA stores enums by ordinal unless told otherwise; keep constant order.
+	 */
+	public enum OAuthProvider {
+		GOOGLE,
+		MICROSOFT
+	}
+
+	/**
+	 * The kind of server. Stored as the ordinal; keep the constant order.
+	 */
+	public enum MailAccountType {
+		IMAP,
+		POP3,
+		GOOGLE,
+		GOOGLE_IMAP,
+		EXCHANGE
+	}
+
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	public int pk;
@@ -53,7 +80,7 @@ public class MailAccount implements Account2, DbEntity {
 	private String name;
 	private String username;
 	private String password;
-	private MailAccount$MailAccountType accountType;
+	private MailAccountType accountType;
 	private String emailaddress;
 	private String imapHost;
 	private int imapPort;
@@ -105,9 +132,9 @@ public class MailAccount implements Account2, DbEntity {
 	 * New objects start with PASSWORD. A null value, as when a stored row has none, is resolved by
 	 * getAuthMethod.
 	 */
-	private MailAccount$AuthMethod authMethod = MailAccount$AuthMethod.PASSWORD;
+	private AuthMethod authMethod = AuthMethod.PASSWORD;
 
-	private MailAccount$OAuthProvider oauthProvider;
+	private OAuthProvider oauthProvider;
 
 	/**
 	 * Not persisted and updated only by setName, so it stays empty until setName is called.
@@ -158,7 +185,7 @@ public class MailAccount implements Account2, DbEntity {
 
 			TokenResponse tokenResponse;
 			// Any provider other than MICROSOFT, including null, takes the Google branch.
-			if (this.getOauthProvider() == MailAccount$OAuthProvider.MICROSOFT) {
+			if (this.getOauthProvider() == OAuthProvider.MICROSOFT) {
 				tokenResponse = OAuth2Utils.refreshMicrosoftToken(null, this.getOauth2refreshtoken(key),
 						null, MicrosoftOAuthConfig.clientId(), null,
 						MicrosoftOAuthConfig.tokenUrl());
@@ -175,7 +202,7 @@ public class MailAccount implements Account2, DbEntity {
 				// existing rows use.
 				tokenResponse = OAuth2Utils.refreshGoogleToken(null,
 						this.getOauth2refreshtoken(key), null,
-						GoogleCredentials$KeyVersion.values()[this.oauth2keyversion]);
+						GoogleCredentials.KeyVersion.values()[this.oauth2keyversion]);
 				if (tokenResponse == null) {
 					throw new SyncAbortedException(this);
 				}
@@ -248,11 +275,11 @@ public class MailAccount implements Account2, DbEntity {
 		this.oauth2expireson = aAuth2expireson;
 	}
 
-	public MailAccount$MailAccountType getAccountType() {
+	public MailAccountType getAccountType() {
 		return accountType;
 	}
 
-	public void setAccountType(MailAccount$MailAccountType accountType) {
+	public void setAccountType(MailAccountType accountType) {
 		this.accountType = accountType;
 	}
 
@@ -405,40 +432,40 @@ public class MailAccount implements Account2, DbEntity {
 	 * With no stored method, Google and Google IMAP accounts count as OAUTH2 and all others as
 	 * PASSWORD.
 	 */
-	public MailAccount$AuthMethod getAuthMethod() {
+	public AuthMethod getAuthMethod() {
 		if (authMethod != null) {
 			return authMethod;
 		} else {
-			if (this.accountType == MailAccount$MailAccountType.GOOGLE
-					|| this.accountType == MailAccount$MailAccountType.GOOGLE_IMAP) {
-				return MailAccount$AuthMethod.OAUTH2;
+			if (this.accountType == MailAccountType.GOOGLE
+					|| this.accountType == MailAccountType.GOOGLE_IMAP) {
+				return AuthMethod.OAUTH2;
 			} else {
-				return MailAccount$AuthMethod.PASSWORD;
+				return AuthMethod.PASSWORD;
 			}
 		}
 	}
 
-	public void setAuthMethod(MailAccount$AuthMethod authMethod) {
+	public void setAuthMethod(AuthMethod authMethod) {
 		this.authMethod = authMethod;
 	}
 
-	public MailAccount$OAuthProvider getOauthProvider() {
+	public OAuthProvider getOauthProvider() {
 		if (oauthProvider != null) {
 			return oauthProvider;
 		} else {
-			if (this.accountType == MailAccount$MailAccountType.GOOGLE
-					|| this.accountType == MailAccount$MailAccountType.GOOGLE_IMAP) {
-				return MailAccount$OAuthProvider.GOOGLE;
-			} else if (this.accountType == MailAccount$MailAccountType.EXCHANGE
+			if (this.accountType == MailAccountType.GOOGLE
+					|| this.accountType == MailAccountType.GOOGLE_IMAP) {
+				return OAuthProvider.GOOGLE;
+			} else if (this.accountType == MailAccountType.EXCHANGE
 					&& !StringUtils.isBlank(this.oauth2refreshtoken)) {
-				return MailAccount$OAuthProvider.MICROSOFT;
+				return OAuthProvider.MICROSOFT;
 			} else {
 				return null;
 			}
 		}
 	}
 
-	public void setOauthProvider(MailAccount$OAuthProvider oauthProvider) {
+	public void setOauthProvider(OAuthProvider oauthProvider) {
 		this.oauthProvider = oauthProvider;
 	}
 
@@ -446,7 +473,7 @@ public class MailAccount implements Account2, DbEntity {
 	 * Goes through getAuthMethod, so a Google account with no stored method counts as OAuth2.
 	 */
 	public boolean isOAuth2Account() {
-		if (this.getAuthMethod() == MailAccount$AuthMethod.OAUTH2) {
+		if (this.getAuthMethod() == AuthMethod.OAUTH2) {
 			return true;
 		} else {
 			return false;
@@ -457,9 +484,9 @@ public class MailAccount implements Account2, DbEntity {
 	 * Only IMAP accounts qualify. An Exchange account with a Microsoft token returns false.
 	 */
 	public boolean isMicrosoftOAuthMail() {
-		if (this.getAccountType() == MailAccount$MailAccountType.IMAP
-				&& this.getAuthMethod() == MailAccount$AuthMethod.OAUTH2
-				&& this.getOauthProvider() == MailAccount$OAuthProvider.MICROSOFT) {
+		if (this.getAccountType() == MailAccountType.IMAP
+				&& this.getAuthMethod() == AuthMethod.OAUTH2
+				&& this.getOauthProvider() == OAuthProvider.MICROSOFT) {
 			return true;
 		} else {
 			return false;

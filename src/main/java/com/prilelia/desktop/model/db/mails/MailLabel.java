@@ -27,6 +27,20 @@ import org.apache.commons.lang.StringUtils;
 @Table(uniqueConstraints = @UniqueConstraint(columnNames = { "fkMailAccount", "label", "type" }))
 public class MailLabel implements DbEntity, LoadAwareEntity {
 
+	/**
+	 * Gmail's label kinds; type holds the typename.
+	 */
+	public enum LabelType {
+		SYSTEM("system"),
+		USER("user");
+
+		public final String typename;
+
+		LabelType(String typename) {
+			this.typename = typename;
+		}
+	}
+
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	public int pk;
@@ -127,7 +141,7 @@ public class MailLabel implements DbEntity, LoadAwareEntity {
 	public boolean isInboxFolderForUnifiedInbox() {
 		MailManager manager = MailManager.INSTANCE;
 		MailStore store = MailManager.getStore();
-		MailAccount account = store.accounts.getByPk(this.fkMailAccount);
+		MailAccount account = store.getAccounts().findByPk(this.fkMailAccount);
 		return this.isInboxFolder() && account != null && account.isVisible();
 	}
 
@@ -145,7 +159,7 @@ public class MailLabel implements DbEntity, LoadAwareEntity {
 		return false;
 	}
 
-	public MailLabel(int fkMailAccount, String label, String name, MailLabel$LabelType type) {
+	public MailLabel(int fkMailAccount, String label, String name, LabelType type) {
 		this.fkMailAccount = fkMailAccount;
 		this.label = label;
 		this.name = name;
@@ -195,7 +209,7 @@ public class MailLabel implements DbEntity, LoadAwareEntity {
 	public String getGMailLabelName() {
 		if (this.label.equalsIgnoreCase("INBOX")) {
 			return "\\Inbox";
-		} else if (StringUtils.equals(this.type, MailLabel$LabelType.SYSTEM.typename)) {
+		} else if (StringUtils.equals(this.type, LabelType.SYSTEM.typename)) {
 			return "\\" + this.name;
 		} else {
 			return this.name;

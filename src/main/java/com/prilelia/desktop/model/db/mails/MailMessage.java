@@ -61,6 +61,26 @@ import org.jetbrains.annotations.Nullable;
                 @Index(name = "MailMessageId", columnList = "fkMailAccount,messageId")})
 
 public class MailMessage implements DbEntity, SkipColumnsEntity {
+
+    /**
+     * The kind of message. Stored as the ordinal; keep the constant order.
+     */
+    public enum Type {
+        MAIL,
+        CALENDAR_INVITATION,
+        MEETING_CANCELLATION
+    }
+
+    /**
+     * What changed, as told to the message's change listeners.
+     */
+    public enum ChangeType {
+        FLAGS,
+        LABELS,
+        NEEDSUPLOAD,
+        DELETED,
+        FOLDERCHANGE
+    }
     // Database key assigned by the database on insert; isEqualTo compares it too, so an unsaved
     // copy never equals a stored row.
     @Id
@@ -658,12 +678,12 @@ public class MailMessage implements DbEntity, SkipColumnsEntity {
      * Sets the labels (tags) attached to a mail message from the Gmail labels
      * and the folder the message was read from.
      */
-    public boolean setLabelsFrom(@NotNull GmailMessage message, @NotNull MailAccount mailAccount, @NotNull javax.mail.Folder folder) {
+    public boolean setLabelsFrom(@NotNull GmailMessage message, @NotNull MailAccount mailAccount, @NotNull javax.mail.Folder folder) throws MessagingException {
         boolean linksChanged = false;
 
         List<MailLabel> l = new ArrayList<MailLabel>();
         for (String s: message.getLabels()) {
-            l.add(MailManager.getStore().labelLinks.findOrCreateLabel(mailAccount.pk, s, true));
+            l.add(MailManager.getStore().getLabelLinks().getLabelByName(mailAccount.pk, s, true));
         }
 
         // the folder the message was read from counts as a label as well
@@ -672,12 +692,12 @@ public class MailMessage implements DbEntity, SkipColumnsEntity {
         // Adding the folder counts as a change even if the merge below finds the stored links
         // already match.
         if (count == 0) {
-            l.add(MailManager.getStore().labelLinks.findOrCreateLabel(mailAccount.pk, fullName, true));
+            l.add(MailManager.getStore().getLabelLinks().getLabelByName(mailAccount.pk, fullName, true));
             linksChanged = true;
         }
 
 
-        List<MailLabel> existingLinks = MailManager.getStore().labelLinks.linksOf(this);
+        List<MailLabel> existingLinks = MailManager.getStore().getLabelLinks().getLabels(this);
         // A one-element array lets the merge callback report a change back to this method.
         boolean[] labelsChanged = {false};
         ListMerger.merge(l, existingLinks, new LabelSyncListener(this, labelsChanged));
@@ -691,7 +711,7 @@ public class MailMessage implements DbEntity, SkipColumnsEntity {
                 e.printStackTrace();
                 uid = null;
             }
-        	MailManager.getStore().labelLinks.updateLinks(this, l, Collections.singletonList(new MailFolderUid(folder.getFullName(), uid != null ? uid.longValue() : MailLabelToMessage._UNKNOWN_UID)));
+        	MailManager.getStore().getLabelLinks().updateLabels(this, l, Collections.singletonList(new MailFolderUid(folder.getFullName(), uid != null ? uid.longValue() : MailLabelToMessage._UNKNOWN_UID)));
             linksChanged = true;
         }
 

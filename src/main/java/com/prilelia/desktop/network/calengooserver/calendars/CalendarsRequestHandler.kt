@@ -68,7 +68,7 @@ class CalendarsRequestHandler(private val programSettings: ViewContext,
                             if (e.fkOrigEvent != 0 && e.fkOrigEventID == null) {
                                 // If the parent row is missing, this cast throws and the request
                                 // ends with an empty response.
-                                val orig = DatabaseAccess.getInstance().findByPk(e.fkOrigEvent, Event::class.java) as Event
+                                val orig = DatabaseAccess.getInstance().findByPk(e.fkOrigEvent.toLong(), Event::class.java) as Event
                                 if (orig.identifier == null) {
                                     orig.identifier = "ID" + Math.random() + System.currentTimeMillis()
                                     DatabaseAccess.getInstance().save(orig)
@@ -104,7 +104,7 @@ class CalendarsRequestHandler(private val programSettings: ViewContext,
                         DatabaseAccess.getInstance().findFirst(Event::class.java, "fkCalendar=? AND identifier=?", listOf(calendar.pk.toString(), event.identifier))?.let { existingEvent->
                             if (event.deleted) {
                                 // Delete
-                                CalendarData.deleteEvent(existingEvent)
+                                CalendarData.instance.deleteEvent(existingEvent)
                             }
                             else {
                                 event.copyIntoEvent(existingEvent)
@@ -126,7 +126,7 @@ class CalendarsRequestHandler(private val programSettings: ViewContext,
 
                         // Inform all listeners about the changes
                         programSettings.calendarData.refresh()
-                        programSettings.calendarData.notifyListeners()
+                        programSettings.calendarData.fireDataChanged()
                     }
 
                 }

@@ -29,12 +29,12 @@ class TasksSyncHandler(private val programSettings: ViewContext, private val acc
                     val params = StringFormatter.parseQuery(requestURI.query)
                     when (params["action"]) {
                         "tasklists" -> {
-                            val tasklists = account.get_tasksManager().lists
+                            val tasklists = account._tasksManager!!.tasksLists
                             // lists without an identifier get a generated one so the client can reference them
                             for (list in tasklists) {
                                 if (StringUtils.isBlank(list.identifier)) {
                                     list.identifier = "ID" + Math.random() + System.currentTimeMillis()
-                                    account.get_tasksManager().save(list)
+                                    account._tasksManager!!.updateTasksList(list)
                                 }
                             }
 
@@ -43,9 +43,9 @@ class TasksSyncHandler(private val programSettings: ViewContext, private val acc
 
                         }
                         "tasks" -> {
-                            val tasklists = account.get_tasksManager().lists
+                            val tasklists = account._tasksManager!!.tasksLists
                             val taskList = tasklists.firstOrNull { it.identifier == params["taskListId"] }
-                            val tasks = taskList?.tasks ?: listOf()
+                            val tasks = taskList?._tasks ?: listOf()
                             // tasks without an identifier get a generated one so the client can reference them
                             for (task in tasks) {
                                 if (StringUtils.isBlank(task.identifier)) {
@@ -71,28 +71,28 @@ class TasksSyncHandler(private val programSettings: ViewContext, private val acc
                     val params = StringFormatter.parseQuery(requestURI.query)
                     when (params["action"]) {
                         "tasks" -> {
-                            val tasklists = account.get_tasksManager().lists
+                            val tasklists = account._tasksManager!!.tasksLists
                             val taskList = tasklists.firstOrNull { it.identifier == params["taskListId"] }
 
                             if (taskList != null) {
                                 val localSyncTask = mapper.readValue(requestBody.readBytes().toString(Charset.forName("utf-8")), LocalSyncTask::class.java)
-                                val existingTask = account.get_tasksManager().findTaskByIdentifier(localSyncTask.identifier)
+                                val existingTask = account._tasksManager!!.getTaskByIdentifier(localSyncTask.identifier)
                                 if (existingTask != null) {
                                     if (localSyncTask.deleted) {
-                                        taskList.deleteTasks(listOf(existingTask))
+                                        taskList.deleteTasks(listOf(existingTask), programSettings.calendarData.taskManager)
                                     }
                                     else {
                                         localSyncTask.copyIntoTask(existingTask)
-                                        programSettings.calendarData.database.save(existingTask)
+                                        programSettings.calendarData.taskManager.saveTask(existingTask)
                                     }
                                 }
                                 else {
                                     val newTask = GTasksTask()
                                     newTask.setFkTasksList(taskList.pk, taskList)
                                     localSyncTask.copyIntoTask(newTask)
-                                    programSettings.calendarData.database.save(newTask)
+                                    programSettings.calendarData.taskManager.saveTask(newTask)
                                 }
-                                programSettings.calendarData.database.save()
+                                programSettings.calendarData.taskManager.refresh()
                             }
 
                             return ""

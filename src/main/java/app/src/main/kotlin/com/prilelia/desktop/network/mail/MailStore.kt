@@ -32,7 +32,7 @@ class MailStore {
     val accounts: MailChangeNotifyingCache<MailAccount> = MailChangeNotifyingCache(
         BaseEntityStore(
             MailAccount::class.java, "ORDER BY sortOrder",
-            deleteCustomizer = { onAccountRemoved(this, it) }
+            removeAction = { onAccountRemoved(this, it) }
         ),
         changeNotifier
     )
@@ -71,7 +71,7 @@ class MailStore {
     val labels: MailLabelRepository = MailLabelRepository(
         BaseEntityStore(
             MailLabel::class.java, "ORDER BY name",
-            deleteCustomizer = { label -> removeDeletedLabel(label) }
+            removeAction = { label -> removeDeletedLabel(label) }
         )
     )
 
@@ -79,14 +79,14 @@ class MailStore {
         MailLabelAssignmentsManager(
             KeyedEntityCache(
                 MailLabelToMessage::class.java,
-                keyFactory = {
+                keySelector = {
                     getMessageIdOfLink(it)
                 })
             , labels
         )
 
     private val mailAttachmentCache: AttachmentHelper = AttachmentHelper()
-    val imageAllowedEmails: MabImageDownloadAllowedEmailList = MabImageDownloadAllowedEmailList(
+    val imageAllowedEmails: ImageDownloadAllowedEmailCache = ImageDownloadAllowedEmailCache(
         BaseEntityStore(MailImageDownloadAllowedEmail::class.java)
     )
 
@@ -95,8 +95,8 @@ class MailStore {
             MailMessageRepository(
                 MailMessage::class.java,
                 orderBy = "ORDER BY internalDate DESC",
-                saveCustomizer = { saveMessage(it) },
-                deleteCustomizer = { deleteMessage(it) }
+                addObject = { saveMessage(it) },
+                removeObject = { deleteMessage(it) }
             ),
             changeNotifier
         ),
@@ -155,7 +155,7 @@ class MailStore {
         }
         // No attachment list gives a count of 0.
         mailMessage.attachmentsCount = mailMessage._attachments?.size ?: 0
-        messages.add(mailMessage)
+        messages.save(mailMessage)
         // Existing labels are kept, and the given label is appended only if absent.
         val labels = labelLinks.getLabels(mailMessage).toMutableList()
         if (label != null && !labels.contains(label)) {
@@ -209,7 +209,7 @@ class MailStore {
     private fun deleteMessage(message: MailMessage) {
         // Returns before cleanup has run; links and attachments are removed later on the executor
         // thread.
-        MailManager.getExecutor().submit {
+        MailManager.executor.submit {
             deleteAttachmentsOf(message)
         }
     }
@@ -321,13 +321,13 @@ class MailStore {
 
         @JvmStatic
         fun labelsForFolder(label: MailLabel?) =
-            if (label === MailManager.getStore().unifiedInboxLabel) {
-                MailManager.getStore().labels.items.filter { it.isInboxFolderForUnifiedInbox }
+            if (label === MailManager.store.unifiedInboxLabel) {
+                MailManager.store.labels.items.filter { it.isInboxFolderForUnifiedInbox }
             } else {
                 label?.let { listOf(it) } ?: listOf()
             }
 
         @JvmStatic
-        fun hasMultipleAccounts() = MailManager.getStore().accounts.items.size > 1
+        fun hasMultipleAccounts() = MailManager.store.accounts.items.size > 1
     }
 }

@@ -11,19 +11,19 @@ import com.prilelia.desktop.model.db.mails.MailSenderAddress
 class SenderAddressSync(
     private val receivedAddresses: ArrayList<MailSenderAddress>,
     private val inDbAddresses: ArrayList<MailSenderAddress>
-) : SyncCallback {
-    override fun matchesByPk(received: Any, inDb: Any) =
+) : SyncCallback<Any, Any> {
+    override fun matches(received: Any, inDb: Any) =
         (received as MailSenderAddress).pk == (inDb as MailSenderAddress).pk
 
-    override fun updateFromReceived(received: Any, inDb: Any) {
+    override fun update(received: Any, inDb: Any) {
         (inDb as MailSenderAddress).copyFrom(received as MailSenderAddress)
     }
 
-    override fun addReceived(received: Any) {
+    override fun add(received: Any) {
         receivedAddresses.add(received as MailSenderAddress)
     }
 
-    override fun addInDb(inDb: Any) {
+    override fun delete(inDb: Any) {
         inDbAddresses.add(inDb as MailSenderAddress)
     }
 }

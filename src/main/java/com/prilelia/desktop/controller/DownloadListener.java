@@ -1,0 +1,11 @@
+package com.prilelia.desktop.controller;
+
+/**
+ * Runs the download the update dialog starts and stops.
+ */
+public interface DownloadListener {
+
+    void startDownload(UpdateDialogController controller);
+
+    void stopDownload();
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.controller;
+
+/**
+ * Extra flags a sync reports when it finishes.
+ */
+public enum SyncFlag {
+}

@@ -1,0 +1,8 @@
+package com.prilelia.desktop.foundation;
+
+/**
+ * Called after a setting bound to a control has changed.
+ */
+public interface ChangeCallback {
+    void changed();
+}

@@ -1,0 +1,3 @@
+package com.prilelia.desktop.foundation
+
+enum class Typeface { BOLD, ITALIC }

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.model.db;
+
+/**
+ * The settings of a module placed in the main window layout.
+ */
+public class ModuleProperties extends BaseSettings {
+}

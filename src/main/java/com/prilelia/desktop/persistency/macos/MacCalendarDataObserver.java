@@ -1,0 +1,8 @@
+package com.prilelia.desktop.persistency.macos;
+
+/**
+ * Told when the macOS calendar store changed.
+ */
+public interface MacCalendarDataObserver {
+    void calendarDataChanged();
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.persistency.macos;
+
+/**
+ * Listens for changes of the macOS accounts.
+ */
+public interface MacosChangeListener {
+}

@@ -1,0 +1,7 @@
+package com.prilelia.desktop.view;
+
+/**
+ * Base of view controllers.
+ */
+public abstract class BaseView {
+}

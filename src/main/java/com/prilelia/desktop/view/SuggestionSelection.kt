@@ -1,0 +1,6 @@
+package com.prilelia.desktop.view
+
+/**
+ * The suggestion the user chose.
+ */
+class SuggestionSelection(val item: Any?)

@@ -1,0 +1,2 @@
+ALTER TABLE Event ADD COLUMN hasAttachmentObjects BOOLEAN;
+ALTER TABLE Event ADD COLUMN exchangeIsResponseRequested BOOLEAN;

@@ -1,0 +1,1 @@
+ALTER TABLE Calendar ADD COLUMN primaryCalendar BOOLEAN;

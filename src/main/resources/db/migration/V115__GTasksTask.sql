@@ -1,0 +1,1 @@
+ALTER TABLE GTasksTask ADD COLUMN reminders VARCHAR(4000);

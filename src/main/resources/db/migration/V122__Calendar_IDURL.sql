@@ -1,0 +1,1 @@
+ALTER TABLE Calendar ADD COLUMN idurl VARCHAR(4000);

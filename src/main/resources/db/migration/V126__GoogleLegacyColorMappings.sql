@@ -1,0 +1,1 @@
+ALTER TABLE GoogleEventLabel ADD COLUMN legacyColorId VARCHAR(4000);

@@ -1,0 +1,1 @@
+ALTER TABLE MailAttachment ADD COLUMN isBodyPart BOOLEAN;

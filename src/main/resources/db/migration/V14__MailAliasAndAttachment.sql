@@ -1,0 +1,2 @@
+ALTER TABLE MailAttachment ADD COLUMN cid VARCHAR(4000);
+ALTER TABLE MailAlias ADD COLUMN smtpMsa_password VARCHAR(4000);

@@ -1,0 +1,1 @@
+UPDATE MailLabel SET label='INBOX' WHERE UPPER(label)='INBOX';

@@ -1,0 +1,12 @@
+UPDATE MailMessage SET answered=FALSE WHERE answered IS NULL;
+ALTER TABLE MailMessage ALTER COLUMN answered NOT NULL;
+UPDATE MailMessage SET draft=FALSE WHERE draft IS NULL;
+ALTER TABLE MailMessage ALTER COLUMN draft NOT NULL;
+UPDATE MailMessage SET flagged=FALSE WHERE flagged IS NULL;
+ALTER TABLE MailMessage ALTER COLUMN flagged NOT NULL;
+UPDATE MailMessage SET recent=FALSE WHERE recent IS NULL;
+ALTER TABLE MailMessage ALTER COLUMN recent NOT NULL;
+UPDATE MailMessage SET seen=FALSE WHERE seen IS NULL;
+ALTER TABLE MailMessage ALTER COLUMN seen NOT NULL;
+UPDATE MailMessage SET forwarded=FALSE WHERE forwarded IS NULL;
+ALTER TABLE MailMessage ALTER COLUMN forwarded NOT NULL;

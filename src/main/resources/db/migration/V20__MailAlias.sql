@@ -1,0 +1,1 @@
+ALTER TABLE MailAlias ADD COLUMN smtpMsa_securityMode VARCHAR(4000);

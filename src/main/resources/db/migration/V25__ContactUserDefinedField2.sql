@@ -1,0 +1,1 @@
+ALTER TABLE ContactUserDefinedField ADD COLUMN fkContact INTEGER;

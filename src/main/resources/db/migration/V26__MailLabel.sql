@@ -1,0 +1,1 @@
+ALTER TABLE MailLabel ADD COLUMN labelListVisibility VARCHAR(4000);

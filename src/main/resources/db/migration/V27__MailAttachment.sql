@@ -1,0 +1,1 @@
+ALTER TABLE MailAttachment ADD COLUMN filename VARCHAR(4000);

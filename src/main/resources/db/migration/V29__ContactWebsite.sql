@@ -1,0 +1,1 @@
+ALTER TABLE ContactWebsite ADD COLUMN fkContact INTEGER;

@@ -1,0 +1,1 @@
+ALTER TABLE MailLabel ADD COLUMN pathSeparator VARCHAR(4000);

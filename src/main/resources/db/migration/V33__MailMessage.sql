@@ -1,0 +1,1 @@
+ALTER TABLE MailMessage ADD COLUMN mailInReplyTo VARCHAR(4000);

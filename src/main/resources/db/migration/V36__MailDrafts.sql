@@ -1,0 +1,2 @@
+ALTER TABLE MailDraft ADD COLUMN draftMessageId VARCHAR(4000);
+ALTER TABLE MailDraftAttachment ADD COLUMN mimeType VARCHAR(4000);

@@ -1,0 +1,2 @@
+ALTER TABLE MailDraft ADD COLUMN draftThreadId VARCHAR(4000);
+ALTER TABLE MailDraftAttachment ADD COLUMN isBodyPart BOOLEAN;

@@ -1,0 +1,1 @@
+ALTER TABLE MailLabel ADD COLUMN attributes VARCHAR(4000);

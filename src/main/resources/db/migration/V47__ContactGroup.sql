@@ -1,0 +1,1 @@
+ALTER TABLE ContactGroup ADD COLUMN syncState VARCHAR(4000);

@@ -1,0 +1,1 @@
+-- nothing to change in this step

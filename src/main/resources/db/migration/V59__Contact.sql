@@ -1,0 +1,1 @@
+ALTER TABLE Contact ADD COLUMN birthday VARCHAR(4000);

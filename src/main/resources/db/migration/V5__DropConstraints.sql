@@ -1,0 +1,1 @@
+ALTER TABLE MailMessage DROP CONSTRAINT MailMessageUniqueMailId;

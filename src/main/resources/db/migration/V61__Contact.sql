@@ -1,0 +1,1 @@
+ALTER TABLE Contact ADD COLUMN billingInformation VARCHAR(4000);

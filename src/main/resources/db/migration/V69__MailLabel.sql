@@ -1,0 +1,1 @@
+ALTER TABLE MailLabel ADD COLUMN highestModSeq BIGINT DEFAULT -1;

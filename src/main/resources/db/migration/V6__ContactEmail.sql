@@ -1,0 +1,1 @@
+ALTER TABLE ContactEmail ADD COLUMN fkContact INTEGER;

@@ -1,0 +1,1 @@
+ALTER TABLE MailAccount ADD COLUMN exchangeSharedCalendars VARCHAR(4000);

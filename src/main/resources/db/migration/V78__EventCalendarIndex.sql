@@ -1,0 +1,1 @@
+CREATE INDEX EventCalendarIndex ON Event(fkCalendar);

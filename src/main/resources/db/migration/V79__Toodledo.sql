@@ -1,0 +1,2 @@
+ALTER TABLE GTasksList ADD COLUMN showCompleted BOOLEAN;
+ALTER TABLE GTasksTask ADD COLUMN collapsed BOOLEAN;

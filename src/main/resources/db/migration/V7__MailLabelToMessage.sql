@@ -1,0 +1,1 @@
+ALTER TABLE MailLabelToMessage ADD COLUMN mailUid BIGINT;

@@ -1,0 +1,1 @@
+ALTER TABLE Account ADD COLUMN exchangeSharedCalendars VARCHAR(4000);

@@ -1,0 +1,1 @@
+ALTER TABLE MailAccount ADD COLUMN saveSentMails BOOLEAN;

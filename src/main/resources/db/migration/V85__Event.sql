@@ -1,0 +1,1 @@
+ALTER TABLE Event ADD COLUMN conferenceEntryPointsJson VARCHAR(32000);

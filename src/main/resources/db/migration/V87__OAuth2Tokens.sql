@@ -1,0 +1,6 @@
+ALTER TABLE Account ADD COLUMN oauth2tokentype VARCHAR(4000);
+ALTER TABLE Account ADD COLUMN oauth2scope VARCHAR(4000);
+ALTER TABLE MailAccount ADD COLUMN oauth2accesstoken VARCHAR(4000);
+ALTER TABLE MailAccount ADD COLUMN oauth2refreshtoken VARCHAR(4000);
+ALTER TABLE MailAccount ADD COLUMN oauth2expireson TIMESTAMP;
+ALTER TABLE MailAccount ADD COLUMN oauth2tokentype VARCHAR(4000);

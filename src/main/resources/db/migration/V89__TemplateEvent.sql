@@ -1,0 +1,2 @@
+ALTER TABLE TemplateEvent ADD COLUMN googleEventLabelColor INTEGER;
+ALTER TABLE TemplateReminder ADD COLUMN absoluteTime TIMESTAMP;

@@ -1,0 +1,1 @@
+ALTER TABLE ExchangeCategory ADD COLUMN useCustomColor BOOLEAN;

@@ -1,0 +1,2 @@
+ALTER TABLE MailDraft ADD COLUMN lastSaved TIMESTAMP;
+ALTER TABLE MailDraftAttachment ADD COLUMN data BLOB;

@@ -1,0 +1,1 @@
+ALTER TABLE GTasksList ADD COLUMN deleted BOOLEAN;

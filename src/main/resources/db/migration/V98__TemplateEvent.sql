@@ -1,0 +1,4 @@
+ALTER TABLE TemplateEvent ADD COLUMN syncID VARCHAR(4000);
+ALTER TABLE TemplateEvent ADD COLUMN syncChangeStamp BIGINT;
+ALTER TABLE TemplateEvent ADD COLUMN googleEventLabelName VARCHAR(4000);
+ALTER TABLE TemplateReminder ADD COLUMN method INTEGER;

@@ -1,0 +1,1 @@
+ALTER TABLE MailLabelToMessage ADD COLUMN mailPop3Uid VARCHAR(4000);

@@ -1,0 +1,43 @@
+package com.prilelia.desktop.foundation
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class StringFormatterTest {
+
+    @Test
+    fun fillsNumberedPlaceholdersOfBundleTexts() {
+        // As the settings window does with "calendarshidden" and Controller with "signinagainidchange".
+        assertEquals("3 calendars are hidden", StringFormatter.format("{0} calendars are hidden", 3))
+        assertEquals("Bob's account: bob@example.com, again bob@example.com",
+            StringFormatter.format("{1}'s account: {0}, again {0}", "bob@example.com", "Bob"))
+        assertEquals("7D", StringFormatter.format("{0}" + "Day".substring(0, 1), 7))
+    }
+
+    @Test
+    fun keepsPlaceholdersWithoutArgumentAndSpecialCharacters() {
+        assertEquals("{0} %", StringFormatter.format("{0} %"))
+        assertEquals("100 % of \$5 {2}", StringFormatter.format("{0} % of {1} {2}", 100, "\$5"))
+        assertEquals("", StringFormatter.format(null, 1))
+        assertEquals("x null", StringFormatter.format("x {0}", null))
+    }
+
+    @Test
+    fun parsesQueriesAndSearchTerms() {
+        assertEquals(mapOf("account" to "a b&c", "flag" to ""), StringFormatter.parseQuery("account=a+b%26c&flag"))
+        assertEquals(listOf("new york", "pizza"), StringFormatter.splitSearchTerms("\"new york\"  pizza "))
+    }
+
+    @Test
+    fun recognisesHtmlMailAddressesAndDirection() {
+        assertTrue(StringFormatter.isHtml("Hello<br>world"))
+        assertFalse(StringFormatter.isHtml("1 < 2 and 3 > 2"))
+        assertTrue(StringFormatter.isValidEmail(" anna@example.org "))
+        assertFalse(StringFormatter.isValidEmail("anna@localhost"))
+        assertTrue(StringFormatter.isRightToLeft("  שלום"))
+        assertFalse(StringFormatter.isRightToLeft("123 abc שלום"))
+        assertEquals("a &lt;b&gt;<br>c", StringFormatter.plainTextToHtml("a <b>\r\nc"))
+    }
+}

@@ -1,0 +1,53 @@
+package com.prilelia.desktop.model
+
+import com.prilelia.desktop.model.db.Keyword
+import com.prilelia.desktop.model.db.KeywordAction
+import com.prilelia.desktop.model.db.KeywordRegistry
+import com.prilelia.desktop.model.db.SimpleEvent
+import com.prilelia.desktop.persistency.DatabaseAccess
+import com.prilelia.desktop.view.TestData
+import com.prilelia.desktop.view.ViewTestSupport
+import javafx.scene.image.ImageView
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/**
+ * How an event is shown in the calendar views: title with its time, colour (keywords applied
+ * last) and status icons.
+ */
+class EventFormatterTest {
+
+    @Test
+    fun eventTitleTimeColourAndIcons() {
+        ViewTestSupport.newDatabase()
+        val calendarData = ViewTestSupport.calendarData(ViewTestSupport.actionsManager())
+        val calendar = TestData.calendar(calendarData, "Work", 0x3366cc)
+        val day = calendarData.getToday()
+        val event = TestData.event(calendarData, calendar, "Team review", TestData.hours(calendarData, day, 9.5),
+            TestData.hours(calendarData, day, 11.0))
+        event.visibility = SimpleEvent.VisibilityType.PRIVATE
+        event.transparency = SimpleEvent.TransparencyType.TENTATIVE
+
+        // Style 8: hours without ":00", start and end.
+        assertEquals("9:30-11 Team review",
+            EventFormatter.formatTitleWithTime(event, calendarData, day, calendarData.addDays(1, day), event.title, false, false, 8))
+
+        assertEquals(0xff3366cc.toInt(), EventFormatter.getEventColor(event, false, calendar, false, calendarData))
+
+        val icons = EventFormatter.getEventIcons(event, null).map { (it as ImageView).image.url.substringAfterLast('/') }
+        assertEquals(listOf("icons_private.png", "icons_tentative.png"), icons)
+
+        // A keyword on "review" with a colour action gives the event the keyword's colour.
+        val keyword = Keyword()
+        keyword.name = "REVIEW"
+        DatabaseAccess.getInstance().save(keyword)
+        val action = KeywordAction()
+        action.fkKeyword = keyword.pk
+        action.type = KeywordAction.KEYWORD_ACTION_TYPE.KA_COLOR.ordinal
+        action.parameteri = 0x00cc3300
+        DatabaseAccess.getInstance().save(action)
+        KeywordRegistry.loadFromDatabase()
+
+        assertEquals(0xffcc3300.toInt(), EventFormatter.getEventColor(event, false, calendar, false, calendarData))
+    }
+}

@@ -1,0 +1,646 @@
+"""Stand-in for an Exchange Web Services endpoint (SOAP at /EWS/Exchange.asmx, as the ews-java-api client speaks it)
+with one mailbox kept in memory. It is not Exchange: it answers the SOAP operations the program sends, dispatched by
+the operation's element name through OPERATIONS (other areas add their operations there as new functions). Folders
+and items of every kind (contacts, tasks, calendar items, messages) are stored as the XML the client sent, so the
+generic operations work for all of them: FindFolder, GetFolder, CreateFolder, DeleteFolder, CreateItem, GetItem,
+UpdateItem (set and delete of plain, indexed and extended fields), DeleteItem, MoveItem and SyncFolderItems with
+sync states. A task's Status follows its PercentComplete, and IsComplete is derived from both. ResolveNames searches
+the contacts of the mailbox, which stand for the directory too. Accounts point at it with the URL
+http://localhost:<port>/exchange.localhost/EWS/Exchange.asmx; sign-in is not checked.
+"""
+import itertools
+import xml.etree.ElementTree as ET
+
+import server
+
+HOSTS = ["outlook.office365.com", "exchange.localhost"]
+
+SOAP = "http://schemas.xmlsoap.org/soap/envelope/"
+T = "http://schemas.microsoft.com/exchange/services/2006/types"
+M = "http://schemas.microsoft.com/exchange/services/2006/messages"
+ET.register_namespace("s", SOAP)
+ET.register_namespace("t", T)
+ET.register_namespace("m", M)
+
+_ids = itertools.count(1)
+_seq = itertools.count(1)
+
+# folder id -> {"id", "parent", "name", "class", "tag", "ck"}
+folders = {}
+# item id -> {"id", "folder", "elem" (the item's XML element), "ck"}
+items = {}
+# sync log: (sequence, folder id, item id, "create" | "update" | "delete")
+log = []
+DISTINGUISHED = {}
+
+CONTAINERS = {"EmailAddress": "EmailAddresses", "PhoneNumber": "PhoneNumbers", "ImAddress": "ImAddresses",
+              "PhysicalAddress": "PhysicalAddresses"}
+FOLDER_TAGS = {"IPF.Contact": "ContactsFolder", "IPF.Task": "TasksFolder", "IPF.Appointment": "CalendarFolder"}
+
+
+def t(name):
+    return "{%s}%s" % (T, name)
+
+
+def m(name):
+    return "{%s}%s" % (M, name)
+
+
+def _new_id(prefix):
+    return "%s%06d" % (prefix, next(_ids))
+
+
+def _folder(name, folder_class, parent=None, distinguished=None):
+    fid = _new_id("F")
+    folders[fid] = {"id": fid, "parent": parent, "name": name, "class": folder_class,
+                    "tag": FOLDER_TAGS.get(folder_class, "Folder"), "ck": 1}
+    if distinguished:
+        DISTINGUISHED[distinguished] = fid
+    return fid
+
+
+_root = _folder("Root", "IPF", None, "root")
+_top = _folder("Top of Information Store", "IPF.Note", _root, "msgfolderroot")
+_folder("Inbox", "IPF.Note", _top, "inbox")
+_folder("Contacts", "IPF.Contact", _top, "contacts")
+_folder("Tasks", "IPF.Task", _top, "tasks")
+_folder("Calendar", "IPF.Appointment", _top, "calendar")
+
+
+def _folder_id(elem):
+    """The folder a FolderId/DistinguishedFolderId element names, or None."""
+    if elem is None:
+        return None
+    if elem.tag == t("DistinguishedFolderId"):
+        return DISTINGUISHED.get(elem.get("Id"))
+    return elem.get("Id") if elem.get("Id") in folders else None
+
+
+def _default_folder(item_tag):
+    return DISTINGUISHED[{"Contact": "contacts", "Task": "tasks", "CalendarItem": "calendar"}.get(item_tag, "inbox")]
+
+
+def _log(folder, item, kind):
+    log.append((next(_seq), folder, item, kind))
+
+
+def _local(tag):
+    return tag.split("}")[-1]
+
+
+def _id_elem(name, ident, ck):
+    e = ET.Element(t(name))
+    e.set("Id", ident)
+    e.set("ChangeKey", "CK%d" % ck)
+    return e
+
+
+def _folder_xml(f):
+    e = ET.Element(t(f["tag"]))
+    e.append(_id_elem("FolderId", f["id"], f["ck"]))
+    if f["parent"]:
+        e.append(_id_elem("ParentFolderId", f["parent"], folders[f["parent"]]["ck"] if f["parent"] in folders else 1))
+    ET.SubElement(e, t("FolderClass")).text = f["class"]
+    ET.SubElement(e, t("DisplayName")).text = f["name"]
+    ET.SubElement(e, t("TotalCount")).text = str(sum(1 for i in items.values() if i["folder"] == f["id"]))
+    ET.SubElement(e, t("ChildFolderCount")).text = str(sum(1 for c in folders.values() if c["parent"] == f["id"]))
+    return e
+
+
+def _find_child(parent, tag):
+    for child in parent:
+        if child.tag == tag:
+            return child
+    return None
+
+
+def _task_rules(elem):
+    """A task's Status follows its PercentComplete, as on Exchange."""
+    if _local(elem.tag) != "Task":
+        return
+    percent = elem.findtext(t("PercentComplete"))
+    if percent is not None:
+        status = _find_child(elem, t("Status"))
+        if status is None:
+            status = ET.SubElement(elem, t("Status"))
+        status.text = "Completed" if percent.startswith("100") else "NotStarted" if percent in ("0", "0.0") else "InProgress"
+
+
+def _item_xml(item, id_only=False):
+    src = item["elem"]
+    e = ET.Element(src.tag)
+    e.append(_id_elem("ItemId", item["id"], item["ck"]))
+    if id_only:
+        return e
+    e.append(_id_elem("ParentFolderId", item["folder"], folders[item["folder"]]["ck"]))
+    for child in src:
+        if _local(child.tag) not in ("ItemId", "ParentFolderId", "IsComplete"):
+            e.append(child)
+    if _local(src.tag) == "Task":
+        done = src.findtext(t("Status")) == "Completed" or (src.findtext(t("PercentComplete")) or "0").startswith("100")
+        ET.SubElement(e, t("IsComplete")).text = "true" if done else "false"
+    return e
+
+
+def _message(name, result="Success", code="NoError", text=None):
+    e = ET.Element(m(name))
+    e.set("ResponseClass", result)
+    if text:
+        ET.SubElement(e, m("MessageText")).text = text
+    ET.SubElement(e, m("ResponseCode")).text = code
+    if result == "Error":
+        ET.SubElement(e, m("DescriptiveLinkKey")).text = "0"
+    return e
+
+
+def _error(op, code, text):
+    return _message(op + "ResponseMessage", "Error", code, text)
+
+
+def _response(op, messages):
+    r = ET.Element(m(op + "Response"))
+    container = ET.SubElement(r, m("ResponseMessages"))
+    for msg in messages:
+        container.append(msg)
+    return r
+
+
+# ---- folders ----
+
+def find_folder(req):
+    view = req.find(m("IndexedPageFolderView"))
+    traversal = req.get("Traversal", "Shallow")
+    out = []
+    for parent in req.find(m("ParentFolderIds")):
+        pid = _folder_id(parent)
+        if pid is None:
+            out.append(_error("FindFolder", "ErrorFolderNotFound", "The specified folder could not be found."))
+            continue
+        found, todo = [], [pid]
+        while todo:
+            current = todo.pop(0)
+            for f in folders.values():
+                if f["parent"] == current:
+                    found.append(f)
+                    if traversal == "Deep":
+                        todo.append(f["id"])
+        offset = int(view.get("Offset", "0")) if view is not None else 0
+        limit = int(view.get("MaxEntriesReturned", str(len(found)))) if view is not None else len(found)
+        page = found[offset:offset + limit]
+        msg = _message("FindFolderResponseMessage")
+        root = ET.SubElement(msg, m("RootFolder"))
+        root.set("IndexedPagingOffset", str(offset + len(page)))
+        root.set("TotalItemsInView", str(len(found)))
+        root.set("IncludesLastItemInRange", "true" if offset + len(page) >= len(found) else "false")
+        fs = ET.SubElement(root, t("Folders"))
+        for f in page:
+            fs.append(_folder_xml(f))
+        out.append(msg)
+    return _response("FindFolder", out)
+
+
+def get_folder(req):
+    out = []
+    for ref in req.find(m("FolderIds")):
+        fid = _folder_id(ref)
+        if fid is None:
+            out.append(_error("GetFolder", "ErrorFolderNotFound", "The specified folder could not be found."))
+            continue
+        msg = _message("GetFolderResponseMessage")
+        ET.SubElement(msg, m("Folders")).append(_folder_xml(folders[fid]))
+        out.append(msg)
+    return _response("GetFolder", out)
+
+
+def create_folder(req):
+    parent = _folder_id(req.find(m("ParentFolderId"))[0])
+    out = []
+    for f in req.find(m("Folders")):
+        name = f.findtext(t("DisplayName")) or ""
+        folder_class = f.findtext(t("FolderClass")) or {"ContactsFolder": "IPF.Contact", "TasksFolder": "IPF.Task",
+                                                         "CalendarFolder": "IPF.Appointment"}.get(_local(f.tag), "IPF.Note")
+        fid = _folder(name, folder_class, parent)
+        msg = _message("CreateFolderResponseMessage")
+        created = ET.SubElement(ET.SubElement(msg, m("Folders")), t(folders[fid]["tag"]))
+        created.append(_id_elem("FolderId", fid, 1))
+        out.append(msg)
+    return _response("CreateFolder", out)
+
+
+def delete_folder(req):
+    out = []
+    for ref in req.find(m("FolderIds")):
+        fid = _folder_id(ref)
+        if fid is None:
+            out.append(_error("DeleteFolder", "ErrorFolderNotFound", "The specified folder could not be found."))
+            continue
+        for iid in [i for i, it in items.items() if it["folder"] == fid]:
+            _log(fid, iid, "delete")
+            del items[iid]
+        del folders[fid]
+        out.append(_message("DeleteFolderResponseMessage"))
+    return _response("DeleteFolder", out)
+
+
+# ---- items ----
+
+def create_item(req):
+    target = req.find(m("SavedItemFolderId"))
+    out = []
+    for elem in req.find(m("Items")):
+        fid = _folder_id(target[0]) if target is not None else _default_folder(_local(elem.tag))
+        iid = _new_id("I")
+        _task_rules(elem)
+        items[iid] = {"id": iid, "folder": fid, "elem": elem, "ck": 1}
+        _log(fid, iid, "create")
+        msg = _message("CreateItemResponseMessage")
+        ET.SubElement(msg, m("Items")).append(_item_xml(items[iid], id_only=True))
+        out.append(msg)
+    return _response("CreateItem", out)
+
+
+def get_item(req):
+    shape = req.findtext(m("ItemShape") + "/" + t("BaseShape"))
+    out = []
+    for ref in req.find(m("ItemIds")):
+        item = items.get(ref.get("Id"))
+        if item is None:
+            out.append(_error("GetItem", "ErrorItemNotFound", "The specified object was not found in the store."))
+            continue
+        msg = _message("GetItemResponseMessage")
+        ET.SubElement(msg, m("Items")).append(_item_xml(item, id_only=shape == "IdOnly"))
+        out.append(msg)
+    return _response("GetItem", out)
+
+
+def _field_target(uri_elem):
+    """(container tag, entry key, sub tag) of an indexed field URI, e.g. PhysicalAddress:Street, Business."""
+    parts = uri_elem.get("FieldURI").split(":")[1:]
+    return CONTAINERS.get(parts[0], parts[0] + "s"), uri_elem.get("FieldIndex"), parts[1] if len(parts) > 1 else None
+
+
+def _same_extended(a, b):
+    return a.find(t("ExtendedFieldURI")).attrib == b.find(t("ExtendedFieldURI")).attrib
+
+
+def _set_field(item_elem, change):
+    uri = change[0]
+    value = change[1][0] if len(change) > 1 and len(change[1]) else None
+    if value is None:
+        return
+    if uri.tag == t("IndexedFieldURI"):
+        container_tag, key, sub = _field_target(uri)
+        container = _find_child(item_elem, t(container_tag))
+        if container is None:
+            container = ET.SubElement(item_elem, t(container_tag))
+        new_entry = value[0]
+        entry = next((e for e in container if e.get("Key") == key), None)
+        if entry is None or sub is None:
+            if entry is not None:
+                container.remove(entry)
+            container.append(new_entry)
+        else:
+            for sub_elem in new_entry:
+                old = _find_child(entry, sub_elem.tag)
+                if old is not None:
+                    entry.remove(old)
+                entry.append(sub_elem)
+    elif uri.tag == t("ExtendedFieldURI"):
+        for old in [c for c in item_elem if c.tag == t("ExtendedProperty") and _same_extended(c, value)]:
+            item_elem.remove(old)
+        item_elem.append(value)
+    else:
+        old = _find_child(item_elem, value.tag)
+        if old is not None:
+            item_elem.insert(list(item_elem).index(old), value)
+            item_elem.remove(old)
+        else:
+            item_elem.append(value)
+
+
+def _delete_field(item_elem, uri):
+    if uri.tag == t("IndexedFieldURI"):
+        container_tag, key, sub = _field_target(uri)
+        container = _find_child(item_elem, t(container_tag))
+        entry = next((e for e in container if e.get("Key") == key), None) if container is not None else None
+        if entry is not None:
+            if sub is None:
+                container.remove(entry)
+            else:
+                old = _find_child(entry, t(sub))
+                if old is not None:
+                    entry.remove(old)
+                if len(entry) == 0:
+                    container.remove(entry)
+    elif uri.tag == t("ExtendedFieldURI"):
+        for old in [c for c in item_elem if c.tag == t("ExtendedProperty") and c.find(t("ExtendedFieldURI")).attrib == uri.attrib]:
+            item_elem.remove(old)
+    else:
+        old = _find_child(item_elem, t(uri.get("FieldURI").split(":")[-1]))
+        if old is not None:
+            item_elem.remove(old)
+
+
+def update_item(req):
+    out = []
+    for change in req.find(m("ItemChanges")):
+        item = items.get(change.find(t("ItemId")).get("Id"))
+        if item is None:
+            out.append(_error("UpdateItem", "ErrorItemNotFound", "The specified object was not found in the store."))
+            continue
+        for update in change.find(t("Updates")):
+            if _local(update.tag) in ("SetItemField", "AppendToItemField"):
+                _set_field(item["elem"], list(update))
+            elif _local(update.tag) == "DeleteItemField":
+                _delete_field(item["elem"], update[0])
+        _task_rules(item["elem"])
+        item["ck"] += 1
+        _log(item["folder"], item["id"], "update")
+        msg = _message("UpdateItemResponseMessage")
+        ET.SubElement(msg, m("Items")).append(_item_xml(item, id_only=True))
+        ET.SubElement(ET.SubElement(msg, m("ConflictResults")), t("Count")).text = "0"
+        out.append(msg)
+    return _response("UpdateItem", out)
+
+
+def delete_item(req):
+    out = []
+    for ref in req.find(m("ItemIds")):
+        item = items.pop(ref.get("Id"), None)
+        if item is None:
+            out.append(_error("DeleteItem", "ErrorItemNotFound", "The specified object was not found in the store."))
+            continue
+        _log(item["folder"], item["id"], "delete")
+        out.append(_message("DeleteItemResponseMessage"))
+    return _response("DeleteItem", out)
+
+
+def move_item(req):
+    target = _folder_id(req.find(m("ToFolderId"))[0])
+    out = []
+    for ref in req.find(m("ItemIds")):
+        item = items.get(ref.get("Id"))
+        if item is None or target is None:
+            out.append(_error("MoveItem", "ErrorItemNotFound", "The specified object was not found in the store."))
+            continue
+        # A moved item gets a new id in its new folder, as on Exchange.
+        _log(item["folder"], item["id"], "delete")
+        del items[item["id"]]
+        item["id"] = _new_id("I")
+        item["folder"] = target
+        items[item["id"]] = item
+        _log(target, item["id"], "create")
+        msg = _message("MoveItemResponseMessage")
+        ET.SubElement(msg, m("Items")).append(_item_xml(item, id_only=True))
+        out.append(msg)
+    return _response("MoveItem", out)
+
+
+def sync_folder_items(req):
+    fid = _folder_id(req.find(m("SyncFolderId"))[0])
+    if fid is None:
+        return _response("SyncFolderItems", [_error("SyncFolderItems", "ErrorFolderNotFound", "The specified folder could not be found.")])
+    state = req.findtext(m("SyncState"))
+    since = int(state) if state and state.isdigit() else 0
+    limit = int(req.findtext(m("MaxChangesReturned")) or "512")
+    created_before = {i for s, f, i, k in log if s <= since and f == fid and k == "create"}
+    touched = []
+    for s, f, i, k in log:
+        if s > since and f == fid and i not in touched:
+            touched.append(i)
+    changes = []
+    for iid in touched:
+        if iid in items and items[iid]["folder"] == fid:
+            changes.append(("Update" if iid in created_before else "Create", iid))
+        elif iid in created_before:
+            changes.append(("Delete", iid))
+    page = changes[:limit]
+    if len(page) == len(changes):
+        last_seq = max([s for s, f, i, k in log] or [since])
+    else:
+        last_seq = max([s for s, f, i, k in log if s > since and f == fid and i in {c[1] for c in page}] or [since])
+    msg = _message("SyncFolderItemsResponseMessage")
+    ET.SubElement(msg, m("SyncState")).text = str(last_seq)
+    ET.SubElement(msg, m("IncludesLastItemInRange")).text = "true" if len(page) == len(changes) else "false"
+    out = ET.SubElement(msg, m("Changes"))
+    for kind, iid in page:
+        change = ET.SubElement(out, t(kind))
+        if kind == "Delete":
+            change.append(_id_elem("ItemId", iid, 1))
+        else:
+            change.append(_item_xml(items[iid]))
+    return _response("SyncFolderItems", [msg])
+
+
+# ---- contacts ----
+
+def _entries(contact, container):
+    c = _find_child(contact, t(container))
+    return [] if c is None else list(c)
+
+
+def resolve_names(req):
+    term = (req.findtext(m("UnresolvedEntry")) or "").strip().lower()
+    if term.startswith("smtp:"):
+        term = term[5:]
+    found = []
+    for item in items.values():
+        e = item["elem"]
+        if _local(e.tag) != "Contact" or folders[item["folder"]]["class"] != "IPF.Contact":
+            continue
+        names = [e.findtext(t(n)) or "" for n in ("DisplayName", "GivenName", "Surname")]
+        mails = [(x.text or "") for x in _entries(e, "EmailAddresses")]
+        mails = [x[5:] if x.lower().startswith("smtp:") else x for x in mails]
+        if term and any(v.lower().startswith(term) for v in names + mails if v):
+            found.append((item, names[0], mails[0] if mails else None))
+    if not found:
+        return _response("ResolveNames", [_error("ResolveNames", "ErrorNameResolutionNoResults", "No results were found.")])
+    msg = _message("ResolveNamesResponseMessage")
+    result_set = ET.SubElement(msg, m("ResolutionSet"))
+    result_set.set("TotalItemsInView", str(len(found)))
+    result_set.set("IncludesLastItemInRange", "true")
+    full = req.get("ReturnFullContactData") == "true"
+    for item, name, mail in found:
+        resolution = ET.SubElement(result_set, t("Resolution"))
+        mailbox = ET.SubElement(resolution, t("Mailbox"))
+        ET.SubElement(mailbox, t("Name")).text = name
+        if mail:
+            ET.SubElement(mailbox, t("EmailAddress")).text = mail
+        ET.SubElement(mailbox, t("RoutingType")).text = "SMTP"
+        ET.SubElement(mailbox, t("MailboxType")).text = "Contact"
+        mailbox.append(_id_elem("ItemId", item["id"], item["ck"]))
+        if full:
+            contact = ET.SubElement(resolution, t("Contact"))
+            for child in item["elem"]:
+                if _local(child.tag) in ("DisplayName", "GivenName", "Surname", "Initials", "CompanyName", "Department",
+                                         "JobTitle", "EmailAddresses", "PhoneNumbers", "PhysicalAddresses"):
+                    contact.append(child)
+            ET.SubElement(contact, t("ContactSource")).text = "ActiveDirectory"
+    return _response("ResolveNames", [msg])
+
+
+OPERATIONS = {
+    "FindFolder": find_folder,
+    "GetFolder": get_folder,
+    "CreateFolder": create_folder,
+    "DeleteFolder": delete_folder,
+    "CreateItem": create_item,
+    "GetItem": get_item,
+    "UpdateItem": update_item,
+    "DeleteItem": delete_item,
+    "MoveItem": move_item,
+    "SyncFolderItems": sync_folder_items,
+    "ResolveNames": resolve_names,
+}
+
+
+def _envelope(body_elem):
+    env = ET.Element("{%s}Envelope" % SOAP)
+    header = ET.SubElement(env, "{%s}Header" % SOAP)
+    info = ET.SubElement(header, t("ServerVersionInfo"))
+    for k, v in (("MajorVersion", "14"), ("MinorVersion", "3"), ("MajorBuildNumber", "123"),
+                 ("MinorBuildNumber", "3"), ("Version", "Exchange2010_SP2")):
+        info.set(k, v)
+    ET.SubElement(env, "{%s}Body" % SOAP).append(body_elem)
+    return b'<?xml version="1.0" encoding="utf-8"?>' + ET.tostring(env)
+
+
+def handle(req):
+    if req.method != "POST" or not req.path.lower().startswith("/ews/"):
+        return None
+    body = ET.fromstring(req.body).find("{%s}Body" % SOAP)
+    operation = body[0]
+    handler = OPERATIONS.get(_local(operation.tag))
+    if handler is None:
+        fault = ET.Element("{%s}Fault" % SOAP)
+        ET.SubElement(fault, "faultcode").text = "s:Client"
+        ET.SubElement(fault, "faultstring").text = "The stand-in does not serve " + _local(operation.tag)
+        return server.reply(500, _envelope(fault), "text/xml; charset=utf-8")
+    return server.reply(200, _envelope(handler(operation)), "text/xml; charset=utf-8")
+
+
+
+# ---- mail (network/exchange/ExchangeMailSync) ----
+# The mail folders, UnreadCount on mail folders, FindItem (query string internetMessageId:<id> or a restriction of
+# Contains/IsEqualTo/Or/And/Not), UpdateFolder (rename) and SendItem (a saved draft or reply is sent and kept in the
+# folder SavedItemFolderId names). A message sent with CreateItem (SendAndSaveCopy) is kept in Sent Items.
+
+for _name, _dist in (("Drafts", "drafts"), ("Sent Items", "sentitems"), ("Junk Email", "junkemail"),
+                     ("Deleted Items", "deleteditems")):
+    _folder(_name, "IPF.Note", _top, _dist)
+
+
+def _with_unread(op, handler):
+    """Adds each mail folder's UnreadCount (messages whose IsRead is not true) to the folders the handler returns."""
+    def wrapped(req):
+        response = handler(req)
+        for f in response.iter():
+            if _local(f.tag) == "Folder" and f.findtext(t("FolderClass")) == "IPF.Note":
+                fid = f.find(t("FolderId")).get("Id")
+                unread = sum(1 for i in items.values()
+                             if i["folder"] == fid and (i["elem"].findtext(t("IsRead")) or "false") != "true")
+                ET.SubElement(f, t("UnreadCount")).text = str(unread)
+        return response
+    return wrapped
+
+
+def _text_of(item, name=None):
+    elem = item["elem"]
+    if name:
+        elem = _find_child(elem, t(name))
+        if elem is None:
+            return ""
+    return " ".join("".join(elem.itertext()).split())
+
+
+def _matches(item, cond):
+    kind = _local(cond.tag)
+    if kind in ("Or", "And"):
+        results = [_matches(item, c) for c in cond]
+        return any(results) if kind == "Or" else all(results)
+    if kind == "Not":
+        return not _matches(item, cond[0])
+    value = cond.find(".//" + t("Constant")).get("Value") or ""
+    uri = cond[0]
+    if _local(uri.tag) == "ExtendedFieldURI" and uri.get("PropertyTag", "").lower() == "0x1035":
+        text = _text_of(item, "InternetMessageId")
+    else:
+        name = (uri.get("FieldURI") or "").split(":")[-1]
+        text = _text_of(item, name) if name else _text_of(item)
+    return value.lower() in text.lower() if kind == "Contains" else text == value
+
+
+def find_item(req):
+    view = req.find(m("IndexedPageItemView"))
+    query = req.findtext(m("QueryString"))
+    restriction = req.find(m("Restriction"))
+    out = []
+    for parent in req.find(m("ParentFolderIds")):
+        fid = _folder_id(parent)
+        if fid is None:
+            out.append(_error("FindItem", "ErrorFolderNotFound", "The specified folder could not be found."))
+            continue
+        found = [i for i in items.values() if i["folder"] == fid]
+        if query:
+            field, _, wanted = query.partition(":")
+            if field.lower() == "internetmessageid":
+                found = [i for i in found if _text_of(i, "InternetMessageId") == wanted.strip()]
+            else:
+                found = [i for i in found if query.lower() in _text_of(i).lower()]
+        if restriction is not None and len(restriction):
+            found = [i for i in found if _matches(i, restriction[0])]
+        limit = int(view.get("MaxEntriesReturned", str(len(found)))) if view is not None else len(found)
+        page = found[:limit]
+        msg = _message("FindItemResponseMessage")
+        root = ET.SubElement(msg, m("RootFolder"))
+        root.set("TotalItemsInView", str(len(found)))
+        root.set("IncludesLastItemInRange", "true" if len(page) >= len(found) else "false")
+        holder = ET.SubElement(root, t("Items"))
+        for item in page:
+            holder.append(_item_xml(item))
+        out.append(msg)
+    return _response("FindItem", out)
+
+
+def update_folder(req):
+    out = []
+    for change in req.find(m("FolderChanges")):
+        fid = _folder_id(change[0])
+        if fid is None:
+            out.append(_error("UpdateFolder", "ErrorFolderNotFound", "The specified folder could not be found."))
+            continue
+        for name in change.iter(t("DisplayName")):
+            folders[fid]["name"] = name.text or ""
+        folders[fid]["ck"] += 1
+        msg = _message("UpdateFolderResponseMessage")
+        ET.SubElement(ET.SubElement(msg, m("Folders")), t(folders[fid]["tag"])).append(
+            _id_elem("FolderId", fid, folders[fid]["ck"]))
+        out.append(msg)
+    return _response("UpdateFolder", out)
+
+
+def send_item(req):
+    target = req.find(m("SavedItemFolderId"))
+    keep_in = _folder_id(target[0]) if target is not None else None
+    out = []
+    for ref in req.find(m("ItemIds")):
+        item = items.pop(ref.get("Id"), None)
+        if item is None:
+            out.append(_error("SendItem", "ErrorItemNotFound", "The specified object was not found in the store."))
+            continue
+        _log(item["folder"], item["id"], "delete")
+        if keep_in is not None:
+            item["id"], item["folder"] = _new_id("I"), keep_in
+            items[item["id"]] = item
+            _log(keep_in, item["id"], "create")
+        out.append(_message("SendItemResponseMessage"))
+    return _response("SendItem", out)
+
+
+OPERATIONS.update({
+    "FindFolder": _with_unread("FindFolder", find_folder),
+    "GetFolder": _with_unread("GetFolder", get_folder),
+    "FindItem": find_item,
+    "UpdateFolder": update_folder,
+    "SendItem": send_item,
+})
