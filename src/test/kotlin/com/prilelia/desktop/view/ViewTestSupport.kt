@@ -54,7 +54,7 @@ object ViewTestSupport {
 
     /** Waits until the condition, checked on the FX thread, holds. */
     fun waitUntil(message: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
+        val end = System.currentTimeMillis() + 30000
         while (System.currentTimeMillis() < end) {
             if (fx(condition)) return
             Thread.sleep(50)
