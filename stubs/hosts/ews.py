@@ -644,3 +644,131 @@ OPERATIONS.update({
     "UpdateFolder": update_folder,
     "SendItem": send_item,
 })
+
+
+# ---- streaming notifications (controller/ExchangeSubscriptionListener) ----
+# Subscribe (a streaming subscription on some folders or on all), Unsubscribe and GetStreamingEvents. The answer to
+# GetStreamingEvents is a stream of envelopes, one chunk each: ConnectionStatus OK at once and as a heartbeat, a
+# Notification with the Created/Modified/Deleted events of the items and folders changed in the subscribed folders
+# since the last one (a folder also counts as modified when its items or child folders change), and ConnectionStatus
+# Closed when the requested ConnectionTimeout (minutes) has passed or the subscriptions are gone.
+
+import time
+
+STREAM_POLL = 1
+STREAM_HEARTBEAT = 30
+LOG_EVENTS = {"create": "Created", "update": "Modified", "delete": "Deleted"}
+# subscription id -> {"folders": folder ids (None: all), "types": event names, "seq": last log entry seen,
+# "snapshot": {folder id: (parent, name, ck)}}
+subscriptions = {}
+
+
+def _folder_snapshot():
+    return {f["id"]: (f["parent"], f["name"], f["ck"]) for f in list(folders.values())}
+
+
+def subscribe(req):
+    request = req[0]
+    if _local(request.tag) != "StreamingSubscriptionRequest":
+        return _response("Subscribe", [_error("Subscribe", "ErrorInvalidSubscriptionRequest",
+                                              "The stand-in serves streaming subscriptions only.")])
+    watched = None
+    if request.get("SubscribeToAllFolders") != "true":
+        watched = {_folder_id(ref) for ref in request.find(t("FolderIds"))}
+        if None in watched:
+            return _response("Subscribe", [_error("Subscribe", "ErrorFolderNotFound",
+                                                  "The specified folder could not be found.")])
+    sid = _new_id("S")
+    subscriptions[sid] = {"folders": watched, "types": {(e.text or "").replace("Event", "") for e in request.find(t("EventTypes"))},
+                          "seq": max([s for s, f, i, k in log] or [0]), "snapshot": _folder_snapshot()}
+    msg = _message("SubscribeResponseMessage")
+    ET.SubElement(msg, m("SubscriptionId")).text = sid
+    return _response("Subscribe", [msg])
+
+
+def unsubscribe(req):
+    if subscriptions.pop(req.findtext(m("SubscriptionId")), None) is None:
+        return _response("Unsubscribe", [_error("Unsubscribe", "ErrorSubscriptionNotFound",
+                                                "The specified subscription was not found.")])
+    return _response("Unsubscribe", [_message("UnsubscribeResponseMessage")])
+
+
+def _stream_events(sub):
+    """(event, "Item" | "Folder", id, parent folder) of the changes in the subscription's folders since its last look."""
+    def watched(fid):
+        return sub["folders"] is None or fid in sub["folders"]
+    events, touched = [], []
+    for seq, fid, iid, kind in list(log):
+        if seq > sub["seq"]:
+            sub["seq"] = seq
+            touched.append(fid)
+            if watched(fid):
+                events.append((LOG_EVENTS[kind], "Item", iid, fid))
+    before, now = sub["snapshot"], _folder_snapshot()
+    for fid in set(before) | set(now):
+        if before.get(fid) != now.get(fid):
+            parent = (now.get(fid) or before.get(fid))[0]
+            kind = "Created" if fid not in before else "Deleted" if fid not in now else "Modified"
+            if kind != "Modified":
+                touched.append(parent)
+            if watched(parent):
+                events.append((kind, "Folder", fid, parent))
+    sub["snapshot"] = now
+    for fid in dict.fromkeys(touched):
+        if fid in now and (watched(fid) or watched(now[fid][0])) and ("Modified", "Folder", fid, now[fid][0]) not in events:
+            events.append(("Modified", "Folder", fid, now[fid][0]))
+    return [e for e in events if e[0] in sub["types"]]
+
+
+def _ck(kind, ident):
+    return (items if kind == "Item" else folders).get(ident, {}).get("ck", 1)
+
+
+def _stream_message(notes=None, status=None):
+    msg = _message("GetStreamingEventsResponseMessage")
+    if status:
+        ET.SubElement(msg, m("ConnectionStatus")).text = status
+    else:
+        holder = ET.SubElement(msg, m("Notifications"))
+        for sid, events in notes:
+            note = ET.SubElement(holder, m("Notification"))
+            ET.SubElement(note, t("SubscriptionId")).text = sid
+            for kind, what, ident, parent in events:
+                event = ET.SubElement(note, t(kind + "Event"))
+                ET.SubElement(event, t("TimeStamp")).text = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())
+                event.append(_id_elem(what + "Id", ident, _ck(what, ident)))
+                event.append(_id_elem("ParentFolderId", parent, _ck("Folder", parent)))
+    return _envelope(_response("GetStreamingEvents", [msg]))
+
+
+def get_streaming_events(req):
+    ids = [e.text for e in req.find(m("SubscriptionIds"))]
+    end = time.time() + 60 * int(req.findtext(m("ConnectionTimeout")) or "30")
+    yield _stream_message(status="OK")
+    quiet = 0
+    while time.time() < end and any(i in subscriptions for i in ids):
+        time.sleep(STREAM_POLL)
+        quiet += STREAM_POLL
+        notes = [(i, _stream_events(sub)) for i, sub in ((i, subscriptions.get(i)) for i in ids) if sub]
+        notes = [(i, events) for i, events in notes if events]
+        if notes or quiet >= STREAM_HEARTBEAT:
+            yield _stream_message(notes) if notes else _stream_message(status="OK")
+            quiet = 0
+    yield _stream_message(status="Closed")
+
+
+OPERATIONS.update({
+    "Subscribe": subscribe,
+    "Unsubscribe": unsubscribe,
+})
+
+_soap_handle = handle
+
+
+def handle(req):
+    """GetStreamingEvents is answered with a stream of envelopes (server.py sends it chunk by chunk)."""
+    if req.method == "POST" and req.path.lower().startswith("/ews/") and b"GetStreamingEvents" in req.body:
+        operation = ET.fromstring(req.body).find("{%s}Body" % SOAP)[0]
+        if _local(operation.tag) == "GetStreamingEvents":
+            return 200, {"Content-Type": "text/xml; charset=utf-8"}, get_streaming_events(operation)
+    return _soap_handle(req)

@@ -29,7 +29,11 @@ class ExchangeConnection(
         @Synchronized get() {
             var s = cachedService
             if (s == null) {
-                s = ExchangeService(ExchangeVersion.Exchange2010_SP2)
+                // The sync, the push listener and its notifications use this service from their own
+                // threads at once, so every request takes a connection from the library's pool.
+                s = object : ExchangeService(ExchangeVersion.Exchange2010_SP2) {
+                    override fun prepareHttpWebRequest() = prepareHttpPoolingWebRequest()
+                }
                 if (StringUtils.isBlank(password)) {
                     account.authenticateOAuth2(key, false)
                     s.httpHeaders["Authorization"] = "Bearer " + account.getOauth2accesstoken(key)

@@ -1000,10 +1000,11 @@ object DialogUtils {
 
     @JvmStatic
     fun wrapWithClickHandler(node: Node, handler: javafx.event.EventHandler<MouseEvent>): Node {
-        val box = HBox(node)
-        box.alignment = Pos.CENTER_LEFT
-        box.onMouseClicked = handler
-        return box
+        // A reset mark beside the node in the node's own row; the node itself stays where it is.
+        val mark = Label("\u00d7")
+        mark.onMouseClicked = handler
+        (node.parent as? Pane)?.children?.let { it.add(it.indexOf(node) + 1, mark) }
+        return mark
     }
 
     @JvmStatic

@@ -2,11 +2,20 @@ package com.prilelia.desktop.foundation
 
 import com.prilelia.desktop.foundation.links.LinkedContactsView
 import com.prilelia.desktop.foundation.links.LinkedEmailList
+import com.prilelia.desktop.view.ViewTestSupport
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import java.util.TreeSet
 
 class LinkedItemListTest {
+
+    companion object {
+        /** The views build a PopOver, which needs the JavaFX toolkit. */
+        @BeforeAll
+        @JvmStatic
+        fun startToolkit() = ViewTestSupport.fx { }
+    }
 
     @Test
     fun linkedContactsAndEmailsAreStoredAsTagsInTheNote() {

@@ -108,6 +108,8 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailStore, va
             props["mail.$protocol.timeout"] = "30000"
             props["mail.$protocol.connectiontimeout"] = "30000"
             props["mail.$protocol.partialfetch"] = "false"
+            // Downloading a message must not mark it read on the server.
+            props["mail.$protocol.peek"] = "true"
             if (ssl) {
                 props["mail.$protocol.ssl.trust"] = "*"
             }
@@ -528,7 +530,10 @@ open class IMAPSync(val mailAccount: MailAccount, val mailStorage: MailStore, va
      */
     override fun uploadChanges() {
         synchronized(lock) {
+            // A message that is not deleted but has no live link is in the middle of a move whose
+            // new link is not saved yet; it waits for the next upload, so its only copy stays.
             val messages = mailStorage.messages.messagesNeedingUpload(mailAccount)
+                .filter { it.deleted || mailStorage.labelLinks.getLinks(it.pk).any { link -> !link.deleted } }
             uploadLabels(messages)
             for (message in messages) {
                 if (message.deleted) {
