@@ -15,7 +15,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
 import java.net.ServerSocket
 import java.net.URI
 import java.net.URLEncoder
@@ -29,8 +32,10 @@ import java.util.Date
 /**
  * Each task account type synced by TaskManager.syncAccounts against its stand-in: the stubs/
  * server for Google Tasks, Toodledo and Microsoft To Do, Radicale for CalDAV. A sync downloads the
- * server's lists and tasks, and a second sync uploads what was changed here.
+ * server's lists and tasks, and a second sync uploads what was changed here. The Exchange test runs
+ * last: its push subscription may still start a sync after it ends.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class TaskSyncTest {
 
     companion object {
@@ -100,17 +105,22 @@ class TaskSyncTest {
 
     private fun list(account: TasksAccount, name: String): GTasksList = lists(account).first { it.name == name }
 
-    /** A task made here, as the task view saves it. */
-    private fun addTask(list: GTasksList, name: String): GTasksTask {
+    /**
+     * A task made here, as the task view saves it: on the FX thread, where the follow-up of a sync
+     * reloads the lists from the database.
+     */
+    private fun addTask(list: GTasksList, name: String): GTasksTask = ViewTestSupport.fx {
         val task = GTasksTask()
         task.name = name
         task.setFkTasksList(list.pk, list)
         taskManager.saveTask(task)
-        return task
+        task
     }
 
-    private fun edit(task: GTasksTask, name: String) {
-        task.name = name
+    /** The task of the list renamed, as the task view saves it, on the FX thread. */
+    private fun edit(list: GTasksList, name: String, newName: String) = ViewTestSupport.fx {
+        val task = list.get_tasks().first { it.name == name }
+        task.name = newName
         task.isNeedsUpload = true
         taskManager.saveTask(task)
     }
@@ -130,7 +140,7 @@ class TaskSyncTest {
         assertEquals(shopping.get_tasks()[0].pk, shopping.get_tasks()[1].parentId)
 
         addTask(shopping, "Bread")
-        edit(shopping.get_tasks().first { it.name == "Milk" }, "Whole milk")
+        edit(shopping, "Milk", "Whole milk")
         sync()
         val server = callJson("GET", "$base/lists/$listId/tasks")["items"].map { it["title"].asText() }
         assertEquals(setOf("Bread", "Whole milk", "Oat milk"), server.toSet())
@@ -182,6 +192,7 @@ class TaskSyncTest {
                     "<soap:Body>$body</soap:Body></soap:Envelope>", "text/xml")
 
     @Test
+    @Order(Int.MAX_VALUE)
     fun exchangeTasksSync() {
         val url = "$stubsUrl/exchange.localhost/EWS/Exchange.asmx"
         val folder = Regex("FolderId Id=\"([^\"]+)\"").find(soap(url, "<m:CreateFolder><m:ParentFolderId><t:DistinguishedFolderId Id=\"tasks\"/></m:ParentFolderId>" +
@@ -201,7 +212,7 @@ class TaskSyncTest {
         assertEquals(1, home.get_tasks()[0].priority)
 
         addTask(home, "Mow the lawn")
-        edit(home.get_tasks().first { it.name == "Paint the fence" }, "Paint the fence green")
+        edit(home, "Paint the fence", "Paint the fence green")
         sync()
         val changes = soap(url, "<m:SyncFolderItems><m:ItemShape><t:BaseShape>AllProperties</t:BaseShape></m:ItemShape>" +
                 "<m:SyncFolderId><t:FolderId Id=\"$folder\"/></m:SyncFolderId><m:MaxChangesReturned>100</m:MaxChangesReturned></m:SyncFolderItems>")
