@@ -92,13 +92,14 @@ public final class DriveFileService {
         post.setEntity(jsonBody);
         CloseableHttpClient httpClient = com.prilelia.common.http.HttpClientFactory.createApacheClient();
         HttpResponse response = httpClient.execute(post);
-        httpClient.close();
         if (response.getStatusLine().getStatusCode() == 200) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             response.getEntity().writeTo(out);
             response.getEntity().consumeContent();
+            httpClient.close();
             return;
         }
+        httpClient.close();
         throw new Exception(response.getStatusLine().getReasonPhrase());
     }
 }

@@ -1625,7 +1625,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                                 post.addHeader("Authorization", account.oauth2tokentype + " " + account.getOauth2accesstoken(ColorUtils()))
                                 post.addHeader("Content-Type", "application/json")
 
-                                val client = HttpClients.createDefault()
+                                val client = com.prilelia.common.http.HttpClientFactory.createApacheClient()
 
                                 val response = client.execute(post)
 

@@ -603,7 +603,7 @@ public class TaskListEntry extends HBox {
                                     account.authenticateOAuth2(new ColorUtils(), false);
 
                                     // Download via OkHttp
-                                    okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+                                    okhttp3.OkHttpClient client = com.prilelia.common.http.HttpClientFactory.getClient();
 
                                     // Only the thumbnail, icon and content link fields of the
                                     // Drive file are requested, with the account's token type and
