@@ -73,9 +73,13 @@ object ViewTestSupport {
     /** Every node below the root, the root included. */
     fun descendants(root: Node): List<Node> {
         val result = ArrayList<Node>()
+        val seen = java.util.IdentityHashMap<Node, Boolean>()
         fun walk(n: Node) {
+            if (seen.put(n, true) != null) return
             result.add(n)
             if (n is Parent) n.childrenUnmodifiable.forEach { walk(it) }
+            // A scroll pane's content is among its children only once its skin exists (after a pulse).
+            if (n is javafx.scene.control.ScrollPane) n.content?.let { walk(it) }
         }
         walk(root)
         return result
