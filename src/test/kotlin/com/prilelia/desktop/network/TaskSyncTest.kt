@@ -99,6 +99,15 @@ class TaskSyncTest {
     private fun sync() {
         taskManager.syncAccounts(ColorUtils(), false, ConvertTranslations(), null,
                 ViewTestSupport.context(calendarData, ViewTestSupport.actionsManager()), SyncType.SYNC_MANUAL)
+        // The sync ends by reloading the accounts' tasks: posted to the FX thread, then through the
+        // calendar executor back to the FX thread. Local changes wait until that reload is done.
+        repeat(2) {
+            ViewTestSupport.fx { }
+            val bothThreadsFree = java.util.concurrent.CyclicBarrier(3)
+            repeat(2) { CalendarData.executor.submit { bothThreadsFree.await() } }
+            bothThreadsFree.await(20, java.util.concurrent.TimeUnit.SECONDS)
+            ViewTestSupport.fx { }
+        }
     }
 
     private fun lists(account: TasksAccount): List<GTasksList> = account._tasksManager!!.tasksLists
