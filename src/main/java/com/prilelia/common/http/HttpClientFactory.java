@@ -179,6 +179,21 @@ public final class HttpClientFactory {
     }
 
     /**
+     * Where a request to url goes: under the setting stubsurl an outside host's URL becomes its stand-in server's URL,
+     * as in the clients made here. For libraries that open their own connections.
+     */
+    public static String routedUrl(String url) {
+        String stubsUrl = stubsUrl();
+        HttpUrl base = StringUtils.isBlank(stubsUrl) ? null : HttpUrl.parse(stubsUrl.trim());
+        HttpUrl target = HttpUrl.parse(url);
+        if (base == null || target == null || target.host().equals(base.host()) || target.host().equals("localhost")
+                || target.host().equals("127.0.0.1"))
+            return url;
+        return base.newBuilder().addPathSegment(target.host()).addEncodedPathSegments(target.encodedPath().substring(1))
+                .encodedQuery(target.encodedQuery()).build().toString();
+    }
+
+    /**
      * An Apache HttpClient with the JVM's proxy settings (ProxySettings) that, like the OkHttp
      * clients, sends outside hosts to the stand-in server when the setting stubsurl is set.
      */

@@ -8,6 +8,7 @@ import com.evernote.clients.NoteStoreClient
 import com.evernote.edam.error.EDAMNotFoundException
 import com.evernote.edam.notestore.NoteFilter
 import com.evernote.edam.notestore.NotesMetadataResultSpec
+import com.prilelia.common.http.HttpClientFactory
 import com.prilelia.common.sync.ListMerger
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Event
@@ -51,7 +52,10 @@ class NoteHelper private constructor() {
      * Syncs the notebooks and notes of an Evernote account signed in with its token.
      */
     fun sync(calendarData: CalendarData, account: Account, bundle: ResourceBundle) {
-        val auth = EvernoteAuth(EvernoteService.PRODUCTION, account.getOauth2accesstoken(ColorUtils()))
+        val auth = object : EvernoteAuth(EvernoteService.PRODUCTION, account.getOauth2accesstoken(ColorUtils())) {
+            // The SDK opens its own connections; the setting stubsurl sends them to the stand-in server.
+            override fun getUserStoreUrl(): String = HttpClientFactory.routedUrl(super.getUserStoreUrl())
+        }
         val noteStore = ClientFactory(auth).createNoteStoreClient()
         val notebooks = noteStore.listNotebooks()
         ListMerger.merge(notebooks, DatabaseAccess.getInstance().findWhere(NoteBook::class.java, "fkAccount=?", account.pk), NotebookSyncHandler(this, account))
@@ -113,7 +117,10 @@ class NoteHelper private constructor() {
             offset += page.notes.size
             if (page.notes.isEmpty() || offset >= page.totalNotes) break
         }
-        stored.values.filter { it.identifier !in seen }.forEach { DatabaseAccess.getInstance().delete(it) }
+        for (gone in stored.values.filter { it.identifier !in seen }) {
+            calendar?.let { CalendarData.findEvent(gone.identifier, it) }?.let { DatabaseAccess.getInstance().delete(it) }
+            DatabaseAccess.getInstance().delete(gone)
+        }
     }
 
     companion object {
