@@ -101,19 +101,14 @@ class PersistentEnumProperty<T>(private val values: Array<T>, private val name: 
 }
 
 /**
- * A boolean setting as a Property<Boolean> that writes its changes itself; unset reads as false.
+ * True while the setting holds a value of its own, false while it is unset (its default applies).
  */
 class PersistentBooleanValue(private val name: String) : SimpleObjectProperty<Boolean>() {
 
     @JvmField
-    val redrawable = Redrawable { set(PropertyUtils.getBooleanProperty(name, false)) }
+    val redrawable = Redrawable { set(PropertyUtils.getProperty(name) != null) }
 
     init {
-        set(PropertyUtils.getBooleanProperty(name, false))
-        addListener { _, _, newValue ->
-            if (newValue != null && newValue != PropertyUtils.getBooleanProperty(name, false)) {
-                PropertyUtils.setBooleanValue(name, newValue)
-            }
-        }
+        set(PropertyUtils.getProperty(name) != null)
     }
 }

@@ -4,13 +4,19 @@ import com.prilelia.desktop.model.db.AccountRepository
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.ViewTestSupport
 import com.prilelia.desktop.view.ViewTestSupport.fx
+import javafx.event.ActionEvent
+import javafx.event.Event
 import javafx.fxml.FXMLLoader
 import javafx.scene.Node
 import javafx.scene.Parent
 import javafx.scene.control.CheckBox
+import javafx.scene.control.ColorPicker
 import javafx.scene.control.ComboBox
 import javafx.scene.control.Label
+import javafx.scene.input.MouseButton
+import javafx.scene.input.MouseEvent
 import javafx.scene.layout.HBox
+import javafx.scene.paint.Color
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -85,5 +91,25 @@ class SettingsWindowTest {
         fx { (row.children.first { it is ComboBox<*> } as ComboBox<*>).selectionModel.select(4) }
         assertEquals(4, stored { PropertyUtils.getIntegerProperty("agendastyle", 3) })
         assertEquals(-16777216, stored { PropertyUtils.getIntegerProperty("agendacolortitle", -1) })
+    }
+
+    @Test
+    fun aChangedColourShowsAResetMarkThatRestoresTheDefault() {
+        val general = page(openSettings(), "general")
+        val row = find<HBox>(general) { box -> box.children.any { it is Label && it.text == bundle.getString("backgroundtoday") } }
+        val picker = fx { row.children.filterIsInstance<ColorPicker>().single() }
+        val mark = fx { row.children.last() }
+        assertFalse(fx { mark.isVisible })
+
+        fx {
+            picker.value = Color.rgb(200, 10, 10)
+            picker.onAction.handle(ActionEvent())
+        }
+        assertTrue(fx { mark.isVisible })
+
+        fx { Event.fireEvent(mark, MouseEvent(MouseEvent.MOUSE_CLICKED, 0.0, 0.0, 0.0, 0.0, MouseButton.PRIMARY, 1,
+            false, false, false, false, true, false, false, true, false, false, null)) }
+        assertEquals(null, stored { PropertyUtils.getProperty("colorbackgroundtoday") })
+        assertFalse(fx { mark.isVisible })
     }
 }
