@@ -344,7 +344,7 @@ public class PrileLia extends Application {
     			if (oldVersionNumber < 55) {
     				Account mactaccount = DatabaseAccess.getInstance().findFirst(Account.class, "accountType=?", Collections.singletonList(Account.AccountType.MAC_CALENDAR.ordinal()));
     				if (mactaccount != null) {
-    					mactaccount.setSyncContacts(PropertyUtils.getBoolean("maccontacts", false));
+    					mactaccount.setSyncContacts(PropertyUtils.getBooleanProperty("maccontacts", false));
     					DatabaseAccess.getInstance().save(mactaccount);
     				}
     			}
@@ -357,10 +357,10 @@ public class PrileLia extends Application {
 		    
 			// The system time zone is stored only on the first start. Later starts keep the stored
 			// zone even if the system zone changes.
-			String timezone = PropertyUtils.getString(PropertyUtils.TIMEZONE);
+			String timezone = PropertyUtils.getProperty(PropertyUtils.TIMEZONE);
 			if (timezone == null) {
 				timezone = TimeZone.getDefault().getID();
-				PropertyUtils.setString(PropertyUtils.TIMEZONE, timezone);
+				PropertyUtils.setProperty(PropertyUtils.TIMEZONE, timezone);
 			}
 			DatabaseAccess.getInstance().calendar = new GregorianCalendar(TimeZone.getTimeZone(timezone));
 
@@ -372,7 +372,7 @@ public class PrileLia extends Application {
 				// "languagedesktop" indexes the enum values directly, so a stored index beyond the
 				// last constant throws ArrayIndexOutOfBoundsException. The default branch leaves
 				// locale null, which keeps the startup bundle and the JVM default locale.
-				switch  (PropertyUtils.GeneralLanguage.values()[PropertyUtils.getInteger("languagedesktop", 0)]) {
+				switch  (PropertyUtils.GeneralLanguage.values()[PropertyUtils.getIntegerProperty("languagedesktop", 0)]) {
 				case ENGLISH: locale = Locale.ENGLISH; break;
 				case GERMAN: locale = Locale.GERMAN; break;
 				case FRENCH: locale =Locale.FRENCH; break;
@@ -393,7 +393,7 @@ public class PrileLia extends Application {
 				
 				Utils.applyFirstDayOfWeek();
 				// The handler is a final field, so the same instance is registered on every start.
-				PropertyUtils.addListener(propertyChangeHandler, new String[] {"firstdayweek"});
+				PropertyUtils.registerRedrawListener(propertyChangeHandler, new String[] {"firstdayweek"});
 				
 				TimerManager.scheduleRepeating(new MainScreenTask(this), 10000, 10000);
 
@@ -406,14 +406,14 @@ public class PrileLia extends Application {
 					// This runs only when "dskwinpossize" is absent. It builds the array
 					// x;y;width;height;maximized (1 or 0) from the older separate keys, with
 					// defaults -1, -1, 1450, 900 and maximized.
-					if (!PropertyUtils.contains("dskwinpossize")) {
-						int[] lastPosition = PropertyUtils.getIntArray("dskwinpossize", "0;0;900;600;1", 5);
-				    	lastPosition[0] = PropertyUtils.getInteger("dskwinx", -1);
-				    	lastPosition[1] = PropertyUtils.getInteger("dskwiny", -1);
-				    	lastPosition[2] = PropertyUtils.getInteger("dskwinwidth", 1450);
-				    	lastPosition[3] = PropertyUtils.getInteger("dskwinheight", 900);
-				    	lastPosition[4] = PropertyUtils.getBoolean("dskwinmax", true)?1:0;
-				    	PropertyUtils.setIntArray("dskwinpossize", lastPosition);
+					if (!PropertyUtils.hasProperty("dskwinpossize")) {
+						int[] lastPosition = PropertyUtils.getIntArrayProperty("dskwinpossize", "0;0;900;600;1", 5);
+				    	lastPosition[0] = PropertyUtils.getIntegerProperty("dskwinx", -1);
+				    	lastPosition[1] = PropertyUtils.getIntegerProperty("dskwiny", -1);
+				    	lastPosition[2] = PropertyUtils.getIntegerProperty("dskwinwidth", 1450);
+				    	lastPosition[3] = PropertyUtils.getIntegerProperty("dskwinheight", 900);
+				    	lastPosition[4] = PropertyUtils.getBooleanProperty("dskwinmax", true)?1:0;
+				    	PropertyUtils.setIntArrayProperty("dskwinpossize", lastPosition);
 					}					
 					
 					FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/prilelia/desktop/controller/main.fxml"), rb3);
@@ -432,9 +432,9 @@ public class PrileLia extends Application {
 
 					// The position is clamped to the visible screens only when "chkwndstart" is
 					// set, which it is by default.
-					int[] pos = PropertyUtils.getIntArray("dskwinpossize", "0;0;900;600;1", 5);
-					if (PropertyUtils.getBoolean("chkwndstart", true)) {
-						PropertyUtils.ensureOnScreen(pos);
+					int[] pos = PropertyUtils.getIntArrayProperty("dskwinpossize", "0;0;900;600;1", 5);
+					if (PropertyUtils.getBooleanProperty("chkwndstart", true)) {
+						PropertyUtils.keepBoundsOnScreen(pos);
 					} 
 					
 					final Scene scene = new Scene(root, pos[2], pos[3]);
@@ -470,18 +470,18 @@ public class PrileLia extends Application {
 						pos[3] = (int) Controller.primaryStage.getHeight();
 						
 						pos[4] = WindowStateHelper.isMaximized(Controller.primaryStage)?1:0;
-						PropertyUtils.setIntArray("dskwinpossize", pos);
+						PropertyUtils.setIntArrayProperty("dskwinpossize", pos);
 						
-						PropertyUtils.setInt("dskwinwidth", (int)Controller.primaryStage.getWidth());
-						PropertyUtils.setInt("dskwinheight", (int)Controller.primaryStage.getHeight());
+						PropertyUtils.setIntProperty("dskwinwidth", (int)Controller.primaryStage.getWidth());
+						PropertyUtils.setIntProperty("dskwinheight", (int)Controller.primaryStage.getHeight());
 						
-						PropertyUtils.setBoolean("dskwinmax", ((Stage) scene.getWindow()).isMaximized());
+						PropertyUtils.setBooleanValue("dskwinmax", ((Stage) scene.getWindow()).isMaximized());
 						
 						Controller.primaryStage.hide();
 
 						{
 							// with an active tray icon the application keeps running after the window is closed
-							boolean withTrayIcon = trayIcon.image != null && PropertyUtils.getBoolean("trayicon", false);
+							boolean withTrayIcon = trayIcon.image != null && PropertyUtils.getBooleanProperty("trayicon", false);
 							if (!withTrayIcon) {
 									saveWindowState(scene);
 							}
@@ -512,7 +512,7 @@ public class PrileLia extends Application {
 						// The maximized state is emulated on every platform by sizing the stage to
 						// the primary screen's visual bounds, which exclude the taskbar or menu
 						// bar.
-						if (PropertyUtils.getBoolean("chkwndstart", true)) {
+						if (PropertyUtils.getBooleanProperty("chkwndstart", true)) {
 							Controller.primaryStage.setX(Screen.getPrimary().getVisualBounds().getMinX());
 							Controller.primaryStage.setY(Screen.getPrimary().getVisualBounds().getMinY());
 					        Controller.primaryStage.setWidth(Screen.getPrimary().getVisualBounds().getMaxX() - Screen.getPrimary().getVisualBounds().getMinX());
@@ -523,8 +523,8 @@ public class PrileLia extends Application {
 					// The main window stays hidden when the month float window is set to appear
 					// alone at start. It also stays hidden on Windows when auto-started into the
 					// tray with "trayhidewindow".
-					if ((!PropertyUtils.getBoolean("monthfloatwindow", false) || !PropertyUtils.getBoolean("monthfloatwindowonlyonstart", false)) 
-							&& !(SystemUtils.IS_OS_WINDOWS && PropertyUtils.getBoolean("trayicon", false) && PropertyUtils.getBoolean("autostart", false) && PropertyUtils.getBoolean("trayhidewindow", false))) {
+					if ((!PropertyUtils.getBooleanProperty("monthfloatwindow", false) || !PropertyUtils.getBooleanProperty("monthfloatwindowonlyonstart", false)) 
+							&& !(SystemUtils.IS_OS_WINDOWS && PropertyUtils.getBooleanProperty("trayicon", false) && PropertyUtils.getBooleanProperty("autostart", false) && PropertyUtils.getBooleanProperty("trayhidewindow", false))) {
 						Controller.primaryStage.show();
 					}
 
@@ -796,12 +796,12 @@ public class PrileLia extends Application {
 		pos[3] = (int) scene.getWindow().getHeight();
 		
 		pos[4] = WindowStateHelper.isMaximized((Stage) scene.getWindow())?1:0;
-		PropertyUtils.setIntArray("dskwinpossize", pos);
+		PropertyUtils.setIntArrayProperty("dskwinpossize", pos);
 		
-		PropertyUtils.setInt("dskwinwidth", (int)scene.getWindow().getWidth());
-		PropertyUtils.setInt("dskwinheight", (int)scene.getWindow().getHeight());
+		PropertyUtils.setIntProperty("dskwinwidth", (int)scene.getWindow().getWidth());
+		PropertyUtils.setIntProperty("dskwinheight", (int)scene.getWindow().getHeight());
 		
-		PropertyUtils.setBoolean("dskwinmax", ((Stage) scene.getWindow()).isMaximized());
+		PropertyUtils.setBooleanValue("dskwinmax", ((Stage) scene.getWindow()).isMaximized());
 
 		ApplicationSupport.stopExecutors();
 		
@@ -1046,7 +1046,7 @@ public class PrileLia extends Application {
 	 * and null counts as zero.
 	 */
 	static void reportDeadlocks() {
-		if (PropertyUtils.getBoolean("gdlock", false)) {
+		if (PropertyUtils.getBooleanProperty("gdlock", false)) {
 			ThreadMXBean tmx = ManagementFactory.getThreadMXBean();
 			long[] ids = tmx.findDeadlockedThreads();
 			
@@ -1097,11 +1097,11 @@ public class PrileLia extends Application {
 	static void restoreMainWindow(PrileLia prileLia) {
 		// This uses the separate width, height and maximized keys, which are written on every
 		// close.
-		Controller.primaryStage.setWidth(PropertyUtils.getInteger("dskwinwidth", 1450).intValue());
-		Controller.primaryStage.setHeight(PropertyUtils.getInteger("dskwinheight", 900).intValue());
-		Controller.primaryStage.setMaximized(PropertyUtils.getBoolean("dskwinmax", true));
-		int[] pos = PropertyUtils.getIntArray("dskwinpossize", "0;0;900;600;1", 5);
-		PropertyUtils.ensureOnScreen(pos);
+		Controller.primaryStage.setWidth(PropertyUtils.getIntegerProperty("dskwinwidth", 1450).intValue());
+		Controller.primaryStage.setHeight(PropertyUtils.getIntegerProperty("dskwinheight", 900).intValue());
+		Controller.primaryStage.setMaximized(PropertyUtils.getBooleanProperty("dskwinmax", true));
+		int[] pos = PropertyUtils.getIntArrayProperty("dskwinpossize", "0;0;900;600;1", 5);
+		PropertyUtils.keepBoundsOnScreen(pos);
 		Controller.primaryStage.show();
 		Controller.primaryStage.toFront();
 		Controller.primaryStage.requestFocus();

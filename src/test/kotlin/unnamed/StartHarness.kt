@@ -44,7 +44,7 @@ object StartHarness {
         val controller = Controller.controllerWindow ?: return "main=false"
         val windows = Window.getWindows().filter { it.isShowing }.map { (it as? Stage)?.title ?: "" }
         return "main=${Controller.primaryStage?.isShowing == true};buy=${controller.buttonBuy.isVisible};" +
-                "views=${controller.calendarViewButtons.size};lstat=${PropertyUtils.getInteger("lstat", -1)};" +
+                "views=${controller.calendarViewButtons.size};lstat=${PropertyUtils.getIntegerProperty("lstat", -1)};" +
                 "windows=${windows.joinToString("|")}"
     }
 }

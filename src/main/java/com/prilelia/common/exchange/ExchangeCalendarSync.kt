@@ -463,7 +463,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                 if (cal.syncToken == null) {
                     // Start of the initial sync range passed to getDeltaEvents. The default
                     // setting 2 gives 2020 - 2*10 = 2000, and 1 gives 2010.
-                    val syncrange = 2020 - PropertyUtils.getInteger("syncgraphyear", 2) * 10
+                    val syncrange = 2020 - PropertyUtils.getIntegerProperty("syncgraphyear", 2) * 10
                     graphEvents = createApi().getDeltaEvents(cal, syncrange)
                 }
 
@@ -562,7 +562,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                                     // Unless the alldaygmt preference is set, all-day dates are
                                     // kept in the default time zone, so the UTC-based time is
                                     // shifted there.
-                                    if (originalEvent.isAllday && !PropertyUtils.getBoolean("alldaygmt", false)) {
+                                    if (originalEvent.isAllday && !PropertyUtils.getBooleanProperty("alldaygmt", false)) {
                                         // Adapt the time zone of an all-day event, if necessary.
                                         origStartTime = DateUtils.convertTimeZone(origStartTime, TimeZone.getTimeZone("UTC"), calendarData.getTimeZone())
                                     }

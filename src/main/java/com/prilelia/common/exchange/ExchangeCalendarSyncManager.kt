@@ -485,6 +485,6 @@ class ExchangeCalendarSyncManager(val calendarData: CalendarData, val account: A
          */
         @JvmStatic
         fun shouldClearTimeZones(event: SimpleEvent): Boolean =
-            event.isAllday || event.startTimeZone == PropertyUtils.getString("generaltimezone", TimeZone.getDefault().id)
+            event.isAllday || event.startTimeZone == PropertyUtils.getPropertyOrDefault("generaltimezone", TimeZone.getDefault().id)
     }
 }

@@ -87,7 +87,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
         synchronized(syncUploadMutex) {
             val api = createApi(contentResolver)
             // The wifi-only check is skipped when calendars must be uploaded anyway.
-            if (!calendarsMustBeUploaded && PropertyUtils.getBoolean("synconlywifi", false)) {
+            if (!calendarsMustBeUploaded && PropertyUtils.getBooleanProperty("synconlywifi", false)) {
                 HttpClientFactory.checkWifiOnly()
             }
             var taskListChanged = false
@@ -534,7 +534,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
 
                             // With this preference, "normal" becomes 3 instead of 0, so it
                             // survives the upload mapping as "normal" either way.
-                            val exchangePrio = PropertyUtils.getBoolean("taskoutlooknormalprio3", false)
+                            val exchangePrio = PropertyUtils.getBooleanProperty("taskoutlooknormalprio3", false)
                             when (exchangeTask.importance) {
                                 null -> localTask.priority = 0
                                 "high" -> localTask.priority = 1

@@ -126,7 +126,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
     override fun uploadChanges(contentResolver: ColorUtils, context: ConvertTranslations, account: TasksAccount, silent: Boolean, userTimeZone: TimeZone, manualSync: Boolean) {
         // The whole upload runs under syncUploadMutex, so two uploads never overlap.
         synchronized(syncUploadMutex) {
-            if (!silent && PropertyUtils.getBoolean("synconlywifi", false)) {
+            if (!silent && PropertyUtils.getBooleanProperty("synconlywifi", false)) {
                 HttpClientFactory.checkWifiOnly()
             }
 

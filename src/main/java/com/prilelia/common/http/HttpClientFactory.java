@@ -89,8 +89,8 @@ public final class HttpClientFactory {
     }
 
     private static String proxyConfigKey() {
-        return PropertyUtils.getBoolean("useproxy", false) + ";" +
-                PropertyUtils.getInteger("proxyport", Integer.valueOf(8080)) + ";" +
+        return PropertyUtils.getBooleanProperty("useproxy", false) + ";" +
+                PropertyUtils.getIntegerProperty("proxyport", Integer.valueOf(8080)) + ";" +
                 PropertyUtils.getProperty("proxyhost") + ";" +
                 PropertyUtils.getProperty("proxyuser") + ";" +
                 PropertyUtils.getProperty("proxypassword") + ";" +
@@ -130,8 +130,8 @@ public final class HttpClientFactory {
 
     private static OkHttpClient.Builder applyProxy(OkHttpClient.Builder builder) {
         OkHttpClient.Builder b = builder;
-        if (PropertyUtils.getBoolean("useproxy", false)) {
-            Integer port = PropertyUtils.getInteger("proxyport", Integer.valueOf(8080));
+        if (PropertyUtils.getBooleanProperty("useproxy", false)) {
+            Integer port = PropertyUtils.getIntegerProperty("proxyport", Integer.valueOf(8080));
             b = b.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(PropertyUtils.getProperty("proxyhost"), port.intValue())));
             if (!StringUtils.isBlank(PropertyUtils.getProperty("proxyuser"))) {
                 b = b.proxyAuthenticator((route, response) -> {

@@ -23,10 +23,10 @@ object ApplicationSupport {
         }
         val pos = intArrayOf(stage.x.toInt(), stage.y.toInt(), stage.width.toInt(), stage.height.toInt(),
                 if (WindowStateHelper.isMaximized(stage)) 1 else 0)
-        PropertyUtils.setIntArray("dskwinpossize", pos)
-        PropertyUtils.setInt("dskwinwidth", stage.width.toInt())
-        PropertyUtils.setInt("dskwinheight", stage.height.toInt())
-        PropertyUtils.setBoolean("dskwinmax", stage.isMaximized)
+        PropertyUtils.setIntArrayProperty("dskwinpossize", pos)
+        PropertyUtils.setIntProperty("dskwinwidth", stage.width.toInt())
+        PropertyUtils.setIntProperty("dskwinheight", stage.height.toInt())
+        PropertyUtils.setBooleanValue("dskwinmax", stage.isMaximized)
     }
 
     /**

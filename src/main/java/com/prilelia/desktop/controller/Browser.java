@@ -66,7 +66,7 @@ public class Browser implements Initializable {
 
 	public static void openAttachment(Attachment attachment, ViewContext viewContext, final Event event) {
 		if (attachment.getFileUrl().startsWith("exchange://")) {
-			DialogUtils.showDialog(attachment.title, "/com/prilelia/desktop/controller/exchangeattachmentdownload.fxml",
+			DialogUtils.openDialog(attachment.title, "/com/prilelia/desktop/controller/exchangeattachmentdownload.fxml",
 					viewContext, (ExchangeAttachmentDownloadController controller) -> controller.setParameters(attachment, event), false);
 		} else {
 			URI uri = URI.create(attachment.getFileUrl());

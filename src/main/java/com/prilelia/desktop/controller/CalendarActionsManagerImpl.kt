@@ -200,7 +200,7 @@ class CalendarActionsManagerImpl(private val controller: Controller) : CalendarA
         }
         if (e.endTime == null || !e.endTime!!.after(e.startTime)) {
             e.endTime = if (e.isAllday) calendarData.addDays(1, calendarData.getDayStart(e.startTime))
-            else calendarData.addMinutes(e.startTime, PropertyUtils.getInteger("editdefaultduration", 60))
+            else calendarData.addMinutes(e.startTime, PropertyUtils.getIntegerProperty("editdefaultduration", 60))
         }
         if (e.fkCalendar == 0 || calendarData.getCalendar(e.fkCalendar) == null) {
             calendarData.getDefaultCalendar()?.let { e.setFkCalendar(it.pk) }
@@ -216,7 +216,7 @@ class CalendarActionsManagerImpl(private val controller: Controller) : CalendarA
     }
 
     override fun createNewEvent(event: Event, start: Date) {
-        createEvent(event, CalendarEventDraft().setStart(start).setEnd(calendarData.addMinutes(start, PropertyUtils.getInteger("editdefaultduration", 60))))
+        createEvent(event, CalendarEventDraft().setStart(start).setEnd(calendarData.addMinutes(start, PropertyUtils.getIntegerProperty("editdefaultduration", 60))))
     }
 
     /**

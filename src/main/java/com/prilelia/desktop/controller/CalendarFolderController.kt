@@ -27,7 +27,7 @@ class CalendarFolderController(programSettings: ViewContext, calendarFolder : Ca
         color = calendarFolder.color
 
         val label = programSettings.bundle.getString("color")
-        val colorChooser = Utils.createColorChooserRow(label, DialogUtils.intToColor(calendarFolder.color),
+        val colorChooser = Utils.createColorChooserRow(label, DialogUtils.toColor(calendarFolder.color),
             { applyColor(this, it) })
         paneRows.addNodeAt(colorChooser, null, 0)
 

@@ -322,9 +322,9 @@ class Controller : Initializable {
             // A non-zero startview is a fixed choice, and zero means reopen the view stored in
             // startviewcurrent. Both are 1-based positions in CalendarViewTypes.values(), so 4
             // picks values()[3]. Zero, negative or too large values fall back to the first entry.
-            var startViewIndex = PropertyUtils.getInteger("startview", 0)
+            var startViewIndex = PropertyUtils.getIntegerProperty("startview", 0)
             if (startViewIndex == 0) {
-                startViewIndex = PropertyUtils.getInteger("startviewcurrent", 0)
+                startViewIndex = PropertyUtils.getIntegerProperty("startviewcurrent", 0)
             }
             if (startViewIndex <= 0 || startViewIndex > CalendarViewTypes.values().size) {
                 startViewIndex = 1
@@ -424,7 +424,7 @@ class Controller : Initializable {
                 if (file.exists()) {
                     if (file.name.endsWith(".ics")) {
                         Platform.runLater {
-                            DialogUtils.showFxmlDialogWith(resourceBundle.getString("importics"), "/com/prilelia/desktop/controller/icsimport.fxml", programSettings, { controller: Any ->
+                            DialogUtils.openDialog(resourceBundle.getString("importics"), "/com/prilelia/desktop/controller/icsimport.fxml", programSettings, { controller: Any ->
                                 (controller as ICSImportController).labelFile.text = file.toString()
                             }, true)
                         }
@@ -504,7 +504,7 @@ class Controller : Initializable {
         Analytics.send(memoryEvent)
 
         colorChangeListener = SettingChangeListener { changeColors() }
-        PropertyUtils.addListener(
+        PropertyUtils.registerRedrawListener(
                 colorChangeListener, "colordaydatetoday", "agendawidgeta5datecolortoday",
                 "taskscolorfontoverdue", "taskscolorfontoverduecolored", "colorbackgroundtoday",
                 "colorbackgroundweekend", "colorbackgroundnormal", "monthheaderbg", "monthheaderdivcol",
@@ -512,19 +512,19 @@ class Controller : Initializable {
         )
         // The any-change listener makes changeColors run after every setting change, not only for
         // the keys listed above.
-        PropertyUtils.addAnyChangeListener(colorChangeListener)
+        PropertyUtils.addRedrawListener(colorChangeListener)
         // Runs once after initialize returns, to apply the stored colors.
         Platform.runLater { changeColors() }
-        PropertyUtils.addListener(tasksRefresher, "tasksmarkduewithoverduecolor", "taskshidecompletedcalendar")
-        PropertyUtils.addListener(
+        PropertyUtils.registerRedrawListener(tasksRefresher, "tasksmarkduewithoverduecolor", "taskshidecompletedcalendar")
+        PropertyUtils.registerRedrawListener(
                 calendarRefresher, "gencolint", "colorbackgroundusecalendars",
                 "colorbackgroundcalendars", "displaycompletedevents", "overnightbar",
                 "overnight1stday", "orderallday", "alldayfontcolorswitchbg",
                 "taskshidecompletedcalendar", "agendanumberofday", "agendanumberofdaytimed", "newgcalcols"
         )
-        PropertyUtils.addListener(dataResetRefresher, "displayage")
-        PropertyUtils.addListener(yearViewRefresher, "yearviewstyle", "yearviewcols", "yearcolsfont")
-        PropertyUtils.addListener(weekViewRefresher, "weekcolnumweeks", "weektwocols")
+        PropertyUtils.registerRedrawListener(dataResetRefresher, "displayage")
+        PropertyUtils.registerRedrawListener(yearViewRefresher, "yearviewstyle", "yearviewcols", "yearcolsfont")
+        PropertyUtils.registerRedrawListener(weekViewRefresher, "weekcolnumweeks", "weektwocols")
 
         calendarData.getTaskManager().addCalendarListener(RedrawCalendarDataListener(this))
 
@@ -538,19 +538,19 @@ class Controller : Initializable {
         // zone, the data is migrated and the new zone recorded. Example: with generaldbtimezone
         // unset and generaltimezone set to a zone other than the system one, the data is migrated
         // away from the system zone.
-        val dbTimeZone = PropertyUtils.getString("generaldbtimezone", TimeZone.getDefault().id)
-        val generalTimeZone = PropertyUtils.getString("generaltimezone", TimeZone.getDefault().id)
+        val dbTimeZone = PropertyUtils.getPropertyOrDefault("generaldbtimezone", TimeZone.getDefault().id)
+        val generalTimeZone = PropertyUtils.getPropertyOrDefault("generaltimezone", TimeZone.getDefault().id)
 
         // Change the database if the timezone setting has been changed.
         if (!StringUtils.equals(dbTimeZone, generalTimeZone)) {
             TimeZoneMigration.migrate(calendarData, generalTimeZone, null)
-            PropertyUtils.setString("generaldbtimezone", generalTimeZone)
+            PropertyUtils.setProperty("generaldbtimezone", generalTimeZone)
         } else {
             // Do initialize the database time zone setting.
-            if (PropertyUtils.getValue("generaldbtimezone") == null) {
+            if (PropertyUtils.getProperty("generaldbtimezone") == null) {
                 // First start: records the zone, so a later change of generaltimezone triggers a
                 // migration.
-                PropertyUtils.setString("generaldbtimezone", generalTimeZone)
+                PropertyUtils.setProperty("generaldbtimezone", generalTimeZone)
             }
         }
         // Created before any sync can start, since the start-up sync, the push handler and the
@@ -652,10 +652,10 @@ class Controller : Initializable {
         TimerManager.scheduleAt(reminderTimerTask, calendarData.addDays(1, calendarData.getToday()))
         TimerManager.scheduleRepeating(MinuteTimerTask(this), 0L, 60000L)
 
-        calendarActionsManager.weekTodayColorProperty().value = DialogUtils.toColor(PropertyUtils.getColor("colordateweektoday", -65536))
-        calendarActionsManager.monthTodayColorProperty().value = DialogUtils.toColor(PropertyUtils.getColor("colordatemonthtoday", -65536))
-        calendarActionsManager.weekHeadlineColorProperty().value = DialogUtils.toColor(PropertyUtils.getInteger("weekcolorheadline", PropertyUtils.defaultWeekHeadlineColor()))
-        calendarActionsManager.monthDateColorProperty().value = DialogUtils.toColor(PropertyUtils.getInteger("monthcolordate", PropertyUtils.defaultMonthDateColor()))
+        calendarActionsManager.weekTodayColorProperty().value = DialogUtils.toColor(PropertyUtils.getIntColorProperty("colordateweektoday", -65536))
+        calendarActionsManager.monthTodayColorProperty().value = DialogUtils.toColor(PropertyUtils.getIntColorProperty("colordatemonthtoday", -65536))
+        calendarActionsManager.weekHeadlineColorProperty().value = DialogUtils.toColor(PropertyUtils.getIntegerProperty("weekcolorheadline", PropertyUtils.getBlackColor()))
+        calendarActionsManager.monthDateColorProperty().value = DialogUtils.toColor(PropertyUtils.getIntegerProperty("monthcolordate", PropertyUtils.defaultMonthDateColor()))
 
         DialogUtils.initializeStyles()
 
@@ -678,7 +678,7 @@ class Controller : Initializable {
             }
 
             Logger.getGlobal().info("Push sync received")
-            if (PropertyUtils.getBoolean("syncquicksync", true) && PropertyUtils.getBoolean("syncquicksyncpush", false)) {
+            if (PropertyUtils.getBooleanProperty("syncquicksync", true) && PropertyUtils.getBooleanProperty("syncquicksyncpush", false)) {
                 syncThrottle.submit(Runnable { Platform.runLater { onSync(false, SyncType.SYNC_MANUAL) } }, null)
             }
         }
@@ -688,7 +688,7 @@ class Controller : Initializable {
             // push client right below.
             PropertyUtils.createBooleanProperty("syncquicksyncpush", false, false).addListener(ToggleChangeListener(this, Settings(syncListener)))
 
-            if (PropertyUtils.getBoolean("syncquicksyncpush", false)) {
+            if (PropertyUtils.getBooleanProperty("syncquicksyncpush", false)) {
                 PushClient.start(syncListener)
             } else {
                 PushClient.stop()
@@ -732,17 +732,17 @@ class Controller : Initializable {
         }
 
         // The start-up sync passes make as false, so the sync window is created but not shown.
-        if (PropertyUtils.getBoolean("autosyncstartup", true)) {
+        if (PropertyUtils.getBooleanProperty("autosyncstartup", true)) {
             Platform.runLater {
                 onSyncAll(false, SyncType.SYNC_ON_STARTUP)
             }
         }
 
         agendaFloatWindowListener = AgendaFloatWindowListener(this)
-        PropertyUtils.addListener(agendaFloatWindowListener, "agendafloatwindow")
+        PropertyUtils.registerRedrawListener(agendaFloatWindowListener, "agendafloatwindow")
         showFloatingAgendaWindow()
         monthFloatWindowListener = MonthFloatWindowListener(this)
-        PropertyUtils.addListener(monthFloatWindowListener, "monthfloatwindow", "monthfloatwindowtransp")
+        PropertyUtils.registerRedrawListener(monthFloatWindowListener, "monthfloatwindow", "monthfloatwindowtransp")
         showFloatingMonthWindow()
 
         ProxySettings.apply()
@@ -756,7 +756,7 @@ class Controller : Initializable {
 
         // Five seconds after start a sync runs. Once it is done, floating events are moved on a
         // new thread, and listeners are notified only if something changed.
-        if (PropertyUtils.getBoolean("eventsfloating", true) && PropertyUtils.getBoolean("eventsmovefloating", true)) {
+        if (PropertyUtils.getBooleanProperty("eventsfloating", true) && PropertyUtils.getBooleanProperty("eventsmovefloating", true)) {
             TimerManager.scheduleKeyedDelayed(FloatingEventsMover::class.java, Runnable {
                 Platform.runLater({
                     syncManager.syncAll(false, SyncType.SYNC_FLOAT, Runnable {
@@ -788,7 +788,7 @@ class Controller : Initializable {
             // A failure here is only logged and start-up continues; closeApp, however, needs
             // localSyncServer.
             localSyncServer = LocalSyncServer(programSettings)
-            val port = PropertyUtils.getInteger("genLocSyncPort", 48573)
+            val port = PropertyUtils.getIntegerProperty("genLocSyncPort", 48573)
             localSyncServer!!.port = port
             // Keeps the server's account list in step with the calendar accounts. It is held in a
             // field because the list holds it only weakly.
@@ -861,9 +861,9 @@ class Controller : Initializable {
                 }
             }
             calendarData.getTaskManager().taskChangeNotifier.addListener(TasksChangeListenerImpl(this))
-            PropertyUtils.addListener(reminderRefresher, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
+            PropertyUtils.registerRedrawListener(reminderRefresher, "tasksoverduereminders", "remindersallday", "tasksduetimereminders")
         }
-        if (PropertyUtils.getBoolean("autosyncstartup", true)) {
+        if (PropertyUtils.getBooleanProperty("autosyncstartup", true)) {
             syncManager.addSyncListener(SyncFinishedListener(this, runnable))
             return
         }
@@ -885,7 +885,7 @@ class Controller : Initializable {
     }
 
     fun onWindowRestored() {
-        if (PropertyUtils.getBoolean("todayonresume", false)) {
+        if (PropertyUtils.getBooleanProperty("todayonresume", false)) {
             onToday(null)
         }
     }
@@ -1044,18 +1044,18 @@ class Controller : Initializable {
         if (_e != null || state === LicenseServerManager.LicenseState.LICENSE_UNKNOWN) {
             _e?.printStackTrace()
             // Fall back to the stored license state when the server could not be asked.
-            state = LicenseServerManager.LicenseState.values().get(PropertyUtils.getInteger("lstat", PropertyUtils.DEFAULT_LICENSE_STATE))
-            updatedUntil = PropertyUtils.getLong("lupdunt", 0L)
-            licenseFirstName = PropertyUtils.getValue("lfirst")
-            licenseLastName = PropertyUtils.getValue("llast")
+            state = LicenseServerManager.LicenseState.values().get(PropertyUtils.getIntegerProperty("lstat", PropertyUtils.DEFAULT_LICENSE_STATE))
+            updatedUntil = PropertyUtils.getLongProperty("lupdunt", 0L)
+            licenseFirstName = PropertyUtils.getProperty("lfirst")
+            licenseLastName = PropertyUtils.getProperty("llast")
 
         } else {
             // Stored as an ordinal and read back by ordinal above, so the order of LicenseState
             // must stay fixed. Only a successful answer overwrites the stored values.
-            PropertyUtils.setInt("lstat", state.ordinal)
-            PropertyUtils.setLong("lupdunt", updatedUntil ?: 0L)
-            PropertyUtils.setString("lfirst", result!!.firstName)
-            PropertyUtils.setString("llast", result.lastName)
+            PropertyUtils.setIntProperty("lstat", state.ordinal)
+            PropertyUtils.setLongProperty("lupdunt", updatedUntil ?: 0L)
+            PropertyUtils.setProperty("lfirst", result!!.firstName)
+            PropertyUtils.setProperty("llast", result.lastName)
         }
 
         when (state) {
@@ -1084,7 +1084,7 @@ class Controller : Initializable {
                     Platform.runLater {
                         // Reads the stored value, which the branch above has just written or read,
                         // to mark an expired update period in the title.
-                        val updated = PropertyUtils.getLong("lupdunt", 0L)
+                        val updated = PropertyUtils.getLongProperty("lupdunt", 0L)
                         if (Date(updated).before(Date())) {
                             name += " (Update period expired)"
                         }
@@ -1186,7 +1186,7 @@ class Controller : Initializable {
         xDaysViewButton = addCalendarViewButton("", CalendarViewButtonHandler { onWeekView(it) }, "")
         updateDaysButtonLabel()
         // Keeps the x-days labels in step with the landdays setting.
-        PropertyUtils.addListener(landDaysListener, "landdays")
+        PropertyUtils.registerRedrawListener(landDaysListener, "landdays")
 
         weekViewBoxesButton = addCalendarViewButton(bundle.getString("week"), CalendarViewButtonHandler { onWeekViewBoxes(it) }, bundle.getString("week").substring(0, 1))
         monthViewButton = addCalendarViewButton(bundle.getString("month"), CalendarViewButtonHandler { onMonthView(it) }, bundle.getString("month").substring(0, 1))
@@ -1215,7 +1215,7 @@ class Controller : Initializable {
         xDaysViewButton.setLabel(shortLabel)
         // The short label is the landdays count followed by the first letter of the localized day
         // label, for example 7 and D.
-        xDaysViewButton.setShortLabel(StringFormatter.format("{0}" + resourceBundle.getString("day").substring(0, 1), PropertyUtils.getInteger("landdays", 7)))
+        xDaysViewButton.setShortLabel(StringFormatter.format("{0}" + resourceBundle.getString("day").substring(0, 1), PropertyUtils.getIntegerProperty("landdays", 7)))
         menuItemDays.text = shortLabel
     }
 
@@ -1285,88 +1285,88 @@ class Controller : Initializable {
     private fun changeColors() {
         val builder = StringBuilder()
         builder.append("text-color-day-today: #")
-                .append(DialogUtils.toHex(PropertyUtils.getColor("colordaydatetoday", PropertyUtils.DEFAULT_COLOR_DAY_TODAY))).append(";")
+                .append(DialogUtils.toHex(PropertyUtils.getIntColorProperty("colordaydatetoday", PropertyUtils.DEFAULT_COLOR_DAY_TODAY))).append(";")
         builder.append("text-color-agenda-today: #")
-                .append(DialogUtils.toHex(PropertyUtils.getColor("agendawidgeta5datecolortoday", PropertyUtils.DEFAULT_COLOR_AGENDA_TODAY))).append(";")
+                .append(DialogUtils.toHex(PropertyUtils.getIntColorProperty("agendawidgeta5datecolortoday", PropertyUtils.DEFAULT_COLOR_AGENDA_TODAY))).append(";")
         builder.append("text-color-overdue-task-date: #")
-                .append(DialogUtils.toHex(PropertyUtils.getColor("taskscolorfontoverdue", PropertyUtils.DEFAULT_COLOR_OVERDUE_TASK))).append(";")
+                .append(DialogUtils.toHex(PropertyUtils.getIntColorProperty("taskscolorfontoverdue", PropertyUtils.DEFAULT_COLOR_OVERDUE_TASK))).append(";")
         builder.append("text-color-overdue-text-task: #")
-                .append(DialogUtils.toHex(PropertyUtils.getColor("taskscolorfontoverduecolored", -65536))).append(";")
+                .append(DialogUtils.toHex(PropertyUtils.getIntColorProperty("taskscolorfontoverduecolored", -65536))).append(";")
 
         // The font family is only overridden for a stored, non-blank font.
-        if (PropertyUtils.isSet("generalfont")) {
-            if (!StringUtils.isBlank(PropertyUtils.getValue("generalfont"))) {
-                val font = PropertyUtils.getFont("generalfont", "")
+        if (PropertyUtils.hasProperty("generalfont")) {
+            if (!StringUtils.isBlank(PropertyUtils.getProperty("generalfont"))) {
+                val font = PropertyUtils.getFontProperty("generalfont", "")
                 builder.append("-fx-font-family: \"").append(font.family).append("\";")
             }
         }
 
-        if (PropertyUtils.isSet("colorbackgroundtoday")) {
+        if (PropertyUtils.hasProperty("colorbackgroundtoday")) {
             builder
                     .append("background-color-calendarview-today: #")
                     .append(
                             DialogUtils.toHex(
-                                    PropertyUtils.getColor(
+                                    PropertyUtils.getIntColorProperty(
                                             "colorbackgroundtoday", PropertyUtils.defaultTodayBackgroundColor()
                                     )
                             )
                     )
                     .append(";")
         }
-        if (PropertyUtils.isSet("colorbackgroundweekend")) {
+        if (PropertyUtils.hasProperty("colorbackgroundweekend")) {
             builder
                     .append("background-color-calendarview-weekend: #")
                     .append(
                             DialogUtils.toHex(
-                                    PropertyUtils.getColor(
+                                    PropertyUtils.getIntColorProperty(
                                             "colorbackgroundweekend", PropertyUtils.DEFAULT_COLOR_WEEKEND
                                     )
                             )
                     )
                     .append(";")
         }
-        if (PropertyUtils.isSet("colorbackgroundnormal")) {
+        if (PropertyUtils.hasProperty("colorbackgroundnormal")) {
             builder
                     .append("background-color-calendarview: #")
                     .append(
                             DialogUtils.toHex(
-                                    PropertyUtils.getColor(
-                                            "colorbackgroundnormal", PropertyUtils.defaultBackgroundColor()
+                                    PropertyUtils.getIntColorProperty(
+                                            "colorbackgroundnormal", PropertyUtils.getWhiteColor()
                                     )
                             )
                     )
                     .append(";")
         }
-        if (PropertyUtils.isSet("monthheaderbg")) {
+        if (PropertyUtils.hasProperty("monthheaderbg")) {
             builder
                     .append("background-color-month-header: #")
                     .append(
                             DialogUtils.toHex(
-                                    PropertyUtils.getColor(
+                                    PropertyUtils.getIntColorProperty(
                                             "monthheaderbg", -16777216
                                     )
                             )
                     )
                     .append(";")
         }
-        if (PropertyUtils.isSet("monthheaderdivcol")) {
+        if (PropertyUtils.hasProperty("monthheaderdivcol")) {
             builder
                     .append("month-divider-color: #")
                     .append(
                             DialogUtils.toHex(
-                                    PropertyUtils.getColor(
+                                    PropertyUtils.getIntColorProperty(
                                             "monthheaderdivcol", -7829368
                                     )
                             )
                     )
                     .append(";")
         }
-        if (PropertyUtils.isSet("colorbackgroundselected")) {
+        if (PropertyUtils.hasProperty("colorbackgroundselected")) {
             builder
                     .append("background-color-month-selected: #")
                     .append(
                             DialogUtils.toHex(
-                                    PropertyUtils.getColor(
+                                    PropertyUtils.getIntColorProperty(
                                             "colorbackgroundselected", PropertyUtils.DEFAULT_COLOR_SELECTED
                                     )
                             )
@@ -1629,11 +1629,11 @@ class Controller : Initializable {
     }
 
     fun onExport(event: ActionEvent?) {
-        DialogUtils.showFxmlDialog(resourceBundle.getString("export"), "/com/prilelia/desktop/controller/export.fxml", programSettings, true)
+        DialogUtils.openDialog(resourceBundle.getString("export"), "/com/prilelia/desktop/controller/export.fxml", programSettings, true)
     }
 
     fun onPrint(event: ActionEvent?) {
-        DialogUtils.showFxmlDialog(resourceBundle.getString("print"), "/com/prilelia/desktop/controller/print.fxml", programSettings, true)
+        DialogUtils.openDialog(resourceBundle.getString("print"), "/com/prilelia/desktop/controller/print.fxml", programSettings, true)
     }
 
     fun onPrint2(event: ActionEvent?) {
@@ -1670,17 +1670,17 @@ class Controller : Initializable {
     }
 
     fun onImportCalendar(event: ActionEvent?) {
-        DialogUtils.showFxmlDialog(resourceBundle.getString("importics"), "/com/prilelia/desktop/controller/icsimport.fxml", programSettings, true)
+        DialogUtils.openDialog(resourceBundle.getString("importics"), "/com/prilelia/desktop/controller/icsimport.fxml", programSettings, true)
     }
 
     fun onConnectedDevices(event: ActionEvent?) {
-        DialogUtils.showFxmlDialog(resourceBundle.getString("connecteddevices"), "/com/prilelia/desktop/controller/connecteddevicesviewcontroller.fxml", programSettings, true)
+        DialogUtils.openDialog(resourceBundle.getString("connecteddevices"), "/com/prilelia/desktop/controller/connecteddevicesviewcontroller.fxml", programSettings, true)
     }
 
     fun onBuy(event: ActionEvent?) = onAccount(event)
 
     fun onImportLicense(event: ActionEvent?) {
-        DialogUtils.showFxmlDialogWith(resourceBundle.getString("importlicense"), "/com/prilelia/desktop/controller/importlicense.fxml", programSettings, { _: Any -> }, true)
+        DialogUtils.openDialog(resourceBundle.getString("importlicense"), "/com/prilelia/desktop/controller/importlicense.fxml", programSettings, { _: Any -> }, true)
     }
 
     fun onResetLayout(event: ActionEvent?) {
@@ -1800,7 +1800,7 @@ class Controller : Initializable {
         // editdefallday decides the event type. ALWAYS_ALL_DAY forces all-day. ALWAYS_TIMED turns
         // an all-day event from the current view into a timed one at the default time, lasting
         // editdefaultduration minutes; for example, 60 gives an end 3600000 ms after the start.
-        val mode = PropertyUtils.getEnum(PropertyUtils.EditListDefaultAlldayList.values(), "editdefallday", 0)
+        val mode = PropertyUtils.getEnumProperty(PropertyUtils.EditListDefaultAlldayList.values(), "editdefallday", 0)
         // Requires a visible calendar view, which may move the start date.
         currentlyVisibleCalendarViews[0].modifyStartDateOfNewEvent(newEvent)
         if (mode == PropertyUtils.EditListDefaultAlldayList.ALWAYS_ALL_DAY) {
@@ -1808,7 +1808,7 @@ class Controller : Initializable {
         } else if (mode == PropertyUtils.EditListDefaultAlldayList.ALWAYS_TIMED && newEvent.allDay) {
             newEvent.setAllDay(false)
             newEvent.setStart(this.calendarData.toDefaultTime(newEvent.start))
-            newEvent.setEnd(Date(newEvent.start.time + PropertyUtils.getInteger("editdefaultduration", 60) * 60 * 1000L))
+            newEvent.setEnd(Date(newEvent.start.time + PropertyUtils.getIntegerProperty("editdefaultduration", 60) * 60 * 1000L))
         }
         calendarActionsManager.newEvent(null, newEvent)
     }
@@ -1827,7 +1827,7 @@ class Controller : Initializable {
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
         eventParameters.start = calendar.time
-        calendar.add(Calendar.MINUTE, PropertyUtils.getInteger("editdefaultduration", 60))
+        calendar.add(Calendar.MINUTE, PropertyUtils.getIntegerProperty("editdefaultduration", 60))
         eventParameters.end = calendar.time
         return eventParameters
     }
@@ -1850,7 +1850,7 @@ class Controller : Initializable {
         switchToCalendarView(DayView(resourceBundle, programSettings))
         // Stores the 1-based position that getStartView reads back. The view methods write 1 to 8,
         // matching the order of CalendarViewTypes.
-        PropertyUtils.setInt("startviewcurrent", 1)
+        PropertyUtils.setIntProperty("startviewcurrent", 1)
     }
 
     fun onWeekView(event: ActionEvent?) = onWeekView(xDaysViewButton)
@@ -1858,7 +1858,7 @@ class Controller : Initializable {
         button!!.isSelected = true
         selectToggleOnChange = true
         switchToCalendarView(WeekView(calendarData, startDate, resourceBundle, programSettings))
-        PropertyUtils.setInt("startviewcurrent", 2)
+        PropertyUtils.setIntProperty("startviewcurrent", 2)
     }
 
     fun onWeekViewBoxes(event: ActionEvent?) = onWeekViewBoxes(weekViewBoxesButton)
@@ -1868,11 +1868,11 @@ class Controller : Initializable {
 
         // Vertical scrolling wins when both two columns and vertical scrolling are set. Several
         // weeks are shown only in one-column mode with weekcolnumweeks above 1.
-        if (PropertyUtils.getBoolean("weektwocols", true) && PropertyUtils.getBoolean("weekverticalscrollable", false)) {
+        if (PropertyUtils.getBooleanProperty("weektwocols", true) && PropertyUtils.getBooleanProperty("weekverticalscrollable", false)) {
             switchToCalendarView(WeekViewVerticalScrolling(programSettings, startDate))
         } else {
-            val numberOfWeeks = PropertyUtils.getInteger("weekcolnumweeks", 1)
-            if (numberOfWeeks > 1 && !PropertyUtils.getBoolean("weektwocols", true)) {
+            val numberOfWeeks = PropertyUtils.getIntegerProperty("weekcolnumweeks", 1)
+            if (numberOfWeeks > 1 && !PropertyUtils.getBooleanProperty("weektwocols", true)) {
                 val multiWeeks = MultiWeekViewBoxes(programSettings, startDate, false)
                 multiWeeks.setProgramSettings(programSettings, numberOfWeeks)
 
@@ -1881,7 +1881,7 @@ class Controller : Initializable {
                 switchToCalendarView(WeekViewBoxes(programSettings, startDate, false, true))
             }
         }
-        PropertyUtils.setInt("startviewcurrent", 3)
+        PropertyUtils.setIntProperty("startviewcurrent", 3)
     }
 
     fun onMonthView(event: ActionEvent?) = onMonthView(monthViewButton)
@@ -1890,7 +1890,7 @@ class Controller : Initializable {
         selectToggleOnChange = true
 
         switchToCalendarView(MonthView(startDate, programSettings))
-        PropertyUtils.setInt("startviewcurrent", 4)
+        PropertyUtils.setIntProperty("startviewcurrent", 4)
     }
 
     fun onAgendaView(event: ActionEvent?) = onAgendaView(agendaViewButton)
@@ -1899,7 +1899,7 @@ class Controller : Initializable {
         selectToggleOnChange = true
 
         switchToCalendarView(AgendaView(startDate, programSettings))
-        PropertyUtils.setInt("startviewcurrent", 5)
+        PropertyUtils.setIntProperty("startviewcurrent", 5)
     }
 
     fun onYearView(event: ActionEvent?) = onYearView(yearViewButton)
@@ -1907,13 +1907,13 @@ class Controller : Initializable {
         button!!.isSelected = true
         selectToggleOnChange = true
 
-        when (PropertyUtils.getInteger("yearviewstyle", 0)) {
+        when (PropertyUtils.getIntegerProperty("yearviewstyle", 0)) {
             // yearviewstyle 1 shows month columns, yearviewcols wide with a default of 6. Any
             // other value shows the plain year view.
-            1 -> switchToCalendarView(YearMonthColumnsView(startDate, programSettings, PropertyUtils.getInteger("yearviewcols", 6)))
+            1 -> switchToCalendarView(YearMonthColumnsView(startDate, programSettings, PropertyUtils.getIntegerProperty("yearviewcols", 6)))
             else -> switchToCalendarView(YearView(programSettings, startDate))
         }
-        PropertyUtils.setInt("startviewcurrent", 6)
+        PropertyUtils.setIntProperty("startviewcurrent", 6)
     }
 
     fun onTasksView(button: ToggleButton?) {
@@ -1921,7 +1921,7 @@ class Controller : Initializable {
         selectToggleOnChange = true
 
         switchToCalendarView(TaskView(programSettings))
-        PropertyUtils.setInt("startviewcurrent", 7)
+        PropertyUtils.setIntProperty("startviewcurrent", 7)
     }
 
     fun onEmailView(button: ToggleButton?) {
@@ -1929,7 +1929,7 @@ class Controller : Initializable {
         selectToggleOnChange = true
 
         switchToCalendarView(EmailView(programSettings, selectedMailProperty, EmailView.DisplayMode.DEFAULT, false))
-        PropertyUtils.setInt("startviewcurrent", 8)
+        PropertyUtils.setIntProperty("startviewcurrent", 8)
     }
 
     fun onSearch(event: ActionEvent?) {
@@ -2038,7 +2038,7 @@ class Controller : Initializable {
         // Without a displayed detail pane, views open in a popup stage; with one, the pane's
         // content is replaced.
         if (!Utils.isDisplayed(detailPane)) {
-            val separateWindow = PropertyUtils.getBoolean("detailindwin", false)
+            val separateWindow = PropertyUtils.getBooleanProperty("detailindwin", false)
             // With separate windows forced, an existing popup is not reused.
             if (separateWindow) {
                 detailPopupStage = null
@@ -2073,7 +2073,7 @@ class Controller : Initializable {
                     }
                     pane.setIsInPopUpWindow(true)
                     // Uses the stored size, 500 by 800 by default, but at least 500 by 400.
-                    val size = PropertyUtils.getIntArray("detailstagesize", "500;800", 2)
+                    val size = PropertyUtils.getIntArrayProperty("detailstagesize", "500;800", 2)
                     detailPopupStage = DialogUtils.showInStage(resourceBundle.getString("editview"), pane, Math.max(size[0], 500),
                             Math.max(size[1], 400), true, toolbarMain.scene.window, toolbarMain.scene.window)
                     PropertyUtils.bindStageSize(detailPopupStage, "detailstagesize", "500;800")
@@ -2189,10 +2189,10 @@ class Controller : Initializable {
     }
 
     fun showReminderWindow() {
-        if (PropertyUtils.getBoolean("reminderssound", false)) {
+        if (PropertyUtils.getBooleanProperty("reminderssound", false)) {
             // Sound plays only when enabled and the file exists; an unsupported format is reported
             // with its path.
-            val file = File(PropertyUtils.getString("remindersoundfile", ""))
+            val file = File(PropertyUtils.getPropertyOrDefault("remindersoundfile", ""))
             try {
                 if (file.exists()) {
                     val media = Media(file.toURI().toString())
@@ -2205,7 +2205,7 @@ class Controller : Initializable {
             }
         }
         // Requires reminderStage to be set. The stored bounds default to 600 by 400.
-        PropertyUtils.restoreStageBounds(reminderStage, "rempopupstage", "-1;-1;600;400", 50, 50, false)
+        PropertyUtils.bindStageBounds(reminderStage, "rempopupstage", "-1;-1;600;400", 50, 50, false)
         reminderStage!!.show()
         reminderStage!!.toFront()
     }
@@ -2236,7 +2236,7 @@ class Controller : Initializable {
                     try {
                         // With contactssyncuploadonly set, the download step is skipped for every
                         // account type.
-                        val uploadOnly = PropertyUtils.getBoolean("contactssyncuploadonly", false)
+                        val uploadOnly = PropertyUtils.getBooleanProperty("contactssyncuploadonly", false)
                         if (account.accountType == Account.AccountType.GOOGLE_CALENDAR && account._isHasContactsScope()) {
                             progressView.syncAccount(account)
                             val googleContactSync = GoogleContactsSync(account, progressView)
@@ -2403,14 +2403,14 @@ class Controller : Initializable {
      * Show the floating month window.
      */
     fun showFloatingMonthWindow() {
-        if (PropertyUtils.getBoolean("monthfloatwindow", false)) {
+        if (PropertyUtils.getBooleanProperty("monthfloatwindow", false)) {
             Platform.runLater {
                 // A floating month stage shown before is hidden, so only one stays open.
                 if (SingleMonthFloatingView.floatMonthStage != null) {
                     SingleMonthFloatingView.floatMonthStage.hide()
                 }
                 SingleMonthFloatingView.showFloatingMonthStage(calendarData, calendarActionsManager, startDate, ModuleProperties(), programSettings,
-                        if (PropertyUtils.getBoolean("monthfloatpopupstagetransp", false)) StageStyle.TRANSPARENT else StageStyle.UTILITY)
+                        if (PropertyUtils.getBooleanProperty("monthfloatpopupstagetransp", false)) StageStyle.TRANSPARENT else StageStyle.UTILITY)
             }
         }
     }
@@ -2419,14 +2419,14 @@ class Controller : Initializable {
      * Show the floating agenda window.
      */
     fun showFloatingAgendaWindow() {
-        if (PropertyUtils.getBoolean("agendafloatwindow", false)) {
+        if (PropertyUtils.getBooleanProperty("agendafloatwindow", false)) {
             Platform.runLater {
                 // A floating agenda stage shown before is hidden, so only one stays open.
                 if (SingleAgendaFloatingView.floatAgendaStage != null) {
                     SingleAgendaFloatingView.floatAgendaStage.hide()
                 }
                 SingleAgendaFloatingView.showFloatingAgendaStage(calendarData, calendarActionsManager, startDate, ModuleProperties(), programSettings,
-                        if (PropertyUtils.getBoolean("monthfloatpopupstagetransp", false)) StageStyle.TRANSPARENT else StageStyle.UTILITY)
+                        if (PropertyUtils.getBooleanProperty("monthfloatpopupstagetransp", false)) StageStyle.TRANSPARENT else StageStyle.UTILITY)
             }
         }
     }

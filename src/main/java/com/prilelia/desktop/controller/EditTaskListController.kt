@@ -87,7 +87,7 @@ class EditTaskListController: ProgramSettingsAware2, Initializable {
             comboBoxMacOSSource.selectionModel.select(MacCalendars.getInstance().findCalendar(taskList?.identifier) ?:
                 calendars[0])
         }
-        DialogUtils.setNodeVisible(comboBoxMacOSSource, macos)
+        DialogUtils.setVisibleManaged(comboBoxMacOSSource, macos)
     }
 
     fun onCancel(event: ActionEvent) {

@@ -157,7 +157,7 @@ public class ICSImportController implements ProgramSettingsAware2, Initializable
      */
     public void onUndoImport(ActionEvent actionEvent) {
         final Calendar calendar = comboBoxCalendar.getSelectionModel().getSelectedItem();
-        DialogUtils.showFxmlDialog(programSettings.bundle.getString("undoicsimport"), "/com/prilelia/desktop/controller/undoicsimport.fxml", programSettings,
+        DialogUtils.openDialog(programSettings.bundle.getString("undoicsimport"), "/com/prilelia/desktop/controller/undoicsimport.fxml", programSettings,
                 (com.prilelia.desktop.foundation.ControllerCallback<UndoICSImportController>) controller -> {
                     if (calendar != null) {
                         controller.selectCalendar(calendar);
@@ -166,7 +166,7 @@ public class ICSImportController implements ProgramSettingsAware2, Initializable
     }
 
     public void onEnterText() {
-        DialogUtils.showDialog("ICS Text", "/com/prilelia/desktop/controller/icstexteditor.fxml", getProgramSettings(), loadedController -> {
+        DialogUtils.openDialog("ICS Text", "/com/prilelia/desktop/controller/icstexteditor.fxml", getProgramSettings(), loadedController -> {
             ListUtils controller = (ListUtils) loadedController;
             controller.textArea.setText(fileText);
             // Text saved in the editor is kept in fileText and takes precedence over the file on

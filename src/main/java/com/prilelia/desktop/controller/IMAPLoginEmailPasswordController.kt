@@ -72,7 +72,7 @@ class IMAPLoginEmailPasswordController: ProgramSettingsAware2, Initializable
         // controller.
         closeWindow()
 
-        DialogUtils.showFxmlDialog(
+        DialogUtils.openDialog(
             mailAccountType.label,
             "/com/prilelia/desktop/controller/imaplogin.fxml",
             MailManager.programSettings!!,

@@ -52,7 +52,7 @@ class ImportLicenseController: ProgramSettingsAware2, Initializable {
                 textFieldLicenseLink.scene.window.hide()
                 PropertyUtils.setProperty("cgsaccid", accountId)
                 getProgramSettings().actionsManager.onLicenseChanged()
-                DialogUtils.showFxmlDialog(
+                DialogUtils.openDialog(
                     resources.getString("importlicense"),
                     "/com/prilelia/desktop/controller/licenseimported.fxml",
                     getProgramSettings(),

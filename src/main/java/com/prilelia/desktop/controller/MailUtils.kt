@@ -464,7 +464,7 @@ object MailUtils {
         val list = ListView<ExchangeCategory>()
         list.items.setAll(categoriesOf(accountPk, type))
         list.setCellFactory { ExchangeCategoryListCell({ getter() ?: "" }, setter, Runnable { onUpdated() }) }
-        DialogUtils.showDialog(null, list, 300.0, 400.0, true, owner, owner)
+        DialogUtils.showInStage(null, list, 300.0, 400.0, true, owner, owner)
     }
 
     /**
@@ -474,7 +474,7 @@ object MailUtils {
     fun showExchangeCategories(accountPk: Int, type: ExchangeCategory.AccountType, owner: Window?, context: ViewContext) {
         val list = ListView<String>()
         list.items.setAll(categoriesOf(accountPk, type).map { it.name })
-        DialogUtils.showDialog(context.bundle.getString("exchangecategories"), list, 300.0, 400.0, true, owner, owner)
+        DialogUtils.showInStage(context.bundle.getString("exchangecategories"), list, 300.0, 400.0, true, owner, owner)
     }
 
     // ------------------------------------------------------------------ fonts and icons of the mail list

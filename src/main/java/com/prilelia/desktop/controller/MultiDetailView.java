@@ -467,7 +467,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
                             localEvent = layoutContext.settings.resolveRecurringEvent(localEvent, false);
                         }
 
-                        localEvent.setIndividualColor(active ? DialogUtils.toColorInt(colorPicker.getValue()) : null);
+                        localEvent.setIndividualColor(active ? DialogUtils.colorToInt(colorPicker.getValue()) : null);
 
                         layoutContext.settings.saveEvent(localEvent);
                     }

@@ -69,9 +69,9 @@ class PrintController : ProgramSettingsAware2, Initializable {
         val hours = FXCollections.observableArrayList((0..24).toList())
         comboHourStart.items = hours
         comboHourEnd.items = hours
-        comboHourStart.value = PropertyUtils.getInteger("printhourstart", 8)
-        comboHourEnd.value = PropertyUtils.getInteger("printhourend", 20)
-        radioMonthPages.isSelected = PropertyUtils.getBoolean("printmonthpages", false)
+        comboHourStart.value = PropertyUtils.getIntegerProperty("printhourstart", 8)
+        comboHourEnd.value = PropertyUtils.getIntegerProperty("printhourend", 20)
+        radioMonthPages.isSelected = PropertyUtils.getBooleanProperty("printmonthpages", false)
         radioWeekPages.isSelected = !radioMonthPages.isSelected
     }
 
@@ -104,9 +104,9 @@ class PrintController : ProgramSettingsAware2, Initializable {
     fun onPrint(event: ActionEvent?) {
         val first = datePickerStart.value ?: return
         val last = datePickerEnd.value?.takeIf { !it.isBefore(first) } ?: first
-        PropertyUtils.setInt("printhourstart", comboHourStart.value ?: 8)
-        PropertyUtils.setInt("printhourend", comboHourEnd.value ?: 20)
-        PropertyUtils.setBoolean("printmonthpages", radioMonthPages.isSelected)
+        PropertyUtils.setIntProperty("printhourstart", comboHourStart.value ?: 8)
+        PropertyUtils.setIntProperty("printhourend", comboHourEnd.value ?: 20)
+        PropertyUtils.setBooleanValue("printmonthpages", radioMonthPages.isSelected)
         val job = PrinterJob.createPrinterJob()
         if (job == null) {
             DialogUtils.showMessage(context!!.bundle.getString("noprintererror"))

@@ -134,7 +134,7 @@ final class PrintDayPages implements RegionProvider {
                     calendarItems = new ArrayList<CalendarItem>(printController.calendarData.prepareItems(printController.calendarData.getEvents(date), true));
                 }
                 List<CalendarItem> filteredDayItems = CalendarData.filterByCalendars(calendarItems,
-                        PropertyUtils.getStringProperty("printcalendars", ""));
+                        PropertyUtils.getPropertyOrDefault("printcalendars", ""));
 
                 // Filter out events for different days.
                 Date dateEnd = printController.calendarData.addDays(1, date);
@@ -157,7 +157,7 @@ final class PrintDayPages implements RegionProvider {
                             backgroundTimed, PropertyUtils.getIntegerProperty(null, "monthhours", 0),
                             false, true, false,
                             printController.context.bundle, true, null, false,
-                            DialogUtils.intToColor(PropertyUtils.getIntProperty("colordaytext", 0xFFFFFFFF)),
+                            DialogUtils.toColor(PropertyUtils.getIntegerProperty("colordaytext", 0xFFFFFFFF)),
                             new CellStyle(0), null, printController.context,
                             (Color) DialogUtils.getDateColor(date, printController.calendarData));
                     dayStateLabels.add(label);

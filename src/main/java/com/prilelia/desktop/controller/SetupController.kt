@@ -469,7 +469,7 @@ class SetupController : ProgramSettingsAware2, Initializable {
     }
 
     fun onConfigureProxy() {
-        DialogUtils.openFxmlDialog("Proxy", "/com/prilelia/desktop/controller/proxysetup.fxml", getProgramSettings(), true)
+        DialogUtils.openDialog("Proxy", "/com/prilelia/desktop/controller/proxysetup.fxml", getProgramSettings(), true)
     }
 
     private fun updateProxyVisibility() {

@@ -60,7 +60,7 @@ object UpdateChecker {
             "PrileLia-${version.version}" + if (SystemUtils.IS_OS_WINDOWS) ".exe" else if (SystemUtils.IS_OS_MAC) ".dmg" else ".tar.gz"
 
     private fun showUpdateDialog(context: ViewContext, version: PrileLiaVersion, owner: Window?) {
-        DialogUtils.showFxmlDialog(context.bundle.getString("update"), "/com/prilelia/desktop/controller/updatedialog.fxml", context,
+        DialogUtils.openDialog(context.bundle.getString("update"), "/com/prilelia/desktop/controller/updatedialog.fxml", context,
                 { controller: UpdateDialogController ->
                     controller.setPrileLiaVersion(version)
                     controller.setDownloadSelectedListener(InstallerDownload(version))

@@ -46,8 +46,8 @@ public class UpdateDialogController implements Initializable {
     }
 
     public void showProgressViews(boolean show) {
-        DialogUtils.setVisibleAndManaged(progressDownload, show);
-        DialogUtils.setVisibleAndManaged(labelDownloading, show);
+        DialogUtils.setVisibleManaged(progressDownload, show);
+        DialogUtils.setVisibleManaged(labelDownloading, show);
     }
 
     /**

@@ -68,7 +68,6 @@ import javafx.scene.media.Media
 import javafx.scene.media.MediaPlayer
 import javafx.scene.media.MediaView
 import javafx.scene.paint.Color
-import javafx.scene.paint.Paint
 import javafx.scene.shape.Circle
 import javafx.scene.text.Font
 import javafx.scene.text.FontPosture
@@ -478,23 +477,6 @@ object DialogUtils {
         }
     }
 
-    @JvmStatic
-    fun showChoice(callback: ChoiceCallback?, vararg options: String?) = choose(callback, null, options.toList())
-
-    @JvmStatic
-    @JvmName("showChoiceArray")
-    fun showChoice(callback: ChoiceCallback?, options: Array<String>) = choose(callback, null, options.toList())
-
-    @JvmStatic
-    fun showChoice(callback: ChoiceCallback?, createHandler: Any?, owner: Window?, anchor: Window?, vararg options: String?) =
-        choose(callback, owner, options.toList())
-
-    @JvmStatic
-    fun showChoiceMenu(callback: ChoiceCallback?, vararg options: String?) = choose(callback, null, options.toList())
-
-    @JvmStatic
-    fun showChoices(callback: ChoiceCallback?, vararg options: String?) = choose(callback, null, options.toList())
-
     /** Shows the nodes in a list; the callback gets the one clicked. */
     @JvmStatic
     fun <T : Node> showSelectionPopup(nodes: List<T>, callback: NodeCallback<T>?, owner: Window?) {
@@ -571,49 +553,8 @@ object DialogUtils {
         openDialog<Any>(title, fxml, context, null as ControllerCallback<Any>?, shouldBlock)
 
     @JvmStatic
-    @JvmOverloads
-    fun <T> showFxmlDialog(title: String?, fxml: String, context: ViewContext, beforeShowHandler: ControllerCallback<T>?,
-                           shouldBlock: Boolean, owner: Window? = null): Stage = openDialog(title, fxml, context, beforeShowHandler, shouldBlock, owner)
-
-    @JvmSynthetic
-    fun <T> showFxmlDialog(title: String?, fxml: String, context: ViewContext, beforeShowHandler: (T) -> Unit,
-                           shouldBlock: Boolean, owner: Window? = null): Stage = openDialog(title, fxml, context, beforeShowHandler, shouldBlock, owner)
-
-    @JvmStatic
-    fun showFxmlDialog(title: String?, fxml: String, context: ViewContext, shouldBlock: Boolean): Stage = openDialog(title, fxml, context, shouldBlock)
-
-    @JvmStatic
-    @JvmOverloads
-    fun <T> openFxmlDialog(title: String?, fxml: String, context: ViewContext, beforeShowHandler: ControllerCallback<T>?,
-                           shouldBlock: Boolean, owner: Window? = null): Stage = openDialog(title, fxml, context, beforeShowHandler, shouldBlock, owner)
-
-    @JvmSynthetic
-    fun <T> openFxmlDialog(title: String?, fxml: String, context: ViewContext, beforeShowHandler: (T) -> Unit,
-                           shouldBlock: Boolean, owner: Window? = null): Stage = openDialog(title, fxml, context, beforeShowHandler, shouldBlock, owner)
-
-    @JvmStatic
-    fun openFxmlDialog(title: String?, fxml: String, context: ViewContext, shouldBlock: Boolean): Stage = openDialog(title, fxml, context, shouldBlock)
-
-    @JvmStatic
-    @JvmOverloads
-    fun <T> showDialog(title: String?, fxml: String, context: ViewContext, beforeShowHandler: ControllerCallback<T>?,
-                       shouldBlock: Boolean, owner: Window? = null): Stage = openDialog(title, fxml, context, beforeShowHandler, shouldBlock, owner)
-
-    @JvmSynthetic
-    fun <T> showDialog(title: String?, fxml: String, context: ViewContext, beforeShowHandler: (T) -> Unit,
-                       shouldBlock: Boolean, owner: Window? = null): Stage = openDialog(title, fxml, context, beforeShowHandler, shouldBlock, owner)
-
-    @JvmStatic
-    fun <T> showFxmlDialogWith(title: String?, fxml: String, context: ViewContext, beforeShowHandler: ControllerCallback<T>?, shouldBlock: Boolean): Stage =
-        openDialog(title, fxml, context, beforeShowHandler, shouldBlock)
-
-    @JvmStatic
     fun <T> showFxmlDialogOver(title: String?, fxml: String, context: ViewContext, beforeShowHandler: ControllerCallback<T>?, shouldBlock: Boolean,
                                over: Window?): Stage = openDialog(title, fxml, context, beforeShowHandler, shouldBlock, over)
-
-    @JvmStatic
-    fun <T> showFxmlDialogWithOwner(title: String?, fxml: String, context: ViewContext, beforeShowHandler: (T) -> Unit, shouldBlock: Boolean,
-                                    owner: Window?): Stage = openDialog(title, fxml, context, beforeShowHandler, shouldBlock, owner)
 
     /** Shows the dialog centred over the second window. */
     @JvmStatic
@@ -626,13 +567,6 @@ object DialogUtils {
         if (shouldBlock) stage.showAndWait() else stage.show()
         return stage
     }
-
-    @JvmStatic
-    fun <T> openWindow(title: String?, fxml: String, context: ViewContext, beforeShowHandler: ControllerCallback<T>?, shouldBlock: Boolean): Stage =
-        openDialog(title, fxml, context, beforeShowHandler, shouldBlock)
-
-    @JvmStatic
-    fun openWindow(title: String?, fxml: String, context: ViewContext, shouldBlock: Boolean): Stage = openDialog(title, fxml, context, shouldBlock)
 
     /** Shows a node in its own window of the given size. */
     @JvmStatic
@@ -653,30 +587,11 @@ object DialogUtils {
         showInStage(title, content, width.toDouble(), height.toDouble(), modal, owner, over)
 
     @JvmStatic
-    fun showWindow(title: String?, content: Parent, width: Double, height: Double, modal: Boolean, owner: Window?, over: Window?): Stage =
-        showInStage(title, content, width, height, modal, owner, over)
-
-    @JvmStatic
-    fun showDialog(title: String?, content: Parent, width: Double, height: Double, modal: Boolean, owner: Window?, over: Window?): Stage =
-        showInStage(title, content, width, height, modal, owner, over)
-
-    @JvmStatic
     fun showDialog(title: String?, content: Parent, owner: Window?, over: Window?): Stage =
         showInStage(title, content, content.prefWidth(-1.0).coerceAtLeast(300.0), content.prefHeight(-1.0).coerceAtLeast(200.0), true, owner, over)
 
     @JvmStatic
-    fun showNodeDialog(title: String?, content: Parent, width: Double, height: Double, modal: Boolean, owner: Window?, over: Window?): Stage =
-        showInStage(title, content, width, height, modal, owner, over)
-
-    @JvmStatic
     fun showNodeDialog(title: String?, content: Parent, modal: Boolean, owner: Window?): Stage = showDialog(title, content, owner, if (modal) owner else null)
-
-    @JvmStatic
-    fun showContentDialog(title: String?, content: Parent, modal: Boolean, owner: Window?): Stage = showDialog(title, content, owner, owner)
-
-    @JvmStatic
-    fun showSizedContentDialog(title: String?, content: Parent, width: Double, height: Double, modal: Boolean, owner: Window?, over: Window?): Stage =
-        showInStage(title, content, width, height, modal, owner, over)
 
     /** Shows the help text with the help video, when the video is there. */
     @JvmStatic
@@ -840,18 +755,6 @@ object DialogUtils {
         node.isVisible = visible
         node.isManaged = visible
     }
-
-    @JvmStatic
-    fun setVisibleAndManaged(node: Node?, visible: Boolean) = setVisibleManaged(node, visible)
-
-    @JvmStatic
-    fun setShown(node: Node?, visible: Boolean) = setVisibleManaged(node, visible)
-
-    @JvmStatic
-    fun setNodeVisible(node: Node?, visible: Boolean) = setVisibleManaged(node, visible)
-
-    @JvmStatic
-    fun setVisibleNode(node: Node?, visible: Boolean) = setVisibleManaged(node, visible)
 
     @JvmStatic
     fun setNodeHidden(node: Node?, hidden: Boolean) = setVisibleManaged(node, !hidden)
@@ -1263,18 +1166,6 @@ object DialogUtils {
     fun toColor(argb: Int): Color = Color.rgb((argb shr 16) and 0xff, (argb shr 8) and 0xff, argb and 0xff, ((argb ushr 24) and 0xff) / 255.0)
 
     @JvmStatic
-    fun intToColor(argb: Int): Color = toColor(argb)
-
-    @JvmStatic
-    fun colorFromInt(argb: Int): Color = toColor(argb)
-
-    @JvmStatic
-    fun getRGBColorFromInt(argb: Int): Paint = toColor(argb)
-
-    @JvmStatic
-    fun toPaint(argb: Int): Paint = toColor(argb)
-
-    @JvmStatic
     fun toFxColor(argb: Int?): Color? = argb?.let { toColor(it) }
 
     @JvmStatic
@@ -1283,9 +1174,6 @@ object DialogUtils {
         return (Math.round(color.opacity * 255).toInt() shl 24) or (Math.round(color.red * 255).toInt() shl 16) or
             (Math.round(color.green * 255).toInt() shl 8) or Math.round(color.blue * 255).toInt()
     }
-
-    @JvmStatic
-    fun toColorInt(color: Color?): Int = colorToInt(color)
 
     @JvmStatic
     fun fromFxColor(color: Color?): Int = colorToInt(color)
@@ -1299,9 +1187,6 @@ object DialogUtils {
     /** "rrggbb" of the colour, without "#". */
     @JvmStatic
     fun toHex(argb: Int): String = String.format("%06x", argb and 0xffffff)
-
-    @JvmStatic
-    fun toHexColor(argb: Int): String = toHex(argb)
 
     @JvmStatic
     fun toHexString(argb: Int): String = toHex(argb)

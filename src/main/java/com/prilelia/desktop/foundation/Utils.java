@@ -793,7 +793,7 @@ public final class Utils {
 
 
 	public static HBox createColorRow(final String string, final String property, final int defaultvalue) {
-		Color color = DialogUtils.intToColor(PropertyUtils.getIntColorProperty(property, defaultvalue));
+		Color color = DialogUtils.toColor(PropertyUtils.getIntColorProperty(property, defaultvalue));
 		ColorChangeListener colorChangeListener = c -> PropertyUtils.setIntProperty(property, DialogUtils.colorToInt(c));
 
 		HBox result = new HBox(5);
@@ -806,14 +806,14 @@ public final class Utils {
 		result.setAlignment(Pos.CENTER_LEFT);
 		bindVisibilityToPreference(property, cp, (event) -> {
 			PropertyUtils.removeProperty(property);
-			cp.setValue(DialogUtils.intToColor(defaultvalue));
+			cp.setValue(DialogUtils.toColor(defaultvalue));
 		});
 
 		return result;
 	}
 
 	public static HBox createColorRowWithCallback(final String string, final String property, final int defaultvalue, final Runnable runOnChange) {
-		Color color = DialogUtils.intToColor(PropertyUtils.getIntColorProperty(property, defaultvalue));
+		Color color = DialogUtils.toColor(PropertyUtils.getIntColorProperty(property, defaultvalue));
 		ColorChangeListener colorChangeListener = c -> {
 				PropertyUtils.setIntProperty(property, DialogUtils.colorToInt(c));
 				runOnChange.run();
@@ -829,7 +829,7 @@ public final class Utils {
 		result.setAlignment(Pos.CENTER_LEFT);
 		bindVisibilityToPreference(property, cp, (event) -> {
 			  PropertyUtils.removeProperty(property);
-			  cp.setValue(DialogUtils.intToColor(defaultvalue));
+			  cp.setValue(DialogUtils.toColor(defaultvalue));
 			  runOnChange.run();
 		});
 

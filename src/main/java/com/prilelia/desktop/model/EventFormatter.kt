@@ -629,7 +629,7 @@ object EventFormatter {
 
                 hsb[1] = min(1.0, hsb[1] * 1.5)
                 hsb[2] = hsb[2] * 0.9
-                rgb = DialogUtils.withAlpha(DialogUtils.toColorInt(Color.hsb(
+                rgb = DialogUtils.withAlpha(DialogUtils.colorToInt(Color.hsb(
                     hsb[0], hsb[1], hsb[2]
                 )), 255)
             }

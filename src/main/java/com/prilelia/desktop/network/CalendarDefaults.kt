@@ -13,10 +13,10 @@ object CalendarDefaults {
      */
     @JvmStatic
     fun isFloatingByDefault(calendar: Calendar?): Boolean {
-        if (!PropertyUtils.getBoolean("eventsfloating", true) || !PropertyUtils.getBoolean("eventsfloatingbydefault", false)) {
+        if (!PropertyUtils.getBooleanProperty("eventsfloating", true) || !PropertyUtils.getBooleanProperty("eventsfloatingbydefault", false)) {
             return false
         }
-        return PropertyUtils.getBoolean("eventsfloatingbydefaultallcalendars", true) ||
+        return PropertyUtils.getBooleanProperty("eventsfloatingbydefaultallcalendars", true) ||
             calendar != null && PropertyUtils.getIntegerSetProperty("eventsfloatingbydefaultcalendars", "").contains(calendar.pk)
     }
 }

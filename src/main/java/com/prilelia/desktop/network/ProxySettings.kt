@@ -15,13 +15,13 @@ object ProxySettings {
 
     @JvmStatic
     fun apply() {
-        if (!PropertyUtils.getBoolean("useproxy", false) || StringUtils.isBlank(PropertyUtils.getProperty("proxyhost"))) {
+        if (!PropertyUtils.getBooleanProperty("useproxy", false) || StringUtils.isBlank(PropertyUtils.getProperty("proxyhost"))) {
             KEYS.forEach { System.clearProperty(it) }
             Authenticator.setDefault(null)
             return
         }
         val host = PropertyUtils.getProperty("proxyhost").trim()
-        val port = PropertyUtils.getInteger("proxyport", 8080).toString()
+        val port = PropertyUtils.getIntegerProperty("proxyport", 8080).toString()
         System.setProperty("http.proxyHost", host)
         System.setProperty("http.proxyPort", port)
         System.setProperty("https.proxyHost", host)

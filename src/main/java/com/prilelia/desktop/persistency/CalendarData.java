@@ -161,7 +161,7 @@ public class CalendarData implements DateFormats, ReminderSettings {
     }
 
     public String getTimeZoneId() {
-        return PropertyUtils.getString("generaltimezone", TimeZone.getDefault().getID());
+        return PropertyUtils.getPropertyOrDefault("generaltimezone", TimeZone.getDefault().getID());
     }
 
     /**

@@ -83,7 +83,7 @@ class PersistentColorProperty(private val name: String, private val defaultValue
         set(read())
     }
 
-    private fun read(): Color = DialogUtils.intToColor(PropertyUtils.getIntegerProperty(name, defaultValue))
+    private fun read(): Color = DialogUtils.toColor(PropertyUtils.getIntegerProperty(name, defaultValue))
 }
 
 /**

@@ -133,7 +133,7 @@ public class PropertyUtils {
     public static void bindCustomColors(final ObservableList<Color> colors) {
         int[] colorsFromProperty = PropertyUtils.getIntArrayProperty("customColors", "", 0);
         for (int customColor : colorsFromProperty) {
-            colors.add(DialogUtils.intToColor(customColor));
+            colors.add(DialogUtils.toColor(customColor));
         }
 
         colors.addListener((ListChangeListener<Color>) c -> {
@@ -1196,77 +1196,23 @@ public class PropertyUtils {
         NARROW
     }
 
-    public static boolean getBoolean(String name, boolean defaultValue) {
-        return getBooleanProperty(name, defaultValue);
-    }
 
-    public static void setBoolean(String name, boolean value) {
-        setBooleanValue(name, value);
-    }
 
-    public static Integer getInteger(String name, Integer defaultValue) {
-        return getIntegerProperty(name, defaultValue);
-    }
 
-    public static int getInt(String name, Integer defaultValue) {
-        return getIntegerProperty(name, defaultValue);
-    }
 
-    public static int getIntProperty(String name, int defaultValue) {
-        return getIntegerProperty(name, defaultValue);
-    }
 
-    public static Integer getIntegerPropertyOr(Integer weekId, String name, Integer defaultValue) {
-        return getIntegerProperty(weekId, name, defaultValue);
-    }
 
-    public static Integer getViewIntegerProperty(Integer weekId, String name, Integer defaultValue) {
-        return getIntegerProperty(weekId, name, defaultValue);
-    }
 
-    public static void setInt(String name, int value) {
-        setIntProperty(name, value);
-    }
 
-    public static long getLong(String name, long defaultValue) {
-        return getLongProperty(name, defaultValue);
-    }
 
-    public static void setLong(String name, long value) {
-        setLongProperty(name, value);
-    }
 
-    public static String getValue(String name) {
-        return getProperty(name);
-    }
 
-    public static String getString(String name) {
-        return getProperty(name);
-    }
 
-    public static String getString(String name, String defaultValue) {
-        return getPropertyOrDefault(name, defaultValue);
-    }
 
-    public static String getStringProperty(String name, String defaultValue) {
-        return getPropertyOrDefault(name, defaultValue);
-    }
 
-    public static void setString(String name, String value) {
-        setProperty(name, value);
-    }
 
-    public static boolean isSet(String name) {
-        return hasProperty(name);
-    }
 
-    public static boolean contains(String name) {
-        return hasProperty(name);
-    }
 
-    public static int getColor(String name, int defaultValue) {
-        return getIntColorProperty(name, defaultValue);
-    }
 
     /**
      * The stored colour text, or the default as a decimal ARGB number.
@@ -1275,45 +1221,15 @@ public class PropertyUtils {
         return getPropertyOrDefault(name, Integer.toString(defaultValue));
     }
 
-    public static ObjectProperty<Color> getColorProperty(String name, int defaultValue) {
-        return createColorProperty(name, defaultValue);
-    }
 
-    public static Font getFont(String name, String defaultValue) {
-        return getFontProperty(name, defaultValue);
-    }
 
-    public static <T> T getEnum(T[] values, String name, int defaultValue) {
-        return getEnumProperty(values, name, defaultValue);
-    }
 
-    public static int[] getIntArray(String name, String defaultValue, int minCount) {
-        return getIntArrayProperty(name, defaultValue, minCount);
-    }
 
-    public static void setIntArray(String name, int[] array) {
-        setIntArrayProperty(name, array);
-    }
 
-    public static Set<String> getStringSet(String name, String defaultValue) {
-        return getStringSetProperty(name, defaultValue);
-    }
 
-    public static List<String> getStringArrayPropertyAsList(String name, String defaultValue) {
-        return getStringListProperty(name, defaultValue);
-    }
 
-    public static TimeOfDay getTimeOfDay(String name, String defaultValue) {
-        return getTimeOfDayProperty(name, defaultValue);
-    }
 
-    public static TimeOfDay getTime(String name, String defaultValue) {
-        return getTimeOfDayProperty(name, defaultValue);
-    }
 
-    public static BooleanProperty booleanProperty(String name, boolean defaultValue, boolean inverted) {
-        return createBooleanProperty(name, defaultValue, inverted);
-    }
 
     /**
      * True while the int setting holds value.
@@ -1322,26 +1238,10 @@ public class PropertyUtils {
         return createIntegerProperty(name, defaultValue).isEqualTo(value);
     }
 
-    public static void ensureOnScreen(int[] bounds) {
-        keepBoundsOnScreen(bounds);
-    }
 
-    public static void restoreStageBounds(Stage stage, String windowBoundsPropertyName, String defaultWidthHeight,
-            int assumedDefaultWidth, int assumedDefaultHeight, boolean defaultMaximized) {
-        bindStageBounds(stage, windowBoundsPropertyName, defaultWidthHeight, assumedDefaultWidth, assumedDefaultHeight, defaultMaximized);
-    }
 
-    public static void addListener(Redrawable redrawable, String... propertyNames) {
-        registerRedrawListener(redrawable, propertyNames);
-    }
 
-    public static void addPropertyListener(Redrawable redrawable, String[] propertyNames) {
-        registerRedrawListener(redrawable, propertyNames);
-    }
 
-    public static void addAnyChangeListener(Redrawable redrawable) {
-        addRedrawListener(redrawable);
-    }
 
     /**
      * Puts value first in the history list "history" + kind, keeping the 50 latest entries once.
@@ -1368,9 +1268,6 @@ public class PropertyUtils {
         return darkGrayColor;
     }
 
-    public static int defaultWeekHeadlineColor() {
-        return getBlackColor();
-    }
 
     public static int defaultMonthDateColor() {
         return darkGrayColor;
@@ -1380,25 +1277,13 @@ public class PropertyUtils {
         return paleYellowColor;
     }
 
-    public static int getDefaultTodayBackgroundColor() {
-        return defaultTodayBackgroundColor();
-    }
 
-    public static int defaultBackgroundColor() {
-        return getWhiteColor();
-    }
 
-    public static int getDefaultNormalBackgroundColor() {
-        return defaultBackgroundColor();
-    }
 
     public static int getDefaultWeekendBackgroundColor() {
         return DEFAULT_COLOR_WEEKEND;
     }
 
-    public static int getDefaultWorkWeekdayColor() {
-        return getWhiteColor();
-    }
 
     public static int getDefaultWorkTodayColor() {
         return paleYellowColor;

@@ -32,7 +32,7 @@ public class ColorPickerWithPropertyListener extends ColorPicker implements Redr
 	@Override
 	public void redraw() {
 		// colorIndex picks which color of the property is shown.
-		Color color = DialogUtils.intToColor(PropertyUtils.getIntColorProperty(propertyName, colorIndex));
+		Color color = DialogUtils.toColor(PropertyUtils.getIntColorProperty(propertyName, colorIndex));
 		setValue(color);
 	}
 	

@@ -84,7 +84,7 @@ class DropMenu(color: Int) : TextStyle2 {
      * The text color is stored as an int and converted on each use.
      */
     override fun applyStyle(text: Text) {
-        text.fill = DialogUtils.intToColor(textColor)
+        text.fill = DialogUtils.toColor(textColor)
     }
 
 }

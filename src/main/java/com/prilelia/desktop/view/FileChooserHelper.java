@@ -50,7 +50,7 @@ public class FileChooserHelper {
 
     private void prepare() {
         if (initialDirKey != null) {
-            String dir = PropertyUtils.getString(initialDirKey, null);
+            String dir = PropertyUtils.getPropertyOrDefault(initialDirKey, null);
             if (dir != null && new File(dir).isDirectory()) {
                 fileChooser.setInitialDirectory(new File(dir));
             }
@@ -59,7 +59,7 @@ public class FileChooserHelper {
 
     private File remember(File file) {
         if (file != null && initialDirKey != null && file.getParentFile() != null) {
-            PropertyUtils.setString(initialDirKey, file.getParentFile().getAbsolutePath());
+            PropertyUtils.setProperty(initialDirKey, file.getParentFile().getAbsolutePath());
         }
         return file;
     }

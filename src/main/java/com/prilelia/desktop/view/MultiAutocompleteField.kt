@@ -61,7 +61,7 @@ class MultiAutocompleteField(
                 val suggestion = event as SuggestionItem
                 // Identity check against the sentinel "search GAL" entry, not an equality check.
                 if (suggestion.value === StringFormatter.SEARCH_GAL_ENTRY) {
-                    DialogUtils.showDialog(
+                    DialogUtils.openDialog(
                         programSettings.resourceBundle.getString("searchexchangegal"),
                         "/com/prilelia/desktop/controller/searchgal.fxml",
                         programSettings,

@@ -9,6 +9,6 @@ import javafx.scene.text.Text
  */
 class TextColorStyle(private val color: Int) : TextStyle2 {
     override fun applyStyle(text: Text) {
-        text.fill = DialogUtils.colorFromInt(color)
+        text.fill = DialogUtils.toColor(color)
     }
 }

@@ -275,7 +275,7 @@ public class TextEventView extends TextItemView implements SelectableEvent {
         }
 
         // Calculate color at events
-        Color eventColor = DialogUtils.colorFromInt(EventFormatter.getEventColor(
+        Color eventColor = DialogUtils.toColor(EventFormatter.getEventColor(
                 simpleEvent, true, storage.getCalendar(simpleEvent), false, storage));
         Color colorForEvent = null;
         if (backgroundBar) {

@@ -72,7 +72,7 @@ public abstract class TextItemView extends StackPane {
                 refreshStyle();
             } else {
                 backgroundRectangleShape = new Rectangle(1 + 1 + getInsets().getLeft(), 1, width - getInsets().getLeft() - getInsets().getRight() - 4, height - 2);
-                backgroundRectangleShape.setFill(DialogUtils.colorFromInt(backgroundColor()));
+                backgroundRectangleShape.setFill(DialogUtils.toColor(backgroundColor()));
                 backgroundRectangleShape.setArcWidth(10);
                 backgroundRectangleShape.setArcHeight(10);
                 getChildren().add(0, backgroundRectangleShape);

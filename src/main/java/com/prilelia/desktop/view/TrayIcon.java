@@ -30,7 +30,7 @@ public class TrayIcon implements TrayIconHandler {
     private java.awt.TrayIcon trayIcon;
 
     public TrayIcon(WindowController window, Scene scene) {
-        if (!PropertyUtils.getBoolean("trayicon", false) || !SystemTray.isSupported()) {
+        if (!PropertyUtils.getBooleanProperty("trayicon", false) || !SystemTray.isSupported()) {
             return;
         }
         try (InputStream in = getClass().getResourceAsStream("/com/prilelia/desktop/controller/appicon.png")) {

@@ -19,7 +19,7 @@ class ExportControllerTest {
         ViewTestSupport.newDatabase()
         val actions = ViewTestSupport.actionsManager()
         val data = ViewTestSupport.calendarData(actions)
-        PropertyUtils.setString("generaltimezone", "UTC")
+        PropertyUtils.setProperty("generaltimezone", "UTC")
         data.refresh()
         val work = TestData.calendar(data, "Work")
         val home = TestData.calendar(data, "Home")

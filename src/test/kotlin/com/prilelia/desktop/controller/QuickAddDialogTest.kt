@@ -41,7 +41,7 @@ class QuickAddDialogTest {
         val actions = ViewTestSupport.actionsManager(calls)
         ViewTestSupport.newDatabase()
         val data = ViewTestSupport.calendarData(actions)
-        PropertyUtils.setString("generaltimezone", "Europe/Berlin")
+        PropertyUtils.setProperty("generaltimezone", "Europe/Berlin")
         fx {
             val loader = FXMLLoader(javaClass.getResource("/com/prilelia/desktop/controller/quickadd.fxml"), ViewTestSupport.bundle)
             val root = loader.load<Parent>()

@@ -27,7 +27,7 @@ object CalendarDataTestSupport {
         DatabaseAccess.getInstance().setDataSource(source)
         DatabaseAccess.getInstance().calendar = GregorianCalendar(TimeZone.getTimeZone("UTC"))
         PropertyUtils.clearCache()
-        PropertyUtils.setString("generaltimezone", ZONE)
+        PropertyUtils.setProperty("generaltimezone", ZONE)
         KeywordRegistry.loadFromDatabase()
         return CalendarData(null, null)
     }

@@ -30,13 +30,13 @@ class PropertyUtilsTest {
     fun settingsSurviveARestartAndListenersAreTold() {
         openDatabase()
         val changes = ArrayList<String>()
-        val listener = SettingChangeListener { changes.add(PropertyUtils.getString("tasksfont", "")) }
-        PropertyUtils.addListener(listener, "tasksfont")
+        val listener = SettingChangeListener { changes.add(PropertyUtils.getPropertyOrDefault("tasksfont", "")) }
+        PropertyUtils.registerRedrawListener(listener, "tasksfont")
 
         PropertyUtils.setBooleanValue("showweeknumbers", true)
-        PropertyUtils.setInt("weekcolnumweeks", 3)
-        PropertyUtils.setLong("lupdunt", 1_700_000_000_000L)
-        PropertyUtils.setIntArray("dskwinpossize", intArrayOf(10, 20, 900, 600, 1))
+        PropertyUtils.setIntProperty("weekcolnumweeks", 3)
+        PropertyUtils.setLongProperty("lupdunt", 1_700_000_000_000L)
+        PropertyUtils.setIntArrayProperty("dskwinpossize", intArrayOf(10, 20, 900, 600, 1))
         PropertyUtils.setStringCollectionProperty("editcheckconflictscalendar", listOf("Work", "Home"))
         PropertyUtils.setTimeOfDayProperty("dayworkstart", TimeOfDay(7, 30))
         PropertyUtils.createColorProperty("colorworktoday", 0).set(Color.rgb(10, 20, 30))
@@ -48,15 +48,15 @@ class PropertyUtilsTest {
         java.lang.ref.Reference.reachabilityFence(listener)
 
         PropertyUtils.clearCache()
-        assertTrue(PropertyUtils.getBoolean("showweeknumbers", false))
-        assertEquals(3, PropertyUtils.getInteger("weekcolnumweeks", 1))
-        assertEquals(1_700_000_000_000L, PropertyUtils.getLong("lupdunt", 0L))
-        assertEquals(listOf(10, 20, 900, 600, 1), PropertyUtils.getIntArray("dskwinpossize", "0;0;900;600;1", 5).toList())
-        assertEquals(setOf("Work", "Home"), PropertyUtils.getStringSet("editcheckconflictscalendar", ""))
-        val start = PropertyUtils.getTimeOfDay("dayworkstart", "08:00")
+        assertTrue(PropertyUtils.getBooleanProperty("showweeknumbers", false))
+        assertEquals(3, PropertyUtils.getIntegerProperty("weekcolnumweeks", 1))
+        assertEquals(1_700_000_000_000L, PropertyUtils.getLongProperty("lupdunt", 0L))
+        assertEquals(listOf(10, 20, 900, 600, 1), PropertyUtils.getIntArrayProperty("dskwinpossize", "0;0;900;600;1", 5).toList())
+        assertEquals(setOf("Work", "Home"), PropertyUtils.getStringSetProperty("editcheckconflictscalendar", ""))
+        val start = PropertyUtils.getTimeOfDayProperty("dayworkstart", "08:00")
         assertEquals(7 to 30, start.hour to start.minute)
-        assertEquals(Color.rgb(10, 20, 30), DialogUtils.intToColor(PropertyUtils.getColor("colorworktoday", 0)))
-        assertEquals(PropertyUtils.EmailListDesign.NARROW, PropertyUtils.getEnum(PropertyUtils.EmailListDesign.values(), "emaillistdesign", 0))
+        assertEquals(Color.rgb(10, 20, 30), DialogUtils.toColor(PropertyUtils.getIntColorProperty("colorworktoday", 0)))
+        assertEquals(PropertyUtils.EmailListDesign.NARROW, PropertyUtils.getEnumProperty(PropertyUtils.EmailListDesign.values(), "emaillistdesign", 0))
         val font = PropertyUtils.getTextStyleProperty("tasksfont", "13:0")
         assertEquals(15, font.fontSize)
         assertEquals(FontWeight.BOLD, font.fontWeight)
@@ -64,8 +64,8 @@ class PropertyUtilsTest {
 
         PropertyUtils.removeProperty("showweeknumbers")
         PropertyUtils.clearCache()
-        assertNull(PropertyUtils.getValue("showweeknumbers"))
-        assertFalse(PropertyUtils.getBoolean("showweeknumbers", false))
+        assertNull(PropertyUtils.getProperty("showweeknumbers"))
+        assertFalse(PropertyUtils.getBooleanProperty("showweeknumbers", false))
     }
 
     @Test
@@ -74,7 +74,7 @@ class PropertyUtilsTest {
         val inverted = PropertyUtils.createBooleanProperty("hidecompleted", true, true)
         assertTrue(inverted.get())
         inverted.set(false)
-        assertEquals("1", PropertyUtils.getValue("hidecompleted"))
+        assertEquals("1", PropertyUtils.getProperty("hidecompleted"))
 
         val count = PropertyUtils.createIntegerProperty("monthhours", 4)
         assertEquals(4, count.get())
@@ -84,6 +84,6 @@ class PropertyUtilsTest {
         val flag = PropertyUtils.createIntBackedBooleanProperty("agendastyle", 3, 1)
         flag.set(true)
         PropertyUtils.clearCache()
-        assertEquals(3, PropertyUtils.getInteger("agendastyle", 0))
+        assertEquals(3, PropertyUtils.getIntegerProperty("agendastyle", 0))
     }
 }

@@ -66,7 +66,7 @@ class RemindersAndKeywordsTest {
         val data = newData()
         val allDay = event(calendar(data, "Work"), "Birthday party", "2024-03-06 00:00", "2024-03-07 00:00", allDay = true)
         remind(allDay.pk, 60)
-        PropertyUtils.setString("remindersallday", "09:30")
+        PropertyUtils.setProperty("remindersallday", "09:30")
 
         assertEquals(listOf(allDay.pk.toString()), data.getDueNotifications(at("2024-03-06 08:00"), at("2024-03-06 08:30")).map { it.eventPk })
     }

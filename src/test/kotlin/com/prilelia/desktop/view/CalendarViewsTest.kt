@@ -190,8 +190,8 @@ class CalendarViewsTest {
         // Fixed columns put the all-day events of each visible calendar in a column of its own.
         val home = TestData.calendar(data, "Home")
         TestData.allDayEvent(data, home, "Birthday", day)
-        PropertyUtils.setBoolean("dayfixedcols", true)
-        PropertyUtils.setBoolean("dayfixedcolsallday", true)
+        PropertyUtils.setBooleanValue("dayfixedcols", true)
+        PropertyUtils.setBooleanValue("dayfixedcolsallday", true)
         val date = SimpleObjectProperty(day)
         val view = opened(fx { DayView(ViewTestSupport.bundle, context()) }, date)
         ViewTestSupport.show(view)

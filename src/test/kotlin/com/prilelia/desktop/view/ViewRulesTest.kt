@@ -58,7 +58,7 @@ class ViewRulesTest {
     fun timelineLabelsFollowTheClockSetting() {
         ViewTestSupport.newDatabase()
         fun labels(format: Int): List<String> {
-            PropertyUtils.setInt("maintenanceforcetimeformat", format)
+            PropertyUtils.setIntProperty("maintenanceforcetimeformat", format)
             val timeline = fx { TimelineView() }
             val stage = ViewTestSupport.show(StackPane(timeline), 200.0, 2000.0)
             val texts = fx { timeline.layout(); timeline.childrenUnmodifiable.filterIsInstance<Label>().map { it.text } }

@@ -91,7 +91,7 @@ class EditKeywordController : ProgramSettingsAware2, Initializable {
                     // KEYWORD_ACTION_TYPE constants changes the meaning of saved actions. A stored
                     // value outside the enum range throws here.
                     when (KeywordAction.KEYWORD_ACTION_TYPE.values()[keywordAction.type]) {
-                        KeywordAction.KEYWORD_ACTION_TYPE.KA_COLOR -> addColorRow(hBox, DialogUtils.colorFromInt(keywordAction.parameteri))
+                        KeywordAction.KEYWORD_ACTION_TYPE.KA_COLOR -> addColorRow(hBox, DialogUtils.toColor(keywordAction.parameteri))
                         KeywordAction.KEYWORD_ACTION_TYPE.KA_ICON -> addIconRow(hBox, keywordAction.parameters)
                         KeywordAction.KEYWORD_ACTION_TYPE.KA_HIDE -> addHideEventsRow(hBox)
                         else -> {}
@@ -177,7 +177,7 @@ class EditKeywordController : ProgramSettingsAware2, Initializable {
         }
 
         private fun showAddActionMenu(editKeywordController: EditKeywordController, sb: FormBuilder, actionEvent: ActionEvent) {
-            DialogUtils.showChoiceMenu({ whichButton: Int -> onActionTypeSelected(editKeywordController, sb, whichButton) }, editKeywordController.programSettings.bundle.getString("setcolor"), editKeywordController.programSettings.bundle.getString("seticon"), editKeywordController.programSettings.bundle.getString("hideevents"))
+            DialogUtils.showChoiceDialog({ whichButton: Int -> onActionTypeSelected(editKeywordController, sb, whichButton) }, editKeywordController.programSettings.bundle.getString("setcolor"), editKeywordController.programSettings.bundle.getString("seticon"), editKeywordController.programSettings.bundle.getString("hideevents"))
         }
     }
 

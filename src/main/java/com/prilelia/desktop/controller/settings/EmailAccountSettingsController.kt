@@ -117,7 +117,7 @@ class EmailAccountSettingsController : ProgramSettingsAware2, Initializable {
         }
         signatureEditor!!.loadHtml(mailAccount.signature)
         // hide or show archive folder
-        DialogUtils.setNodeVisible(
+        DialogUtils.setVisibleManaged(
             hBoxArchiveFolder,
             mailAccount.accountType == MailAccount.MailAccountType.EXCHANGE
         )
@@ -133,13 +133,13 @@ class EmailAccountSettingsController : ProgramSettingsAware2, Initializable {
                 onArchiveFolderChanged(mailAccount, observable, oldValue, newValue)
             }
         // An account without a colour gets colour value 0.
-        colorPickerAccount.value = DialogUtils.colorFromInt(
+        colorPickerAccount.value = DialogUtils.toColor(
             mailAccount.color
                 ?: 0
         )
 
         checkSaveSent.isSelected = mailAccount.isSaveSentMails
-        DialogUtils.setNodeVisible(
+        DialogUtils.setVisibleManaged(
             checkSaveSent, this.mailAccount.accountType == MailAccount.MailAccountType.IMAP
         )
     }

@@ -14,7 +14,7 @@ class KeywordDoubleClickHandler(private var controller: KeywordsController) : Ev
         if (mouseEvent?.clickCount == 2) {
             // The dialog is owned by the list's window and edits whichever keyword is selected
             // when it opens.
-            DialogUtils.showDialog(controller.programSettings.resourceBundle.getString("keyword")
+            DialogUtils.openDialog(controller.programSettings.resourceBundle.getString("keyword")
                     , "/com/prilelia/desktop/controller/editkeyword.fxml"
                     , controller.programSettings
                     , { editController: EditKeywordController ->

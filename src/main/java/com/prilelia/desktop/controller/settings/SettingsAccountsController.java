@@ -89,7 +89,7 @@ public class SettingsAccountsController implements CalendarDataAware, ProgramSet
      * The order of the entries is the index AccountMenuListener maps to an action.
      */
     public void onAddAccount(ActionEvent actionEvent) {
-        DialogUtils.showChoices(new AccountMenuListener(this),
+        DialogUtils.showChoiceDialog(new AccountMenuListener(this),
                 "Google",
                 bundle.getString("local"),
                 AccountOptions.CALDAV.getDisplayName(),

@@ -45,7 +45,7 @@ public class SettingsListViewDayView extends BasePaneRowsVBox {
         this.paneRows.addNodeAt(landdayskipweekends, null, 0);
 
         // "Skip weekends" is only offered when 5 days are shown
-        redrawable = () -> DialogUtils.setVisibleAndManaged(landdayskipweekends, PropertyUtils.getIntegerProperty("landdays", 7) == 5);
+        redrawable = () -> DialogUtils.setVisibleManaged(landdayskipweekends, PropertyUtils.getIntegerProperty("landdays", 7) == 5);
         // Run once now so the row starts with the right visibility for the stored value; the
         // listener below only reacts to later changes of "landdays".
         redrawable.redraw();

@@ -108,7 +108,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneSettingsVBox {
 			form.addCheckBoxWithSubItems(r.getString("displaybirthdaysfromcontacts"), new BooleanPreference("displaycontactsbirthdays", false), new BirthdaySettingsBuilder(this, r), null);
 			// Any change to one of these five birthday keys triggers the redraw listener,
 			// including the Google birthdays keys whose checkbox is added next.
-			PropertyUtils.addListener(listener, "displaycontactsbirthdays", "displaycontactsbirthdaysage", "displaycontactsbirthdaysbirthyear", "gcalbirthdays", "gcalbirthdayscolor");
+			PropertyUtils.registerRedrawListener(listener, "displaycontactsbirthdays", "displaycontactsbirthdaysage", "displaycontactsbirthdaysbirthyear", "gcalbirthdays", "gcalbirthdayscolor");
 			form.addCheckBoxWithSubItems(r.getString("displaygooglebirthdays"), new BooleanPreference("gcalbirthdays", true), new BirthdayColorSubItemPreparer(this, r), null);
 			
 			
@@ -120,9 +120,9 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneSettingsVBox {
                 Platform.runLater(changeCallback::changed);
             }), null, 0);
 
-			form.addNodeAt(Utils.createColorRow(r.getString("backgroundtoday"), "colorbackgroundtoday", PropertyUtils.getDefaultTodayBackgroundColor()), null, 0);
+			form.addNodeAt(Utils.createColorRow(r.getString("backgroundtoday"), "colorbackgroundtoday", PropertyUtils.defaultTodayBackgroundColor()), null, 0);
 			form.addNodeAt(Utils.createColorRow(r.getString("backgroundweekend"), "colorbackgroundweekend", PropertyUtils.getDefaultWeekendBackgroundColor()), null, 0);
-			form.addNodeAt(Utils.createColorRow(r.getString("backgroundnormal"), "colorbackgroundnormal", PropertyUtils.getDefaultNormalBackgroundColor()), null, 0);
+			form.addNodeAt(Utils.createColorRow(r.getString("backgroundnormal"), "colorbackgroundnormal", PropertyUtils.getWhiteColor()), null, 0);
 			form.addNodeAt(Utils.createFontRow(r.getString("entryfont"), "agendafonttitle", "14:0", r), null, 0);
 			
 			form.addCheckBoxWithSubItems(r.getString("completeableevents"), new BooleanPreference("eventscompleteable", false), sub -> {
@@ -227,7 +227,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneSettingsVBox {
 			form.addSectionHeader(r.getString("expert"));
 			form.addNodeAt(Utils.createCheckBoxWithListener(r.getString("showsplash"), "splashscreen", true, new SplashScreenToggleListener(this)), null, 0);
 
-			form.addNodeAt(new HBox(8, FormBuilder.createButton(r.getString("keywords"), event -> DialogUtils.openFxmlDialog(data.bundle.getString("keywords"), "/com/prilelia/desktop/controller/keywords.fxml", data, false)),
+			form.addNodeAt(new HBox(8, FormBuilder.createButton(r.getString("keywords"), event -> DialogUtils.openDialog(data.bundle.getString("keywords"), "/com/prilelia/desktop/controller/keywords.fxml", data, false)),
                     FormBuilder.createButton(r.getString("importkeywords"), new EventHandler<ActionEvent>() {
 						@Override
 						public void handle(final ActionEvent event2) {

@@ -126,7 +126,7 @@ public class SettingsListViewEmailsView extends BasePaneRowsVBox {
 	}
 
 	private void onHiddenLabelsClicked(ActionEvent event) {
-		DialogUtils.openWindow(bundle.getString("hiddenlabels"), "/com/prilelia/desktop/controller/hiddenlabels.fxml", viewContext, true);
+		DialogUtils.openDialog(bundle.getString("hiddenlabels"), "/com/prilelia/desktop/controller/hiddenlabels.fxml", viewContext, true);
 	}
 
 	/**

@@ -86,7 +86,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
     }
 
     fun onAddShortcut(actionEvent: ActionEvent?) {
-        DialogUtils.showFxmlDialog(
+        DialogUtils.openDialog(
             programSettings.bundle.getString("shortcut"),
             "/com/prilelia/desktop/controller/settings/shortcuteditor.fxml",
             programSettings, { controller: ShortcutEditor -> initEditorWithNewShortcut(controller) }, true
@@ -106,7 +106,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
     internal fun onEditShortcut(shortcut: Shortcut?) {
         // A null shortcut opens no dialog.
         if (shortcut != null) {
-            DialogUtils.showFxmlDialog(
+            DialogUtils.openDialog(
                 programSettings.bundle.getString("shortcut"),
                 "/com/prilelia/desktop/controller/settings/shortcuteditor.fxml",
                 programSettings, { controller: ShortcutEditor -> initEditorWithShortcut(shortcut, controller) }, true
@@ -143,7 +143,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
     }
 
     fun onImportShortcuts(actionEvent: ActionEvent?) {
-        DialogUtils.showChoice({ index -> dispatchImportAction(this, index) }, "TextExpander", "CSV")
+        DialogUtils.showChoiceDialog({ index -> dispatchImportAction(this, index) }, "TextExpander", "CSV")
     }
 
     private fun importCsvFromChooser() {

@@ -133,13 +133,13 @@ public class SettingsMailAccountsController implements CalendarDataAware, Progra
                     e.printStackTrace();
                 }
             } else {
-                DialogUtils.openFxmlDialog("IMAP", "/com/prilelia/desktop/controller/imaploginemailpassword.fxml", viewContext,
+                DialogUtils.openDialog("IMAP", "/com/prilelia/desktop/controller/imaploginemailpassword.fxml", viewContext,
                         new MailAccountConfigurer(account), false);
             }
         }
 
         if (account.getAccountType() == MailAccount.MailAccountType.POP3) {
-            DialogUtils.openFxmlDialog("POP3", "/com/prilelia/desktop/controller/imaploginemailpassword.fxml", viewContext,
+            DialogUtils.openDialog("POP3", "/com/prilelia/desktop/controller/imaploginemailpassword.fxml", viewContext,
                     new Pop3AccountConfigurer(account), false);
         }
 
@@ -150,7 +150,7 @@ public class SettingsMailAccountsController implements CalendarDataAware, Progra
             if (oauth) {
                 new Office365LoginCallback(viewContext, null, window, null, null, account.getUsername(), account);
             } else {
-                DialogUtils.openFxmlDialog("Microsoft Exchange", "/com/prilelia/desktop/controller/setupexchangeaccountcontroller.fxml", viewContext,
+                DialogUtils.openDialog("Microsoft Exchange", "/com/prilelia/desktop/controller/setupexchangeaccountcontroller.fxml", viewContext,
                         new ExchangeAccountConfigurer(account, viewContext), false);
             }
         }

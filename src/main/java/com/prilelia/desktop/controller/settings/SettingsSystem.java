@@ -36,7 +36,7 @@ public class SettingsSystem extends BasePaneRowsVBox {
         paneRows.addNodeAt(new HBox(8, FormBuilder.createButton(bundle.getString("showlogs"), e -> showLogsDirectory()),
                 FormBuilder.createButton(bundle.getString("showdatafolder"), e -> showPrileLiaDirectory())), null, 0);
         paneRows.addNodeAt(FormBuilder.createButton(bundle.getString("proxy"),
-                e -> DialogUtils.openFxmlDialog("Proxy", "/com/prilelia/desktop/controller/proxysetup.fxml", viewContext, true)), null, 0);
+                e -> DialogUtils.openDialog("Proxy", "/com/prilelia/desktop/controller/proxysetup.fxml", viewContext, true)), null, 0);
 
         paneRows.addSectionHeader(bundle.getString("expert"));
         paneRows.addNodeAt(Utils.createCheckBoxWithListener(bundle.getString("alldayeventsingmt"), "alldaygmt", false,

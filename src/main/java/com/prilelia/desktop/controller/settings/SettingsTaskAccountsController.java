@@ -86,7 +86,7 @@ public class SettingsTaskAccountsController implements CalendarDataAware, Progra
 		});
 		toolbar.getItems().add(syncOptions);
 
-		DialogUtils.setNodeVisible(sonomawarning, false);
+		DialogUtils.setVisibleManaged(sonomawarning, false);
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class SettingsTaskAccountsController implements CalendarDataAware, Progra
 	 * (Google 0 to Local Sync 16). Change both together.
 	 */
 	public void onAddAccount(ActionEvent actionEvent) {
-		DialogUtils.showChoices(new AddAccountMenuListener(this),
+		DialogUtils.showChoiceDialog(new AddAccountMenuListener(this),
 				"Google",
 				bundle.getString("local"),
 				"CalDAV",

@@ -86,7 +86,7 @@ public class GTasksList implements DbEntity, TaskList, LoadAwareEntity {
     @Override
     public void hasLoaded() {
         _nameProperty.set(name);
-        _colorProperty.set(DialogUtils.intToColor(color));
+        _colorProperty.set(DialogUtils.toColor(color));
     }
 
     @Override
@@ -142,7 +142,7 @@ public class GTasksList implements DbEntity, TaskList, LoadAwareEntity {
     @Override
     public void setColor(int color) {
         this.color = color;
-        _colorProperty.set(DialogUtils.intToColor(color));
+        _colorProperty.set(DialogUtils.toColor(color));
     }
 
     @Override

@@ -155,7 +155,7 @@ object ServerClient {
 		val devices = getConnectedDevices()
 
 		if (devices.isEmpty()) {
-			DialogUtils.showFxmlDialog("Connected devices", "/com/prilelia/desktop/controller/connecteddevicesviewcontroller.fxml", programSettings, true)
+			DialogUtils.openDialog("Connected devices", "/com/prilelia/desktop/controller/connecteddevicesviewcontroller.fxml", programSettings, true)
 		}
 		else if (devices.size == 1) {
 			callback(devices[0])

@@ -79,7 +79,7 @@ object ContactUtils {
             Account.AccountType.EXCHANGE_EWS_CALENDAR -> "/com/prilelia/desktop/controller/contacteditexchange.fxml"
             else -> "/com/prilelia/desktop/controller/contactedit.fxml"
         }
-        DialogUtils.showFxmlDialog(context.bundle.getString("edit"), fxml, context, ControllerCallback<Any> { controller ->
+        DialogUtils.openDialog(context.bundle.getString("edit"), fxml, context, ControllerCallback<Any> { controller ->
             when (controller) {
                 is ContactEditController -> controller.setContactWithSubobjects(entry)
                 is ContactEditExchangeController -> controller.setContactWithSubobjects(entry)

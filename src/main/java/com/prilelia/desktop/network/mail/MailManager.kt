@@ -782,7 +782,7 @@ object MailManager {
      */
     fun deleteMessages(selectedEmails: List<MailMessage>, programSettings: ViewContext, owner: Window, okCallback: Runnable?) {
         // Confirmation is on unless the "emailtrashconf" property is set to false.
-        if (PropertyUtils.getBoolean("emailtrashconf", /* defaultValue= */ true)) {
+        if (PropertyUtils.getBooleanProperty("emailtrashconf", /* defaultValue= */ true)) {
             val delete = ButtonType(programSettings.bundle.getString("delete"), ButtonData.OK_DONE)
             val cancel = ButtonType(programSettings.bundle.getString("cancel"), ButtonData.CANCEL_CLOSE)
 

@@ -28,7 +28,7 @@ public class SunriseSunsetRow extends HBox {
 
         // The circle and the line bind to the same colour property, so both follow a change of the
         // setting without rebuilding the row.
-        final ObjectProperty stroke = type == Type.SUNRISE ? PropertyUtils.getColorProperty("sunagendacolsunrise", -256) : PropertyUtils.getColorProperty("sunagendacolsunset", -7829368);
+        final ObjectProperty stroke = type == Type.SUNRISE ? PropertyUtils.createColorProperty("sunagendacolsunrise", -256) : PropertyUtils.createColorProperty("sunagendacolsunset", -7829368);
         final Circle circle = new Circle(4d);
         circle.getStyleClass().add("circle");
         circle.strokeProperty().bind(stroke);

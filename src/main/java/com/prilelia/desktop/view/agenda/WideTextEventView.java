@@ -46,7 +46,7 @@ public class WideTextEventView extends TextEventView implements Timed {
      * then location and description below the title, then fading.
      */
     public WideTextEventView(final SimpleEvent event, final CalendarData calendarData, final CalendarActionsManager calendarActionsManager, final boolean timeEventsAreMarkedDuringFreeTime, final boolean displayingDate, final Date dayDate, final Date nextDayDate, final boolean isJustTime, final Font font, final ResourceBundle bundle, final boolean displayEndTime, final boolean displayIcons, final boolean displayCalendarColor, final boolean displayLocation, final boolean displayDescription, final ViewContext viewContext) {
-        super(event, calendarData, calendarActionsManager, timeEventsAreMarkedDuringFreeTime, displayingDate, dayDate, nextDayDate, isJustTime, Color.WHITE, font, null, PropertyUtils.getViewIntegerProperty(null, "monthhours", 0), false, true, false, bundle, PropertyUtils.getBooleanProperty("agendaswcalcoltxt", true), new CellStyle(0), null, viewContext);
+        super(event, calendarData, calendarActionsManager, timeEventsAreMarkedDuringFreeTime, displayingDate, dayDate, nextDayDate, isJustTime, Color.WHITE, font, null, PropertyUtils.getIntegerProperty(null, "monthhours", 0), false, true, false, bundle, PropertyUtils.getBooleanProperty("agendaswcalcoltxt", true), new CellStyle(0), null, viewContext);
 
         // With a background bar the title uses its own colour setting. Without a bar it takes the
         // event colour only when "agendaswcalcoltxt" is on. Otherwise it is null and the default

@@ -77,7 +77,7 @@ class CalendarSelectionBar(programSettings: ViewContext, baseSettings: BaseSetti
             label.maxHeight = Double.MAX_VALUE
             label.tooltip = Tooltip(calendar.displayTitle)
             // Exposes the calendar color to the stylesheet as the CSS variable "calendar-color".
-            DialogUtils.setCssVariable(label, DialogUtils.colorFromInt(calendar.colorInt), "calendar-color")
+            DialogUtils.setCssVariable(label, DialogUtils.toColor(calendar.colorInt), "calendar-color")
             // Each label gets exactly one of the classes "visible" or "hidden".
             if (!programSettings.settings.isCalendarHidden(calendar)) {
                 label.styleClass.add("visible")

@@ -317,7 +317,7 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
                 ContactRepository.getInstance()!!.getContactsForGroup(
                     view.comboBoxContactGroup.selectionModel.selectedItem)
 
-            DialogUtils.showChoice(ChoiceCallback { selected ->
+            DialogUtils.showChoiceDialog(ChoiceCallback { selected ->
                 if (selected == 0) {
                     viewContext.actionsManager.exportAsVCard(selectedContacts)
                 } else {

@@ -329,7 +329,7 @@ public final class FormBuilder {
             // A cancelled dialog returns null, which leaves the stored path and the label
             // unchanged.
             if (file != null && file.exists()) {
-                PropertyUtils.setString(property, file.getAbsolutePath());
+                PropertyUtils.setProperty(property, file.getAbsolutePath());
                 updateSoundLabel(label, rb, property);
             }
         });
@@ -342,7 +342,7 @@ public final class FormBuilder {
     }
 
     private static void updateSoundLabel(Label label, ResourceBundle rb, String property) {
-        label.setText(rb.getString("selectedfile") + ": " + PropertyUtils.getString(property, rb.getString("nofileselected")));
+        label.setText(rb.getString("selectedfile") + ": " + PropertyUtils.getPropertyOrDefault(property, rb.getString("nofileselected")));
     }
 
     public CheckBox addCheckBoxWithSubItems(String text, BooleanPreference setting, SubItemBuilder trueSubItem, SubItemBuilder falseSubItem) {
@@ -377,7 +377,7 @@ public final class FormBuilder {
         List<VBox> descriptions = new ArrayList<>();
 
         VBox radioContainer = new VBox(5);
-        int selected = PropertyUtils.getInt(property, Integer.valueOf(0));
+        int selected = PropertyUtils.getIntegerProperty(property, Integer.valueOf(0));
 
         int i = 0;
         for (RadioOption option : options) {
@@ -385,7 +385,7 @@ public final class FormBuilder {
             button.setToggleGroup(toggleGroup);
             button.setSelected(i == selected);
             int index = i;
-            button.selectedProperty().addListener((value, oldValue, newValue) -> PropertyUtils.setInt(property, index));
+            button.selectedProperty().addListener((value, oldValue, newValue) -> PropertyUtils.setIntProperty(property, index));
 
             radioContainer.getChildren().add(button);
 
@@ -415,9 +415,9 @@ public final class FormBuilder {
             comboBox.getItems().add(option.label);
         }
 
-        int selected = PropertyUtils.getInt(property, Integer.valueOf(0));
+        int selected = PropertyUtils.getIntegerProperty(property, Integer.valueOf(0));
         comboBox.getSelectionModel().select(selected);
-        comboBox.setOnAction(event -> PropertyUtils.setInt(property, comboBox.getSelectionModel().getSelectedIndex()));
+        comboBox.setOnAction(event -> PropertyUtils.setIntProperty(property, comboBox.getSelectionModel().getSelectedIndex()));
 
         // This local box shadows the container field. The label, combo box and descriptions go
         // into it, and the box is then added as a single node.

@@ -215,7 +215,7 @@ class DayHeaderDate : Pane(), CalendarView2 {
             PropertyUtils.getBooleanProperty("weatherdisplaydayviewheader", false)
         // The weather row stays hidden until a forecast arrives. When the setting is on, it stays
         // managed, so the layout already reserves its space.
-        DialogUtils.setNodeVisible(weatherWidget!!.weatherRow, false)
+        DialogUtils.setVisibleManaged(weatherWidget!!.weatherRow, false)
         weatherWidget!!.weatherRow.setManaged(weatherHeader)
         if (weatherHeader) {
             // Recorded before the fetch starts so that applyWeatherForecast can tell whether its
@@ -229,7 +229,7 @@ class DayHeaderDate : Pane(), CalendarView2 {
 
         val shouldShowWeekNr = PropertyUtils.getBooleanProperty("dayweeknr", false)
         if (!shouldShowWeekNr) {
-            DialogUtils.setNodeVisible(labelWeeknr, false)
+            DialogUtils.setVisibleManaged(labelWeeknr, false)
         } else {
             // In compact mode the week number is shown only when it differs from the previous
             // day's, for example on the first day of a new week.
@@ -237,10 +237,10 @@ class DayHeaderDate : Pane(), CalendarView2 {
                     date
                 ) == calendars.getWeekNumber(calendars.addDays(-1, date)))
             ) {
-                DialogUtils.setNodeVisible(labelWeeknr, false)
+                DialogUtils.setVisibleManaged(labelWeeknr, false)
             } else {
                 labelWeeknr!!.text = calendars.getWeekNumber(date).toString()
-                DialogUtils.setNodeVisible(labelWeeknr, true)
+                DialogUtils.setVisibleManaged(labelWeeknr, true)
             }
         }
 
@@ -292,9 +292,9 @@ class DayHeaderDate : Pane(), CalendarView2 {
             if (date == dh.weatherDate) {
                 if (weather != null) {
                     dh.weatherWidget!!.showWeather(weather)
-                    DialogUtils.setNodeVisible(dh.weatherWidget!!.weatherRow, true)
+                    DialogUtils.setVisibleManaged(dh.weatherWidget!!.weatherRow, true)
                 } else {
-                    DialogUtils.setNodeVisible(dh.weatherWidget!!.weatherRow, false)
+                    DialogUtils.setVisibleManaged(dh.weatherWidget!!.weatherRow, false)
                 }
                 dh.weatherWidget!!.weatherRow.setManaged(weatherShowInHeader)
                 dh.weatherWidget?.weatherRow?.requestLayout()

@@ -418,7 +418,7 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
                                 TextItemView item1 = EventFormatter.createTextItemView(item, calendarData,
                                         calendarActionsManager, startDate, endDate, eventFont, "iconsdisplayday",
                                         showAllDayBackground, showTimedBackground,
-                                        PropertyUtils.getIntegerPropertyOr(null, "monthhours", 0), false,
+                                        PropertyUtils.getIntegerProperty(null, "monthhours", 0), false,
                                         PropertyUtils.getBooleanProperty("dayshowstatusicons", true),
                                         false, resourceBundle, true,
                                         "dayfadepastevents", false,

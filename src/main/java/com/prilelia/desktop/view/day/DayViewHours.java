@@ -33,13 +33,13 @@ public final class DayViewHours {
             updateHours();
             region.requestLayout();
         };
-        PropertyUtils.addListener(redrawListener, "dayviewstart", "dayviewend");
+        PropertyUtils.registerRedrawListener(redrawListener, "dayviewstart", "dayviewend");
     }
 
     private void updateHours() {
         // Read hours from properties.
-        this.startHour = PropertyUtils.getTime("dayviewstart", "00:00").hour;
-        endHour = PropertyUtils.getTime("dayviewend", "00:00").hour;
+        this.startHour = PropertyUtils.getTimeOfDayProperty("dayviewstart", "00:00").hour;
+        endHour = PropertyUtils.getTimeOfDayProperty("dayviewend", "00:00").hour;
         // If the end hour is set to 00:00, assume 24:00.
         if (endHour == 0) {
             endHour = 24;

@@ -57,7 +57,7 @@ public class DayViewLayout extends Pane {
         Date currentTime();
     }
 
-    public DoubleProperty hourHeight = new SimpleDoubleProperty(PropertyUtils.getInteger("dayhourheight", 60));
+    public DoubleProperty hourHeight = new SimpleDoubleProperty(PropertyUtils.getIntegerProperty("dayhourheight", 60));
 
     public TimeSource timeSource = Date::new;
 

@@ -145,7 +145,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 		this.updatePadding();
 		this.contentBox.setSpacing(0);
 		this.contentBox.getStyleClass().add("event-chip");
-		if (PropertyUtils.getBoolean("dayborderevents", false)) {
+		if (PropertyUtils.getBooleanProperty("dayborderevents", false)) {
 			this.contentBox.getStyleClass().add("eventborder");
 		}
 		this.getChildren().add(this.contentBox);
@@ -171,7 +171,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 		layoutInArea(this.contentBox, this.getPadding().getLeft(), this.getPadding().getTop(), this.getWidth() - this.getPadding().getLeft() - this.getPadding().getRight(), this.getHeight() - this.getPadding().getTop() - this.getPadding().getBottom(), 0, HPos.LEFT, VPos.TOP);
 
 		// Switch to compact mode if the box is too low.
-		Font font = PropertyUtils.getFont("dayeventfont", "13:0");
+		Font font = PropertyUtils.getFontProperty("dayeventfont", "13:0");
 		// Compact mode starts when 2.5 font heights do not fit, e.g. a 13 pt font needs 32.5 px.
 		// Rebuilding only on a change of mode keeps every layout pass from repopulating the chip.
 		if (font.getSize() * 2.5 > this.contentBox.getMaxHeight() != this.compactMode) {
@@ -206,7 +206,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 	 */
 	private void refreshStyle() {
 		// The color is applied as a style.
-		String color = dragging ? "#D3D3D3" : DialogUtils.toHexColor(EventFormatter.getEventColor(this.event, true, this.calendarData.getCalendar(this.event), false, this.calendarData));
+		String color = dragging ? "#D3D3D3" : DialogUtils.toHex(EventFormatter.getEventColor(this.event, true, this.calendarData.getCalendar(this.event), false, this.calendarData));
 
 		setPadding(SceneStyler.themedInsets(new Insets(1, 2, 2, 1),1,1));
 		String style = "-fx-background-color: " + color + ";";
@@ -218,7 +218,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 
 		// Past events are faded by start time only, compared with the current date of the calendar
 		// data.
-		if (PropertyUtils.getBoolean("dayfadepastevents", false) && this.event.getStartTime().before(this.calendarData.getNow())) {
+		if (PropertyUtils.getBooleanProperty("dayfadepastevents", false) && this.event.getStartTime().before(this.calendarData.getNow())) {
 			this.contentBox.setOpacity(0.5);
 		}
 
@@ -261,12 +261,12 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 	 * Redo the content layout.
 	 */
 	private void populate(final SimpleEvent e) {
-		Font dayHeaderFont = PropertyUtils.getFont("dayheaderfont", "13:0");
-		Font dayEventFont = PropertyUtils.getFont("dayeventfont", "13:0");
+		Font dayHeaderFont = PropertyUtils.getFontProperty("dayheaderfont", "13:0");
+		Font dayEventFont = PropertyUtils.getFontProperty("dayeventfont", "13:0");
 
 		Color c = DialogUtils.toColor(EventFormatter.getEventColor(e, true, this.calendarData.getCalendar(e), false, this.calendarData));
-		Color textColor = DialogUtils.toColor(PropertyUtils.getColor("colordaytext", -1));
-		if (PropertyUtils.getBoolean("alldayfontcolorswitchbg", false) && DialogUtils.isLightColor(c)) {
+		Color textColor = DialogUtils.toColor(PropertyUtils.getIntColorProperty("colordaytext", -1));
+		if (PropertyUtils.getBooleanProperty("alldayfontcolorswitchbg", false) && DialogUtils.isLightColor(c)) {
 			textColor = DialogUtils.switchTextColor(textColor);
 		}
 
@@ -274,18 +274,18 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 		this.contentBox.getChildren().clear();
 
 		// Time.
-		Integer hours = PropertyUtils.getInteger("dayhours", 12);
+		Integer hours = PropertyUtils.getIntegerProperty("dayhours", 12);
 		String timeText = EventFormatter.formatTitleWithTime(e, this.calendarData, null, null,"", false, false, hours);
 		this.titleLabel = new MyLabel(timeText);
 
-		boolean s = PropertyUtils.getBoolean("dayshowstatusicons", true);
+		boolean s = PropertyUtils.getBooleanProperty("dayshowstatusicons", true);
 		// The time row is left out only when "dayhours" is 11 and status icons are switched off.
 		boolean twoRows = hours != 11;
 
 		// Row with icons and time.
 		HBox iconsAndTime = new HBox();
 		iconsAndTime.setAlignment(Pos.CENTER_LEFT);
-		if (PropertyUtils.getBoolean("iconsdisplayday", true)) {
+		if (PropertyUtils.getBooleanProperty("iconsdisplayday", true)) {
 			Utils.createEventIconView(e, this.calendarData, iconsAndTime, null);
 		}
 		iconsAndTime.getChildren().add(styleLabel(this.titleLabel, textColor));
@@ -315,9 +315,9 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 		boolean completed = EventFormatter.hasCompletedTag(e.getTitle());
 		// Events without the completed tag map to 0 and match no case. Completed events default to
 		// 1, fade: opacity 1 - 5 × 0.1 = 0.5 with the default of 5.
-		switch (completed ? PropertyUtils.getInteger("displaycompletedevents", 1) : 0) {
+		switch (completed ? PropertyUtils.getIntegerProperty("displaycompletedevents", 1) : 0) {
 			case 1: // fade
-				this.contentBox.setOpacity(1 - PropertyUtils.getInteger("agendafadepasttr", 5) * 0.1);
+				this.contentBox.setOpacity(1 - PropertyUtils.getIntegerProperty("agendafadepasttr", 5) * 0.1);
 				break;
 			case 2: // strike through
 				titleLabel.getStyleClass().add("strikethrough");
@@ -337,7 +337,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 		}
 
 		// Event location.
-		if (e.isHasLocation() && PropertyUtils.getBoolean("daylocation", true)) {
+		if (e.isHasLocation() && PropertyUtils.getBooleanProperty("daylocation", true)) {
 			Region location = DialogUtils.createTextRegion(e.getLocation(), dayEventFont, textColor, false, true);
 			if (completed) {
 				location.getStyleClass().add("strikethrough");
@@ -346,7 +346,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 		}
 
 		// Add the description if available.
-		if (e.isHasComment() && PropertyUtils.getBoolean("daydescription", true)) {
+		if (e.isHasComment() && PropertyUtils.getBooleanProperty("daydescription", true)) {
 			Region description = HtmlTextRenderer.instance.htmlToTextFlow(e.getDisplayComment(), dayEventFont, textColor, null);
 			if (completed) {
 				description.getStyleClass().add("strikethrough");

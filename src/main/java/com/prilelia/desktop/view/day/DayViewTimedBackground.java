@@ -87,10 +87,10 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
 		getChildren().clear();
 
 		// Work hours.
-		if (PropertyUtils.getBoolean("dayworktime", false)) {
-			Color workHoursColor = calendarData.isToday(startDate.get()) ? DialogUtils.toColor(PropertyUtils.getColor("colorworktoday", PropertyUtils.getDefaultWorkTodayColor())) :
-					DialogUtils.toColor(PropertyUtils.getColor("colorworkweekday", PropertyUtils.getDefaultWorkWeekdayColor()));
-			TimeOfDay todStart = PropertyUtils.getTimeOfDay("dayworkstart", "08:00");
+		if (PropertyUtils.getBooleanProperty("dayworktime", false)) {
+			Color workHoursColor = calendarData.isToday(startDate.get()) ? DialogUtils.toColor(PropertyUtils.getIntColorProperty("colorworktoday", PropertyUtils.getDefaultWorkTodayColor())) :
+					DialogUtils.toColor(PropertyUtils.getIntColorProperty("colorworkweekday", PropertyUtils.getWhiteColor()));
+			TimeOfDay todStart = PropertyUtils.getTimeOfDayProperty("dayworkstart", "08:00");
 			// Hours are measured from the first shown hour, e.g. 08:00 with start hour 0 and 60 px
 			// per hour gives 480 px. The work-hours color fills the area above this point and
 			// below the work end, i.e. the time outside work hours.
@@ -99,7 +99,7 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
 			workRectStart.setFill(workHoursColor);
 			getChildren().add(workRectStart);
 
-			TimeOfDay todEnd = PropertyUtils.getTimeOfDay("dayworkend", "18:00");
+			TimeOfDay todEnd = PropertyUtils.getTimeOfDayProperty("dayworkend", "18:00");
 			int workHourEnd = (int) ((todEnd.hour + todEnd.minute / 60f - this.hourRange.startHour) * hourHeight.get());
 			Rectangle workRectEnd = new Rectangle(this.getWidth(), this.getHeight() - workHourEnd);
 			workRectEnd.setY(workHourEnd);
@@ -111,7 +111,7 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
 		int minutesBetween;
 		// The stored setting is shifted by 2: -1 gives 10, 0 gives 15, 1 gives 30, 2 (the default)
 		// gives 60, and anything else gives 5 minutes.
-		switch (PropertyUtils.getInteger("minuteintervallines", 2) + 2) {
+		switch (PropertyUtils.getIntegerProperty("minuteintervallines", 2) + 2) {
 			case 1:
 				minutesBetween = 10;
 				break;
@@ -150,8 +150,8 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
 		}
 
 		// Vertical separator line, if switched on.
-		if (PropertyUtils.getBoolean("dayverlin", false)) {
-			int dim = PropertyUtils.getInteger("daysepwidth", 1);
+		if (PropertyUtils.getBooleanProperty("dayverlin", false)) {
+			int dim = PropertyUtils.getIntegerProperty("daysepwidth", 1);
 			// The stroke is centered on x, so moving left by half its width rounded up keeps it
 			// inside the view, e.g. width 3 puts x at width - 2.
 			Line line = new Line(this.getWidth() - Math.ceil((double) dim / 2), 0, this.getWidth() - Math.ceil((double) dim / 2), this.getHeight() - 1);
@@ -159,14 +159,14 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
 			line.setStrokeWidth(dim);
 
 			// Default or custom separator color.
-			int verticalLineColor = PropertyUtils.getInteger("daysepcolor", 0);
+			int verticalLineColor = PropertyUtils.getIntegerProperty("daysepcolor", 0);
 			// 0 means the default gray with a style class, which lets CSS restyle it; any other
 			// value is a custom color.
 			if (verticalLineColor == 0) {
 				line.setStroke(Color.gray(0.666));
 				line.getStyleClass().add("dayviewverticalseparatorline");
 			} else {
-				line.setStroke(DialogUtils.toColor(PropertyUtils.getColor("daysepcolor", 0)));
+				line.setStroke(DialogUtils.toColor(PropertyUtils.getIntColorProperty("daysepcolor", 0)));
 			}
 
 			this.getChildren().add(line);

@@ -38,7 +38,7 @@ public class TimelineView extends Region {
 	/**
 	 * The height of a single hour section.
 	 */
-	private SimpleDoubleProperty hourHeight = new SimpleDoubleProperty(PropertyUtils.getInteger("dayhourheight", 60));
+	private SimpleDoubleProperty hourHeight = new SimpleDoubleProperty(PropertyUtils.getIntegerProperty("dayhourheight", 60));
 
 	/**
 	 * The top of the current drag of the resize handle; or {@link Double#MIN_VALUE} if none is active.
@@ -127,7 +127,7 @@ public class TimelineView extends Region {
 
 		// React to external changes to hour height, e.g. on the settings page.
 		this.hourHeightListener = () -> {
-			int i = PropertyUtils.getInteger("dayhourheight", 60);
+			int i = PropertyUtils.getIntegerProperty("dayhourheight", 60);
 			// Only a differing value is applied, so a height that is already current causes no
 			// update.
 			if (i != this.hourHeight.intValue()) {
@@ -243,7 +243,7 @@ public class TimelineView extends Region {
 				int yi = (int) ((h - this.hourRange.startHour) * this.hourHeight.get());
 				curr = curr.withHour(h);
 				Label timeLabel = new Label(curr.format(df));
-				timeLabel.setTextFill(DialogUtils.toColor(PropertyUtils.getColor("colortimelinefont", -5658199)));
+				timeLabel.setTextFill(DialogUtils.toColor(PropertyUtils.getIntColorProperty("colortimelinefont", -5658199)));
 				if(font != null) {
 					timeLabel.setFont(font);
 				} else {

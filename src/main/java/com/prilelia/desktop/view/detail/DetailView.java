@@ -81,7 +81,7 @@ public class DetailView extends BasePaneRowsVBox implements ClosableView {
         Calendar calendar = dataStore.getCalendar(e);
         headerLabel.setText(e.getDisplayTitle(dataStore));
         int color = EventFormatter.INSTANCE.getEventColor(e, true, calendar, false, dataStore);
-        headerLabel.setStyle("-fx-background-color: #" + DialogUtils.toHexColor(color) + "; -fx-text-fill: "
+        headerLabel.setStyle("-fx-background-color: #" + DialogUtils.toHex(color) + "; -fx-text-fill: "
                 + (DialogUtils.isLight(DialogUtils.toColor(color)) ? "black" : "white") + "; -fx-font-size: 18px;");
 
         List<javafx.scene.Node> rows = new ArrayList<>();

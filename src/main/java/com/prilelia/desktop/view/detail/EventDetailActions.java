@@ -193,7 +193,7 @@ public final class EventDetailActions {
         text += "\n\nCalendar ID: " + this.database.getCalendar(this.event).getIdurl();
 
         Utils.addAnchoredChild(pane, new TextArea(text));
-        DialogUtils.showDialog("Event", pane, 600, 600, true, this.windowSupplier.get(), null);
+        DialogUtils.showInStage("Event", pane, 600, 600, true, this.windowSupplier.get(), null);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class EventDetailActions {
             // it.
             pi.setProgress(-1.0);
             final AnchorPane pane = new AnchorPane(pi);
-            DialogUtils.showDialog("Event " + self.event.getIdentifier(), pane, 600, 600, true, self.windowSupplier.get(), null);
+            DialogUtils.showInStage("Event " + self.event.getIdentifier(), pane, 600, 600, true, self.windowSupplier.get(), null);
             // The CalDAV fetch runs on its own thread so the network call does not block the
             // dialog, and the text area is swapped in through Platform.runLater because scene
             // nodes may only change on the FX thread.
@@ -228,7 +228,7 @@ public final class EventDetailActions {
         ProgressIndicator pi = new ProgressIndicator();
         pi.setProgress(-1.0);
         final AnchorPane pane = new AnchorPane(pi);
-        DialogUtils.showDialog("Event", pane, 600, 600, true, self.windowSupplier.get(), null);
+        DialogUtils.showInStage("Event", pane, 600, 600, true, self.windowSupplier.get(), null);
         new Thread(() -> {
             try {
                 final ExchangeCalendarSyncManager s = new ExchangeCalendarSyncManager(self.database, self.database.getAccount(self.event), self.context);

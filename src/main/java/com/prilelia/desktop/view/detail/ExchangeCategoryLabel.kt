@@ -29,12 +29,12 @@ class ExchangeCategoryLabel(name: String?, accountId: Int, accountType: Exchange
                     if (accountType == ExchangeCategory.AccountType.CALENDAR) {
                         programSettings.settings.getAccount(accountId)?.let {
                             style =
-                                "-category-color: #${DialogUtils.toHexColor(EventFormatter.getExchangeCategoryColor(category, it.accountType == Account.AccountType.EXCHANGE_GRAPHAPI_CALENDAR))};"
+                                "-category-color: #${DialogUtils.toHex(EventFormatter.getExchangeCategoryColor(category, it.accountType == Account.AccountType.EXCHANGE_GRAPHAPI_CALENDAR))};"
                         }
                     } else {
                         programSettings.settings.taskManager.findAccountByPk(accountId)?.let {
                             style =
-                                "-category-color: #${DialogUtils.toHexColor(EventFormatter.getExchangeCategoryColor(category, it.accountType == TasksAccount.TasksAccountType.EXCHANGE_GRAPH_API))};"
+                                "-category-color: #${DialogUtils.toHex(EventFormatter.getExchangeCategoryColor(category, it.accountType == TasksAccount.TasksAccountType.EXCHANGE_GRAPH_API))};"
                         }
 
                     }

@@ -363,7 +363,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         buttonInsertTemplate.managedProperty().bind(ReadOnlyListWrapper(TemplatesManager.getInstance().templates).emptyProperty().not())
 
         //Detail view on top:
-        if (PropertyUtils.getBoolean("detailskipdetailview", false) && event.pk != 0 && buttonInsertTemplate.parent is HBox) {
+        if (PropertyUtils.getBooleanProperty("detailskipdetailview", false) && event.pk != 0 && buttonInsertTemplate.parent is HBox) {
             // Event actions are shown at the top only for stored events (pk != 0) when the
             // template button sits in an HBox.
             val calendar = dataManager.getCalendar(event)
@@ -538,7 +538,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             }
         }
         textFieldLocation = TextField()
-        val showLocation = PropertyUtils.getBoolean("editsecloc", true)
+        val showLocation = PropertyUtils.getBooleanProperty("editsecloc", true)
         if (showLocation) {
             labelLocation = paneRows.addLabel(bundle.getString("edit_location") + " " + locationShortcut.displayText)
             paneRows.addNode(textFieldLocation)
@@ -562,10 +562,10 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // shows [F], [C], [D] or [ ].
         titleEditor.setText(trimmedTitle)
 
-        PropertyUtils.addPropertyListener(contactSearchListener, arrayOf("editautosearchcontact"))
+        PropertyUtils.registerRedrawListener(contactSearchListener, *arrayOf("editautosearchcontact"))
         initTitleSearch()
 
-        if (PropertyUtils.getBoolean("editautosearchhistorylocation", true)) {
+        if (PropertyUtils.getBooleanProperty("editautosearchhistorylocation", true)) {
             // History list 3 holds locations and is filled by saveAll.
             DialogUtils.addHistoryAutocomplete(textFieldLocation, 3)
         }
@@ -662,7 +662,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         }
 
         checkBoxFloating.isSelected = f
-        DialogUtils.setVisibleManaged(checkBoxFloating, PropertyUtils.getBoolean("eventsfloating", true))
+        DialogUtils.setVisibleManaged(checkBoxFloating, PropertyUtils.getBooleanProperty("eventsfloating", true))
         updateCheckBoxVisibility()
 
         checkBoxCompletable.isSelected = event.isCompletable
@@ -670,7 +670,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         checkBoxCompletable.selectedProperty().addListener(ChangeListener<Boolean> { v, o, n -> onCompletableChanged(v, o, n) })
 
         checkBoxCountdown.isSelected = event.is_countdownevent()
-        DialogUtils.setVisibleManaged(checkBoxCountdown, PropertyUtils.getBoolean("gencountdownev", false))
+        DialogUtils.setVisibleManaged(checkBoxCountdown, PropertyUtils.getBooleanProperty("gencountdownev", false))
 
         labelCalendar = paneRows.addLabel(bundle.getString("calendar") + " " + calendarShortcut.displayText)
         val callback: Callback<ListView<Calendar>, ListCell<Calendar>> = Utils.createCalendarCellFactory()
@@ -699,7 +699,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         hBoxColors = HBoxCalendarEventColors({ b: Boolean -> onColorsChanged(b) }, currentCalendar, event, bundle)
         paneRows.addNodeWithSpacing(hBoxColors, 8)
 
-        if (PropertyUtils.getBoolean("proprietarycolors", false)) {
+        if (PropertyUtils.getBooleanProperty("proprietarycolors", false)) {
             val hbox = HBox(5.0)
             individualColorCheckBox = CheckBox(bundle.getString("color"))
             individualColorCheckBox!!.isSelected = event.individualColor() != null
@@ -717,7 +717,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             paneRows.addNodeWithSpacing(hbox, 5)
         }
 
-        if (PropertyUtils.getBoolean("editsecrem", true)) {
+        if (PropertyUtils.getBooleanProperty("editsecrem", true)) {
             paneRows.addShortcut(bundle.getString("reminders"), reminderShortcut)
             val reminders = event.getReminders(ConvertTranslations(), dataManager)
             for (r in reminders) {
@@ -745,7 +745,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         }
 
         var createSmsButton: Button? = null
-        if (PropertyUtils.getBoolean("editswsms", false)) {
+        if (PropertyUtils.getBooleanProperty("editswsms", false)) {
             smsBox = HBox()
             paneRows.addHeader(bundle.getString("sms"))
             for (n in event.customerNotifications) {
@@ -761,7 +761,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             ))
         }
 
-        if (PropertyUtils.getBoolean("editsecrecur", true)) {
+        if (PropertyUtils.getBooleanProperty("editsecrecur", true)) {
             // updatingRecurrence stays false while the pane is created and the original recurrence
             // is normalised, and it is set to true afterwards.
             updatingRecurrence = false
@@ -794,7 +794,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // Linked notes are moved from the comment text into notesBox rows.
         NoteHelper.getInstance().extractNotes(textAreaBuilder, layoutContext, notesBox, true)
 
-        if (PropertyUtils.getBoolean("editsecdesc", true)) {
+        if (PropertyUtils.getBooleanProperty("editsecdesc", true)) {
             paneRows.addLabel(bundle.getString("edit_description") + " " + descriptionShortcut.displayText)
 
             textFieldDescription = TextAreaWithHTML(layoutContext)
@@ -818,7 +818,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         addTaskBox = HBox(5.0)
 
         //Tasks in events:
-        if (PropertyUtils.getBoolean("tasksinevents", true)) {
+        if (PropertyUtils.getBooleanProperty("tasksinevents", true)) {
             if (event.isHasTasksInEvents) {
                 eventTasks = event.get_eventTasks()
                 for (t in eventTasks) {
@@ -856,7 +856,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
         sendNotificationsCheckBox = CheckBox(bundle.getString("sendnotifications"))
         sendNotificationsCheckBox!!.padding = Insets(2.0, 0.0, 0.0, 0.0)
-        sendNotificationsCheckBox!!.isSelected = PropertyUtils.getBoolean("editattendeedefnoti", true)
+        sendNotificationsCheckBox!!.isSelected = PropertyUtils.getBooleanProperty("editattendeedefnoti", true)
 
         guestsModifyCheckBox = CheckBox(bundle.getString("guestsmodifyevent"))
         guestsModifyCheckBox!!.padding = Insets(2.0, 0.0, 0.0, 0.0)
@@ -865,7 +865,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         guestsListCheckBox = CheckBox(bundle.getString("guestsseeguestlist"))
         guestsListCheckBox!!.padding = Insets(2.0, 0.0, 0.0, 0.0)
 
-        if (PropertyUtils.getBoolean("editsecattendees", true)) {
+        if (PropertyUtils.getBooleanProperty("editsecattendees", true)) {
             val attendeesTextNode = paneRows.addHeader(bundle.getString("edit_attendees"))
             if (SceneStyler.needsExtraLabelMargin()) {
                 val margin = VBox.getMargin(attendeesTextNode) ?: Insets.EMPTY
@@ -887,22 +887,22 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         val contactModel = ContactItemConverter()
         contactsControl = MultiContactSelectionControl(layoutContext,
             contactModel, ContactSuggestionProvider(this, contactModel), { entry: ContactEntry ->
-                if (PropertyUtils.getBoolean("editcopycontacttolocation", false)) {
+                if (PropertyUtils.getBooleanProperty("editcopycontacttolocation", false)) {
                     setLocationFromContact(entry.contact)
                 }
-                if (PropertyUtils.getBoolean("editcopycontactnotes", false)) {
+                if (PropertyUtils.getBooleanProperty("editcopycontactnotes", false)) {
                     appendContactNotes(entry.contact)
                 }
             }, null,
             ContactEntry(Contact(bundle.getString("searchexchangegal"))))
-        if (PropertyUtils.getBoolean("editseccontacts", true)) {
+        if (PropertyUtils.getBooleanProperty("editseccontacts", true)) {
             paneRows.addHeader(bundle.getString("contacts"))
             paneRows.addNode(contactsControl)
         }
 
         contactsControl!!.items = contactsSection.getContactEntries()
 
-        if (PropertyUtils.getBoolean("editsecpriv", true)) {
+        if (PropertyUtils.getBooleanProperty("editsecpriv", true)) {
             visibilityButtons = SegmentedButton(
                 defaultPrivacyToggle, publicPrivacyToggle, privatePrivacyToggle, confidentialPrivacyToggle, personalPrivacyToggle)
             visibilityButtons!!.setSegmentsFillWidth(true)
@@ -919,7 +919,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             paneRows.addLabel(bundle.getString("edit_privacy"))
             paneRows.addNode(visibilityButtons)
         }
-        if (PropertyUtils.getBoolean("editsecfreebusy", true)) {
+        if (PropertyUtils.getBooleanProperty("editsecfreebusy", true)) {
             transparencyButtons = SegmentedButton(busyToggle, freeToggle, tentativeToggle, awayToggle)
             transparencyButtons!!.setSegmentsFillWidth(true)
             // These indexes follow the toggle order. OPAQUE and any unknown value select busy at
@@ -935,7 +935,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             paneRows.addNode(transparencyButtons)
         }
 
-        if (PropertyUtils.getBoolean("editsecattachments", true)) {
+        if (PropertyUtils.getBooleanProperty("editsecattachments", true)) {
             val w = VBox(5.0)
             w.padding = Insets(16.0, 0.0, 0.0, 0.0)
             w.managedProperty().bind(w.visibleProperty())
@@ -995,7 +995,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         }
 
         //Icons
-        if (PropertyUtils.getBoolean("editsecicons", true)) {
+        if (PropertyUtils.getBooleanProperty("editsecicons", true)) {
             iconsBox = VBox(5.0)
 
             val iconsLabel = Label(bundle.getString("icon"))
@@ -1097,7 +1097,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // The same limit of 5 reminders applies to the shortcut menu. The choice index follows the
         // order of the labels: popup, email, SMS.
         if (event.getReminders(ConvertTranslations(), dataManager).size < 5) {
-            DialogUtils.showChoice(ChoiceCallback { which ->
+            DialogUtils.showChoiceDialog(ChoiceCallback { which ->
                 when (which) {
                     0 -> AddReminderHandler(this, event, dataManager, bundle, reminderAddBox, BaseReminder.ReminderMethod.POPUP).addReminder()
                     1 -> AddReminderHandler(this, event, dataManager, bundle, reminderAddBox, BaseReminder.ReminderMethod.EMAIL).addReminder()
@@ -1514,8 +1514,8 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // reads the event's start, end and transparency.
         applyFormValuesWithComment(event, true, comment)
 
-        val checkConflicts = PropertyUtils.getBoolean("editcheckconflicts", false)
-        val checkAppointmentsAsBusy = PropertyUtils.getBoolean("editcheckconflictsfree", false)
+        val checkConflicts = PropertyUtils.getBooleanProperty("editcheckconflicts", false)
+        val checkAppointmentsAsBusy = PropertyUtils.getBooleanProperty("editcheckconflictsfree", false)
 
         // Conflicts are checked only for non-drafts with the setting on. Free events are skipped
         // unless the setting that counts free time as busy is also on.
@@ -1524,9 +1524,9 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
             val warningBuilder = StringBuilder()
 
-            val showAllDayConflicts = PropertyUtils.getBoolean("editcheckconflictsallday", false)
+            val showAllDayConflicts = PropertyUtils.getBooleanProperty("editcheckconflictsallday", false)
 
-            val conflictCalendars = PropertyUtils.getStringSet("editcheckconflictscalendar", "")
+            val conflictCalendars = PropertyUtils.getStringSetProperty("editcheckconflictscalendar", "")
 
             val format = DateFormats.getTimeFormat(dataManager.getTimeZone())
 
@@ -1740,7 +1740,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         saveCallback?.run()
 
         dismissed = true
-        if (PropertyUtils.getBoolean("editjumpselday", true)) {
+        if (PropertyUtils.getBooleanProperty("editjumpselday", true)) {
             actionsManager.jumpToDate(savedDate, false)
         }
 
@@ -1759,7 +1759,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                 eventPreview.startTime = eventPreview._parsedRecurrence.startDateTime
                 eventPreview.endTime = eventPreview._parsedRecurrence.endDateTime
             }
-            if (!PropertyUtils.getBoolean("detailskipdetailview", false) && !skipDetailView) {
+            if (!PropertyUtils.getBooleanProperty("detailskipdetailview", false) && !skipDetailView) {
                 actionsManager.showEventDetails(eventPreview, false, true, this)
             } else {
                 actionsManager.closeView(this)
@@ -1837,7 +1837,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
      */
     protected fun saveReminders() {
         //Reminders
-        event.setUseGCReminders(reminderRows.isEmpty() && PropertyUtils.getBoolean("editusegdefrem", false))
+        event.setUseGCReminders(reminderRows.isEmpty() && PropertyUtils.getBooleanProperty("editusegdefrem", false))
         for (rr in reminderRows) {
             rr.saveChangesIntoEvent(event, dataManager)
         }
@@ -1896,7 +1896,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
         // Floating is forced off while the eventsfloating feature is off, whatever the checkbox
         // says.
-        e.setFloating(if (PropertyUtils.getBoolean("eventsfloating", true)) checkBoxFloating.isSelected else false)
+        e.setFloating(if (PropertyUtils.getBooleanProperty("eventsfloating", true)) checkBoxFloating.isSelected else false)
 
         // Completable and completed are written only from visible checkboxes. A hidden completed
         // box leaves the event's state unchanged.
@@ -1909,9 +1909,9 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
         // The individual colour is touched only while proprietarycolors is on, so switching the
         // setting off keeps stored colours.
-        if (PropertyUtils.getBoolean("proprietarycolors", false)) {
+        if (PropertyUtils.getBooleanProperty("proprietarycolors", false)) {
             if (individualColorCheckBox != null && individualColorCheckBox!!.isSelected) {
-                e.setIndividualColor(DialogUtils.toColorInt(colorPicker!!.value))
+                e.setIndividualColor(DialogUtils.colorToInt(colorPicker!!.value))
             } else {
                 e.setIndividualColor(null)
             }
@@ -2090,7 +2090,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // minutes unless configured.
         if (oldValue!! && !newValue!!) {
             //Sets the end to the start plus the default duration
-            event.setEndTime(dataManager.addMinutes(event.startTime, PropertyUtils.getInteger("editdefaultduration", 60).toInt()))
+            event.setEndTime(dataManager.addMinutes(event.startTime, PropertyUtils.getIntegerProperty("editdefaultduration", 60).toInt()))
             timePickerTo.value = DateFormats.getTimeFormat(dataManager.getTimeZone()).format(event.endTime)
             dateTimePickerTo.setDateTimeValue(LocalDateTime.ofInstant(event.endTime!!.toInstant(), ZoneId.systemDefault()))
         }
@@ -2117,7 +2117,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         updateCalendarColors()
 
         //If the setting is selected, the floating checkbox follows the calendar default
-        if (PropertyUtils.getBoolean("eventsfloatingbydefault", false)) {
+        if (PropertyUtils.getBooleanProperty("eventsfloatingbydefault", false)) {
             // With this setting on, every calendar change resets floating to that calendar's
             // default.
             val icv = CalendarDefaults.isFloatingByDefault(calendar)
@@ -2213,7 +2213,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     }
 
     private fun attachEmail(e: ActionEvent) {
-        DialogUtils.showFxmlDialog(resourceBundle.getString("emails"),
+        DialogUtils.openDialog(resourceBundle.getString("emails"),
             "/com/prilelia/desktop/controller/mailchoosercontroller.fxml", layoutContext,
             { controller: Any -> onMailChooserReady(controller) }, true)
     }
@@ -2221,7 +2221,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     private fun attachEvernoteNote(e: ActionEvent) {
         val noteListView = EvernoteListView(layoutContext, NoteQuery())
         noteListView.setNoteSelectedListener { note -> onEvernoteNoteSelected(noteListView, note) }
-        DialogUtils.showNodeDialog(resourceBundle.getString("evernote"), noteListView, 500.0, 600.0, true, null, null)
+        DialogUtils.showInStage(resourceBundle.getString("evernote"), noteListView, 500.0, 600.0, true, null, null)
     }
 
     private fun onEvernoteNoteSelected(noteListView: EvernoteListView, note: Note) {
@@ -2278,7 +2278,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     private fun searchContacts(query: ContactQuery<ContactEntry>): Collection<ContactEntry> {
         // With the setting off the search returns nothing, but the suggestion popup stays
         // installed.
-        if (PropertyUtils.getBoolean("editautosearchcontact", false)) {
+        if (PropertyUtils.getBooleanProperty("editautosearchcontact", false)) {
             return contactSearchCallback.call(query)
         }
         return Collections.emptyList<ContactEntry>()
@@ -2289,7 +2289,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // has 3 or more characters. The title is cleared so the entry's label does not remain in
         // it.
         if (selection.item === StringFormatter.SEARCH_GAL_ITEM) {
-            DialogUtils.showFxmlDialog(layoutContext.bundle.getString("searchexchangegal"),
+            DialogUtils.openDialog(layoutContext.bundle.getString("searchexchangegal"),
                 "/com/prilelia/desktop/controller/searchgal.fxml", layoutContext, { controller: SearchGALController ->
                     controller.contactSelectedListener = ContactSelectedListener { contact -> contact?.let { applyContactDetails(it) } }
                     controller.textFieldSearch.text = searchText
@@ -2333,7 +2333,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             }
         }
         textFieldDescription!!.text = sb.toString()
-        if (PropertyUtils.getBoolean("editcopycontactnotes", false)) {
+        if (PropertyUtils.getBooleanProperty("editcopycontactnotes", false)) {
             appendContactNotes(n.contact)
         }
     }
@@ -2490,7 +2490,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
         // With auto-save of drafts on, the close waits for the draft save, which reports the
         // result through finishPendingClose.
-        if (PropertyUtils.getBoolean("editautosavedraft", false)) {
+        if (PropertyUtils.getBooleanProperty("editautosavedraft", false)) {
             pendingCloseCallback = result
             onSaveDraft()
             return

@@ -128,7 +128,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
         DialogUtils.fillTextFlow(labelTitle, event.getDisplayTitle(programSettings.settings), PropertyUtils.getFontProperty("detailfonttitle", "20:0:Normal:Roboto"), Color.WHITE)
         // Gives the title bar the same text direction as the title text.
         hBoxTitle!!.nodeOrientation = labelTitle!!.nodeOrientation
-        val color = DialogUtils.toHexColor(EventFormatter.getEventColor(event, true, calendar, false, programSettings.settings))
+        val color = DialogUtils.toHex(EventFormatter.getEventColor(event, true, calendar, false, programSettings.settings))
         hBoxTitle!!.style = "-fx-background-color: #$color;-fx-calendar-color: #$color;" +
                 "-fx-padding: 20px 10px 5px 10px;"
 
@@ -201,7 +201,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
 
             // The add row is visible only while there are no reminder rows. Adding one hides it,
             // and deleting the last one shows it again.
-            DialogUtils.setVisibleAndManaged(rowAddReminder, reminders.size <= 0)
+            DialogUtils.setVisibleManaged(rowAddReminder, reminders.size <= 0)
         }
 
         if (PropertyUtils.getBooleanProperty("editsecpriv", true)) {
@@ -245,7 +245,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
         paneRows.container.getChildren().remove(reminderRow)
         reminderRows.remove(reminderRow)
         // Shows the add row again once the last reminder row is gone.
-        DialogUtils.setVisibleAndManaged(rowAddReminder!!, reminderRows.size <= 0)
+        DialogUtils.setVisibleManaged(rowAddReminder!!, reminderRows.size <= 0)
     }
 
     private fun addReminderRow() {
@@ -256,7 +256,7 @@ class ExchangeMeetingEditView(private val event: Event, private val programSetti
         // The new row is inserted just before rowAddReminder so it appears above the add row. This
         // relies on rowAddReminder already being among the children.
         paneRows.container.getChildren().add(paneRows.container.getChildren().indexOf(rowAddReminder), reminderRow)
-        DialogUtils.setVisibleAndManaged(rowAddReminder!!, false)
+        DialogUtils.setVisibleManaged(rowAddReminder!!, false)
     }
 
     fun onSave() {

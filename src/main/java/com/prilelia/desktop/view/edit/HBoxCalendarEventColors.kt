@@ -99,7 +99,7 @@ class HBoxCalendarEventColors(
             colorMap[code]?.let { color ->
                 targetPane.children.add(
                     createColorButton(color).also {
-                        it.tooltip = Tooltip("#${DialogUtils.toHexColor(color)}")
+                        it.tooltip = Tooltip("#${DialogUtils.toHex(color)}")
                         // Any label id, even "", keeps every color button unchecked.
                         it.isChecked = selectedEventLabelId == null && selectedEventColor == code
                         it.setOnAction { onColorSelected(code) }
@@ -111,8 +111,8 @@ class HBoxCalendarEventColors(
 
     private fun createLabelButton(label: GoogleEventLabel): SelectableColorToggleButton {
         val displayedColor = LegacyColors.getDisplayColor(label)
-        val googleHex = "#${DialogUtils.toHexColor(label.backgroundColor)}"
-        val displayedHex = "#${DialogUtils.toHexColor(displayedColor)}"
+        val googleHex = "#${DialogUtils.toHex(label.backgroundColor)}"
+        val displayedHex = "#${DialogUtils.toHex(displayedColor)}"
         val labelName = GoogleColorNames.getDisplayName(label, resources) ?: googleHex
         // Without a label id, the color code is mapped to its legacy label so the matching label
         // button shows as checked.
@@ -148,7 +148,7 @@ class HBoxCalendarEventColors(
             ColorEntryCache.getInstance().getForegroundEntry(calendar.fkAccount, selectedEventColor)?.let { colorEntry ->
                 morePane.children.add(
                     createColorButton(LegacyColors.getLegacyColor(calendar.pk, selectedEventColor)).also {
-                        it.tooltip = Tooltip("#${DialogUtils.toHexColor(colorEntry.backgroundcolor)}")
+                        it.tooltip = Tooltip("#${DialogUtils.toHex(colorEntry.backgroundcolor)}")
                         // Picking this keeps the current color code but drops the label.
                         it.isChecked = selectedEventLabelId == null
                         it.setOnAction { onCalendarColorSelected() }
@@ -216,7 +216,7 @@ class HBoxCalendarEventColors(
             return
         }
         val defaultButton = labelsPane.children.firstOrNull() as? SelectableColorToggleButton ?: return
-        defaultButton.setMyStyle("-fx-background-color: #${DialogUtils.toHexColor(color)}")
+        defaultButton.setMyStyle("-fx-background-color: #${DialogUtils.toHex(color)}")
         defaultButton.isChecked = true
     }
 
@@ -258,7 +258,7 @@ class HBoxCalendarEventColors(
             minHeight = 20.0
             maxWidth = 20.0
             maxHeight = 20.0
-            setMyStyle("-fx-background-color: #${DialogUtils.toHexColor(color)}")
+            setMyStyle("-fx-background-color: #${DialogUtils.toHex(color)}")
             textFill = Color.WHITE
         }
 

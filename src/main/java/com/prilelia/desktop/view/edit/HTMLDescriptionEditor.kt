@@ -48,7 +48,7 @@ class HTMLDescriptionEditor(val programSettings: ViewContext) : HTMLEditor() {
     }
 
     fun onInsertLink(selectedText: String) {
-        DialogUtils.openFxmlDialog(
+        DialogUtils.openDialog(
                 programSettings.bundle.getString("insertlink"), "/com/prilelia/desktop/controller/editlink.fxml", programSettings, {
             editLinkController: EditLinkController -> openEditLinkDialog(selectedText, this, editLinkController);
         }, true);

@@ -42,7 +42,7 @@ class LocationSearchButton(node: Node?, private val programSettings: ViewContext
 
     private fun onSearchClicked(event: ActionEvent) {
         // The dialog controller gets the settings and listener before it is shown.
-        DialogUtils.openFxmlDialog(programSettings.bundle.getString("searchlocation"), "/com/prilelia/desktop/controller/locationsearch.fxml", programSettings, { locationSearchDialog: LocationSearchDialog -> applyDialogSettings(locationSearchDialog) }, true);
+        DialogUtils.openDialog(programSettings.bundle.getString("searchlocation"), "/com/prilelia/desktop/controller/locationsearch.fxml", programSettings, { locationSearchDialog: LocationSearchDialog -> applyDialogSettings(locationSearchDialog) }, true);
     }
 
     private fun applyDialogSettings(locationSearchDialog: LocationSearchDialog) {

@@ -47,7 +47,7 @@ class LocationSearchDialog : ProgramSettingsAware2, Initializable {
          * names a provider.
          */
         private fun onServiceLoaded(locationSearchDialog: LocationSearchDialog) {
-            DialogUtils.setVisibleNode(locationSearchDialog.textPleaseWait, false)
+            DialogUtils.setVisibleManaged(locationSearchDialog.textPleaseWait, false)
             locationSearchDialog.tfSearch.isDisable = false
             locationSearchDialog.buttonSearch.isDisable = false
 
@@ -60,8 +60,8 @@ class LocationSearchDialog : ProgramSettingsAware2, Initializable {
                 locationSearchDialog.textPrivacyPolicy.text = locationSearchDialog.myProgramSettings.bundle.getString("clickhereprivacypolicy")
                 locationSearchDialog.textPrivacyPolicy.setOnMouseClicked(PrivacyLinkHandler(locationSearchDialog, it))
 
-                DialogUtils.setVisibleNode(locationSearchDialog.textSearchPerformed, true)
-                DialogUtils.setVisibleNode(locationSearchDialog.textPrivacyPolicy, true)
+                DialogUtils.setVisibleManaged(locationSearchDialog.textSearchPerformed, true)
+                DialogUtils.setVisibleManaged(locationSearchDialog.textPrivacyPolicy, true)
             }
         }
 
@@ -202,9 +202,9 @@ class LocationSearchDialog : ProgramSettingsAware2, Initializable {
         // Pressing Enter in the dialog triggers the search button.
         buttonSearch.isDefaultButton = true
 
-        DialogUtils.setVisibleNode(textPleaseWait, true)
-        DialogUtils.setVisibleNode(textSearchPerformed, false)
-        DialogUtils.setVisibleNode(textPrivacyPolicy, false)
+        DialogUtils.setVisibleManaged(textPleaseWait, true)
+        DialogUtils.setVisibleManaged(textSearchPerformed, false)
+        DialogUtils.setVisibleManaged(textPrivacyPolicy, false)
 
         Thread {
             loadSearchService(this)

@@ -220,7 +220,7 @@ class AttachmentListHandler(
                 }
                 when (mimeType) {
                     "application/ms-tnef" -> {
-                        DialogUtils.showFxmlDialogWithOwner(selectedAttachment.filename, "/com/prilelia/desktop/controller/winmaildatviewer.fxml",
+                        DialogUtils.openDialog(selectedAttachment.filename, "/com/prilelia/desktop/controller/winmaildatviewer.fxml",
                                 attachmentListHandler.programSettings, setWinMailData(selectedAttachment.data, selectedAttachment), true,
                                 attachmentListHandler.listViewAttachments.scene.window)
                         return
@@ -263,7 +263,7 @@ class AttachmentListHandler(
 
         fun showAttachmentInfo(attachmentListHandler: AttachmentListHandler) {
             val selectedAttachment = attachmentListHandler.selection.selectedAttachment!!
-            DialogUtils.showFxmlDialog(attachmentListHandler.programSettings.bundle.getString("attachment"), "/com/prilelia/desktop/controller/attachmentinfocontroller.fxml",
+            DialogUtils.openDialog(attachmentListHandler.programSettings.bundle.getString("attachment"), "/com/prilelia/desktop/controller/attachmentinfocontroller.fxml",
                     attachmentListHandler.programSettings, setAttachmentInfo(selectedAttachment), true)
         }
 
@@ -302,7 +302,7 @@ class AttachmentListHandler(
             attachments.forEach { attachment ->
                 val account = attachmentListHandler.programSettings.settings.getGoogleDriveAccount()
                 val driveClient = GoogleDriveClient.getInstance(ConvertTranslations())
-                val progressWind = DialogUtils.showFxmlDialog(attachmentListHandler.programSettings.bundle.getString("pleasewait"),
+                val progressWind = DialogUtils.openDialog(attachmentListHandler.programSettings.bundle.getString("pleasewait"),
                         "/com/prilelia/desktop/controller/googledriveupload.fxml",
                         attachmentListHandler.programSettings, prepareDriveUpload(attachment), false)
                 Single.fromCallable { uploadAttachmentToDrive(driveClient, account, attachment) }
@@ -487,7 +487,7 @@ class AttachmentListHandler(
         }
         val imageView = ImageView(i)
         val p = StackPane(imageView)
-        DialogUtils.showContentDialog(attachment.filename, p, true, listViewAttachments.scene.window)
+        DialogUtils.showNodeDialog(attachment.filename, p, true, listViewAttachments.scene.window)
     }
 
     /**
@@ -495,7 +495,7 @@ class AttachmentListHandler(
      */
     private fun showText(it: String, selectedAttachment: MailAttachment): Stage {
         val p = TextArea(it)
-        return DialogUtils.showSizedContentDialog(selectedAttachment.filename, p, 800.0, 500.0, true, listViewAttachments.scene.window, listViewAttachments.scene.window)
+        return DialogUtils.showInStage(selectedAttachment.filename, p, 800.0, 500.0, true, listViewAttachments.scene.window, listViewAttachments.scene.window)
     }
 
     /**

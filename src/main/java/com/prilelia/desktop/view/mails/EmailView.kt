@@ -310,8 +310,8 @@ class EmailView (
     val emailThreadListener = ChangeNotifier<MailMessageGroup>()
 
     init {
-        DialogUtils.setShown(paneQuickReply, false)
-        DialogUtils.setShown(paneHtmlEditor, false)
+        DialogUtils.setVisibleManaged(paneQuickReply, false)
+        DialogUtils.setVisibleManaged(paneHtmlEditor, false)
 
         DialogUtils.setupWebView(webViewSingleEmail)
         webViewSingleEmail.isContextMenuEnabled = false
@@ -587,16 +587,16 @@ class EmailView (
         // Cancellations and invitations replace the WebView and the attachments with a dedicated
         // pane.
         if (isMeetingCancellation(displayedMessage)) {
-            DialogUtils.setShown(specialContentPane, true)
-            DialogUtils.setShown(splitPaneEditorAttachments, false)
+            DialogUtils.setVisibleManaged(specialContentPane, true)
+            DialogUtils.setVisibleManaged(splitPaneEditorAttachments, false)
             specialContentPane.children.setAll(MeetingCancellationPane(displayedMessage!!, layout))
         } else if (isCalendarInvitation(displayedMessage)) {
-            DialogUtils.setShown(specialContentPane, true)
-            DialogUtils.setShown(splitPaneEditorAttachments, false)
+            DialogUtils.setVisibleManaged(specialContentPane, true)
+            DialogUtils.setVisibleManaged(splitPaneEditorAttachments, false)
             specialContentPane.children.setAll(CalendarInvitationPane(displayedMessage!!.bodyHtml, layout))
         } else {
-            DialogUtils.setShown(specialContentPane, false)
-            DialogUtils.setShown(splitPaneEditorAttachments, true)
+            DialogUtils.setVisibleManaged(specialContentPane, false)
+            DialogUtils.setVisibleManaged(splitPaneEditorAttachments, true)
             // A null htmlContent loads an empty page.
             val s = htmlContent?.let {MailUtils.applyEmailFonts(it)} ?: ""
             webViewSingleEmail.engine.loadContent(MailUtils.toAsciiHtml(s))
@@ -843,7 +843,7 @@ class EmailView (
         // message shown.
         val updateDetailsLink = Runnable {
             detailsLink.text = layout.bundle.getString(if (headerExpanded) "mailheaderless" else "mailheaderdetails")
-            DialogUtils.setShown(details, headerExpanded)
+            DialogUtils.setVisibleManaged(details, headerExpanded)
         }
         detailsLink.setOnAction {
             headerExpanded = !headerExpanded
@@ -1251,7 +1251,7 @@ class EmailView (
     }
 
     private fun applyHeaderStyle() {
-        vBoxEmailHeader.setStyle("-fx-base:#" + DialogUtils.toHexColor(PropertyUtils.getIntColorProperty("emailcolheader", PropertyUtils.darkGrayColor)))
+        vBoxEmailHeader.setStyle("-fx-base:#" + DialogUtils.toHex(PropertyUtils.getIntColorProperty("emailcolheader", PropertyUtils.darkGrayColor)))
     }
 
     private fun allowImagesOnce() {
@@ -1259,7 +1259,7 @@ class EmailView (
         // showMessage recomputes imagesAllowed.
         PropertyUtils.setBooleanValue("emailalwaysimages", false)
         imagesAllowed = true
-        DialogUtils.setShown(imageNotice, false)
+        DialogUtils.setVisibleManaged(imageNotice, false)
         refreshBody()
     }
 
@@ -1284,7 +1284,7 @@ class EmailView (
         }
         // Allow to display the current message.
         imagesAllowed = true
-        DialogUtils.setShown(imageNotice, false)
+        DialogUtils.setVisibleManaged(imageNotice, false)
         refreshBody()
     }
 
@@ -1339,7 +1339,7 @@ class EmailView (
 
     fun onQuickReply(event: ActionEvent?) {
         textAreaQuickReply.text = ""
-        DialogUtils.setShown(paneQuickReply, true)
+        DialogUtils.setVisibleManaged(paneQuickReply, true)
         textAreaQuickReply.requestFocus()
     }
 
@@ -1360,7 +1360,7 @@ class EmailView (
                             Platform.runLater {
                                 imageViewCheckmark.isVisible = false
                                 panePleaseWait.isVisible = false
-                                DialogUtils.setShown(paneQuickReply, false)
+                                DialogUtils.setVisibleManaged(paneQuickReply, false)
                             }
                         }, 2000L
                     )
@@ -1375,7 +1375,7 @@ class EmailView (
     }
 
     fun onQuickDiscard(event: ActionEvent?) {
-        DialogUtils.setShown(paneQuickReply, false)
+        DialogUtils.setVisibleManaged(paneQuickReply, false)
     }
 
     fun onReply(event: ActionEvent?) {
@@ -1398,15 +1398,15 @@ class EmailView (
 
     fun onReplySend(event: ActionEvent?) {
         MailManager.reply(tableViewEmails.selectionModel.selectedItem, htmlEditor.htmlText)
-        DialogUtils.setShown(paneHtmlEditor, false)
+        DialogUtils.setVisibleManaged(paneHtmlEditor, false)
     }
 
     fun onReplyCancel(event: ActionEvent?) {
-        DialogUtils.setShown(paneHtmlEditor, false)
+        DialogUtils.setVisibleManaged(paneHtmlEditor, false)
     }
 
     fun onStructure(event: ActionEvent?) {
-        DialogUtils.showFxmlDialog(currentMessage!!.subject, "/com/prilelia/desktop/controller/mailstructure.fxml", layout, ConfigureMailControllerListener(this), true)
+        DialogUtils.openDialog(currentMessage!!.subject, "/com/prilelia/desktop/controller/mailstructure.fxml", layout, ConfigureMailControllerListener(this), true)
     }
 
     fun onActions(event: ActionEvent) {
@@ -1447,7 +1447,7 @@ class EmailView (
     private fun alwaysLoadImages() {
         PropertyUtils.setBooleanValue("emailalwaysimages", true)
         imagesAllowed = true
-        DialogUtils.setShown(imageNotice, false)
+        DialogUtils.setVisibleManaged(imageNotice, false)
         refreshBody()
     }
 
@@ -1643,7 +1643,7 @@ class EmailView (
             val content = VBox(textArea).apply {
                 padding = Insets(8.0)
             }
-            DialogUtils.showContentDialog(
+            DialogUtils.showNodeDialog(
                 layout.bundle.getString("originalemail"),
                 content,
                 true,

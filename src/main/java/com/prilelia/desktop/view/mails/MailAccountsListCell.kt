@@ -21,7 +21,7 @@ class MailAccountsListCell(private val programSettings: ViewContext?, private va
     fun createMailAccountNode(account: MailAccount): Node {
         val name = Label(account.name ?: account.emailaddress)
         name.style = "-fx-font-weight: bold"
-        account.color?.let { name.textFill = DialogUtils.intToColor(it) }
+        account.color?.let { name.textFill = DialogUtils.toColor(it) }
         val details = Label(listOfNotNull(account.emailaddress, account.accountType?.name).joinToString(" - "))
         details.styleClass.add("mail-meta")
         val texts = VBox(2.0, name, details)

@@ -68,7 +68,7 @@ class MailAttachmentListCell(resources: ResourceBundle): ListCell<MailAttachment
 						controls.imageAttachmentIcon!!.fitHeight = 150.0
 					}
 					"video" -> {
-						DialogUtils.setNodeVisible(controls.imageAttachmentIcon, false)
+						DialogUtils.setVisibleManaged(controls.imageAttachmentIcon, false)
 						val mediaView = MediaView()
 						mediaView.fitWidth = 150.0
 						mediaView.fitHeight = 200.0
@@ -87,7 +87,7 @@ class MailAttachmentListCell(resources: ResourceBundle): ListCell<MailAttachment
 								}
 							} catch (e: MediaException) {
 								// fall back to the generic file icon if the video cannot be played
-								DialogUtils.setNodeVisible(controls.imageAttachmentIcon, true)
+								DialogUtils.setVisibleManaged(controls.imageAttachmentIcon, true)
 								controls.imageAttachmentIcon!!.image = MailUtils.getFileIcon()
 								controls.imageAttachmentIcon!!.fitWidth = 100.0
 								controls.imageAttachmentIcon!!.fitHeight = 150.0

@@ -145,7 +145,7 @@ class MailContextMenu(private val programSettings: ViewContext, private val sele
                 val l = ArrayList(selectedEmails)
                 if (l.isNotEmpty()) {
                     val folders = MailManager.store.labels.labelsByAccount(l[0].fkMailAccount)
-                    DialogUtils.showChoice(ChoiceCallback { i: Int -> onLabelSelected(folders, l, i) }, null, window, window, *folders.map { it.name }.toTypedArray())
+                    DialogUtils.showChoiceDialog(ChoiceCallback { i: Int -> onLabelSelected(folders, l, i) }, null, window, window, *folders.map { it.name }.toTypedArray())
                 }
             }
         }

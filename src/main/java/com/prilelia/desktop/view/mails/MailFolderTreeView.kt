@@ -103,7 +103,7 @@ class MailFolderTreeView(context: ViewContext, baseSettings: BaseSettings?, priv
 
     /** The shared mailboxes of an Exchange account. */
     fun onSharedMailboxes(account: MailAccount) {
-        DialogUtils.showFxmlDialog(programSettings.bundle.getString("sharedmailboxes"), "/com/prilelia/desktop/controller/exchangesharedmailfolders.fxml",
+        DialogUtils.openDialog(programSettings.bundle.getString("sharedmailboxes"), "/com/prilelia/desktop/controller/exchangesharedmailfolders.fxml",
                 programSettings, { controller: ExchangeSharedMailFolders -> controller.account = account }, false)
     }
 

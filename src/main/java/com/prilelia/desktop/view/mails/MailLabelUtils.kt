@@ -39,7 +39,7 @@ object MailLabelUtils {
 
         // Names are passed in the same order as folders, so the chosen index maps straight back
         // into folders.
-        DialogUtils.showChoice(
+        DialogUtils.showChoiceDialog(
             ChoiceCallback { applyLabelToAll(folders, mails, it) },
             LabelCreator(programSettings, first),
             window,

@@ -257,33 +257,33 @@ open class MailListViewItem : Initializable {
         // Update flag indicator
         shapeFlagged?.let { shape ->
             val flagged = message?.flagged ?: false
-            DialogUtils.setNodeVisible(shape, flagged)
+            DialogUtils.setVisibleManaged(shape, flagged)
         }
 
         // Update unread indicator
         shapeUnread?.let { shape ->
             val unread = !(message?.seen ?: true)
-            DialogUtils.setNodeVisible(shape, unread)
+            DialogUtils.setVisibleManaged(shape, unread)
         }
 
         // Update answered indicator
         if (message?.answered == true) {
             imageViewAnswered?.let {
                 it.image = MailUtils.getAnsweredIcon()
-                DialogUtils.setNodeVisible(imageViewAnswered, true)
+                DialogUtils.setVisibleManaged(imageViewAnswered, true)
             }
         } else {
-            DialogUtils.setNodeVisible(imageViewAnswered, false)
+            DialogUtils.setVisibleManaged(imageViewAnswered, false)
         }
 
         // Update forwarded indicator
         if (message?.forwarded == true) {
             imageViewForwarded?.let {
                 it.image = MailUtils.getForwardedIcon()
-                DialogUtils.setNodeVisible(imageViewForwarded, true)
+                DialogUtils.setVisibleManaged(imageViewForwarded, true)
             }
         } else {
-            DialogUtils.setNodeVisible(imageViewForwarded, false)
+            DialogUtils.setVisibleManaged(imageViewForwarded, false)
         }
 
         // Update auto-reply indicator
@@ -307,7 +307,7 @@ open class MailListViewItem : Initializable {
                 }
                 indicator.tooltip = Tooltip(tooltip)
             }
-            DialogUtils.setNodeVisible(indicator, show)
+            DialogUtils.setVisibleManaged(indicator, show)
         }
 
         // Cleared first so that repeated updateView calls do not stack attachment icons.
@@ -400,7 +400,7 @@ open class MailListViewItem : Initializable {
         // padding are kept and only the left is zeroed.
         stackPaneUnread?.let { unread ->
             vBoxLabels?.let { vbl ->
-                DialogUtils.setNodeVisible(unread, false)
+                DialogUtils.setVisibleManaged(unread, false)
                 vbl.padding = Insets(vbl.padding.top, vbl.padding.right, vbl.padding.bottom, 0.0)
             }
         }

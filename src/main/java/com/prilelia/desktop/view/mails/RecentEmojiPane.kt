@@ -19,7 +19,7 @@ class RecentEmojiPane(val pane: Pane, private val insertEmoji: (Emoji) -> Unit, 
     private val recentEmojis = mutableListOf<Emoji>()
 
     init {
-        val savedEmojiNumbers = PropertyUtils.getStringArrayPropertyAsList("emailrecemoji", "")
+        val savedEmojiNumbers = PropertyUtils.getStringListProperty("emailrecemoji", "")
         savedEmojiNumbers.forEach {
             val emoji = EmojiOne.getInstance().getEmoji(it)
             recentEmojis.add(emoji)

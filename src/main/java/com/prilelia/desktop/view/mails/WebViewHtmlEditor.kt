@@ -77,7 +77,7 @@ class WebViewHtmlEditor(private val programSettings: ViewContext, private val ge
 
         // The dialog starts with the selected text and an empty address. LinkInsertCallback
         // applies the result.
-        DialogUtils.showFxmlDialog<EditLinkController>(programSettings.resourceBundle.getString("insertlink"), "/com/prilelia/desktop/controller/editlink.fxml", programSettings, { m -> m.setData(selectedText, "", false, callback) }, true)
+        DialogUtils.openDialog<EditLinkController>(programSettings.resourceBundle.getString("insertlink"), "/com/prilelia/desktop/controller/editlink.fxml", programSettings, { m -> m.setData(selectedText, "", false, callback) }, true)
     }
 
     override fun installJavaBridge(webview: WebView) {
@@ -114,7 +114,7 @@ class WebViewHtmlEditor(private val programSettings: ViewContext, private val ge
             mailto = true
         }
 
-        DialogUtils.showFxmlDialog<EditLinkController>(programSettings.resourceBundle.getString("insertlink"), "/com/prilelia/desktop/controller/editlink.fxml", programSettings, { m -> m.setData(linkText, href, mailto, LinkChangeCallback(this, tagID)) }, true)
+        DialogUtils.openDialog<EditLinkController>(programSettings.resourceBundle.getString("insertlink"), "/com/prilelia/desktop/controller/editlink.fxml", programSettings, { m -> m.setData(linkText, href, mailto, LinkChangeCallback(this, tagID)) }, true)
     }
 
 }

@@ -306,7 +306,7 @@ public class ModularLayoutView extends AnchorPane {
             }
             ModuleProperties properties = new ModuleProperties();
             if (node.color != null) {
-                properties.color.set(DialogUtils.intToColor(node.color));
+                properties.color.set(DialogUtils.toColor(node.color));
             }
             return new ModuleLeaf(this, node.leafNodeId, viewsRegistry.createView(node.leafNodeId, node.settings, properties));
         }

@@ -39,7 +39,7 @@ public class MonthViewSettings implements DayDisplaySettings {
 
     @Override
     public int getHours() {
-        return PropertyUtils.getIntegerPropertyOr(null, "monthhours", 0);
+        return PropertyUtils.getIntegerProperty(null, "monthhours", 0);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class MonthViewSettings implements DayDisplaySettings {
 
     @Override
     public Paint getAllDayDividerPaint() {
-        return DialogUtils.getRGBColorFromInt(PropertyUtils.getIntColorProperty("monthheaderdivcol", -12303292));
+        return DialogUtils.toColor(PropertyUtils.getIntColorProperty("monthheaderdivcol", -12303292));
     }
 
     @Override

@@ -351,7 +351,7 @@ public class MonthViewSubView extends EqualSizesLayout implements MonthViewConte
                     // sorted and reordered in place below.
                     calendarItems = showTasksInMonth() ? calendarData.prepareItems(loadTasks(day.getTime(), true, true, PropertyUtils.getBooleanProperty("tasksmonthwithoutduedate", false)), true) : new ArrayList<>(calendarData.prepareItems(loadEvents(day.getTime()), true));
                     // Ausblenden gewählter Kalender:
-                    calendarItems = CalendarData.filterByCalendars(filterCalendarItems(calendarItems), PropertyUtils.getStringProperty("monthfiltercalendars", ""));
+                    calendarItems = CalendarData.filterByCalendars(filterCalendarItems(calendarItems), PropertyUtils.getPropertyOrDefault("monthfiltercalendars", ""));
 
                     // Added after the calendar filter, so these items are not filtered by
                     // calendar.
@@ -597,8 +597,8 @@ public class MonthViewSubView extends EqualSizesLayout implements MonthViewConte
         overlayEvents.addAll(overlayEventsMap.values());
         for (OverlayEvent overlayEvent : overlayEvents) {
             SimpleEvent fevent = overlayEvent.event;
-            TextEventView textView = new TextEventView(fevent, calendarData, actionsManager, true, false, null, null, true, weekHourEventTextColor, eventFont, "iconsdisplaymonth", PropertyUtils.getIntegerPropertyOr(null, "monthhours", 0), false, statusIcons, false, modelData.bundle, isUseCalendarColorsForText(overlayEvent.event.isAllday()), CellStyle.getShowNone(), null, modelData);
-            StageWindow.installTooltip(textView, overlayEvent.event, calendarData, "montheventhovertooltip", false, eventFont, PropertyUtils.getIntegerPropertyOr(null, "monthhours", 0));
+            TextEventView textView = new TextEventView(fevent, calendarData, actionsManager, true, false, null, null, true, weekHourEventTextColor, eventFont, "iconsdisplaymonth", PropertyUtils.getIntegerProperty(null, "monthhours", 0), false, statusIcons, false, modelData.bundle, isUseCalendarColorsForText(overlayEvent.event.isAllday()), CellStyle.getShowNone(), null, modelData);
+            StageWindow.installTooltip(textView, overlayEvent.event, calendarData, "montheventhovertooltip", false, eventFont, PropertyUtils.getIntegerProperty(null, "monthhours", 0));
             // Span columns minus 8 px of margin. Example: width 700 gives columns of 100; a 3-day
             // span is 292 wide.
             textView.setMinWidth(getWidth() / 7d * overlayEvent.spanDays - 3d - 3d - 2d);

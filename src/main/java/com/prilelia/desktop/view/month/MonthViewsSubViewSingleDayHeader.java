@@ -236,7 +236,7 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
         dateLabel.setFont(PropertyUtils.getFontProperty("monthdatefont", "16:0"));
         
         boolean showWeekDayLabel = PropertyUtils.getBooleanProperty("monthweekdayeachday", false);
-        DialogUtils.setNodeVisible(weekdayLabel, showWeekDayLabel);
+        DialogUtils.setVisibleManaged(weekdayLabel, showWeekDayLabel);
         if (showWeekDayLabel) {
             DateFormat df = calendarData.getDateFormat("EE", new ConvertTranslations());
             weekdayLabel.setText(df.format(startDate));
@@ -273,7 +273,7 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
         }
         
         boolean showDayOfYear = headerFormatter.isDayYearShown();
-        DialogUtils.setNodeVisible(dayOfYearLabel, showDayOfYear);
+        DialogUtils.setVisibleManaged(dayOfYearLabel, showDayOfYear);
         if (showDayOfYear) {
             Calendar calendar2 = calendarData.createCalendar(); 
             calendar2.setTime(startDate);

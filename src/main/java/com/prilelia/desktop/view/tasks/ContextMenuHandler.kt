@@ -23,7 +23,7 @@ internal class ContextMenuHandler(
     event: ActionEvent,
   ) {
     // The callback hands this list to the dialog's controller before the dialog is shown.
-    DialogUtils.showDialog(
+    DialogUtils.openDialog(
       "Edit list",
       "/com/prilelia/desktop/controller/edittasklist.fxml",
       view.programSettings,

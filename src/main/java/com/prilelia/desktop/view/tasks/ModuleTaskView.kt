@@ -113,7 +113,7 @@ class ModuleTaskView(val programSettings: ViewContext, private val baseSettings:
             val checkBox = CheckBox(taskList.name)
             // A checked box means the list is shown, so only hidden ids start unchecked.
             checkBox.isSelected = !hiddenTaskListIds.contains(taskList.pk)
-            checkBox.textFill = DialogUtils.toPaint(taskList.color)
+            checkBox.textFill = DialogUtils.toColor(taskList.color)
             checkboxesToPks[checkBox] = taskList.pk
             chooseTaskLists.children.add(checkBox)
         }
@@ -137,7 +137,7 @@ class ModuleTaskView(val programSettings: ViewContext, private val baseSettings:
         borderPane.bottom = okCancel
         borderPane.padding = Insets(10.0, 10.0, 10.0, 10.0)
 
-        DialogUtils.showDialog(programSettings.bundle.getString("tasklists"), borderPane, 400.0, 500.0,
+        DialogUtils.showInStage(programSettings.bundle.getString("tasklists"), borderPane, 400.0, 500.0,
                 true, scene?.window, null)
     }
 

@@ -641,7 +641,7 @@ open class TaskEditView(
     }
 
     private fun addEmailPicker() {
-        DialogUtils.openWindow(
+        DialogUtils.openDialog(
                 resourceBundle.getString("emails"),
                 "/com/prilelia/desktop/controller/mailchoosercontroller.fxml",
                 context,

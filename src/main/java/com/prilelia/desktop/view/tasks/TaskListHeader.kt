@@ -524,7 +524,7 @@ class TaskListHeader(
             host.calendarData.taskManager.findAccountByPk(host.taskList.fkAccount)?.let { account ->
                 title = "$title (${account.name})"
             }
-            DialogUtils.showDialog(title, "/com/prilelia/desktop/controller/edittasklist.fxml", host.programSettings,
+            DialogUtils.openDialog(title, "/com/prilelia/desktop/controller/edittasklist.fxml", host.programSettings,
                 { controller: EditTaskListController -> controller.taskList = host.taskList as GTasksList }, true)
         }
 

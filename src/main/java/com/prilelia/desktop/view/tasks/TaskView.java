@@ -871,7 +871,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
         // Add task lists button.
         Button buttonAddList = new Button(layoutContext.bundle.getString("newlist"));
         buttonAddList.setOnAction(event1 -> {
-            DialogUtils.showFxmlDialog("New list", "/com/prilelia/desktop/controller/edittasklist.fxml", layoutContext, (EditTaskListController controller) -> {
+            DialogUtils.openDialog("New list", "/com/prilelia/desktop/controller/edittasklist.fxml", layoutContext, (EditTaskListController controller) -> {
                 // We'll create a new task list.
                 GTasksList list = new GTasksList();
                 controller.setTaskList(list);
@@ -900,7 +900,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
             lists.sort((o1, o2) -> Integer.compare(o1.getSortpos(), o2.getSortpos()));
         };
         currentTaskLists.addListener(changeListener);
-        manageListsStage = DialogUtils.showWindow(resources.getString("tasklists"), new BorderPane(new StackPane(new ReorderableListView<>(lists, taskList -> {
+        manageListsStage = DialogUtils.showInStage(resources.getString("tasklists"), new BorderPane(new StackPane(new ReorderableListView<>(lists, taskList -> {
             return new TaskListManageView(taskList, layoutContext);
         }, () -> {
             // After the user reorders the lists, their sort positions are renumbered to match.

@@ -94,7 +94,7 @@ class TemplatesTreeViewController(context: ViewContext, settings: BaseSettings?)
     }
 
     private fun editTemplate(template: TemplateEvent) {
-        DialogUtils.openFxmlDialog(programSettings.bundle.getString("edit"), "/com/prilelia/desktop/controller/edittemplateevent.fxml",
+        DialogUtils.openDialog(programSettings.bundle.getString("edit"), "/com/prilelia/desktop/controller/edittemplateevent.fxml",
                 programSettings, { controller: EditTemplateEventController -> controller.setTemplateEvent(template) }, false)
     }
 

@@ -33,7 +33,7 @@ class WeekViewBoxesSettings(private var weekViewBoxes: WeekViewBoxes) : DayDispl
     }
 
     override fun getFont2(): Font {
-        return PropertyUtils.getFont("weekfont", "13:0")
+        return PropertyUtils.getFontProperty("weekfont", "13:0")
     }
 
     override fun isAllDayBackgroundEnabled(): Boolean {
@@ -77,7 +77,7 @@ class WeekViewBoxesSettings(private var weekViewBoxes: WeekViewBoxes) : DayDispl
         return if(PropertyUtils.getBooleanProperty("weekshowdescription", false)) {
             CellStyle(
                     -1,
-                    PropertyUtils.getFont("weekdescfont", PropertyUtils.getPropertyOrDefault("weekfont", "13:0")),
+                    PropertyUtils.getFontProperty("weekdescfont", PropertyUtils.getPropertyOrDefault("weekfont", "13:0")),
                     PropertyUtils.getIntColorProperty("weekdesccol", 0)
             )
         } else {
@@ -94,7 +94,7 @@ class WeekViewBoxesSettings(private var weekViewBoxes: WeekViewBoxes) : DayDispl
         ) {
             LocationLabelStyle(
                     true,
-                    PropertyUtils.getFont("weeklocfont", PropertyUtils.getPropertyOrDefault("weekfont", "13:0")),
+                    PropertyUtils.getFontProperty("weeklocfont", PropertyUtils.getPropertyOrDefault("weekfont", "13:0")),
                     PropertyUtils.getIntColorProperty("weekloccol", 0)
             )
         } else {
@@ -103,7 +103,7 @@ class WeekViewBoxesSettings(private var weekViewBoxes: WeekViewBoxes) : DayDispl
     }
 
     override fun getAllDayDividerPaint(): Paint {
-        return DialogUtils.getRGBColorFromInt(
+        return DialogUtils.toColor(
                 PropertyUtils.getIntColorProperty("weekcolalldaydivcolor", -12303292))
     }
 

@@ -23,17 +23,17 @@ class SettingsFilesTest {
     fun settingsFileRoundTripLeavesTheLicenceAlone() {
         ViewTestSupport.newDatabase()
         val data = ViewTestSupport.calendarData(ViewTestSupport.actionsManager())
-        PropertyUtils.setBoolean("isoweek", true)
-        PropertyUtils.setInt("agendastyle", 2)
-        PropertyUtils.setInt("lstat", 1)
+        PropertyUtils.setBooleanValue("isoweek", true)
+        PropertyUtils.setIntProperty("agendastyle", 2)
+        PropertyUtils.setIntProperty("lstat", 1)
 
         val file = StringWriter()
         SettingsFile.exportSettings(data, file)
         assertFalse(file.toString().contains("lstat"), file.toString())
 
-        PropertyUtils.setBoolean("isoweek", false)
-        PropertyUtils.setInt("agendastyle", 3)
-        PropertyUtils.setInt("lstat", 0)
+        PropertyUtils.setBooleanValue("isoweek", false)
+        PropertyUtils.setIntProperty("agendastyle", 3)
+        PropertyUtils.setIntProperty("lstat", 0)
         SettingsFile.importSettings(StringReader(file.toString() + "lstat=1\n"), data, ViewTestSupport.bundle)
 
         PropertyUtils.clearCache()

@@ -64,7 +64,7 @@ class SettingsWindowTest {
     fun everyPageOpensAndStoresItsChanges() {
         val settings = openSettings()
         // The Emails page labels the workaround from its setting (set in the new database).
-        PropertyUtils.setBoolean("emailavast", false)
+        PropertyUtils.setBooleanValue("emailavast", false)
 
         val keys = fx { settings.listViewPages.items.map { it.key } }
         for (key in keys) {
