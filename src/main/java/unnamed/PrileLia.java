@@ -438,7 +438,7 @@ public class PrileLia extends Application {
 					} 
 					
 					final Scene scene = new Scene(root, pos[2], pos[3]);
-					DialogUtils.applyStyles(scene);
+					DialogUtils.styleScene(scene);
 						
 							
 						// This stylesheet is added after the shared styles, so its rules take

@@ -564,7 +564,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                                     // shifted there.
                                     if (originalEvent.isAllday && !PropertyUtils.getBooleanProperty("alldaygmt", false)) {
                                         // Adapt the time zone of an all-day event, if necessary.
-                                        origStartTime = DateUtils.convertTimeZone(origStartTime, TimeZone.getTimeZone("UTC"), calendarData.getTimeZone())
+                                        origStartTime = DateUtils.convertBetweenZones(origStartTime, TimeZone.getTimeZone("UTC"), calendarData.getTimeZone())
                                     }
                                     startTime = origStartTime
                                     isDeleted = true
@@ -680,7 +680,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
             val originalEvent = CalendarData.findEvent(ge.seriesMasterId, cal)
             event.fkOrigEvent = originalEvent.pk
             event.setFkOrigEventID(originalEvent.identifier)
-            event.origStartTime = ExchangeCalendarUtils.parseOriginalStart(ge.originalStart)
+            event.origStartTime = ExchangeCalendarUtils.parseDateTime(ge.originalStart)
 
         }
 
@@ -960,7 +960,7 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
         return calendar.time
     }
 
-    private fun convertAllDayDate(date: Date?, from: TimeZone, to: TimeZone): Date? = DateUtils.convertTimeZone(date, from, to)
+    private fun convertAllDayDate(date: Date?, from: TimeZone, to: TimeZone): Date? = DateUtils.convertBetweenZones(date, from, to)
 
     private fun loadRecurrence(event: Event): ParsedRecurrence? {
         return calendarData.parseRecurrence(event)

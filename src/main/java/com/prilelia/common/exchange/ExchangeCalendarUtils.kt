@@ -46,10 +46,6 @@ object ExchangeCalendarUtils {
         }
     }
 
-    /** The original start of an exception, a UTC time stamp. */
-    @JvmStatic
-    fun parseOriginalStart(originalStart: String?): Date? = parseDateTime(originalStart)
-
     /** The time of a meeting response; Graph sends "0001-01-01T00:00:00Z" when there is none. */
     @JvmStatic
     fun parseResponseTime(time: String?): Date? = if (time == null || time.startsWith("0001")) null else parseDateTime(time)

@@ -155,7 +155,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                     } catch (e1: SyncAbortedException) {
                         //Show message
                         e1.printStackTrace()
-                        DialogUtils.runOnUiThread(Runnable {
+                        DialogUtils.runOnFxThread(Runnable {
                             SettingsAccountsController.onEditAccount(
                                 acc, null, programSettings, null
                             )
@@ -284,7 +284,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                                         calendarSyncManager.sync(acc, null, syncType)
                                     } catch (e1: SyncAbortedException) {
                                         if (showErrorDialogs) {
-                                            DialogUtils.runOnUiThread(Runnable {
+                                            DialogUtils.runOnFxThread(Runnable {
                                                 SettingsAccountsController.onEditAccount(
                                                     acc, null, programSettings, dialog
                                                 )
@@ -305,7 +305,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                             } catch (e: SyncAbortedException) {
                                 e.printStackTrace()
                                 if (showErrorDialogs) {
-                                    DialogUtils.runOnUiThread(Runnable {
+                                    DialogUtils.runOnFxThread(Runnable {
                                         SettingsAccountsController.onEditAccount(
                                             acc, null, programSettings, dialog
                                         )
@@ -314,7 +314,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                             } catch (e: TException) {
                                 e.printStackTrace()
                                 if (showErrorDialogs) {
-                                    DialogUtils.runOnUiThread(Runnable {
+                                    DialogUtils.runOnFxThread(Runnable {
                                         SettingsAccountsController.onEditAccount(
                                             acc, null, programSettings, dialog
                                         )
@@ -323,7 +323,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                             } catch (e: EDAMSystemException) {
                                 e.printStackTrace()
                                 if (showErrorDialogs) {
-                                    DialogUtils.runOnUiThread(Runnable {
+                                    DialogUtils.runOnFxThread(Runnable {
                                         SettingsAccountsController.onEditAccount(
                                             acc, null, programSettings, dialog
                                         )
@@ -332,7 +332,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                             } catch (e: EDAMUserException) {
                                 e.printStackTrace()
                                 if (showErrorDialogs) {
-                                    DialogUtils.runOnUiThread(Runnable {
+                                    DialogUtils.runOnFxThread(Runnable {
                                         SettingsAccountsController.onEditAccount(
                                             acc, null, programSettings, dialog
                                         )
@@ -345,7 +345,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                                 caldavsync.sync(syncViewChild)
                             } catch (e1: SyncAbortedException) {
                                 if (showErrorDialogs) {
-                                    DialogUtils.runOnUiThread(Runnable {
+                                    DialogUtils.runOnFxThread(Runnable {
                                         SettingsAccountsController.onEditAccount(
                                             acc, null, programSettings, dialog
                                         )
@@ -365,7 +365,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                                 exchangeSync.prepareSync(syncViewChild, programSettings)
                             } catch (e: AutodiscoverLocalException) {
                                 if (showErrorDialogs) {
-                                    DialogUtils.runOnUiThread(Runnable {
+                                    DialogUtils.runOnFxThread(Runnable {
                                         SettingsAccountsController.onEditAccount(
                                             acc, null, programSettings, dialog
                                         )
@@ -373,7 +373,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                                 }
                             } catch (e: SyncAbortedException) {
                                 if (showErrorDialogs) {
-                                    DialogUtils.runOnUiThread(Runnable {
+                                    DialogUtils.runOnFxThread(Runnable {
                                         SettingsAccountsController.onEditAccount(
                                             acc, null, programSettings, dialog
                                         )
@@ -389,7 +389,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                                 exchangeSync.prepareSync(syncViewChild, programSettings)
                             } catch (e: AutodiscoverLocalException) {
                                 if (showErrorDialogs) {
-                                    DialogUtils.runOnUiThread(Runnable {
+                                    DialogUtils.runOnFxThread(Runnable {
                                         SettingsAccountsController.onEditAccount(
                                             acc, null, programSettings, dialog
                                         )
@@ -397,7 +397,7 @@ class AccountSyncController(private val programSettings: ViewContext) {
                                 }
                             } catch (e: SyncAbortedException) {
                                 if (showErrorDialogs) {
-                                    DialogUtils.runOnUiThread(Runnable {
+                                    DialogUtils.runOnFxThread(Runnable {
                                         SettingsAccountsController.onEditAccount(
                                             acc, null, programSettings, dialog
                                         )

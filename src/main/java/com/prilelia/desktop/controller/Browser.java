@@ -148,7 +148,7 @@ public class Browser implements Initializable {
 		Scene scene = new Scene(root);
 
 		if (SceneStyler.isModernTheme()) {
-			DialogUtils.applyModernTheme(scene);
+			DialogUtils.styleScene(scene);
 		}
 
 		return scene;

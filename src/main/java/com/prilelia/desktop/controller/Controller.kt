@@ -715,7 +715,7 @@ class Controller : Initializable {
         // view module, which the default layout contains.
         if (created) {
             Platform.runLater {
-                DialogUtils.showFxmlDialogOver("Setup", "/com/prilelia/desktop/controller/setup.fxml",
+                DialogUtils.openDialog("Setup", "/com/prilelia/desktop/controller/setup.fxml",
                         programSettings, { setup: SetupController ->
                     setup.controller = this
                 }, false, calendarviewpane!!.scene.window)
@@ -1088,7 +1088,7 @@ class Controller : Initializable {
                         if (Date(updated).before(Date())) {
                             name += " (Update period expired)"
                         }
-                        this.mainWindowTitle = DialogUtils.createWindowTitle(name)
+                        this.mainWindowTitle = DialogUtils.formatTitle(name)
                         // The title is set only when the pane is in a scene; mainWindowTitle keeps
                         // it for setupScene.
                         if (calendarviewpane!!.scene != null)
@@ -1210,7 +1210,7 @@ class Controller : Initializable {
     }
 
     private fun updateDaysButtonLabel() {
-        val shortLabel = Utils.getDaysLabel(resourceBundle)
+        val shortLabel = Utils.getReminderDaysText(resourceBundle)
         xDaysViewButton.text = shortLabel
         xDaysViewButton.setLabel(shortLabel)
         // The short label is the landdays count followed by the first letter of the localized day
@@ -1779,7 +1779,7 @@ class Controller : Initializable {
                 settingsStage!!.title = resourceBundle.getString("settings")
                 settingsStage!!.initOwner(toolbarMain.scene.window)
                 val scene = Scene(controller, 800.0, 600.0)
-                DialogUtils.applyStylesheets(scene)
+                DialogUtils.styleScene(scene)
                 settingsStage!!.scene = scene
                 DialogUtils.positionOver(hBoxCalendarViewButtons.scene.window, settingsStage)
                 settingsStage!!.show()
@@ -1957,7 +1957,7 @@ class Controller : Initializable {
             syncStage.title = resourceBundle.getString("sync")
             syncStage.initOwner(toolbarMain.scene.window)
             val scene = Scene(syncWindow, 800.0, 400.0)
-            DialogUtils.applyStylesheets(scene)
+            DialogUtils.styleScene(scene)
             syncStage.scene = scene
             if (make) {
                 DialogUtils.positionOver(toolbarMain.scene.window, syncStage)

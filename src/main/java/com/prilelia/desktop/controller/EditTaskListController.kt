@@ -108,7 +108,7 @@ class EditTaskListController: ProgramSettingsAware2, Initializable {
                 taskList._ekSourceIdentifier = comboBoxMacOSSource.selectionModel.selectedItem?.identifier
             }
             taskList.name = textFieldListName.text
-            taskList.color = DialogUtils.fromFxColor(colorPickerListColor.value)
+            taskList.color = DialogUtils.colorToInt(colorPickerListColor.value)
 
             // Stored in the database first, then handed to the account's task manager to create or
             // update.

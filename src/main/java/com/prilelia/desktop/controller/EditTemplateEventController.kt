@@ -174,9 +174,9 @@ class EditTemplateEventController : ProgramSettingsAware2, Initializable {
                 { event.isUseComment() }, null) { event.isUseComment = it }
             addFieldRow(card, bundle.getString("useattendees"), event.getAttendees().joinToString(", ") { it.email ?: "" }, notSetText,
                 { event.isUseAttendees() }, null) { event.isUseAttendees = it }
-            addFieldRow(card, bundle.getString("useprivacy"), StringFormatter.formatText(bundle.getString(event.getVisibility().stringResId)), notSetText,
+            addFieldRow(card, bundle.getString("useprivacy"), StringFormatter.formatLabel(bundle.getString(event.getVisibility().stringResId)), notSetText,
                 { event.isUseVisibility() }, null) { event.isUseVisibility = it }
-            addFieldRow(card, bundle.getString("useshowmeas"), StringFormatter.formatText(bundle.getString(event.getTransparency().stringResId)), notSetText,
+            addFieldRow(card, bundle.getString("useshowmeas"), StringFormatter.formatLabel(bundle.getString(event.getTransparency().stringResId)), notSetText,
                 { event.isUseTransparency() }, null) { event.isUseTransparency = it }
             val icon = Utils.addIconView(event.getIconWeblink(), null, 0)
             // When an icon view exists it replaces the value label. Without one, the empty string

@@ -55,14 +55,14 @@ class ExchangeAttachmentDownloadController: ProgramSettingsAware2, Initializable
                         Browser.openURLWithSystemBrowser(file.toURI())
                     }
                     else {
-                        DialogUtils.showErrorMessage("Download failed")
+                        DialogUtils.showError("Download failed")
                     }
                     labelFilename.scene.window.hide()
                 }
             }
             catch (ex: Exception) {
                 ex.printStackTrace()
-                DialogUtils.showExceptionDialog("Exchange Attachments", ex)
+                DialogUtils.showException("Exchange Attachments", ex)
             }
         }.start()
     }

@@ -20,7 +20,7 @@ class ExchangeAttachmentProgressListener(private val controller: ExchangeAttachm
             controller: ExchangeAttachmentDownloadController,
             i: Int
         ) {
-            controller.labelSize.text = StringFormatter.formatSize(i.toLong())
+            controller.labelSize.text = StringFormatter.formatFileSize(i.toLong())
         }
     }
 }

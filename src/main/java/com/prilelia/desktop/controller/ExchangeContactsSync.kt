@@ -266,7 +266,7 @@ class ExchangeContactsSync(
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
-                        DialogUtils.reportError("Exchange Contacts", e)
+                        DialogUtils.showException("Exchange Contacts", e)
                     } catch (e: JAXBException) {
                         e.printStackTrace()
                     }
@@ -529,7 +529,7 @@ class ExchangeContactsSync(
                             if (contact != null) {
                                 // The removal is posted to the UI thread, so it happens later, not
                                 // in order with the saves below.
-                                DialogUtils.runOnUiThread(Callback2 {
+                                DialogUtils.runOnFxThread(Callback2 {
                                     removeLocalContact(contact, contactsSyncedChanges)
                                 })
                             }

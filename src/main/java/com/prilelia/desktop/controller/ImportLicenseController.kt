@@ -42,7 +42,7 @@ class ImportLicenseController: ProgramSettingsAware2, Initializable {
         // For "...?account=123&x=1" this yields "123"; without "?" or "account" the lookup gets no
         // id.
         val accountId =
-        StringFormatter.parseQueryParams(StringUtils.substringAfter(textFieldLicenseLink.text, "?"))["account"]
+        StringFormatter.parseQuery(StringUtils.substringAfter(textFieldLicenseLink.text, "?"))["account"]
         try {
             val licenseInfo = LicenseServerManager.requestLicense(accountId)
             // Both licensed states count as success, even when updates have expired; any other

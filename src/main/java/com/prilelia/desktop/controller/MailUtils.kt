@@ -356,9 +356,6 @@ object MailUtils {
         context.settings.getTaskManager().accounts.save(account)
     }
 
-    @JvmStatic
-    fun openLocalAccountSetup(context: ViewContext) = addLocalTasksAccount(context)
-
     /**
      * A new mail of the account with the message quoted below a forward header; without images
      * the message's pictures are left out.

@@ -375,7 +375,7 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
 
         // Colors can only be picked for Google calendars, and only when all selected events share
         // one calendar.
-        DialogUtils.setNodeEnabled(
+        DialogUtils.setEnabled(
                 eventColorsBox,
                 calendar.getCalendarType() == Calendar.CalendarType.GOOGLE && !hasEventsInDifferentCalendars()
         );

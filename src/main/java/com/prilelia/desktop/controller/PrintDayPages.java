@@ -159,7 +159,7 @@ final class PrintDayPages implements RegionProvider {
                             printController.context.bundle, true, null, false,
                             DialogUtils.toColor(PropertyUtils.getIntegerProperty("colordaytext", 0xFFFFFFFF)),
                             new CellStyle(0), null, printController.context,
-                            (Color) DialogUtils.getDateColor(date, printController.calendarData));
+                            (Color) DialogUtils.getDayColor(date, printController.calendarData));
                     dayStateLabels.add(label);
                 }
 

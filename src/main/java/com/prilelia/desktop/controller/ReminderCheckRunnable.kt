@@ -26,7 +26,7 @@ class ReminderCheckRunnable(private val controller: Controller, private val show
                 val stage = Stage()
                 stage.title = controller.resourceBundle.getString("reminders")
                 val scene = Scene(root)
-                DialogUtils.applyStylesheets(scene)
+                DialogUtils.styleScene(scene)
                 stage.scene = scene
                 controller.reminderStage = stage
             }

@@ -94,7 +94,7 @@ open class SetupCalDAVAccountController : ProgramSettingsAware2, Initializable {
         try {
             URL(url)
         } catch (e: MalformedURLException) {
-            DialogUtils.showErrorMessage(context.bundle.getString("urlinvalid"))
+            DialogUtils.showError(context.bundle.getString("urlinvalid"))
             return
         }
         val options = accountOptions

@@ -16,9 +16,6 @@ public class ChangeListenerManager {
         }
     }
 
-    public void registerListener(CalendarFilterListener listener) {
-        addListener(listener);
-    }
 
     public void removeListener(CalendarFilterListener listener) {
         listeners.remove(listener);

@@ -16,9 +16,6 @@ public class ChangeNotifier<T> {
         }
     }
 
-    public void registerListener(Callback3<T> listener) {
-        addListener(listener);
-    }
 
     public void removeListener(Callback3<T> listener) {
         listeners.remove(listener);

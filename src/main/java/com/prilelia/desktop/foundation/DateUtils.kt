@@ -52,9 +52,6 @@ class DateUtils(@JvmField var address: String) {
             a != null && b != null && a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR)
 
         @JvmStatic
-        fun isSameDate(a: Date?, b: Date?): Boolean = isSameDay(a, b)
-
-        @JvmStatic
         fun isEqual(a: Date?, b: Date?): Boolean = a == b
 
         /** True when the day lies in [start, end], both ends included. */
@@ -80,9 +77,6 @@ class DateUtils(@JvmField var address: String) {
             return Date(date.time + from.getOffset(date.time) - to.getOffset(date.time))
         }
 
-        @JvmStatic
-        fun convertTimeZone(date: Date?, from: TimeZone, to: TimeZone): Date? = convertBetweenZones(date, from, to)
-
         private val DATE_PATTERNS = arrayOf("dd.MM.yy", "MM/dd/yy", "dd/MM/yy", "yyyy-MM-dd")
 
         /** The date pattern chosen in the settings ("dateformat"), or the locale's short one. */
@@ -98,9 +92,6 @@ class DateUtils(@JvmField var address: String) {
 
         @JvmStatic
         fun getTimeFormatter(): DateTimeFormatter = Utils.getTimeFormatter()
-
-        @JvmStatic
-        fun getDateTimeFormatter(): DateTimeFormatter = dateFormatter()
 
         @JvmStatic
         fun todayLabel(bundle: ResourceBundle): String = bundle.getString("today")

@@ -160,15 +160,6 @@ object DialogUtils {
     @JvmStatic
     fun <T> runOnFxThread(callback: Callback2<T>): T = runAndWait(callback)
 
-    @JvmStatic
-    fun runOnUiThread(runnable: Runnable) = runOnFxThread(runnable)
-
-    @JvmSynthetic
-    fun runOnUiThread(block: () -> Unit) = runOnFxThread(Runnable(block))
-
-    @JvmStatic
-    fun <T> runOnUiThread(callback: Callback2<T>): T = runAndWait(callback)
-
     /** Runs on the FX thread and waits until it has run. */
     @JvmStatic
     fun runOnFx(runnable: Runnable) {
@@ -230,9 +221,6 @@ object DialogUtils {
     fun formatTitle(suffix: String?): String =
         if (suffix.isNullOrBlank()) PROGRAM_NAME else "$PROGRAM_NAME ($suffix)"
 
-    @JvmStatic
-    fun createWindowTitle(name: String?): String = formatTitle(name)
-
     private fun text(bundle: ResourceBundle?, key: String?): String? =
         if (key != null && bundle != null && bundle.containsKey(key)) bundle.getString(key) else key
 
@@ -269,12 +257,6 @@ object DialogUtils {
         showAlert(Alert.AlertType.ERROR, text(bundle, "error"), message, owner)
 
     @JvmStatic
-    fun showErrorDialog(message: String?, bundle: ResourceBundle?, owner: Window?) = showError(message, bundle, owner)
-
-    @JvmStatic
-    fun showErrorMessage(message: String?) = showError(message)
-
-    @JvmStatic
     fun showException(t: Throwable?) = showException(null, t)
 
     /** Logs the throwable and shows its message; the title names the action that failed. */
@@ -286,15 +268,6 @@ object DialogUtils {
 
     @JvmStatic
     fun showThrowable(t: Throwable?) = showException(null, t)
-
-    @JvmStatic
-    fun showTitledError(title: String?, t: Throwable?) = showException(title, t)
-
-    @JvmStatic
-    fun showExceptionDialog(title: String?, t: Throwable?) = showException(title, t)
-
-    @JvmStatic
-    fun reportError(title: String?, t: Throwable?) = showException(title, t)
 
     @JvmStatic
     fun logError(title: String?, t: Throwable?) {
@@ -499,9 +472,6 @@ object DialogUtils {
         }
     }
 
-    @JvmStatic
-    fun <T : Node> chooseFromList(nodes: List<T>, callback: NodeCallback<T>?, owner: Window?) = showSelectionPopup(nodes, callback, owner)
-
     /** Time display choices; the index is the time style of EventFormatter.formatTitleWithTime. */
     @JvmStatic
     fun getTimeFormatOptions(bundle: ResourceBundle?): List<String> = listOf(
@@ -551,10 +521,6 @@ object DialogUtils {
     @JvmStatic
     fun openDialog(title: String?, fxml: String, context: ViewContext, shouldBlock: Boolean): Stage =
         openDialog<Any>(title, fxml, context, null as ControllerCallback<Any>?, shouldBlock)
-
-    @JvmStatic
-    fun <T> showFxmlDialogOver(title: String?, fxml: String, context: ViewContext, beforeShowHandler: ControllerCallback<T>?, shouldBlock: Boolean,
-                               over: Window?): Stage = openDialog(title, fxml, context, beforeShowHandler, shouldBlock, over)
 
     /** Shows the dialog centred over the second window. */
     @JvmStatic
@@ -710,15 +676,6 @@ object DialogUtils {
         SceneStyler.registerScene(scene)
     }
 
-    @JvmStatic
-    fun applyStyles(scene: Scene?) = styleScene(scene)
-
-    @JvmStatic
-    fun applyStylesheets(scene: Scene?) = styleScene(scene)
-
-    @JvmStatic
-    fun applyModernTheme(scene: Scene?) = styleScene(scene)
-
     /** Loads the stylesheets' fonts once, before the first scene is styled. */
     @JvmStatic
     fun initializeStyles() {
@@ -767,15 +724,6 @@ object DialogUtils {
         node?.isDisable = !enabled
     }
 
-    @JvmStatic
-    fun setEnabledFlag(node: Node?, enabled: Boolean) = setEnabled(node, enabled)
-
-    @JvmStatic
-    fun setEnabledState(node: Node?, enabled: Boolean) = setEnabled(node, enabled)
-
-    @JvmStatic
-    fun setNodeEnabled(node: Node?, enabled: Boolean) = setEnabled(node, enabled)
-
     /** Adds the style class to the nodes when on is set, and removes it otherwise. */
     @JvmStatic
     fun setStyleClass(on: Boolean, styleClass: String, vararg nodes: Node?) {
@@ -788,12 +736,6 @@ object DialogUtils {
             }
         }
     }
-
-    @JvmStatic
-    fun toggleStyleClass(on: Boolean, styleClass: String, node: Node?) = setStyleClass(on, styleClass, node)
-
-    @JvmStatic
-    fun applyStyleToNodes(on: Boolean, styleClass: String, vararg nodes: Node?) = setStyleClass(on, styleClass, *nodes)
 
     /** Removes the style class from the fields, so that they can be marked anew. */
     @JvmStatic
@@ -827,18 +769,12 @@ object DialogUtils {
     }
 
     @JvmStatic
-    fun applyDefaultStyle(imageView: ImageView) = styleImageView(imageView)
-
-    @JvmStatic
     fun styleImageView(imageView: ImageView) {
         imageView.isPreserveRatio = true
         imageView.isSmooth = true
         if (imageView.fitWidth <= 0) imageView.fitWidth = 48.0
         imageView.clip = Circle(imageView.fitWidth / 2, imageView.fitWidth / 2, imageView.fitWidth / 2)
     }
-
-    @JvmStatic
-    fun prepareImageView(imageView: ImageView) = styleImageView(imageView)
 
     @JvmStatic
     fun prepareScrollPane(scrollPane: ScrollPane) {
@@ -924,9 +860,6 @@ object DialogUtils {
     fun createPlaceholder(text: String?, width: Int): Label =
         Label(text).apply { isWrapText = true; maxWidth = width.toDouble(); alignment = Pos.CENTER; styleClass.add("placeholder") }
 
-    @JvmStatic
-    fun createHintNode(text: String?, width: Int): Label = createPlaceholder(text, width)
-
     private fun font(font: Font?, bold: Boolean, italic: Boolean): Font {
         val base = font ?: Font.getDefault()
         if (!bold && !italic) return base
@@ -954,9 +887,6 @@ object DialogUtils {
         }
 
     @JvmStatic
-    fun createTextNode(text: String?, font: Font?, color: Color?, bold: Boolean, wrap: Boolean): Region = createTextRegion(text, font, color, bold, wrap)
-
-    @JvmStatic
     fun fillTextFlow(flow: TextFlow?, text: String?, font: Font?, color: Color?) {
         flow?.children?.setAll(Text(text ?: "").apply {
             if (font != null) this.font = font
@@ -974,9 +904,6 @@ object DialogUtils {
     @JvmStatic
     fun getTextWidth(font: Font?, text: String?): Double =
         Text(text ?: "").apply { if (font != null) this.font = font }.layoutBounds.width
-
-    @JvmStatic
-    fun textWidth(font: Font?, text: String?): Double = getTextWidth(font, text)
 
     @JvmStatic
     fun createTextImage(text: String?, width: Int, height: Int): Image {
@@ -997,12 +924,6 @@ object DialogUtils {
     fun setButtonIcon(name: String, button: Labeled) {
         icon(name)?.let { button.graphic = ImageView(it).apply { fitWidth = 16.0; fitHeight = 16.0; isPreserveRatio = true } }
     }
-
-    @JvmStatic
-    fun setButtonImage(name: String, button: Labeled) = setButtonIcon(name, button)
-
-    @JvmStatic
-    fun setTaskButtonImage(name: String, button: Labeled) = setButtonIcon(name, button)
 
     // ---------------------------------------------------------------- menus, popovers, clipboard
 
@@ -1144,10 +1065,6 @@ object DialogUtils {
         }
     }
 
-    /** Shows the title input in the title font of the detail view. */
-    @JvmStatic
-    fun setupSwitchableInput(input: SwitchableTextInput?, context: ViewContext?) = bindTitle(input, context)
-
     @JvmStatic
     fun bindTitle(input: SwitchableTextInput?, context: ViewContext?) {
         input?.bindFont(PropertyUtils.createFontProperty("detailfonttitle", "20:0:Normal:Roboto"))
@@ -1174,12 +1091,6 @@ object DialogUtils {
         return (Math.round(color.opacity * 255).toInt() shl 24) or (Math.round(color.red * 255).toInt() shl 16) or
             (Math.round(color.green * 255).toInt() shl 8) or Math.round(color.blue * 255).toInt()
     }
-
-    @JvmStatic
-    fun fromFxColor(color: Color?): Int = colorToInt(color)
-
-    @JvmStatic
-    fun convertColor(color: Color?): Int = colorToInt(color)
 
     @JvmStatic
     fun withAlpha(argb: Int, alpha: Int): Int = (argb and 0x00ffffff) or ((alpha and 0xff) shl 24)
@@ -1224,9 +1135,6 @@ object DialogUtils {
     fun isLight(color: Color): Boolean = luminance(color) > 0.6
 
     @JvmStatic
-    fun isLightColor(color: Color): Boolean = isLight(color)
-
-    @JvmStatic
     fun isDarkColor(color: Color): Boolean = !isLight(color)
 
     @JvmStatic
@@ -1255,9 +1163,6 @@ object DialogUtils {
 
     @JvmStatic
     fun range(from: Int, to: Int): List<String> = (from..to).map { it.toString() }
-
-    @JvmStatic
-    fun intRange(from: Int, to: Int): List<String> = range(from, to)
 
     @SafeVarargs
     @JvmStatic
@@ -1290,16 +1195,10 @@ object DialogUtils {
     fun getDayColor(date: Date?, calendarData: CalendarData): Color = toColor(dayColorInt(date, calendarData))
 
     @JvmStatic
-    fun getDateColor(date: Date?, calendarData: CalendarData): Color = getDayColor(date, calendarData)
-
-    @JvmStatic
     fun refreshDayBackground(date: Date?, calendarData: CalendarData?, region: Region) {
         calendarData ?: return
         region.background = Background(BackgroundFill(getDayColor(date, calendarData), null, null))
     }
-
-    @JvmStatic
-    fun updateAllDayBackground(date: Date?, calendarData: CalendarData?, pane: AnchorPane) = refreshDayBackground(date, calendarData, pane)
 
     /** Redraws the timed background for the day's events. */
     @JvmStatic
@@ -1392,9 +1291,6 @@ object DialogUtils {
         return "<html dir=\"$dir\"><head><meta charset=\"utf-8\"><style>body{font-family:'${Font.getDefault().family}',sans-serif;}</style></head><body>$body</body></html>"
     }
 
-    @JvmStatic
-    fun prepareHtmlForWebView(html: String?, view: WebView?, bundle: ResourceBundle?): String = prepareHtml(html, view, bundle)
-
     /** Replaces "cid:" references of the message with the data of its attachments. */
     @JvmStatic
     fun resolveInlineImages(html: String?, messagePk: Int): String {
@@ -1427,9 +1323,6 @@ object DialogUtils {
             null
         }
     }
-
-    @JvmStatic
-    fun emojiTextFromCode(code: String?): String? = emojiFromCode(code)
 
     /** The image (a data URI from the emoji sprite sheet) of the emoji with the hex code; "" when there is none. */
     @JvmStatic

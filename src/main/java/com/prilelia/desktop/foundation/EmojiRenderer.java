@@ -95,7 +95,7 @@ public final class EmojiRenderer {
         for (Element image : document.select("img[alt]")) {
             String alt = image.attr("alt");
             if (alt.startsWith(marker)) {
-                String emoji = DialogUtils.emojiTextFromCode(alt.substring(marker.length()));
+                String emoji = DialogUtils.emojiFromCode(alt.substring(marker.length()));
                 if (emoji != null) {
                     image.replaceWith(new TextNode(emoji, ""));
                 }

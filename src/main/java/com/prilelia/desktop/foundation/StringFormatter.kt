@@ -73,9 +73,6 @@ object StringFormatter {
         return String.format(Locale.getDefault(), "%.1f %s", value, units[unit])
     }
 
-    @JvmStatic
-    fun formatSize(bytes: Long): String = formatFileSize(bytes)
-
     /** The parameters of a URL query ("a=1&b=x%20y"), decoded; a name without value maps to "". */
     @JvmStatic
     fun parseQuery(query: String?): MutableMap<String, String> {
@@ -96,9 +93,6 @@ object StringFormatter {
     } catch (e: IllegalArgumentException) {
         s
     }
-
-    @JvmStatic
-    fun parseQueryParams(query: String?): MutableMap<String, String> = parseQuery(query)
 
     @JvmStatic
     @Throws(UnsupportedEncodingException::class)
@@ -170,12 +164,6 @@ object StringFormatter {
     /** A label text with its first letter in upper case. */
     @JvmStatic
     fun formatLabel(text: String?): String = StringUtils.capitalize(StringUtils.defaultString(text))
-
-    @JvmStatic
-    fun decorateLabel(text: String?): String = formatLabel(text)
-
-    @JvmStatic
-    fun formatText(text: String?): String = formatLabel(text)
 
     /** The list as text: its name, then one line per task, "[x]" for completed ones. */
     @JvmStatic

@@ -18,14 +18,6 @@ public final class TimeZones {
         return TimeZone.getTimeZone(id);
     }
 
-    public static TimeZone fromId(String id) {
-        return forId(id);
-    }
-
-    public static TimeZone getTimeZone(String id) {
-        return forId(id);
-    }
-
     /** The zone of an id from a server; a missing id means UTC. */
     public static TimeZone resolveTimeZone(String id) {
         return forId(id == null || id.trim().isEmpty() ? "UTC" : id.trim());

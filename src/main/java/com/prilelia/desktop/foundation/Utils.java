@@ -1816,10 +1816,6 @@ public final class Utils {
 				&& node.getScene().getWindow().isShowing();
 	}
 
-	public static boolean isShowing(Node node) {
-		return isDisplayed(node);
-	}
-
 	public static long getUsedMemory() {
 		Runtime runtime = Runtime.getRuntime();
 		return (runtime.totalMemory() - runtime.freeMemory()) / 1024 / 1024;
@@ -1830,36 +1826,8 @@ public final class Utils {
 		return growHorizontally(region);
 	}
 
-	public static List<String> toList(String[] strings) {
-		return listOf(strings);
-	}
-
-	public static String getDaysLabel(ResourceBundle language) {
-		return getReminderDaysText(language);
-	}
-
-	public static ImageView addEventIcons(SimpleEvent event, CalendarData cd, HBox container, Integer insertionPosition) {
-		return createEventIconView(event, cd, container, insertionPosition);
-	}
-
-	public static Node createRemoveButton(EventHandler<MouseEvent> eventHandler) {
-		return createMinusButton(eventHandler);
-	}
-
 	public static void registerShortcuts(ReadOnlyObjectProperty<Scene> sceneProperty, Map<? extends KeyCombination, Runnable> shortcuts) {
 		bindAccelerators(sceneProperty, new java.util.HashMap<KeyCombination, Runnable>(shortcuts));
-	}
-
-	public static CheckBox createPropertyCheckbox(String text, String propertyKey, boolean defaultValue) {
-		return createCheckBox(text, propertyKey, defaultValue);
-	}
-
-	public static Node createPropertyChoiceBox(String label, List<String> values, String property, int defaultvalue) {
-		return createChoiceRow(label, values, property, defaultvalue);
-	}
-
-	public static TextField createPropertyTextField(String propertyKey, String defaultValue) {
-		return createBoundTextField(propertyKey, defaultValue);
 	}
 
 	/** A found link, e-mail address or phone number in a text: its range and kind. */

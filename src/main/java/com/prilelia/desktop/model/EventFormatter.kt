@@ -1109,7 +1109,7 @@ object EventFormatter {
         ) {
             // An all-day event that exactly covers the agenda range gets no label unless showDay
             // is set.
-            if (event.isAllday && (DateUtils.isSameDate(event.startTime, agendaStartDate)) && (DateUtils.isSameDate(
+            if (event.isAllday && (DateUtils.isSameDay(event.startTime, agendaStartDate)) && (DateUtils.isSameDay(
                     event.endTime,
                     agendaEndDate
                 )) && !showDay

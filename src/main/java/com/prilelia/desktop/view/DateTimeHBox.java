@@ -29,7 +29,7 @@ public class DateTimeHBox extends HBox {
 		this.dateTimePicker = new DateTimePicker();
 		this.timePicker = new ComboBox<>();
 
-		DateTimeFormatter dateTimeFormatter = DateUtils.getDateTimeFormatter();
+		DateTimeFormatter dateTimeFormatter = DateUtils.dateFormatter();
 		DateTimeFormatter timeFormatter = DateUtils.getTimeFormatter();
 
 		this.dateTimePicker.setDateTimeValue(time);

@@ -35,7 +35,7 @@ public final class SingleMonthFloatingView {
         Stage stage = new Stage(style);
         stage.setAlwaysOnTop(true);
         Scene scene = new Scene(root, width, height);
-        DialogUtils.applyStylesheets(scene);
+        DialogUtils.styleScene(scene);
         stage.setScene(scene);
         return stage;
     }

@@ -149,7 +149,7 @@ public abstract class TextItemView extends StackPane {
         }
 
         // Selection uses a style class, so it combines with the inline style set above.
-        DialogUtils.toggleStyleClass(selected, "selectedevent", this.contentBox);
+        DialogUtils.setStyleClass(selected, "selectedevent", this.contentBox);
     }
 
     protected void setBackgroundStyleCSS(int backgroundColor) {

@@ -203,7 +203,7 @@ public class TextTaskView extends TextItemView implements Redrawable, TaskProvid
             // With no bar, dark bar colors get white and light ones black. Without a bar color,
             // both are null and a CSS class picks the color.
             if (barColor != null) {
-                color = !DialogUtils.isLightColor(barColor) ? Color.WHITE : Color.BLACK;
+                color = !DialogUtils.isLight(barColor) ? Color.WHITE : Color.BLACK;
             } else {
                 adaptiveColor = true;
                 color = null;

@@ -32,7 +32,7 @@ final class AccountCreatedListener implements AccountCreator {
 		if (this.controller.changeListener != null) {
 			// Registered after creation and before startSync, so the notification from that sync
 			// reloads the list.
-			this.programSettings.actionsManager.getChangeNotifier().registerListener(this.controller.changeListener);
+			this.programSettings.actionsManager.getChangeNotifier().addListener(this.controller.changeListener);
 		}
 
         this.programSettings.actionsManager.startSync(true, SyncType.SYNC_MANUAL);

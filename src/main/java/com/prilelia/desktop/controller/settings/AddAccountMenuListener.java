@@ -40,7 +40,7 @@ final class AddAccountMenuListener implements ChoiceCallback {
                 break;
             }
             case 1: {
-                MailUtils.openLocalAccountSetup(controller.settings);
+                MailUtils.addLocalTasksAccount(controller.settings);
                 break;
             }
             case 2: {

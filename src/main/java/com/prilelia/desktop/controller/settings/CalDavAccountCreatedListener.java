@@ -35,7 +35,7 @@ final class CalDavAccountCreatedListener implements CalDAVCreateListener {
 		if ((this.configurator.controller.changeListener) != null) {
 			// Registered after the account exists but before the sync starts, so the sync's change
 			// notification triggers the reload.
-			this.configurator.programSettings.actionsManager.getChangeNotifier().registerListener(this.configurator.controller.changeListener);
+			this.configurator.programSettings.actionsManager.getChangeNotifier().addListener(this.configurator.controller.changeListener);
 		}
 
 		this.configurator.programSettings.actionsManager.startSync(true, SyncType.SYNC_MANUAL);

@@ -36,7 +36,7 @@ final class Office365CalendarLoginController extends Office365BrowserLoginGraphA
 
 		if (controller.changeListener != null) {
 			// Registering before startSync ensures this sync's notification is seen.
-			programSettings.actionsManager.getChangeNotifier().registerListener(controller.changeListener);
+			programSettings.actionsManager.getChangeNotifier().addListener(controller.changeListener);
 		}
 		programSettings.actionsManager.startSync(true, SyncType.SYNC_MANUAL);
 	}

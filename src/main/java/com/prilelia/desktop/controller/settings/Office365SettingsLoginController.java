@@ -37,7 +37,7 @@ final class Office365SettingsLoginController extends Office365BrowserLoginContro
 		if (controller.changeListener != null) {
 			// The listener is registered before startSync so the sync's change notification is not
 			// missed.
-			programSettings.actionsManager.getChangeNotifier().registerListener(controller.changeListener);
+			programSettings.actionsManager.getChangeNotifier().addListener(controller.changeListener);
 		}
 		programSettings.actionsManager.startSync(true, SyncType.SYNC_MANUAL);
 	}

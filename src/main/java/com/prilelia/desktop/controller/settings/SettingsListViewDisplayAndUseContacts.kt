@@ -22,7 +22,7 @@ class SettingsListViewDisplayAndUseContacts(programSettings: ViewContext)
         // Each property control reads and writes the named settings key, and the last argument is
         // its default when the key is unset.
         formBuilder.addNode(
-                Utils.createPropertyCheckbox(resourceBundle.getString("showphotos"), "contactsshowphotos", true),
+                Utils.createCheckBox(resourceBundle.getString("showphotos"), "contactsshowphotos", true),
                 null, 0)
 
         formBuilder.addSectionHeader(resourceBundle.getString("search"))
@@ -31,33 +31,33 @@ class SettingsListViewDisplayAndUseContacts(programSettings: ViewContext)
         // The selected index is what gets stored, so 0 means "all words" and 1 means "any word";
         // reordering the list would change saved meanings.
         formBuilder.addNode(
-                Utils.createPropertyChoiceBox(
+                Utils.createChoiceRow(
                         strWhenSearching, listOf(resourceBundle.getString("searchall"),
                         resourceBundle.getString("searchany")), "contactsallany", 0),
                 null, 0)
         formBuilder.addNode(
-                Utils.createPropertyCheckbox(resourceBundle.getString("searchaddress"),
+                Utils.createCheckBox(resourceBundle.getString("searchaddress"),
                         "contactssearchaddress", false),
                 null, 0)
         formBuilder.addNode(
-                Utils.createPropertyCheckbox(resourceBundle.getString("searchphonenumbers"),
+                Utils.createCheckBox(resourceBundle.getString("searchphonenumbers"),
                         "contactssearchphone", false),
                 null, 0)
         formBuilder.addNode(
-                Utils.createPropertyCheckbox(resourceBundle.getString("searchnotes"),
+                Utils.createCheckBox(resourceBundle.getString("searchnotes"),
                         "contactssearchnotes", false),
                 null, 0)
 
         val strAddressFormat = resourceBundle.getString("addressformat")
         // The stored index is 0 for the Google format and 1 for the Plannerly format.
         formBuilder.addNode(
-                Utils.createPropertyChoiceBox(strAddressFormat, listOf("Google", "Plannerly"), "contactsadrformat", 0),
+                Utils.createChoiceRow(strAddressFormat, listOf("Google", "Plannerly"), "contactsadrformat", 0),
                 null, 0)
         val strListFormat = resourceBundle.getString("listformat")
         // The stored index is 0 for the default, 1 for first name then last name, and 2 for last
         // name then first name.
         formBuilder.addNode(
-                Utils.createPropertyChoiceBox(
+                Utils.createChoiceRow(
                         strListFormat,
                         listOf(resourceBundle.getString("defaultstring"), resourceBundle.getString("firstnamelastname"),
                                 resourceBundle.getString("lastnamefirstname")),
@@ -66,12 +66,12 @@ class SettingsListViewDisplayAndUseContacts(programSettings: ViewContext)
 
         formBuilder.addSectionHeader(resourceBundle.getString("sync"))
         formBuilder.addNode(
-                Utils.createPropertyCheckbox(
+                Utils.createCheckBox(
                         resourceBundle.getString("showdeletedcontactsaftersync"),
                         "contactssyncshowdeleted",
                         false),
                 null, 0)
-        val checkBoxUploadOnly = Utils.createPropertyCheckbox(
+        val checkBoxUploadOnly = Utils.createCheckBox(
                 resourceBundle.getString("onlyuploadcontacts"),
                 "contactssyncuploadonly",
                 false)
@@ -112,11 +112,11 @@ class SettingsListViewDisplayAndUseContacts(programSettings: ViewContext)
         label.isWrapText = true
 
         // The URL entered here is stored under "contactscallactionurl" and starts empty.
-        formBuilder.addNode(Utils.createPropertyTextField("contactscallactionurl", ""), null, 0)
+        formBuilder.addNode(Utils.createBoundTextField("contactscallactionurl", ""), null, 0)
 
         // This defaults to true, so the browser window is shown unless the user turns it off.
         formBuilder.addNode(
-            Utils.createPropertyCheckbox(
+            Utils.createCheckBox(
                 resourceBundle.getString("showbrowserwindow"),
                 "contactscallactionurlshow",
                 true

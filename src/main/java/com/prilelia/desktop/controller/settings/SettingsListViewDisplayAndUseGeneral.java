@@ -91,8 +91,8 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneSettingsVBox {
 				l.addAll(Arrays.asList(sdf.getDateFormatSymbols().getWeekdays()).subList(1, 8));
                 form.addNodeAt(Utils.createChoiceRow(r.getString("firstdayweek"), l, "firstdayweek", 0), null, 0);
             }
-            form.addNodeAt(Utils.createChoiceRow(r.getString("dateformat"), Utils.toList(new String[]{r.getString("defaultstring"), "dd.MM.yy", "MM/dd/yy", "dd/MM/yy", "yyyy-MM-dd"}), "dateformat", 0), null, 0);
-            form.addNodeAt(Utils.createChoiceRow(r.getString("timeformat"), Utils.toList(new String[]{r.getString("defaultstring"), "03:00 PM", "15:00"}), "maintenanceforcetimeformat", 0), null, 0);
+            form.addNodeAt(Utils.createChoiceRow(r.getString("dateformat"), Utils.listOf(new String[]{r.getString("defaultstring"), "dd.MM.yy", "MM/dd/yy", "dd/MM/yy", "yyyy-MM-dd"}), "dateformat", 0), null, 0);
+            form.addNodeAt(Utils.createChoiceRow(r.getString("timeformat"), Utils.listOf(new String[]{r.getString("defaultstring"), "03:00 PM", "15:00"}), "maintenanceforcetimeformat", 0), null, 0);
 			
 			// The return-to-today option is only offered on Windows and Linux.
 			if (SystemUtils.IS_OS_WINDOWS || SystemUtils.IS_OS_LINUX) {
@@ -112,7 +112,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneSettingsVBox {
 			form.addCheckBoxWithSubItems(r.getString("displaygooglebirthdays"), new BooleanPreference("gcalbirthdays", true), new BirthdayColorSubItemPreparer(this, r), null);
 			
 			
-			form.addNodeAt(Utils.createChoiceRowWithAction(r.getString("theme"), Utils.toList(new String[]{r.getString("themeclassic"), r.getString("thememodern")}), "generaltheme", 0, () -> {
+			form.addNodeAt(Utils.createChoiceRowWithAction(r.getString("theme"), Utils.listOf(new String[]{r.getString("themeclassic"), r.getString("thememodern")}), "generaltheme", 0, () -> {
                 SceneStyler.refreshScenes();
 
                 // Deferred to a later pass of the FX thread so the data refresh and view update
@@ -144,7 +144,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneSettingsVBox {
 				sub.addNodeAt(Utils.createCheckBox(r.getString("thisdevicesmovesfloatingevents"), "eventsmovefloating", true), null, 0);
 			}, null);
 			
-			form.addNodeAt(Utils.createChoiceRow(r.getString("displaycompletedevents"), Utils.toList(new String[]{r.getString("displaycompletedevents0"), r.getString("displaycompletedevents1"), r.getString("displaycompletedevents2"), r.getString("displaycompletedevents3"), r.getString("displaycompletedevents4")}), "displaycompletedevents", 1), null, 0);
+			form.addNodeAt(Utils.createChoiceRow(r.getString("displaycompletedevents"), Utils.listOf(new String[]{r.getString("displaycompletedevents0"), r.getString("displaycompletedevents1"), r.getString("displaycompletedevents2"), r.getString("displaycompletedevents3"), r.getString("displaycompletedevents4")}), "displaycompletedevents", 1), null, 0);
 
 			form.addNodeAt(Utils.createCheckBoxWithListener(r.getString("countdownevents"), "gencountdownev", false, changeCallback), null, 0);
 			form.addNodeAt(Utils.createCheckBox(r.getString("overnighteventsasbanners"), "overnightbar", false), null, 0);
@@ -221,7 +221,7 @@ public class SettingsListViewDisplayAndUseGeneral extends BasePaneSettingsVBox {
 
 			form.addNodeAt(Utils.createCheckBox(r.getString("usenewgooglecalendarcolors"), "newgcalcols", true), null, 0);
 
-			form.addNodeAt(Utils.createChoiceRow(r.getString("openlinksin"), Utils.toList(new String[]{r.getString("calengoobrowser"), r.getString("systembrowser")}), "genopenlinks", 0), null, 0);
+			form.addNodeAt(Utils.createChoiceRow(r.getString("openlinksin"), Utils.listOf(new String[]{r.getString("calengoobrowser"), r.getString("systembrowser")}), "genopenlinks", 0), null, 0);
 			form.addNodeAt(Utils.createChoiceRow(r.getString("openlocationwith"), Arrays.asList("Google Maps", "OpenStreetMap", "Bing Maps"), "detailopenlocation", 0), null, 0);
 			
 			form.addSectionHeader(r.getString("expert"));

@@ -39,7 +39,7 @@ public class SettingsListViewEmailsView extends BasePaneRowsVBox {
 		
 		// The rows are cleared first so that a second call to buildRows replaces the rows instead
 		// of appending a duplicate set.
-		this.paneRows.clear2();
+		this.paneRows.clear();
 		
 		this.paneRows.addSectionHeader(bundle.getString("emails"));
 		
@@ -75,7 +75,7 @@ public class SettingsListViewEmailsView extends BasePaneRowsVBox {
 		// 150 as "150 %".
 		this.paneRows.addNodeAt(Utils.createSliderWithLabel(bundle.getString("zoom"), "{0} %", "emailfontscale", 100, 100, 500), null, 0);
 		// Font sizes are offered starting at 5 up to 32, and the default is 11.
-		this.paneRows.addNodeAt(Utils.createIntChoiceRow(bundle.getString("defaultfontsize"), DialogUtils.intRange(5, 32), "emaildeffontsize", 11), null, 0);
+		this.paneRows.addNodeAt(Utils.createIntChoiceRow(bundle.getString("defaultfontsize"), DialogUtils.range(5, 32), "emaildeffontsize", 11), null, 0);
 		
 		this.paneRows.addSectionHeader(bundle.getString("mailcomposer"));
 		this.paneRows.addNodeAt(Utils.createCheckBox(bundle.getString("checkemailurls"), "emailcheckurls", false), null, 0);

@@ -59,7 +59,7 @@ class SettingsListViewHolidays(
                     if (checkBox != null) {
                         // Country rows are groups, so their box is disabled and only zone rows can
                         // be toggled.
-                        DialogUtils.setEnabledState(checkBox, !username.isGroup)
+                        DialogUtils.setEnabled(checkBox, !username.isGroup)
                     }
                     // A zone row is checked when a local calendar's normalized idurl equals the
                     // zone URL.

@@ -44,7 +44,7 @@ public class SettingsListViewTaskView extends BasePaneRowsVBox {
 
         // Rows are cleared first because this method runs again on every setProgramSettings call
         // and would otherwise add every row a second time.
-        this.paneRows.clear2();
+        this.paneRows.clear();
 
         this.paneRows.addSectionHeader(this.resourceBundle.getString("tasks"));
         this.paneRows.addCheckBoxWithSubItems(this.resourceBundle.getString("overduetasksontoday"),

@@ -38,7 +38,7 @@ class SettingsListViewWeather(val resourceBundle: ResourceBundle, val calendarDa
 
     private fun buildLayout() {
         // Clearing first lets buildLayout run again from applyCity without duplicating rows.
-        paneRows.clear2()
+        paneRows.clear()
 
         paneRows.addSectionHeader(resourceBundle.getString("edit_location"))
 

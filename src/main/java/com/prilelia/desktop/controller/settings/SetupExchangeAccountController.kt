@@ -121,7 +121,7 @@ open class SetupExchangeAccountController : ProgramSettingsAware2, Initializable
                 URL(serverURLValue)
             }
         } catch (e: MalformedURLException) {
-            DialogUtils.showErrorMessage(getProgramSettings().bundle.getString("urlinvalid"))
+            DialogUtils.showError(getProgramSettings().bundle.getString("urlinvalid"))
             return
         }
         val username = tfUsername.text.trim()
@@ -202,7 +202,7 @@ open class SetupExchangeAccountController : ProgramSettingsAware2, Initializable
     private fun reportLoginFailure(username: String, ex: Exception) {
         ex.printStackTrace()
         if (!StringFormatter.isValidEmail(username)) {
-            DialogUtils.showErrorMessage(StringFormatter.format(getProgramSettings().bundle.getString("exchangeinvalidemail"), username) + " (" + ex.localizedMessage + ")")
+            DialogUtils.showError(StringFormatter.format(getProgramSettings().bundle.getString("exchangeinvalidemail"), username) + " (" + ex.localizedMessage + ")")
         } else {
             Logger.getGlobal().severe("Login failed for email=" + tfUsername.text + " and manualUrl=" + checkManualServer.isSelected + " and url=" + tfServerURL.text)
             DialogUtils.openDialog("Exchange Login", "/com/prilelia/desktop/controller/showexchangepassworderror.fxml", getProgramSettings(), ({ controller : ShowExchangePasswordError ->

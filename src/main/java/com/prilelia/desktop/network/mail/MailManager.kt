@@ -643,7 +643,7 @@ object MailManager {
         }
         if (existingMessage != null) {
             imapSync.processMessage(message, loadHeadersSeparately, loadHeadersSeparately, canLoadBodySeparately, message.folder, existingMessage, markSeen, null)
-            DialogUtils.runOnUiThread({ notifyMailsChanged() })
+            DialogUtils.runOnFxThread({ notifyMailsChanged() })
         } else {
             Logger.getGlobal().warning("reloadIMAPMessage didn't find message.")
         }
@@ -848,7 +848,7 @@ object MailManager {
             }
         }
 
-        DialogUtils.runOnUiThread({
+        DialogUtils.runOnFxThread({
             uploadLabelChanges(messagesToSave)
         })
     }
@@ -863,7 +863,7 @@ object MailManager {
                 }
             }
         }
-        DialogUtils.runOnUiThread({ notifyMailsChanged() })
+        DialogUtils.runOnFxThread({ notifyMailsChanged() })
     }
 
     fun getImapMessage(mailMessage: MailMessage): Message {

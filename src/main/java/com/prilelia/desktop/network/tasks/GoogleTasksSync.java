@@ -227,7 +227,7 @@ public final class GoogleTasksSync implements TasksSyncApi {
 			apiClient.deleteTask(fromList.getIdentifier(), tempTask.getIdentifier());
 		} else {
 			// Patch an existing task.
-			java.util.Date DueDate_as = tempTask.getDueDateAsDate(TimeZones.getTimeZone("gmt"));
+			java.util.Date DueDate_as = tempTask.getDueDateAsDate(TimeZones.forId("gmt"));
 	  	PatchTask patchTask = new PatchTask();
 	  	patchTask.id = tempTask.getIdentifier();
 	  	patchTask.title = tempTask.getName();

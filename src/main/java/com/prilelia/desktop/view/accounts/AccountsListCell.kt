@@ -51,7 +51,7 @@ class AccountsListCell(private val resources: ResourceBundle, private val progra
     private var currentAccount : Account? = null
 
     private fun applyStrikethrough() {
-        DialogUtils.applyStyleToNodes(!checkBoxAccount.isSelected, "strikethrough", labelContacts, labelCalendars,
+        DialogUtils.setStyleClass(!checkBoxAccount.isSelected, "strikethrough", labelContacts, labelCalendars,
                 labelName, labelType, lastSync)
     }
 

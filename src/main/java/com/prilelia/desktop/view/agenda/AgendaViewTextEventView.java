@@ -58,7 +58,7 @@ public class AgendaViewTextEventView extends TextItemView implements Timed {
         Color color = textColor;
         if (color == null) {
             Color eventColor = DialogUtils.toColor(backgroundColor());
-            color = DialogUtils.isLightColor(eventColor) ? Color.BLACK : Color.WHITE;
+            color = DialogUtils.isLight(eventColor) ? Color.BLACK : Color.WHITE;
         }
 
         // The time line: all-day events on this day say so, others show their times.

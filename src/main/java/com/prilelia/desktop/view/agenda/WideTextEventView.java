@@ -150,7 +150,7 @@ public class WideTextEventView extends TextEventView implements Timed {
         }
 
         if (PropertyUtils.getBooleanProperty("iconsdisplayagenda", true)) {
-            Utils.addEventIcons(event, calendarData, hBoxTimeAndTitle, null);
+            Utils.createEventIconView(event, calendarData, hBoxTimeAndTitle, null);
         }
 
         final Region agendaTextTitle = DialogUtils.createTextRegion(event.getTitleText(calendarData, new ConvertTranslations(), dayDate, false, false), font, textColorDate, false, true);

@@ -51,7 +51,7 @@ internal class ContactListCell : ListCell<Contact>() {
 				imageView.fitWidth = 40.0
 				imageView.fitHeight = 40.0
 				graphicTextGap = 10.0
-				DialogUtils.applyDefaultStyle(imageView)
+				DialogUtils.styleImageView(imageView)
 				imageView.isSmooth = true
 				setGraphic(imageView)
 

@@ -215,9 +215,6 @@ public final class FormBuilder {
         this.container.getChildren().clear();
     }
 
-    public void clear2() {
-        clear();
-    }
 
     private void addDivider() {
         VBox divider = new VBox();

@@ -25,7 +25,7 @@ final class CurrentTimeIndicatorUpdater extends TimerTask {
         Platform.runLater(() -> layout.currentTimeLine.setLayoutY(y));
         System.out.println("Time on y: " + y);
         // Stop updating once the layout is no longer shown.
-        if (!Utils.isShowing(layout)) {
+        if (!Utils.isDisplayed(layout)) {
             cancel();
             TimerManager.purgeAll();
         }

@@ -313,7 +313,7 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
         // setStartDate replaces the field, which leaves the earlier listener with no strong
         // reference.
         startDateListener = (observable, oldValue, newDate) -> {
-            DialogUtils.updateAllDayBackground(newDate, calendarData, anchorPaneAllday);
+            DialogUtils.refreshDayBackground(newDate, calendarData, anchorPaneAllday);
             loadEvents(startDate.get());
             scrollToStartTime(startDate);
         };
@@ -354,7 +354,7 @@ public class DayView extends DefaultCalendarView implements CalendarView2, Calen
     }
 
     private void loadEvents(Date startDate) {
-        DialogUtils.updateAllDayBackground(startDate, calendarData, anchorPaneAllday);
+        DialogUtils.refreshDayBackground(startDate, calendarData, anchorPaneAllday);
 
         if (timelineView != null) {
             timelineView.setFont(PropertyUtils.getFontProperty("daytimelinefontflexible", "12:0"));

@@ -266,7 +266,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 
 		Color c = DialogUtils.toColor(EventFormatter.getEventColor(e, true, this.calendarData.getCalendar(e), false, this.calendarData));
 		Color textColor = DialogUtils.toColor(PropertyUtils.getIntColorProperty("colordaytext", -1));
-		if (PropertyUtils.getBooleanProperty("alldayfontcolorswitchbg", false) && DialogUtils.isLightColor(c)) {
+		if (PropertyUtils.getBooleanProperty("alldayfontcolorswitchbg", false) && DialogUtils.isLight(c)) {
 			textColor = DialogUtils.switchTextColor(textColor);
 		}
 

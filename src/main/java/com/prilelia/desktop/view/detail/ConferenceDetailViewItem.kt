@@ -42,7 +42,7 @@ class ConferenceDetailViewItem(val event: Event, val resources: ResourceBundle) 
             om.readValue(event.conferenceEntryPointsJson, receivedTaskListType)
 
         // Without this, every toggle or link click would append a second copy of the rows.
-        paneRows.clear2()
+        paneRows.clear()
 
         // The header with a toggle switch - show summary info or all details.
         paneRows.addNode(HBox(

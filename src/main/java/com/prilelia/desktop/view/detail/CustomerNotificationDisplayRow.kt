@@ -31,7 +31,7 @@ class CustomerNotificationDisplayRow(
             imageViewContact.image = ContactRepository.getInstance()!!
                     .findContactImageForPhone(it, customerNotification.receiver)
         }
-        DialogUtils.prepareImageView(imageViewContact)
+        DialogUtils.styleImageView(imageViewContact)
 
         labelMinutes.text = customerNotification.minutes.toString()
         labelPhone.text = customerNotification.receiver

@@ -344,7 +344,7 @@ public final class EventDetailActions {
 
     private static javafx.scene.control.Button createImageButton(String imagePath, String tooltipText, Runnable action) {
         Button b = new javafx.scene.control.Button();
-        DialogUtils.setButtonImage(imagePath, b);
+        DialogUtils.setButtonIcon(imagePath, b);
         b.setTooltip(new Tooltip(tooltipText));
         b.setOnAction((e) -> action.run());
         return b;
@@ -352,7 +352,7 @@ public final class EventDetailActions {
 
     private static Button createStyledImageButton(String imagePath, String tooltipText, Runnable action) {
         Button b = new javafx.scene.control.Button();
-        DialogUtils.setTaskButtonImage(imagePath, b);
+        DialogUtils.setButtonIcon(imagePath, b);
         b.setTooltip(new Tooltip(tooltipText));
         b.setOnAction((e) -> action.run());
         return b;

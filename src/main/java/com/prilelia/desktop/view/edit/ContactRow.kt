@@ -48,7 +48,7 @@ class ContactRow<T2>(private val control: MultiContactSelectionControl<*, T2>, i
             children.add(types)
         }
         if (liveUpdate) {
-            children.add(Utils.createRemoveButton { control.removeRow(this) })
+            children.add(Utils.createMinusButton { control.removeRow(this) })
         }
         suggestions.prefHeight = 180.0
         suggestions.prefWidth = 400.0

@@ -52,7 +52,7 @@ class CustomerNotificationRow(
             )
         }
 
-        DialogUtils.prepareImageView(imageViewContact)
+        DialogUtils.styleImageView(imageViewContact)
 
         tfPhone.setText(reminder.getReceiver())
 

@@ -324,8 +324,8 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
         busyToggle = ToggleButtonWithItem(bundle.getString("busy"), SimpleEvent.TransparencyType.OPAQUE)
         freeToggle = ToggleButtonWithItem(bundle.getString("free"), SimpleEvent.TransparencyType.TRANSPARENT)
-        tentativeToggle = ToggleButtonWithItem(StringFormatter.decorateLabel(bundle.getString("tentative")), SimpleEvent.TransparencyType.TENTATIVE)
-        awayToggle = ToggleButtonWithItem(StringFormatter.decorateLabel(bundle.getString("away")), SimpleEvent.TransparencyType.OUTLOOK_AWAY)
+        tentativeToggle = ToggleButtonWithItem(StringFormatter.formatLabel(bundle.getString("tentative")), SimpleEvent.TransparencyType.TENTATIVE)
+        awayToggle = ToggleButtonWithItem(StringFormatter.formatLabel(bundle.getString("away")), SimpleEvent.TransparencyType.OUTLOOK_AWAY)
 
         defaultPrivacyToggle = ToggleButtonWithItem(bundle.getString("privacySelectChoices0"), SimpleEvent.VisibilityType.DEFAULT)
         publicPrivacyToggle = ToggleButtonWithItem(bundle.getString("privacySelectChoices1"), SimpleEvent.VisibilityType.PUBLIC)
@@ -355,7 +355,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         AutocompleteField(textFieldTitle, 2, bundle)
 
         titleEditor = SwitchableTextInput(textFieldTitle, PropertyUtils.createBooleanProperty("edittitlefullscreen", false, false))
-        DialogUtils.setupSwitchableInput(titleEditor, context)
+        DialogUtils.bindTitle(titleEditor, context)
 
         // The template button is visible and takes up space only while at least one template
         // exists.
@@ -456,7 +456,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         if (labels.size == 1) {
             textFieldLocation.text = labels[0].text
         } else if (labels.size > 1) {
-            DialogUtils.chooseFromList(labels, NodeCallback<Label> { label -> textFieldLocation.text = label.text }, null)
+            DialogUtils.showSelectionPopup(labels, NodeCallback<Label> { label -> textFieldLocation.text = label.text }, null)
         } else {
             val alert = Alert(Alert.AlertType.ERROR)
             alert.title = "No address"
@@ -1185,7 +1185,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         HBox.setHgrow(textField, Priority.ALWAYS)
         rowBox.children.add(textField)
 
-        val deleteRowButton = Utils.createRemoveButton(EventHandler<MouseEvent> { e -> onDeleteTaskRow(t, rowBox, e) })
+        val deleteRowButton = Utils.createMinusButton(EventHandler<MouseEvent> { e -> onDeleteTaskRow(t, rowBox, e) })
         rowBox.children.add(deleteRowButton)
 
         rowBox.alignment = Pos.CENTER_LEFT

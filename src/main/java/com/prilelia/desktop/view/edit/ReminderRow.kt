@@ -41,7 +41,7 @@ class ReminderRow(val reminder: Reminder, event: Event, calendarData: CalendarDa
             BaseReminder.ReminderMethod.SMS -> bundle.getString("sms")
             else -> bundle.getString("popup")
         }
-        children.addAll(textFieldValue, comboBoxTimeRange, Label(method), Utils.createRemoveButton { remove() })
+        children.addAll(textFieldValue, comboBoxTimeRange, Label(method), Utils.createMinusButton { remove() })
     }
 
     fun setDeletedListener(listener: (ReminderRow) -> Unit) {

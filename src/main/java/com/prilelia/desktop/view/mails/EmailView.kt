@@ -655,7 +655,7 @@ class EmailView (
         }
         row++
         Utils.addToGrid(gp, createNoWrapLabel(layout.bundle.getString("subject")), 0, row)
-        var subjectRegion: Region = DialogUtils.addCopyMenu(DialogUtils.createTextNode(message.subject, Font.font(14.0), null, false, true), layout, message.subject)
+        var subjectRegion: Region = DialogUtils.addCopyMenu(DialogUtils.createTextRegion(message.subject, Font.font(14.0), null, false, true), layout, message.subject)
         // The priority is shown as its enum ordinal. DEFAULT shows no label.
         if (message.emailPriority != null && message.emailPriority != EmailPriority.DEFAULT) {
             val prioLabel = Label("Prio ${message.emailPriority.ordinal}")
@@ -792,7 +792,7 @@ class EmailView (
 
         val subjectLabel =
             DialogUtils.addCopyMenu(
-                DialogUtils.createTextNode(
+                DialogUtils.createTextRegion(
                     message.subject,
                     Font.font(Font.getDefault().family, FontWeight.BOLD, 17.0),
                     null,

@@ -85,7 +85,7 @@ final class LinkHoverListener implements EventListener {
                 // Puts the box 20 px above the pointer and moves it left so the text plus 20 px
                 // fits inside the web view. Both offsets are clamped at 0. Example: x=500, width
                 // 600, text 150 gives left = min(500, 430) = 430.
-                tooltipBox.setPadding(new Insets(Math.max(0, coordinates.getY() - 20), 0, 0, Math.max(0, Math.min(coordinates.getX(), webViewFinal.getWidth() - DialogUtils.textWidth(tooltip.getFont(), tooltip.getText()) - 20))));
+                tooltipBox.setPadding(new Insets(Math.max(0, coordinates.getY() - 20), 0, 0, Math.max(0, Math.min(coordinates.getX(), webViewFinal.getWidth() - DialogUtils.getTextWidth(tooltip.getFont(), tooltip.getText()) - 20))));
                 ((Pane) webViewFinal.getParent()).getChildren().add(tooltipBox);
                 hoverState.tooltipBox = tooltipBox;
             } else if (hoverState.active) {

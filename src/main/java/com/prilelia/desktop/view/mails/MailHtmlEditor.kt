@@ -844,7 +844,7 @@ app.receiveCursorPositionAndCreateUndoPosition(JSON.stringify(saveRangePosition(
 
         val view = (htmlEditor.lookup("WebView") as WebView)
 
-        var html: String? = DialogUtils.prepareHtmlForWebView(text, view, programSettings.bundle)
+        var html: String? = DialogUtils.prepareHtml(text, view, programSettings.bundle)
         html = htmlLinksDelegate.prepareHtml(html, view)
 
         if (html != null) {

@@ -347,7 +347,7 @@ open class MailListViewItem : Initializable {
         }
 
         stackPaneSubject.children.setAll(
-            DialogUtils.createTextNode(
+            DialogUtils.createTextRegion(
                 message?.subject ?: "",
                 font, null, false, true
             )

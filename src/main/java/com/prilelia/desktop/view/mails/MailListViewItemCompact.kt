@@ -31,7 +31,7 @@ class MailListViewItemCompact : MailListViewItem() {
                 "emailsubfont", "16:0:Normal:Roboto")
         val mailSubjectFont = Font(if ((item?.seen == true)) MailUtils.getLightFontName()
                 else MailUtils.getMediumFontName(), mailSubjectFontStyle.size)
-        stackPaneSubject.children.setAll(DialogUtils.createTextNode(item?.subject ?: "",
+        stackPaneSubject.children.setAll(DialogUtils.createTextRegion(item?.subject ?: "",
                 mailSubjectFont, null, false, false))
         DialogUtils.forceWidth(stackPaneSubject)
     }

@@ -65,8 +65,8 @@ class MessageCell(private val mailListView: MailListView) : ListCell<MailMessage
                 val calendarData = mailListView.programSettings?.settings
                 val internalDate = item.internalDate
                 if (calendarData != null && internalDate != null) {
-                    DialogUtils.toggleStyleClass(applySeenCheck && calendarData.isToday(internalDate), "today", this)
-                    DialogUtils.toggleStyleClass(applySeenCheck && calendarData.isYesterday(internalDate), "yesterday", this)
+                    DialogUtils.setStyleClass(applySeenCheck && calendarData.isToday(internalDate), "today", this)
+                    DialogUtils.setStyleClass(applySeenCheck && calendarData.isYesterday(internalDate), "yesterday", this)
                     // Matches when the internal date falls on the calendar day two days before
                     // calendarData.calendar's date, e.g. 3 March → 1 March, at any hour.
                     val applyThisClass = if (applySeenCheck) {
@@ -83,7 +83,7 @@ class MessageCell(private val mailListView: MailListView) : ListCell<MailMessage
                     } else {
                         false
                     }
-                    DialogUtils.toggleStyleClass(applyThisClass, "twodaysago", this)
+                    DialogUtils.setStyleClass(applyThisClass, "twodaysago", this)
                 }
                 // A new builder is created on every update. Colours default to -1 when the
                 // properties are unset.

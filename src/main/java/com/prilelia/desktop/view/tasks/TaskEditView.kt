@@ -360,7 +360,7 @@ open class TaskEditView(
                                     if (tasksAccountNew != null) {
                                         val exchange = tasksAccountNew.accountType == TasksAccount.TasksAccountType.EXCHANGE
                                         val graphApi = tasksAccountNew.accountType == TasksAccount.TasksAccountType.EXCHANGE_GRAPH_API
-                                        DialogUtils.setEnabledFlag(categoriesBox, exchange || graphApi)
+                                        DialogUtils.setEnabled(categoriesBox, exchange || graphApi)
                                     }
                                 }
                             }
@@ -384,7 +384,7 @@ open class TaskEditView(
         if (tasksAccountForButton != null) {
             val exchange = tasksAccountForButton.accountType == TasksAccount.TasksAccountType.EXCHANGE
             val graphApi = tasksAccountForButton.accountType == TasksAccount.TasksAccountType.EXCHANGE_GRAPH_API
-            DialogUtils.setEnabledFlag(categoriesBox, exchange || graphApi)
+            DialogUtils.setEnabled(categoriesBox, exchange || graphApi)
         }
         paneRows.addRow(categoriesBox)
 
@@ -712,7 +712,7 @@ open class TaskEditView(
         val deleteButton = Utils.createMinusButton(EventHandler<MouseEvent> {
             subtasks.remove(taskItemState)
             deletedSubtasks.add(taskItemState)
-            DialogUtils.setEnabledFlag(row, false)
+            DialogUtils.setEnabled(row, false)
         })
         row.children.add(deleteButton)
         // Enter inserts a new empty row directly below this one and focuses it.
@@ -760,7 +760,7 @@ open class TaskEditView(
         val deleteButton = Utils.createMinusButton(EventHandler<MouseEvent> {
             checklistItems.remove(checklistItem)
             removedChecklistItems.add(checklistItem)
-            DialogUtils.setEnabledFlag(row, false)
+            DialogUtils.setEnabled(row, false)
         })
         row.children.add(deleteButton)
         field.setOnKeyTyped { keyEvent ->

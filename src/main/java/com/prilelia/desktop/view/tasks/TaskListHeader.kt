@@ -303,7 +303,7 @@ class TaskListHeader(
                 e.printStackTrace()
                 // Any FoundationException from printing is reported to the user as a
                 // missing-printer error.
-                DialogUtils.showErrorDialog(
+                DialogUtils.showError(
                     host.programSettings.bundle.getString("noprintererror"),
                     host.programSettings.bundle,
                     null

@@ -35,7 +35,7 @@ class TaskListManageView(
   fun onColorSelected(event: ActionEvent) {
     // The picker is already bound to the colour property; this also stores the converted colour
     // and saves the list.
-    taskList.color = DialogUtils.convertColor(colorPickerTaskList.value)
+    taskList.color = DialogUtils.colorToInt(colorPickerTaskList.value)
     programSettings.settings.taskManager.findAccountByPk(taskList.fkAccount)?._tasksManager?.updateTasksList(taskList)
   }
 }

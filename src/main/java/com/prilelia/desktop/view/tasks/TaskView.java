@@ -660,7 +660,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
         // tasks.
         stackPaneEmptyHint.setVisible(entryContainer.getChildren().isEmpty());
         if (entryContainer.getChildren().isEmpty()) {
-            stackPaneEmptyHint.getChildren().setAll(new Node[] { DialogUtils.createHintNode(resources.getString("notasklists"), 200) });
+            stackPaneEmptyHint.getChildren().setAll(new Node[] { DialogUtils.createPlaceholder(resources.getString("notasklists"), 200) });
         }
     }
 

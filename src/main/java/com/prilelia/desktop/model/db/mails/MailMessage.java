@@ -246,7 +246,7 @@ public class MailMessage implements DbEntity, SkipColumnsEntity {
     // queue work on the UI thread. Listeners are always notified on the UI thread.
     public void fireChangedListener(MailMessage.ChangeType... changeTypes) {
         if (_changedListeners != null) {
-            DialogUtils.runOnUiThread (() -> {_changedListeners.notifyListeners(changeTypes);} );
+            DialogUtils.runOnFxThread (() -> {_changedListeners.notifyListeners(changeTypes);} );
         }
     }
 
