@@ -40,11 +40,11 @@ class LinkedItemListTest {
     @Test
     fun eventCommentsUseTheSameTagsUnderTheEditorsNames() {
         val contacts = LinkedContactsView()
-        contacts.readFromComment("Agenda\n[Linked Name:Carl]\n[Linked Email:c@example.com]")
+        contacts.setItemsFromText("Agenda\n[Linked Name:Carl]\n[Linked Email:c@example.com]")
         assertEquals(listOf("Carl"), contacts.items)
-        contacts.setEntries(TreeSet(listOf("Dora", "Carl")))
-        assertEquals("Agenda\n[Linked Name:Carl]\n[Linked Name:Dora]", contacts.writeToComment("Agenda"))
-        assertEquals("", contacts.removeFromText("[Linked Name:Carl]"))
-        assertEquals(emptyList<String>(), LinkedEmailList().apply { readFromComment(null) }.items)
+        contacts.setItems(TreeSet(listOf("Dora", "Carl")))
+        assertEquals("Agenda\n[Linked Name:Carl]\n[Linked Name:Dora]", contacts.appendItems("Agenda"))
+        assertEquals("", contacts.lookupItem("[Linked Name:Carl]"))
+        assertEquals(emptyList<String>(), LinkedEmailList().apply { setItemsFromText(null) }.items)
     }
 }

@@ -25,8 +25,4 @@ public final class LinkedEmailList extends LinkedItemList {
         }
         return rows;
     }
-
-    public final List<EmailRow> createEmailRows(ViewContext viewContext) {
-        return createRows(viewContext);
-    }
 }

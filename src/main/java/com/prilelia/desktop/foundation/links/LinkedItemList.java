@@ -40,20 +40,4 @@ public abstract class LinkedItemList {
         this.items.clear();
         this.items.addAll(items);
     }
-
-    public final void readFromComment(String text) {
-        setItemsFromText(text);
-    }
-
-    public final String removeFromText(String text) {
-        return lookupItem(text);
-    }
-
-    public final String writeToComment(String comment) {
-        return appendItems(comment);
-    }
-
-    public final void setEntries(Set<String> items) {
-        setItems(items);
-    }
 }

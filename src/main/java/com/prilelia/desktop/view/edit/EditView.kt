@@ -547,7 +547,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // Contact and email links are read from the full comment first. They are stripped from the
         // description text further down.
         for (commentItems in commentSections) {
-            commentItems.readFromComment(event.comment)
+            commentItems.setItemsFromText(event.comment)
         }
 
         val title = EventFormatter.stripDraftPrefix(event.title, layoutContext.bundle)
@@ -803,7 +803,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
             // Each section removes its own part from the description so it is not shown twice.
             // applyDescriptionAndLinks writes these parts back.
             for (commentItems in commentSections) {
-                textAreaBuilder.replace(0, textAreaBuilder.length, commentItems.removeFromText(textAreaBuilder.toString()))
+                textAreaBuilder.replace(0, textAreaBuilder.length, commentItems.lookupItem(textAreaBuilder.toString()))
             }
 
             val comment = textAreaBuilder.toString()
@@ -966,7 +966,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
 
             emailsBox = VBox(5.0)
             paneRows.addNode(emailsBox)
-            for (m in emailsSection.createEmailRows(layoutContext)) {
+            for (m in emailsSection.createRows(layoutContext)) {
                 emailsBox!!.children.add(RemoveableRow(m))
             }
 
@@ -1984,8 +1984,8 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                 linkedContactsToAdd.add(s)
             }
         }
-        contactsSection.setEntries(linkedContactsToAdd)
-        e.setComment(contactsSection.writeToComment(e.comment))
+        contactsSection.setItems(linkedContactsToAdd)
+        e.setComment(contactsSection.appendItems(e.comment))
 
         //save emails
         if (emailsBox != null) {
@@ -1995,8 +1995,8 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                     emails.add((v.content as EmailRow).linkedEmailContent)
                 }
             }
-            emailsSection.setEntries(emails)
-            e.setComment(emailsSection.writeToComment(e.comment))
+            emailsSection.setItems(emails)
+            e.setComment(emailsSection.appendItems(e.comment))
         }
 
         //save notes
