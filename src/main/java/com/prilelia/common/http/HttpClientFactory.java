@@ -167,15 +167,16 @@ public final class HttpClientFactory {
         HttpUrl base = StringUtils.isBlank(stubsUrl) ? null : HttpUrl.parse(stubsUrl.trim());
         if (base == null)
             return;
-        builder.addInterceptor(chain -> {
-            HttpUrl url = chain.request().url();
-            if (url.host().equals(base.host()) || url.host().equals("localhost") || url.host().equals("127.0.0.1"))
-                return chain.proceed(chain.request());
-            HttpUrl target = base.newBuilder().addPathSegment(url.host())
-                    .addEncodedPathSegments(url.encodedPath().substring(1))
-                    .encodedQuery(url.encodedQuery()).build();
-            return chain.proceed(chain.request().newBuilder().url(target).build());
-        });
+        builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(route(base, chain.request().url())).build()));
+    }
+
+    /** The URL on the stand-in server at base for an outside host's url; this machine's own URLs stay. */
+    private static HttpUrl route(HttpUrl base, HttpUrl url) {
+        if (url.host().equals(base.host()) || url.host().equals("localhost") || url.host().equals("127.0.0.1"))
+            return url;
+        return base.newBuilder().addPathSegment(url.host())
+                .addEncodedPathSegments(url.encodedPath().substring(1))
+                .encodedQuery(url.encodedQuery()).build();
     }
 
     /**
@@ -186,11 +187,7 @@ public final class HttpClientFactory {
         String stubsUrl = stubsUrl();
         HttpUrl base = StringUtils.isBlank(stubsUrl) ? null : HttpUrl.parse(stubsUrl.trim());
         HttpUrl target = HttpUrl.parse(url);
-        if (base == null || target == null || target.host().equals(base.host()) || target.host().equals("localhost")
-                || target.host().equals("127.0.0.1"))
-            return url;
-        return base.newBuilder().addPathSegment(target.host()).addEncodedPathSegments(target.encodedPath().substring(1))
-                .encodedQuery(target.encodedQuery()).build().toString();
+        return base == null || target == null ? url : route(base, target).toString();
     }
 
     /**

@@ -1065,6 +1065,7 @@ object DialogUtils {
         }
     }
 
+    /** Shows the title input in the title font of the detail view. */
     @JvmStatic
     fun bindTitle(input: SwitchableTextInput?, context: ViewContext?) {
         input?.bindFont(PropertyUtils.createFontProperty("detailfonttitle", "20:0:Normal:Roboto"))
