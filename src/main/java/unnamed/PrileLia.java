@@ -35,6 +35,7 @@ import java.io.RandomAccessFile;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -684,7 +685,7 @@ public class PrileLia extends Application {
 									String url = "desktop@support.example";
 									String params = "PrileLia Desktop";
 									try {
-										Browser.openURLWithSystemBrowser(new URIBuilder().setScheme("mailto").setPath(url).addParameter("subject", StringUtils.defaultString(params)).build());
+										Browser.openURLWithSystemBrowser(URI.create("mailto:" + url + new URIBuilder().addParameter("subject", StringUtils.defaultString(params)).build()));
 									} catch (URISyntaxException e1) {
 										e1.printStackTrace();
 									}
@@ -737,7 +738,7 @@ public class PrileLia extends Application {
 								String url = "desktop@support.example";
 								String params = "PrileLia Desktop";
 								try {
-									Browser.openURLWithSystemBrowser(new URIBuilder().setScheme("mailto").setPath(url).addParameter("subject", StringUtils.defaultString(params)).build());
+									Browser.openURLWithSystemBrowser(URI.create("mailto:" + url + new URIBuilder().addParameter("subject", StringUtils.defaultString(params)).build()));
 								} catch (URISyntaxException e1) {
 									e1.printStackTrace();
 								}

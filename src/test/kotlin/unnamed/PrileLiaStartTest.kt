@@ -17,7 +17,9 @@ import org.junit.jupiter.api.Test
 /**
  * The program's start in its own process under the display (issue 14, jobs 1, 2 and 5): the main
  * window opens, the licence stand-in refuses so the Buy button shows, and a second start hands its
- * file to the running program.
+ * file to the running program. On a new data folder the setup dialog opens and leaves a calendar,
+ * the update check offers a higher published build, and a mailto: hand-over with no mail account
+ * opens no composer (issue 19).
  */
 class PrileLiaStartTest {
 
@@ -28,10 +30,13 @@ class PrileLiaStartTest {
         @BeforeAll
         @JvmStatic
         fun startStubs() {
+            stubs = newStubs()
+            stubsUrl = Regex("http://localhost:\\d+").find(BufferedReader(InputStreamReader(stubs.inputStream)).readLine())!!.value
+        }
+
+        private fun newStubs(): Process {
             val dir = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").exists() }
-            stubs = ProcessBuilder("python3", "stubs/server.py", "0").directory(dir).redirectErrorStream(true).start()
-            val line = BufferedReader(InputStreamReader(stubs.inputStream)).readLine()
-            stubsUrl = Regex("http://localhost:\\d+").find(line)!!.value
+            return ProcessBuilder("python3", "stubs/server.py", "0").directory(dir).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         }
 
         @AfterAll
@@ -45,7 +50,7 @@ class PrileLiaStartTest {
 
     @AfterEach
     fun stopPrograms() {
-        started.forEach { it.destroyForcibly() }
+        started.forEach { it.destroyForcibly().waitFor() }
     }
 
     /** The lines the program prints, read in the background. */
@@ -72,11 +77,11 @@ class PrileLiaStartTest {
         }
     }
 
-    private fun start(home: File, vararg args: String): Process {
+    private fun start(home: File, vararg args: String, stubs: String = stubsUrl, setup: Boolean = false): Process {
         val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(java, "-cp", classPath, "-Duser.home=$home", "-Dprilelia.stubsurl=$stubsUrl",
-                StartHarness::class.java.name, *args).redirectErrorStream(true).start()
+        val process = ProcessBuilder(listOfNotNull(java, "-cp", classPath, "-Duser.home=$home", "-Dprilelia.stubsurl=$stubs",
+                if (setup) "-Dharness.setup" else null, StartHarness::class.java.name, *args)).redirectErrorStream(true).start()
         started.add(process)
         return process
     }
@@ -107,5 +112,71 @@ class PrileLiaStartTest {
 
         val title = ResourceBundle.getBundle("bundles.lang").getString("importics")
         first.waitFor("the import dialog of the handed-over file") { it.contains("windows=") && it.substringAfter("windows=").split("|").contains(title) }
+    }
+
+    /** Waits until the program's log holds the text. */
+    private fun waitForLog(home: File, text: String) {
+        val log = File(home, ".prilelia/logs/prilelia0.log")
+        val end = System.currentTimeMillis() + 120_000
+        while (!(log.exists() && log.readText().contains(text))) {
+            assertTrue(System.currentTimeMillis() < end, "Timed out waiting for '$text' in the log")
+            Thread.sleep(500)
+        }
+    }
+
+    private fun windows(state: String) = state.substringAfter("windows=").split("|")
+
+    @Test
+    fun firstStartOpensSetupWhichLeavesACalendarForNewEvents() {
+        val home = Files.createTempDirectory("prilelia-home").toFile()
+        val output = Output(start(home, setup = true))
+
+        output.waitFor("the setup dialog") { it.contains("main=true") && windows(it).contains("Setup") }
+        val done = output.waitFor("the end of the setup") { !windows(it).contains("Setup") && !it.contains("calendar=null") }
+        // New event opens its editor on the default calendar, which belongs to the local account.
+        assertTrue(done.contains("calendar=Local/Local"), done)
+    }
+
+    @Test
+    fun updateIsOfferedAtStartOnlyWhenAHigherBuildIsPublished() {
+        val server = newStubs()
+        try {
+            val url = Regex("http://localhost:\\d+").find(BufferedReader(InputStreamReader(server.inputStream)).readLine())!!.value
+            val title = ResourceBundle.getBundle("bundles.lang").getString("update")
+            val home = Files.createTempDirectory("prilelia-home").toFile()
+            val none = Output(start(home, "inMemoryDB", stubs = url))
+            waitForLog(home, "download/version.json")
+            Thread.sleep(3000)
+            none.lines.clear()
+            assertTrue(!windows(none.waitFor("the main window") { it.contains("main=true") }).contains(title))
+            stopPrograms()
+
+            val publish = java.net.URL("$url/www.planner.example/desktop/download/PrileLia-7.tar.gz").openConnection() as java.net.HttpURLConnection
+            publish.requestMethod = "POST"
+            publish.doOutput = true
+            publish.outputStream.use { it.write(byteArrayOf(1)) }
+            assertEquals(200, publish.responseCode)
+            val offered = Output(start(Files.createTempDirectory("prilelia-home").toFile(), "inMemoryDB", stubs = url))
+            offered.waitFor("the update dialog") { windows(it).contains(title) }
+        } finally {
+            server.destroy()
+        }
+    }
+
+    @Test
+    fun mailtoHandOverWithNoMailAccountOpensNoComposerAndLeavesNoDraft() {
+        val home = Files.createTempDirectory("prilelia-home").toFile()
+        val first = Output(start(home))
+        first.waitFor("the main window") { it.contains("main=true") }
+
+        val second = start(home, "mailto:bob@example.com?subject=Hello&body=Hi")
+        assertTrue(second.waitFor(60, TimeUnit.SECONDS), "the second start ends")
+        waitForLog(home, "checkCommandLineArguments uri mailto:")
+        Thread.sleep(3000)
+        first.lines.clear()
+        val title = ResourceBundle.getBundle("bundles.lang").getString("sendasemail")
+        val state = first.waitFor("the state after the hand-over") { it.contains("main=true") }
+        assertTrue(!windows(state).contains(title) && state.contains("drafts=0"), state)
+        assertTrue(!File(home, ".prilelia/logs/prilelia0.log").readText().contains("NoSuchElementException"))
     }
 }

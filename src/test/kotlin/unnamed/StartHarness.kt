@@ -1,18 +1,24 @@
 package unnamed
 
 import com.prilelia.desktop.controller.Controller
+import com.prilelia.desktop.model.db.mails.MailDraft
+import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.PropertyUtils
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javafx.application.Application
 import javafx.application.Platform
+import javafx.scene.control.Button
+import javafx.scene.control.CheckBox
 import javafx.stage.Stage
 import javafx.stage.Window
 
 /**
  * Starts the program with the given arguments, as its own process does, and prints twice a second
  * what a user would see: whether the main window shows, the Buy button, the view buttons, the
- * stored licence state and the titles of the open windows.
+ * stored licence state, the default calendar with its account, the stored mail drafts and the
+ * titles of the open windows. With -Dharness.setup it goes through the setup dialog as a user
+ * would: no Google options ticked, then Next on each page once it is enabled.
  */
 object StartHarness {
     @JvmStatic
@@ -25,6 +31,7 @@ object StartHarness {
             try {
                 Platform.runLater {
                     line = try {
+                        if (System.getProperty("harness.setup") != null) nextInSetup()
                         report()
                     } catch (e: Exception) {
                         "error=$e"
@@ -40,11 +47,20 @@ object StartHarness {
         }
     }
 
+    private fun nextInSetup() {
+        val setup = Window.getWindows().firstOrNull { it.isShowing && (it as? Stage)?.title == "Setup" } ?: return
+        setup.scene.root.lookupAll(".check-box").forEach { (it as CheckBox).isSelected = false }
+        setup.scene.root.lookupAll(".button").map { it as Button }
+                .firstOrNull { it.isVisible && !it.isDisabled && it.id == "buttonNext" }?.fire()
+    }
+
     private fun report(): String {
         val controller = Controller.controllerWindow ?: return "main=false"
         val windows = Window.getWindows().filter { it.isShowing }.map { (it as? Stage)?.title ?: "" }
         return "main=${Controller.primaryStage?.isShowing == true};buy=${controller.buttonBuy.isVisible};" +
                 "views=${controller.calendarViewButtons.size};lstat=${PropertyUtils.getIntegerProperty("lstat", -1)};" +
+                "calendar=${controller.calendarData.getDefaultCalendar()?.let { "${it.name}/${controller.calendarData.getAccount(it)?.name}" }};" +
+                "drafts=${DatabaseAccess.getInstance().findWhere(MailDraft::class.java, "1=1", null).size};" +
                 "windows=${windows.joinToString("|")}"
     }
 }

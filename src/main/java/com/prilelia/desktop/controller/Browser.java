@@ -256,9 +256,8 @@ public class Browser implements Initializable {
 
 		try {
 			// URIBuilder percent-encodes subject and body; null values are sent as empty strings.
-			URI uri = new URIBuilder().setScheme("mailto")
-					.setPath(extractEmailAddress(recipient)).addParameter("subject", StringUtils.defaultString(subject))
-					.addParameter("body", StringUtils.defaultString(body)).build();
+			URI uri = URI.create("mailto:" + extractEmailAddress(recipient) + new URIBuilder().addParameter("subject", StringUtils.defaultString(subject))
+					.addParameter("body", StringUtils.defaultString(body)).build());
 			openURLWithSystemBrowser(uri);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();

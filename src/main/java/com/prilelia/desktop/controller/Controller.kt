@@ -382,14 +382,10 @@ class Controller : Initializable {
                 val uri = URI.create(openURL)
                 Logger.getGlobal().info("checkCommandLineArguments uri " + uri.toString())
                 if (uri.scheme == "mailto") {
-                    // For a mailto URI the path is the recipient address, and the query may carry
-                    // subject and body.
-                    val url = uri.toURL()
-                    val query = StringFormatter.parseQuery(url.query)
+                    // The composer takes the recipient, subject and body with the first mail
+                    // account; without one the link goes to the system's mail program.
                     Platform.runLater({
-                        MailComposeLauncher.composeNew(null, programSettings, url.path, query.get("subject") as String?,
-                                query.get("body") as String?
-                        )
+                        Browser.openURLWithSystemBrowserOrMailComposer(uri, programSettings)
                     })
                 } else if (uri.scheme == "prilelia") {
                     Logger.getGlobal().info("Opening uri ${uri.toString()}")
@@ -711,23 +707,20 @@ class Controller : Initializable {
         DialogUtils.initializeDialogs()
         ModelInitializer.initialize()
 
-        // The setup dialog opens over the calendar pane's window, so it needs the main calendar
-        // view module, which the default layout contains.
+        // The setup dialog and the update check open over the main window, the calendar pane's
+        // window. Deferred, as primaryStage is set and shown only after initialize has returned.
         if (created) {
             Platform.runLater {
                 DialogUtils.openDialog("Setup", "/com/prilelia/desktop/controller/setup.fxml",
                         programSettings, { setup: SetupController ->
                     setup.controller = this
-                }, false, calendarviewpane!!.scene.window)
+                }, false, primaryStage)
             }
         }
 
         if (!noUpdates) {
             Platform.runLater {
-                // The update check is skipped while the calendar pane or its scene is missing.
-                if (calendarviewpane != null && calendarviewpane!!.scene != null) {
-                    UpdateChecker.check(programSettings, calendarviewpane!!.scene.window)
-                }
+                UpdateChecker.check(programSettings, primaryStage)
             }
         }
 
@@ -1110,10 +1103,9 @@ class Controller : Initializable {
                         }
                         if (choice.get() === support) {
                             val builder = URIBuilder()
-                            Browser.openURLWithSystemBrowser(builder
-                                    .setScheme("mailto")
-                                    .setPath(SUPPORT_EMAIL_ADDRESS).addParameter("subject", StringUtils.defaultString(SUPPORT_EMAIL_SUBJECT))
-                                    .addParameter("body", StringUtils.defaultString("")).build())
+                            Browser.openURLWithSystemBrowser(URI.create("mailto:" + SUPPORT_EMAIL_ADDRESS + builder
+                                    .addParameter("subject", StringUtils.defaultString(SUPPORT_EMAIL_SUBJECT))
+                                    .addParameter("body", StringUtils.defaultString("")).build()))
                         }
                     }
                     // Closes whichever button was chosen, including when the dialog is closed
@@ -1641,6 +1633,10 @@ class Controller : Initializable {
         agendaView.setEvents(calendarData.getToday(), calendarData.prepareItems(calendarData.getEvents(calendarData.getToday()), true))
 
         val printer = Printer.getDefaultPrinter()
+        if (printer == null) {
+            DialogUtils.showMessage(resourceBundle.getString("noprintererror"))
+            return
+        }
         // Prints today's agenda, sized to the printable area of a Letter portrait page on the
         // default printer. The job is ended only when the page printed.
         val pageLayout = printer.createPageLayout(Paper.NA_LETTER, PageOrientation.PORTRAIT, Printer.MarginType.DEFAULT)

@@ -348,6 +348,7 @@ class SetupController : ProgramSettingsAware2, Initializable {
                     val calendar = Calendar()
                     calendar.name = resources.getString("local")
                     calendar.calendarType = Calendar.CalendarType.LOCAL
+                    calendar.fkAccount = account.pk
                     getProgramSettings().settings.saveCalendar(calendar)
                 }
                 val tasksAccounts = getProgramSettings().settings.getTaskManager().accounts.items

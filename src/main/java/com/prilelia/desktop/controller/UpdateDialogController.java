@@ -1,5 +1,6 @@
 package com.prilelia.desktop.controller;
 
+import com.prilelia.common.http.HttpClientFactory;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.json.PrileLiaVersion;
 
@@ -97,7 +98,7 @@ public class UpdateDialogController implements Initializable {
         this.version = prileLiaVersion;
 
         // Load news page
-        webview.getEngine().load(version.newsurl);
+        webview.getEngine().load(HttpClientFactory.routedUrl(version.newsurl));
     }
 
     public void setDownloadSelectedListener(DownloadListener downloadSelectedListener) {
