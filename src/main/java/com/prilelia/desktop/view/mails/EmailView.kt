@@ -1251,7 +1251,7 @@ class EmailView (
     }
 
     private fun applyHeaderStyle() {
-        vBoxEmailHeader.setStyle("-fx-base:#" + DialogUtils.toHex(PropertyUtils.getIntColorProperty("emailcolheader", PropertyUtils.darkGrayColor)))
+        vBoxEmailHeader.setStyle("-fx-base:#" + DialogUtils.toHex(PropertyUtils.getIntColorProperty("emailcolheader", PropertyUtils.darkGrayColor)) + ";-fx-background-color:-fx-background")
     }
 
     private fun allowImagesOnce() {

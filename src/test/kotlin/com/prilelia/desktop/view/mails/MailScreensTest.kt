@@ -1,8 +1,10 @@
 package com.prilelia.desktop.view.mails
 
 import com.icegreen.greenmail.user.GreenMailUser
+import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.controller.GoogleMailLoginController
 import com.prilelia.desktop.controller.MailNotificationController
+import com.prilelia.desktop.model.db.ModuleProperties
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailDraft
 import com.prilelia.desktop.model.db.mails.MailMessageGroup
@@ -20,9 +22,12 @@ import com.prilelia.desktop.network.mail.MailTestSupport.sync
 import com.prilelia.desktop.network.mail.MailTestSupport.waitFor
 import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.PropertyUtils
+import com.prilelia.desktop.view.DetailPaneView
 import com.prilelia.desktop.view.ViewTestSupport
 import com.prilelia.desktop.view.ViewTestSupport.fx
 import com.prilelia.desktop.view.ViewTestSupport.waitUntil
+import com.prilelia.desktop.view.modularlayout.ModularLayoutView
+import com.prilelia.desktop.view.modularlayout.ModuleLeaf
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import java.io.BufferedReader
 import java.io.File
@@ -34,14 +39,19 @@ import javafx.beans.property.SimpleObjectProperty
 import javafx.collections.FXCollections
 import javafx.scene.control.Button
 import javafx.scene.control.Label
+import javafx.scene.control.ListView
 import javafx.scene.control.TextField
 import javafx.scene.layout.HBox
 import javafx.stage.Stage
 import javafx.stage.Window
+import javax.activation.DataHandler
 import javax.mail.Flags
 import javax.mail.Session
 import javax.mail.internet.InternetAddress
+import javax.mail.internet.MimeBodyPart
 import javax.mail.internet.MimeMessage
+import javax.mail.internet.MimeMultipart
+import javax.mail.util.ByteArrayDataSource
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -162,6 +172,40 @@ class MailScreensTest {
             PropertyUtils.setIntProperty("generaltheme", 0)
         }
         waitFor("marked read on the server") { serverFolder(user, "INBOX")!!["With picture"]!!.contains(Flags.Flag.SEEN) }
+    }
+
+    @Test
+    fun openedMailShowsItsAttachmentListWithinTheWindowOfTheLayout() {
+        val user = newUser("attach")
+        val mime = MailTestSupport.message("dave@localhost", user.email, "Figures")
+        mime.setContent(MimeMultipart().apply {
+            addBodyPart(MimeBodyPart().apply { setText("See attached.") })
+            for ((name, type) in listOf("figures.csv" to "text/csv", "summary.pdf" to "application/pdf")) {
+                addBodyPart(MimeBodyPart().apply { dataHandler = DataHandler(ByteArrayDataSource(name.toByteArray(), type)); fileName = name })
+            }
+        })
+        mime.saveChanges()
+        user.deliver(mime)
+        val account = imapAccount(user)
+        sync(account)
+        val mail = message(account, "Figures")
+        // The main window's controller with the layout's detail pane, where opened mails show.
+        val controller = fx { Controller().also { it.resourceBundle = context.bundle; it.calendarData = context.settings } }
+        val stage = fx {
+            val layout = ModularLayoutView()
+            layout.setProgramSettings(context)
+            layout.viewsRegistry.registerFixed("detailPane", "Details") { _, properties -> DetailPaneView(context, properties).also { controller.detailPane = it } }
+            layout.mainModule.addPane(ModuleLeaf<Nothing>(layout, "detailPane", layout.viewsRegistry.createView("detailPane", null, ModuleProperties())))
+            layout.showHierarchy(false)
+            ViewTestSupport.show(layout)
+        }
+
+        fx { controller.calendarActionsManager.openMail(MailMessageGroup(FXCollections.observableArrayList(mail), mail), null, false) }
+
+        waitUntil("both attachments listed within the window") {
+            val list = stage.scene.lookup("#listViewAttachments") as? ListView<*>
+            list != null && list.items.size == 2 && list.localToScene(list.layoutBounds).let { it.height > 0 && it.maxY <= stage.scene.height }
+        }
     }
 
     @Test
