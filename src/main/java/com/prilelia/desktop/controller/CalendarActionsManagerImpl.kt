@@ -253,7 +253,7 @@ class CalendarActionsManagerImpl(private val controller: Controller) : CalendarA
     /** Asks whether only this occurrence or all of the series; the answer goes to the callback. */
     private fun chooseOccurrenceOrSeries(event: SimpleEvent, callback: (Boolean) -> Unit) {
         val bundle = controller.resourceBundle
-        val onlyThis = ButtonType(bundle.getString("copysingle"))
+        val onlyThis = ButtonType(bundle.getString("recurringsingle"))
         val all = ButtonType(bundle.getString("recurringall"))
         val alert = Alert(Alert.AlertType.CONFIRMATION, event.getDisplayTitle(calendarData), onlyThis, all, ButtonType.CANCEL)
         owner()?.let { alert.initOwner(it) }

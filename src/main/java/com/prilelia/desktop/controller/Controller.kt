@@ -2126,7 +2126,7 @@ class Controller : Initializable {
                         detailPane!!.children.clear()
                         if (pane != null) {
                             Logger.getGlobal().info("add detail view: " + pane.javaClass.name)
-                            detailPane!!.children.add(pane)
+                            Utils.addAnchoredChild(detailPane!!, pane)
                         }
                     }
                     DialogUtils.revealNode(detailPane)

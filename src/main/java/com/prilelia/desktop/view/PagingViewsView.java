@@ -196,6 +196,10 @@ public abstract class PagingViewsView extends ScrollPane implements ChangeListen
         hBox.applyCss();
         hBox.layout();
         Node target = hBox.getChildren().get(additionalViewsPerSide);
+        if (position(target) > contentLength() - viewportLength()) {
+            // The content has not grown to its new view sizes yet; the next layout scrolls.
+            return;
+        }
         recenterPending = false;
         setOffset(position(target));
     }
