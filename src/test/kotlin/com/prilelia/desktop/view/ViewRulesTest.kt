@@ -16,6 +16,7 @@ import javafx.beans.property.SimpleObjectProperty
 import javafx.scene.control.CheckBoxTreeItem
 import javafx.scene.control.ComboBox
 import javafx.scene.control.Label
+import javafx.scene.input.MouseButton
 import javafx.scene.layout.StackPane
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -27,7 +28,7 @@ import java.util.Date
 
 /**
  * Rules the views rest on: the day header, the time line's clock format, 12-hour time input, and
- * showing and hiding calendars from the calendar list and its menu.
+ * showing and hiding calendars from the calendar list, its menu and the calendar bar.
  */
 class ViewRulesTest {
 
@@ -116,6 +117,30 @@ class ViewRulesTest {
             // The program's calendar data outlives the test: leave all calendars shown.
             menu.items[2].fire()
         }
+    }
+
+    @Test
+    fun aPlainClickInTheCalendarBarTogglesOnlyItsCalendar() {
+        ViewTestSupport.newDatabase()
+        val actions = ViewTestSupport.actionsManager()
+        val data = ViewTestSupport.calendarData(actions)
+        val work = TestData.calendar(data, "Work")
+        val home = TestData.calendar(data, "Home")
+        val bar = fx { CalendarSelectionBar(ViewTestSupport.context(data, actions), ModuleProperties()) }
+        ViewTestSupport.show(bar, 400.0, 60.0)
+        fun click() {
+            val label = fx { descendants(bar).filterIsInstance<Label>().single { it.text == "Work" } }
+            val point = ViewTestSupport.center(label)
+            fx { ViewTestSupport.robot.mouseMove(point); ViewTestSupport.robot.mousePress(MouseButton.PRIMARY) }
+            // A person lets go after the bar has rebuilt its labels; a held press would act after 400 ms.
+            waitUntil("labels rebuilt") { label.parent == null }
+            fx { ViewTestSupport.robot.mouseRelease(MouseButton.PRIMARY) }
+            Thread.sleep(600)
+        }
+        click()
+        assertEquals(listOf(true, false), listOf(work, home).map { data.isCalendarHidden(it) })
+        click()
+        assertEquals(listOf(false, false), listOf(work, home).map { data.isCalendarHidden(it) })
     }
 
     @Test

@@ -9,10 +9,13 @@ import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import javafx.application.Platform
 import javafx.beans.property.SimpleObjectProperty
+import javafx.geometry.Point2D
 import javafx.scene.Node
 import javafx.scene.Parent
 import javafx.scene.Scene
+import javafx.scene.input.MouseButton
 import javafx.scene.paint.Color
+import javafx.scene.robot.Robot
 import javafx.stage.Stage
 import org.apache.derby.jdbc.EmbeddedDataSource
 import java.lang.reflect.InvocationHandler
@@ -68,6 +71,22 @@ object ViewTestSupport {
         stage.scene = Scene(root, width, height)
         stage.show()
         stage
+    }
+
+    /** The platform's mouse, which goes through the scene as a person's does. */
+    val robot: Robot by lazy { fx { Robot() } }
+
+    /** The middle of the node on the screen. */
+    fun center(node: Node): Point2D = fx { node.localToScreen(node.layoutBounds).let { Point2D(it.centerX, it.centerY) } }
+
+    /** Presses the primary button at one screen point, moves in steps to the other and releases it. */
+    fun drag(from: Point2D, to: Point2D) {
+        fx { robot.mouseMove(from); robot.mousePress(MouseButton.PRIMARY) }
+        for (i in 1..10) {
+            fx { robot.mouseMove(from.add(to.subtract(from).multiply(i / 10.0))) }
+            Thread.sleep(50)
+        }
+        fx { robot.mouseRelease(MouseButton.PRIMARY) }
     }
 
     /** Every node below the root, the root included. */

@@ -36,6 +36,8 @@ class CalendarSelectionBar(programSettings: ViewContext, baseSettings: BaseSetti
     
     init {
         Utils.addAnchoredChild(anchorPane, layout)
+        // The pressed label is rebuilt once its calendar is hidden, so its release reaches the layout.
+        layout.setOnMouseReleased(CalendarLabelMouseReleasedHandler<MouseEvent>(this))
         refreshCalendarButtons()
         // The first build happens above. Later data or filter changes rebuild the bar through this
         // listener.
@@ -91,8 +93,6 @@ class CalendarSelectionBar(programSettings: ViewContext, baseSettings: BaseSetti
             label.setOnMousePressed(CalendarLabelMousePressedHandler<MouseEvent>(this, calendar, label))
 
             label.onContextMenuRequested = CalendarLabelContextMenuHandler<ContextMenuEvent>(this, calendar)
-
-            label.setOnMouseReleased(CalendarLabelMouseReleasedHandler<MouseEvent>(this))
         }
     }
 
