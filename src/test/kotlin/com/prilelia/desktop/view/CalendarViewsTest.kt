@@ -21,6 +21,7 @@ import com.prilelia.desktop.view.year.YearViewSubView
 import com.prilelia.desktop.view.year.YearViewsSubViewSingleMonth
 import com.prilelia.desktop.model.db.ModuleProperties
 import javafx.beans.property.SimpleObjectProperty
+import javafx.scene.control.Button
 import javafx.scene.layout.Region
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -32,7 +33,8 @@ import java.util.Date
 
 /**
  * Each calendar view of the main window, driven with the program's CalendarData on a fresh
- * database: the stored events show on their dates.
+ * database: the stored events show on their dates; in the month view they can be dragged to
+ * another day.
  */
 class CalendarViewsTest {
 
@@ -89,6 +91,23 @@ class CalendarViewsTest {
             titles(cells.firstOrNull { it.startDate == day }?.events) == listOf("Dentist") &&
                 titles(cells.firstOrNull { it.startDate == data.addDays(1, day) }?.events) == listOf("Gym")
         }
+    }
+
+    @Test
+    fun anEventDraggedInTheMonthViewMovesToTheDayOfTheDrop() {
+        val date = SimpleObjectProperty(day)
+        val view = opened(fx { MonthView(date, context()) }, date)
+        ViewTestSupport.show(view)
+        fun cell(d: Date) = descendants(view).filterIsInstance<MonthViewsSubViewSingleDay>().first { it.startDate == d }
+        waitUntil("event in its day cell") { descendants(cell(day)).any { it is TextEventView && it.simpleEvent.title == "Dentist" } }
+
+        val target = data.addDays(2, day)
+        val dentist = fx { descendants(cell(day)).first { it is TextEventView && it.simpleEvent.title == "Dentist" } }
+        ViewTestSupport.drag(ViewTestSupport.center(dentist), ViewTestSupport.center(fx { cell(target) }))
+        val move = ViewTestSupport.bundle.getString("move")
+        waitUntil("drop menu") { descendants(view.scene.root).any { it is Button && it.text == move } }
+        fx { descendants(view.scene.root).filterIsInstance<Button>().single { it.text == move }.fire() }
+        assertEquals(listOf(TestData.hours(data, target, 9.0)), data.getEvents(target).filter { it.title == "Dentist" }.map { it.startTime })
     }
 
     @Test

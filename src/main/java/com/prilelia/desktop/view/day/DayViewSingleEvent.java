@@ -3,6 +3,7 @@ package com.prilelia.desktop.view.day;
 import com.prilelia.desktop.foundation.CalendarActionsManager;
 import com.prilelia.desktop.foundation.CalendarFilterListener;
 import com.prilelia.desktop.foundation.DialogUtils;
+import com.prilelia.desktop.foundation.DragDropContainer;
 import com.prilelia.desktop.foundation.HtmlTextRenderer;
 import com.prilelia.desktop.foundation.SceneStyler;
 import com.prilelia.desktop.foundation.Utils;
@@ -24,6 +25,8 @@ import javafx.geometry.VPos;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.OverrunStyle;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.TransferMode;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -129,6 +132,20 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 			}
 		});
 
+		// Dragging the chip moves the event: the day view's layout takes the drop at its new time.
+		this.setOnDragDetected(ev -> {
+			if (PropertyUtils.getBooleanProperty("dragdrop", true) && this.event.isDraggable() && calendarData.isEditable(this.event)) {
+				ClipboardContent content = new ClipboardContent();
+				content.putString(this.event.getDisplayTitle(calendarData));
+				content.put(DragDropContainer.dataFormat, this.event.getDisplayTitle(calendarData));
+				startDragAndDrop(TransferMode.ANY).setContent(content);
+				DragDropContainer.draggedEvent = this.event;
+				setDragging(true);
+				ev.consume();
+			}
+		});
+		this.setOnDragDone(ev -> setDragging(false));
+
 		// Add the clip to the area.
 		Rectangle clip = new Rectangle();
 		// The clip follows the layout bounds, so text taller or wider than the chip is cut at its
@@ -206,7 +223,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 	 */
 	private void refreshStyle() {
 		// The color is applied as a style.
-		String color = dragging ? "#D3D3D3" : DialogUtils.toHex(EventFormatter.getEventColor(this.event, true, this.calendarData.getCalendar(this.event), false, this.calendarData));
+		String color = dragging ? "#D3D3D3" : "#" + DialogUtils.toHex(EventFormatter.getEventColor(this.event, true, this.calendarData.getCalendar(this.event), false, this.calendarData));
 
 		setPadding(SceneStyler.themedInsets(new Insets(1, 2, 2, 1),1,1));
 		String style = "-fx-background-color: " + color + ";";

@@ -5,6 +5,7 @@ import com.prilelia.desktop.foundation.CalendarActionsManager;
 import com.prilelia.desktop.model.CalendarItem2;
 import com.prilelia.desktop.persistency.CalendarData;
 import com.prilelia.desktop.persistency.PropertyUtils;
+import com.prilelia.desktop.view.AcceptCopyOrMoveHandler;
 import com.prilelia.desktop.view.CalendarLayoutBase;
 import com.prilelia.desktop.view.DefaultCalendarView;
 import com.prilelia.desktop.view.EqualSizesLayout;
@@ -81,6 +82,8 @@ public class MonthView extends DefaultCalendarView {
         AnchorPane.setBottomAnchor(box, 0.0);
         AnchorPane.setLeftAnchor(box, 0.0);
         getChildren().add(box);
+        // Events dragged over the day cells may be dropped there; each cell handles its drop.
+        setOnDragOver(AcceptCopyOrMoveHandler.INSTANCE);
 
         setStartDate(startDate);
     }
