@@ -32,7 +32,8 @@ class EditViewTest {
     fun aNewEventIsSavedWithItsFormValuesRemindersAndRecurrence() {
         val data = setUp()
         val work = TestData.calendar(data, "Work")
-        val day = data.getDayStart(Date())
+        // Tomorrow, so that the reminder two hours before 9:00 never lies in the past.
+        val day = data.addDays(1, data.getDayStart(Date()))
         val event = Event()
         event.fkCalendar = work.pk
         event.startTime = TestData.hours(data, day, 9.0)
