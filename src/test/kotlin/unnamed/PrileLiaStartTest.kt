@@ -3,6 +3,10 @@ package unnamed
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.ResourceBundle
 import java.util.concurrent.LinkedBlockingQueue
@@ -58,12 +62,12 @@ class PrileLiaStartTest {
             }.apply { isDaemon = true }.start()
         }
 
-        fun waitFor(what: String, condition: (String) -> Boolean): String {
+        fun waitFor(what: String, prefix: String = "STATE ", condition: (String) -> Boolean): String {
             val end = System.currentTimeMillis() + 120_000
             val seen = ArrayList<String>()
             while (System.currentTimeMillis() < end) {
                 val line = lines.poll(1, TimeUnit.SECONDS) ?: continue
-                if (line.startsWith("STATE ")) {
+                if (line.startsWith(prefix)) {
                     seen.add(line)
                     if (condition(line)) return line
                 }
@@ -91,6 +95,23 @@ class PrileLiaStartTest {
         assertTrue(Regex("views=(\\d+)").find(shown)!!.groupValues[1].toInt() >= 6, shown)
         assertTrue(shown.contains("buy=true"), shown)
         assertTrue(File(home, ".prilelia/logs/prilelia0.log").exists())
+    }
+
+    @Test
+    fun pushMessageReachesTheProgramOnceTheSettingIsTickedAndStartsItsSync() {
+        val home = Files.createTempDirectory("prilelia-home").toFile()
+        val program = start(home, "inMemoryDB")
+        val output = Output(program)
+        val shown = output.waitFor("the main window and its account") { it.contains("main=true") && !it.contains("account=null") }
+        val account = Regex("account=([^;]+)").find(shown)!!.groupValues[1]
+        // What the server queues when another device changed data.
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("$stubsUrl/server.example/AppServer/cg/pushmessages"))
+            .POST(HttpRequest.BodyPublishers.ofString("{\"userAccountID\": \"$account\", \"sync\": true}")).build(), HttpResponse.BodyHandlers.ofString())
+
+        // Settings > Sync options > Push sync.
+        program.outputStream.write("tick syncquicksyncpush\n".toByteArray())
+        program.outputStream.flush()
+        output.waitFor("the sync of the push message", "SYNC ") { true }
     }
 
     @Test

@@ -1,6 +1,9 @@
 package unnamed
 
 import com.prilelia.desktop.controller.Controller
+import com.prilelia.desktop.foundation.Utils
+import com.prilelia.desktop.network.SyncListener
+import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.persistency.PropertyUtils
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -12,12 +15,25 @@ import javafx.stage.Window
 /**
  * Starts the program with the given arguments, as its own process does, and prints twice a second
  * what a user would see: whether the main window shows, the Buy button, the view buttons, the
- * stored licence state and the titles of the open windows.
+ * stored licence state, the program's account id on its server and the titles of the open windows.
  */
 object StartHarness {
     @JvmStatic
     fun main(args: Array<String>) {
         Thread { Application.launch(PrileLia::class.java, *args) }.start()
+        // "tick KEY" on the standard input ticks that setting's box as the settings pages do, after
+        // a full garbage collection; from then on each calendar sync that starts prints "SYNC started".
+        Thread {
+            System.`in`.bufferedReader().forEachLine { line ->
+                if (line.startsWith("tick ")) Platform.runLater {
+                    System.gc()
+                    Controller.controllerWindow!!.syncManager.addSyncListener(object : SyncListener {
+                        override fun syncStarted(calendar: String?, syncType: SyncType?) = println("SYNC started")
+                    })
+                    Utils.createCheckBox("", line.substringAfter(' '), false).isSelected = true
+                }
+            }
+        }.apply { isDaemon = true }.start()
         while (true) {
             Thread.sleep(500)
             val latch = CountDownLatch(1)
@@ -45,6 +61,7 @@ object StartHarness {
         val windows = Window.getWindows().filter { it.isShowing }.map { (it as? Stage)?.title ?: "" }
         return "main=${Controller.primaryStage?.isShowing == true};buy=${controller.buttonBuy.isVisible};" +
                 "views=${controller.calendarViewButtons.size};lstat=${PropertyUtils.getIntegerProperty("lstat", -1)};" +
+                "account=${PropertyUtils.getProperty("cgsaccid")};" +
                 "windows=${windows.joinToString("|")}"
     }
 }

@@ -7,6 +7,8 @@ import com.prilelia.desktop.foundation.ChangeListenerManager
 import com.prilelia.desktop.foundation.ClosableView
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.TaskDraft
+import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.AccountRepository
 import com.prilelia.desktop.model.db.Attendee
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.Contact
@@ -19,6 +21,7 @@ import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailMessageGroup
 import com.prilelia.desktop.network.SyncType
+import com.prilelia.desktop.network.WebcalSubscriber
 import com.prilelia.desktop.network.contacts.CalendarEventDraft
 import com.prilelia.desktop.persistency.CalendarData
 import com.prilelia.desktop.persistency.PropertyUtils
@@ -46,6 +49,7 @@ import javafx.scene.layout.Pane
 import javafx.scene.paint.Color
 import javafx.stage.Stage
 import javafx.stage.Window
+import org.apache.commons.lang.StringUtils
 
 /**
  * What the views ask the main window for: opening, creating, editing, selecting and deleting
@@ -358,20 +362,37 @@ class CalendarActionsManagerImpl(private val controller: Controller) : CalendarA
         calendarData.getEvent(event)?.let { openEvent(it) }
     }
 
+    /** A holiday calendar is read from its address in the background; the others come with a sync. */
     override fun downloadCalendar(calendar: Calendar) {
-        controller.onSync(false, SyncType.SYNC_MANUAL)
+        if (!StringUtils.contains(calendar.idurl, "holiday@group.v.calendar.google.com")) {
+            controller.onSync(false, SyncType.SYNC_MANUAL)
+            return
+        }
+        CalendarData.networkExecutor.submit {
+            WebcalSubscriber.syncHolidays(calendarData, calendar)
+            DialogUtils.runOnFxThread { refreshViews() }
+        }
     }
 
-    /** Subscribes to the calendar at the url (an .ics address) as a local calendar. */
+    /**
+     * Subscribes to the calendar at the url (a holiday calendar's id) as a read-only calendar of
+     * the local calendar account, which is made when there is none; a synced account would drop it.
+     */
     override fun addCalendarUrl(url: String) {
         if (calendarData.findCalendar(url, calendarData.getAccounts()) != null) {
             return
         }
-        val account = calendarData.getAccounts().firstOrNull { a -> calendarData.getCalendars(a).any { it.calendarType == Calendar.CalendarType.LOCAL } }
-                ?: calendarData.getAccount(calendarData.getDefaultCalendar()) ?: return
+        val account = calendarData.getAccounts().firstOrNull { it.accountType == Account.AccountType.LOCAL_CALENDAR && it != calendarData.getWeatherAccount(false) }
+                ?: Account().also {
+                    it.accountType = Account.AccountType.LOCAL_CALENDAR
+                    it.name = controller.resourceBundle.getString("local")
+                    it.isVisible = true
+                    AccountRepository.getInstance(controller.resourceBundle).saveAccount(it)
+                }
         val calendar = Calendar()
         calendar.fkAccount = account.pk
         calendar.calendarType = Calendar.CalendarType.LOCAL
+        calendar.accesslevel = Calendar.Accesslevel.READ
         calendar.idurl = url
         calendar.name = url
         calendarData.saveCalendar(calendar)

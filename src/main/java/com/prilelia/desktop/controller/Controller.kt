@@ -685,8 +685,9 @@ class Controller : Initializable {
 
         try {
             // Follows later changes of syncquicksyncpush. The current value starts or stops the
-            // push client right below.
-            PropertyUtils.createBooleanProperty("syncquicksyncpush", false, false).addListener(ToggleChangeListener(this, Settings(syncListener)))
+            // push client right below. The field keeps the property, which PropertyUtils holds weakly.
+            pushSyncProperty = PropertyUtils.createBooleanProperty("syncquicksyncpush", false, false)
+            pushSyncProperty!!.addListener(ToggleChangeListener(this, Settings(syncListener)))
 
             if (PropertyUtils.getBooleanProperty("syncquicksyncpush", false)) {
                 PushClient.start(syncListener)
@@ -1269,6 +1270,9 @@ class Controller : Initializable {
      * Used for push-triggered syncs, with a 20000 ms interval.
      */
     private val syncThrottle = ThrottledRunner(20000L, true)
+
+    /** The "syncquicksyncpush" setting, whose listener starts and stops the push client. */
+    private var pushSyncProperty: javafx.beans.property.BooleanProperty? = null
 
     private lateinit var localSyncAccountsListener: ListChangeListener<Account>
 

@@ -268,8 +268,9 @@ class GoogleCalendarSync(private val calendarData: CalendarData, private val tra
                     DatabaseAccess.getInstance().delete(event)
                 } else {
                     val body = toJson(event, calendar).toString()
-                    val answer = if (event.identifier == null) api(account, path).postJson(body)
-                    else api(account, path + "/" + encode(event.identifier)).patchJson(body)
+                    // Google keeps the attachments of an event only when the call says it supports them.
+                    val answer = if (event.identifier == null) api(account, "$path?supportsAttachments=true").postJson(body)
+                    else api(account, path + "/" + encode(event.identifier) + "?supportsAttachments=true").patchJson(body)
                     event.identifier = mapper.readTree(answer).path("id").textValue ?: event.identifier
                     event.needsUpload = false
                     event.uploadError = false
@@ -309,6 +310,16 @@ class GoogleCalendarSync(private val calendarData: CalendarData, private val tra
             val override = overrides.addObject()
             override.put("method", "popup")
             override.put("minutes", it.inMinutes)
+        }
+        // The Drive files attached in the editor; the list replaces the event's attachments.
+        val attachments = node.putArray("attachments")
+        event.attachments.forEach {
+            val attachment = attachments.addObject()
+            attachment.put("fileId", it.fileId)
+            attachment.put("fileUrl", it.fileUrl)
+            attachment.put("title", it.title)
+            attachment.put("mimeType", it.mimeType)
+            attachment.put("iconLink", it.iconLink)
         }
         return node
     }

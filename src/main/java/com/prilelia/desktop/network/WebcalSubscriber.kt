@@ -11,6 +11,7 @@ import com.prilelia.desktop.persistency.CalendarData
 import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.IcsConverter
 import com.prilelia.desktop.persistency.IcsConverter.unfold
+import java.net.URLEncoder
 
 /**
  * Subscribed calendars (WebCal): the account's .ics file is downloaded and its events replace
@@ -26,7 +27,6 @@ object WebcalSubscriber {
             url = "https:" + url.substring(7)
         }
         val text = AuthHttpClient(url, account.isIgnoreSSLHostProblems, account.username ?: "", account.getPassword(ColorUtils()) ?: "").get() ?: return
-        val events = IcsConverter.readEvents(text, calendarData)
         val calendar = calendarData.getCalendars(account).firstOrNull() ?: Calendar().apply {
             fkAccount = account.pk
             idurl = account.url
@@ -40,6 +40,25 @@ object WebcalSubscriber {
             origColorB = colorB
         }
         calendar.name = unfold(text).firstOrNull { it.startsWith("X-WR-CALNAME:") }?.substringAfter(':') ?: calendar.name ?: account.name
+        store(calendarData, calendar, text)
+    }
+
+    /**
+     * A Google holiday calendar of the Holidays settings page (its id as idurl, such as
+     * "german#holiday@group.v.calendar.google.com"), read from the calendar's public .ics address
+     * and named by it.
+     */
+    @JvmStatic
+    fun syncHolidays(calendarData: CalendarData, calendar: Calendar) {
+        val url = "https://calendar.google.com/calendar/ical/" + URLEncoder.encode(calendar.idurl, "UTF-8") + "/public/basic.ics"
+        val text = AuthHttpClient(url, false, "", "").get() ?: return
+        calendar.name = unfold(text).firstOrNull { it.startsWith("X-WR-CALNAME:") }?.substringAfter(':') ?: calendar.name
+        store(calendarData, calendar, text)
+    }
+
+    /** The events of the .ics text replace those of the calendar. */
+    private fun store(calendarData: CalendarData, calendar: Calendar, text: String) {
+        val events = IcsConverter.readEvents(text, calendarData)
         DatabaseAccess.getInstance().save(calendar)
         DatabaseAccess.getInstance().runInTransaction(Runnable {
             DatabaseAccess.getInstance().deleteWhere("fkEvent IN (SELECT pk FROM Event WHERE fkCalendar=?)", Reminder::class.java, calendar.pk.toString())

@@ -7,6 +7,7 @@ import com.prilelia.desktop.controller.EventDay;
 import com.prilelia.desktop.foundation.CalendarActionsManager;
 import com.prilelia.desktop.foundation.CalendarFilterListener;
 import com.prilelia.desktop.foundation.ChangeListenerManager;
+import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.CalendarItem;
 import com.prilelia.desktop.model.CalendarSelection;
 import com.prilelia.desktop.model.NotificationData;
@@ -393,9 +394,8 @@ public class CalendarData implements DateFormats, ReminderSettings {
         List<Calendar> loaded = new ArrayList<>(DatabaseAccess.getInstance().findWhere(Calendar.class, "1=1", (List<?>) null));
         loaded.removeIf(Calendar::isDeleted);
         loaded.sort(Comparator.comparingInt(Calendar::getSortOrder).thenComparingInt(Calendar::getPk));
-        synchronized (calendars) {
-            calendars.setAll(loaded);
-        }
+        // The views observe the list, so it changes on the FX thread; a sync reads it right after.
+        DialogUtils.runOnFx(() -> calendars.setAll(loaded));
         clearCache();
     }
 

@@ -258,6 +258,45 @@ class CalendarAccountSyncTest {
     }
 
     @Test
+    fun googleEventKeepsItsDriveAttachment() {
+        val account = account(Account.AccountType.GOOGLE_CALENDAR) { setOauth2scope("https://www.googleapis.com/auth/calendar https://www.googleapis.com/auth/drive") }
+        sync()
+        val calendar = calendarData.getCalendars(account).single()
+        // As the event editor uploads a file attached to a new event and stores the event.
+        val file = java.io.File.createTempFile("agenda", ".txt").apply { writeText("1. Budget\n"); deleteOnExit() }
+        val entity = com.prilelia.desktop.controller.drive.GoogleDriveClient.getInstance(com.prilelia.android.ConvertTranslations())
+            .uploadFile(account, file.name, org.apache.http.entity.FileEntity(file, "application/binary"), "application/binary", file.name, listOf(calendar.displayTitle))
+        val event = Event()
+        event.fkCalendar = calendar.pk
+        event.title = "Budget review"
+        event.startTime = utc("2030-03-05T12:00:00Z")
+        event.endTime = utc("2030-03-05T13:00:00Z")
+        event.addAttachment(com.prilelia.desktop.model.db.Attachment(entity))
+        calendarData.saveEvent(event)
+
+        sync()
+        val onServer = callJson("GET", "$stubsUrl/www.googleapis.com/calendar/v3/calendars/${calendar.idurl}/events")["items"].single { it["summary"].asText() == "Budget review" }
+        assertEquals(listOf(entity.fileId to file.name), onServer["attachments"].map { it["fileId"].asText() to it["title"].asText() })
+    }
+
+    @Test
+    fun holidayCalendarTickedOnTheHolidaysPage() {
+        val controller = Controller()
+        controller.resourceBundle = ViewTestSupport.bundle
+        controller.calendarData = calendarData
+        // What the page's tick box calls with the row's calendar id.
+        ViewTestSupport.fx { CalendarActionsManagerImpl(controller).addCalendarUrl("german#holiday@group.v.calendar.google.com") }
+
+        ViewTestSupport.waitUntil("the holidays") { calendarData.getCalendars().any { it.name == "Holidays in Germany" } }
+        val calendar = calendarData.getCalendars().single { it.name == "Holidays in Germany" }
+        assertTrue(!calendar.isWritable && calendar !in calendarData.getVisibleCalendars(true), "the holiday calendar is offered for editing")
+        // Last, this and next year's.
+        val unity = events(calendar).filter { it.title == "Day of German Unity" }
+        assertEquals(3, unity.size)
+        assertTrue(unity.all { it.isAllday })
+    }
+
+    @Test
     fun webCalSubscription() {
         val port = ServerSocket(0).use { it.localPort }
         val dir = Files.createTempDirectory("webcal")

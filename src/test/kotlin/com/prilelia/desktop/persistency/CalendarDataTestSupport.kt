@@ -20,6 +20,8 @@ object CalendarDataTestSupport {
     const val ZONE = "Europe/Berlin"
 
     fun newData(): CalendarData {
+        // Starts JavaFX: the program changes its account and calendar lists on the FX thread.
+        com.prilelia.desktop.view.ViewTestSupport.bundle
         val source = EmbeddedDataSource()
         source.databaseName = "memory:caldata" + System.nanoTime()
         source.createDatabase = "create"

@@ -2,6 +2,7 @@ package com.prilelia.desktop.model.db;
 
 import app.color.ColorUtils;
 import com.prilelia.desktop.controller.SetupCalDAVAccountController;
+import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.db.mails.MailAccount;
 import com.prilelia.desktop.network.TokenResponse;
 import com.prilelia.desktop.network.mail.MailManager;
@@ -52,8 +53,13 @@ public class AccountRepository {
         return accounts;
     }
 
-    public synchronized void reload() {
-        accounts.setAll(DatabaseAccess.getInstance().findWhere(Account.class, "1=1 ORDER BY pk", (java.util.List<?>) null));
+    /**
+     * Reads the accounts on the caller's thread; the list, which the views observe, changes on the
+     * FX thread, and the call returns once it has.
+     */
+    public void reload() {
+        java.util.List<Account> loaded = DatabaseAccess.getInstance().findWhere(Account.class, "1=1 ORDER BY pk", (java.util.List<?>) null);
+        DialogUtils.runOnFx(() -> accounts.setAll(loaded));
     }
 
     public Account getFirstAccount() {

@@ -1,5 +1,6 @@
 package com.prilelia.desktop.network.contacts
 
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.ListUtils
 import com.prilelia.desktop.foundation.ObservableResultList
 import com.prilelia.desktop.model.db.Account
@@ -25,7 +26,8 @@ class ContactGroupCache(
     // The displayed groups are rebuilt whenever the underlying group list changes
     private val lazyGroups = lazy {
         val wrapper = ObservableListWrapper<ContactGroup>(ArrayList())
-        items.addListener(ListChangeListener<ContactGroup> { rebuildGroupList(getObservableContactGroups()) })
+        // A contact sync changes the groups on its own thread; the displayed list changes on the FX thread.
+        items.addListener(ListChangeListener<ContactGroup> { DialogUtils.runOnFxThread { rebuildGroupList(getObservableContactGroups()) } })
         // The list is filled before the lazy value returns, so the first reader never sees it
         // empty.
         rebuildGroupList(wrapper)

@@ -961,7 +961,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                 }
             }
 
-            dropAttachmentTarget.onMouseClicked = EventHandler<MouseEvent> { e -> onAttachmentAreaClicked(currentCalendar, bundle, e) }
+            dropAttachmentTarget.onMouseClicked = EventHandler<MouseEvent> { e -> onAttachmentAreaClicked(comboBoxCalendar.value, bundle, e) }
             paneRows.addNodeAt(dropAttachmentTarget, null, 5)
 
             emailsBox = VBox(5.0)
