@@ -1,7 +1,10 @@
 package unnamed
 
 import com.prilelia.desktop.controller.Controller
+import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.db.mails.MailDraft
+import com.prilelia.desktop.network.SyncListener
+import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.PropertyUtils
 import java.util.concurrent.CountDownLatch
@@ -16,14 +19,28 @@ import javafx.stage.Window
 /**
  * Starts the program with the given arguments, as its own process does, and prints twice a second
  * what a user would see: whether the main window shows, the Buy button, the view buttons, the
- * stored licence state, the default calendar with its account, the stored mail drafts and the
- * titles of the open windows. With -Dharness.setup it goes through the setup dialog as a user
- * would: no Google options ticked, then Next on each page once it is enabled.
+ * stored licence state, the program's account id on its server, the default calendar with its
+ * account, the stored mail drafts and the titles of the open windows. With -Dharness.setup it goes
+ * through the setup dialog as a user would: no Google options ticked, then Next on each page once
+ * it is enabled.
  */
 object StartHarness {
     @JvmStatic
     fun main(args: Array<String>) {
         Thread { Application.launch(PrileLia::class.java, *args) }.start()
+        // "tick KEY" on the standard input ticks that setting's box as the settings pages do, after
+        // a full garbage collection; from then on each calendar sync that starts prints "SYNC started".
+        Thread {
+            System.`in`.bufferedReader().forEachLine { line ->
+                if (line.startsWith("tick ")) Platform.runLater {
+                    System.gc()
+                    Controller.controllerWindow!!.syncManager.addSyncListener(object : SyncListener {
+                        override fun syncStarted(calendar: String?, syncType: SyncType?) = println("SYNC started")
+                    })
+                    Utils.createCheckBox("", line.substringAfter(' '), false).isSelected = true
+                }
+            }
+        }.apply { isDaemon = true }.start()
         while (true) {
             Thread.sleep(500)
             val latch = CountDownLatch(1)
@@ -59,6 +76,7 @@ object StartHarness {
         val windows = Window.getWindows().filter { it.isShowing }.map { (it as? Stage)?.title ?: "" }
         return "main=${Controller.primaryStage?.isShowing == true};buy=${controller.buttonBuy.isVisible};" +
                 "views=${controller.calendarViewButtons.size};lstat=${PropertyUtils.getIntegerProperty("lstat", -1)};" +
+                "account=${PropertyUtils.getProperty("cgsaccid")};" +
                 "calendar=${controller.calendarData.getDefaultCalendar()?.let { "${it.name}/${controller.calendarData.getAccount(it)?.name}" }};" +
                 "drafts=${DatabaseAccess.getInstance().findWhere(MailDraft::class.java, "1=1", null).size};" +
                 "windows=${windows.joinToString("|")}"
