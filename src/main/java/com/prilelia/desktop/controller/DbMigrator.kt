@@ -140,6 +140,7 @@ object DbMigrator {
         "V125__GoogleEventLabels.sql",
         "V126__GoogleLegacyColorMappings.sql",
         "V127__MailSnooze.sql",
+        "V128__ContactUid.sql",
         )
 
     /**

@@ -58,7 +58,7 @@ public class EventDay {
 
         Button btnSort = new Button(layout.bundle.getString("sort"));
         btnSort.setOnAction(event -> DialogUtils.showChoiceDialog(selection ->
-                PropertyUtils.getDoubleProperty("contactsort", selection),
+                PropertyUtils.setIntProperty("contactsort", selection),
                 new String[]{layout.bundle.getString("firstname"),
                 layout.bundle.getString("lastname")}));
 

@@ -296,8 +296,13 @@ public class Account implements DbEntity, Account2, LoadAwareEntity {
         _isHasDriveScope = scope != null && scope.contains("/auth/drive");
     }
 
+    /**
+     * CardDAV and Exchange accounts always hold contacts; a Google account only with the contacts
+     * scope.
+     */
     public boolean _isHasContactsScope() {
-        return _isHasContactsScope;
+        return _isHasContactsScope || accountType == AccountType.CARDDAV_CALENDAR
+                || accountType == AccountType.EXCHANGE_EWS_CALENDAR;
     }
 
     public boolean _isHasDriveScope() {

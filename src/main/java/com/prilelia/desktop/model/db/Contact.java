@@ -50,6 +50,8 @@ public class Contact implements DbEntity {
     public String photoLink;
     public boolean hasPhoto;
     public String changedContactGroups;
+    /** The UID of the contact's vCard on a CardDAV server. */
+    public String uid;
     @Transient
     public Object _macOSContact;
 

@@ -131,7 +131,8 @@ class CardDavContactSync(
         if (pending.isEmpty()) {
             return
         }
-        for (contact in pending) {
+        // One contact's error is logged and does not stop the others.
+        for (contact in pending) try {
             if (contact.deleted) {
                 if (contact.identifier != null) {
                     try {
@@ -158,6 +159,8 @@ class CardDavContactSync(
                 DatabaseAccess.getInstance().save(it)
             }
             changes.downloadedContacts = true
+        } catch (e: Exception) {
+            log.warning(contact.displayName + ": " + e)
         }
     }
 
@@ -266,6 +269,7 @@ class CardDavContactSync(
                 contact.namePrefix = n.prefixes.joinToString(" ").ifEmpty { null }
                 contact.nameSuffix = n.suffixes.joinToString(" ").ifEmpty { null }
             }
+            contact.uid = vcard.uid?.value
             contact.fullName = vcard.formattedName?.value
             contact.displayName = contact.fullName
             contact.nickname = vcard.nickname?.values?.firstOrNull()
@@ -330,15 +334,15 @@ class CardDavContactSync(
         }
 
         /**
-         * The vCard 3.0 text of a contact; uid names a new vCard, an existing one keeps its UID
-         * unless none is given.
+         * The vCard 3.0 text of a contact; uid names a new vCard, an existing one keeps the UID it
+         * came with (else the name of its file).
          */
         @JvmStatic
         @JvmOverloads
         fun toVCard(entry: ContactEntry, photo: ByteArray? = null, uid: String? = null): String {
             val contact = entry.contact
             val vcard = VCard()
-            vcard.uid = Uid(uid ?: contact.identifier?.substringAfterLast('/')?.removeSuffix(".vcf") ?: UUID.randomUUID().toString())
+            vcard.uid = Uid(uid ?: contact.uid ?: contact.identifier?.substringAfterLast('/')?.removeSuffix(".vcf") ?: UUID.randomUUID().toString())
             vcard.setFormattedName(StringUtils.defaultIfBlank(contact.fullName, StringUtils.defaultString(contact.displayName)))
             vcard.structuredName = StructuredName().apply {
                 family = contact.familyName

@@ -26,6 +26,7 @@ import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.model.EventFormatter
 import com.prilelia.desktop.persistency.BaseEntityStore
 import com.prilelia.desktop.persistency.DatabaseAccess
+import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.macos.MacCalendars
 import com.prilelia.desktop.view.ContactQuery
 import com.prilelia.desktop.view.contacts.ContactEntry
@@ -520,9 +521,11 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
         /**
          * Case-insensitive and trimmed. A null display name sorts as the empty string.
          */
+        /** Sorted by last name (contactsort 1) the family name comes before the display name. */
         private fun compareDisplayNames(contact: Contact, c: Contact): Int {
-            val name1 = StringUtils.trim(contact.displayName.orEmpty())
-            val name2 = StringUtils.trim(c.displayName.orEmpty())
+            val byLastName = PropertyUtils.getIntegerProperty("contactsort", 0) == 1
+            val name1 = StringUtils.trim((if (byLastName) StringUtils.defaultString(contact.familyName) + " " else "") + contact.displayName.orEmpty())
+            val name2 = StringUtils.trim((if (byLastName) StringUtils.defaultString(c.familyName) + " " else "") + c.displayName.orEmpty())
             return name1.compareTo(name2, true)
         }
 
@@ -543,7 +546,7 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
         private inline fun isRelationOrphaned(contactPks: Set<Int>, ce: ContactRelation) = !contactPks.contains(ce.fkContact)
         private inline fun isSubobjectOfContact(contact: Contact, cs: ContactSubobject) = cs.fkContact == contact.pk
         private inline fun isInGroup(item: ContactGroup, cig: ContactInGroup) = cig.fkContactGroup == item.pk
-        private inline fun isContactInGroup(repository: ContactRepository, item: ContactGroup, contact: Contact) =
+        private inline fun isContactInGroup(repository: ContactRepository, item: ContactGroup, contact: Contact) = item.pk == -1 ||
             repository.contactsInGroup.listByContactPk(contact.pk).any { cig -> cig.fkContactGroup == item.pk }
 
 

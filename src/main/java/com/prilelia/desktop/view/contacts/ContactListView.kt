@@ -141,9 +141,14 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
         contactsChangeListener = ContactChangeListener {
             if (it.groupsChanged) {
                 loadContactGroups()
+                // A rebuilt group list drops the selection; the group chosen last is chosen again.
+                if (comboBoxContactGroup.value == null) {
+                    comboBoxContactGroup.value = ContactRepository.getInstance()!!.findGroupByPk(PropertyUtils.getIntegerProperty("contactselgroup", -1))
+                }
                 loadContactsForSelectedGroup()
             } else if (it.downloadedContacts) {
-                listViewContacts.refresh()
+                // The list holds a copy of the group's contacts: new ones come with a reload.
+                loadContactsForSelectedGroup()
             }
         }
         ContactRepository.getInstance()!!.lookupIndex.addListener(WeakReference(contactsChangeListener))
