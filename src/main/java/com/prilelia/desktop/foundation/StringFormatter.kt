@@ -10,6 +10,7 @@ import com.prilelia.desktop.view.contacts.ContactEntry
 import javafx.util.Callback
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import com.prilelia.desktop.model.TaskList
+import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEmail
 import com.prilelia.desktop.network.tasks.TaskUtils
 import com.prilelia.desktop.persistency.CalendarData
@@ -199,8 +200,13 @@ object StringFormatter {
     @JvmField
     val SEARCH_GAL_ENTRY: Any = Any()
 
+    /** The same suggestion among the contacts of the event editor's search; named from the bundle when offered. */
     @JvmField
-    val SEARCH_GAL_ITEM: Any = SEARCH_GAL_ENTRY
+    val SEARCH_GAL_ITEM = ContactEntry(Contact("GAL"))
+
+    /** The directory search is offered for four or more letters while an Exchange account syncs contacts. */
+    private fun offersDirectorySearch(context: ViewContext, text: String) = text.length >= 4 &&
+        AccountRepository.getInstance(context.bundle).accounts.any { it.accountType == Account.AccountType.EXCHANGE_EWS_CALENDAR && it.isSyncContacts }
 
     /**
      * Suggestions for a recipient field: the contact groups and e-mail addresses whose name or
@@ -221,7 +227,7 @@ object StringFormatter {
                     suggestions.add(ContactTarget(email))
                 }
             }
-            if (text.length >= 4 && AccountRepository.getInstance(context.bundle).accounts.any { it.accountType == Account.AccountType.EXCHANGE_EWS_CALENDAR && it.isSyncContacts }) {
+            if (offersDirectorySearch(context, text)) {
                 suggestions.add(SEARCH_GAL_ENTRY)
             }
         }
@@ -241,9 +247,11 @@ object StringFormatter {
         override fun fromString(text: String?): Any? = text
     }
 
-    /** The contacts whose name matches the text typed into a search. */
+    /** The contacts whose name matches the text typed into a search, then the directory search. */
     @JvmStatic
     fun createContactSearch(context: ViewContext): Callback<ContactQuery<ContactEntry>, Collection<ContactEntry>> = Callback { query ->
-        ContactRepository.getInstance().searchContacts(query.searchText, ContactDatabaseObjectsCache.IncludeRemoteSources.ONLY_IF_NECESSARY)
+        val found = ContactRepository.getInstance().searchContacts(query.searchText, ContactDatabaseObjectsCache.IncludeRemoteSources.ONLY_IF_NECESSARY)
+        if (!offersDirectorySearch(context, query.searchText)) found
+        else found + SEARCH_GAL_ITEM.also { it.contact.displayName = context.bundle.getString("searchexchangegal") }
     }
 }

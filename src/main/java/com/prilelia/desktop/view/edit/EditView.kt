@@ -2287,8 +2287,9 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     private fun onSuggestionSelected(selection: SuggestionSelection) {
         // The GAL entry opens a search prefilled with the typed text and searches at once when it
         // has 3 or more characters. The title is cleared so the entry's label does not remain in
-        // it.
+        // it; this comes first, as the dialog blocks and the person chosen in it fills the title.
         if (selection.item === StringFormatter.SEARCH_GAL_ITEM) {
+            titleEditor.setText("")
             DialogUtils.openDialog(layoutContext.bundle.getString("searchexchangegal"),
                 "/com/prilelia/desktop/controller/searchgal.fxml", layoutContext, { controller: SearchGALController ->
                     controller.contactSelectedListener = ContactSelectedListener { contact -> contact?.let { applyContactDetails(it) } }
@@ -2297,7 +2298,6 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                         Platform.runLater { controller.onSearch(null) }
                     }
                 }, true)
-            Platform.runLater { titleEditor.setText("") }
             return
         }
         applyContactDetails(selection.item as ContactEntry)
