@@ -1,5 +1,9 @@
 package com.prilelia.desktop.foundation
 
+import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.AccountRepository
+import com.prilelia.desktop.network.contacts.ContactsTestSupport
+import com.prilelia.desktop.view.ContactQuery
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -39,5 +43,24 @@ class StringFormatterTest {
         assertTrue(StringFormatter.isRightToLeft("  שלום"))
         assertFalse(StringFormatter.isRightToLeft("123 abc שלום"))
         assertEquals("a &lt;b&gt;<br>c", StringFormatter.plainTextToHtml("a <b>\r\nc"))
+    }
+
+    @Test
+    fun recipientAndEventTitleSuggestionsOfferTheDirectorySearchForAnExchangeAccount() {
+        val context = ContactsTestSupport.newContext()
+        val url = ContactsTestSupport.stubsUrl() + "/exchange.localhost/EWS/Exchange.asmx"
+        val account = ContactsTestSupport.account(Account.AccountType.EXCHANGE_EWS_CALENDAR, "ews", url, "user@example.org", "secret")
+        val recipients = StringFormatter.createSuggestionProvider(context)
+        val titles = StringFormatter.createContactSearch(context)
+
+        assertTrue(recipients("Paul").contains(StringFormatter.SEARCH_GAL_ENTRY))
+        assertFalse(recipients("Pau").contains(StringFormatter.SEARCH_GAL_ENTRY))
+        val offered = titles.call(ContactQuery("Paul")).toList()
+        assertEquals(StringFormatter.SEARCH_GAL_ITEM, offered.last())
+        assertEquals(context.bundle.getString("searchexchangegal"), offered.last().contact.displayName)
+
+        account.syncContacts = false
+        AccountRepository.getInstance(context.bundle).saveAccount(account)
+        assertFalse(titles.call(ContactQuery("Paul")).contains(StringFormatter.SEARCH_GAL_ITEM))
     }
 }

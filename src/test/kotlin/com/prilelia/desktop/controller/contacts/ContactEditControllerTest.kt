@@ -101,4 +101,16 @@ class ContactEditControllerTest {
         }
         assertEquals(listOf("Eve Moss-Hill"), fx { list.listViewContacts.items.map { it.displayName } })
     }
+
+    @Test
+    fun newContactWithoutGroupIsSavedOnTheCardDavAccount() {
+        val context = ContactsTestSupport.newContext()
+        val account = ContactsTestSupport.account(Account.AccountType.CARDDAV_CALENDAR, "dav")
+        val created = open(context, ContactEntry(Contact()))
+        fx {
+            field(created, context.bundle.getString("firstname")).text = "Una"
+            created.onSave()
+        }
+        assertEquals(listOf(account.pk), ContactRepository.getInstance().allContacts.map { it.fkAccount })
+    }
 }

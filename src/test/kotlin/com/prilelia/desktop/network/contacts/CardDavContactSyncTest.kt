@@ -63,4 +63,34 @@ class CardDavContactSyncTest {
         assertTrue(call("GET", href, null).contains("EMAIL") && call("GET", href, null).contains("dora@example.org"))
         assertEquals(listOf("Dora Kim"), repository.allContacts.map { it.displayName })
     }
+
+    @Test
+    fun editedServerCardKeepsItsUidAndOneFailedUploadDoesNotStopTheOthers() {
+        val server = ContactsTestSupport.startRadicale()
+        call("MKCOL", "$server/user/home/", """<?xml version="1.0"?><D:mkcol xmlns:D="DAV:" xmlns:C="urn:ietf:params:xml:ns:carddav">
+            <D:set><D:prop><D:resourcetype><D:collection/><C:addressbook/></D:resourcetype></D:prop></D:set></D:mkcol>""")
+        for ((file, uid, name) in listOf(Triple("ingrid", "ingrid-2", "Ingrid Zeller"), Triple("bob", "bob-7", "Bob Abel"))) {
+            call("PUT", "$server/user/home/$file.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:$uid\r\nFN:$name\r\nEND:VCARD\r\n", "text/vcard")
+        }
+        val context = ContactsTestSupport.newContext()
+        val account = ContactsTestSupport.account(Account.AccountType.CARDDAV_CALENDAR, "dav", "$server/", "user", "secret")
+        val repository = ContactRepository.getInstance()
+        // Waits first in the upload queue: its address book does not exist, so its PUT fails.
+        repository.saveContact(ContactEntry(Contact("Lost Card").apply { identifier = "$server/user/gone/lost.vcf"; needsUpload = true }), account)
+        val sync = CardDavContactSync("user", "secret", "$server/", false, context, account)
+        sync.download(ContactSyncState())
+
+        val ingrid = repository.allContacts.single { it.displayName == "Ingrid Zeller" }
+        ingrid.content = "edited here"
+        ingrid.needsUpload = true
+        repository.contacts.saveContact(ingrid)
+        ContactUtils.deleteContacts(listOf(repository.allContacts.single { it.displayName == "Bob Abel" }))
+        sync.upload(ContactSyncState())
+
+        val card = call("GET", "$server/user/home/ingrid.vcf", null)
+        assertTrue(card.contains("UID:ingrid-2") && card.contains("NOTE:edited here"), card)
+        assertTrue(ContactUtils.toVCards(listOf(ingrid)).contains("UID:ingrid-2"))
+        assertTrue(!call("PROPFIND", "$server/user/home/", "<?xml version=\"1.0\"?><d:propfind xmlns:d=\"DAV:\"><d:prop><d:getetag/></d:prop></d:propfind>").contains("bob.vcf"))
+        assertTrue(repository.allContacts.single { it.displayName == "Lost Card" }.needsUpload)
+    }
 }

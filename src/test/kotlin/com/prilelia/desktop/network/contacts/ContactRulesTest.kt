@@ -2,8 +2,10 @@ package com.prilelia.desktop.network.contacts
 
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Contact
+import com.prilelia.desktop.model.db.ContactGroup
 import com.prilelia.desktop.model.db.ContactPhoneNumber
 import com.prilelia.desktop.model.db.ContactStructuredPostalAddress
+import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.contacts.ContactEntry
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -48,5 +50,29 @@ class ContactRulesTest {
         assertEquals(2, cache.searchContacts("Sam Hale", 2, ContactDatabaseObjectsCache.IncludeRemoteSources.NEVER, context).size)
         assertEquals(3, cache.searchContacts(" Sam Hale ", 10, ContactDatabaseObjectsCache.IncludeRemoteSources.NEVER, context).size)
         assertEquals(3, repository.searchContacts("Sam Hale", ContactDatabaseObjectsCache.IncludeRemoteSources.NEVER).size)
+    }
+
+    @Test
+    fun allContactsGroupExportsEveryContactAndSortsByTheChosenName() {
+        ContactsTestSupport.newContext()
+        val dav = ContactsTestSupport.account(Account.AccountType.CARDDAV_CALENDAR, "dav")
+        val ews = ContactsTestSupport.account(Account.AccountType.EXCHANGE_EWS_CALENDAR, "ews")
+        val repository = ContactRepository.getInstance()
+        val group = ContactGroup().apply { title = "Work"; identifier = "work"; fkAccount = dav.pk }
+        repository.contactGroups.addContactGroup(group)
+        repository.saveContact(ContactEntry(Contact("Anton Zweig").apply { familyName = "Zweig" }).apply { groups = mutableListOf(group) }, dav)
+        repository.saveContact(ContactEntry(Contact("Bea Klein").apply { familyName = "Klein" }), ews)
+        repository.saveContact(ContactEntry(Contact("Carla Mendes").apply { familyName = "Mendes" }), dav)
+
+        val vcards = ContactUtils.toVCards(repository.getContactsForGroup(repository.allContactsGroup))
+        assertEquals(listOf("Anton Zweig", "Bea Klein", "Carla Mendes"), Regex("FN:(.*)\r\n").findAll(vcards).map { it.groupValues[1] }.toList())
+
+        // The Sort button stores 1 for the last name.
+        PropertyUtils.setIntProperty("contactsort", 1)
+        assertEquals(listOf("Bea Klein", "Carla Mendes", "Anton Zweig"),
+            repository.observeContactsForGroup(repository.allContactsGroup).blockingFirst().map { it.displayName })
+        PropertyUtils.setIntProperty("contactsort", 0)
+        assertEquals(listOf("Anton Zweig", "Bea Klein", "Carla Mendes"),
+            repository.observeContactsForGroup(repository.allContactsGroup).blockingFirst().map { it.displayName })
     }
 }
