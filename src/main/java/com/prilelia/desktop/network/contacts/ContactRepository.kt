@@ -519,9 +519,9 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
 
 
         /**
-         * Case-insensitive and trimmed. A null display name sorts as the empty string.
+         * Case-insensitive and trimmed. A null display name sorts as the empty string. Sorted by
+         * last name (contactsort 1), the family name comes before the display name.
          */
-        /** Sorted by last name (contactsort 1) the family name comes before the display name. */
         private fun compareDisplayNames(contact: Contact, c: Contact): Int {
             val byLastName = PropertyUtils.getIntegerProperty("contactsort", 0) == 1
             val name1 = StringUtils.trim((if (byLastName) StringUtils.defaultString(contact.familyName) + " " else "") + contact.displayName.orEmpty())
