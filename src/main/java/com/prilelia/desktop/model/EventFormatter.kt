@@ -84,6 +84,9 @@ object EventFormatter {
     private val minuteFormats = arrayOfNulls<DateFormat>(17)
     private val amPmFormats = arrayOfNulls<DateFormat>(17)
 
+    /** The time format setting's pattern the formatters were made with; another one drops them. */
+    private var timePattern: String? = null
+
     private val primaryIconCache: HashMap<String?, Image?> = HashMap<String?, Image?>()
 
     private val secondaryIconCache: HashMap<String?, Image?> = HashMap<String?, Image?>()
@@ -118,10 +121,14 @@ object EventFormatter {
         padHour: Boolean,
         padResult: Boolean
     ): String? {
+        if (DateFormats.getTimePattern() != timePattern) {
+            timePattern = DateFormats.getTimePattern()
+            hourFormats.fill(null)
+        }
         // Create the formatters of this style on first use
         if (hourFormats[style] == null) {
-            // Formatters are built once per style and then reused. Styles 0, 12 and 13 take the
-            // current zone at creation, but every call resets the zone before formatting anyway.
+            // Formatters are built once per style (and time pattern) and then reused. Styles 0, 12
+            // and 13 take the current zone at creation, but every call resets the zone anyway.
             when (style) {
                 0 -> hourFormats[style] = DateFormats.getTimeFormat(calendarData.getTimeZone())
                 1 -> hourFormats[style] = SimpleDateFormat("h a")

@@ -358,8 +358,9 @@ public class CalendarData implements DateFormats, ReminderSettings {
     }
 
     public DateFormat getDateTimeFormat() {
-        DateFormat format = PropertyUtils.getBooleanProperty("hour24", false)
-                ? new SimpleDateFormat(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM)).toPattern() + " HH:mm")
+        String timePattern = DateFormats.getTimePattern();
+        DateFormat format = timePattern != null
+                ? new SimpleDateFormat(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM)).toPattern() + " " + timePattern)
                 : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         format.setTimeZone(getTimeZone());
         return format;

@@ -20,12 +20,20 @@ public interface DateFormats {
     Account getAccount(int pk);
 
     /**
-     * Short time of day in the zone; 24 hours when "hour24" is set, otherwise the locale's form.
+     * The time pattern of the "maintenanceforcetimeformat" setting (0 the locale's form, 1 12 hours,
+     * 2 24 hours, as for the hour axis); null for the locale's form.
+     */
+    static String getTimePattern() {
+        int timeFormat = PropertyUtils.getIntegerProperty("maintenanceforcetimeformat", 0);
+        return timeFormat == 2 ? "HH:mm" : timeFormat == 1 ? "h:mm a" : null;
+    }
+
+    /**
+     * Short time of day in the zone, in the form the time format setting chooses.
      */
     static DateFormat getTimeFormat(TimeZone timeZone) {
-        DateFormat format = PropertyUtils.getBooleanProperty("hour24", false)
-                ? new SimpleDateFormat("HH:mm")
-                : DateFormat.getTimeInstance(DateFormat.SHORT);
+        String pattern = getTimePattern();
+        DateFormat format = pattern != null ? new SimpleDateFormat(pattern) : DateFormat.getTimeInstance(DateFormat.SHORT);
         format.setTimeZone(timeZone);
         return format;
     }

@@ -5,10 +5,12 @@ import com.prilelia.desktop.model.db.KeywordAction
 import com.prilelia.desktop.model.db.KeywordRegistry
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.persistency.DatabaseAccess
+import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.TestData
 import com.prilelia.desktop.view.ViewTestSupport
 import javafx.scene.image.ImageView
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
@@ -49,5 +51,24 @@ class EventFormatterTest {
         KeywordRegistry.loadFromDatabase()
 
         assertEquals(0xffcc3300.toInt(), EventFormatter.getEventColor(event, false, calendar, false, calendarData))
+    }
+
+    @Test
+    fun eventTimesFollowTheTimeFormatSetting() {
+        ViewTestSupport.newDatabase()
+        val calendarData = ViewTestSupport.calendarData(ViewTestSupport.actionsManager())
+        val calendar = TestData.calendar(calendarData, "Sport")
+        val day = calendarData.getToday()
+        val event = TestData.event(calendarData, calendar, "Gym session", TestData.hours(calendarData, day, 14.5),
+            TestData.hours(calendarData, day, 15.5))
+        fun label() = EventFormatter.formatTitleWithTime(event, calendarData, day, calendarData.addDays(1, day), event.title, false, false, 0)
+
+        // "15:00" in the settings: event labels and the detail pane's date and time.
+        PropertyUtils.setIntProperty("maintenanceforcetimeformat", 2)
+        assertEquals("14:30 Gym session", label())
+        assertTrue(calendarData.getDateTimeFormat().format(event.startTime).endsWith(" 14:30"))
+        // Back to "03:00 PM": the formatters made for 24 hours are dropped.
+        PropertyUtils.setIntProperty("maintenanceforcetimeformat", 1)
+        assertEquals("2:30 PM Gym session", label())
     }
 }

@@ -62,7 +62,7 @@ public class AgendaView extends DefaultCalendarView implements MultiselectView {
         buildLayout(date, layout, bundle);
 
         // Redraws whenever one of these settings changes.
-        PropertyUtils.registerRedrawListener(settingsListener, "agendabgcolordates", "dragdrop", "agendastatusicons", "eventsfloatingagendacheckbox");
+        PropertyUtils.registerRedrawListener(settingsListener, "agendabgcolordates", "dragdrop", "agendastatusicons", "eventsfloatingagendacheckbox", "maintenanceforcetimeformat");
     }
 
     final void buildLayout(ObjectProperty<Date> date, ViewContext layout, ResourceBundle bundle) {

@@ -110,7 +110,7 @@ public class AgendaViewCompact extends DefaultCalendarView implements ModuleCont
         // A change in the calendar filter resets the date to the displayed date.
         cam.getCalendarFilterListeners().add(calendarFilterListener);
 
-        PropertyUtils.registerRedrawListener(settingsListener, "agendacompactbgbarallday", "agendacompactbgbartimed", "agendacompactshowendtime", "agendastatusicons", "eventsfloatingagendacheckbox");
+        PropertyUtils.registerRedrawListener(settingsListener, "agendacompactbgbarallday", "agendacompactbgbartimed", "agendacompactshowendtime", "agendastatusicons", "eventsfloatingagendacheckbox", "maintenanceforcetimeformat");
     }
 
     @Override

@@ -14,6 +14,8 @@ import com.prilelia.desktop.model.db.CustomerNotification;
 import com.prilelia.desktop.model.db.Event;
 import com.prilelia.desktop.model.db.Reminder;
 import com.prilelia.desktop.persistency.CalendarData;
+import com.prilelia.desktop.persistency.PropertyUtils;
+import com.prilelia.desktop.persistency.Redrawable;
 import com.prilelia.desktop.view.AttachmentRow;
 import com.prilelia.desktop.view.custom.BasePaneRowsVBox;
 import com.prilelia.desktop.view.modularlayout.ViewContext;
@@ -50,6 +52,7 @@ public class DetailView extends BasePaneRowsVBox implements ClosableView {
     public final HBox hBoxButtons2 = new HBox(5);
     private final ViewContext context;
     private final DetailCalendarListener calendarListener;
+    private final Redrawable timeFormatListener;
     private final SimpleObjectProperty<Event> selectedProperty;
     private final Label headerLabel = new Label();
     private Timer saveTimer;
@@ -71,6 +74,9 @@ public class DetailView extends BasePaneRowsVBox implements ClosableView {
         buildContent(event, context, selectedProperty);
         calendarListener = new DetailCalendarListener(this, context, selectedProperty);
         dataStore.addCalendarDataListener(calendarListener);
+        // The times follow a change of the time format at once.
+        timeFormatListener = () -> buildContent(this.event, context, selectedProperty);
+        PropertyUtils.registerRedrawListener(timeFormatListener, "maintenanceforcetimeformat");
     }
 
     /**
