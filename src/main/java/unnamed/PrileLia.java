@@ -353,6 +353,7 @@ public class PrileLia extends Application {
 	    		// A new database runs every step from 0 and records the latest version directly.
 	    		DbMigrator.INSTANCE.migrate(source, 0);
 	    		DatabaseAccess.getInstance().executeUpdate("INSERT INTO DbProperty(name,value) VALUES('DBVERSION', '"+DbMigrator.latestVersion()+"')", Collections.emptyList());
+	    		DatabaseAccess.getInstance().resetSystemIcons();
 	    	}
 		    
 			// The system time zone is stored only on the first start. Later starts keep the stored

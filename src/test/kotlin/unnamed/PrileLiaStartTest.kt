@@ -90,6 +90,8 @@ class PrileLiaStartTest {
         // Day, days, week, month, agenda and year at least.
         assertTrue(Regex("views=(\\d+)").find(shown)!!.groupValues[1].toInt() >= 6, shown)
         assertTrue(shown.contains("buy=true"), shown)
+        // The icon chooser offers "no icon" and the 17 system icons the new database got.
+        assertTrue(shown.contains("icons=18"), shown)
         assertTrue(File(home, ".prilelia/logs/prilelia0.log").exists())
     }
 

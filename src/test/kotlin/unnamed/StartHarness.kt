@@ -2,6 +2,7 @@ package unnamed
 
 import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.persistency.PropertyUtils
+import com.prilelia.desktop.view.IconsView
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javafx.application.Application
@@ -12,7 +13,7 @@ import javafx.stage.Window
 /**
  * Starts the program with the given arguments, as its own process does, and prints twice a second
  * what a user would see: whether the main window shows, the Buy button, the view buttons, the
- * stored licence state and the titles of the open windows.
+ * stored licence state, the entries of the icon chooser and the titles of the open windows.
  */
 object StartHarness {
     @JvmStatic
@@ -45,6 +46,6 @@ object StartHarness {
         val windows = Window.getWindows().filter { it.isShowing }.map { (it as? Stage)?.title ?: "" }
         return "main=${Controller.primaryStage?.isShowing == true};buy=${controller.buttonBuy.isVisible};" +
                 "views=${controller.calendarViewButtons.size};lstat=${PropertyUtils.getIntegerProperty("lstat", -1)};" +
-                "windows=${windows.joinToString("|")}"
+                "icons=${IconsView({ _, _, _ -> }, null).children.size};windows=${windows.joinToString("|")}"
     }
 }

@@ -932,6 +932,7 @@ public class DatabaseAccess {
                     CachedWeblinkImage cwi = new CachedWeblinkImage();
                     cwi.setUrl(baseURL + iconNames[i]);
                     cwi.setImage(buf);
+                    cwi.setSystemIcon(true);
                     save(cwi);
                 } catch (IOException e) {
                     e.printStackTrace();
