@@ -9,6 +9,7 @@ import com.prilelia.desktop.foundation.CalendarFilterListener;
 import com.prilelia.desktop.foundation.ChangeListenerManager;
 import com.prilelia.desktop.model.CalendarItem;
 import com.prilelia.desktop.model.CalendarSelection;
+import com.prilelia.desktop.model.Downloadconfig;
 import com.prilelia.desktop.model.NotificationData;
 import com.prilelia.desktop.model.NotificationsManager;
 import com.prilelia.desktop.model.Task2;
@@ -676,6 +677,17 @@ public class CalendarData implements DateFormats, ReminderSettings {
     }
 
     private void setHidden(Calendar calendar, boolean hidden, boolean notify) {
+        if (!calendarBarInUse) {
+            // Without the calendar bar, the calendar's own visibility (the calendar list's tick box)
+            // hides it.
+            calendar.setDownloadconfig(hidden ? Downloadconfig.NO_DOWNLOAD_INVISIBLE : Downloadconfig.DOWNLOAD_VISIBLE);
+            DatabaseAccess.getInstance().save(calendar);
+            if (notify) {
+                loadCalendars();
+                fireDataChanged();
+            }
+            return;
+        }
         synchronized (hiddenCalendars) {
             if (hidden) {
                 hiddenCalendars.add(calendar.getPk());

@@ -101,7 +101,15 @@ class ViewRulesTest {
             assertTrue(items.all { (it as CheckBoxTreeItem<*>).isSelected })
         }
 
-        // The menu is the calendar bar's; what it hides counts while the bar is in the layout.
+        // Without the calendar bar (the default layout), the list's menu unticks what it hides.
+        data.calendarBarInUse = false
+        fx { CalendarContextMenu(context, null).createMenu(listOf(home)).items[1].fire() }
+        waitUntil("Home unticked") { tree.treeView.root.children.flatMap { it.children }.map { (it as CheckBoxTreeItem<*>).isSelected } == listOf(true, false) }
+        assertEquals(listOf(work.pk), data.getVisibleCalendars(false).map { it.pk })
+        fx { CalendarContextMenu(context, null).createMenu(listOf(home)).items[2].fire() }
+        assertEquals(2, data.getVisibleCalendars(false).size)
+
+        // With the calendar bar in the layout, what the menu hides is the bar's filter.
         val bar = fx { CalendarSelectionBar(context, ModuleProperties()) }
         val stage = ViewTestSupport.show(bar)
         fx {

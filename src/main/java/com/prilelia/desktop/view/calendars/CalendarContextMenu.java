@@ -47,7 +47,7 @@ public class CalendarContextMenu {
         });
 
         MenuItem showAll = new MenuItem(context.bundle.getString("showallcalendars"));
-        showAll.setOnAction(event -> showCalendars(calendarData, calendarData.getVisibleCalendars(false)));
+        showAll.setOnAction(event -> showCalendars(calendarData, calendarData.getCalendars()));
 
         MenuItem refresh = new MenuItem(context.bundle.getString("refresh"));
         refresh.setOnAction(event -> {
