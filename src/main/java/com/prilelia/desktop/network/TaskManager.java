@@ -397,6 +397,11 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
 
     @Override
     public final void applyTaskChanges(CalendarItem2... updates) {
+        // The listeners are views; a sync thread's call tells them on the FX thread.
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> applyTaskChanges(updates));
+            return;
+        }
         // Proxy to other calendar listeners.
         if (DialogUtils.isRelevantChange(updates)) {
             // The iteration is over a copy, so a listener may register or unregister during the
