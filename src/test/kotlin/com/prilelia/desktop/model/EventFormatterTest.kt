@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
- * How an event is shown in the calendar views: title with its time, colour (keywords applied
- * last) and status icons.
+ * How an event is shown in the calendar views: title with its time, colour and icon (keywords
+ * applied last) and status icons.
  */
 class EventFormatterTest {
 
@@ -51,6 +51,15 @@ class EventFormatterTest {
         KeywordRegistry.loadFromDatabase()
 
         assertEquals(0xffcc3300.toInt(), EventFormatter.getEventColor(event, false, calendar, false, calendarData))
+
+        // An icon action on the keyword (Set icon) gives the event the chosen icon.
+        val icon = KeywordAction()
+        icon.fkKeyword = keyword.pk
+        icon.type = KeywordAction.KEYWORD_ACTION_TYPE.KA_ICON.ordinal
+        icon.parameters = "http://www.iconhost.example/icons/heart.png"
+        DatabaseAccess.getInstance().save(icon)
+        KeywordRegistry.loadFromDatabase()
+        assertEquals(icon.parameters, event.getIconURL(calendarData))
     }
 
     @Test

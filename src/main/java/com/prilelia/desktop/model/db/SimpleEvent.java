@@ -20,6 +20,8 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Transient;
 
+import kotlin.Unit;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -645,10 +647,16 @@ public class SimpleEvent implements DbEntity, CalendarItem, CategorizedEvent {
     }
 
     /**
-     * The URL of the event's icon, or null when it has none.
+     * The URL of the event's icon, or null when it has none. A keyword's icon action applies last,
+     * as keyword colours do.
      */
     public String getIconURL(CalendarData c) {
-        return StringUtils.startsWith(webtype, "image/") ? weblink : null;
+        String[] url = { StringUtils.startsWith(webtype, "image/") ? weblink : null };
+        KeywordRegistry.INSTANCE.applyMatchingActions(KeywordAction.KEYWORD_ACTION_TYPE.KA_ICON.ordinal(), this, (k, ka) -> {
+            url[0] = ka.getParameters();
+            return Unit.INSTANCE;
+        });
+        return url[0];
     }
 
     public boolean isDraggable() {
