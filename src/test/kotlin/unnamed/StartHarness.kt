@@ -7,6 +7,7 @@ import com.prilelia.desktop.network.SyncListener
 import com.prilelia.desktop.network.SyncType
 import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.PropertyUtils
+import com.prilelia.desktop.view.IconsView
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javafx.application.Application
@@ -20,9 +21,9 @@ import javafx.stage.Window
  * Starts the program with the given arguments, as its own process does, and prints twice a second
  * what a user would see: whether the main window shows, the Buy button, the view buttons, the
  * stored licence state, the program's account id on its server, the default calendar with its
- * account, the stored mail drafts and the titles of the open windows. With -Dharness.setup it goes
- * through the setup dialog as a user would: no Google options ticked, then Next on each page once
- * it is enabled.
+ * account, the stored mail drafts, the entries of the icon chooser and the titles of the open
+ * windows. With -Dharness.setup it goes through the setup dialog as a user would: no Google
+ * options ticked, then Next on each page once it is enabled.
  */
 object StartHarness {
     @JvmStatic
@@ -79,6 +80,6 @@ object StartHarness {
                 "account=${PropertyUtils.getProperty("cgsaccid")};" +
                 "calendar=${controller.calendarData.getDefaultCalendar()?.let { "${it.name}/${controller.calendarData.getAccount(it)?.name}" }};" +
                 "drafts=${DatabaseAccess.getInstance().findWhere(MailDraft::class.java, "1=1", null).size};" +
-                "windows=${windows.joinToString("|")}"
+                "icons=${IconsView({ _, _, _ -> }, null).children.size};windows=${windows.joinToString("|")}"
     }
 }

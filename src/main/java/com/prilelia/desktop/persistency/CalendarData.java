@@ -10,6 +10,7 @@ import com.prilelia.desktop.foundation.ChangeListenerManager;
 import com.prilelia.desktop.foundation.DialogUtils;
 import com.prilelia.desktop.model.CalendarItem;
 import com.prilelia.desktop.model.CalendarSelection;
+import com.prilelia.desktop.model.Downloadconfig;
 import com.prilelia.desktop.model.NotificationData;
 import com.prilelia.desktop.model.NotificationsManager;
 import com.prilelia.desktop.model.Task2;
@@ -359,8 +360,9 @@ public class CalendarData implements DateFormats, ReminderSettings {
     }
 
     public DateFormat getDateTimeFormat() {
-        DateFormat format = PropertyUtils.getBooleanProperty("hour24", false)
-                ? new SimpleDateFormat(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM)).toPattern() + " HH:mm")
+        String timePattern = DateFormats.getTimePattern();
+        DateFormat format = timePattern != null
+                ? new SimpleDateFormat(((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.MEDIUM)).toPattern() + " " + timePattern)
                 : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         format.setTimeZone(getTimeZone());
         return format;
@@ -675,6 +677,17 @@ public class CalendarData implements DateFormats, ReminderSettings {
     }
 
     private void setHidden(Calendar calendar, boolean hidden, boolean notify) {
+        if (!calendarBarInUse) {
+            // Without the calendar bar, the calendar's own visibility (the calendar list's tick box)
+            // hides it.
+            calendar.setDownloadconfig(hidden ? Downloadconfig.NO_DOWNLOAD_INVISIBLE : Downloadconfig.DOWNLOAD_VISIBLE);
+            DatabaseAccess.getInstance().save(calendar);
+            if (notify) {
+                loadCalendars();
+                fireDataChanged();
+            }
+            return;
+        }
         synchronized (hiddenCalendars) {
             if (hidden) {
                 hiddenCalendars.add(calendar.getPk());
