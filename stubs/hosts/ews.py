@@ -637,7 +637,25 @@ def send_item(req):
     return _response("SendItem", out)
 
 
+def _create_message(req):
+    """CreateItem as the server stores a message: each gets a ConversationId (that of the message it answers, when
+    that one is in the mailbox) and, when the client set none, a send time."""
+    now = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())
+    for elem in req.find(m("Items")):
+        if _local(elem.tag) != "Message" or _find_child(elem, t("ConversationId")) is not None:
+            continue
+        answered = [i for i in items.values() if elem.findtext(t("InReplyTo"))
+                    and _text_of(i, "InternetMessageId") == elem.findtext(t("InReplyTo"))]
+        conversation = _find_child(answered[0]["elem"], t("ConversationId")) if answered else None
+        ET.SubElement(elem, t("ConversationId")).set(
+            "Id", conversation.get("Id") if conversation is not None else _new_id("C"))
+        if _find_child(elem, t("DateTimeSent")) is None:
+            ET.SubElement(elem, t("DateTimeSent")).text = now
+    return create_item(req)
+
+
 OPERATIONS.update({
+    "CreateItem": _create_message,
     "FindFolder": _with_unread("FindFolder", find_folder),
     "GetFolder": _with_unread("GetFolder", get_folder),
     "FindItem": find_item,

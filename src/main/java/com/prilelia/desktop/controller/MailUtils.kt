@@ -15,6 +15,7 @@ import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.network.mail.MailManager
 import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.PropertyUtils
+import com.prilelia.desktop.view.AttachmentHelper
 import com.prilelia.desktop.view.mails.MailComposeLauncher
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import com.prilelia.common.http.HttpClientFactory
@@ -371,8 +372,9 @@ object MailUtils {
         message.mailDateAsDate?.let { header.append("Date: ").append(escape(it.toString())).append("<br>") }
         header.append("Subject: ").append(escape(message.subject)).append("<br>")
         header.append("To: ").append(escape(formatAddresses(message.mailTo))).append("</p>")
+        // The original's attachments go along; without images its inline pictures stay behind.
         MailComposeLauncher.composeNew(accountPk, context, null, "Fwd: " + StringUtils.defaultString(message.subject),
-            header.toString() + original.body().html())
+            header.toString() + original.body().html(), AttachmentHelper.getAttachments(message).filter { withImages || !it.isBodyPart })
     }
 
     private fun escape(s: String?): String = org.apache.commons.lang.StringEscapeUtils.escapeHtml(StringUtils.defaultString(s))

@@ -429,7 +429,7 @@ class ExchangeMailSync(val account: MailAccount,
             // Each parsed address is resolved on the server, one call per address; the first
             // match's mailbox is used, otherwise the parsed name and address.
             fun addRecipients(recipients: EmailAddressCollection, header: String?) {
-                InternetAddress.parse(header)
+                InternetAddress.parse(header ?: "")
                         .forEach {
                             val exchangeReceipents = connection.service.resolveName(it.toString())
                             if (exchangeReceipents.count > 0) {
@@ -470,7 +470,7 @@ class ExchangeMailSync(val account: MailAccount,
             }
 
             fun addRecipients(recipients: EmailAddressCollection, header: String?) {
-                InternetAddress.parse(header)
+                InternetAddress.parse(header ?: "")
                         .forEach {
                             val exchangeReceipents = connection.service.resolveName(it.toString())
                             if (exchangeReceipents.count > 0) {
@@ -564,7 +564,7 @@ class ExchangeMailSync(val account: MailAccount,
             setInReplyTo(mailMessage.mailInReplyTo)
 
             fun addRecipients(recipients: EmailAddressCollection, header: String?) {
-                InternetAddress.parse(header)
+                InternetAddress.parse(header ?: "")
                         .forEach {
                             val exchangeReceipents = connection.service.resolveName(it.toString())
                             if (exchangeReceipents.count > 0) {

@@ -47,7 +47,8 @@ class FolderTreeCell(private val treeView: MailFolderTreeView): TreeCell<MailFol
         if (!empty && itemParam != null) {
             itemParam.account?.also {
                 text = it.name
-                DialogUtils.applyTextColor(this, DialogUtils.toCssColor(it.color), "-fx-text-fill")
+                // A stored account without colour reads back as 0 (transparent): it keeps the default text colour.
+                DialogUtils.applyTextColor(this, DialogUtils.toCssColor(it.color?.takeIf { c -> c != 0 }), "-fx-text-fill")
             }
             itemParam.label?.also {
                 it._messagesTotalProperty.addListener(WeakChangeListener(messagesChangeListener))

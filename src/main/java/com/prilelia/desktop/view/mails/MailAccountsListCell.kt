@@ -21,7 +21,8 @@ class MailAccountsListCell(private val programSettings: ViewContext?, private va
     fun createMailAccountNode(account: MailAccount): Node {
         val name = Label(account.name ?: account.emailaddress)
         name.style = "-fx-font-weight: bold"
-        account.color?.let { name.textFill = DialogUtils.toColor(it) }
+        // 0 is no colour, as a stored account without one reads back.
+        account.color?.takeIf { it != 0 }?.let { name.textFill = DialogUtils.toColor(it) }
         val details = Label(listOfNotNull(account.emailaddress, account.accountType?.name).joinToString(" - "))
         details.styleClass.add("mail-meta")
         val texts = VBox(2.0, name, details)

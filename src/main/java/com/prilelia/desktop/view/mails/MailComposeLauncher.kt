@@ -4,6 +4,7 @@ import com.prilelia.desktop.controller.MailUtils
 import com.prilelia.desktop.controller.settings.EmailAccountSettingsController
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.db.mails.MailAccount
+import com.prilelia.desktop.model.db.mails.MailAttachment
 import com.prilelia.desktop.model.db.mails.MailDraft
 import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.network.mail.MailManager
@@ -34,19 +35,22 @@ object MailComposeLauncher {
     /**
      * Open the compose window starting a new mail.
      * @param accountPk primary key of the mail account to use. If null, use the first account.
+     * @param attachments files the new mail starts with, such as those of a forwarded mail.
      */
+    @JvmOverloads
     fun composeNew(
         accountPk: Int?,
         programSettings: ViewContext,
         mailFrom: String? = null,
         subject: String? = null,
-        body: String? = null
+        body: String? = null,
+        attachments: List<MailAttachment>? = null
     ) {
         DialogUtils.openDialog(
             programSettings.resourceBundle.getString("sendasemail"),
             "/com/prilelia/desktop/controller/mailcomposer.fxml",
             programSettings,
-            { view: MailComposerView -> initNewMessage(accountPk, mailFrom, subject, body, view) },
+            { view: MailComposerView -> initNewMessage(accountPk, mailFrom, subject, body, attachments, view) },
             false
         )
     }
@@ -201,6 +205,7 @@ object MailComposeLauncher {
         mailFrom: String?,
         subject: String?,
         body: String?,
+        attachments: List<MailAttachment>?,
         view: MailComposerView
     ) {
         val newMessage = MailMessage()
@@ -210,6 +215,7 @@ object MailComposeLauncher {
         newMessage.subject = subject
         newMessage._isReply = false
         newMessage.bodyHtml = body ?: ""
+        newMessage._attachments = attachments
         // No quoting for a new message.
         view.setQuoteEmail(false)
         view.setMailMessage(newMessage, false)

@@ -112,10 +112,9 @@ class MailComposerView : ProgramSettingsAware2 {
         fontScaler.redraw()
 
         draftTimer.schedule(SaveDraftTask(this), 60_000L, 60_000L)
-        htmlEditor.sceneProperty().addListener { _, _, scene ->
-            scene?.windowProperty()?.addListener { _, _, window ->
-                window?.addEventHandler(WindowEvent.WINDOW_HIDDEN) { draftTimer.cancel() }
-            }
+        // The editor sits in a split pane, whose skin adds it to the scene only once the window is shown.
+        htmlEditor.sceneProperty().flatMap { it.windowProperty() }.addListener { _, _, window ->
+            window?.addEventHandler(WindowEvent.WINDOW_HIDDEN) { draftTimer.cancel() }
         }
     }
 
@@ -153,7 +152,11 @@ class MailComposerView : ProgramSettingsAware2 {
             val body = if (message._isReply && quoteEmail) "<p><br></p>$signature" + quote(message)
                        else (message.bodyHtml ?: "") + signature
             htmlMailEditor.loadEditorHtml(body)
-            listViewAttachmentsObject = attachmentsView(MailMessage().also { it.fkMailAccount = message.fkMailAccount }, false)
+            // A new mail keeps the files it was handed (a forward's); a reply starts without any.
+            listViewAttachmentsObject = attachmentsView(MailMessage().also {
+                it.fkMailAccount = message.fkMailAccount
+                it._attachments = message._attachments.takeIf { !message._isReply }
+            }, true)
         }
     }
 

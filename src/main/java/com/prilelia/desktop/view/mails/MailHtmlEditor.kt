@@ -646,7 +646,7 @@ class MailHtmlEditor private constructor(
     var body = document.getElementsByTagName('body')[0];
     for(var i=0; i<body.childNodes.length; i++) {
       var child = body.childNodes[i];
-      if (child.nodeName.uppercase() === "BR") {
+      if (child.nodeName.toUpperCase() === "BR") {
 //        var containsNode = false; selection.containsNode(child);
         body.removeChild(child)
         var p = document.createElement("p");

@@ -14,6 +14,7 @@ import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.custom.ModuleBasePane
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 import javafx.animation.Animation
 import javafx.animation.KeyFrame
 import javafx.animation.Timeline
@@ -228,7 +229,11 @@ class MailListView(context: ViewContext, baseSettings: BaseSettings?, private va
             for (folder in labels) {
                 val account = MailManager.store.accounts.findByPk(folder.fkMailAccount) ?: continue
                 try {
-                    found.addAll(MailManager.getAdapter(account).searchMessages(text, folder, null))
+                    // The adapter fills the list later and runs the callback when the search is done.
+                    val done = CountDownLatch(1)
+                    val matches = MailManager.getAdapter(account).searchMessages(text, folder, Runnable { done.countDown() })
+                    done.await()
+                    found.addAll(matches)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     DialogUtils.runOnFxThread { DialogUtils.showError(e) }

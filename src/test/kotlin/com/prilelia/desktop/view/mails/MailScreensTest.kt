@@ -2,9 +2,12 @@ package com.prilelia.desktop.view.mails
 
 import com.icegreen.greenmail.user.GreenMailUser
 import com.prilelia.desktop.controller.GoogleMailLoginController
+import com.prilelia.desktop.controller.MailUtils
 import com.prilelia.desktop.controller.MailNotificationController
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailDraft
+import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.model.db.mails.MailMessageGroup
 import com.prilelia.desktop.model.db.mails.MailSnooze
 import com.prilelia.desktop.network.mail.MailManager
@@ -30,6 +33,8 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
+import java.util.Timer
+import java.util.TimerTask
 import javafx.beans.property.SimpleObjectProperty
 import javafx.collections.FXCollections
 import javafx.scene.control.Button
@@ -39,9 +44,14 @@ import javafx.scene.layout.HBox
 import javafx.stage.Stage
 import javafx.stage.Window
 import javax.mail.Flags
+import javax.activation.DataHandler
+import javax.mail.Multipart
 import javax.mail.Session
+import javax.mail.internet.MimeBodyPart
 import javax.mail.internet.InternetAddress
 import javax.mail.internet.MimeMessage
+import javax.mail.internet.MimeMultipart
+import javax.mail.util.ByteArrayDataSource
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -182,6 +192,78 @@ class MailScreensTest {
     }
 
     @Test
+    fun searchOnServerListsTheServersMatches() {
+        val (user, account) = syncedAccount("serversearch", "Walrus facts", "Lunch")
+        deliver(user, "Arctic walrus")
+        val view = listView(account)
+        waitUntil("listed") { view.listViewMails.items.size == 2 }
+
+        fx { view.textFieldSearch.text = "walrus"; view.onSearchOnServer() }
+
+        waitUntil("the server's matches listed") {
+            view.listViewMails.items.map { it.subject }.toSet() == setOf("Walrus facts", "Arctic walrus")
+        }
+    }
+
+    @Test
+    fun forwardedMailArrivesWithTheOriginalsAttachments() {
+        val user = newUser("forward")
+        val bob = newUser("fwdbob")
+        val mime = MailTestSupport.message("dave@localhost", user.email, "The plan")
+        mime.setContent(MimeMultipart().apply {
+            addBodyPart(MimeBodyPart().apply { setText("Plan attached") })
+            addBodyPart(MimeBodyPart().apply { dataHandler = DataHandler(ByteArrayDataSource("id,plan\n", "text/csv")); fileName = "plan.csv" })
+        })
+        mime.saveChanges()
+        user.deliver(mime)
+        val account = imapAccount(user)
+        sync(account)
+
+        fx { MailUtils.openForwardComposer(context, message(account, "The plan"), account.pk, true) }
+        val stage = window(MailTestSupport.bundle.getString("sendasemail"))
+        fx {
+            (stage.scene.lookup("#textFieldTo") as TextField).text = bob.email
+            (stage.scene.lookup("#buttonSend") as Button).fire()
+        }
+
+        waitFor("forward received") { serverFolder(bob, "INBOX")?.containsKey("Fwd: The plan") == true }
+        val files = onServer(bob, "INBOX") { f ->
+            fun names(part: javax.mail.Part): List<String> = (part.content as? Multipart)
+                    ?.let { mp -> (0 until mp.count).flatMap { names(mp.getBodyPart(it)) } } ?: listOfNotNull(part.fileName)
+            names(f.messages.first { it.subject == "Fwd: The plan" })
+        }
+        assertEquals(listOf("plan.csv"), files)
+    }
+
+    @Test
+    fun sentOrDiscardedComposerSavesNoMoreDrafts() {
+        val (_, account) = syncedAccount("nodraft", "Hello")
+        fun composer(subject: String): MailComposerView = fx {
+            lateinit var view: MailComposerView
+            DialogUtils.openDialog(MailTestSupport.bundle.getString("sendasemail"), "/com/prilelia/desktop/controller/mailcomposer.fxml",
+                    context, { v: MailComposerView ->
+                view = v
+                v.setMailMessage(MailMessage().apply { fkMailAccount = account.pk; _isReply = false; mailFrom = "friend@localhost"; this.subject = subject }, false)
+            }, false)
+            view
+        }
+        val sent = composer("Sent soon")
+        fx { sent.onSend() }
+        waitFor("sent") { MailTestSupport.greenMail.receivedMessages.any { it.subject == "Sent soon" } }
+        val discarded = composer("Thrown away")
+        fx { discarded.onDiscard() }
+
+        // The minute's auto-save has stopped for both: their timer takes no more tasks.
+        for (view in listOf(sent, discarded)) {
+            waitUntil("auto-save stopped") {
+                val timer = MailComposerView::class.java.getDeclaredField("draftTimer").apply { isAccessible = true }.get(view) as Timer
+                runCatching { timer.schedule(object : TimerTask() { override fun run() {} }, 60_000L) }.isFailure
+            }
+        }
+        assertTrue(DatabaseAccess.getInstance().findAll(MailDraft::class.java).none { it.subject == "Sent soon" || it.subject == "Thrown away" })
+    }
+
+    @Test
     fun snoozedMailLeavesTheListAndComesBackAtItsTime() {
         val (_, account) = syncedAccount("snooze", "Later", "Now")
         val view = listView(account)
@@ -261,6 +343,11 @@ class MailScreensTest {
 
         waitFor("account stored") { MailManager.store.accounts.items.any { it === account && it.emailaddress == "user@example.com" } }
         assertFalse(account.getOauth2accesstoken(app.color.ColorUtils()).isNullOrEmpty())
+        // Stored to sign in to Google's mail servers with the token.
+        val stored = DatabaseAccess.getInstance().findByPk(account.pk.toLong(), MailAccount::class.java)
+        assertEquals(MailAccount.AuthMethod.OAUTH2, stored.authMethod)
+        assertEquals(MailAccount.OAuthProvider.GOOGLE, stored.oauthProvider)
+        assertEquals(listOf("imap.gmail.com", "smtp.gmail.com"), listOf(stored.imapHost, stored.smtpHost))
         assertTrue(calls.any { it.first == "sync" })
     }
 
