@@ -638,19 +638,16 @@ def send_item(req):
 
 
 def _create_message(req):
-    """CreateItem as the server stores a message: each gets a ConversationId (that of the message it answers, when
-    that one is in the mailbox) and, when the client set none, a send time."""
+    """CreateItem as the server stores a message: each gets a ConversationId and, when the client set none, a send
+    time and the read flag (the client's own drafts and sent copies are read)."""
     now = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())
     for elem in req.find(m("Items")):
         if _local(elem.tag) != "Message" or _find_child(elem, t("ConversationId")) is not None:
             continue
-        answered = [i for i in items.values() if elem.findtext(t("InReplyTo"))
-                    and _text_of(i, "InternetMessageId") == elem.findtext(t("InReplyTo"))]
-        conversation = _find_child(answered[0]["elem"], t("ConversationId")) if answered else None
-        ET.SubElement(elem, t("ConversationId")).set(
-            "Id", conversation.get("Id") if conversation is not None else _new_id("C"))
-        if _find_child(elem, t("DateTimeSent")) is None:
-            ET.SubElement(elem, t("DateTimeSent")).text = now
+        ET.SubElement(elem, t("ConversationId")).set("Id", _new_id("C"))
+        for name, value in (("DateTimeSent", now), ("IsRead", "true")):
+            if _find_child(elem, t(name)) is None:
+                ET.SubElement(elem, t(name)).text = value
     return create_item(req)
 
 
