@@ -637,7 +637,22 @@ def send_item(req):
     return _response("SendItem", out)
 
 
+def _create_message(req):
+    """CreateItem as the server stores a message: each gets a ConversationId and, when the client set none, a send
+    time and the read flag (the client's own drafts and sent copies are read)."""
+    now = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())
+    for elem in req.find(m("Items")):
+        if _local(elem.tag) != "Message" or _find_child(elem, t("ConversationId")) is not None:
+            continue
+        ET.SubElement(elem, t("ConversationId")).set("Id", _new_id("C"))
+        for name, value in (("DateTimeSent", now), ("IsRead", "true")):
+            if _find_child(elem, t(name)) is None:
+                ET.SubElement(elem, t(name)).text = value
+    return create_item(req)
+
+
 OPERATIONS.update({
+    "CreateItem": _create_message,
     "FindFolder": _with_unread("FindFolder", find_folder),
     "GetFolder": _with_unread("GetFolder", get_folder),
     "FindItem": find_item,
