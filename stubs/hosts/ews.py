@@ -772,3 +772,60 @@ def handle(req):
         if _local(operation.tag) == "GetStreamingEvents":
             return 200, {"Content-Type": "text/xml; charset=utf-8"}, get_streaming_events(operation)
     return _soap_handle(req)
+
+
+# ---- ConvertId (the Office 365 sign-in reads the signed-in mailbox's address with it) ----
+# Ids keep their form (the stand-in has one); the mailbox is the user of the bearer token from the sign-in stand-in.
+
+from hosts import signin
+
+XSI = "http://www.w3.org/2001/XMLSchema-instance"
+
+
+def convert_id(operation, user):
+    messages = []
+    for source in operation.iter(t("AlternateId")):
+        msg = _message("ConvertIdResponseMessage")
+        alt = ET.SubElement(msg, m("AlternateId"))
+        alt.set("{%s}type" % XSI, "t:AlternateIdType")
+        alt.set("Format", operation.get("DestinationFormat"))
+        alt.set("Id", source.get("Id"))
+        alt.set("Mailbox", user)
+        messages.append(msg)
+    return _response("ConvertId", messages)
+
+
+# ---- user configurations (ServerSession reads the calendar folder's master category list) ----
+# configuration name -> its XmlData; a new mailbox has an empty category list.
+
+import base64
+
+configurations = {"CategoryList": b'<?xml version="1.0"?><categories xmlns="CategoryList.xsd"/>'}
+
+
+def get_user_configuration(req):
+    name_elem = next(e for e in req.iter() if _local(e.tag) == "UserConfigurationName")
+    name = name_elem.get("Name")
+    if name not in configurations:
+        return _response("GetUserConfiguration", [_error("GetUserConfiguration", "ErrorItemNotFound", "No " + name)])
+    msg = _message("GetUserConfigurationResponseMessage")
+    conf = ET.SubElement(msg, m("UserConfiguration"))
+    name_elem.tag = t("UserConfigurationName")
+    conf.append(name_elem)
+    ET.SubElement(conf, t("XmlData")).text = base64.b64encode(configurations[name]).decode()
+    return _response("GetUserConfiguration", [msg])
+
+
+OPERATIONS["GetUserConfiguration"] = get_user_configuration
+
+_handle_before_convert_id = handle
+
+
+def handle(req):
+    if req.method == "POST" and req.path.lower().startswith("/ews/") and b"ConvertId" in req.body:
+        operation = ET.fromstring(req.body).find("{%s}Body" % SOAP)[0]
+        if _local(operation.tag) == "ConvertId":
+            token = (req.headers.get("Authorization") or "").replace("Bearer ", "")
+            user = signin.access.get(token, signin.DEFAULT_USER)
+            return server.reply(200, _envelope(convert_id(operation, user)), "text/xml; charset=utf-8")
+    return _handle_before_convert_id(req)

@@ -3,7 +3,8 @@ real identity service and checks no password: authorize sends the browser straig
 code (and the state it was given); the token endpoint trades a code or a refresh token for an access token, a
 refresh token (granting the scope that authorize was asked for) and an unsigned id_token whose claims name
 the user. The user is the login_hint of the authorize
-request, else user@example.com. The userinfo endpoints answer with the user of the access token.
+request, else user@example.com. The userinfo endpoints and Microsoft Graph's /me answer with the user of the access
+token.
 """
 import base64
 import json
@@ -14,11 +15,11 @@ import uuid
 import server
 
 HOSTS = ["login.microsoftonline.com", "accounts.google.com", "oauth2.googleapis.com", "www.googleapis.com",
-         "openidconnect.googleapis.com"]
+         "openidconnect.googleapis.com", "graph.microsoft.com"]
 
 AUTHORIZE = ("/common/oauth2/v2.0/authorize", "/o/oauth2/v2/auth", "/o/oauth2/auth")
 TOKEN = ("/common/oauth2/v2.0/token", "/token", "/o/oauth2/token", "/oauth2/v4/token")
-USERINFO = ("/oauth2/v2/userinfo", "/oauth2/v3/userinfo", "/v1/userinfo")
+USERINFO = ("/oauth2/v2/userinfo", "/oauth2/v3/userinfo", "/v1/userinfo", "/v1.0/me")
 DEFAULT_USER = "user@example.com"
 LIFETIME = 3600
 
@@ -76,5 +77,6 @@ def handle(req):
         user = access.get(token)
         if user is None:
             return server.reply(401, {"error": "invalid_token"})
-        return server.reply(200, {"email": user, "verified_email": True, "sub": user, "name": user.split("@")[0]})
+        return server.reply(200, {"email": user, "verified_email": True, "sub": user, "name": user.split("@")[0],
+                                  "userPrincipalName": user, "mail": user})
     return None

@@ -2,6 +2,7 @@ package com.prilelia.common.exchange
 
 import app.color.ColorUtils
 import com.prilelia.common.account.Account2
+import com.prilelia.common.http.HttpClientFactory
 import java.net.URI
 import microsoft.exchange.webservices.data.autodiscover.IAutodiscoverRedirectionUrl
 import microsoft.exchange.webservices.data.core.ExchangeService
@@ -41,7 +42,7 @@ class ExchangeConnection(
                     s.credentials = WebCredentials(username, password)
                 }
                 if (StringUtils.isNotBlank(serverUrl)) {
-                    s.url = URI(serverUrl)
+                    s.url = URI(HttpClientFactory.routedUrl(serverUrl))
                 } else {
                     s.autodiscoverUrl(username)
                 }

@@ -80,7 +80,7 @@ abstract class GoogleBrowserLoginController(
         redirectUri = "http://127.0.0.1:${server.address.port}/"
         val authUrl = buildAuthUrl(getScopes(), redirectUri)
         server.createContext("/", LoginRedirectHandler(this, server))
-        server.createContext("/login", RedirectHandler(this, authUrl))
+        server.createContext("/login", RedirectHandler(this, HttpClientFactory.routedUrl(authUrl)))
         server.start()
 
         val loginUrl = "http://127.0.0.1:${server.address.port}/login"

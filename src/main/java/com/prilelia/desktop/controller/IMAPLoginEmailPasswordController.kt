@@ -1,6 +1,7 @@
 package com.prilelia.desktop.controller
 
 import app.color.ColorUtils
+import com.prilelia.common.http.HttpClientFactory
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.ProgramSettingsHolder
 import com.prilelia.desktop.model.db.mails.MailAccount
@@ -165,7 +166,7 @@ class IMAPLoginEmailPasswordController: ProgramSettingsAware2, Initializable
         {
             // Queries the provider's own host, e.g. autoconfig.example.com. Any exception is
             // swallowed so onComplete is always reached.
-            URL("https://autoconfig.$domain/mail/config-v1.1.xml?emailaddress=$emailAddress")
+            URL(HttpClientFactory.routedUrl("https://autoconfig.$domain/mail/config-v1.1.xml?emailaddress=$emailAddress"))
                 .openStream()
                 .use { emitter.onNext(mapper.readValue(it.reader().readText(), ClientConfig::class.java))  }
 
@@ -177,7 +178,7 @@ class IMAPLoginEmailPasswordController: ProgramSettingsAware2, Initializable
     private fun fetchMozillaAutoConfig(domain: String, mapper: XmlMapper, observer: Observer<in ClientConfig>) {
         try
         {
-            URL("https://live.mozillamessaging.com/autoconfig/v1.1/$domain")
+            URL(HttpClientFactory.routedUrl("https://live.mozillamessaging.com/autoconfig/v1.1/$domain"))
                 .openStream()
                 .use { observer.onNext(mapper.readValue(it.reader().readText(), ClientConfig::class.java))  }
 

@@ -30,11 +30,7 @@ final class LoginRedirectHandler implements HttpHandler {
         Map<String, String> params = StringFormatter.parseQuery(exchange.getRequestURI().getQuery());
         String error = params.get("error");
         if (error != null) {
-            String error_html = MailUtils.readStreamAsString(getClass().getResourceAsStream("/com/prilelia/desktop/controller/html/loginerror.html"));
-            exchange.sendResponseHeaders(200, error_html.length());
-            OutputStream os = exchange.getResponseBody();
-            os.write(error_html.getBytes());
-            os.close();
+            sendPage(exchange, "loginerror.html");
 
             // Handle on the FX thread
             DialogUtils.runOnFxThread(() -> {
@@ -65,7 +61,9 @@ final class LoginRedirectHandler implements HttpHandler {
         if (code != null) {
             // Reject the response if the OAuth state is in use and does not match
             if (controller.useState() && !StringUtils.equals(controller.state, state)) {
+                sendPage(exchange, "loginerror.html");
                 DialogUtils.runOnFxThread(() -> {
+                    ((Stage)controller.vBoxCodeReceived.getScene().getWindow()).toFront();
                     Alert a = new Alert(Alert.AlertType.ERROR);
                     a.setTitle(controller.resources.getString("anerrorhasoccurred"));
                     a.setContentText("The login response could not be verified. Please try again.");
@@ -76,11 +74,7 @@ final class LoginRedirectHandler implements HttpHandler {
                 return;
             }
 
-            String error_html = MailUtils.readStreamAsString(getClass().getResourceAsStream("/com/prilelia/desktop/controller/html/loginfinished.html"));
-            exchange.sendResponseHeaders(200, error_html.length());
-            OutputStream os = exchange.getResponseBody();
-            os.write(error_html.getBytes());
-            os.close();
+            sendPage(exchange, "loginfinished.html");
 
             // Handle on the FX thread
             DialogUtils.runOnFxThread(() -> {
@@ -95,6 +89,16 @@ final class LoginRedirectHandler implements HttpHandler {
             // Stop the server and process the code without blocking this handler
             new Thread(() -> server.stop(10)).start();
             new Thread(() -> controller.onCodeReceived(code, controller.labelProgress)).start();
+        }
+    }
+
+    /** Answers the browser with a page of html/; the content type lets the program's own web window show it. */
+    private void sendPage(HttpExchange exchange, String page) throws IOException {
+        byte[] html = MailUtils.readStreamAsString(getClass().getResourceAsStream("/com/prilelia/desktop/controller/html/" + page)).getBytes();
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, html.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(html);
         }
     }
 }

@@ -34,6 +34,7 @@ abstract class Office365BrowserLoginController constructor(q2: ViewContext?, run
 		if (loginhint != null) {
 			accessRequestUrl += "&login_hint=${URLEncoder.encode(loginhint, "utf-8")}"
 		}
+		if (useState()) accessRequestUrl += "&state=" + URLEncoder.encode(state, "utf-8")
 		return accessRequestUrl
 	}
 

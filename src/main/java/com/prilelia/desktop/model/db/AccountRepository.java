@@ -22,6 +22,8 @@ import javafx.collections.ObservableList;
  */
 public class AccountRepository {
 
+    /** The EWS endpoint of Office 365, the one its sign-in reads the mailbox from. */
+    private static final String OFFICE365_EWS_URL = "https://outlook.office365.com/EWS/Exchange.asmx";
     private static AccountRepository instance;
     private static ResourceBundle resources;
 
@@ -175,7 +177,7 @@ public class AccountRepository {
     }
 
     public Account createOffice365Account(String email, TokenResponse tokenResponse, ViewContext context) {
-        Account account = newAccount(Account.AccountType.EXCHANGE_EWS_CALENDAR, email, email, null);
+        Account account = newAccount(Account.AccountType.EXCHANGE_EWS_CALENDAR, email, email, OFFICE365_EWS_URL);
         applyTokens(account, tokenResponse);
         saveAccount(account);
         return account;
@@ -193,20 +195,20 @@ public class AccountRepository {
      * null.
      */
     public TasksAccount createOffice365TasksAccount(String email, TokenResponse tokenResponse, ViewContext context, TasksAccount account) {
-        return createOAuthTasksAccount(TasksAccount.TasksAccountType.EXCHANGE, email, tokenResponse, context, account);
+        return createOAuthTasksAccount(TasksAccount.TasksAccountType.EXCHANGE, OFFICE365_EWS_URL, email, tokenResponse, context, account);
     }
 
     public TasksAccount createGraphTasksAccount(String email, TokenResponse tokenResponse, ViewContext context, TasksAccount account) {
-        return createOAuthTasksAccount(TasksAccount.TasksAccountType.EXCHANGE_GRAPH_API, email, tokenResponse, context, account);
+        return createOAuthTasksAccount(TasksAccount.TasksAccountType.EXCHANGE_GRAPH_API, null, email, tokenResponse, context, account);
     }
 
-    private TasksAccount createOAuthTasksAccount(TasksAccount.TasksAccountType type, String email, TokenResponse tokenResponse,
+    private TasksAccount createOAuthTasksAccount(TasksAccount.TasksAccountType type, String url, String email, TokenResponse tokenResponse,
                                                  ViewContext context, TasksAccount account) {
         if (account != null) {
             applyTokens(account, tokenResponse);
             return account;
         }
-        TasksAccount created = newTasksAccount(type, email, email, null);
+        TasksAccount created = newTasksAccount(type, email, email, url);
         applyTokens(created, tokenResponse);
         addTasksAccount(created, context);
         return created;
