@@ -1,6 +1,7 @@
 package com.prilelia.desktop.controller.settings
 
 import app.color.ColorUtils
+import com.prilelia.desktop.controller.GoogleCalendarsLoginController
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountRepository
 import com.prilelia.desktop.model.db.GTasksList
@@ -23,6 +24,7 @@ import javafx.scene.control.ButtonType
 import javafx.scene.control.CheckBox
 import javafx.scene.control.DialogPane
 import javafx.scene.control.TextField
+import javafx.scene.web.WebView
 import javafx.stage.Stage
 import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -136,6 +138,46 @@ class AccountDialogsTest {
         assertEquals(url, account.url)
         assertEquals("ann@example.com", account.username)
         assertEquals("secret", account.getPassword(ColorUtils()))
+    }
+
+    @Test
+    fun microsoftSignInMakesItsAccount() {
+        System.setProperty("prilelia.stubsurl", startStubs())
+        val context = context()
+        val page = openPage<SettingsAccountsController>("settingsaccounts.fxml", context)
+
+        // The program's own web window opens the sign-in page; the stand-in sends it straight back with the code
+        // and the state, which LoginRedirectHandler checks before the code is traded for the token.
+        choose { AccountMenuListener(page).optionSelected(16) }
+
+        ViewTestSupport.waitUntil("Graph account") { accounts(Account.AccountType.EXCHANGE_GRAPHAPI_CALENDAR).isNotEmpty() }
+        val account = accounts(Account.AccountType.EXCHANGE_GRAPHAPI_CALENDAR).single()
+        assertEquals("user@example.com", account.username)
+        assertTrue(account.getOauth2accesstoken(ColorUtils())!!.startsWith("at-"))
+        closeWebWindows()
+    }
+
+    @Test
+    fun signInPageGoesThroughTheStubsUrl() {
+        val stubs = startStubs()
+        System.setProperty("prilelia.stubsurl", stubs)
+        val context = context()
+
+        val login = fx { GoogleCalendarsLoginController(null, context, null, null, null) }
+        // Asked on the FX thread before the web window is opened there.
+        val location = fx {
+            OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(login.redirectUri + "login").build())
+                    .execute().use { it.header("Location")!! }
+        }
+        assertTrue(location.startsWith("$stubs/accounts.google.com/o/oauth2/v2/auth?"), location)
+
+        ViewTestSupport.waitUntil("Google account") { accounts(Account.AccountType.GOOGLE_CALENDAR).isNotEmpty() }
+        assertEquals("user@example.com", accounts(Account.AccountType.GOOGLE_CALENDAR).single().username)
+        closeWebWindows()
+    }
+
+    private fun closeWebWindows() = fx {
+        Window.getWindows().filter { w -> w.scene != null && ViewTestSupport.descendants(w.scene.root).any { it is WebView } }.forEach { it.hide() }
     }
 
     @Test
