@@ -774,27 +774,6 @@ def handle(req):
     return _soap_handle(req)
 
 
-# ---- ConvertId (the Office 365 sign-in reads the signed-in mailbox's address with it) ----
-# Ids keep their form (the stand-in has one); the mailbox is the user of the bearer token from the sign-in stand-in.
-
-from hosts import signin
-
-XSI = "http://www.w3.org/2001/XMLSchema-instance"
-
-
-def convert_id(operation, user):
-    messages = []
-    for source in operation.iter(t("AlternateId")):
-        msg = _message("ConvertIdResponseMessage")
-        alt = ET.SubElement(msg, m("AlternateId"))
-        alt.set("{%s}type" % XSI, "t:AlternateIdType")
-        alt.set("Format", operation.get("DestinationFormat"))
-        alt.set("Id", source.get("Id"))
-        alt.set("Mailbox", user)
-        messages.append(msg)
-    return _response("ConvertId", messages)
-
-
 # ---- user configurations (ServerSession reads the calendar folder's master category list) ----
 # configuration name -> its XmlData; a new mailbox has an empty category list.
 
@@ -817,6 +796,28 @@ def get_user_configuration(req):
 
 
 OPERATIONS["GetUserConfiguration"] = get_user_configuration
+
+
+# ---- ConvertId (the Office 365 sign-in reads the signed-in mailbox's address with it) ----
+# Ids keep their form (the stand-in has one); the mailbox is the user of the bearer token from the sign-in stand-in.
+
+from hosts import signin
+
+XSI = "http://www.w3.org/2001/XMLSchema-instance"
+
+
+def convert_id(operation, user):
+    messages = []
+    for source in operation.iter(t("AlternateId")):
+        msg = _message("ConvertIdResponseMessage")
+        alt = ET.SubElement(msg, m("AlternateId"))
+        alt.set("{%s}type" % XSI, "t:AlternateIdType")
+        alt.set("Format", operation.get("DestinationFormat"))
+        alt.set("Id", source.get("Id"))
+        alt.set("Mailbox", user)
+        messages.append(msg)
+    return _response("ConvertId", messages)
+
 
 _handle_before_convert_id = handle
 

@@ -250,14 +250,11 @@ class MailScreensTest {
         val stubs = stubsUrl()
         val account = MailAccount().apply { accountType = MailAccount.MailAccountType.GOOGLE_IMAP }
         val controller = fx { GoogleMailLoginController(account, context, null) }
-        waitUntil("sign-in server up") { runCatching { controller.redirectUri }.isSuccess }
 
-        // What the browser does: the login page sends it to the sign-in host, which sends it back.
-        val toSignIn = redirectOf(controller.redirectUri + "login")
-        assertTrue(toSignIn.startsWith("https://accounts.google.com/"))
-        val back = redirectOf(stubs + "/" + toSignIn.removePrefix("https://"))
-        assertTrue(back.startsWith(controller.redirectUri))
-        assertEquals(200, (URL(back).openConnection() as HttpURLConnection).responseCode)
+        // The login page sends the browser to the sign-in stand-in (asked on the FX thread before the program's web
+        // window opens there), which sends it back; the web window follows both.
+        val toSignIn = fx { redirectOf(controller.redirectUri + "login") }
+        assertTrue(toSignIn.startsWith("$stubs/accounts.google.com/"))
 
         waitFor("account stored") { MailManager.store.accounts.items.any { it === account && it.emailaddress == "user@example.com" } }
         assertFalse(account.getOauth2accesstoken(app.color.ColorUtils()).isNullOrEmpty())
