@@ -115,9 +115,11 @@ def _find_child(parent, tag):
 
 
 def _task_rules(elem):
-    """A task's Status follows its PercentComplete, as on Exchange."""
+    """A task's Status follows its PercentComplete, and a task has an Importance (Normal unless set), as on Exchange."""
     if _local(elem.tag) != "Task":
         return
+    if _find_child(elem, t("Importance")) is None:
+        ET.SubElement(elem, t("Importance")).text = "Normal"
     percent = elem.findtext(t("PercentComplete"))
     if percent is not None:
         status = _find_child(elem, t("Status"))

@@ -1,6 +1,7 @@
 """Stand-in for the Toodledo API v3 (api.toodledo.com/3): the account, folders and tasks of one user, kept in
 memory. Serves the calls of persistency/toodledo/ToodledoSync and persistency/tasks/ToodledoTasksManager:
-account/token.php (refresh), account/get.php, folders/get|add|edit|delete.php and tasks/get|add|edit|delete.php
+account/authorize.php (a plain sign-in stand-in that checks no password), account/token.php (code or
+refresh), account/get.php, folders/get|add|edit|delete.php and tasks/get|add|edit|delete.php
 (form or multipart bodies; "tasks" is a JSON array). A request without access_token gets error code 2.
 """
 import email.parser
@@ -8,6 +9,7 @@ import email.policy
 import itertools
 import json
 import time
+import urllib.parse
 import uuid
 
 import server
@@ -18,6 +20,8 @@ folders = {}   # id -> {"id", "name", "private", "archived", "ord"}
 tasks = {}     # id -> task dict
 _ids = itertools.count(1000)
 ACCOUNT = {"userid": "td1", "alias": "user", "email": "user@example.com"}
+REDIRECT = "https://localhost:8080/"   # the redirect URI registered for the program's client id
+codes = set()  # authorization codes handed out by authorize.php, each good for one token.php call
 TASK_FIELDS = ("folder", "star", "priority", "duedate", "note", "parent", "tag", "repeat")
 
 
@@ -49,9 +53,20 @@ def handle(req):
     path = req.path[len("/3/"):]
     q = {k: v[0] for k, v in req.query.items()}
 
+    if path == "account/authorize.php" and req.method == "GET":
+        # Checks no password: sends the browser straight back to the redirect URI with a new code and the state.
+        code = uuid.uuid4().hex
+        codes.add(code)
+        back = urllib.parse.urlencode({"code": code, "state": q.get("state", "")})
+        return server.reply(302, b"", "text/plain", {"Location": q.get("redirect_uri", REDIRECT) + "?" + back})
+
     if path == "account/token.php" and req.method == "POST":
         form = _form(req)
-        if form.get("grant_type") != "refresh_token" or not form.get("refresh_token"):
+        if form.get("grant_type") == "authorization_code":
+            if form.get("code") not in codes:
+                return server.reply(400, {"errorCode": 102, "errorDesc": "Invalid code"})
+            codes.discard(form.get("code"))
+        elif form.get("grant_type") != "refresh_token" or not form.get("refresh_token"):
             return server.reply(400, {"errorCode": 102, "errorDesc": "Invalid refresh token"})
         return server.reply(200, {"access_token": uuid.uuid4().hex, "expires_in": 7200, "token_type": "Bearer",
                            "refresh_token": uuid.uuid4().hex, "scope": "basic tasks write"})

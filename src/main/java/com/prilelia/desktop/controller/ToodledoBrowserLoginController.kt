@@ -142,7 +142,7 @@ class ToodledoBrowserLoginController @Throws(IOException::class) constructor
 		// Fresh random value per login window, put into the authorize URL and checked against the
 		// redirect.
 		state = SecureRandom().nextDouble().toString()
-		webview!!.engine.load("https://api.toodledo.com/3/account/authorize.php?response_type=code&client_id=" + ToodledoSync.clientId + "&state=" + state + "&scope=basic%20tasks%20lists%20write")
+		webview!!.engine.load(HttpClientFactory.routedUrl("https://api.toodledo.com/3/account/authorize.php?response_type=code&client_id=" + ToodledoSync.clientId + "&state=" + state + "&scope=basic%20tasks%20lists%20write"))
 		stage.show()
 		// onHidden fires on every hide, including closing the window by hand, so runAfterLogin
 		// runs whether or not a token was saved.
