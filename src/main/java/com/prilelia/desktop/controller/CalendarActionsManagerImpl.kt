@@ -344,6 +344,14 @@ class CalendarActionsManagerImpl(private val controller: Controller) : CalendarA
         }
     }
 
+    /** Null shows nothing: besides clearing the selection, it closes the open editor or detail view. */
+    override fun showEvent(event: SimpleEvent?) {
+        selectEvent(event, 0)
+        if (event == null) {
+            controller.showDetailView<DetailView>(null, null)
+        }
+    }
+
     /** With several items selected, a detail pane shows them together (MultiDetailView). */
     override fun addToSelection(event: SimpleEvent) {
         calendarData.addToSelection(event)

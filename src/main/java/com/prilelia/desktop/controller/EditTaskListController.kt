@@ -107,8 +107,8 @@ class EditTaskListController: ProgramSettingsAware2, Initializable {
                 taskList.fkAccount = account.pk
                 taskList._ekSourceIdentifier = comboBoxMacOSSource.selectionModel.selectedItem?.identifier
             }
-            taskList.name = textFieldListName.text
-            taskList.color = DialogUtils.colorToInt(colorPickerListColor.value)
+            taskList.setName(textFieldListName.text)
+            taskList.setColor(DialogUtils.colorToInt(colorPickerListColor.value))
 
             // Stored in the database first, then handed to the account's task manager to create or
             // update.

@@ -4,9 +4,11 @@ import com.prilelia.desktop.foundation.DateUtils
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.IndexedStringListener
 import com.prilelia.desktop.foundation.StringFormatter
+import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEmail
 import com.prilelia.desktop.model.db.ExchangeCategory
+import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.model.db.mails.MailAccount
 import com.prilelia.desktop.model.db.mails.MailAttachment
@@ -346,14 +348,22 @@ object MailUtils {
     }
 
     /**
-     * A tasks account kept only in the local database.
+     * A tasks account kept only in the local database, with a task list for its tasks to live in.
      */
     @JvmStatic
     fun addLocalTasksAccount(context: ViewContext) {
+        val taskManager = context.settings.getTaskManager()
         val account = TasksAccount()
         account.accountType = TasksAccount.TasksAccountType.LOCAL
         account.name = context.bundle.getString("local")
-        context.settings.getTaskManager().accounts.save(account)
+        // Stored first, so the list gets the account's key and the account's task manager loads it.
+        DatabaseAccess.getInstance().save(account)
+        val list = GTasksList()
+        list.setName(context.bundle.getString("tasklist"))
+        Utils.applyPaletteColorToTasks(list, taskManager.getTaskLists().size)
+        list.fkAccount = account.pk
+        DatabaseAccess.getInstance().save(list)
+        taskManager.accounts.items.add(account)
     }
 
     /**

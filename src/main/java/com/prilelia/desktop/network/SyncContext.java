@@ -310,7 +310,7 @@ public abstract class SyncContext implements TasksStore {
     }
 
     private static String formatDay(Date date, TimeZone timeZone) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
         format.setTimeZone(timeZone != null ? timeZone : TimeZone.getDefault());
         return format.format(date);
     }

@@ -70,7 +70,7 @@ class TaskManagerTest {
     fun taskCreatedEditedCompletedAndMovedIsSaved() {
         val inbox = newList("Inbox")
         val work = newList("Work")
-        val task = newTask(inbox, "Buy milk", "2024-03-01")
+        val task = newTask(inbox, "Buy milk", "20240301")
         assertEquals(listOf("Buy milk"), stored(inbox).map { it.name })
 
         val edited = stored(inbox)[0]
@@ -90,7 +90,7 @@ class TaskManagerTest {
         val moved = stored(work)
         assertEquals(listOf("Buy oat milk"), moved.map { it.name })
         assertTrue(moved[0].isCompleted)
-        assertEquals("2024-03-01", moved[0].dueDate)
+        assertEquals("20240301", moved[0].dueDate)
         assertFalse(task.pk == 0)
     }
 
@@ -129,9 +129,9 @@ class TaskManagerTest {
     @Test
     fun sortOrdersOfTheTaskListsAndTheCalendarViews() {
         val list = newList("List")
-        val late = newTask(list, "late", "2024-05-03")
-        val early = newTask(list, "early", "2024-05-01")
-        val urgent = newTask(list, "urgent", "2024-05-02")
+        val late = newTask(list, "late", "20240503")
+        val early = newTask(list, "early", "20240501")
+        val urgent = newTask(list, "urgent", "20240502")
         urgent.priority = 1
         val noDate = newTask(list, "none")
         val all = ArrayList<Task2>(listOf(late, early, urgent, noDate))
@@ -147,7 +147,7 @@ class TaskManagerTest {
 
         // The calendar views' second sort choice is "due date, reverse", completed or not.
         val day = SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.parse("2024-05-02")
-        val second = newTask(list, "second", "2024-05-02")
+        val second = newTask(list, "second", "20240502")
         second.isHasDueTime = true
         second.dueHour = 15
         second.isCompleted = true
@@ -160,21 +160,21 @@ class TaskManagerTest {
     @Test
     fun completingARecurringTaskMovesItToItsNextDueDate() {
         val list = newList("List")
-        val weekly = newTask(list, "Weekly", "2024-01-01")
+        val weekly = newTask(list, "Weekly", "20240101")
         weekly.note = "Water plants\n[rr:1;W;0]"
         taskManager.saveTask(weekly)
         weekly.setCompletedAndPerformUpload(true, ColorUtils(), ConvertTranslations(), calendarData, true)
         var task = stored(list)[0]
         assertFalse(task.isCompleted)
-        assertEquals("2024-01-08", task.dueDate)
+        assertEquals("20240108", task.dueDate)
 
-        val ending = newTask(list, "Ending", "2024-01-01")
+        val ending = newTask(list, "Ending", "20240101")
         ending.note = "[rr:1;D;0]" + "[runtil:" + calendarData.dateFormat.format(
                 SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") }.parse("2024-01-01")) + "]"
         taskManager.saveTask(ending)
         ending.setCompletedAndPerformUpload(true, ColorUtils(), ConvertTranslations(), calendarData, true)
         task = stored(list).first { it.name == "Ending" }
         assertTrue(task.isCompleted)
-        assertEquals("2024-01-01", task.dueDate)
+        assertEquals("20240101", task.dueDate)
     }
 }

@@ -99,15 +99,8 @@ class TaskSyncTest {
     private fun sync() {
         taskManager.syncAccounts(ColorUtils(), false, ConvertTranslations(), null,
                 ViewTestSupport.context(calendarData, ViewTestSupport.actionsManager()), SyncType.SYNC_MANUAL)
-        // The sync ends by reloading the accounts' tasks: posted to the FX thread, then through the
-        // calendar executor back to the FX thread. Local changes wait until that reload is done.
-        repeat(2) {
-            ViewTestSupport.fx { }
-            val bothThreadsFree = java.util.concurrent.CyclicBarrier(3)
-            repeat(2) { CalendarData.executor.submit { bothThreadsFree.await() } }
-            bothThreadsFree.await(20, java.util.concurrent.TimeUnit.SECONDS)
-            ViewTestSupport.fx { }
-        }
+        // The sync ends by reloading the accounts' tasks. Local changes wait until that reload is done.
+        ViewTestSupport.settle()
     }
 
     private fun lists(account: TasksAccount): List<GTasksList> = account._tasksManager!!.tasksLists
@@ -118,9 +111,10 @@ class TaskSyncTest {
      * A task made here, as the task view saves it: on the FX thread, where the follow-up of a sync
      * reloads the lists from the database.
      */
-    private fun addTask(list: GTasksList, name: String): GTasksTask = ViewTestSupport.fx {
+    private fun addTask(list: GTasksList, name: String, due: String? = null): GTasksTask = ViewTestSupport.fx {
         val task = GTasksTask()
         task.name = name
+        task.dueDate = due
         task.setFkTasksList(list.pk, list)
         taskManager.saveTask(task)
         task
@@ -145,14 +139,16 @@ class TaskSyncTest {
         sync()
         val shopping = list(account, "Shopping")
         assertEquals(listOf("Milk", "Oat milk"), shopping.get_tasks().map { it.name })
-        assertEquals("2024-06-01", shopping.get_tasks()[0].dueDate)
+        assertEquals("20240601", shopping.get_tasks()[0].dueDate)
         assertEquals(shopping.get_tasks()[0].pk, shopping.get_tasks()[1].parentId)
 
-        addTask(shopping, "Bread")
+        addTask(shopping, "Bread", "20240701")
         edit(shopping, "Milk", "Whole milk")
         sync()
-        val server = callJson("GET", "$base/lists/$listId/tasks")["items"].map { it["title"].asText() }
+        val items = callJson("GET", "$base/lists/$listId/tasks")["items"]
+        val server = items.map { it["title"].asText() }
         assertEquals(setOf("Bread", "Whole milk", "Oat milk"), server.toSet())
+        assertTrue(items.first { it["title"].asText() == "Bread" }["due"].asText().startsWith("2024-07-01"), items.toString())
         assertEquals(setOf("Bread", "Whole milk", "Oat milk"), list(account, "Shopping").get_tasks().map { it.name }.toSet())
     }
 
@@ -220,14 +216,15 @@ class TaskSyncTest {
         assertEquals(listOf("Paint the fence"), home.get_tasks().map { it.name })
         assertEquals(1, home.get_tasks()[0].priority)
 
-        addTask(home, "Mow the lawn")
+        addTask(home, "Mow the lawn", "20240701")
         edit(home, "Paint the fence", "Paint the fence green")
         sync()
         val changes = soap(url, "<m:SyncFolderItems><m:ItemShape><t:BaseShape>AllProperties</t:BaseShape></m:ItemShape>" +
                 "<m:SyncFolderId><t:FolderId Id=\"$folder\"/></m:SyncFolderId><m:MaxChangesReturned>100</m:MaxChangesReturned></m:SyncFolderItems>")
         assertTrue(changes.contains("Mow the lawn"), changes)
         assertTrue(changes.contains("Paint the fence green"), changes)
-        assertEquals(setOf("Mow the lawn", "Paint the fence green"), list(account, "Home").get_tasks().map { it.name }.toSet())
+        assertTrue(changes.contains("DueDate>2024-07-01"), changes)
+        assertEquals(listOf("Mow the lawn", "Paint the fence green"), list(account, "Home").get_tasks().map { it.name }.sorted())
     }
 
     @Test
@@ -263,14 +260,15 @@ class TaskSyncTest {
             sync()
             val chores = list(account, "Chores")
             assertEquals(listOf("Dishes"), chores.get_tasks().map { it.name })
-            assertEquals("2024-03-01", chores.get_tasks()[0].dueDate)
+            assertEquals("20240301", chores.get_tasks()[0].dueDate)
             assertEquals(listOf(30), chores.get_tasks()[0].getRawReminders(null, calendarData, false, null).map { it.inMinutes })
 
-            addTask(chores, "Laundry")
+            addTask(chores, "Laundry", "20240701")
             sync()
             val report = call("REPORT", root + "chores/", """<?xml version="1.0"?><c:calendar-query xmlns:d="DAV:" xmlns:c="urn:ietf:params:xml:ns:caldav"><d:prop><c:calendar-data/></d:prop><c:filter><c:comp-filter name="VCALENDAR"><c:comp-filter name="VTODO"/></c:comp-filter></c:filter></c:calendar-query>""",
                     "application/xml", auth)
             assertTrue(report.contains("SUMMARY:Laundry"), report)
+            assertTrue(report.contains("DUE;VALUE=DATE:20240701"), report)
             assertTrue(report.contains("SUMMARY:Dishes"), report)
         } finally {
             radicale.destroy()

@@ -52,6 +52,18 @@ object ViewTestSupport {
         return result!!.getOrThrow()
     }
 
+    /**
+     * Waits until what was handed on has run: posted to the FX thread, then through the calendar
+     * executor (two threads) back to the FX thread, as a task save or a sync ends.
+     */
+    fun settle() = repeat(2) {
+        fx { }
+        val bothThreadsFree = java.util.concurrent.CyclicBarrier(3)
+        repeat(2) { CalendarData.executor.submit { bothThreadsFree.await() } }
+        bothThreadsFree.await(20, TimeUnit.SECONDS)
+        fx { }
+    }
+
     /** Waits until the condition, checked on the FX thread, holds. */
     fun waitUntil(message: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30000

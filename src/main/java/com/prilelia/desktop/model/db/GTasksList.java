@@ -3,6 +3,7 @@ package com.prilelia.desktop.model.db;
 import app.color.ColorUtils;
 import com.prilelia.android.ConvertTranslations;
 import com.prilelia.desktop.foundation.DialogUtils;
+import com.prilelia.desktop.foundation.Utils;
 import com.prilelia.desktop.model.Task2;
 import com.prilelia.desktop.model.TaskList;
 import com.prilelia.desktop.network.SyncContext;
@@ -81,6 +82,9 @@ public class GTasksList implements DbEntity, TaskList, LoadAwareEntity {
         this._context = context;
         this.fkAccount = fkAccount;
         this.updated = updated;
+        // A list that comes from a server gets a colour of the palette by the number of lists, as a
+        // list made here does, so its name shows.
+        Utils.applyPaletteColorToTasks(this, DatabaseAccess.getInstance().findWhere(GTasksList.class, "1=1", (List<?>) null).size());
     }
 
     @Override
@@ -268,15 +272,15 @@ public class GTasksList implements DbEntity, TaskList, LoadAwareEntity {
     }
 
     /**
-     * Puts task after the subtree of previous, on previous's level; without previous, at the top
-     * under parent's parent.
+     * Puts task after the subtree of previous, on previous's level; without previous, as the first
+     * subtask of parent, right after it.
      */
     public void addTaskOnSameLevelAfter(GTasksTask task, GTasksTask previous, GTasksTask parent) {
         _tasks.remove(task);
         task._thistaskslist = this;
         if (previous == null) {
-            task.parentId = parent != null ? parent.parentId : 0;
-            _tasks.add(0, task);
+            task.parentId = parent != null ? parent.pk : 0;
+            _tasks.add(_tasks.indexOf(parent) + 1, task);
         } else {
             task.parentId = previous.parentId;
             addTasksAfterTask(previous, Collections.singletonList(task));

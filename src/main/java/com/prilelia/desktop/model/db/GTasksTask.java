@@ -38,7 +38,7 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * A task of a task list (fkTasksList). Subtasks point at their parent with parentId, and
- * prevTaskPk names the task they follow. The due date is a day ("yyyy-MM-dd") with an optional
+ * prevTaskPk names the task they follow. The due date is a day ("yyyyMMdd") with an optional
  * time. The recurrence is kept in the note as "[rr:...]" and "[runtil:...]" tags. reminders holds
  * the reminders as ";"-joined entries: "A" and a time in milliseconds, or "R" and minutes before
  * the due time.
@@ -48,7 +48,7 @@ public class GTasksTask implements DbEntity, Task2, CategorizedEvent, Cloneable 
 
     private static final Pattern RECURRENCE_TAG = Pattern.compile("\\[rr:([^\\]]*)\\]");
     private static final Pattern UNTIL_TAG = Pattern.compile("\\[runtil:([^\\]]*)\\]");
-    private static final String DUE_FORMAT = "yyyy-MM-dd";
+    private static final String DUE_FORMAT = "yyyyMMdd";
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -809,13 +809,11 @@ public class GTasksTask implements DbEntity, Task2, CategorizedEvent, Cloneable 
     }
 
     /**
-     * The web addresses in the note and the task's url.
+     * The web addresses in the note. The task's url is no attachment: it is where a server keeps
+     * the task (for CalDAV the resource's path).
      */
     public List<String> getAttachmentURIs() {
         List<String> result = new ArrayList<>();
-        if (StringUtils.isNotBlank(url)) {
-            result.add(url);
-        }
         if (note != null) {
             Matcher m = Pattern.compile("https?://\\S+").matcher(note);
             while (m.find()) {

@@ -949,17 +949,17 @@ open class TaskEditView(
             }
         }
 
-        // A task whose list changed is moved out of its old list instead of just being saved.
-        if (task.fkTasksList != oldListId) {
-            persistence.getTaskManager().moveTask(persistence.getTaskManager().findTaskListByPk(oldListId), task, null, 0)
-        } else {
+        // A task whose list changed is moved out of its old list, with its subtasks, once these are
+        // saved there, instead of just being saved.
+        val moved = task.fkTasksList != oldListId
+        if (!moved) {
             persistence.getTaskManager().saveTask(task)
         }
         // Set before showEvent(null), so any close check from here on returns true at once.
         isClosed = true
         context.actionsManager.showEvent(null)
 
-        val savedList = persistence.getTaskManager().findTaskListByPk(task.fkTasksList)
+        val savedList = persistence.getTaskManager().findTaskListByPk(oldListId)
         var lastSavedTask: GTasksTask? = null
         // Existing subtasks are flagged for upload only if their row was edited. A new subtask is
         // inserted after the previously saved one, so the stored order follows the rows.
@@ -996,6 +996,9 @@ open class TaskEditView(
                 }
             }
             savedList.deleteTasks(tasksPresent, persistence.getTaskManager())
+        }
+        if (moved) {
+            persistence.getTaskManager().moveTask(savedList, task, null, 0)
         }
 
         // The old and the new due day each get an update, as do the days of the old and new

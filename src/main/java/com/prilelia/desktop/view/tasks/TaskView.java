@@ -874,6 +874,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
             DialogUtils.openDialog("New list", "/com/prilelia/desktop/controller/edittasklist.fxml", layoutContext, (EditTaskListController controller) -> {
                 // We'll create a new task list.
                 GTasksList list = new GTasksList();
+                Utils.applyPaletteColorToTasks(list, calendarData.getTaskManager().getTaskLists().size());
                 controller.setTaskList(list);
             }, true);
         });
@@ -884,6 +885,10 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
         // added once, removed lists are dropped, and the list is then re-sorted by sort position.
         ListChangeListener<GTasksList> changeListener = change -> {
             while (change.next()) {
+                // Removed first: a list that a change replaces is among both its removed and its added lists.
+                if (change.wasRemoved()) {
+                    lists.removeAll(change.getRemoved());
+                }
                 if (change.wasAdded()) {
                     for (GTasksList g : change.getAddedSubList()) {
                         TasksAccount account = taskManager.findAccountByPk(g.getFkAccount());
@@ -891,9 +896,6 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                             lists.add(g);
                         }
                     }
-                }
-                if (change.wasRemoved()) {
-                    lists.removeAll(change.getRemoved());
                 }
             }
             // Sort by sort position
