@@ -47,8 +47,8 @@ final class DateTimeStringConverter extends StringConverter<LocalDate> {
                         ? LocalDateTime.of(parsed.toLocalDate(), before.toLocalTime()) : parsed);
             } catch (DateTimeException ex) {
                 // The format may not support time,
-                // so the current time of the value is kept.
-                final LocalTime timeBefore = picker.dateTimeValue.get().toLocalTime();
+                // so the current time of the value is kept (midnight for a picker without a value).
+                final LocalTime timeBefore = picker.dateTimeValue.get() == null ? LocalTime.MIDNIGHT : picker.dateTimeValue.get().toLocalTime();
                 LocalDate currentDatePart;
 
                 try {

@@ -85,7 +85,14 @@ class TaskEditViewTest {
     fun dueDateTypedInTheEditorIsReadBackAndShowsOnItsDay() {
         val editor = open(title = "Pay rent")
         val due = LocalDateTime.of(2026, 12, 20, 0, 0)
-        fx { editor.dueDatePicker.setDateTimeValue(due) }
+        fx {
+            // Typed into the empty box as the picker itself shows the day.
+            editor.dueDatePicker.setDateTimeValue(due)
+            val typed = editor.dueDatePicker.editor.text
+            editor.dueDatePicker.setDateTimeValue(null)
+            editor.dueDatePicker.editor.text = typed
+            editor.dueDatePicker.commitValue()
+        }
         save(editor)
         val task = stored().single()
         val day = Date.from(due.atZone(ZoneId.systemDefault()).toInstant())
