@@ -7,6 +7,7 @@ import com.prilelia.desktop.foundation.ChangeListenerManager
 import com.prilelia.desktop.foundation.ClosableView
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.TaskDraft
+import com.prilelia.desktop.model.TaskUpdate
 import com.prilelia.desktop.model.db.Attendee
 import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.Contact
@@ -426,6 +427,8 @@ class CalendarActionsManagerImpl(private val controller: Controller) : CalendarA
 
     override fun deleteTask(task: GTasksTask) {
         calendarData.getTaskManager().deleteTask(task)
+        // The task views and the task's account learn of it as of a saved task.
+        calendarData.getTaskManager().applyTaskUpdates(TaskUpdate(TaskUpdate.Type.DELETE, task, task.getDueDateAsDate(calendarData.getTimeZone())))
         refreshViews()
     }
 

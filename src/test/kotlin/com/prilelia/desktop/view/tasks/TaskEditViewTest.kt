@@ -101,12 +101,16 @@ class TaskEditViewTest {
     }
 
     @Test
-    fun editorClosesOnSaveAndOnCancel() {
+    fun editorClosesOnSaveCancelAndDelete() {
         save(open(title = "Call Ann"))
         val editor = open(stored().single())
         fx { editor.buttonCancel.fire() }
         ViewTestSupport.waitUntil("the editor closes on Cancel") { editor() == null }
         assertEquals(listOf("Call Ann"), stored().map { it.name })
+        val again = open(stored().single())
+        fx { ViewTestSupport.descendants(again).filterIsInstance<Button>().single { it.text == ViewTestSupport.bundle.getString("delete") }.fire() }
+        ViewTestSupport.waitUntil("the editor closes on Delete") { editor() == null }
+        assertEquals(emptyList<String>(), stored().map { it.name })
     }
 
     @Test
