@@ -8,6 +8,7 @@ sync states. A task's Status follows its PercentComplete, and IsComplete is deri
 the contacts of the mailbox, which stand for the directory too. Accounts point at it with the URL
 http://localhost:<port>/exchange.localhost/EWS/Exchange.asmx; sign-in is not checked.
 """
+import base64
 import itertools
 import xml.etree.ElementTree as ET
 
@@ -494,6 +495,28 @@ OPERATIONS = {
     "SyncFolderItems": sync_folder_items,
     "ResolveNames": resolve_names,
 }
+
+
+# ---- categories (common/exchange/ServerSession, at the start of a task download) ----
+# GetUserConfiguration of the mailbox's master category list ("CategoryList" of the calendar folder), which a mailbox
+# always has; nothing here adds categories to it, so it lists none.
+
+CATEGORY_LIST = b'<?xml version="1.0" encoding="utf-8"?><categories default="" xmlns="CategoryList.xsd"></categories>'
+
+
+def get_user_configuration(req):
+    name = req.find(m("UserConfigurationName"))
+    if name is None or name.get("Name") != "CategoryList":
+        return _response("GetUserConfiguration", [_error("GetUserConfiguration", "ErrorItemNotFound",
+                                                         "The specified object was not found in the store.")])
+    msg = _message("GetUserConfigurationResponseMessage")
+    configuration = ET.SubElement(msg, m("UserConfiguration"))
+    ET.SubElement(configuration, t("UserConfigurationName"), {"Name": "CategoryList"}).extend(list(name))
+    ET.SubElement(configuration, t("XmlData")).text = base64.b64encode(CATEGORY_LIST).decode()
+    return _response("GetUserConfiguration", [msg])
+
+
+OPERATIONS["GetUserConfiguration"] = get_user_configuration
 
 
 def _envelope(body_elem):
