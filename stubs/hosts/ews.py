@@ -8,6 +8,7 @@ sync states. A task's Status follows its PercentComplete, and IsComplete is deri
 the contacts of the mailbox, which stand for the directory too. Accounts point at it with the URL
 http://localhost:<port>/exchange.localhost/EWS/Exchange.asmx; sign-in is not checked.
 """
+import base64
 import itertools
 import xml.etree.ElementTree as ET
 
@@ -115,9 +116,11 @@ def _find_child(parent, tag):
 
 
 def _task_rules(elem):
-    """A task's Status follows its PercentComplete, as on Exchange."""
+    """A task's Status follows its PercentComplete, and a task has an Importance (Normal unless set), as on Exchange."""
     if _local(elem.tag) != "Task":
         return
+    if _find_child(elem, t("Importance")) is None:
+        ET.SubElement(elem, t("Importance")).text = "Normal"
     percent = elem.findtext(t("PercentComplete"))
     if percent is not None:
         status = _find_child(elem, t("Status"))
@@ -494,6 +497,28 @@ OPERATIONS = {
 }
 
 
+# ---- categories (common/exchange/ServerSession, at the start of a task download) ----
+# GetUserConfiguration of the mailbox's master category list ("CategoryList" of the calendar folder), which a mailbox
+# always has; nothing here adds categories to it, so it lists none.
+
+CATEGORY_LIST = b'<?xml version="1.0" encoding="utf-8"?><categories default="" xmlns="CategoryList.xsd"></categories>'
+
+
+def get_user_configuration(req):
+    name = req.find(m("UserConfigurationName"))
+    if name is None or name.get("Name") != "CategoryList":
+        return _response("GetUserConfiguration", [_error("GetUserConfiguration", "ErrorItemNotFound",
+                                                         "The specified object was not found in the store.")])
+    msg = _message("GetUserConfigurationResponseMessage")
+    configuration = ET.SubElement(msg, m("UserConfiguration"))
+    ET.SubElement(configuration, t("UserConfigurationName"), {"Name": "CategoryList"}).extend(list(name))
+    ET.SubElement(configuration, t("XmlData")).text = base64.b64encode(CATEGORY_LIST).decode()
+    return _response("GetUserConfiguration", [msg])
+
+
+OPERATIONS["GetUserConfiguration"] = get_user_configuration
+
+
 def _envelope(body_elem):
     env = ET.Element("{%s}Envelope" % SOAP)
     header = ET.SubElement(env, "{%s}Header" % SOAP)
@@ -787,30 +812,6 @@ def handle(req):
         if _local(operation.tag) == "GetStreamingEvents":
             return 200, {"Content-Type": "text/xml; charset=utf-8"}, get_streaming_events(operation)
     return _soap_handle(req)
-
-
-# ---- user configurations (ServerSession reads the calendar folder's master category list) ----
-# configuration name -> its XmlData; a new mailbox has an empty category list.
-
-import base64
-
-configurations = {"CategoryList": b'<?xml version="1.0"?><categories xmlns="CategoryList.xsd"/>'}
-
-
-def get_user_configuration(req):
-    name_elem = next(e for e in req.iter() if _local(e.tag) == "UserConfigurationName")
-    name = name_elem.get("Name")
-    if name not in configurations:
-        return _response("GetUserConfiguration", [_error("GetUserConfiguration", "ErrorItemNotFound", "No " + name)])
-    msg = _message("GetUserConfigurationResponseMessage")
-    conf = ET.SubElement(msg, m("UserConfiguration"))
-    name_elem.tag = t("UserConfigurationName")
-    conf.append(name_elem)
-    ET.SubElement(conf, t("XmlData")).text = base64.b64encode(configurations[name]).decode()
-    return _response("GetUserConfiguration", [msg])
-
-
-OPERATIONS["GetUserConfiguration"] = get_user_configuration
 
 
 # ---- ConvertId (the Office 365 sign-in reads the signed-in mailbox's address with it) ----

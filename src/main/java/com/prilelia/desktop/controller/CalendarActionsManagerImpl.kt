@@ -7,6 +7,7 @@ import com.prilelia.desktop.foundation.ChangeListenerManager
 import com.prilelia.desktop.foundation.ClosableView
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.TaskDraft
+import com.prilelia.desktop.model.TaskUpdate
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountRepository
 import com.prilelia.desktop.model.db.Attendee
@@ -348,6 +349,14 @@ class CalendarActionsManagerImpl(private val controller: Controller) : CalendarA
         }
     }
 
+    /** Null shows nothing: besides clearing the selection, it closes the open editor or detail view. */
+    override fun showEvent(event: SimpleEvent?) {
+        selectEvent(event, 0)
+        if (event == null) {
+            controller.showDetailView<DetailView>(null, null)
+        }
+    }
+
     /** With several items selected, a detail pane shows them together (MultiDetailView). */
     override fun addToSelection(event: SimpleEvent) {
         calendarData.addToSelection(event)
@@ -439,6 +448,8 @@ class CalendarActionsManagerImpl(private val controller: Controller) : CalendarA
 
     override fun deleteTask(task: GTasksTask) {
         calendarData.getTaskManager().deleteTask(task)
+        // The task views and the task's account learn of it as of a saved task.
+        calendarData.getTaskManager().applyTaskUpdates(TaskUpdate(TaskUpdate.Type.DELETE, task, task.getDueDateAsDate(calendarData.getTimeZone())))
         refreshViews()
     }
 
