@@ -51,10 +51,8 @@ import javafx.stage.Stage
 import javafx.stage.Window
 import javax.activation.DataHandler
 import javax.mail.Flags
-import javax.activation.DataHandler
 import javax.mail.Multipart
 import javax.mail.Session
-import javax.mail.internet.MimeBodyPart
 import javax.mail.internet.InternetAddress
 import javax.mail.internet.MimeBodyPart
 import javax.mail.internet.MimeMessage
