@@ -42,8 +42,8 @@ class IcsConverterTest {
             e.fkCalendar = imported.pk
             data.saveEvent(e)
         }
-        data.hideCalendar(work, false)
         data.calendarBarInUse = true
+        data.hideCalendar(work, false)
         val copies = data.getEvents(at("2024-03-01 00:00"), at("2024-05-01 00:00"))
 
         assertEquals(listOf("2024-03-04 10:00", "2024-03-18 10:00", "2024-03-25 10:00", "2024-03-29 00:00"), copies.map { show(it.startTime) })

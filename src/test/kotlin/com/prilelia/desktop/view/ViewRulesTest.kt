@@ -21,7 +21,10 @@ import javafx.scene.layout.StackPane
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
 import java.time.LocalDateTime
 import java.util.Calendar
 import java.util.Date
@@ -30,6 +33,7 @@ import java.util.Date
  * Rules the views rest on: the day header, the time line's clock format, 12-hour time input, and
  * showing and hiding calendars from the calendar list, its menu and the calendar bar.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ViewRulesTest {
 
     @Test
@@ -127,7 +131,9 @@ class ViewRulesTest {
         }
     }
 
+    /** Runs last: its bar stays a listener of the program's one CalendarData and keeps the calendar bar in use. */
     @Test
+    @Order(Int.MAX_VALUE)
     fun aPlainClickInTheCalendarBarTogglesOnlyItsCalendar() {
         ViewTestSupport.newDatabase()
         val actions = ViewTestSupport.actionsManager()
