@@ -2,6 +2,7 @@ package com.prilelia.desktop.controller.settings;
 
 import app.color.ColorUtils;
 import com.prilelia.desktop.controller.Office365BrowserLoginController;
+import com.prilelia.desktop.model.db.AccountRepository;
 import com.prilelia.desktop.model.db.mails.MailAccount;
 import com.prilelia.desktop.network.SyncType;
 import com.prilelia.desktop.network.TokenResponse;
@@ -26,6 +27,8 @@ final class Office365LoginCallback extends Office365BrowserLoginController {
         this.account.setName(userName);
         this.account.setUsername(userName);
         this.account.setEmailaddress(userName);
+        // An Exchange mail account reads its EWS address from the IMAP host; Office 365 has one address.
+        this.account.setImapHost(AccountRepository.OFFICE365_EWS_URL);
         this.account.setOauth2accesstoken(tokenResponse.accessToken, new ColorUtils());
         this.account.setOauth2refreshtoken(tokenResponse.refreshToken, new ColorUtils());
         this.account.setOauth2tokentype(tokenResponse.tokenType);

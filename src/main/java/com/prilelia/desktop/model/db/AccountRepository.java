@@ -24,7 +24,7 @@ import javafx.collections.ObservableList;
 public class AccountRepository {
 
     /** The EWS endpoint of Office 365, the one its sign-in reads the mailbox from. */
-    private static final String OFFICE365_EWS_URL = "https://outlook.office365.com/EWS/Exchange.asmx";
+    public static final String OFFICE365_EWS_URL = "https://outlook.office365.com/EWS/Exchange.asmx";
     private static AccountRepository instance;
     private static ResourceBundle resources;
 

@@ -5,6 +5,7 @@ import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.controller.GoogleMailLoginController
 import com.prilelia.desktop.controller.MailUtils
 import com.prilelia.desktop.controller.MailNotificationController
+import com.prilelia.desktop.controller.settings.SettingsMailAccountsController
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.model.db.ModuleProperties
 import com.prilelia.desktop.model.db.mails.MailAccount
@@ -386,6 +387,28 @@ class MailScreensTest {
         assertEquals(MailAccount.OAuthProvider.GOOGLE, stored.oauthProvider)
         assertEquals(listOf("imap.gmail.com", "smtp.gmail.com"), listOf(stored.imapHost, stored.smtpHost))
         assertTrue(calls.any { it.first == "sync" })
+    }
+
+    @Test
+    fun office365SignInMakesAMailAccountThatReadsItsMailbox() {
+        // A mail in the stand-in's Office 365 mailbox, as another client stores it.
+        val ews = URL(stubsUrl() + "/outlook.office365.com/EWS/Exchange.asmx").openConnection() as HttpURLConnection
+        ews.requestMethod = "POST"
+        ews.doOutput = true
+        ews.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
+        ews.outputStream.use { it.write(("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
+                "xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\" xmlns:m=\"http://schemas.microsoft.com/exchange/services/2006/messages\">" +
+                "<s:Body><m:CreateItem><m:SavedItemFolderId><t:DistinguishedFolderId Id=\"inbox\"/></m:SavedItemFolderId><m:Items><t:Message>" +
+                "<t:Subject>Quarterly numbers</t:Subject><t:Body BodyType=\"Text\">See below</t:Body></t:Message></m:Items></m:CreateItem></s:Body></s:Envelope>").toByteArray()) }
+        assertEquals(200, ews.responseCode)
+
+        // The add menu's Office 365 entry: an Exchange account signed in with a token; the web window completes the sign-in.
+        val account = MailAccount().apply { accountType = MailAccount.MailAccountType.EXCHANGE; oauth2expireson = Date() }
+        fx { SettingsMailAccountsController.onEditAccount(account, context, null) }
+        waitFor("account stored") { MailManager.store.accounts.items.any { it === account && it.emailaddress == "user@example.com" } }
+
+        sync(account)
+        assertTrue(MailTestSupport.messagesOf(account).any { it.subject == "Quarterly numbers" })
     }
 
     private fun redirectOf(url: String): String {
