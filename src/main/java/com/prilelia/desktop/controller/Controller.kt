@@ -2395,6 +2395,9 @@ class Controller : Initializable {
             } catch (e: Exception) {
                 e.printStackTrace()
                 progress!!.syncProgressMsg(e.localizedMessage)
+            } finally {
+                // The sync window closes once every progress view in it has finished.
+                progress?.syncFinished(true, null, false, null, false, null)
             }
         })
     }

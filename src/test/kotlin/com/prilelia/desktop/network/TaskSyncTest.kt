@@ -4,12 +4,16 @@ import app.color.ColorUtils
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.prilelia.android.ConvertTranslations
+import com.prilelia.desktop.controller.Controller
 import com.prilelia.desktop.model.db.GTasksList
 import com.prilelia.desktop.model.db.GTasksTask
 import com.prilelia.desktop.model.db.TasksAccount
 import com.prilelia.desktop.persistency.CalendarData
 import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.view.ViewTestSupport
+import javafx.scene.control.ToolBar
+import javafx.stage.Stage
+import javafx.stage.Window
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -103,6 +107,21 @@ class TaskSyncTest {
         ViewTestSupport.settle()
     }
 
+    /** Sync > Sync tasks in the main window: its sync window closes once the sync has ended. */
+    private fun syncFromMainWindow() {
+        val controller = Controller()
+        controller.resourceBundle = ViewTestSupport.bundle
+        controller.calendarData = calendarData
+        controller.toolbarMain = ViewTestSupport.fx { ToolBar() }
+        ViewTestSupport.show(controller.toolbarMain)
+        val title = ViewTestSupport.bundle.getString("sync")
+        val open = { Window.getWindows().any { it.isShowing && (it as? Stage)?.title == title } }
+        ViewTestSupport.fx { controller.onSyncTasks(null) }
+        assertTrue(ViewTestSupport.fx(open))
+        ViewTestSupport.waitUntil("the sync window closes") { !open() }
+        ViewTestSupport.settle()
+    }
+
     private fun lists(account: TasksAccount): List<GTasksList> = account._tasksManager!!.tasksLists
 
     private fun list(account: TasksAccount, name: String): GTasksList = lists(account).first { it.name == name }
@@ -136,7 +155,7 @@ class TaskSyncTest {
         callJson("POST", "$base/lists/$listId/tasks?parent=$milk", """{"title":"Oat milk"}""")
         val account = account(TasksAccount.TasksAccountType.GOOGLE_TASKS_NEW)
 
-        sync()
+        syncFromMainWindow()
         val shopping = list(account, "Shopping")
         assertEquals(listOf("Milk", "Oat milk"), shopping.get_tasks().map { it.name })
         assertEquals("20240601", shopping.get_tasks()[0].dueDate)

@@ -1,6 +1,7 @@
 package com.prilelia.desktop.controller.settings
 
 import com.prilelia.common.exchange.ExchangeConnection
+import com.prilelia.common.http.HttpClientFactory
 import com.prilelia.desktop.controller.ProgramSettingsAware2
 import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.foundation.StringFormatter
@@ -158,7 +159,7 @@ open class SetupExchangeAccountController : ProgramSettingsAware2, Initializable
             service.credentials = WebCredentials(username, password)
 
             if (manualServer) {
-                service.url = URI.create(serverURLValue)
+                service.url = URI.create(HttpClientFactory.routedUrl(serverURLValue))
             } else {
                 // tries redirect-discovery (sets redirectUri if found)
                 ExchangeConnection.autodiscover(service, username) {

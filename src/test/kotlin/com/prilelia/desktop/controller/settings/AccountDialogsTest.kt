@@ -120,7 +120,9 @@ class AccountDialogsTest {
 
     @Test
     fun exchangeAccountAgainstStandIn() {
-        val url = startStubs() + "/exchange.localhost/EWS/Exchange.asmx"
+        // The server's own address: the login check reaches it through the stubsurl route.
+        System.setProperty("prilelia.stubsurl", startStubs())
+        val url = "https://exchange.localhost/EWS/Exchange.asmx"
         val context = context()
         val page = openPage<SettingsAccountsController>("settingsaccounts.fxml", context)
 
