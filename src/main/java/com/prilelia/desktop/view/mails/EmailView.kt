@@ -704,7 +704,8 @@ class EmailView (
         val canEditDraft = labels.stream().anyMatch{it.isDraftFolder}
         // Add the picture.
         val view = ImageView()
-        val imageStack = StackPane(view).apply { alignment = Pos.CENTER }
+        // The picture area is dropped when no picture is found, so it adds nothing to the reader's minimum width.
+        val imageStack = StackPane(view).apply { alignment = Pos.CENTER; minWidth = 0.0 }
         view.fitWidth = 64.0
         view.fitHeight = 64.0
         gp.children.add(imageStack)

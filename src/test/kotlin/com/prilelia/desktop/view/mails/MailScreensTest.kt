@@ -30,6 +30,7 @@ import com.prilelia.desktop.view.DetailPaneView
 import com.prilelia.desktop.view.ViewTestSupport
 import com.prilelia.desktop.view.ViewTestSupport.fx
 import com.prilelia.desktop.view.ViewTestSupport.waitUntil
+import com.prilelia.desktop.view.calendars.TreeCalendarView
 import com.prilelia.desktop.view.modularlayout.ModularLayoutView
 import com.prilelia.desktop.view.modularlayout.ModuleLeaf
 import com.prilelia.desktop.view.modularlayout.ViewContext
@@ -196,16 +197,22 @@ class MailScreensTest {
         val account = imapAccount(user)
         sync(account)
         val mail = message(account, "Figures")
-        // The main window's controller with the layout's detail pane, where opened mails show.
+        // The main window's controller with the layout's detail pane, where opened mails show, under a
+        // third of the window beside the calendar list: wide enough for the reader, not for the reader
+        // with room kept for a sender's picture.
         val controller = fx { Controller().also { it.resourceBundle = context.bundle; it.calendarData = context.settings } }
+        val calendars = fx { TreeCalendarView(context, ModuleProperties(), null) }
         val stage = fx {
             val layout = ModularLayoutView()
             layout.setProgramSettings(context)
             layout.viewsRegistry.registerFixed("detailPane", "Details") { _, properties -> DetailPaneView(context, properties).also { controller.detailPane = it } }
+            layout.mainModule.addPane(ModuleLeaf<Nothing>(layout, "calendarList", calendars)).weight = 2.3f
             layout.mainModule.addPane(ModuleLeaf<Nothing>(layout, "detailPane", layout.viewsRegistry.createView("detailPane", null, ModuleProperties())))
             layout.showHierarchy(false)
             ViewTestSupport.show(layout)
         }
+        waitUntil("the calendar list at its share") { calendars.width > 650 }
+        val calendarsWidth = fx { calendars.width }
 
         fx { controller.calendarActionsManager.openMail(MailMessageGroup(FXCollections.observableArrayList(mail), mail), null, false) }
 
@@ -213,6 +220,8 @@ class MailScreensTest {
             val list = stage.scene.lookup("#listViewAttachments") as? ListView<*>
             list != null && list.items.size == 2 && list.localToScene(list.layoutBounds).let { it.height > 0 && it.maxY <= stage.scene.height }
         }
+        // The reader needs more width than the detail pane has; the calendar list beside it keeps its width.
+        assertEquals(calendarsWidth, fx { calendars.width }, 1.0)
     }
 
     @Test
