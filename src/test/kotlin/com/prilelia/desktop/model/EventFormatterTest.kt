@@ -1,14 +1,17 @@
 package com.prilelia.desktop.model
 
+import com.prilelia.desktop.model.db.CachedWeblinkImage
 import com.prilelia.desktop.model.db.Keyword
 import com.prilelia.desktop.model.db.KeywordAction
 import com.prilelia.desktop.model.db.KeywordRegistry
 import com.prilelia.desktop.model.db.SimpleEvent
 import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.persistency.PropertyUtils
+import com.prilelia.desktop.view.IconsView
 import com.prilelia.desktop.view.TestData
 import com.prilelia.desktop.view.ViewTestSupport
 import javafx.scene.image.ImageView
+import javafx.scene.input.MouseButton
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -52,11 +55,18 @@ class EventFormatterTest {
 
         assertEquals(0xffcc3300.toInt(), EventFormatter.getEventColor(event, false, calendar, false, calendarData))
 
-        // An icon action on the keyword (Set icon) gives the event the chosen icon.
+        // Set icon: a click on one of the chooser's system icons (blank placeholders) picks it, and the
+        // keyword's icon action gives the event the chosen icon.
+        DatabaseAccess.getInstance().resetSystemIcons()
+        var picked: CachedWeblinkImage? = null
+        val chooser = ViewTestSupport.fx { IconsView({ _, image, _ -> picked = image }, null) }
+        ViewTestSupport.show(chooser, 400.0, 100.0)
+        ViewTestSupport.fx { ViewTestSupport.robot.mouseMove(ViewTestSupport.center(chooser.children[1])); ViewTestSupport.robot.mouseClick(MouseButton.PRIMARY) }
+        ViewTestSupport.waitUntil("an icon picked") { picked != null }
         val icon = KeywordAction()
         icon.fkKeyword = keyword.pk
         icon.type = KeywordAction.KEYWORD_ACTION_TYPE.KA_ICON.ordinal
-        icon.parameters = "http://www.iconhost.example/icons/heart.png"
+        icon.parameters = picked!!.url
         DatabaseAccess.getInstance().save(icon)
         KeywordRegistry.loadFromDatabase()
         assertEquals(icon.parameters, event.getIconURL(calendarData))
