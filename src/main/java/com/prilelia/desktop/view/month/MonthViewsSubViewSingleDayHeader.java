@@ -198,11 +198,13 @@ public class MonthViewsSubViewSingleDayHeader extends HBox {
         });
 
         // Deferred twice so the height is measured after the popup has been shown and previously
-        // queued work has run. Then the popup is resized to the new preferred height.
+        // queued work has run. Then the popup is resized to the new preferred height and
+        // shown (it stays transparent until then).
         Platform.runLater(() -> {
             Platform.runLater(() -> {
                 scrollPane.setPrefHeight(agendaViewsSubViewSingleDay.prefHeight(width) + 50);
                 popup.sizeToScene();
+                scrollPane.setOpacity(1);
             });
         });
 
