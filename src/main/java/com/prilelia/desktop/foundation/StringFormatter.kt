@@ -3,10 +3,10 @@ package com.prilelia.desktop.foundation
 import com.prilelia.desktop.model.Task2
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountRepository
-import com.prilelia.desktop.network.contacts.ContactDatabaseObjectsCache
 import com.prilelia.desktop.network.contacts.ContactRepository
 import com.prilelia.desktop.view.ContactQuery
 import com.prilelia.desktop.view.contacts.ContactEntry
+import com.prilelia.desktop.view.edit.ContactSearchSink
 import javafx.util.Callback
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import com.prilelia.desktop.model.TaskList
@@ -247,11 +247,15 @@ object StringFormatter {
         override fun fromString(text: String?): Any? = text
     }
 
-    /** The contacts whose name matches the text typed into a search, then the directory search. */
+    /**
+     * The contacts whose name contains the text typed into a search, then the directory search,
+     * which the repository's suggestions add for four or more letters.
+     */
     @JvmStatic
     fun createContactSearch(context: ViewContext): Callback<ContactQuery<ContactEntry>, Collection<ContactEntry>> = Callback { query ->
-        val found = ContactRepository.getInstance().searchContacts(query.searchText, ContactDatabaseObjectsCache.IncludeRemoteSources.ONLY_IF_NECESSARY)
-        if (!offersDirectorySearch(context, query.searchText)) found
-        else found + SEARCH_GAL_ITEM.also { it.contact.displayName = context.bundle.getString("searchexchangegal") }
+        SEARCH_GAL_ITEM.contact.displayName = context.bundle.getString("searchexchangegal")
+        ContactRepository.getInstance().findSuggestions(query.searchText, ContactSearchSink { entry, list, text ->
+            if (StringUtils.containsIgnoreCase(entry.contact.displayName, text)) list.add(entry)
+        }, query.contacts, query, SEARCH_GAL_ITEM)
     }
 }

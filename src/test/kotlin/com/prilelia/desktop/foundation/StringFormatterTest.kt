@@ -2,8 +2,11 @@ package com.prilelia.desktop.foundation
 
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.AccountRepository
+import com.prilelia.desktop.model.db.Contact
+import com.prilelia.desktop.network.contacts.ContactRepository
 import com.prilelia.desktop.network.contacts.ContactsTestSupport
 import com.prilelia.desktop.view.ContactQuery
+import com.prilelia.desktop.view.contacts.ContactEntry
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -55,9 +58,10 @@ class StringFormatterTest {
 
         assertTrue(recipients("Paul").contains(StringFormatter.SEARCH_GAL_ENTRY))
         assertFalse(recipients("Pau").contains(StringFormatter.SEARCH_GAL_ENTRY))
+        ContactRepository.getInstance().saveContact(ContactEntry(Contact("Paula Kern")), account)
         val offered = titles.call(ContactQuery("Paul")).toList()
+        assertEquals(listOf("Paula Kern", context.bundle.getString("searchexchangegal")), offered.map { it.contact.displayName })
         assertEquals(StringFormatter.SEARCH_GAL_ITEM, offered.last())
-        assertEquals(context.bundle.getString("searchexchangegal"), offered.last().contact.displayName)
 
         account.syncContacts = false
         AccountRepository.getInstance(context.bundle).saveAccount(account)

@@ -56,12 +56,12 @@ public class AccountRepository {
     }
 
     /**
-     * Reads the accounts on the caller's thread; the list, which the views observe, changes on the
-     * FX thread, and the call returns once it has.
+     * Reads the accounts and changes the list, which the views observe, on the FX thread, so a
+     * change the user saves there meanwhile is not replaced by an older copy; the call returns
+     * once it has.
      */
     public void reload() {
-        java.util.List<Account> loaded = DatabaseAccess.getInstance().findWhere(Account.class, "1=1 ORDER BY pk", (java.util.List<?>) null);
-        DialogUtils.runOnFx(() -> accounts.setAll(loaded));
+        DialogUtils.runOnFx(() -> accounts.setAll(DatabaseAccess.getInstance().findWhere(Account.class, "1=1 ORDER BY pk", (java.util.List<?>) null)));
     }
 
     public Account getFirstAccount() {

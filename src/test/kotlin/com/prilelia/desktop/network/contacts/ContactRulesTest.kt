@@ -1,6 +1,7 @@
 package com.prilelia.desktop.network.contacts
 
 import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.AccountRepository
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactGroup
 import com.prilelia.desktop.model.db.ContactPhoneNumber
@@ -74,5 +75,23 @@ class ContactRulesTest {
         PropertyUtils.setIntProperty("contactsort", 0)
         assertEquals(listOf("Anton Zweig", "Bea Klein", "Carla Mendes"),
             repository.observeContactsForGroup(repository.allContactsGroup).blockingFirst().map { it.displayName })
+    }
+
+    @Test
+    fun contactSyncTickedWhileASyncReloadsTheAccountsIsKept() {
+        val context = ContactsTestSupport.newContext()
+        val accounts = AccountRepository.getInstance(context.bundle)
+        val ews = ContactsTestSupport.account(Account.AccountType.EXCHANGE_EWS_CALENDAR, "ews").apply { syncContacts = false }
+        accounts.saveAccount(ews)
+        val sync = Thread { accounts.reload() }
+        ContactsTestSupport.fx {
+            sync.start()
+            Thread.sleep(500)
+            // As the Contact accounts page saves a tick, while the sync thread's reload waits.
+            ews.syncContacts = true
+            accounts.saveAccount(ews)
+        }
+        sync.join()
+        assertTrue(accounts.accounts.single { it.pk == ews.pk }.isSyncContacts)
     }
 }
