@@ -503,6 +503,7 @@ class ExchangeContactsSync(
 
     private fun removeLocalContact(contact: Contact, contactsSyncedChanges: ContactSyncState) {
         ContactRepository.getInstance()!!.contacts.items.remove(contact)
+        contactsSyncedChanges.downloadedContacts = true
     }
 
     private fun syncFolderItems(
@@ -553,6 +554,7 @@ class ExchangeContactsSync(
                                     groups[id.uniqueId]
                                 )
                                 ContactRepository.getInstance()!!.saveContact(entry, s.account)
+                                contactsSyncedChanges.downloadedContacts = true
                                 // The picture is stored after the contact. saveContactPicture
                                 // looks up an existing image only for a non-zero pk.
                                 s.saveContactPicture(entry.contact, contact)

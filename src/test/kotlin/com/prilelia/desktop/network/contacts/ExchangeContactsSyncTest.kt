@@ -49,7 +49,10 @@ class ExchangeContactsSyncTest {
         val account = ContactsTestSupport.account(Account.AccountType.EXCHANGE_EWS_CALENDAR, "ews", url, "user@example.org", "secret")
         val progress = ContactsTestSupport.fx { SyncContactsProgressView(context, null, null) }
         val sync = ExchangeContactsSync(account, progress, context)
-        sync.syncContacts(ExchangeFolderRef(), ContactSyncState())
+        val downloaded = ContactSyncState()
+        sync.syncContacts(ExchangeFolderRef(), downloaded)
+        // Tells the contact list to reload its copy of the group's contacts.
+        assertTrue(downloaded.downloadedContacts)
 
         val repository = ContactRepository.getInstance()
         val suppliers = repository.getGroupsForAccount(account).single { it.title == "Suppliers" }
