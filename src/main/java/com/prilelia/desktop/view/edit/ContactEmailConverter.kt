@@ -21,8 +21,9 @@ internal class ContactEmailConverter : StringConverter<ContactEmail>() {
     fun getDisplayText(`object`: ContactEmail): String? {
         val contactRepository = ContactRepository.getInstance()!!
         val contact = ContactRepository.getContactForEmail(`object`)
-        // Without a matching contact, the email's own display name is shown.
-        return if (contact != null) formatAddress(`object`, contact) else `object`.displayName
+        // Without a matching contact, the email's own display name is shown, else its address
+        // (the directory search entry carries its label there).
+        return if (contact != null) formatAddress(`object`, contact) else `object`.displayName ?: `object`.address
     }
 
     private fun formatAddress(`object`: ContactEmail, contact: Contact): String? {

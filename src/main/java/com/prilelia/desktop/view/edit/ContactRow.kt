@@ -1,9 +1,16 @@
 package com.prilelia.desktop.view.edit
 
+import com.prilelia.desktop.foundation.DialogUtils
+import com.prilelia.desktop.foundation.FutureResult
 import com.prilelia.desktop.foundation.Utils
 import com.prilelia.desktop.model.db.Attendee
+import com.prilelia.desktop.model.db.ContactEmail
+import com.prilelia.desktop.network.contacts.ContactUtils
 import com.prilelia.desktop.view.ContactQuery
+import com.prilelia.desktop.view.contacts.ContactEntry
+import com.prilelia.desktop.view.contacts.SearchGALController
 import javafx.animation.PauseTransition
+import javafx.application.Platform
 import javafx.beans.property.ObjectProperty
 import javafx.beans.property.SimpleObjectProperty
 import javafx.collections.FXCollections
@@ -18,6 +25,7 @@ import javafx.scene.layout.Priority
 import javafx.stage.Popup
 import javafx.util.Duration
 import javafx.util.StringConverter
+import javax.mail.internet.InternetAddress
 
 /**
  * A row of a contact selection control: a text field that suggests contacts while typing, the
@@ -95,9 +103,38 @@ class ContactRow<T2>(private val control: MultiContactSelectionControl<*, T2>, i
     private fun choose() {
         val item = suggestions.selectionModel.selectedItem ?: return
         popup.hide()
+        if (item === control.initialValue) {
+            searchDirectory(item)
+            return
+        }
+        pick(item)
+    }
+
+    /**
+     * The control's "search the directory" entry opens the directory search with the typed text;
+     * the person chosen there (for an e-mail row, one of the person's addresses) fills the row.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun searchDirectory(entry: T2) {
+        val bundle = control.viewContext.bundle
+        DialogUtils.openDialog(bundle.getString("searchexchangegal"), "/com/prilelia/desktop/controller/searchgal.fxml", control.viewContext, { dialog: SearchGALController ->
+            dialog.contactSelectedListener = ContactSelectedListener { contact ->
+                if (contact == null) return@ContactSelectedListener
+                if (entry is ContactEntry) pick(contact as T2)
+                // A directory address belongs to no local contact, so the row names the person itself.
+                else ContactUtils.showEmailPicker(contact, FutureResult<ContactEmail> { email ->
+                    pick(email as T2, InternetAddress(email.address, contact.contact.displayName).toUnicodeString())
+                }, bundle)
+            }
+            dialog.textFieldSearch.text = textField.text
+            Platform.runLater { dialog.onSearch(null) }
+        }, true)
+    }
+
+    private fun pick(item: T2, text: String? = control.converter.toString(item)) {
         choosing = true
         try {
-            textField.text = control.converter.toString(item)
+            textField.text = text
         } finally {
             choosing = false
         }
