@@ -77,13 +77,7 @@ public class GoogleMailLoginController extends GoogleBrowserLoginController {
         this.account.setUsername(account);
         this.account.setName(account);
         this.account.setEmailaddress(account);
-        // Google's mail servers, signed in with the Google token: IMAP on 993, SMTP on 587.
-        this.account.setAuthMethod(MailAccount.AuthMethod.OAUTH2);
-        this.account.setOauthProvider(MailAccount.OAuthProvider.GOOGLE);
-        this.account.setImapHost("imap.gmail.com");
-        this.account.setImapPort(993);
-        this.account.setSmtpHost("smtp.gmail.com");
-        this.account.setSmtpPort(587);
+        useGoogleServers(this.account);
 
         this.account.setOauth2accesstoken(tokenResponse.accessToken, new ColorUtils());
         // The expiry is set 10 seconds early so the token counts as expired a little before it
@@ -109,4 +103,13 @@ public class GoogleMailLoginController extends GoogleBrowserLoginController {
 
     }
 
+    /** Google's mail servers, signed in with the Google token: IMAP on 993, SMTP on 587. */
+    static void useGoogleServers(MailAccount account) {
+        account.setAuthMethod(MailAccount.AuthMethod.OAUTH2);
+        account.setOauthProvider(MailAccount.OAuthProvider.GOOGLE);
+        account.setImapHost("imap.gmail.com");
+        account.setImapPort(993);
+        account.setSmtpHost("smtp.gmail.com");
+        account.setSmtpPort(587);
+    }
 }

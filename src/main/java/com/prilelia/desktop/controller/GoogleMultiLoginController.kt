@@ -93,13 +93,7 @@ open class GoogleMultiLoginController(
             accMail.oauth2keyversion = account.oauth2keyversion
             accMail.oauth2tokentype = account.oauth2tokentype
             accMail.accountType = MailAccount.MailAccountType.GOOGLE_IMAP
-            // Google's mail servers, signed in with the Google token, as GoogleMailLoginController sets them.
-            accMail.authMethod = MailAccount.AuthMethod.OAUTH2
-            accMail.oauthProvider = MailAccount.OAuthProvider.GOOGLE
-            accMail.imapHost = "imap.gmail.com"
-            accMail.imapPort = 993
-            accMail.smtpHost = "smtp.gmail.com"
-            accMail.smtpPort = 587
+            GoogleMailLoginController.useGoogleServers(accMail)
             MailManager.store.accounts.save(accMail)
         }
         // Only calendar, contacts or drive scopes go through the parent's save. Tasks-only or
