@@ -1,10 +1,12 @@
 package com.prilelia.desktop.model.db;
 
+import com.prilelia.desktop.view.modularlayout.ModularLayoutView;
 import com.prilelia.desktop.view.modularlayout.ModuleContent;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 
@@ -36,8 +38,20 @@ public class BaseSettings {
         this.moduleContent = moduleContent;
     }
 
+    /**
+     * Called by a module whose settings changed: the layout it is placed in is stored again, with
+     * the module's settings string.
+     */
     public void register(ModuleContent moduleContent) {
         setModuleContent(moduleContent);
+        if (moduleContent instanceof Node) {
+            for (Parent parent = ((Node) moduleContent).getParent(); parent != null; parent = parent.getParent()) {
+                if (parent instanceof ModularLayoutView) {
+                    ((ModularLayoutView) parent).saveLayoutIntoDatabase();
+                    return;
+                }
+            }
+        }
     }
 
     /**

@@ -87,7 +87,7 @@ class ModuleTaskView(val programSettings: ViewContext, private val baseSettings:
         buttonTaskListFilter?.managedProperty()?.bind(filterVisibility)
 
         this.calendarActionsManager = programSettings.actionsManager
-        this.calendarData = programSettings.settings
+        setCalendarData(programSettings.settings)
     }
 
     override fun onTaskListFilter(event: ActionEvent) {

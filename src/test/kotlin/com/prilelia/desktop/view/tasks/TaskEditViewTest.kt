@@ -82,6 +82,17 @@ class TaskEditViewTest {
     }
 
     @Test
+    fun tasksModuleOfTheLayoutShowsANewTaskAtOnce() {
+        // Made as the layout's "taskList" entry makes it.
+        val module = fx { ModuleTaskView(actions.context, ModuleProperties(), null) }
+        ViewTestSupport.show(module)
+        save(open(title = "Water plants"))
+        ViewTestSupport.waitUntil("the Tasks module lists the new task") {
+            ViewTestSupport.descendants(module).filterIsInstance<TaskListEntry>().any { it.task.name == "Water plants" }
+        }
+    }
+
+    @Test
     fun dueDateTypedInTheEditorIsReadBackAndShowsOnItsDay() {
         val editor = open(title = "Pay rent")
         val due = LocalDateTime.of(2026, 12, 20, 0, 0)
