@@ -9,6 +9,7 @@ import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.skin.ScrollPaneSkin;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.util.Duration;
@@ -30,6 +31,9 @@ public class SyncMultiWindow extends StackPane implements SyncFinishedCallback {
         getStyleClass().add("sync-window");
         ScrollPane scrollPane = new ScrollPane(views);
         scrollPane.setFitToWidth(true);
+        // Built at once, not when the window is first shown: the skin puts the views into this
+        // window's scene, where a progress view of a sync whose window is not shown opens dialogs.
+        scrollPane.setSkin(new ScrollPaneSkin(scrollPane));
         getChildren().add(scrollPane);
     }
 

@@ -19,6 +19,8 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -109,8 +111,13 @@ public class SyncTasksProgressView extends BasePaneRowsVBox implements SyncListe
             labelContainer.addNode(new Label(paneContext.bundle.getString("wrongpassword") + ": " + tasksAccount.getName()));
 
             // Needs the view to still be in a scene when this runs, because the editor is opened
-            // on its window. Nothing happens after editing finishes.
-            SettingsTaskAccountsController.onEditAccount(tasksAccount, paneContext, this.getScene().getWindow(), () -> {
+            // on its window; the window of an automatic sync is shown now. Nothing happens after
+            // editing finishes.
+            Window window = this.getScene().getWindow();
+            if (!window.isShowing() && window instanceof Stage) {
+                ((Stage) window).show();
+            }
+            SettingsTaskAccountsController.onEditAccount(tasksAccount, paneContext, window, () -> {
             });
         });
     }
