@@ -6,7 +6,8 @@ generic operations work for all of them: FindFolder, GetFolder, CreateFolder, De
 UpdateItem (set and delete of plain, indexed and extended fields), DeleteItem, MoveItem and SyncFolderItems with
 sync states. A task's Status follows its PercentComplete, and IsComplete is derived from both. ResolveNames searches
 the contacts of the mailbox, which stand for the directory too. Accounts point at it with the URL
-http://localhost:<port>/exchange.localhost/EWS/Exchange.asmx; sign-in is not checked.
+http://localhost:<port>/exchange.localhost/EWS/Exchange.asmx; a request must sign in (Basic, asked for with a 401, or a
+bearer token), but the password is not checked: the signed-in user is the mailbox owner.
 """
 import base64
 import itertools
@@ -262,8 +263,14 @@ def create_item(req):
     return _response("CreateItem", out)
 
 
+def _asks_for_body(shape):
+    """Whether an ItemShape asks for the Body: all properties, or item:Body among the additional ones."""
+    return shape.findtext(t("BaseShape")) == "AllProperties" or any(
+        uri.get("FieldURI") == "item:Body" for uri in shape.iter(t("FieldURI")))
+
+
 def get_item(req):
-    shape = req.findtext(m("ItemShape") + "/" + t("BaseShape"))
+    shape = req.find(m("ItemShape"))
     out = []
     for ref in req.find(m("ItemIds")):
         item = items.get(ref.get("Id"))
@@ -271,7 +278,11 @@ def get_item(req):
             out.append(_error("GetItem", "ErrorItemNotFound", "The specified object was not found in the store."))
             continue
         msg = _message("GetItemResponseMessage")
-        ET.SubElement(msg, m("Items")).append(_item_xml(item, id_only=shape == "IdOnly"))
+        elem = _item_xml(item, id_only=shape.findtext(t("BaseShape")) == "IdOnly")
+        if _asks_for_body(shape) and _find_child(item["elem"], t("Body")) is None:
+            # An item without a note has an empty Body, in the requested type, as on Exchange.
+            ET.SubElement(elem, t("Body")).set("BodyType", "HTML" if shape.findtext(t("BodyType")) == "HTML" else "Text")
+        ET.SubElement(msg, m("Items")).append(elem)
         out.append(msg)
     return _response("GetItem", out)
 
@@ -548,7 +559,8 @@ def handle(req):
 # ---- mail (network/exchange/ExchangeMailSync) ----
 # The mail folders, UnreadCount on mail folders, FindItem (query string internetMessageId:<id> or a restriction of
 # Contains/IsEqualTo/Or/And/Not), UpdateFolder (rename) and SendItem (a saved draft or reply is sent and kept in the
-# folder SavedItemFolderId names). A message sent with CreateItem (SendAndSaveCopy) is kept in Sent Items.
+# folder SavedItemFolderId names). A message sent with CreateItem (SendAndSaveCopy) is kept in Sent Items. A message
+# the server sends gets the mailbox owner as Sender, and as From when the client set none.
 
 for _name, _dist in (("Drafts", "drafts"), ("Sent Items", "sentitems"), ("Junk Email", "junkemail"),
                      ("Deleted Items", "deleteditems")):
@@ -644,6 +656,14 @@ def update_folder(req):
     return _response("UpdateFolder", out)
 
 
+def _sent_by_owner(elem):
+    for name in ("From", "Sender"):
+        if _find_child(elem, t(name)) is None:
+            mailbox = ET.SubElement(ET.SubElement(elem, t(name)), t("Mailbox"))
+            ET.SubElement(mailbox, t("EmailAddress")).text = _signed_in.user
+            ET.SubElement(mailbox, t("RoutingType")).text = "SMTP"
+
+
 def send_item(req):
     target = req.find(m("SavedItemFolderId"))
     keep_in = _folder_id(target[0]) if target is not None else None
@@ -654,6 +674,7 @@ def send_item(req):
             out.append(_error("SendItem", "ErrorItemNotFound", "The specified object was not found in the store."))
             continue
         _log(item["folder"], item["id"], "delete")
+        _sent_by_owner(item["elem"])
         if keep_in is not None:
             item["id"], item["folder"] = _new_id("I"), keep_in
             items[item["id"]] = item
@@ -669,6 +690,8 @@ def _create_message(req):
     for elem in req.find(m("Items")):
         if _local(elem.tag) != "Message" or _find_child(elem, t("ConversationId")) is not None:
             continue
+        if req.get("MessageDisposition") in ("SendOnly", "SendAndSaveCopy"):
+            _sent_by_owner(elem)
         ET.SubElement(elem, t("ConversationId")).set("Id", _new_id("C"))
         for name, value in (("DateTimeSent", now), ("IsRead", "true")):
             if _find_child(elem, t(name)) is None:
@@ -846,3 +869,33 @@ def handle(req):
             user = signin.access.get(token, signin.DEFAULT_USER)
             return server.reply(200, _envelope(convert_id(operation, user)), "text/xml; charset=utf-8")
     return _handle_before_convert_id(req)
+
+
+# ---- sign-in ----
+# A request without credentials is answered 401 with a Basic challenge, which the client answers with the account's
+# user name and password; any password is taken. A bearer token names the user of the sign-in stand-in. The signed-in
+# user is the owner of the mailbox.
+
+import threading
+
+_signed_in = threading.local()
+
+
+def _user(req):
+    scheme, _, value = (req.headers.get("Authorization") or "").partition(" ")
+    if scheme == "Basic":
+        return base64.b64decode(value).decode().partition(":")[0]
+    if scheme == "Bearer":
+        return signin.access.get(value, signin.DEFAULT_USER)
+    return None
+
+
+_handle_before_sign_in = handle
+
+
+def handle(req):
+    if req.method == "POST" and req.path.lower().startswith("/ews/"):
+        _signed_in.user = _user(req)
+        if _signed_in.user is None:
+            return server.reply(401, b"", "text/plain", {"WWW-Authenticate": 'Basic realm="%s"' % req.host})
+    return _handle_before_sign_in(req)

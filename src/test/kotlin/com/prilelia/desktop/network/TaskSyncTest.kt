@@ -213,7 +213,8 @@ class TaskSyncTest {
     private fun soap(url: String, body: String): String = call("POST", url,
             """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/" """ +
                     """xmlns:m="http://schemas.microsoft.com/exchange/services/2006/messages" xmlns:t="http://schemas.microsoft.com/exchange/services/2006/types">""" +
-                    "<soap:Body>$body</soap:Body></soap:Envelope>", "text/xml")
+                    "<soap:Body>$body</soap:Body></soap:Envelope>", "text/xml",
+            "Basic " + Base64.getEncoder().encodeToString("user@exchange.localhost:secret".toByteArray()))
 
     @Test
     @Order(Int.MAX_VALUE)
@@ -224,6 +225,9 @@ class TaskSyncTest {
         soap(url, "<m:CreateItem><m:SavedItemFolderId><t:FolderId Id=\"$folder\"/></m:SavedItemFolderId><m:Items><t:Task>" +
                 "<t:Subject>Paint the fence</t:Subject><t:Body BodyType=\"Text\">white</t:Body><t:Importance>High</t:Importance>" +
                 "<t:PercentComplete>0</t:PercentComplete></t:Task></m:Items></m:CreateItem>")
+        // A task without a note: its Body comes back empty.
+        soap(url, "<m:CreateItem><m:SavedItemFolderId><t:FolderId Id=\"$folder\"/></m:SavedItemFolderId><m:Items><t:Task>" +
+                "<t:Subject>Sweep the porch</t:Subject></t:Task></m:Items></m:CreateItem>")
         val account = account(TasksAccount.TasksAccountType.EXCHANGE) {
             username = "user@exchange.localhost"
             setPassword(ColorUtils(), "secret")
@@ -232,8 +236,8 @@ class TaskSyncTest {
 
         sync()
         val home = list(account, "Home")
-        assertEquals(listOf("Paint the fence"), home.get_tasks().map { it.name })
-        assertEquals(1, home.get_tasks()[0].priority)
+        assertEquals(listOf("Paint the fence", "Sweep the porch"), home.get_tasks().map { it.name }.sorted())
+        assertEquals(1, home.get_tasks().single { it.name == "Paint the fence" }.priority)
 
         addTask(home, "Mow the lawn", "20240701")
         edit(home, "Paint the fence", "Paint the fence green")
@@ -243,7 +247,7 @@ class TaskSyncTest {
         assertTrue(changes.contains("Mow the lawn"), changes)
         assertTrue(changes.contains("Paint the fence green"), changes)
         assertTrue(changes.contains("DueDate>2024-07-01"), changes)
-        assertEquals(listOf("Mow the lawn", "Paint the fence green"), list(account, "Home").get_tasks().map { it.name }.sorted())
+        assertEquals(listOf("Mow the lawn", "Paint the fence green", "Sweep the porch"), list(account, "Home").get_tasks().map { it.name }.sorted())
     }
 
     @Test
