@@ -61,8 +61,8 @@ open class GoogleMultiLoginController(
 
     /**
      * Copies the freshly issued OAuth tokens into new TasksAccount and MailAccount records for
-     * each granted scope. Each call adds new records and never looks for existing ones for the
-     * same username.
+     * each granted scope, and turns contact sync on when contacts were chosen. Each call adds new
+     * records and never looks for existing ones for the same username.
      */
     protected override fun saveAccount(account: Account) {
         if (googleLoginScopes.hasTasks()) {
@@ -96,6 +96,8 @@ open class GoogleMultiLoginController(
             GoogleMailLoginController.useGoogleServers(accMail)
             MailManager.store.accounts.save(accMail)
         }
+        // Signed in for contacts: the account syncs them.
+        account.isSyncContacts = googleLoginScopes.hasContacts()
         // Only calendar, contacts or drive scopes go through the parent's save. Tasks-only or
         // mail-only logins are stored directly through the repository.
         if (googleLoginScopes.hasCalendars() || googleLoginScopes.hasContacts() || googleLoginScopes.hasDrive()) {

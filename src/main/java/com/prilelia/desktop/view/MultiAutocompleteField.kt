@@ -35,8 +35,9 @@ class MultiAutocompleteField(
     val programSettings: ViewContext
 ) : Control() {
     /**
-     * lastEnteredText2 holds the text from one change before the current one, so the most recent
-     * edit does not overwrite it. The GAL search dialog is prefilled from it.
+     * lastEnteredText holds the typed text and lastEnteredText2 the text from one change before it.
+     * The suggestion popup does not write the chosen suggestion into the field, so the GAL search
+     * dialog is prefilled from lastEnteredText.
      */
     var lastEnteredText: String? = null
     var lastEnteredText2: String? = null
@@ -75,11 +76,11 @@ class MultiAutocompleteField(
                                     programSettings.resourceBundle
                                 )
                             }
-                            controller.textFieldSearch.text = lastEnteredText2
+                            controller.textFieldSearch.text = lastEnteredText
                             // Search automatically only when at least 3 non-blank characters were
                             // typed. Shorter text is only prefilled. runLater lets the dialog
                             // finish setting up first.
-                            lastEnteredText2?.let { text ->
+                            lastEnteredText?.let { text ->
                                 if (text.trim().length >= 3) {
                                     Platform.runLater { controller.onSearch(null) }
                                 }

@@ -69,19 +69,22 @@ public class AccountRepository {
     }
 
     /**
-     * Stores the account and adds it to the list when it is new.
+     * Stores the account and adds it to the list when it is new, both on the FX thread, where the
+     * views observe the list; the call returns once it has.
      */
-    public synchronized void saveAccount(Account account) {
-        DatabaseAccess.getInstance().save(account);
-        if (!accounts.contains(account)) {
-            for (int i = 0; i < accounts.size(); i++) {
-                if (accounts.get(i).getPk() == account.getPk()) {
-                    accounts.set(i, account);
-                    return;
+    public void saveAccount(Account account) {
+        DialogUtils.runOnFx(() -> {
+            DatabaseAccess.getInstance().save(account);
+            if (!accounts.contains(account)) {
+                for (int i = 0; i < accounts.size(); i++) {
+                    if (accounts.get(i).getPk() == account.getPk()) {
+                        accounts.set(i, account);
+                        return;
+                    }
                 }
+                accounts.add(account);
             }
-            accounts.add(account);
-        }
+        });
     }
 
     /**

@@ -178,6 +178,24 @@ class AccountDialogsTest {
         closeWebWindows()
     }
 
+    @Test
+    fun googleSignInWithContactsSyncsThem() {
+        System.setProperty("prilelia.stubsurl", startStubs())
+        val context = context()
+        val page = openPage<SettingsAccountsController>("settingsaccounts.fxml", context)
+
+        // Add account > Google, Contacts ticked as the dialog opens; Next signs in through the stand-in.
+        choose { AccountMenuListener(page).optionSelected(0) }
+        val dialog = dialog("Google")
+        assertTrue(fx { (dialog.scene.lookup("#checkGoogleContacts") as CheckBox).isSelected })
+        fx { (dialog.scene.lookup("#buttonNext") as Button).fire() }
+
+        ViewTestSupport.waitUntil("Google account") { accounts(Account.AccountType.GOOGLE_CALENDAR).isNotEmpty() }
+        val pk = accounts(Account.AccountType.GOOGLE_CALENDAR).single().pk
+        assertTrue(DatabaseAccess.getInstance().findWhere(Account::class.java, "pk=?", listOf(pk)).single().isSyncContacts)
+        closeWebWindows()
+    }
+
     private fun closeWebWindows() = fx {
         Window.getWindows().filter { w -> w.scene != null && ViewTestSupport.descendants(w.scene.root).any { it is WebView } }.forEach { it.hide() }
     }

@@ -1,11 +1,14 @@
 package com.prilelia.desktop.network.contacts
 
 import com.prilelia.desktop.model.db.Account
+import com.prilelia.desktop.model.db.AccountRepository
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEmail
 import com.prilelia.desktop.model.db.ContactPhoneNumber
 import com.prilelia.desktop.view.contacts.ContactEntry
 import com.prilelia.desktop.view.contacts.SyncContactsProgressView
+import javafx.application.Platform
+import javafx.collections.ListChangeListener
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,7 +40,15 @@ class GoogleContactsSyncTest {
 
         val account = ContactsTestSupport.account(Account.AccountType.GOOGLE_CALENDAR, "google")
         val progress = ContactsTestSupport.fx { SyncContactsProgressView(context, null, null) }
+        // The calendar data reloads the accounts meanwhile, so the sync saves a copy the list no longer
+        // holds; the list, which the settings page shows, changes on the FX thread all the same.
+        val accounts = AccountRepository.getInstance(ContactsTestSupport.bundle).apply { reload() }.accounts
+        val onFx = ArrayList<Boolean>()
+        val listener = ListChangeListener<Account> { onFx.add(Platform.isFxApplicationThread()) }
+        ContactsTestSupport.fx { accounts.addListener(listener) }
         GoogleContactsSync(account, progress).syncContacts(ContactsTestSupport.bundle, ContactSyncState())
+        ContactsTestSupport.fx { accounts.removeListener(listener) }
+        assertEquals(listOf(true), onFx.distinct())
 
         val repository = ContactRepository.getInstance()
         val local = repository.allContacts.single { it.identifier == ann }

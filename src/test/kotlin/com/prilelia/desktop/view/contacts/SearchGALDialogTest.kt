@@ -1,9 +1,11 @@
 package com.prilelia.desktop.view.contacts
 
+import com.prilelia.desktop.foundation.StringFormatter
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.network.contacts.ContactRepository
 import com.prilelia.desktop.network.contacts.ContactsTestSupport
+import com.prilelia.desktop.view.MultiAutocompleteField
 import com.prilelia.desktop.view.TestData
 import com.prilelia.desktop.view.ViewTestSupport
 import com.prilelia.desktop.view.edit.ContactSelectedListener
@@ -12,8 +14,10 @@ import javafx.application.Platform
 import javafx.fxml.FXMLLoader
 import javafx.scene.Parent
 import javafx.scene.control.ListView
+import javafx.scene.control.TextField
 import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyEvent
+import javafx.scene.layout.HBox
 import javafx.stage.Window
 import microsoft.exchange.webservices.data.core.ExchangeService
 import microsoft.exchange.webservices.data.core.enumeration.misc.ExchangeVersion
@@ -73,6 +77,35 @@ class SearchGALDialogTest {
 
         // An address stored nowhere locally is looked up in the directory.
         assertEquals("Ivar Berg", ContactRepository.getInstance().getContactForEmail("ivar@example.org")?.contact?.displayName)
+    }
+
+    @Test
+    fun theMailAddressFieldOpensTheDirectorySearchWithTheTypedText() {
+        val url = ContactsTestSupport.stubsUrl() + "/exchange.localhost/EWS/Exchange.asmx"
+        val context = ContactsTestSupport.newContext()
+        ContactsTestSupport.account(Account.AccountType.EXCHANGE_EWS_CALENDAR, "ews", url, "user@example.org", "secret")
+        val field = ViewTestSupport.fx { TextField().also { MultiAutocompleteField(HBox(it), it, context) } }
+        val stage = ViewTestSupport.show(ViewTestSupport.fx { field.parent })
+        ViewTestSupport.fx { field.requestFocus(); field.text = "Kons" }
+        var suggestions: ListView<*>? = null
+        ViewTestSupport.waitUntil("the directory search offered") {
+            suggestions = Window.getWindows().mapNotNull { it.scene?.root?.let { root -> ViewTestSupport.descendants(root) } }.flatten()
+                    .filterIsInstance<ListView<*>>().firstOrNull { it.items.lastOrNull() === StringFormatter.SEARCH_GAL_ENTRY }
+            suggestions != null
+        }
+
+        // The dialog blocks, so the choice is made from outside the FX call.
+        Platform.runLater {
+            suggestions!!.selectionModel.selectLast()
+            suggestions!!.fireEvent(KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false))
+        }
+        var search: TextField? = null
+        ViewTestSupport.waitUntil("the directory dialog") {
+            search = Window.getWindows().firstNotNullOfOrNull { it.scene?.lookup("#textFieldSearch") as TextField? }
+            search != null
+        }
+        assertEquals("Kons", ViewTestSupport.fx { search!!.text })
+        ViewTestSupport.fx { search!!.scene.window.hide(); stage.hide() }
     }
 
     @Test
