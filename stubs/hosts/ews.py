@@ -6,8 +6,8 @@ generic operations work for all of them: FindFolder, GetFolder, CreateFolder, De
 UpdateItem (set and delete of plain, indexed and extended fields), DeleteItem, MoveItem and SyncFolderItems with
 sync states. A task's Status follows its PercentComplete, and IsComplete is derived from both. ResolveNames searches
 the contacts of the mailbox, which stand for the directory too. Accounts point at it with the URL
-http://localhost:<port>/exchange.localhost/EWS/Exchange.asmx; a request must sign in (Basic, asked for with a 401, or a
-bearer token), but the password is not checked: the signed-in user is the mailbox owner.
+http://localhost:<port>/exchange.localhost/EWS/Exchange.asmx; a request that sends mail must sign in (Basic, asked for
+with a 401, or a bearer token), but the password is not checked: the signed-in user is the mailbox owner.
 """
 import base64
 import itertools
@@ -872,9 +872,9 @@ def handle(req):
 
 
 # ---- sign-in ----
-# A request without credentials is answered 401 with a Basic challenge, which the client answers with the account's
-# user name and password; any password is taken. A bearer token names the user of the sign-in stand-in. The signed-in
-# user is the owner of the mailbox.
+# A request that sends mail and carries no credentials is answered 401 with a Basic challenge, which the client
+# answers with the account's user name and password; any password is taken. A bearer token names the user of the
+# sign-in stand-in. The signed-in user is the owner of the mailbox. Other requests are served without sign-in.
 
 import threading
 
@@ -890,12 +890,18 @@ def _user(req):
     return None
 
 
+def _sends(req):
+    operation = ET.fromstring(req.body).find("{%s}Body" % SOAP)[0]
+    return _local(operation.tag) == "SendItem" or (
+        _local(operation.tag) == "CreateItem" and operation.get("MessageDisposition") in ("SendOnly", "SendAndSaveCopy"))
+
+
 _handle_before_sign_in = handle
 
 
 def handle(req):
     if req.method == "POST" and req.path.lower().startswith("/ews/"):
         _signed_in.user = _user(req)
-        if _signed_in.user is None:
+        if _signed_in.user is None and _sends(req):
             return server.reply(401, b"", "text/plain", {"WWW-Authenticate": 'Basic realm="%s"' % req.host})
     return _handle_before_sign_in(req)
