@@ -213,8 +213,7 @@ class TaskSyncTest {
     private fun soap(url: String, body: String): String = call("POST", url,
             """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/" """ +
                     """xmlns:m="http://schemas.microsoft.com/exchange/services/2006/messages" xmlns:t="http://schemas.microsoft.com/exchange/services/2006/types">""" +
-                    "<soap:Body>$body</soap:Body></soap:Envelope>", "text/xml",
-            "Basic " + Base64.getEncoder().encodeToString("user@exchange.localhost:secret".toByteArray()))
+                    "<soap:Body>$body</soap:Body></soap:Envelope>", "text/xml")
 
     @Test
     @Order(Int.MAX_VALUE)

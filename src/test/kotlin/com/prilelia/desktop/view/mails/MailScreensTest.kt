@@ -405,7 +405,6 @@ class MailScreensTest {
         ews.requestMethod = "POST"
         ews.doOutput = true
         ews.setRequestProperty("Content-Type", "text/xml; charset=utf-8")
-        ews.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("user@example.com:secret".toByteArray()))
         ews.outputStream.use { it.write(("<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
                 "xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\" xmlns:m=\"http://schemas.microsoft.com/exchange/services/2006/messages\">" +
                 "<s:Body><m:CreateItem><m:SavedItemFolderId><t:DistinguishedFolderId Id=\"inbox\"/></m:SavedItemFolderId><m:Items><t:Message>" +
