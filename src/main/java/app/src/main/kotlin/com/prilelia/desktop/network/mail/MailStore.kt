@@ -211,6 +211,7 @@ class MailStore {
         // thread.
         MailManager.executor.submit {
             deleteAttachmentsOf(message)
+            DatabaseAccess.getInstance().delete(message)
         }
     }
 
