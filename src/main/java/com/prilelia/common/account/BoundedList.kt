@@ -11,7 +11,7 @@ internal class BoundedList<T>(private val limit: Int, private val list: MutableL
 
     override fun add(index: Int, element: T) {
         if (size >= limit) list.removeAt(0)
-        return list.add(index, element)
+        return list.add(minOf(index, size), element)
     }
 
     override fun addAll(index: Int, elements: Collection<T>): Boolean {
@@ -20,7 +20,7 @@ internal class BoundedList<T>(private val limit: Int, private val list: MutableL
             return list.addAll(elements.toMutableList().subList(elements.size - limit, elements.size))
         }
         if (size > limit - elements.size) {
-            list.removeAll(list.subList(0, size - (limit - elements.size)))
+            list.subList(0, size - (limit - elements.size)).clear()
         }
         return list.addAll(index, elements)
     }
@@ -31,7 +31,7 @@ internal class BoundedList<T>(private val limit: Int, private val list: MutableL
             return list.addAll(elements.toMutableList().subList(elements.size - limit, elements.size))
         }
         if (size > limit - elements.size) {
-            list.removeAll(list.subList(0, size - (limit - elements.size)))
+            list.subList(0, size - (limit - elements.size)).clear()
         }
         return list.addAll(elements)
     }
