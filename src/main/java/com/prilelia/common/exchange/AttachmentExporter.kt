@@ -38,7 +38,8 @@ object AttachmentExporter {
      */
     @JvmStatic
     fun export(attachment: Attachment, context: Any?): File {
-        val target = File(File(exportDirectory, UUID.randomUUID().toString()).apply { mkdirs() }, attachment.title ?: "attachment")
+        val name = attachment.title?.substringAfterLast('/')?.substringAfterLast('\\')?.takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "attachment"
+        val target = File(File(exportDirectory, UUID.randomUUID().toString()).apply { mkdirs() }, name)
         File(directory, attachment.fileUrl).copyTo(target)
         return target
     }
