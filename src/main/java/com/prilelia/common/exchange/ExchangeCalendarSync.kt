@@ -531,11 +531,11 @@ class ExchangeCalendarSync(val calendarData: CalendarData, val account: Account,
                     val gtime = LocalTime.fromCalendarFields(startCalendar)
 
 
-                    // Local exceptions of this series are cleared before being rebuilt below.
+                    // Local deleted exceptions of this series are cleared before being rebuilt below.
                     // Exceptions still waiting for upload (needsUpload=TRUE) are kept, so local
                     // edits are not lost.
-                    DatabaseAccess.getInstance()
-                        .executeUpdate("DELETE FROM event WHERE fkOrigEvent=? AND needsUpload=FALSE", listOf(originalEvent.pk.toString()))
+                    (DatabaseAccess.getInstance().findWhere(Event::class.java, "fkOrigEvent=? AND needsUpload=FALSE", originalEvent.pk.toString()) as List<Event>)
+                        .filter { it.isDeleted }.forEach { DatabaseAccess.getInstance().delete(it) }
 
                     // Walks the series date by date from the range start, comparing each date with
                     // the next occurrence the server returned. A match advances modifiedCount; a
