@@ -114,6 +114,9 @@ class ExchangeCalendarSyncManager(val calendarData: CalendarData, val account: A
                 received.add(toCalendar(shared, Calendar.Accesslevel.READ).apply { name = email.trim() })
             } catch (e: Exception) {
                 ColorUtils.logThrowable(e)
+                calendarData.getCalendars(account)
+                    .filter { it.name == email.trim() && it.accesslevel == Calendar.Accesslevel.READ }
+                    .forEach { received.add(it) }
             }
         }
         val added = mutableListOf<Calendar>()
@@ -208,6 +211,8 @@ class ExchangeCalendarSyncManager(val calendarData: CalendarData, val account: A
         }
         if (event.isRecurring) {
             toRecurrence(calendarData.parseRecurrence(event))?.let { appointment.recurrence = it }
+        } else if (event.identifier != null && read { appointment.recurrence } != null) {
+            appointment.recurrence = null
         }
         if (event.identifier == null) {
             appointment.save(FolderId(calendar.idurl), SendInvitationsMode.SendToNone)
