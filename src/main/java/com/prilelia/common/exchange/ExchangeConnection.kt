@@ -29,6 +29,10 @@ class ExchangeConnection(
     override val exchangeService: ExchangeService
         @Synchronized get() {
             var s = cachedService
+            if (s != null && StringUtils.isBlank(password)) {
+                account.authenticateOAuth2(key, false)
+                s.httpHeaders["Authorization"] = "Bearer " + account.getOauth2accesstoken(key)
+            }
             if (s == null) {
                 // The sync, the push listener and its notifications use this service from their own
                 // threads at once, so every request takes a connection from the library's pool.
