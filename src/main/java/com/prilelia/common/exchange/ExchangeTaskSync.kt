@@ -520,6 +520,7 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                     val tasksValue = tasks!!.value
                     if (tasksValue != null) {
                         for (exchangeTask in tasksValue) {
+                            try {
                             val localTask = GTasksTask()
                             localTask.identifier = exchangeTask.id
                             localTask.setFkTasksList(googleList.pk, googleList)
@@ -563,6 +564,10 @@ class ExchangeTaskSync(tasksMustBeUpdatedListener: TaskSyncListener, private val
                                 localTask.addReminder(reminder, this.calendarData)
                             }
                             gTasksTasks.add(localTask)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                ColorUtils.logThrowable(e)
+                            }
                         }
                     }
                 } catch (e: Exception) {
