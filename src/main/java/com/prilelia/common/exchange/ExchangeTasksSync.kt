@@ -293,6 +293,9 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
                     if (StringUtils.equals(lmtask.getLastmodified(), lastModified)) {
                         task.setNeedsUpload(false)
                         DatabaseAccess.getInstance().save(task)
+                    } else if (!StringUtils.equals(lmtask.identifier, task.identifier)) {
+                        lmtask.setIdentifier(task.identifier)
+                        DatabaseAccess.getInstance().save(lmtask)
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -378,6 +381,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
             } catch (e: Exception) {
                 e.printStackTrace()
                 syncToken = null
+                if (storedToken == null) continue
             }
 
             tasks.reverse()
