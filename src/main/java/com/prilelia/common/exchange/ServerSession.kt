@@ -18,7 +18,11 @@ class ServerSession(private val manager: ExchangeCalendarSyncManager2, val pk: I
     fun start() {
         val configuration = UserConfiguration.bind(manager.exchangeService, "CategoryList", WellKnownFolderName.Calendar,
                 UserConfigurationProperties.XmlData)
-        val document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(ByteArrayInputStream(configuration.xmlData))
+        val factory = DocumentBuilderFactory.newInstance()
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
+        factory.isXIncludeAware = false
+        factory.isExpandEntityReferences = false
+        val document = factory.newDocumentBuilder().parse(ByteArrayInputStream(configuration.xmlData))
         val nodes = document.getElementsByTagName("category")
         DatabaseAccess.getInstance().runInTransaction(Runnable {
             DatabaseAccess.getInstance().deleteWhere("fkAccount=? AND accountType=?", ExchangeCategory::class.java,
