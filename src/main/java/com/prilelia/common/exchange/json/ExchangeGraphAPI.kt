@@ -15,6 +15,7 @@ import org.joda.time.LocalDate
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
+import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
@@ -387,9 +388,24 @@ class ExchangeGraphAPI(val account: Account2, val contentResolver: ColorUtils) {
 	}
 
 	fun uploadFileTo(uploadUrl: String, file: File) {
-		// The file is sent as raw bytes in a single PUT, and that request also passes through
-		// authenticate. The response is discarded.
-		put(uploadUrl, RequestBody.create(MediaType.parse("application/binary"), file))
+		// The file is sent as raw bytes in PUTs of consecutive byte ranges, each below 4 MB. The
+		// upload URL is pre-authenticated, so these requests carry no Authorization header. The
+		// responses are discarded.
+		val chunkSize = 320 * 1024 * 12
+		RandomAccessFile(file, "r").use { raf ->
+			val total = raf.length()
+			var offset = 0L
+			while (offset < total) {
+				val chunk = ByteArray(minOf(chunkSize.toLong(), total - offset).toInt())
+				raf.readFully(chunk)
+				val request = Request.Builder().url(uploadUrl)
+						.addHeader("Content-Range", "bytes $offset-${offset + chunk.size - 1}/$total")
+						.put(RequestBody.create(MediaType.parse("application/binary"), chunk))
+						.build()
+				checked(HttpClientFactory.getClient().newCall(request).execute())
+				offset += chunk.size
+			}
+		}
 	}
 
 	enum class Response { CANCEL, ACCEPT, TENTATIVE, DECLINE }
