@@ -236,12 +236,15 @@ public final class HttpClientFactory {
     public static String urlEncode(String url) {
         if (url == null) return null;
         StringBuilder result = new StringBuilder();
-        for (char c : url.toCharArray()) {
-            boolean notValid = !(c <= '\u0080' && c >= 0) || " %$&+,/:;=?@<>#%".indexOf(c) >= 0;
+        for (int i = 0; i < url.length(); ) {
+            int c = url.codePointAt(i);
+            i += Character.charCount(c);
+            boolean notValid = !(c < '\u0080' && c >= 0) || " %$&+,/:;=?@<>#%".indexOf(c) >= 0;
             if (notValid) {
-                result.append('%').append(toHexDigit(c / 16)).append(toHexDigit(c % 16));
+                for (byte b : new String(Character.toChars(c)).getBytes(StandardCharsets.UTF_8))
+                    result.append('%').append(toHexDigit((b & 0xFF) / 16)).append(toHexDigit((b & 0xFF) % 16));
             } else {
-                result.append(c);
+                result.append((char) c);
             }
         }
         return result.toString();
