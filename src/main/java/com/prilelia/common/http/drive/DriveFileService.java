@@ -44,22 +44,23 @@ public final class DriveFileService {
             url = url + "&pageToken=" + URLEncoder.encode(pageToken, "utf-8");
         HttpGet getRequest = new HttpGet(url);
         getRequest.addHeader("Authorization", authenticator.getOauth2tokentype() + " " + authenticator.getOauth2accesstoken(new ColorUtils()));
-        CloseableHttpClient httpClient = com.prilelia.common.http.HttpClientFactory.createApacheClient();
-        HttpResponse response = httpClient.execute(getRequest);
-        if (response.getStatusLine().getStatusCode() == 200) {
-            ObjectMapper om = new ObjectMapper();
-            JsonNode node = om.readTree(response.getEntity().getContent());
-            om.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
-            GoogleDriveFileList dataJson = (GoogleDriveFileList) om.readValue(node, GoogleDriveFileList.class);
-            List<DriveFileEntry> result = new ArrayList<>();
-            for (GoogleDriveFile gdf : dataJson.files) {
-                result.add(new DriveFileEntry(gdf, this));
+        try (CloseableHttpClient httpClient = com.prilelia.common.http.HttpClientFactory.createApacheClient()) {
+            HttpResponse response = httpClient.execute(getRequest);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                ObjectMapper om = new ObjectMapper();
+                JsonNode node = om.readTree(response.getEntity().getContent());
+                om.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
+                GoogleDriveFileList dataJson = (GoogleDriveFileList) om.readValue(node, GoogleDriveFileList.class);
+                List<DriveFileEntry> result = new ArrayList<>();
+                for (GoogleDriveFile gdf : dataJson.files) {
+                    result.add(new DriveFileEntry(gdf, this));
+                }
+                if (!StringUtils.isBlank(dataJson.nextPageToken))
+                    result.addAll(listFiles(dataJson.nextPageToken, parentId));
+                return result;
             }
-            if (!StringUtils.isBlank(dataJson.nextPageToken))
-                result.addAll(listFiles(dataJson.nextPageToken, parentId));
-            return result;
+            throw new Exception(response.getStatusLine().getReasonPhrase());
         }
-        throw new Exception(response.getStatusLine().getReasonPhrase());
     }
 
     /**
