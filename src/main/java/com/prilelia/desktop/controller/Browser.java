@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -250,14 +251,14 @@ public class Browser implements Initializable {
 		if (MailManager.getStore().getAccounts().getItems().size() > 0 && MailManager.getStore().getLabels().getItems().size() > 0) {
 			final MailAccount mainMailAccount = MailManager.getStore().getAccounts().getItems().get(0);
 			// Newlines in the body are turned into <br/> tags for the composer.
-			MailComposeLauncher.instance.composeNew(mainMailAccount.pk, viewContext, recipient, subject, body.replace("\n", "<br/>"));
+			MailComposeLauncher.instance.composeNew(mainMailAccount.pk, viewContext, recipient, subject, StringUtils.defaultString(body).replace("\n", "<br/>"));
 			return;
 		}
 
 		try {
 			// URIBuilder percent-encodes subject and body; null values are sent as empty strings.
 			URI uri = URI.create("mailto:" + extractEmailAddress(recipient) + new URIBuilder().addParameter("subject", StringUtils.defaultString(subject))
-					.addParameter("body", StringUtils.defaultString(body)).build());
+					.addParameter("body", StringUtils.defaultString(body)).build().toString().replace("+", "%20"));
 			openURLWithSystemBrowser(uri);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -344,13 +345,13 @@ public class Browser implements Initializable {
 
 	public static String encode(String url) {
 		StringBuilder encodedURL = new StringBuilder();
-		for (char charactzer : url.toCharArray()) {
-			// Characters above 128 and the listed reserved ones become % plus two hex digits:
+		for (byte charactzer : url.getBytes(StandardCharsets.UTF_8)) {
+			// Non-ASCII characters (as UTF-8 bytes) and the listed reserved ones become % plus two hex digits:
 			// space (32) gives "%20", "/" (47) gives "%2F".
 			if (charactzer > 128 || charactzer < 0 || " %$&+,/:;=?@<>#%".indexOf(charactzer) >= 0) {
 				encodedURL.append('%');
-				encodedURL.append(toHexDigit(charactzer / 16));
-				encodedURL.append(toHexDigit(charactzer % 16));
+				encodedURL.append(toHexDigit((charactzer & 0xFF) / 16));
+				encodedURL.append(toHexDigit((charactzer & 0xFF) % 16));
 			} else {
 				encodedURL.append((char) charactzer);
 			}
