@@ -105,6 +105,9 @@ class CalDavSync(username: String?, password: String?, private val url: String, 
         private fun parse(xml: String?, handler: DefaultHandler) {
             val factory = SAXParserFactory.newInstance()
             factory.isNamespaceAware = true
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
             factory.newSAXParser().parse(InputSource(StringReader(xml ?: "")), handler)
         }
     }
