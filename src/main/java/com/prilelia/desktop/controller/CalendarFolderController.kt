@@ -38,6 +38,7 @@ class CalendarFolderController(programSettings: ViewContext, calendarFolder : Ca
 
         val tfKurzname = TextField()
         tfKurzname.text = calendarFolder.calbarName
+        paneRows.addNodeAt(tfKurzname, null, 0)
 
         val buttonSave = Button(programSettings.bundle.getString("save"))
         // `color` is read when Save is clicked, so the most recently chosen color is saved rather
