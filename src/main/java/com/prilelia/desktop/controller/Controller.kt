@@ -740,7 +740,8 @@ class Controller : Initializable {
         showFloatingMonthWindow()
 
         ProxySettings.apply()
-        PropertyUtils.createBooleanProperty("useproxy", false, false).addListener(ChangeListener { _, _, _ ->
+        useProxyProperty = PropertyUtils.createBooleanProperty("useproxy", false, false)
+        useProxyProperty!!.addListener(ChangeListener { _, _, _ ->
             ProxySettings.apply()
         })
 
@@ -1265,6 +1266,9 @@ class Controller : Initializable {
 
     /** The "syncquicksyncpush" setting, whose listener starts and stops the push client. */
     private var pushSyncProperty: javafx.beans.property.BooleanProperty? = null
+
+    /** The "useproxy" setting, kept here because PropertyUtils holds it weakly. */
+    private var useProxyProperty: javafx.beans.property.BooleanProperty? = null
 
     private lateinit var localSyncAccountsListener: ListChangeListener<Account>
 
