@@ -85,7 +85,7 @@ class EditTaskListController: ProgramSettingsAware2, Initializable {
             val calendars = MacCalendars.getInstance().calendars
             comboBoxMacOSSource.items = ObservableListWrapper(calendars)
             comboBoxMacOSSource.selectionModel.select(MacCalendars.getInstance().findCalendar(taskList?.identifier) ?:
-                calendars[0])
+                calendars.firstOrNull())
         }
         DialogUtils.setVisibleManaged(comboBoxMacOSSource, macos)
     }
