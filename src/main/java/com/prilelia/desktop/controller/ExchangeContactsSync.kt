@@ -325,7 +325,7 @@ class ExchangeContactsSync(
         entry.organizations?.let {
             if (it.size > 1) {
                 for (i in 1 until it.size)
-                    ref.element!!.companies.setString(i, it[i].orgName)
+                    ref.element!!.companies.add(it[i].orgName)
             }
         }
         // Only the first three emails are sent. A missing one is set to null, which clears that
@@ -417,7 +417,10 @@ class ExchangeContactsSync(
             // The photo is replaced only when the local image is flagged for upload. Old
             // contact-photo attachments are removed first, so one photo remains.
             if (image.needsUpload) {
-                ref.element!!.load(PropertySet(ContactSchema.Attachments))
+                // A contact not yet saved on the server has no attachments to load.
+                if (ref.element!!.id != null) {
+                    ref.element!!.load(PropertySet(ContactSchema.Attachments))
+                }
                 // The loop iterates over a copy, because attachments are removed while iterating.
                 for (attachment in ref.element!!.attachments.toList()) {
                     if ((attachment as? FileAttachment)?.isContactPhoto == true)
