@@ -106,7 +106,23 @@ class ExchangeSubscriptionListener(val exchangeConnection: ExchangeCalendarSyncM
 
             connection?.close()
             connection = null
-            subscribe()
+            // Bounded, with a growing wait, so a lasting failure (wrong password, removed mailbox)
+            // does not call the server every second for the rest of the session.
+            var attempts = 0
+            while (connection == null && attempts++ < 10) {
+                try {
+                    subscribe()
+                } catch (e: ServiceResponseException) {
+                    if(e.response.errorCode == ServiceError.ErrorExceededSubscriptionCount) {
+                        throw e
+                    }
+                    e.printStackTrace()
+                    Thread.sleep(1000L * attempts) // wait before reconnecting
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Thread.sleep(1000L * attempts) // wait before reconnecting
+                }
+            }
         } catch (e: ServiceResponseException) {
             e.printStackTrace()
             if(e.response.errorCode == ServiceError.ErrorExceededSubscriptionCount) {
