@@ -73,10 +73,10 @@ class ExportController : ProgramSettingsAware2, Initializable {
         fileChooser.initialDirKey = "detailsaveicsdir"
         fileChooser.title = getProgramSettings().bundle.getString("save")
         fileChooser.fileChooser.extensionFilters.add(FileChooser.ExtensionFilter(getProgramSettings().bundle.getString("csvfile") + " (*.csv)", "*.csv"))
-        // The editor text is parsed, so a typed but uncommitted date is still used. Both dates are
-        // saved before the save dialog opens, so they persist even when the user cancels.
-        PropertyUtils.setDateProperty("printstart", Date.from(dateStartDateDay.converter.fromString(dateStartDateDay.editor.text).atStartOfDay(ZoneId.systemDefault()).toInstant()))
-        PropertyUtils.setDateProperty("printend", Date.from(dateEndDateDay.converter.fromString(dateEndDateDay.editor.text).atStartOfDay(ZoneId.systemDefault()).toInstant()))
+        // The editor text is parsed, so a typed but uncommitted date is still used. Each date that
+        // is set is saved before the save dialog opens, so it persists even when the user cancels.
+        dateStartDateDay.converter.fromString(dateStartDateDay.editor.text)?.let { PropertyUtils.setDateProperty("printstart", Date.from(it.atStartOfDay(getProgramSettings().settings.timeZone.toZoneId()).toInstant())) }
+        dateEndDateDay.converter.fromString(dateEndDateDay.editor.text)?.let { PropertyUtils.setDateProperty("printend", Date.from(it.atStartOfDay(getProgramSettings().settings.timeZone.toZoneId()).toInstant())) }
         val file = fileChooser.showSaveDialog(checkComboBoxCalendars.scene.window)
         if (file != null) {
             try {
