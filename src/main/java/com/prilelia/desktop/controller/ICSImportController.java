@@ -22,6 +22,7 @@ import javafx.application.Platform;
 import javafx.beans.property.Property;
 import javafx.event.ActionEvent;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -98,6 +99,10 @@ public class ICSImportController implements ProgramSettingsAware2, Initializable
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                Platform.runLater(() -> {
+                    dialog.dismiss();
+                    new Alert(Alert.AlertType.ERROR, e.toString()).showAndWait();
+                });
             }
         }).start();
     }
