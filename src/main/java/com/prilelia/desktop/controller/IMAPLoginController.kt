@@ -147,8 +147,8 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
     )
 
     fun onSignIn(event: ActionEvent) {
-        // Stays disabled until verifyConnection finishes, so a second click cannot start a
-        // parallel check.
+        // Stays disabled until verifyConnection finishes or the input is rejected, so a second
+        // click cannot start a parallel check.
         buttonSignIn.isDisable = true
 
         // An existing account object is edited in place, so field changes apply to it even before
@@ -176,6 +176,8 @@ class IMAPLoginController : ProgramSettingsAware2, Initializable {
 
         if (StringUtils.isBlank(textFieldEmailAddress.text)) {
             textFieldEmailAddress.styleClass.add("error")
+            enableSignInButton()
+            return
         }
 
         // The server checks block, so they run off the FX thread. All UI changes go back through
