@@ -53,17 +53,20 @@ class MailStructureController : Initializable {
 						return@let item
 					}) }
 					.observeOn(JavaFxScheduler.platform())
-					.subscribe { it ->
+					.subscribe({ it ->
 						treeViewMailStructure.root = it
 						it.isExpanded = true
 						progressIndicator.isVisible = false
-					}
+					}, {
+						it.printStackTrace()
+						progressIndicator.isVisible = false
+					})
 		}
 	}
 
 	private fun buildPartTree(part: Part): TreeItem<MailPartNode> {
 		// The label joins contentType with every raw Content-Type header value.
-		val rootElement = TreeItem(MailPartNode("${part.contentType} (${part.getHeader("Content-Type").joinToString()})", part))
+		val rootElement = TreeItem(MailPartNode("${part.contentType} (${part.getHeader("Content-Type")?.joinToString() ?: ""})", part))
 		
 		// Create children, depending on the main type
 		try {
