@@ -510,7 +510,8 @@ public class MultiDetailView extends BasePaneRowsVBox implements ClosableView, C
 
     @Override
     public void leaveView() {
-
+        // Called by the controller whenever this view is replaced or its pane closed.
+        layoutContext.settings.removeCalendarDataListener(this);
     }
 
     private void moveEventsToDate() {
