@@ -94,8 +94,9 @@ abstract class Office365BrowserLoginController constructor(q2: ViewContext?, run
 				showTokenError()
 			}
 		} catch (e: IOException) {
-			// An IOException is only printed, with no dialog, and the window stays open.
+			// An IOException is printed and reported with the login error dialog.
 			e.printStackTrace()
+			showTokenError()
 		}
 	}
 
