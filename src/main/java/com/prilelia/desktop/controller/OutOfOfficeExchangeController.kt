@@ -156,6 +156,7 @@ class OutOfOfficeExchangeController : ProgramSettingsAware2, Initializable {
             // The window closes only after every write succeeded; on an exception it stays open.
             Platform.runLater { closeWindow(self) }
         } catch (e: Exception) {
+            Platform.runLater { self.stackPaneProgress.isVisible = false }
             DialogUtils.showError(e)
         }
     }
