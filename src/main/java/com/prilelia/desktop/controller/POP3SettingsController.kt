@@ -49,9 +49,8 @@ class POP3SettingsController : ProgramSettingsAware2, Initializable {
         // With no account nothing is saved, but the window still closes.
         account?.let {
             it.isPop3deletemessages = checkboxDeleteMessages.isSelected
-            // Non-numeric text throws NumberFormatException even when the field is disabled, and
-            // the window stays open.
-            it.pop3deleteafterxdays = tfDeleteAfterDays.text.toInt()
+            // Non-numeric or empty text keeps the stored day count.
+            it.pop3deleteafterxdays = tfDeleteAfterDays.text.trim().toIntOrNull() ?: it.pop3deleteafterxdays
             MailManager.store.accounts.save(it)
         }
 
