@@ -22,8 +22,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Controller for the proxy dialog. Settings are stored only after a test request through the given
- * proxy succeeds.
+ * Controller for the proxy dialog. Settings with the proxy enabled are stored only after a test
+ * request through the given proxy succeeds.
  */
 public class ProxySetupController  implements Initializable {
     public TextField tfDomain;
@@ -63,6 +63,12 @@ public class ProxySetupController  implements Initializable {
     }
 
     public void onSave(ActionEvent actionEvent) {
+        if (!checkUseProxy.isSelected()) {
+            PropertyUtils.setBooleanValue("useproxy", false);
+            ProxySettings.apply();
+            hideWindow();
+            return;
+        }
         String host = tfHost.getText().trim();
         String portStr = tfPort.getText().trim();
         // Host and port are checked before the connection test, so the test always has a host and
