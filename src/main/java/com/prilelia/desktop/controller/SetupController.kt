@@ -475,6 +475,7 @@ class SetupController : ProgramSettingsAware2, Initializable {
 
     private fun updateProxyVisibility() {
         // Show the UI elements for proxy input if the check fails:
-        proxySetup.isVisible = !MailUtils.isGoogleReachable()
+        val googleReachable = MailUtils.isGoogleReachable()
+        Platform.runLater { proxySetup.isVisible = !googleReachable }
     }
 }
