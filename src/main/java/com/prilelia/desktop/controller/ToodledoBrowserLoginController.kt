@@ -114,7 +114,9 @@ class ToodledoBrowserLoginController @Throws(IOException::class) constructor
 
 	private fun saveAccount(account: TasksAccount) {
 		// Runs on the FX thread; hiding the window fires onHidden, which runs runAfterLogin.
-		programSettings.settings.taskManager.accounts.items.add(account)
+		// save adds a new account, and for an account already listed (re-login) stores the new
+		// tokens through an update instead of adding it a second time.
+		programSettings.settings.taskManager.accounts.items.save(account)
 		webview!!.scene.window.hide()
 	}
 
