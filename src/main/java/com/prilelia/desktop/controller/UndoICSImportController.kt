@@ -69,9 +69,14 @@ class UndoICSImportController : ProgramSettingsAware2, Initializable {
         comboBoxCalendar.cellFactory = calCellFactory
         comboBoxCalendar.buttonCell = calCellFactory.call(null)
         comboBoxCalendar.selectionModel.select(programSettings.settings.defaultCalendar)
-        // Switching calendars re-evaluates the delete button only. The matched list stays as
-        // loaded.
-        comboBoxCalendar.selectionModel.selectedItemProperty().addListener { _, _, _ -> updateDeleteButton() }
+        // Switching calendars reloads the matched list for the newly chosen calendar when a file
+        // has been chosen, then re-evaluates the delete button.
+        comboBoxCalendar.selectionModel.selectedItemProperty().addListener { _, _, _ ->
+            if (labelFile.text.isNotBlank()) {
+                loadEventsFromFile()
+            }
+            updateDeleteButton()
+        }
 
         updateDeleteButton()
     }
