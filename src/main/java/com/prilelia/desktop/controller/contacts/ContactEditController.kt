@@ -1127,7 +1127,11 @@ open class ContactEditController : ProgramSettingsAware2, Initializable {
                     picker.value = CalendarDateParser.parseDate(controller.getProgramSettings().calendarData, contactEvent.whenEvent)
                     picker.promptText = controller.translate("when")
                     picker.valueProperty().addListener { observable, oldValue, newValue ->
-                        formatDateChange({ setEventWhen(contactEvent, it) }, "yyyy-MM-dd", observable, oldValue, newValue)
+                        if (newValue == null) {
+                            contactEvent.whenEvent = null
+                        } else {
+                            formatDateChange({ setEventWhen(contactEvent, it) }, "yyyy-MM-dd", observable, oldValue, newValue)
+                        }
                     }
                 }
             )
