@@ -525,7 +525,7 @@ class ContactEditExchangeController : ProgramSettingsAware2, Initializable {
                         it.value = CalendarDateParser.parseDate(programSettings.calendarData, event.whenEvent)
                         it.promptText = getString("when")
                         it.valueProperty().addListener { value, localDate, date ->
-                            event.whenEvent = date.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
+                            event.whenEvent = date?.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
                         }
                     }
                 )
