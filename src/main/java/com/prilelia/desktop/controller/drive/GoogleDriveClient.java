@@ -79,7 +79,7 @@ public final class GoogleDriveClient {
             }
             
             
-            HttpGet request = new HttpGet("https://www.googleapis.com/drive/v3/files?key=YOUR_GOOGLE_API_KEY&q=" + URLEncoder.encode(query, "utf-8") + "&" + URLEncoder.encode("mimeType='application/vnd.google-apps.folder'", "utf-8"));
+            HttpGet request = new HttpGet("https://www.googleapis.com/drive/v3/files?key=YOUR_GOOGLE_API_KEY&q=" + URLEncoder.encode(query + " AND mimeType='application/vnd.google-apps.folder'", "utf-8"));
 
             request.addHeader("Authorization", account.getOauth2tokentype() + " " + account.getOauth2accesstoken(new ColorUtils()));
 
