@@ -28,6 +28,9 @@ class SettingsListViewHolidays(
      */
     internal var calendarsByUrl: HashMap<String, Calendar>? = null
 
+    /** Check state the user set on zone rows, by zone URL; it wins over calendarsByUrl. */
+    private val checkedByUrl = HashMap<String?, Boolean>()
+
     private val treeView = TreeView<GoogleCredentials>()
 
     init {
@@ -41,6 +44,8 @@ class SettingsListViewHolidays(
     }
 
     override fun viewWillAppear() {
+        // The reload reads the calendars again, so earlier clicks no longer override them.
+        checkedByUrl.clear()
         // Each appearance starts a new thread that fetches the feeds again and replaces the whole
         // tree, keeping network calls off the FX thread.
         Thread {
@@ -63,7 +68,8 @@ class SettingsListViewHolidays(
                     }
                     // A zone row is checked when a local calendar's normalized idurl equals the
                     // zone URL.
-                    checkBox?.isSelected = holidays.calendarsByUrl?.containsKey(username.url) ?: false
+                    checkBox?.isSelected = holidays.checkedByUrl[username.url]
+                            ?: holidays.calendarsByUrl?.containsKey(username.url) ?: false
                     // Cells are reused, so the handler is set again on every update to act on the
                     // current item.
                     checkBox?.setOnAction {
@@ -74,6 +80,7 @@ class SettingsListViewHolidays(
 
             private fun onCheckChanged(checkBox: CheckBox, holidays: SettingsListViewHolidays, username: GoogleCredentials, it: ActionEvent?) {
                 val selected = checkBox.isSelected
+                holidays.checkedByUrl[username.url] = selected
                 // Only the actions manager is told; calendarsByUrl keeps its old entries until the
                 // next load.
                 if (selected) {
