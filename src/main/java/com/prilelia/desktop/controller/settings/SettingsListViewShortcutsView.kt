@@ -207,7 +207,7 @@ class SettingsListViewShortcutsView : ProgramSettingsAware2, Initializable {
             // Only OK deletes. Cancel, or a dialog closed without a button, leaves the shortcuts
             // unchanged.
             if (buttonType == ButtonType.OK) {
-                val selectedShortcuts = self.tableShortcuts.selectionModel.selectedItems
+                val selectedShortcuts = self.tableShortcuts.selectionModel.selectedItems.toList()
                 for (s in selectedShortcuts) {
                     ShortcutCache.deleteShortcut(s)
                 }
