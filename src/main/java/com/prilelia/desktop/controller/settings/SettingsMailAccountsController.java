@@ -55,14 +55,14 @@ public class SettingsMailAccountsController implements CalendarDataAware, Progra
         this.resources = resources;
 
         // programSettings is read each time a cell node is built, not when initialize runs. The
-        // cell's edit action opens the current selection, not the item the cell was built for.
-        listViewAccounts.setNodeForItem(item -> new MailAccountsListCell(programSettings, () -> editSelectedAccount(listViewAccounts.getSelectionModel().getSelectedItem())).createMailAccountNode(item));
+        // cell's edit action opens the item the cell was built for.
+        listViewAccounts.setNodeForItem(item -> new MailAccountsListCell(programSettings, () -> editSelectedAccount(item)).createMailAccountNode(item));
         listViewAccounts.setNodeMoved(this::updateSortOrder);
         // The view shows the store's account list itself. The removal in onDeleteAccount works on
         // this same list.
         listViewAccounts.setItems(MailManager.INSTANCE.getStore().getAccounts().getItems());
         listViewAccounts.setOnMouseClicked(event -> {
-            if (event.getClickCount() == 2) {
+            if (event.getClickCount() == 2 && listViewAccounts.getSelectionModel().getSelectedItem() != null) {
                 editSelectedAccount(listViewAccounts.getSelectionModel().getSelectedItem());
             }
         });
