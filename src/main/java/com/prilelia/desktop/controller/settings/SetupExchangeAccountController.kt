@@ -161,11 +161,14 @@ open class SetupExchangeAccountController : ProgramSettingsAware2, Initializable
             if (manualServer) {
                 service.url = URI.create(HttpClientFactory.routedUrl(serverURLValue))
             } else {
-                // tries redirect-discovery (sets redirectUri if found)
+                // tries redirect-discovery (sets redirectUri if found and accepted)
                 ExchangeConnection.autodiscover(service, username) {
-                    redirectUri = it
                     // check with user, if the redirect is okay (false if cancelled fully, true if connection should continue)
-                    confirmRedirectOnFxThread(it)
+                    val accepted = confirmRedirectOnFxThread(it)
+                    if (accepted) {
+                        redirectUri = it
+                    }
+                    accepted
                 }
             }
 
