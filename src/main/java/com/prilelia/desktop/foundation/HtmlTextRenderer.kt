@@ -148,8 +148,10 @@ object HtmlTextRenderer {
         while (textFlow.children.isNotEmpty() && (textFlow.children.last() as? Text)?.text?.endsWith("\n") == true) {
             (textFlow.children.last() as? Text)?.text = StringUtils.stripEnd((textFlow.children.last() as Text).text, "\n")
         }
-        // Every Text node that is empty or whitespace-only is removed, wherever it sits.
-        textFlow.children.removeIf { (it as? Text)?.text?.isBlank() == true }
+        // Text nodes at the end that are empty or whitespace-only are removed.
+        while (textFlow.children.isNotEmpty() && (textFlow.children.last() as? Text)?.text?.isBlank() == true) {
+            textFlow.children.removeAt(textFlow.children.size - 1)
+        }
         return textFlow
     }
 
@@ -226,7 +228,7 @@ object HtmlTextRenderer {
                 stringBuilder.append("\n")
             }
             stringBuilder.append("\n")
-            node.childNodes().forEach { childNode ->
+            node.childNodes().filter { (it as? TextNode)?.wholeText?.isBlank() != true }.forEach { childNode ->
                 if (!stringBuilder.endsWith("\n")) {
                     stringBuilder.append("\n")
                 }
@@ -247,9 +249,9 @@ object HtmlTextRenderer {
                 stringBuilder.append("\n")
             }
             stringBuilder.append("\n")
-            // Numbers follow the position among all child nodes, so whitespace text between li
-            // elements also gets a number.
-            node.childNodes().forEachIndexed { index, childNode ->
+            // Numbers follow the position among the child nodes; whitespace text between li
+            // elements is skipped.
+            node.childNodes().filter { (it as? TextNode)?.wholeText?.isBlank() != true }.forEachIndexed { index, childNode ->
                 if (!stringBuilder.endsWith("\n")) {
                     stringBuilder.append("\n")
                 }
@@ -312,7 +314,7 @@ object HtmlTextRenderer {
                     stringBuilder.appendText("\n")
                 }
                 stringBuilder.appendText("\n")
-                node.childNodes().forEach { childNode ->
+                node.childNodes().filter { (it as? TextNode)?.wholeText?.isBlank() != true }.forEach { childNode ->
                     if (!stringBuilder.endsWithText("\n")) {
                         stringBuilder.appendText("\n")
                     }
@@ -335,7 +337,7 @@ object HtmlTextRenderer {
                     stringBuilder.appendText("\n")
                 }
                 stringBuilder.appendText("\n")
-                node.childNodes().forEachIndexed { index, childNode ->
+                node.childNodes().filter { (it as? TextNode)?.wholeText?.isBlank() != true }.forEachIndexed { index, childNode ->
                     if (!stringBuilder.endsWithText("\n")) {
                         stringBuilder.appendText("\n")
                     }
