@@ -5,6 +5,10 @@ class ListenerBinding<T>(
    private var source: ChangeNotifier<T>? = null
 ) {
 
+   init {
+      source?.addListener(listener)
+   }
+
    /**
     * Moves the listener from the old source to the new one; null detaches it. Synchronized so the
     * listener never stays on two sources.
