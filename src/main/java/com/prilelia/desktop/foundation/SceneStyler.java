@@ -124,11 +124,12 @@ public final class SceneStyler {
         String modernCss = SceneStyler.class.getResource("/com/prilelia/desktop/controller/modern.css").toExternalForm();
         List<String> stylesheets = scene.getStylesheets();
         boolean modern = isModernTheme();
-        // Nothing to do when the presence of modern.css already matches the theme.
-        if (modern == stylesheets.contains(modernCss)) {
+        String classicCss = SceneStyler.class.getResource("/com/prilelia/desktop/controller/classic.css").toExternalForm();
+        // Nothing to do when the presence of modern.css already matches the theme and a classic
+        // scene already holds classic.css.
+        if (modern == stylesheets.contains(modernCss) && (modern || stylesheets.contains(classicCss))) {
             return;
         }
-        String classicCss = SceneStyler.class.getResource("/com/prilelia/desktop/controller/classic.css").toExternalForm();
         if (modern) {
             loadRobotoFonts();
             // modern.css goes right after whichever of main.css and classic.css comes later, so
