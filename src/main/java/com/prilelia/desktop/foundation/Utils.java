@@ -277,7 +277,7 @@ public final class Utils {
 
 	public static List<Integer> integersFrom(int start, int count) {
 		List<Integer> result = new ArrayList<Integer>();
-		for (int i = start; i<=1000; i++) {
+		for (int i = start; i<start+count; i++) {
 			result.add(i);
 		}
 		return result;
@@ -376,15 +376,15 @@ public final class Utils {
 
 
 
-	public static Node createSliderRow(final String label, final String key,  int minValue, int maxValue, int majorTick, int blockIncrement, final String rightLabel) {
+	public static Node createSliderRow(final String label, final String key,  int defaultValue, int minValue, int maxValue, int blockIncrement, final String rightLabel) {
 	    HBox hBox1 = new HBox();
 	    hBox1.setSpacing(5);
 	    hBox1.setAlignment(Pos.BASELINE_LEFT);
 	    hBox1.getChildren().add(new Label(label));
 
 	    Slider sta;
-	    sta = new Slider(0, 10, (Integer)PropertyUtils.getIntegerProperty(key, 6));
-	    sta.setBlockIncrement(1);
+	    sta = new Slider(minValue, maxValue, (Integer)PropertyUtils.getIntegerProperty(key, defaultValue));
+	    sta.setBlockIncrement(blockIncrement);
 	    sta.setMajorTickUnit(5);
 	    sta.setShowTickMarks(true);
 	    sta.setShowTickLabels(true);
@@ -500,7 +500,7 @@ public final class Utils {
 
 
 	public static Node createTimeOfDayRow(final String label, final String property, int defaultvalue, ResourceBundle language) {
-		int minutesPastMidnight = (Integer)PropertyUtils.getIntegerProperty(property, 60);
+		int minutesPastMidnight = (Integer)PropertyUtils.getIntegerProperty(property, defaultvalue);
 
 		HBox hBox3 = new HBox(5);
 		hBox3.setAlignment(Pos.BASELINE_LEFT);
@@ -566,7 +566,7 @@ public final class Utils {
 		  if (localAppDirectory.exists()) {
             if (new File(localAppDirectory, "calengoodesktop").exists()) {
               // alter Ordner existiert bereits
-              dataDir = localAppDirectory;
+              dataDir = new File(localAppDirectory, "calengoodesktop");
             } else {
               // neuer Ordner: prüfen, ob nutzbar
               File f = new File(localAppDirectory, "PrileLia");
@@ -946,7 +946,7 @@ public final class Utils {
 
 	public static Node createChoiceRowWithAction(final String label, final List<String> values, final String property, final int defaultvalue, final Runnable redraw) {
 		return createComboRow(label, values, cb -> {
-			int startview = (int)PropertyUtils.getIntegerProperty(property, 0);
+			int startview = (int)PropertyUtils.getIntegerProperty(property, defaultvalue);
 			cb.getSelectionModel().select(startview);
 			cb.getSelectionModel().selectedItemProperty().addListener((value, oldValue, newValue) -> {
 				CalendarData.backgroundExecutor.submit(() -> {
@@ -975,10 +975,10 @@ public final class Utils {
 
 	public static Node createSliderWithLabel(String label,
 			@Nullable final String localeKey,
-			final String propertyCard, int minvalue, int maxvalue, int defaultValue) {
-		final int fontMax = (int)PropertyUtils.getIntegerProperty(propertyCard, 100);
+			final String propertyCard, int defaultValue, int minvalue, int maxvalue) {
+		final int fontMax = (int)PropertyUtils.getIntegerProperty(propertyCard, defaultValue);
 
-		Slider st = new Slider(100, 500, fontMax);
+		Slider st = new Slider(minvalue, maxvalue, fontMax);
 		st.setPrefWidth(300);
 		HBox labels = new HBox(4, new Label(label), st);
 
