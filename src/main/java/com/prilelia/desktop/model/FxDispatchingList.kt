@@ -17,6 +17,10 @@ class FxDispatchingList<T>(
     private val delegate: ObservableList<T>
 ) : ObservableList<T> {
 
+    private val changeWrappers = mutableListOf<Pair<ListChangeListener<in T>, ListChangeListener<T>>>()
+
+    private val invalidationWrappers = mutableListOf<Pair<InvalidationListener, InvalidationListener>>()
+
     /**
      * Replays one recorded step with this wrapper as the source list. A step that both adds and
      * removes reaches the listener as two separate events.
@@ -35,7 +39,7 @@ class FxDispatchingList<T>(
             listener.onChanged(NonIterableChange.SimpleAddChange(from, to, this))
         }
         if (wasRemoved) {
-            listener.onChanged(NonIterableChange.GenericAddRemoveChange(from, to, removed, this))
+            listener.onChanged(NonIterableChange.GenericAddRemoveChange(to, to, removed, this))
         }
     }
 
@@ -87,32 +91,40 @@ class FxDispatchingList<T>(
     override fun addListener(listener: ListChangeListener<in T>?) {
         if (listener != null) {
             // Add a listener to the underlying list.
-            delegate.addListener(ListChangeListener { change: ListChangeListener.Change<out T> ->
+            val wrapper = ListChangeListener<T> { change: ListChangeListener.Change<out T> ->
                 dispatchChanges(
                     listener,
                     change
                 )
-            })
+            }
+            changeWrappers.add(listener to wrapper)
+            delegate.addListener(wrapper)
         }
     }
 
     override fun addListener(listener: InvalidationListener?) {
         if (listener != null) {
-            delegate.addListener(InvalidationListener { observable: Observable ->
+            val wrapper = InvalidationListener { observable: Observable ->
                 invalidateOnFxThread(
                     listener,
                     observable
                 )
-            })
+            }
+            invalidationWrappers.add(listener to wrapper)
+            delegate.addListener(wrapper)
         }
     }
 
     override fun removeListener(listener: ListChangeListener<in T>?) {
-        delegate.removeListener(listener)
+        val entry = changeWrappers.firstOrNull { it.first == listener } ?: return
+        changeWrappers.remove(entry)
+        delegate.removeListener(entry.second)
     }
 
     override fun removeListener(listener: InvalidationListener?) {
-        delegate.removeListener(listener)
+        val entry = invalidationWrappers.firstOrNull { it.first == listener } ?: return
+        invalidationWrappers.remove(entry)
+        delegate.removeListener(entry.second)
     }
 
     /**
