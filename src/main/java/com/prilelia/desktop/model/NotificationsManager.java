@@ -71,14 +71,14 @@ public final class NotificationsManager {
     }
 
     /**
-     * Dismisses the notification of the event and recounts the active notifications
+     * Adds the notification of the event and recounts the active notifications
      *
      * @param n
      * @param convertTranslations
      */
     public final void addAndCountNotification(NotificationData n, ConvertTranslations convertTranslations) {
-        // The saved notification for this event is deleted and a DISMISS change is fired.
-        dismissByEventPk(n.eventPk);
+        // The notification replaces any saved one for this event and a NEWREMINDER change is fired.
+        addNotification(n);
         // getActiveNotifications also deletes notifications of tasks that are completed or have no
         // past reminders, so this call prunes the table.
         getActiveNotifications().size();
