@@ -181,9 +181,9 @@ public class BaseReminder implements DbEntity {
 	 */
 	@JsonIgnore
 	public String getAsPropertyString() {
-		// Only the method and minutes are stored, so days, hours and the absolute time are lost.
-		// 30 e-mail minutes becomes "EMAIL:30".
-		return this.method.name() + ":" + this.minutes;
+		// Only the method and the total minutes (days and hours folded in) are stored, so the
+		// absolute time is lost. 30 e-mail minutes becomes "EMAIL:30".
+		return this.method.name() + ":" + this.getInMinutes();
 	}
 
 	/**
