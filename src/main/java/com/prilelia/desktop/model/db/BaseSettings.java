@@ -66,7 +66,7 @@ public class BaseSettings {
         if (c == null) {
             region.setStyle("");
         } else {
-            region.setStyle(String.format("-fx-background-color: rgba(%d,%d,%d,%.3f);",
+            region.setStyle(String.format(java.util.Locale.ROOT, "-fx-background-color: rgba(%d,%d,%d,%.3f);",
                     (int) Math.round(c.getRed() * 255), (int) Math.round(c.getGreen() * 255),
                     (int) Math.round(c.getBlue() * 255), c.getOpacity()));
         }
