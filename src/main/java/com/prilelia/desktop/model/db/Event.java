@@ -147,8 +147,9 @@ public class Event extends SimpleEvent implements Cloneable {
         if (pk <= 0) {
             return;
         }
+        List<CustomerNotification> notifications = getCustomerNotifications();
         DatabaseAccess.getInstance().deleteWhere("fkEvent=?", CustomerNotification.class, String.valueOf(pk));
-        for (CustomerNotification notification : getCustomerNotifications()) {
+        for (CustomerNotification notification : notifications) {
             notification.setFkEvent(pk);
             notification.setPk(0);
             DatabaseAccess.getInstance().save(notification);
