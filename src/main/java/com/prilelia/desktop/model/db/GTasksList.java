@@ -262,6 +262,7 @@ public class GTasksList implements DbEntity, TaskList, LoadAwareEntity {
     public void addTasksAfterTask(GTasksTask before, List<GTasksTask> tasks) {
         for (GTasksTask task : tasks) {
             task._thistaskslist = this;
+            task.setFkTasksList(pk, this);
         }
         int index = _tasks.indexOf(before);
         if (index < 0) {
