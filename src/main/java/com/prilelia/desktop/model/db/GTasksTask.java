@@ -122,7 +122,9 @@ public class GTasksTask implements DbEntity, Task2, CategorizedEvent, Cloneable 
      */
     public void setFkTasksList(int fkTasksList, GTasksList list) {
         if (this.fkTasksList != fkTasksList) {
-            this.oldfkTasksList = this.fkTasksList;
+            if (!this.moved) {
+                this.oldfkTasksList = this.fkTasksList;
+            }
             this.moved = true;
         }
         this.fkTasksList = fkTasksList;
@@ -854,7 +856,6 @@ public class GTasksTask implements DbEntity, Task2, CategorizedEvent, Cloneable 
         n.dueMinute = task.dueMinute;
         n.hasDueTime = task.hasDueTime;
         n.dtstart = task.dtstart;
-        n.url = task.url;
         n.exchangeCategories = task.exchangeCategories;
         n.reminders = task.reminders;
         n.needsUpload = true;
