@@ -202,7 +202,7 @@ class TasksAccount : Account2, DbEntity {
     @Synchronized
     override fun authenticateOAuth2(c: ColorUtils?, forceUpdate: Boolean) {
         // A token that has not expired is kept unless forceUpdate asks for a fresh one.
-        if (Date().before(oauth2expireson) && !forceUpdate) {
+        if (oauth2expireson != null && Date().before(oauth2expireson) && !forceUpdate) {
             return
         }
         val response: TokenResponse?
