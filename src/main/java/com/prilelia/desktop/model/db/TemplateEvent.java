@@ -380,7 +380,7 @@ public class TemplateEvent implements TemplateOrder, DbEntity, TemplateItem {
 
                     //Ganztägig korrigieren
                     if (this.useDuration||force) {
-                        parsedRecurrence.setEndDateTime(endtime);
+                        parsedRecurrence.setEndDateTime(event.getEndTime());
                         parsedRecurrence.setStartHasTime(!this.allday);
                         parsedRecurrence.setEndHasTime(!this.allday);
                     }
