@@ -71,8 +71,10 @@ public class MailLabel implements DbEntity, LoadAwareEntity {
 	public int folderType;
 
 	// Mirror the counts for UI binding. They are updated by the setters and by hasLoaded.
+	@Transient
 	public SimpleIntegerProperty _messagesTotalProperty = new SimpleIntegerProperty();
 
+	@Transient
 	public SimpleIntegerProperty _messagesUnreadProperty = new SimpleIntegerProperty();
 
 	// Rows stored without a count read -1, while a new object starts at 0.
@@ -106,6 +108,7 @@ public class MailLabel implements DbEntity, LoadAwareEntity {
 	public MailLabel(String label, String name) {
 		this.label = label;
 		this.name = name;
+		this.initHiddenProperty();
 	}
 
 	public boolean isAllMailsFolder() {
