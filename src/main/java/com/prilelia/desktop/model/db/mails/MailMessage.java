@@ -497,7 +497,7 @@ public class MailMessage implements DbEntity, SkipColumnsEntity {
                 if (StringUtils.equals("text/xml", baseType)) {
                     fileBodyPart.setContent(new ByteArrayDataSource(atach.data, baseType), baseType);
                 } else if (StringUtils.equals("text/plain", baseType)) {
-                    fileBodyPart.setContent(new String(atach.data),baseType);
+                    fileBodyPart.setContent(new String(atach.data, StandardCharsets.UTF_8),baseType);
                 } else if (StringUtils.equals("text/html", baseType)) {
                     fileBodyPart.setContent(new String(atach.data, StandardCharsets.UTF_8), baseType);
                 } else {
