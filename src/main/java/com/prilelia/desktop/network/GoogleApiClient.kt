@@ -95,6 +95,7 @@ class GoogleApiClient(private val account: RequestAccount, private val url: Stri
             if (response.code() != 429 || retries >= 10) {
                 break@loop
             }
+            response.body()?.close()
             Thread.sleep(2000)
             retries++
         } while (true)
@@ -244,9 +245,11 @@ class GoogleApiClient(private val account: RequestAccount, private val url: Stri
         private fun checkResponse(it: Response) {
             if (!it.isSuccessful) {
                 if (it.code() == 400) {
+                    it.body()?.close()
                     throw BadRequestException(it.message() + ": " + it.code())
                 }
                 if (it.code() == 404) {
+                    it.body()?.close()
                     throw NotFoundException()
                 }
                 if (it.body() != null) {
