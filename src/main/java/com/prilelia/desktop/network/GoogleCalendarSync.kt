@@ -146,7 +146,7 @@ class GoogleCalendarSync(private val calendarData: CalendarData, private val tra
                 if (e.statusCode != 410 || calendar.syncToken == null) throw e
                 calendar.syncToken = null
                 pageToken = null
-                DatabaseAccess.getInstance().deleteWhere("fkCalendar=?", Event::class.java, listOf(calendar.pk))
+                DatabaseAccess.getInstance().deleteWhere("fkCalendar=? and needsUpload=FALSE", Event::class.java, listOf(calendar.pk))
                 continue
             }
             page.path("items").forEach { processRemoteEvent(it, calendar) }
