@@ -94,6 +94,7 @@ public class GoogleTasksManager extends SyncContext {
                 sync.connect(contentResolver, tasksAccount);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
         List<TaskListAdapter> toDownload = lists;
