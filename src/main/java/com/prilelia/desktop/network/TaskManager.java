@@ -164,12 +164,13 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
      */
     public final synchronized void syncAccounts(ColorUtils context, boolean refreshTasksAfterEverything, ConvertTranslations translations,
                                                 @Nullable SyncListener syncListener, ViewContext layout, @NotNull SyncType syncType) {
+        boolean syncDue = syncType != SyncType.SYNC_TIMED || Utils.isSyncDue("lastgsynct", false);
         for (TasksAccount account : new ArrayList<>(accounts.getItems())) {
             if (account.isVisible()) {
                 // Manual and startup syncs always run. Timed syncs run only when "lastgsynct" is
                 // due. The stamp is written before the attempt, so a failed sync still counts for
                 // the next due check.
-                if (syncType != SyncType.SYNC_TIMED || Utils.isSyncDue("lastgsynct", false)) {
+                if (syncDue) {
                     PropertyUtils.setDateProperty("lastgsynct", new Date());
                     try {
                         TasksStore tasksManager = account.get_tasksManager();
@@ -545,7 +546,7 @@ public final class TaskManager implements TaskListProvider, TaskSyncListener {
                 e.printStackTrace();
             }
 
-            refreshTaskLists();
+            Platform.runLater(this::refreshTaskLists);
         });
     }
 
