@@ -57,6 +57,16 @@ class LocalSyncServer(private val programSettings: ViewContext) {
     private var enabled: Boolean = false
 
     /**
+     * Re-registers the handlers when the calendar accounts change.
+     */
+    private val accountsListener = ListChangeListener<Account> { registerHandlers() }
+
+    /**
+     * Re-registers the handlers when the tasks accounts change.
+     */
+    private val tasksAccountsListener = ListChangeListener<TasksAccount> { registerHandlers() }
+
+    /**
      * Enabling starts discovery broadcasts and an HTTPS server with a newly generated self-signed
      * certificate. Disabling stops both and clears their references.
      */
@@ -169,24 +179,26 @@ class LocalSyncServer(private val programSettings: ViewContext) {
                     } catch (e: Exception) {
                         println("Failed to create HTTPS server on port ${port} of localhost")
                         e.printStackTrace()
+                        broadcaster?.stop()
+                        broadcaster = null
+                        enabled = false
+                        return
                     }
-                    // Assigned even if server creation failed, and it must be set before
+                    // Assigned only after the server was created, and it must be set before
                     // registerHandlers runs.
                     serverHost = host
 
                     // Register handlers whenever the accounts change.
-                    programSettings.settings.accounts.addListener { change: ListChangeListener.Change<out Account>? ->
-                        registerHandlers()
-                    }
-                    programSettings.settings.taskManager.accounts.items.addListener { change: ListChangeListener.Change<out TasksAccount>? ->
-                        registerHandlers()
-                    }
+                    programSettings.settings.accounts.addListener(accountsListener)
+                    programSettings.settings.taskManager.accounts.items.addListener(tasksAccountsListener)
                     registerHandlers()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             } else {
                 // Stopping and clearing both means the next enable creates fresh instances.
+                programSettings.settings.accounts.removeListener(accountsListener)
+                programSettings.settings.taskManager.accounts.items.removeListener(tasksAccountsListener)
                 broadcaster?.stop()
                 broadcaster = null
                 serverHost?.stop()
@@ -210,7 +222,7 @@ class LocalSyncServer(private val programSettings: ViewContext) {
         val serverHost = serverHost!!
 
         // Remove the existing account contexts.
-        serverHost.registeredPaths.filter { it.startsWith("/account") }.forEach { path ->
+        serverHost.registeredPaths.filter { it.startsWith("/account") || it.startsWith("/taskaccount") }.forEach { path ->
             serverHost.server!!.removeContext(path)
             serverHost.registeredPaths.remove(path)
         }
