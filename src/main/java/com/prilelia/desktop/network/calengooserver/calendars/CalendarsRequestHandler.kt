@@ -114,6 +114,7 @@ class CalendarsRequestHandler(private val programSettings: ViewContext,
                                 event.copyReminderIntoEvent(existingEvent)
                             }
                         } ?: run {
+                            if (event.deleted) return@run
                             val newEvent = Event()
                             newEvent.fkCalendar = calendar.pk
                             event.copyIntoEvent(newEvent)
