@@ -192,6 +192,11 @@ class CardDavContactSync(
         val text = client(href).addHeader("Depth", depth).propfind("application/xml; charset=utf-8", body) ?: return emptyList()
         val factory = DocumentBuilderFactory.newInstance()
         factory.isNamespaceAware = true
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+        factory.isXIncludeAware = false
+        factory.isExpandEntityReferences = false
         val document = factory.newDocumentBuilder().parse(ByteArrayInputStream(text.toByteArray(Charsets.UTF_8)))
         val responses = document.getElementsByTagNameNS("DAV:", "response")
         return (0 until responses.length).map { responses.item(it) as Element }
