@@ -49,6 +49,6 @@ class ContactAddressSync(private val contact: Contact) : SyncCallback<Any?, Any?
     override fun matches(received: Any?, internalExisting: Any?): Boolean {
         val receivedAddress = received as Address
         val contactStructuredPostalAddress = internalExisting as ContactStructuredPostalAddress
-        return StringUtils.equals(receivedAddress.type, contactStructuredPostalAddress.rel)
+        return StringUtils.equals(ContactStructuredPostalAddress.fromPeopleAPIToRel(receivedAddress.type), contactStructuredPostalAddress.rel)
     }
 }
