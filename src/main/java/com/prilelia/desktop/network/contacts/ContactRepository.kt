@@ -630,7 +630,9 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
                 accountResolver.resolveNames(name, ResolveNameSearchLocation.DirectoryOnly, directoryContacts)
                 for (directoryContact in directoryContacts) {
 
-                    converter.addMatchingContactObjects(directoryContact, result, name)
+                    synchronized(result) {
+                        converter.addMatchingContactObjects(directoryContact, result, name)
+                    }
                 }
             }
             catch (e: java.lang.Exception) {
