@@ -46,7 +46,6 @@ class EventSyncHandler(private val contact : Contact) : SyncCallback<Any, Any> {
         // Dates are compared in the same ISO string form that mapEvent stores. Two null dates
         // match, and any difference in formatting keeps entries apart.
         return StringUtils.equals(event.date?.asISOString(),contactEvent.whenEvent) &&
-                StringUtils.equals(event.type,contactEvent.label) &&
-                StringUtils.equals(event.formattedType,contactEvent.rel)
+                StringUtils.equals(event.type,contactEvent.rel)
     }
 }
