@@ -695,12 +695,13 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
         }
 
         /**
-         * For example, forUpdate = false returns the 13 editable fields plus
-         * ",coverPhotos,photos". forUpdate = true returns the 13 fields alone.
+         * For example, forUpdate = false returns the 15 editable fields plus
+         * ",coverPhotos,photos". forUpdate = true returns the 15 fields alone.
          */
         private fun buildPersonFields(forUpdate: Boolean): String {
             var fields = "addresses,birthdays,emailAddresses,imClients,locations,names," +
-                    "organizations,phoneNumbers,relations,urls,userDefined,biographies,events"
+                    "organizations,phoneNumbers,relations,urls,userDefined,biographies,events," +
+                    "nicknames,fileAses"
             if (!forUpdate) {
                 fields += ",coverPhotos,photos"
             }
