@@ -158,7 +158,9 @@ class ExchangeMailMapper {
             result.mailId = message.id.uniqueId
             result.messageId = message.internetMessageId
             // Day and month names stay English whatever the default locale.
-            result.mailDate = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(message.dateTimeSent)
+            if (message.dateTimeSent != null) {
+                result.mailDate = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).format(message.dateTimeSent)
+            }
             result.mailDateAsDate = message.dateTimeSent
             // Falls back to received time, then the current time, so internalDate is never null.
             result.internalDate = message.dateTimeSent ?: message.dateTimeReceived ?: Date()
