@@ -506,6 +506,7 @@ class ExchangeMailSync(val account: MailAccount,
     override fun createLabel(labelName: String): MailLabel {
         val folder = Folder(connection.service)
         folder.displayName = labelName
+        folder.folderClass = folderClass
         connection.service.createFolder(folder, FolderId.getFolderIdFromWellKnownFolderName(WellKnownFolderName.MsgFolderRoot))
         return MailLabel(account.pk, folder.id.uniqueId, folder.displayName, MailLabel.LabelType.USER)
     }
@@ -737,7 +738,7 @@ class ExchangeMailSync(val account: MailAccount,
                         if (change == null) continue
                         // An update only refreshes the read flag of a message already stored;
                         // updates for unknown ids are ignored.
-                        if (change.changeType === ChangeType.Update) {
+                        if (change.changeType === ChangeType.Update || change.changeType === ChangeType.ReadFlagChange) {
                             // get message and update readState
                             MailManager.store.messages.findByAccountAndMailId(exchangeMailSync.account.pk, change.itemId.uniqueId)
                                     ?.also {
