@@ -234,6 +234,8 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        // A message deleted since this history was written answers 404 and is skipped.
+                        if (e.message?.startsWith("HTTP 404") != true) throw e
                     }
                 }
             }
@@ -243,7 +245,7 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
                 storage.messages.items.removeIf { msg -> matchesMessage(this, it, msg) }
             }
             item.labelsAdded?.forEach {label ->
-                val message = storage.messages.findByAccountAndMailId(account.pk, label.message?.id)!!
+                val message = storage.messages.findByAccountAndMailId(account.pk, label.message?.id) ?: return@forEach
                 val labels = mutableListOf<MailLabel>()
                 labels.addAll(storage.labels.getLabelsByIds(label.labelIds!!, account.pk))
                 // The added labels are combined with the existing links, because updateLabels gets
@@ -252,7 +254,7 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
                 storage.labelLinks.updateLabels(message, labels)
             }
             item.labelsRemoved?.forEach {label ->
-                val message = storage.messages.findByAccountAndMailId(account.pk, label.message?.id)!!
+                val message = storage.messages.findByAccountAndMailId(account.pk, label.message?.id) ?: return@forEach
                 val labels = mutableListOf<MailLabel>()
                 labels.addAll(storage.labelLinks.getLabels(message))
                 // removeAll drops every occurrence of each removed label from the current set.
@@ -261,8 +263,8 @@ class GMailSyncAdapter(val account: MailAccount, private val storage: MailStore)
             }
         }
 
-        // The history id is stored only after every item has been applied. If anything other than
-        // an IOException is thrown earlier, the old id is kept and the same history is read again
+        // The history id is stored only after every item has been applied. If anything is thrown
+        // earlier, the old id is kept and the same history is read again
         // on the next sync.
         account.historyId = history.historyId
         storage.accounts.save(account)
