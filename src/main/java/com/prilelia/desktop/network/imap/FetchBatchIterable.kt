@@ -14,7 +14,7 @@ class FetchBatchIterable(
     private val fetchProfile: FetchProfile
 ) : Iterable<List<LoadedMessage>> {
 
-    private val batchSize = 10
+    private val batchSize = batchSize
 
     /**
      * Each call starts a new iterator at the first message, so the messages can be iterated more
