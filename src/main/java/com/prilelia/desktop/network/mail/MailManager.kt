@@ -119,6 +119,7 @@ object MailManager {
      * and an unknown type throws IllegalArgumentException.
      */
     fun getAdapter(account: MailAccount): MailSyncAdapter {
+        synchronized(syncAdapters) {
         val existing = syncAdapters.get(account)
         if (existing != null) {
             return existing
@@ -132,6 +133,7 @@ object MailManager {
         }
         syncAdapters.put(account, adapter)
         return adapter
+        }
     }
 
     /**
@@ -939,14 +941,16 @@ object MailManager {
             }
 
             // Add the new one.
-            val newLink = MailLabelToMessage(selected.fkMailAccount, mailLabel.pk, selected.pk, MailLabelToMessage._UNKNOWN_UID)
-            newLink.needsUpload = true
-            store.labelLinks.saveLink(newLink)
+            if (mailLabelToMessageList.none { it.fkMailLabel == mailLabel.pk && !it.deleted }) {
+                val newLink = MailLabelToMessage(selected.fkMailAccount, mailLabel.pk, selected.pk, MailLabelToMessage._UNKNOWN_UID)
+                newLink.needsUpload = true
+                store.labelLinks.saveLink(newLink)
 
-            // Update the counters.
-            mailLabel.messagesTotal++
-            if (!selected.seen) {
-                mailLabel.messagesUnread++
+                // Update the counters.
+                mailLabel.messagesTotal++
+                if (!selected.seen) {
+                    mailLabel.messagesUnread++
+                }
             }
 
             // Mark the message as needing upload.
