@@ -183,7 +183,7 @@ class MailMessageStore (private val cache: EntityStore<MailMessage>, val labelTo
 
                         // A direct match references us, replies to us, is the mail we reply to,
                         // has the same sender ignoring case, or appears in our References.
-                        if (txtmail2.mailReferences?.contains(mail.messageId!!) == true
+                        if (mail.messageId?.let { txtmail2.mailReferences?.contains(it) } == true
                                 || (!txtmail2.mailInReplyTo.isNullOrBlank() && txtmail2.mailInReplyTo == mail.messageId)
                                 || (!txtmail2.messageId.isNullOrBlank() && txtmail2.messageId == mail.mailInReplyTo)
                                 || StringUtils.equalsIgnoreCase(txtmail2.mailFrom, mail.mailFrom)
