@@ -4,6 +4,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import java.util.regex.Pattern
 
 import javax.mail.internet.InternetAddress
@@ -47,13 +48,13 @@ object MailUtils {
             if (receivedInfo == null) {
                 Calendar.getInstance().time
             } else {
-                val dateFormat = SimpleDateFormat(DATE_PATTERN)
+                val dateFormat = SimpleDateFormat(DATE_PATTERN, Locale.US)
                 // Starts at the epoch, so only later dates count. foundData tells a real result
                 // apart from this start value.
                 var mostRecent = Date(0)
                 var foundData = false
                 for (received in receivedInfo) {
-                    val matcher = Pattern.compile(RECEIVED_PATTERN).matcher(received)
+                    val matcher = Pattern.compile(RECEIVED_PATTERN, Pattern.DOTALL).matcher(received)
                     if (matcher.matches()) {
                         val dateStr = matcher.group(1)?.trim { it <= ' ' } ?: continue
                         try {
