@@ -220,7 +220,7 @@ class Pop3Sync(mailAccount: MailAccount, mailStorage: MailStore, bundle: Resourc
         // related messages are taken from the local messages: same sender address or matching references
         val from = InternetAddress(mailMessage.mailFrom).address
 
-        val relatedMessages = mailStorage.messages.items.filter { email -> StringUtils.containsIgnoreCase(email.mailFrom, from) || StringUtils.containsIgnoreCase(email.mailTo, from) || mailMessage.getMailReferencesList().contains(mailMessage.messageId) }
+        val relatedMessages = mailStorage.messages.items.filter { email -> StringUtils.containsIgnoreCase(email.mailFrom, from) || StringUtils.containsIgnoreCase(email.mailTo, from) || mailMessage.getMailReferencesList().contains(email.messageId) }
 
 
         for (m in relatedMessages.take(50)) {
