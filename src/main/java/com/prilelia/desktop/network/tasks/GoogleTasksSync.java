@@ -207,7 +207,7 @@ public final class GoogleTasksSync implements TasksSyncApi {
 		boolean isInsert = false;
 		// Create task on server.
 		Tasks.Task createdTask = null;
-		if (tempTask.getIdentifier() == null) {
+		if (tempTask.getIdentifier() == null && !tempTask.isDeleted()) {
 			// Save new task
 			isInsert = true;
 			tempTask.getIntentPk();
@@ -224,7 +224,8 @@ public final class GoogleTasksSync implements TasksSyncApi {
 			tempTask.getIntentPk();
 		} else if (tempTask.isDeleted()) {
 	    // Deleted task
-			apiClient.deleteTask(fromList.getIdentifier(), tempTask.getIdentifier());
+			if (tempTask.getIdentifier() != null)
+				apiClient.deleteTask(fromList.getIdentifier(), tempTask.getIdentifier());
 		} else {
 			// Patch an existing task.
 			java.util.Date DueDate_as = tempTask.getDueDateAsDate(TimeZones.forId("gmt"));
