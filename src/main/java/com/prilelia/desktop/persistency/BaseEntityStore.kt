@@ -79,13 +79,11 @@ open class BaseEntityStore<T : DbEntity>(
     override fun saveAll(obj: List<T>) {
         // Only entities with pk 0 enter items. Entities that already have a pk are updated but not
         // added.
+        // The list listener performs the insert of new entities through addAction.
+        val existing = obj.filter { it.pk != 0 }
         items.addAll(obj.filter { it.pk == 0 })
-        obj.forEach { item ->
-            if (item.pk == 0) {
-                addAction(item)
-            } else {
-                updateAction(item)
-            }
+        existing.forEach { item ->
+            updateAction(item)
         }
     }
 
