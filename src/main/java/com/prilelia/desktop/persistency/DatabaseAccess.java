@@ -867,6 +867,10 @@ public class DatabaseAccess {
             getConnection2().commit();
         } catch (SQLException e) {
             e.printStackTrace();
+            rollbackQuietly();
+        } catch (RuntimeException e) {
+            rollbackQuietly();
+            throw e;
         }
     }
 
@@ -888,6 +892,23 @@ public class DatabaseAccess {
             p.runInTransaction(connection);
             getConnection2().setAutoCommit(true);
             getConnection2().commit();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            rollbackQuietly();
+        } catch (RuntimeException e) {
+            rollbackQuietly();
+            throw e;
+        }
+    }
+
+    private void rollbackQuietly() {
+        try {
+            getConnection2().rollback();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        try {
+            getConnection2().setAutoCommit(true);
         } catch (SQLException e) {
             e.printStackTrace();
         }
