@@ -101,6 +101,14 @@ public final class IcsConverter {
             if (e.getEndTime() != null) {
                 line(sb, "DTEND;VALUE=DATE:" + format(e.getEndTime(), "yyyyMMdd", allDayZone));
             }
+        } else if (e.isRecurring()) {
+            // The zone CalendarData repeats the series in, so its wall-clock time survives daylight
+            // saving changes elsewhere too.
+            String tzid = (StringUtils.isNotBlank(e.getStartTimeZone()) ? TimeZone.getTimeZone(e.getStartTimeZone()) : calendarData.getTimeZone()).getID();
+            line(sb, "DTSTART;TZID=" + tzid + ":" + formatDateTime(e.getStartTime(), tzid));
+            if (e.getEndTime() != null) {
+                line(sb, "DTEND;TZID=" + tzid + ":" + formatDateTime(e.getEndTime(), tzid));
+            }
         } else {
             line(sb, "DTSTART:" + utc(e.getStartTime()));
             if (e.getEndTime() != null) {
