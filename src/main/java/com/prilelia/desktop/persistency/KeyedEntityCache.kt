@@ -28,7 +28,9 @@ class KeyedEntityCache<T : DbEntity, KEY>(
         // pk 0 marks an entity that has not been stored yet.
         if (obj.pk == 0) {
             addAction(obj)
-            this.put(obj)
+            synchronized(this.entriesByKey) {
+                this.entriesByKey.put(keySelector(obj), obj)
+            }
         } else {
             updateAction(obj)
             synchronized(this.entriesByKey) {
@@ -49,14 +51,15 @@ class KeyedEntityCache<T : DbEntity, KEY>(
                     entriesForKey2[indexFound] = obj
                 } else {
                     // Not found under its current key: search all keys by pk.
+                    var movedFromOldKey = false
                     this.entriesByKey.keySet().forEach { key ->
                         val entriesForKey3 = entriesByKey[key]
-                        entriesForKey3?.forEach { item ->
-                            if (item.pk == obj.pk) {
-                                val indexInList = entriesForKey3.indexOf(item)
-                                entriesForKey3[indexInList] = obj
-                            }
+                        if (entriesForKey3?.removeIf { item -> item.pk == obj.pk } == true) {
+                            movedFromOldKey = true
                         }
+                    }
+                    if (movedFromOldKey) {
+                        this.entriesByKey.put(keySelector(obj), obj)
                     }
                 }
             }
