@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -75,7 +76,7 @@ public class IcsImporter {
             if (series != null) {
                 e.setFkOrigEvent(series.getPk());
             }
-            store(e, findExisting(e.getIcaluid(), true));
+            store(e, findExistingException(e));
             stored.add(e);
             tell(listener);
         }
@@ -112,6 +113,20 @@ public class IcsImporter {
         List<Event> found = DatabaseAccess.getInstance().findWhere(Event.class, "fkCalendar=? AND icaluid=?", Arrays.asList(calendar.getPk(), uid));
         for (Event e : found) {
             if (!e.isDeleted() && (e.getOrigStartTime() != null) == exception) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** The stored, not deleted exception of this calendar with the UID and original start of the given occurrence. */
+    private Event findExistingException(Event occurrence) {
+        if (StringUtils.isBlank(occurrence.getIcaluid())) {
+            return null;
+        }
+        List<Event> found = DatabaseAccess.getInstance().findWhere(Event.class, "fkCalendar=? AND icaluid=?", Arrays.asList(calendar.getPk(), occurrence.getIcaluid()));
+        for (Event e : found) {
+            if (!e.isDeleted() && e.getOrigStartTime() != null && Objects.equals(e.getOrigStartTime(), occurrence.getOrigStartTime())) {
                 return e;
             }
         }
