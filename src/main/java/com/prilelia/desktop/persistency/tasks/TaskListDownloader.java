@@ -181,10 +181,11 @@ final class TaskListDownloader implements Runnable {
             }
         } while (anyInserted);
         
-        // Tasks still left in tasksToSort matched no identifier in sortedTasks, so they are not
-        // written back.
+        // Tasks still left in tasksToSort matched no identifier in sortedTasks, so they are
+        // appended at the end.
         this.taskList.get_tasks().clear();
         this.taskList.get_tasks().addAll(sortedTasks);
+        this.taskList.get_tasks().addAll(tasksToSort);
         // Called only once the list holds its final order.
         this.taskList.fixPrevTaskConnections(false, true);
 
