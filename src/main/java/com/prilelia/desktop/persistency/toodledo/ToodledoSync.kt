@@ -217,7 +217,7 @@ class ToodledoSync(
             .post(requestBody)
             .build()
         val response = client.newCall(request).execute()
-        return response.isSuccessful
+        return response.use { it.isSuccessful }
     }
 
     /**
@@ -241,7 +241,7 @@ class ToodledoSync(
             .post(requestBody)
             .build()
         val response = client.newCall(request).execute()
-        return response.isSuccessful
+        return response.use { it.isSuccessful }
     }
 
     /**
@@ -286,7 +286,7 @@ class ToodledoSync(
                 val response = client.newCall(request).execute()
                 // The local row is deleted only after the server confirms. On failure it stays
                 // marked deleted, so a later sync tries again.
-                if (response.isSuccessful) {
+                if (response.use { it.isSuccessful }) {
                     DatabaseAccess.getInstance().delete(task)
                 }
                 return
