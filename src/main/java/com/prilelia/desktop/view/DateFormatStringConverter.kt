@@ -12,9 +12,9 @@ class DateFormatStringConverter internal constructor(private val formatter: Date
     override fun toString(date: LocalDate?): String = date?.format(formatter) ?: ""
 
     /**
-     * Only null maps to null. Text that does not match the formatter throws
+     * Null or empty text maps to null. Text that does not match the formatter throws
      * DateTimeParseException.
      */
-    override fun fromString(string: String?): LocalDate? = if (string == null) null else LocalDate.parse(string, formatter)
+    override fun fromString(string: String?): LocalDate? = if (string.isNullOrEmpty()) null else LocalDate.parse(string, formatter)
 
 }
