@@ -3,6 +3,7 @@ package com.prilelia.desktop.view;
 import com.prilelia.desktop.foundation.DateUtils;
 import com.prilelia.desktop.view.edit.TimeComboBoxSkin;
 
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -65,15 +66,19 @@ public class DateTimeHBox extends HBox {
                     if (newValue.contains("p")) {
                         removedP = true;
                     }
-                    String numbers = newValue.replaceAll("(am|pm|a|p)", "");
-                    if (numbers.contains(":")) {
-                        int i = numbers.indexOf(":");
-                        int h = Integer.parseInt(numbers.substring(0, i));
-                        int m = Integer.parseInt(numbers.substring(i + 1));
-                        this.dateTimePicker.setDateTimeValue(LocalDateTime.of(this.dateTimePicker.getDateTimeValue().toLocalDate(), LocalTime.of(h % 12 + (removedP ? 12 : 0), m)));
-                    } else {
-                        int hour = Integer.parseInt(numbers);
-                        this.dateTimePicker.setDateTimeValue(LocalDateTime.of(this.dateTimePicker.getDateTimeValue().toLocalDate(), LocalTime.of(hour % 12 + (removedP ? 12 : 0), 0)));
+                    String numbers = newValue.replaceAll("(am|pm|a|p|\\s)", "");
+                    try {
+                        if (numbers.contains(":")) {
+                            int i = numbers.indexOf(":");
+                            int h = Integer.parseInt(numbers.substring(0, i));
+                            int m = Integer.parseInt(numbers.substring(i + 1));
+                            this.dateTimePicker.setDateTimeValue(LocalDateTime.of(this.dateTimePicker.getDateTimeValue().toLocalDate(), LocalTime.of(h % 12 + (removedP ? 12 : 0), m)));
+                        } else {
+                            int hour = Integer.parseInt(numbers);
+                            this.dateTimePicker.setDateTimeValue(LocalDateTime.of(this.dateTimePicker.getDateTimeValue().toLocalDate(), LocalTime.of(hour % 12 + (removedP ? 12 : 0), 0)));
+                        }
+                    } catch (NumberFormatException | DateTimeException e2) {
+                        // Unusable text keeps the previous time; it is written back below.
                     }
                     // Writes the normalized text back. This fires this listener again with a value
                     // the formatter can parse.
