@@ -67,17 +67,19 @@ final class DateTimeStringConverter extends StringConverter<LocalDate> {
             //Same if a pattern only dates is used
             // and parsing a string that contains date & time
             try {
-                // A bare time such as "09:15" replaces only the time and keeps the current date.
+                // A bare time such as "09:15" replaces only the time and keeps the current date
+                // (today for a picker without a value).
                 LocalTime timePart = LocalTime.parse(value);
+                final LocalDateTime before = picker.dateTimeValue.get();
                 picker.dateTimeValue.set(LocalDateTime.of(
-                        LocalDate.of(
-                                picker.dateTimeValue.get().getYear(),
-                                picker.dateTimeValue.get().getMonth(),
-                                picker.dateTimeValue.get().getDayOfMonth()),
+                        before == null ? LocalDate.now() : LocalDate.of(
+                                before.getYear(),
+                                before.getMonth(),
+                                before.getDayOfMonth()),
                         timePart));
             } catch (DateTimeParseException ex2) {
-                // parse as ISO date and keep the current time
-                final LocalTime timeBefore = picker.dateTimeValue.get().toLocalTime();
+                // parse as ISO date and keep the current time (midnight for a picker without a value)
+                final LocalTime timeBefore = picker.dateTimeValue.get() == null ? LocalTime.MIDNIGHT : picker.dateTimeValue.get().toLocalTime();
                 picker.dateTimeValue.set(LocalDate.parse(value).atTime(timeBefore.getHour(), timeBefore.getMinute()));
             }
         }
