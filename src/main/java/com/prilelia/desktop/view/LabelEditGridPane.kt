@@ -6,6 +6,7 @@ import com.prilelia.desktop.persistency.CalendarDateParser
 import com.sun.javafx.collections.ObservableListWrapper
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeParseException
 import javafx.beans.property.BooleanProperty
 import javafx.beans.property.SimpleObjectProperty
 import javafx.beans.value.ObservableValue
@@ -191,7 +192,12 @@ class LabelEditGridPane(
         }
         // also takes over the text typed into the editor when the focus changes
         field.focusedProperty().addListener { _, _, _ ->
-            setText(LocalDate.parse(field.editor.text, formatter).format(DateTimeFormatter.ofPattern(format)))
+            try {
+                setText(LocalDate.parse(field.editor.text, formatter).format(DateTimeFormatter.ofPattern(format)))
+            } catch (e: DateTimeParseException) {
+                // empty or incomplete input is not taken over; a cleared date reaches setText
+                // through the value listener above
+            }
         }
         setMargin(field, Insets(2.0))
         add(field, 1, row)
