@@ -146,6 +146,8 @@ public abstract class TextItemView extends StackPane {
         if (editing) {
             this.contentBox.setStyle(style + "-fx-effect: dropshadow(three-pass-box, rgba(0,0,0,0.5), 4, 0.0, 0, 1); -fx-border-color: #555555; -fx-border-insets: 0;\n" +
                     "-fx-border-width: 2; -fx-border-radius: 5px;");
+        } else {
+            this.contentBox.setStyle(style);
         }
 
         // Selection uses a style class, so it combines with the inline style set above.
