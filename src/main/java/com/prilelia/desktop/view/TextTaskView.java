@@ -100,6 +100,7 @@ public class TextTaskView extends TextItemView implements Redrawable, TaskProvid
         // Runs after backgroundBar and barColor are set, because the row colors depend on them.
         addTaskRow(task, storage, contentBox, compact, monthView);
         setupPadding();
+        this.selected = storage.isSelected(task);
         refreshStyle();
         // Every click selects, so actionsManager must not be null here.
         setOnMouseClicked((eventFired) -> {
