@@ -67,8 +67,8 @@ public class VideoView extends BaseControl {
 
     private void loadVideo() {
         try {
-            // A HEAD request checks the source before any player is created. If it fails, only the
-            // stack trace is printed and no error text is set.
+            // A HEAD request checks the source before any player is created. If it fails, the
+            // stack trace is printed and an error text is shown.
             Response response = HttpClientFactory.getClient().newCall(new Request.Builder().head().url(media.getSource()).build()).execute();
             if (!response.isSuccessful()) {
                 throw new HttpException(response.message());
@@ -78,6 +78,7 @@ public class VideoView extends BaseControl {
             startPlayback(media);
         } catch (Exception error) {
             error.printStackTrace();
+            showError(bundle.getString("pleasecheckyourinternetconnection") + " (" + error.toString() + ")");
         }
     }
 
