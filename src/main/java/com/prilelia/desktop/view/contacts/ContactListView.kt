@@ -23,6 +23,7 @@ import java.util.Comparator
 
 import javafx.beans.InvalidationListener
 import javafx.collections.FXCollections
+import javafx.collections.ListChangeListener
 import javafx.collections.ObservableList
 import javafx.collections.WeakListChangeListener
 import javafx.collections.transformation.FilteredList
@@ -61,6 +62,15 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
      * Kept in a field for the same reason: the lock holds only a WeakReference.
      */
     private lateinit var refreshListener: CalendarFilterListener
+    /**
+     * Kept in a field for the same reason: the contact list holds it only through a
+     * WeakListChangeListener.
+     */
+    private val contactCountListener = ListChangeListener<Any?> {
+        DialogUtils.runLater {
+            updatePlaceholder()
+        }
+    }
 
     init {
         // Fills the combo box items first, so the saved group can be selected and the fallback has
@@ -132,18 +142,19 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
         updatePlaceholder()
 
         // Update placeholder when contact number changes.
-        ContactRepository.getInstance()!!.contacts.items.addListener(WeakListChangeListener {
-            DialogUtils.runLater {
-                updatePlaceholder()
-            }
-        })
+        ContactRepository.getInstance()!!.contacts.items.addListener(WeakListChangeListener(contactCountListener))
 
         contactsChangeListener = ContactChangeListener {
             if (it.groupsChanged) {
                 loadContactGroups()
                 // A rebuilt group list drops the selection; the group chosen last is chosen again.
                 if (comboBoxContactGroup.value == null) {
-                    comboBoxContactGroup.value = ContactRepository.getInstance()!!.findGroupByPk(PropertyUtils.getIntegerProperty("contactselgroup", -1))
+                    val pk = PropertyUtils.getIntegerProperty("contactselgroup", -1)
+                    comboBoxContactGroup.value = when (pk) {
+                        -1 -> ContactRepository.getInstance()!!.allContactsGroup
+                        0 -> ContactRepository.getInstance()!!.findGroupByIdentifier(PropertyUtils.getProperty("contactselgroupid"))
+                        else -> ContactRepository.getInstance()!!.findGroupByPk(pk)
+                    }
                 }
                 loadContactsForSelectedGroup()
             } else if (it.downloadedContacts) {
