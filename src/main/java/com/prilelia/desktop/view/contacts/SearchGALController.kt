@@ -1,5 +1,6 @@
 package com.prilelia.desktop.view.contacts
 
+import com.prilelia.desktop.foundation.DialogUtils
 import com.prilelia.desktop.network.contacts.ContactMatchCollector
 import com.prilelia.desktop.network.contacts.ContactRepository
 import com.prilelia.desktop.view.edit.ContactSelectedListener
@@ -52,7 +53,7 @@ public class SearchGALController : Initializable {
 		Single.fromCallable { searchContacts() }
 				.subscribeOn(Schedulers.io())
 				.observeOn(JavaFxScheduler.platform())
-				.subscribe { result: ArrayList<ContactEntry>, error: Throwable? -> showSearchResults(result, error) }
+				.subscribe { result: ArrayList<ContactEntry>?, error: Throwable? -> showSearchResults(result ?: arrayListOf(), error) }
 	}
 
 	/**
@@ -96,6 +97,10 @@ public class SearchGALController : Initializable {
 	 */
 	private fun showSearchResults(result: ArrayList<ContactEntry>, error: Throwable?) {
 		progressIndicatorContacts.isVisible = false
+		if (error != null) {
+			DialogUtils.showError(error)
+			return
+		}
 		// Each search replaces the previous list.
 		listViewContacts.items = ObservableListWrapper(result)
 	}
