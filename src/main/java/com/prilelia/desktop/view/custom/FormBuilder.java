@@ -374,7 +374,7 @@ public final class FormBuilder {
         List<VBox> descriptions = new ArrayList<>();
 
         VBox radioContainer = new VBox(5);
-        int selected = PropertyUtils.getIntegerProperty(property, Integer.valueOf(0));
+        int selected = PropertyUtils.getIntegerProperty(property, Integer.valueOf(nDefault));
 
         int i = 0;
         for (RadioOption option : options) {
@@ -388,7 +388,7 @@ public final class FormBuilder {
 
             VBox description = new VBox(5);
             description.setPadding(new Insets(0, 0, 0, 10));
-            description.visibleProperty().bind(PropertyUtils.createIntEqualsBinding(property, 0, i));
+            description.visibleProperty().bind(PropertyUtils.createIntEqualsBinding(property, nDefault, i));
             // Binding managed to visible removes a hidden description from layout, so it takes no
             // space.
             description.managedProperty().bind(description.visibleProperty());
@@ -412,7 +412,7 @@ public final class FormBuilder {
             comboBox.getItems().add(option.label);
         }
 
-        int selected = PropertyUtils.getIntegerProperty(property, Integer.valueOf(0));
+        int selected = PropertyUtils.getIntegerProperty(property, Integer.valueOf(nDefault));
         comboBox.getSelectionModel().select(selected);
         comboBox.setOnAction(event -> PropertyUtils.setIntProperty(property, comboBox.getSelectionModel().getSelectedIndex()));
 
@@ -428,7 +428,7 @@ public final class FormBuilder {
         for (int i = 0; i < options.size(); ++i) {
             VBox description = new VBox(5);
             description.setPadding(new Insets(0, 0, 0, 10));
-            description.visibleProperty().bind(PropertyUtils.createIntEqualsBinding(property, 0, i));
+            description.visibleProperty().bind(PropertyUtils.createIntEqualsBinding(property, nDefault, i));
             description.managedProperty().bind(description.visibleProperty());
             container.getChildren().add(description);
             options.get(i).subItemBuilder.prepareSubItem(new FormBuilder(description));
