@@ -245,7 +245,7 @@ class DayHeaderDate : Pane(), CalendarView2 {
         }
 
         // Adjust the positions of the weather widget and week number label.
-        if ((weatherWidget!!.weatherRow.isVisible) && (labelWeeknr!!.isVisible)) {
+        if ((weatherHeader) && (labelWeeknr!!.isVisible)) {
             AnchorPane.setTopAnchor(weatherWidget!!.weatherRow, -8.0)
             AnchorPane.setBottomAnchor(weatherWidget!!.weatherRow, null)
             AnchorPane.setTopAnchor(labelWeeknr, null)
