@@ -256,6 +256,9 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 	 * @param e The underlying event.
 	 */
 	public void setEvent(SimpleEvent e) {
+		if (e != this.event) {
+			editingListener = null;
+		}
 		this.event = e;
 		populate(e);
 
@@ -266,10 +269,16 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 		StageWindow.installEventTooltip(this, e, this.calendarData);
 
 		// If editing: track the change.
-		if (e instanceof EditingEvent) {
+		if (e instanceof EditingEvent && editingListener == null) {
 			// Change notifications are pushed through runLater, so the chip is rebuilt on the FX
-			// thread.
-			editingListener = () -> DialogUtils.runLater(() -> populate(e));
+			// thread. Only the listener for the current event rebuilds the chip.
+			final CalendarFilterListener[] listener = new CalendarFilterListener[1];
+			listener[0] = () -> DialogUtils.runLater(() -> {
+				if (editingListener == listener[0]) {
+					populate(e);
+				}
+			});
+			editingListener = listener[0];
 			((EditingEvent) e).simpleChangeListenerManager.addListener(editingListener);
 		}
 	}
