@@ -46,6 +46,8 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
 	 */
 	private ObjectProperty<Date> startDate;
 
+	private WeakChangeListener<Date> weakStartDateListener;
+
 	private CalendarData calendarData;
 
 	private List<CalendarItem> events;
@@ -183,7 +185,7 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
 	public void setStartDate(final ObjectProperty<Date> startDateProperty) {
 		// Remove the last binding
 		if (this.startDate != null) {
-			this.startDate.removeListener(this);
+			this.startDate.removeListener(this.weakStartDateListener);
 		}
 
 		this.startDate = startDateProperty;
@@ -191,7 +193,8 @@ public class DayViewTimedBackground extends Region implements CalendarDataListen
 		// Applied once right away, since the listener only fires on later changes.
 		changed(startDateProperty, startDateProperty.get(), startDateProperty.get());
 		// A weak listener keeps the date property from holding this background alive.
-		startDateProperty.addListener(new WeakChangeListener<>(this));
+		this.weakStartDateListener = new WeakChangeListener<>(this);
+		startDateProperty.addListener(this.weakStartDateListener);
 	}
 
 	public void setCalendarData(CalendarData calendarData) {
