@@ -196,11 +196,12 @@ public class TimelineView extends Region {
 		// Scroll offset that keeps it at startY.
 		double topY = newY - startY;
 		// As a fraction of the scrollable range.
-		double vvalueCalculated = topY / (rawHeight - scrollPaneHeightProperty().get());
+		double newRawHeight = this.hourHeight.get() * (this.hourRange.endHour - this.hourRange.startHour);
+		double vvalueCalculated = topY / (newRawHeight - scrollPaneHeightProperty().get());
 
 		// When the content fits the viewport there is no scroll range; this also avoids dividing
 		// by zero or a negative range.
-		if (rawHeight - scrollPaneHeightProperty().get() <= 0) {
+		if (newRawHeight - scrollPaneHeightProperty().get() <= 0) {
 			vvalueCalculated = 0;
 		}
 
