@@ -506,6 +506,9 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
      * The contact's notes go on a new line below the existing description, which is trimmed first.
      */
     private fun appendContactNotes(c: Contact) {
+        if (textFieldDescription == null) {
+            return
+        }
         val description = StringBuilder()
         description.append(StringUtils.defaultString(textFieldDescription!!.text).trim())
         if (description.length > 0) {
@@ -1033,7 +1036,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         ButtonPopup(buttonInsertTemplate) { createTemplateSelector(context) }
         keyHandlers.put(titleShortcut, Runnable { titleEditor.focusActive() })
         keyHandlers.put(locationShortcut, Runnable { textFieldLocation.requestFocus() })
-        keyHandlers.put(descriptionShortcut, Runnable { textFieldDescription!!.requestFocus() })
+        keyHandlers.put(descriptionShortcut, Runnable { textFieldDescription?.requestFocus() })
         keyHandlers.put(calendarShortcut, Runnable { showCalendarSelector() })
         // The event and add box are captured in locals, so the shortcut works on the ones from
         // this build.
@@ -2090,9 +2093,9 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // minutes unless configured.
         if (oldValue!! && !newValue!!) {
             //Sets the end to the start plus the default duration
-            event.setEndTime(dataManager.addMinutes(event.startTime, PropertyUtils.getIntegerProperty("editdefaultduration", 60).toInt()))
-            timePickerTo.value = DateFormats.getTimeFormat(dataManager.getTimeZone()).format(event.endTime)
-            dateTimePickerTo.setDateTimeValue(LocalDateTime.ofInstant(event.endTime!!.toInstant(), ZoneId.systemDefault()))
+            applyTimeToPicker(timePickerFrom, dateTimePickerFrom)
+            updateEndFromDuration(PropertyUtils.getIntegerProperty("editdefaultduration", 60).toInt())
+            updateDuration()
         }
         updateDurationColumn(newValue)
         updateCalendarColors()
@@ -2230,7 +2233,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
     }
 
     private fun insertTimestamp(e: ActionEvent) {
-        textFieldDescription!!.insertAtCursor(dataManager.getDateTimeFormat().format(dataManager.getNow()) + " - ")
+        textFieldDescription?.insertAtCursor(dataManager.getDateTimeFormat().format(dataManager.getNow()) + " - ")
     }
 
     /**
@@ -2289,12 +2292,13 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
         // has 3 or more characters. The title is cleared so the entry's label does not remain in
         // it; this comes first, as the dialog blocks and the person chosen in it fills the title.
         if (selection.item === StringFormatter.SEARCH_GAL_ITEM) {
+            val typedText = searchText
             titleEditor.setText("")
             DialogUtils.openDialog(layoutContext.bundle.getString("searchexchangegal"),
                 "/com/prilelia/desktop/controller/searchgal.fxml", layoutContext, { controller: SearchGALController ->
                     controller.contactSelectedListener = ContactSelectedListener { contact -> contact?.let { applyContactDetails(it) } }
-                    controller.textFieldSearch.text = searchText
-                    if (searchText != null && searchText!!.trim().length >= 3) {
+                    controller.textFieldSearch.text = typedText
+                    if (typedText != null && typedText.trim().length >= 3) {
                         Platform.runLater { controller.onSearch(null) }
                     }
                 }, true)
@@ -2332,7 +2336,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                 sb.append(ContactPhoneNumber.getRelLabel(resourceBundle, number.rel)).append(": ").append(number.text).append("\n")
             }
         }
-        textFieldDescription!!.text = sb.toString()
+        textFieldDescription?.text = sb.toString()
         if (PropertyUtils.getBooleanProperty("editcopycontactnotes", false)) {
             appendContactNotes(n.contact)
         }
@@ -2483,7 +2487,7 @@ open class EditView(editedEvent: Event, context: ViewContext, onSaved: Runnable?
                 eventApplied.endTime == originalEvent!!.endTime &&
                 eventApplied.fkCalendar == originalEvent!!.fkCalendar &&
                 eventApplied.isRecurring == originalEvent!!.isRecurring &&
-                (!eventApplied.isRecurring || StringUtils.equals(recurrencePane!!.createParseRecurrence().createRecurrenceString(eventApplied, dataManager), originalEvent!!.recurrence))) {
+                (!eventApplied.isRecurring || recurrencePane == null || StringUtils.equals(recurrencePane!!.createParseRecurrence().createRecurrenceString(eventApplied, dataManager), originalEvent!!.recurrence))) {
             result.finished(java.lang.Boolean.TRUE)
             return
         }
