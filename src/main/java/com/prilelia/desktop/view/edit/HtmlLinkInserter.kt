@@ -25,7 +25,7 @@ class HtmlLinkInserter internal constructor(
                 text, link, "a" + this.editor.tagNrForATags++
             )
         } else {
-            this.editor.executeCommand("createLink", address)
+            this.editor.executeCommand("createLink", link)
         }
     }
 
