@@ -48,6 +48,7 @@ import javax.mail.internet.ContentType
 import javax.swing.JComponent
 import javax.swing.JFrame
 import javax.swing.KeyStroke
+import org.apache.commons.lang.StringEscapeUtils
 import org.apache.commons.lang.StringUtils
 import org.apache.commons.lang.SystemUtils
 import org.apache.http.entity.ByteArrayEntity
@@ -451,7 +452,7 @@ class AttachmentListHandler(
         private fun onDriveUploadFinished(attachmentListHandler: AttachmentListHandler, progressWind: Stage, t1: AttachmentEntity?, t2: Throwable?) {
             if (t2 == null) {
                 attachmentListHandler.onFileNamed?.invoke("""
-                            <div class="gmail_chip gmail_drive_chip" style="width:396px;height:18px;max-height:18px;background-color:#f5f5f5;padding:5px;color:#222;font-family:arial;font-style:normal;font-weight:bold;font-size:13px;border:1px solid #ddd;line-height:1"><a href="${t1?.fileUrl}" target="_blank" style="display:inline-block;overflow:hidden;text-overflow:ellipsis;white-space:nowrap;text-decoration:none;padding:1px 0px;border:none;width:100%"><img style="vertical-align: bottom; border: none;" src="https://drive-thirdparty.googleusercontent.com/16/type/application/pdf"><span dir="ltr" style="color:#15c;text-decoration:none;vertical-align:bottom"> ${t1?.title}</span></a></div>
+                            <div class="gmail_chip gmail_drive_chip" style="width:396px;height:18px;max-height:18px;background-color:#f5f5f5;padding:5px;color:#222;font-family:arial;font-style:normal;font-weight:bold;font-size:13px;border:1px solid #ddd;line-height:1"><a href="${StringEscapeUtils.escapeHtml(t1?.fileUrl)}" target="_blank" style="display:inline-block;overflow:hidden;text-overflow:ellipsis;white-space:nowrap;text-decoration:none;padding:1px 0px;border:none;width:100%"><img style="vertical-align: bottom; border: none;" src="https://drive-thirdparty.googleusercontent.com/16/type/application/pdf"><span dir="ltr" style="color:#15c;text-decoration:none;vertical-align:bottom"> ${StringEscapeUtils.escapeHtml(t1?.title)}</span></a></div>
                         """.trimIndent())
             } else {
                 DialogUtils.showException("Google Drive Upload", t2)
