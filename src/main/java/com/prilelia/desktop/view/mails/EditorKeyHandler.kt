@@ -32,7 +32,7 @@ internal class EditorKeyHandler<T : Event>(
         }
         // Shift selects redo instead of undo. With an empty history or no entry, the key is left
         // alone.
-        if (e.text == "z" && e.isShortcutDown) {
+        if (e.text.equals("z", ignoreCase = true) && e.isShortcutDown) {
             if (editor.getUndoHistory().isNotEmpty()) {
                 val historyEntry = (if (e.isShiftDown) editor.undoManager.redoText else editor.undoManager.undoText) ?: return
 
