@@ -1119,7 +1119,7 @@ class EmailView (
             Observable.error(NotFoundException())
         }.subscribeOn(Schedulers.io())
                 .observeOn(JavaFxScheduler.platform())
-                .subscribe(Consumer { avatarLoaded(imageView, onFailure, it) })
+                .subscribe(Consumer { avatarLoaded(imageView, onFailure, it) }, Consumer<Throwable> { onFailure.run() })
 
     }
 
