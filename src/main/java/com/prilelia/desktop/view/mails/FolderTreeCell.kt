@@ -24,6 +24,7 @@ class FolderTreeCell(private val treeView: MailFolderTreeView): TreeCell<MailFol
     private val messagesChangeListener = ChangeListener<Number> { observable, oldValue, newValue ->
         onLabelCountChanged(this, treeView, observable, oldValue, newValue)
     }
+    private val weakMessagesChangeListener = WeakChangeListener(messagesChangeListener)
 
     private fun onLabelCountChanged(
         cell: FolderTreeCell,
@@ -42,6 +43,10 @@ class FolderTreeCell(private val treeView: MailFolderTreeView): TreeCell<MailFol
     override fun updateItem(itemParam: MailFolderItem?, empty: Boolean) {
         super.updateItem(itemParam, empty)
 
+        mailLabel?.also {
+            it._messagesTotalProperty.removeListener(weakMessagesChangeListener)
+            it._messagesUnreadProperty.removeListener(weakMessagesChangeListener)
+        }
         // Cleared first so a reused cell does not keep an earlier icon.
         this.graphic = null
         if (!empty && itemParam != null) {
@@ -51,8 +56,8 @@ class FolderTreeCell(private val treeView: MailFolderTreeView): TreeCell<MailFol
                 DialogUtils.applyTextColor(this, DialogUtils.toCssColor(it.color?.takeIf { c -> c != 0 }), "-fx-text-fill")
             }
             itemParam.label?.also {
-                it._messagesTotalProperty.addListener(WeakChangeListener(messagesChangeListener))
-                it._messagesUnreadProperty.addListener(WeakChangeListener(messagesChangeListener))
+                it._messagesTotalProperty.addListener(weakMessagesChangeListener)
+                it._messagesUnreadProperty.addListener(weakMessagesChangeListener)
 
                 style = ""
                 mailLabel = it
