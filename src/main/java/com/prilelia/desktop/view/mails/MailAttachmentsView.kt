@@ -176,8 +176,8 @@ class MailAttachmentsView(internal val attachmentList: ListView<MailAttachment>,
 
         sortedDistinctAttachments.element = AttachmentHelper.getAttachments(mailMessage).toMutableList()
         if (this.hideInline) {
-            // keeps only the attachments whose cid is referenced in the HTML body
-            sortedDistinctAttachments.element.removeIf { this.isNotReferencedInBody(it) }
+            // drops the attachments whose cid is referenced in the HTML body
+            sortedDistinctAttachments.element.removeIf { this.isNotReferencedInBody(it).not() }
         }
 
         // Rebuilds every entry as a new MailAttachment with the same fields, so the list holds
