@@ -149,8 +149,8 @@ class MailComposerView : ProgramSettingsAware2 {
             } else {
                 textFieldSubject.text = message.subject ?: ""
             }
-            val body = if (message._isReply && quoteEmail) "<p><br></p>$signature" + quote(message)
-                       else (message.bodyHtml ?: "") + signature
+            val body = if (message._isReply) "<p><br></p>$signature" + (if (quoteEmail) quote(message) else "")
+                       else dropLocalImages(message.bodyHtml ?: "") + signature
             htmlMailEditor.loadEditorHtml(body)
             // A new mail keeps the files it was handed (a forward's); a reply starts without any.
             listViewAttachmentsObject = attachmentsView(MailMessage().also {
@@ -170,7 +170,16 @@ class MailComposerView : ProgramSettingsAware2 {
         val original = message.bodyHtml ?: StringEscapeUtils.escapeHtml(message.bodyPlain ?: "").replace("\n", "<br>")
         return "<p>" + programSettings.bundle.getString("emailquoteheader").replace("{0}", date).replace("{1}", from) + "</p>" +
                 "<blockquote style=\"margin:0 0 0 .8ex;border-left:1px #ccc solid;padding-left:1ex\">" +
-                MailUtils.parseHtmlDocument(original).body().html() + "</blockquote>"
+                MailUtils.parseHtmlDocument(dropLocalImages(original)).body().html() + "</blockquote>"
+    }
+
+    /** Removes images that point at local files from html taken over from a received mail. */
+    private fun dropLocalImages(html: String): String {
+        val doc = MailUtils.parseHtmlDocument(html)
+        val localImages = doc.getElementsByTag("img").filter { it.attr("src").startsWith("file:") }
+        if (localImages.isEmpty()) return html
+        localImages.forEach { it.remove() }
+        return if (html.contains("<html", true)) doc.outerHtml() else doc.body().html()
     }
 
     /** Chooses the sender address the mail was sent to, else the account's own address. */
