@@ -811,7 +811,7 @@ app.receiveCursorPositionAndCreateUndoPosition(JSON.stringify(saveRangePosition(
             range = sel.getRangeAt(0);
 
             var newNode = document.createElement('div');
-            newNode.innerHTML = '<br><br>${text.replace("'", "\\'").replace("\n", "<br>")}';
+            newNode.innerHTML = '<br><br>${StringEscapeUtils.escapeJavaScript(text.replace("\r\n", "\n").replace("\r", "\n").replace("\n", "<br>"))}';
             range.insertNode(newNode);
 
             // move the cursor
