@@ -31,8 +31,12 @@ final class MailHyperlinkListener implements HyperlinkListener {
         if (type.equals(HyperlinkEvent.EventType.ACTIVATED)) {
             // The description is trimmed and its pipes are passed through encodePipes before
             // URI.create. URI.create throws IllegalArgumentException on syntax a URI does not
-            // allow, and nothing here catches it.
-            Browser.openURLWithSystemBrowserOrMailComposer(URI.create(MailUtils.encodePipes(target)), modularLayout);
+            // allow; such a link is not opened.
+            try {
+                Browser.openURLWithSystemBrowserOrMailComposer(URI.create(MailUtils.encodePipes(target)), modularLayout);
+            } catch (IllegalArgumentException e) {
+                // the link target is not a valid URI, so there is nothing to open
+            }
         } else if (type.equals(HyperlinkEvent.EventType.ENTERED)) {
         } else if (type.equals(HyperlinkEvent.EventType.EXITED)) {
         }
