@@ -97,6 +97,7 @@ class MailListView(context: ViewContext, baseSettings: BaseSettings?, private va
         listViewMails.setOnDragDetected(MailDragHandler<javafx.scene.input.MouseEvent>(this, programSettings))
         listViewMails.selectionModel.selectedItemProperty().addListener { _, _, selected -> updateButtons(selected) }
         listViewThreads.selectionModel.selectionMode = SelectionMode.MULTIPLE
+        listViewThreads.selectionModel.selectedItemProperty().addListener { _, _, selected -> updateButtons(selected) }
 
         HBox.setHgrow(comboLabel, Priority.ALWAYS)
         HBox.setHgrow(textFieldSearch, Priority.ALWAYS)
@@ -179,7 +180,8 @@ class MailListView(context: ViewContext, baseSettings: BaseSettings?, private va
     }
 
     private fun updateButtons(selected: Any?) {
-        val account = (selected as? MailMessage)?.let { MailManager.store.accounts.findByPk(it.fkMailAccount) }
+        val accountPk = (selected as? MailMessage)?.fkMailAccount ?: (selected as? MailThread)?.fkMailAccount
+        val account = accountPk?.let { MailManager.store.accounts.findByPk(it) }
         val hasArchive = account != null && MailUtils.findMailLabel(account.archiveFolderPkAndLabel, account) != null
         buttonArchive.isVisible = hasArchive
         buttonArchive.isManaged = hasArchive
@@ -241,7 +243,7 @@ class MailListView(context: ViewContext, baseSettings: BaseSettings?, private va
             }
             DialogUtils.runOnFxThread {
                 serverResults = found
-                listViewMails.items.setAll(found.sortedByDescending { it.internalDate })
+                reloadList()
             }
         }
     }
