@@ -5,6 +5,11 @@ import com.prilelia.desktop.model.db.mails.MailMessage;
 import com.prilelia.desktop.network.mail.MailManager;
 import com.prilelia.desktop.network.mail.MailStore;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
 import javafx.application.Platform;
 
 /**
@@ -25,24 +30,29 @@ final class SeenStatusSyncListener implements CalendarFilterListener {
         // the UI thread.
         view.refreshThrottle.schedule(() -> {
             MailManager mailManager = MailManager.INSTANCE;
+            Platform.runLater(() -> {
+            List<MailMessage> items = new ArrayList<>(view.tableViewEmails.getItems());
             MailManager.getExecutor().submit(() -> {
-                boolean changed = false;
-                for (MailMessage message : view.tableViewEmails.getItems()) {
+                Map<MailMessage, Boolean> updates = new IdentityHashMap<>();
+                for (MailMessage message : items) {
                     MailManager mailManager1 = MailManager.INSTANCE;
                     MailStore mailStore = MailManager.getStore();
                     MailMessage mailStored = mailStore.getMessages().findByPk(message.pk);
                     // Messages missing from the store keep their current flag.
                     if (mailStored != null) {
                         if (message.seen != mailStored.seen) {
-                            message.seen = mailStored.seen;
-                            changed = true;
+                            updates.put(message, mailStored.seen);
                         }
                     }
                 }
-                if (changed) {
+                if (!updates.isEmpty()) {
                     // The refresh is posted back to the JavaFX thread.
-                    Platform.runLater(view.tableViewEmails::refresh);
+                    Platform.runLater(() -> {
+                        updates.forEach((m, s) -> m.seen = s);
+                        view.tableViewEmails.refresh();
+                    });
                 }
+            });
             });
         }, null);
     }
