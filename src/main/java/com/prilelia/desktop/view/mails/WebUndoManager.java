@@ -34,7 +34,7 @@ public class WebUndoManager {
 			return;
 		}
 		if (position >= 0 && position < entries.size() - 1) {
-			entries.removeAll(entries.subList(position + 1, entries.size() - 1));
+			entries.subList(position + 1, entries.size()).clear();
 		}
 		entries.add(new HtmlClipboardData(htmlText, cursorPosition));
 		position = entries.size() - 1;
