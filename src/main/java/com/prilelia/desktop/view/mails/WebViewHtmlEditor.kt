@@ -8,6 +8,8 @@ import javafx.application.Platform
 import javafx.scene.web.WebView
 import netscape.javascript.JSObject
 import org.jsoup.nodes.Document
+import java.util.Collections
+import java.util.WeakHashMap
 
 class WebViewHtmlEditor(private val programSettings: ViewContext, private val getHTMLText: () -> String): HtmlEditor {
 
@@ -27,6 +29,10 @@ class WebViewHtmlEditor(private val programSettings: ViewContext, private val ge
 """
 
     private var cancelLoadOnChanged = false
+
+    private val cancelListenerViews: MutableSet<WebView> = Collections.newSetFromMap(WeakHashMap())
+
+    private val bridgeListenerViews: MutableSet<WebView> = Collections.newSetFromMap(WeakHashMap())
 
     /**
      * Strips the id and onclick attributes that assignLinkIds adds to every anchor.
@@ -52,11 +58,13 @@ class WebViewHtmlEditor(private val programSettings: ViewContext, private val ge
 
         // A new page load gets a fresh window object without the javalink member, so the bridge is
         // installed again on load progress.
-        webView.engine.loadWorker.stateProperty().addListener { _, _, _ ->
-            installJavaBridge(webView)
-        }
-        webView.engine.loadWorker.workDoneProperty().addListener { _, _, _ ->
-            installJavaBridge(webView)
+        if (bridgeListenerViews.add(webView)) {
+            webView.engine.loadWorker.stateProperty().addListener { _, _, _ ->
+                installJavaBridge(webView)
+            }
+            webView.engine.loadWorker.workDoneProperty().addListener { _, _, _ ->
+                installJavaBridge(webView)
+            }
         }
 
         return doc.outerHtml()
@@ -84,11 +92,13 @@ class WebViewHtmlEditor(private val programSettings: ViewContext, private val ge
         val window: JSObject = webview.engine.executeScript("window") as JSObject
         window.setMember("javalink", JavaLinkBridge(webview, programSettings.resourceBundle, this::editLinkById))
 
-        webview.engine.loadWorker.stateProperty().addListener { _, _, _ ->
-            if (cancelLoadOnChanged) {
-                // Deferred, so the cancel runs after the current state-change notification has
-                // finished.
-                Platform.runLater { webview.engine.loadWorker.cancel() }
+        if (cancelListenerViews.add(webview)) {
+            webview.engine.loadWorker.stateProperty().addListener { _, _, _ ->
+                if (cancelLoadOnChanged) {
+                    // Deferred, so the cancel runs after the current state-change notification has
+                    // finished.
+                    Platform.runLater { webview.engine.loadWorker.cancel() }
+                }
             }
         }
     }
