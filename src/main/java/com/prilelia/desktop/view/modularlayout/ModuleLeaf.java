@@ -165,7 +165,7 @@ public final class ModuleLeaf<U extends Node & ModuleContent> implements LayoutN
                             splitContainer.panes.add(index,
                                     new SizedGroup(view, nodeList,
                                             splitContainer.panes.get(i).weight / 2.0f));
-                            splitContainer.panes.get(index).weight /= 2.0f;
+                            splitContainer.panes.get(index == i ? i + 1 : i).weight /= 2.0f;
                             view.draggedLeaf.parent = splitContainer;
                         } else {
                             // Cross orientation: this leaf's slot gets a new horizontal container.
@@ -195,7 +195,7 @@ public final class ModuleLeaf<U extends Node & ModuleContent> implements LayoutN
                             splitContainer.panes.add(index,
                                     new SizedGroup(view, nodeList,
                                             splitContainer.panes.get(i).weight / 2.0f));
-                            splitContainer.panes.get(index).weight /= 2.0f;
+                            splitContainer.panes.get(index == i ? i + 1 : i).weight /= 2.0f;
                             view.draggedLeaf.parent = splitContainer;
                         } else {
                             SplitContainer newSplitContainer = new SplitContainer(view);
