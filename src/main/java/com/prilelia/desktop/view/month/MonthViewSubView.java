@@ -413,6 +413,11 @@ public class MonthViewSubView extends EqualSizesLayout implements MonthViewConte
             // on Tuesday; it moves to row 1 and Tuesday's rows 1 and 2 shift down by one. Only
             // rows below both lists' sizes are compared.
             Set<Integer> lastDayAlldays = new HashSet<>();
+            for (int j = 0; j < calendarItemsDays.get(0).size(); j++) {
+                if ((calendarItemsDays.get(0).get(j) instanceof SimpleEvent) && ((SimpleEvent) calendarItemsDays.get(0).get(j)).isAllday()) {
+                    lastDayAlldays.add(j);
+                }
+            }
             for (int i = 1; i < dayCount; i++) {
                 List<CalendarItem> yesterdayItems = calendarItemsDays.get(i - 1);
                 List<CalendarItem> todayItems = calendarItemsDays.get(i);
