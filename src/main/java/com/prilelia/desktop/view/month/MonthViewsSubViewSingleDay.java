@@ -293,10 +293,10 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
         if (startDate != null) {
             {
                 // Sets "lastrow" when the month of startDate differs from the month seven days
-                // after getMonthStart(startDate).
+                // after startDate.
                 Calendar date = calendarStore.toCalendar(startDate); 
                 int month = date.get(Calendar.MONTH);
-                date.setTime(calendarStore.getMonthStart(startDate));
+                date.setTime(startDate);
                 date.add(Calendar.DATE, 7);
                 boolean newWeek = month != date.get(Calendar.MONTH);
                 if (newWeek) {
@@ -305,11 +305,11 @@ public class MonthViewsSubViewSingleDay extends VBox implements CalendarView2 {
             }
 
             {
-                // Sets "firstrow" when the month of startDate differs from the month of
-                // getMonthStart(startDate).
+                // Sets "firstrow" when the month of startDate differs from the month seven days
+                // before startDate.
                 Calendar date = calendarStore.toCalendar(startDate);
                 int month = date.get(Calendar.MONTH);
-                date.setTime(calendarStore.getMonthStart(startDate));
+                date.add(Calendar.DATE, -7);
                 boolean newWeek = month != date.get(Calendar.MONTH);
                 if (newWeek) {
                     getStyleClass().add("firstrow");
