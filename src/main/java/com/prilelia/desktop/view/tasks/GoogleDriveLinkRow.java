@@ -167,7 +167,7 @@ public class GoogleDriveLinkRow extends HBox {
                                           account.getOauth2accesstoken(new ColorUtils()))
                                 .build();
                         
-                        Response metadataResponse = client.newCall(metadataRequest).execute();
+                        try (Response metadataResponse = client.newCall(metadataRequest).execute()) {
                         if (metadataResponse.isSuccessful() && metadataResponse.body() != null) {
                             String json = metadataResponse.body().string();
                             com.fasterxml.jackson.databind.JsonNode root = 
@@ -192,7 +192,7 @@ public class GoogleDriveLinkRow extends HBox {
                                         .url(thumbnailUrl)
                                         .build();
                                 
-                                Response thumbnailResponse = client.newCall(thumbnailRequest).execute();
+                                try (Response thumbnailResponse = client.newCall(thumbnailRequest).execute()) {
                                 if (thumbnailResponse.isSuccessful() && thumbnailResponse.body() != null) {
                                     Image thumbnail = new Image(thumbnailResponse.body().byteStream());
                                     // Undecodable bytes give an error image, which is neither
@@ -207,7 +207,9 @@ public class GoogleDriveLinkRow extends HBox {
                                         });
                                     }
                                 }
+                                }
                             }
+                        }
                         }
                     } catch (Exception e) {
                         // API call failed - just use default icon
