@@ -23,10 +23,13 @@ final class TaskEditDateListener implements ChangeListener<LocalDateTime> {
 
     @Override
     public final void changed(ObservableValue<? extends LocalDateTime> observableValue, LocalDateTime object, LocalDateTime object2) {
-        // Both the old and the new value must be non-null, because their dates are read without a
-        // check.
+        // With no old date there are no reminders to move; with no new date they stay where they
+        // are.
         LocalDateTime localDateTime = (LocalDateTime)object;
         LocalDateTime localDateTime2 = (LocalDateTime)object2;
+        if (localDateTime == null || localDateTime2 == null) {
+            return;
+        }
         new ArrayList<>();
         // Reminders on the old date move to the new date, keeping their time of day
         Iterator<Node> iterator = this.view.remindersBox.getChildren().iterator();
