@@ -766,7 +766,12 @@ open class TaskEditView(
         field.setOnKeyTyped { keyEvent ->
             if (keyEvent.character == "\r") {
                 val position = subtasksContainer!!.container.children.indexOf(row) + 1
-                addSubtaskRow(position)
+                val newItem = GraphCheckListItem()
+                newItem.isChecked = false
+                val newRow = createChecklistRow(newItem)
+                checklistItems.add(checklistItems.indexOf(checklistItem) + 1, newItem)
+                subtasksContainer!!.addNodeAt(newRow, position, 0)
+                (newRow.children.filtered { it is TextField }[0] as Node).requestFocus()
             }
         }
         return row
@@ -966,11 +971,13 @@ open class TaskEditView(
         for (subtaskItem in subtasks) {
             var savedTask: GTasksTask? = null
             if (!StringUtils.isBlank(subtaskItem.taskPk)) {
-                savedTask = persistence.getTaskManager().findTaskByIntentPk("t" + subtaskItem.taskPk) as GTasksTask?
+                savedTask = persistence.getTaskManager().findTaskByIntentPk(subtaskItem.taskPk) as GTasksTask?
             }
             val newOrExisting: GTasksTask?
             if (savedTask != null) {
-                savedTask.setNeedsUpload(subtaskItem.modified)
+                if (subtaskItem.modified) {
+                    savedTask.setNeedsUpload(true)
+                }
                 newOrExisting = savedTask
             } else {
                 savedTask = GTasksTask()
@@ -990,7 +997,7 @@ open class TaskEditView(
         if (!deletedSubtasks.isEmpty()) {
             val tasksPresent = mutableListOf<GTasksTask>()
             for (deletedItem in deletedSubtasks) {
-                val taskNow = persistence.getTaskManager().findTaskByIntentPk("t" + deletedItem.taskPk) as GTasksTask?
+                val taskNow = persistence.getTaskManager().findTaskByIntentPk(deletedItem.taskPk) as GTasksTask?
                 if (taskNow != null) {
                     tasksPresent.add(taskNow)
                 }
@@ -1146,7 +1153,7 @@ open class TaskEditView(
             // Rows are added on the FX thread, after the current event has been handled.
             Platform.runLater {
                 attachmentsBox!!.children.add(
-                        attachmentsBox!!.children.size - 2,
+                        attachmentsBox!!.children.size - (if (MailManager.store.accounts.items.isEmpty()) 1 else 2),
                         RemoveableRow(AttachmentRow(attachment, resourceBundle))
                 )
             }
