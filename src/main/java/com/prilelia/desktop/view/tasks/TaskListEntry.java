@@ -111,7 +111,7 @@ public class TaskListEntry extends HBox {
 
             // Hide this element if necessary.
             if (task.isCompleted() && hideCompleted && PropertyUtils.getBooleanProperty("taskshidecompletedcalendar", false)) {
-                DialogUtils.setNodeHidden(TaskListEntry.this, false);
+                DialogUtils.setNodeHidden(TaskListEntry.this, true);
             }
         });
 
@@ -612,7 +612,7 @@ public class TaskListEntry extends HBox {
                                         .url("https://www.googleapis.com/drive/v3/files/" + fileId + "?fields=thumbnailLink,iconLink,webContentLink")
                                         .addHeader("Authorization", account.getOauth2tokentype() + " " + account.getOauth2accesstoken(new ColorUtils()))
                                         .build();
-                                    okhttp3.Response driveResponse = client.newCall(driveRequest).execute();
+                                    try (okhttp3.Response driveResponse = client.newCall(driveRequest).execute()) {
 
                                     if (driveResponse.isSuccessful() && driveResponse.body() != null) {
                                         String json = driveResponse.body().string();
@@ -635,7 +635,7 @@ public class TaskListEntry extends HBox {
                                         if (thumbnailUrl != null) {
                                             // This second request carries no Authorization header.
                                             okhttp3.Request thumbRequest = new okhttp3.Request.Builder().url(thumbnailUrl).build();
-                                            okhttp3.Response thumbResponse = client.newCall(thumbRequest).execute();
+                                            try (okhttp3.Response thumbResponse = client.newCall(thumbRequest).execute()) {
 
                                             if (thumbResponse.isSuccessful() && thumbResponse.body() != null) {
                                                 final Image loaded = new Image(thumbResponse.body().byteStream());
@@ -652,7 +652,9 @@ public class TaskListEntry extends HBox {
                                                     Platform.runLater(() -> imageView.setImage(finalImage));
                                                 }
                                             }
+                                            }
                                         }
+                                    }
                                     }
                                 } catch (Exception e) {
                                     // Download and parse failures are only logged, and the entry
