@@ -604,7 +604,7 @@ public class TaskView extends DefaultCalendarView implements TaskEditListener {
                         else if (child instanceof TaskListHeader) {
                             TaskListHeader taskHeader = (TaskListHeader) child;
                             droppedTask.setFkTasksList(taskHeader.getTaskList().getPk(), (GTasksList) taskHeader.getTaskList());
-                            calendarData.getTaskManager().mergeTask(droppedTask, null, dragIndent, taskHeader.getTaskList(), (GTasksList) taskHeader.getTaskList(), copyMode);
+                            calendarData.getTaskManager().mergeTask(droppedTask, null, dragIndent, taskList, (GTasksList) taskHeader.getTaskList(), copyMode);
                         }
                         break;
                     case BELOW_TASK:
