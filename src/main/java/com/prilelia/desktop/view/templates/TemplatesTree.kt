@@ -109,7 +109,9 @@ internal object TemplatesTree {
                     if (dragged == null || target == null || target === dragged) {
                         return DropState(false, false, false)
                     }
-                    return DropState(true, true, target is TemplateFolder && !contains(dragged, target))
+                    val parent = folderOf(target.fkParentFolder)
+                    val outside = parent == null || !contains(dragged, parent)
+                    return DropState(outside, outside, target is TemplateFolder && !contains(dragged, target))
                 }
 
                 override fun drop(pos: DragDropGraphicPos, event: DragEvent) {
