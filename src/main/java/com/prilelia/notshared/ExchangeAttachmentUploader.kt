@@ -17,7 +17,7 @@ open class ExchangeAttachmentUploader {
 		// The mkdirs result is ignored because it is also false when the directory already exists.
 		dir.mkdirs()
 		val filename = uploadPrefix + System.currentTimeMillis()
-		val ext = StringUtils.substringAfterLast(file.extension, ".")
+		val ext = StringUtils.substringAfterLast(file.name, ".")
 		val suffix = if (StringUtils.isBlank(ext)) defaultSuffix else ext
 		val filenameWithExt = "$filename.$suffix"
 		val uploadFile = File(dir, filenameWithExt)
