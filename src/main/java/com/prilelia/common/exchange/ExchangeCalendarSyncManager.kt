@@ -470,7 +470,7 @@ class ExchangeCalendarSyncManager(val calendarData: CalendarData, val account: A
         val out = ByteArrayOutputStream()
         file.load(out)
         listener?.onProgress(out.size())
-        return AttachmentExporter.storeBytes(ConvertTranslations(), out.toByteArray(), "_" + (attachment.title ?: "attachment"))
+        return AttachmentExporter.storeBytes(ConvertTranslations(), out.toByteArray(), "_" + (attachment.title?.substringAfterLast('/')?.substringAfterLast('\\') ?: "attachment"))
     }
 
     companion object {
