@@ -714,7 +714,7 @@ class GoogleContactsSync(val account: Account, private val progressView: SyncCon
          * StringIndexOutOfBoundsException.
          */
         private fun parseGDate(date: String?): GDate? {
-            if (date?.equals("null") == true || date == null) {
+            if (date?.equals("null") == true || date.isNullOrBlank()) {
                 return null
             }
             return GDate().apply {
