@@ -118,7 +118,7 @@ class ContactListView(viewContext: ViewContext, settings: BaseSettings) :
         listViewContacts.setCellFactory { ContactListCell() }
 
         listViewContacts.setOnMouseClicked {
-            if (it.clickCount == 2) {
+            if (it.clickCount == 2 && listViewContacts.selectionModel.selectedItem != null) {
                 val contactEntry = ContactEntry.convert(listViewContacts.selectionModel.selectedItem)
                 viewContext.actionsManager.openContact(contactEntry)
             } else {
