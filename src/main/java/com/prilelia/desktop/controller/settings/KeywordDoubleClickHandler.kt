@@ -11,7 +11,7 @@ class KeywordDoubleClickHandler(private var controller: KeywordsController) : Ev
 
     override fun handle(mouseEvent: MouseEvent?) {
         // Only a double click opens the editor; single clicks are left to the list's selection.
-        if (mouseEvent?.clickCount == 2) {
+        if (mouseEvent?.clickCount == 2 && controller.listViewKeywords.selectionModel.selectedItem != null) {
             // The dialog is owned by the list's window and edits whichever keyword is selected
             // when it opens.
             DialogUtils.openDialog(controller.programSettings.resourceBundle.getString("keyword")
