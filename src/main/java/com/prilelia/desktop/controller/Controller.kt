@@ -2245,7 +2245,7 @@ class Controller : Initializable {
                             progressView.syncAccount(account)
                             val googleContactSync = GoogleContactsSync(account, progressView)
                             // Refresh the access token when it has expired.
-                            if (!Date().before(googleContactSync.account.oauth2expireson)) {
+                            if (googleContactSync.account.oauth2expireson == null || !Date().before(googleContactSync.account.oauth2expireson)) {
                                 // Refreshes when now is at or after oauth2expireson. The new
                                 // expiry keeps a 10 second margin: an expiresIn of 3600 stores now
                                 // plus 3590 seconds.
