@@ -238,7 +238,7 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
     }
 
     fun deleteAccountContacts(account: Account, resourceBundle: ResourceBundle) {
-        contacts.items.removeIf { c -> isAccountContact(account, c) }
+        contacts.items.removeIf { c -> isAccountContact(account, c) && !c.needsUpload }
 
         removeOrphanedData(resourceBundle)
     }
