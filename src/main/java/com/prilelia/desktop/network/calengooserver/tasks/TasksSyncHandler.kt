@@ -86,7 +86,7 @@ class TasksSyncHandler(private val programSettings: ViewContext, private val acc
                                         programSettings.calendarData.taskManager.saveTask(existingTask)
                                     }
                                 }
-                                else {
+                                else if (!localSyncTask.deleted) {
                                     val newTask = GTasksTask()
                                     newTask.setFkTasksList(taskList.pk, taskList)
                                     localSyncTask.copyIntoTask(newTask)
