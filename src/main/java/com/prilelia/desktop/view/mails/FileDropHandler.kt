@@ -8,6 +8,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.DragEvent
 
+import org.apache.commons.lang.StringEscapeUtils
 import org.apache.commons.lang.StringUtils
 
 /**
@@ -46,7 +47,8 @@ internal class FileDropHandler<T : Event?> internal constructor(private val comp
                 }
                 else if (StringUtils.startsWith(type, "text/")) {
                     // The whole file is read into memory as UTF-8.
-                    view.htmlMailEditor.insertText2(file.readText())
+                    val text = file.readText()
+                    view.htmlMailEditor.insertText2(if (type == "text/html") text else StringEscapeUtils.escapeHtml(text))
                 }
                 else {
                     view.listViewAttachmentsObject.addFiles(listOf(file))
