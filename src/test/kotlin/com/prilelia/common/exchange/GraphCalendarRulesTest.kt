@@ -132,6 +132,20 @@ class GraphCalendarRulesTest {
     }
 
     @Test
+    fun changedOccurrenceOfASeriesIsKept() {
+        val series = post("""{"subject":"Standup","start":{"dateTime":"2030-01-07T09:00:00","timeZone":"UTC"},"end":{"dateTime":"2030-01-07T09:15:00","timeZone":"UTC"},
+            "recurrence":{"pattern":{"type":"weekly","interval":1,"daysOfWeek":["monday"]},"range":{"type":"noEnd","startDate":"2030-01-07"}}}""")
+        post("""{"type":"occurrence","seriesMasterId":"$series","start":{"dateTime":"2030-01-07T09:00:00","timeZone":"UTC"},"end":{"dateTime":"2030-01-07T09:15:00","timeZone":"UTC"}}""")
+        post("""{"type":"exception","seriesMasterId":"$series","subject":"Standup (moved)","originalStart":"2030-01-14T09:00:00Z",
+            "start":{"dateTime":"2030-01-14T11:00:00","timeZone":"UTC"},"end":{"dateTime":"2030-01-14T11:15:00","timeZone":"UTC"}}""")
+        post("""{"type":"occurrence","seriesMasterId":"$series","start":{"dateTime":"2030-01-21T09:00:00","timeZone":"UTC"},"end":{"dateTime":"2030-01-21T09:15:00","timeZone":"UTC"}}""")
+        sync()
+        val moved = event("Standup (moved)")
+        assertTrue(moved != null)
+        assertEquals(event("Standup")!!.pk, moved!!.fkOrigEvent)
+    }
+
+    @Test
     fun failingAnswersThrow() {
         val series = post("""{"subject":"Series","start":{"dateTime":"2030-02-01T09:00:00","timeZone":"UTC"},"end":{"dateTime":"2030-02-01T10:00:00","timeZone":"UTC"}}""")
         sync()

@@ -280,6 +280,23 @@ class CalendarAccountSyncTest {
     }
 
     @Test
+    fun googleFullDownloadKeepsEventNotSentYet() {
+        val account = account(Account.AccountType.GOOGLE_CALENDAR) { setOauth2scope("https://www.googleapis.com/auth/calendar") }
+        sync()
+        val calendar = calendarData.getCalendars(account).single()
+        val event = Event()
+        event.fkCalendar = calendar.pk
+        event.title = "Not sent yet"
+        event.startTime = utc("2030-03-07T12:00:00Z")
+        event.endTime = utc("2030-03-07T13:00:00Z")
+        calendarData.saveEvent(event)
+        // The server no longer knows the token (410); the sync of one calendar does not upload first.
+        calendar.syncToken = "expired"
+        controller.calendarSyncManager.syncCalendar(account, calendar, null, emptySet<Any>(), SyncType.SYNC_MANUAL)
+        assertTrue(events(calendar).any { it.title == "Not sent yet" })
+    }
+
+    @Test
     fun holidayCalendarTickedOnTheHolidaysPage() {
         val controller = Controller()
         controller.resourceBundle = ViewTestSupport.bundle

@@ -40,6 +40,12 @@ class HtmlTextRendererTest {
     }
 
     @Test
+    fun listItemsOnTheirOwnLinesKeepTheirNumbers() {
+        // Line breaks between the li elements are not list items.
+        assertEquals("Steps\n\n 1. mix\n 2. bake", HtmlTextRenderer.stripHtml("Steps<ol>\n<li>mix</li>\n<li>bake</li>\n</ol>"))
+    }
+
+    @Test
     fun htmlDescriptionsBecomeStyledTextFlows() {
         // The day view shows an event's HTML description this way (no context: no links).
         val flow = HtmlTextRenderer.instance.htmlToTextFlow("<b>Hi</b> there<br>", Font.font(12.0), Color.RED, null)

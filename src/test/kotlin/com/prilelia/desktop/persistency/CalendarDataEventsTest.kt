@@ -1,6 +1,7 @@
 package com.prilelia.desktop.persistency
 
 import com.prilelia.desktop.controller.EventDay
+import com.prilelia.desktop.model.db.CustomerNotification
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.persistency.CalendarDataTestSupport.at
 import com.prilelia.desktop.persistency.CalendarDataTestSupport.calendar
@@ -116,5 +117,23 @@ class CalendarDataEventsTest {
         data.showCalendar(work, false)
         assertEquals(listOf("Dentist"), data.getEvents(at("2024-03-08 12:00")).map { it.title })
         assertTrue(data.getEvents(at("2024-03-11 12:00")).isEmpty())
+    }
+
+    @Test
+    fun savingAStoredEventKeepsItsCustomerNotifications() {
+        val data = newData()
+        val stored = event(calendar(data, "Work"), "Visit", "2024-05-02 09:00", "2024-05-02 10:00")
+        val notification = CustomerNotification()
+        notification.fkEvent = stored.pk
+        notification.receiver = "ann@example.com"
+        notification.minutes = 30
+        DatabaseAccess.getInstance().save(notification)
+
+        // The event is read again, as the views read it before a change is saved.
+        val loaded = data.getEvent(stored.pk)
+        loaded.title = "Visit at Ann's"
+        data.saveEvent(loaded)
+
+        assertEquals(listOf(30), DatabaseAccess.getInstance().findWhere(CustomerNotification::class.java, "fkEvent=?", stored.pk).map { it.minutes })
     }
 }

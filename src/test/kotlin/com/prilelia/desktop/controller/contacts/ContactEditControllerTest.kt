@@ -4,6 +4,7 @@ import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.BaseSettings
 import com.prilelia.desktop.model.db.Contact
 import com.prilelia.desktop.model.db.ContactEmail
+import com.prilelia.desktop.model.db.ContactEvent
 import com.prilelia.desktop.network.contacts.ContactRepository
 import com.prilelia.desktop.network.contacts.ContactsTestSupport
 import com.prilelia.desktop.network.contacts.ContactsTestSupport.fx
@@ -14,6 +15,7 @@ import javafx.fxml.FXMLLoader
 import javafx.scene.Node
 import javafx.scene.Parent
 import javafx.scene.Scene
+import javafx.scene.control.DatePicker
 import javafx.scene.control.Label
 import javafx.scene.control.TextArea
 import javafx.scene.control.TextField
@@ -112,5 +114,21 @@ class ContactEditControllerTest {
             created.onSave()
         }
         assertEquals(listOf(account.pk), ContactRepository.getInstance().allContacts.map { it.fkAccount })
+    }
+
+    @Test
+    fun clearedEventDateIsSaved() {
+        val context = ContactsTestSupport.newContext()
+        ContactsTestSupport.account(Account.AccountType.CARDDAV_CALENDAR, "dav")
+        val anniversary = ContactEvent().apply { rel = "anniversary"; whenEvent = "2015-06-20" }
+        val edited = open(context, ContactEntry(Contact(), null, mutableListOf(anniversary), null, null, null, null, null, null, null, null))
+        fx {
+            field(edited, context.bundle.getString("firstname")).text = "Ola"
+            walk(edited.vBoxEntries).filterIsInstance<DatePicker>().first { it.promptText == context.bundle.getString("when") }.value = null
+            edited.onSave()
+        }
+        val repository = ContactRepository.getInstance()
+        val ola = repository.allContacts.single()
+        assertTrue(repository.contactEvents.listByContactPk(ola.pk).single().whenEvent.isNullOrEmpty())
     }
 }

@@ -4,6 +4,7 @@ import com.prilelia.desktop.controller.ExchangeContactsSync
 import com.prilelia.desktop.controller.ExchangeFolderRef
 import com.prilelia.desktop.model.db.Account
 import com.prilelia.desktop.model.db.Contact
+import com.prilelia.desktop.model.db.ContactOrganization
 import com.prilelia.desktop.model.db.ContactPhoneNumber
 import com.prilelia.desktop.view.contacts.ContactEntry
 import com.prilelia.desktop.view.contacts.SyncContactsProgressView
@@ -81,5 +82,22 @@ class ExchangeContactsSyncTest {
         val found = ArrayList<ContactEntry>()
         sync.resolveNames("finn", ResolveNameSearchLocation.DirectoryOnly, found)
         assertEquals(listOf("finn@example.org"), found.map { it.emails.single().address })
+    }
+
+    @Test
+    fun contactWithTwoOrganizationsIsUploaded() {
+        val context = ContactsTestSupport.newContext()
+        val account = ContactsTestSupport.account(Account.AccountType.EXCHANGE_EWS_CALENDAR, "ews", url, "user@example.org", "secret")
+        val progress = ContactsTestSupport.fx { SyncContactsProgressView(context, null, null) }
+        val sync = ExchangeContactsSync(account, progress, context)
+        val repository = ContactRepository.getInstance()
+        // The second organization goes to the contact's companies list.
+        repository.saveContact(ContactEntry(Contact("Ines Berg").apply { givenName = "Ines"; familyName = "Berg"; needsUpload = true },
+            null, null, null, null,
+            mutableListOf(ContactOrganization().apply { orgName = "Acme" }, ContactOrganization().apply { orgName = "Globex" }),
+            null, null, null, null, null), account)
+        sync.uploadContacts(ContactSyncState())
+
+        assertTrue(repository.allContacts.single { it.displayName == "Ines Berg" }.identifier != null)
     }
 }

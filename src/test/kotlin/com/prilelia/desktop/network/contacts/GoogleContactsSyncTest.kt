@@ -76,4 +76,24 @@ class GoogleContactsSyncTest {
         assertTrue(call("GET", "$group?maxMembers=100")["memberResourceNames"].map { it.textValue }.contains(bobName))
         assertTrue(repository.allContacts.none { it.needsUpload })
     }
+
+    @Test
+    fun nicknameChangedHereIsKept() {
+        val context = ContactsTestSupport.newContext()
+        val cy = call("POST", "people:createContact", """{"names":[{"givenName":"Cy","familyName":"Park","displayName":"Cy Park"}]}""")["resourceName"].textValue
+        val account = ContactsTestSupport.account(Account.AccountType.GOOGLE_CALENDAR, "google")
+        val progress = ContactsTestSupport.fx { SyncContactsProgressView(context, null, null) }
+        GoogleContactsSync(account, progress).syncContacts(ContactsTestSupport.bundle, ContactSyncState())
+
+        val repository = ContactRepository.getInstance()
+        val local = repository.allContacts.single { it.identifier == cy }
+        val entry = ContactEntry.convert(local)
+        local.nickname = "Cyd"
+        local.needsUpload = true
+        repository.saveContact(entry, account)
+        GoogleContactsSync(account, progress).uploadChangedContacts(ContactsTestSupport.bundle, ContactSyncState())
+
+        assertEquals("Cyd", call("GET", cy)["nicknames"][0]["value"].textValue)
+        assertEquals("Cyd", repository.allContacts.single { it.identifier == cy }.nickname)
+    }
 }

@@ -13,6 +13,7 @@ import com.prilelia.desktop.network.mail.MailTestSupport.onServer
 import com.prilelia.desktop.network.mail.MailTestSupport.serverFolder
 import com.prilelia.desktop.network.mail.MailTestSupport.sync
 import com.prilelia.desktop.network.mail.MailTestSupport.waitFor
+import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.view.ViewTestSupport
 import com.prilelia.desktop.view.mails.MailFolderListener
 import com.prilelia.desktop.view.modularlayout.ViewContext
@@ -102,6 +103,19 @@ class ImapAccountTest {
 
         assertEquals(setOf("Stays", "Arrives"), messagesOf(account).map { it.subject }.toSet())
         assertTrue(message(account, "Stays").seen)
+    }
+
+    @Test
+    fun messageRemovedOnTheServerLeavesTheDatabase() {
+        val user = newUser("gone")
+        deliver(user, "Goes")
+        val account = imapAccount(user)
+        sync(account)
+        val pk = message(account, "Goes").pk
+        onServer(user, "INBOX") { folder -> folder.messages.first { it.subject == "Goes" }.setFlag(Flags.Flag.DELETED, true) }
+        sync(account)
+
+        waitFor("message row deleted") { DatabaseAccess.getInstance().findByPk(pk.toLong(), MailMessage::class.java) == null }
     }
 
     @Test

@@ -37,6 +37,20 @@ class MailHeaderRulesTest {
     }
 
     @Test
+    fun messageDateReadsFoldedReceivedHeaderInAnyLocale() {
+        val m = message()
+        m.addHeader("Received", "from a by b with ESMTP id 42;\r\n\tTue, 2 Mar 2021 08:30:00 +0000")
+        val expected = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse("Tue, 2 Mar 2021 08:30:00 +0000")
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals(expected, MailUtils.getMessageDate(m))
+        } finally {
+            Locale.setDefault(saved)
+        }
+    }
+
+    @Test
     fun messageDateWithoutReceivedHeaderIsNow() {
         val before = System.currentTimeMillis()
         val date = MailUtils.getMessageDate(message())

@@ -72,4 +72,16 @@ class IcsImporterTest {
         assertEquals("Trip north", again.single { it.icaluid == "trip-2" }.title)
         assertEquals(0, again.single { it.icaluid == "trip-2" }.getReminders(null, data).size)
     }
+
+    @Test
+    fun everyChangedOccurrenceOfASeriesIsKept() {
+        val data = CalendarDataTestSupport.newData()
+        val calendar = CalendarDataTestSupport.calendar(data, "Imported")
+        val second = "BEGIN:VEVENT\nUID:team-1\nRECURRENCE-ID;TZID=Europe/Berlin:20240318T100000\nSUMMARY:Team meeting (late)\n" +
+            "DTSTART;TZID=Europe/Berlin:20240318T160000\nDTEND;TZID=Europe/Berlin:20240318T170000\nEND:VEVENT\nEND:VCALENDAR"
+        IcsFileImporter(ics.replace("END:VCALENDAR", second), calendar, data, SecretStore(), false).performImport(null)
+
+        val moved = stored(calendar.pk).filter { it.origStartTime != null }.sortedBy { it.origStartTime }
+        assertEquals(listOf(at("2024-03-11 10:00"), at("2024-03-18 10:00")), moved.map { it.origStartTime })
+    }
 }

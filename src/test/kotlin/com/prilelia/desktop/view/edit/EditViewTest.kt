@@ -4,12 +4,14 @@ import com.prilelia.desktop.model.RecurrenceFreqType
 import com.prilelia.desktop.model.db.BaseReminder
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.persistency.DatabaseAccess
+import com.prilelia.desktop.persistency.PropertyUtils
 import com.prilelia.desktop.persistency.TemplatesManager
 import com.prilelia.desktop.view.TestData
 import com.prilelia.desktop.view.ViewTestSupport
 import com.prilelia.desktop.view.ViewTestSupport.fx
 import com.prilelia.desktop.view.templates.TemplatesTreeViewSelectController
 import java.util.Date
+import javafx.scene.control.Button
 import javafx.scene.control.ToggleButton
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -83,6 +85,24 @@ class EditViewTest {
         assertTrue(saved.isAllday)
         assertEquals(day, saved.startTime)
         assertEquals(data.addDays(1, day), saved.endTime)
+    }
+
+    @Test
+    fun theTimestampButtonWithoutTheDescriptionSectionLeavesTheEditorWorking() {
+        val data = setUp()
+        PropertyUtils.setBooleanValue("editsecdesc", false)
+        val work = TestData.calendar(data, "Work")
+        val day = data.getDayStart(Date())
+        val stored = TestData.event(data, work, "Call", TestData.hours(data, day, 9.0), TestData.hours(data, day, 10.0))
+        val view = fx { EditView(data.getEvent(stored.pk), ViewTestSupport.context(data, actions), null) }
+        ViewTestSupport.show(view)
+        fx {
+            ViewTestSupport.descendants(view).filterIsInstance<Button>()
+                    .single { it.text == ViewTestSupport.bundle.getString("inserttimestamp") }.fire()
+            view.textFieldTitle.text = "Call back"
+            view.onSave()
+        }
+        assertEquals(stored.pk, stored("Call back").pk)
     }
 
     @Test

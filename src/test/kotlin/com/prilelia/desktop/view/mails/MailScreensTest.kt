@@ -256,6 +256,16 @@ class MailScreensTest {
     }
 
     @Test
+    fun aThreadChosenInTheThreadViewCanBeTrashed() {
+        val (_, account) = syncedAccount("threadtrash", "Hello")
+        val view = listView(account)
+        fx { view.comboDisplayStyle.selectionModel.select(DisplayStyle.THREADS) }
+        waitUntil("thread listed") { view.listViewThreads.isVisible && view.listViewThreads.items.size == 1 }
+        fx { view.listViewThreads.selectionModel.select(0) }
+        assertFalse(fx { view.buttonTrash.isDisable })
+    }
+
+    @Test
     fun forwardedMailArrivesWithTheOriginalsAttachments() {
         val user = newUser("forward")
         val bob = newUser("fwdbob")

@@ -136,6 +136,18 @@ class TaskEditViewTest {
     }
 
     @Test
+    fun savingATaskAgainKeepsItsSubtaskOnce() {
+        save(open(title = "Pay rent"))
+        val editor = open(stored().single())
+        fx { ViewTestSupport.descendants(editor).filterIsInstance<Button>().last { it.text == ViewTestSupport.bundle.getString("newtask") }.fire() }
+        fx { ViewTestSupport.descendants(editor).filterIsInstance<TextField>().last().text = "Get cash" }
+        save(editor)
+        // Saved again without touching the subtask row.
+        save(open(stored().single { it.name == "Pay rent" }))
+        assertEquals(listOf("Get cash", "Pay rent"), stored().map { it.name }.sorted())
+    }
+
+    @Test
     fun taskMovedInTheEditorWithANewSubtaskIsInTheOtherListOnce() {
         save(open(title = "Pay rent"))
         val errands = GTasksList()
