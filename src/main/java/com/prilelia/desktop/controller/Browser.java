@@ -345,15 +345,15 @@ public class Browser implements Initializable {
 
 	public static String encode(String url) {
 		StringBuilder encodedURL = new StringBuilder();
-		for (byte charactzer : url.getBytes(StandardCharsets.UTF_8)) {
+		for (byte urlByte : url.getBytes(StandardCharsets.UTF_8)) {
 			// Non-ASCII characters (as UTF-8 bytes) and the listed reserved ones become % plus two hex digits:
 			// space (32) gives "%20", "/" (47) gives "%2F".
-			if (charactzer > 128 || charactzer < 0 || " %$&+,/:;=?@<>#%".indexOf(charactzer) >= 0) {
+			if (urlByte > 128 || urlByte < 0 || " %$&+,/:;=?@<>#%".indexOf(urlByte) >= 0) {
 				encodedURL.append('%');
-				encodedURL.append(toHexDigit((charactzer & 0xFF) / 16));
-				encodedURL.append(toHexDigit((charactzer & 0xFF) % 16));
+				encodedURL.append(toHexDigit((urlByte & 0xFF) / 16));
+				encodedURL.append(toHexDigit((urlByte & 0xFF) % 16));
 			} else {
-				encodedURL.append((char) charactzer);
+				encodedURL.append((char) urlByte);
 			}
 		}
 		return encodedURL.toString();
