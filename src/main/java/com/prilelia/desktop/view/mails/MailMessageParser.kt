@@ -50,40 +50,40 @@ import org.apache.commons.lang.StringUtils
         fun parseMessage(sourceMessage: Message, parseAllHeaders: Boolean, parseKnownHeaders: Boolean, parseBody: Boolean, folder: Folder?, existing: MailMessage?, parseFlags: Boolean, uid: Long?, store: MailStore?, account: MailAccount?, updateExisting: Boolean): MailMessage {
             // A passed existing message is filled in place, so fields this run does not touch keep
             // their earlier values.
-            val m0 = existing ?: MailMessage()
+            val mailMessage = existing ?: MailMessage()
             // A full header scan leaves every field to parseHeader, which is why the known-header
             // branch below is skipped then.
             if (parseAllHeaders) {
                 val headerIterator = sourceMessage.allHeaders
                 for (header in headerIterator) {
                     if (header != null) {
-                        m0.parseHeader(header.name, header.value)
+                        mailMessage.parseHeader(header.name, header.value)
                     }
                 }
             } else if (parseKnownHeaders) { // Don't need to set header values if we're loading a message with all headers
-                m0.mailInReplyTo = MailHeaders.getHeader(sourceMessage, "In-Reply-To", 256)
-                m0.mailReferences = MailHeaders.getHeader(sourceMessage, "References")
-                m0.messageId = MailHeaders.getHeader(sourceMessage, "Message-ID")
-                m0.mailingList = MailHeaders.getHeader(sourceMessage, "Mailing-list")
-                m0.mailListId = MailHeaders.getHeader(sourceMessage, "List-ID")
-                m0.mailListUnsubscribe = MailHeaders.getHeader(sourceMessage, "List-Unsubscribe")
-                m0.mailListPost = MailHeaders.getHeader(sourceMessage, "List-Post")
-                m0.mailListHelp = MailHeaders.getHeader(sourceMessage, "List-Help")
-                m0.mailListArchive = MailHeaders.getHeader(sourceMessage, "List-Archive")
-                m0.mailListSubscribe = MailHeaders.getHeader(sourceMessage, "List-Subscribe")
+                mailMessage.mailInReplyTo = MailHeaders.getHeader(sourceMessage, "In-Reply-To", 256)
+                mailMessage.mailReferences = MailHeaders.getHeader(sourceMessage, "References")
+                mailMessage.messageId = MailHeaders.getHeader(sourceMessage, "Message-ID")
+                mailMessage.mailingList = MailHeaders.getHeader(sourceMessage, "Mailing-list")
+                mailMessage.mailListId = MailHeaders.getHeader(sourceMessage, "List-ID")
+                mailMessage.mailListUnsubscribe = MailHeaders.getHeader(sourceMessage, "List-Unsubscribe")
+                mailMessage.mailListPost = MailHeaders.getHeader(sourceMessage, "List-Post")
+                mailMessage.mailListHelp = MailHeaders.getHeader(sourceMessage, "List-Help")
+                mailMessage.mailListArchive = MailHeaders.getHeader(sourceMessage, "List-Archive")
+                mailMessage.mailListSubscribe = MailHeaders.getHeader(sourceMessage, "List-Subscribe")
                 (MailHeaders.getHeader(sourceMessage, "Auto-Submitted"))?.lowercase()?.let {
                     if (it.contains("auto-replied") || it.contains("auto-generated")) {
-                        m0.autoresponse = true
+                        mailMessage.autoresponse = true
                     }
                 }
                 (MailHeaders.getHeader(sourceMessage, "X-Apple-Action"))?.lowercase()?.let {
                     if (it.contains("vacation")) {
-                        m0.autoresponse = true
+                        mailMessage.autoresponse = true
                     }
                 }
                 (MailHeaders.getHeader(sourceMessage, "Precedence"))?.lowercase()?.let {
                     if (it.contains("auto_reply")) {
-                        m0.autoresponse = true
+                        mailMessage.autoresponse = true
                     }
                 }
                 // Only the first of these four header variants that is present is checked. A blank
@@ -99,54 +99,54 @@ import org.apache.commons.lang.StringUtils
                     }
                 }
                 if (!s.isNullOrBlank()) {
-                    m0.autoresponse = true
+                    mailMessage.autoresponse = true
                 }
                 s = MailHeaders.getHeader(sourceMessage, "X-Out-Of-Office")
                 if (s == null) {
                     s = MailHeaders.getHeader(sourceMessage, "X-OOF")
                 }
                 if (!s.isNullOrBlank()) {
-                    m0.autoresponse = true
+                    mailMessage.autoresponse = true
                 }
                 (MailHeaders.getHeader(sourceMessage, "X-Mailer"))?.lowercase()?.let {
                     if (it.contains("autoresponder") || it.contains("auto responder") || it.contains("auto-responder")) {
-                        m0.autoresponse = true
+                        mailMessage.autoresponse = true
                     }
                 }
                 (MailHeaders.getHeader(sourceMessage, "User-Agent"))?.lowercase()?.let {
                     if (it.contains("autoresponder") || it.contains("auto responder") || it.contains("auto-responder")) {
-                        m0.autoresponse = true
+                        mailMessage.autoresponse = true
                     }
                 }
             }
             if (parseAllHeaders || parseKnownHeaders) {
                 if (sourceMessage is GmailMessage) {
                     // The Gmail thread id is stored in decimal and the message id in hexadecimal.
-                    m0.threadId = sourceMessage.getThrId().toString()
-                    m0.mailId = sourceMessage.getMsgId().toString(16)
+                    mailMessage.threadId = sourceMessage.getThrId().toString()
+                    mailMessage.mailId = sourceMessage.getMsgId().toString(16)
                 }
-                m0.mailDateAsDate = sourceMessage.getSentDate()
+                mailMessage.mailDateAsDate = sourceMessage.getSentDate()
                 // The internal date prefers the sent date, then the received date, then the
                 // current time, so it is never null.
                 var internalDate: Date? = if (sourceMessage.getSentDate() != null) sourceMessage.getSentDate() else sourceMessage.getReceivedDate()
                 if (internalDate == null) {
                     internalDate = Date()
                 }
-                m0.internalDate = internalDate
+                mailMessage.internalDate = internalDate
                 try {
                     // decodeText turns RFC 2047 encoded words into plain text. On an unsupported
                     // charset the subject is left as it was, which is null for a new message.
-                    m0.subject = if (sourceMessage.getSubject() != null) MimeUtility.decodeText(sourceMessage.getSubject()) else null
+                    mailMessage.subject = if (sourceMessage.getSubject() != null) MimeUtility.decodeText(sourceMessage.getSubject()) else null
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
                 }
 
                 // InternetAddress.toString returns null for a null or empty address array, so
                 // absent recipients stay null rather than becoming an empty string.
-                m0.mailFrom = InternetAddress.toString(sourceMessage.getFrom(), 0)
-                m0.mailTo = InternetAddress.toString(sourceMessage.getRecipients(Message.RecipientType.TO), 0)
-                m0.mailCc = InternetAddress.toString(sourceMessage.getRecipients(Message.RecipientType.CC), 0)
-                m0.mailReplyTo = InternetAddress.toString(sourceMessage.getReplyTo(), 0)
+                mailMessage.mailFrom = InternetAddress.toString(sourceMessage.getFrom(), 0)
+                mailMessage.mailTo = InternetAddress.toString(sourceMessage.getRecipients(Message.RecipientType.TO), 0)
+                mailMessage.mailCc = InternetAddress.toString(sourceMessage.getRecipients(Message.RecipientType.CC), 0)
+                mailMessage.mailReplyTo = InternetAddress.toString(sourceMessage.getReplyTo(), 0)
                 val values = EmailPriority.values()
                 val number = MailHeaders.getHeader(sourceMessage, "X-Priority")
                 var priority = number?.toIntOrNull()
@@ -156,31 +156,31 @@ import org.apache.commons.lang.StringUtils
                 if (priority == null || priority < 0 || priority >= values.size) {
                     priority = 0
                 }
-                m0.emailPriority = values[priority]
+                mailMessage.emailPriority = values[priority]
             }
             if (parseFlags) {
-                m0.setFlagsFrom(sourceMessage.getFlags())
+                mailMessage.setFlagsFrom(sourceMessage.getFlags())
             }
             if (parseBody) {
                 // Attachments are reset before the body is parsed, so a reused message does not
                 // keep attachments from an earlier parse.
-                m0._attachments = mutableListOf()
+                mailMessage._attachments = mutableListOf()
                 try {
                     val content = sourceMessage.getContent()
                     if (content is MimeMultipart) {
                         val parsed = this.parseEmailPart(sourceMessage, true)
-                        m0.setBodyHtml(parsed.body)
-                        m0._attachments = parsed.attachments
+                        mailMessage.setBodyHtml(parsed.body)
+                        mailMessage._attachments = parsed.attachments
                         if (parsed.type === com.prilelia.desktop.network.imap.ContentType.CALENDAR_INVITATION) {
-                            m0.mailType = MailMessage.Type.CALENDAR_INVITATION
+                            mailMessage.mailType = MailMessage.Type.CALENDAR_INVITATION
                         }
                     } else if (sourceMessage is MimeMessage) {
                         if (sourceMessage.isMimeType("text/html")) {
-                            m0.setBodyHtml(sourceMessage.getContent() as? String)
+                            mailMessage.setBodyHtml(sourceMessage.getContent() as? String)
                         } else if (sourceMessage.isMimeType("text/plain")) {
-                            m0.setBodyPlain(sourceMessage.getContent() as? String)
+                            mailMessage.setBodyPlain(sourceMessage.getContent() as? String)
                         } else if (sourceMessage.isMimeType("image/*") && content is BASE64DecoderStream) {
-                            m0._attachments = listOf(
+                            mailMessage._attachments = listOf(
                                 MailAttachment(
                                     sourceMessage.getContentType(),
                                     false,
@@ -196,10 +196,10 @@ import org.apache.commons.lang.StringUtils
                 }
                 // attachmentsCount is 0 when no attachment list was built.
                 var size = 0
-                (m0._attachments)?.let {
+                (mailMessage._attachments)?.let {
                     size = it.size
                 }
-                m0.attachmentsCount = size
+                mailMessage.attachmentsCount = size
             }
             var messageUid: Long? = uid
             try {
@@ -220,7 +220,7 @@ import org.apache.commons.lang.StringUtils
             // Otherwise the message is just returned unsaved.
             if (sourceMessage.getFolder() != null && store != null && account != null) {
                 val findOrCreateLabel = store.labels.findOrCreateLabel(account.pk, sourceMessage.getFolder().getFullName(), true, false)
-                store.saveMessage(account, m0, findOrCreateLabel, messageUid, updateExisting)
+                store.saveMessage(account, mailMessage, findOrCreateLabel, messageUid, updateExisting)
                 if (parseAllHeaders || parseKnownHeaders) {
                     if (sourceMessage is GmailMessage) {
                         val labels = mutableListOf<MailLabel>()
@@ -238,14 +238,14 @@ import org.apache.commons.lang.StringUtils
                             labels.add(labelByName2!!)
                         }
                         // A failed UID lookup is recorded as _UNKNOWN_UID instead of null.
-                        store.labelLinks.updateLabels(m0, labels, mutableListOf(MailFolderUid(sourceMessage.getFolder().getFullName(), messageUid
+                        store.labelLinks.updateLabels(mailMessage, labels, mutableListOf(MailFolderUid(sourceMessage.getFolder().getFullName(), messageUid
                             ?: MailLabelToMessage._UNKNOWN_UID)))
                     } else {
-                        store.labelLinks.assignLabel(m0, findOrCreateLabel!!, messageUid)
+                        store.labelLinks.assignLabel(mailMessage, findOrCreateLabel!!, messageUid)
                     }
                 }
             }
-            return m0
+            return mailMessage
         }
         private fun parseEmailPart(initialPart: Part, initialRoot: Boolean): ParsedEmail {
             var partTemp = initialPart
