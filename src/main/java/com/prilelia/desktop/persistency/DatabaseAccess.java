@@ -197,7 +197,7 @@ public class DatabaseAccess {
         }
 
         if (insert) {
-            PreparedStatement st = getConnection2().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+            PreparedStatement st = getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             for (int i=0; i<values.size(); i++) {
                 bindParameter(st, i, values.get(i));
             }
@@ -221,7 +221,7 @@ public class DatabaseAccess {
                         + (queryInt("SELECT MAX(pk) FROM " + table) + 1), null);
             }
         } else {
-            PreparedStatement st = getConnection2().prepareStatement(sql);
+            PreparedStatement st = getConnection().prepareStatement(sql);
             for (int i=0; i<values.size(); i++) {
                 bindParameter(st, i, values.get(i));
             }
@@ -250,7 +250,7 @@ public class DatabaseAccess {
      * shutdownDatabase the data source is null, so a closed connection is returned as is.
      */
     @SneakyThrows
-    private Connection getConnection2() {
+    private Connection getConnection() {
         if (connection.isClosed() && dataSource != null) {
             Logger.getGlobal().severe("DATABASE CONNECTION WAS CLOSED");
             connection = dataSource.getConnection();
@@ -282,7 +282,7 @@ public class DatabaseAccess {
         } else if (v instanceof Boolean) {
             st.setLong(i + 1, (Boolean) v ? 1 : 0);
         } else if (v instanceof List) {
-            st.setArray(i + 1, getConnection2().createArrayOf("INT", ((List) v).toArray()));
+            st.setArray(i + 1, getConnection().createArrayOf("INT", ((List) v).toArray()));
         } else if (v instanceof byte[]) {
             st.setBytes(i + 1, (byte[]) v);
         } else {
@@ -309,7 +309,7 @@ public class DatabaseAccess {
 
         // On an SQLException the rows collected so far are returned, possibly an empty list.
         try {
-            PreparedStatement st = getConnection2().prepareStatement(sql);
+            PreparedStatement st = getConnection().prepareStatement(sql);
             for (int i=0; i<parameters.size(); i++) {
                 bindParameter(st, i, parameters.get(i));
             }
@@ -540,7 +540,7 @@ public class DatabaseAccess {
                         + selectStatement.substring("SELECT * FROM".length());
             }
 
-            PreparedStatement st = getConnection2().prepareStatement(selectStatement);
+            PreparedStatement st = getConnection().prepareStatement(selectStatement);
             if (parameters != null) {
                 for (int i = 0; i < parameters.size(); i++) {
                     bindParameter(st, i, parameters.get(i));
@@ -807,7 +807,7 @@ public class DatabaseAccess {
     private synchronized void executeStatement(String statement,
                                                List<?> parameters) {
         try {
-            PreparedStatement st = getConnection2().prepareStatement(statement);
+            PreparedStatement st = getConnection().prepareStatement(statement);
             if (parameters != null) {
                 for (int i = 0; i < parameters.size(); i++) {
                     bindParameter(st, i, parameters.get(i));
@@ -861,10 +861,10 @@ public class DatabaseAccess {
      */
     public final synchronized void runInTransaction(Runnable r) {
         try {
-            getConnection2().setAutoCommit(false);
+            getConnection().setAutoCommit(false);
             r.run();
-            getConnection2().setAutoCommit(true);
-            getConnection2().commit();
+            getConnection().setAutoCommit(true);
+            getConnection().commit();
         } catch (SQLException e) {
             e.printStackTrace();
             rollbackQuietly();
@@ -887,11 +887,11 @@ public class DatabaseAccess {
 
     public final synchronized void runTransaction(ConnectionCallback p) {
         try {
-            getConnection2().setAutoCommit(false);
+            getConnection().setAutoCommit(false);
             // The callback receives the connection field directly.
             p.runInTransaction(connection);
-            getConnection2().setAutoCommit(true);
-            getConnection2().commit();
+            getConnection().setAutoCommit(true);
+            getConnection().commit();
         } catch (SQLException e) {
             e.printStackTrace();
             rollbackQuietly();
@@ -903,12 +903,12 @@ public class DatabaseAccess {
 
     private void rollbackQuietly() {
         try {
-            getConnection2().rollback();
+            getConnection().rollback();
         } catch (SQLException e) {
             e.printStackTrace();
         }
         try {
-            getConnection2().setAutoCommit(true);
+            getConnection().setAutoCommit(true);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -939,7 +939,7 @@ public class DatabaseAccess {
         try {
             // All icon inserts share one transaction, committed once after the loop. save reports
             // its own SQLExceptions, so one failed icon does not stop the others.
-            getConnection2().setAutoCommit(false);
+            getConnection().setAutoCommit(false);
 
             for (int i = 0; i < iconNames.length; i++) {
                 try {
@@ -960,13 +960,13 @@ public class DatabaseAccess {
                 }
             }
 
-            getConnection2().commit();
+            getConnection().commit();
 
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
             try {
-                getConnection2().setAutoCommit(true);
+                getConnection().setAutoCommit(true);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -996,7 +996,7 @@ public class DatabaseAccess {
      */
     public synchronized final int queryInt(String sql) {
         try {
-            PreparedStatement st = getConnection2().prepareStatement(sql);
+            PreparedStatement st = getConnection().prepareStatement(sql);
             ResultSet rs = st.executeQuery();
             int result = 0;
             if (rs.next()) {
@@ -1015,7 +1015,7 @@ public class DatabaseAccess {
      */
     public synchronized final String queryString(String sql) {
         try {
-            PreparedStatement st = getConnection2().prepareStatement(sql);
+            PreparedStatement st = getConnection().prepareStatement(sql);
             ResultSet rs = st.executeQuery();
             String result = null;
             if (rs.next()) {
