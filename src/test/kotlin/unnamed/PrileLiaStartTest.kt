@@ -19,11 +19,11 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 /**
- * The program's start in its own process under the display (issue 14, jobs 1, 2 and 5): the main
+ * The program's start in its own process under the display: the main
  * window opens, the licence stand-in refuses so the Buy button shows, and a second start hands its
  * file to the running program. On a new data folder the setup dialog opens and leaves a calendar,
  * the update check offers a higher published build, and a mailto: hand-over with no mail account
- * opens no composer (issue 19).
+ * opens no composer.
  */
 class PrileLiaStartTest {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
- * The main window's minute timer finds the reminders that became due (issue 14, job 7).
+ * The main window's minute timer finds the reminders that became due.
  */
 class ReminderTimerTest {
 

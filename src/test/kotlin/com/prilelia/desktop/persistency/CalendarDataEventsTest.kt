@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
- * Events of days and ranges through CalendarData (issue 5, job 1) and the listeners told which
- * days changed (job 5).
+ * Events of days and ranges through CalendarData and the listeners told which
+ * days changed.
  */
 class CalendarDataEventsTest {
 

@@ -16,7 +16,7 @@ import java.io.StringWriter
 import java.text.ParseException
 
 /**
- * Events to iCalendar text and back (issue 5, job 4).
+ * Events to iCalendar text and back.
  */
 class IcsConverterTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /**
- * Reminders due at a time (issue 5, job 2), keyword actions and contacts' birthdays (job 3).
+ * Reminders due at a time, keyword actions and contacts' birthdays.
  */
 class RemindersAndKeywordsTest {
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 /**
- * The local sync server for the phone app (issue 14, job 9): over HTTPS with digest
+ * The local sync server for the phone app: over HTTPS with digest
  * authentication it serves the calendars, events and task lists of local sync accounts and takes
  * events the phone sends.
  */
