@@ -740,7 +740,8 @@ class Controller : Initializable {
         showFloatingMonthWindow()
 
         ProxySettings.apply()
-        PropertyUtils.createBooleanProperty("useproxy", false, false).addListener(ChangeListener { _, _, _ ->
+        useProxyProperty = PropertyUtils.createBooleanProperty("useproxy", false, false)
+        useProxyProperty!!.addListener(ChangeListener { _, _, _ ->
             ProxySettings.apply()
         })
 
@@ -1265,6 +1266,9 @@ class Controller : Initializable {
 
     /** The "syncquicksyncpush" setting, whose listener starts and stops the push client. */
     private var pushSyncProperty: javafx.beans.property.BooleanProperty? = null
+
+    /** The "useproxy" setting, kept here because PropertyUtils holds it weakly. */
+    private var useProxyProperty: javafx.beans.property.BooleanProperty? = null
 
     private lateinit var localSyncAccountsListener: ListChangeListener<Account>
 
@@ -2241,7 +2245,7 @@ class Controller : Initializable {
                             progressView.syncAccount(account)
                             val googleContactSync = GoogleContactsSync(account, progressView)
                             // Refresh the access token when it has expired.
-                            if (!Date().before(googleContactSync.account.oauth2expireson)) {
+                            if (googleContactSync.account.oauth2expireson == null || !Date().before(googleContactSync.account.oauth2expireson)) {
                                 // Refreshes when now is at or after oauth2expireson. The new
                                 // expiry keeps a 10 second margin: an expiresIn of 3600 stores now
                                 // plus 3590 seconds.

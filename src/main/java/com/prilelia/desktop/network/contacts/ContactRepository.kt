@@ -238,7 +238,7 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
     }
 
     fun deleteAccountContacts(account: Account, resourceBundle: ResourceBundle) {
-        contacts.items.removeIf { c -> isAccountContact(account, c) }
+        contacts.items.removeIf { c -> isAccountContact(account, c) && !c.needsUpload }
 
         removeOrphanedData(resourceBundle)
     }
@@ -630,7 +630,9 @@ class ContactRepository private constructor(private val layoutContext: ViewConte
                 accountResolver.resolveNames(name, ResolveNameSearchLocation.DirectoryOnly, directoryContacts)
                 for (directoryContact in directoryContacts) {
 
-                    converter.addMatchingContactObjects(directoryContact, result, name)
+                    synchronized(result) {
+                        converter.addMatchingContactObjects(directoryContact, result, name)
+                    }
                 }
             }
             catch (e: java.lang.Exception) {
