@@ -495,6 +495,7 @@ class ExchangeTasksSync(tasksMustBeUpdatedListener: TaskSyncListener,
             task.url = (t.url)
             
             task.exchangeCategories = (t.exchangeCategories)
+            task.reminders = t.reminders
 
             task.prevTaskPk = prevTaskPk
 

@@ -20,7 +20,7 @@ final class CustomHttpsHandler extends sun.net.www.protocol.https.Handler {
     if(DialogUtils.connectionOverrideCount > 0) {
       connection =  DialogUtils.access$100();
     } else {
-      connection = new com.prilelia.desktop.network.ClientConnectionFactory(HttpClientFactory.createInsecureClient()).openConnection(url);
+      connection = new com.prilelia.desktop.network.ClientConnectionFactory(HttpClientFactory.getClient()).openConnection(url);
     }
     return connection;
   }

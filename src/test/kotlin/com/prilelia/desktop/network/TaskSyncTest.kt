@@ -223,6 +223,7 @@ class TaskSyncTest {
                 "<m:Folders><t:TasksFolder><t:DisplayName>Home</t:DisplayName></t:TasksFolder></m:Folders></m:CreateFolder>"))!!.groupValues[1]
         soap(url, "<m:CreateItem><m:SavedItemFolderId><t:FolderId Id=\"$folder\"/></m:SavedItemFolderId><m:Items><t:Task>" +
                 "<t:Subject>Paint the fence</t:Subject><t:Body BodyType=\"Text\">white</t:Body><t:Importance>High</t:Importance>" +
+                "<t:ReminderDueBy>2024-07-01T08:00:00Z</t:ReminderDueBy><t:ReminderIsSet>true</t:ReminderIsSet><t:ReminderMinutesBeforeStart>15</t:ReminderMinutesBeforeStart>" +
                 "<t:PercentComplete>0</t:PercentComplete></t:Task></m:Items></m:CreateItem>")
         // A task without a note: its Body comes back empty.
         soap(url, "<m:CreateItem><m:SavedItemFolderId><t:FolderId Id=\"$folder\"/></m:SavedItemFolderId><m:Items><t:Task>" +
@@ -237,6 +238,7 @@ class TaskSyncTest {
         val home = list(account, "Home")
         assertEquals(listOf("Paint the fence", "Sweep the porch"), home.get_tasks().map { it.name }.sorted())
         assertEquals(1, home.get_tasks().single { it.name == "Paint the fence" }.priority)
+        assertTrue(home.get_tasks().single { it.name == "Paint the fence" }.isHasReminders)
 
         addTask(home, "Mow the lawn", "20240701")
         edit(home, "Paint the fence", "Paint the fence green")
@@ -286,7 +288,12 @@ class TaskSyncTest {
             assertEquals(listOf(30), chores.get_tasks()[0].getRawReminders(null, calendarData, false, null).map { it.inMinutes })
 
             addTask(chores, "Laundry", "20240701")
+            // A due time in a named zone is read in that zone.
+            call("PUT", root + "chores/bins.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VTODO\r\nUID:bins\r\n" +
+                    "DTSTAMP:20240101T000000Z\r\nSUMMARY:Bins\r\nDUE;TZID=America/New_York:20240301T090000\r\nEND:VTODO\r\nEND:VCALENDAR\r\n", "text/calendar", auth)
             sync()
+            val due = java.time.ZonedDateTime.of(2024, 3, 1, 9, 0, 0, 0, java.time.ZoneId.of("America/New_York")).withZoneSameInstant(java.time.ZoneId.systemDefault())
+            assertEquals(due.hour, list(account, "Chores").get_tasks().single { it.name == "Bins" }.dueHour)
             val report = call("REPORT", root + "chores/", """<?xml version="1.0"?><c:calendar-query xmlns:d="DAV:" xmlns:c="urn:ietf:params:xml:ns:caldav"><d:prop><c:calendar-data/></d:prop><c:filter><c:comp-filter name="VCALENDAR"><c:comp-filter name="VTODO"/></c:comp-filter></c:filter></c:calendar-query>""",
                     "application/xml", auth)
             assertTrue(report.contains("SUMMARY:Laundry"), report)

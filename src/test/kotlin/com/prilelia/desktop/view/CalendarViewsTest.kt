@@ -13,6 +13,7 @@ import com.prilelia.desktop.view.month.MonthView
 import com.prilelia.desktop.view.month.MonthViewsSubViewSingleDay
 import com.prilelia.desktop.view.monthcolumns.YearMonthColumnsView
 import com.prilelia.desktop.view.monthcolumns.YearMonthColumnsViewSingleDay
+import com.prilelia.desktop.view.monthcolumns.YearMonthColumnsViewSingleYear
 import com.prilelia.desktop.view.weekboxes.WeekViewBoxes
 import com.prilelia.desktop.view.search.SearchView
 import com.prilelia.desktop.view.week.WeekView
@@ -135,6 +136,17 @@ class CalendarViewsTest {
             .distinct()
         waitUntil("events on their day rows") {
             shown(day) == listOf("Dentist") && shown(data.addDays(1, day)) == listOf("Gym")
+        }
+    }
+
+    @Test
+    fun singleYearColumnsShowTheEventsOfTheirMonths() {
+        fx { PropertyUtils.setProperty("yearviewshowcalendars", "${work.pk}") }
+        val view = fx { YearMonthColumnsViewSingleYear(SimpleObjectProperty(day), context()) }
+        ViewTestSupport.show(view, 1200.0, 900.0)
+        waitUntil("the event on its day row") {
+            descendants(view).filterIsInstance<YearMonthColumnsViewSingleDay>().filter { it.date == day }
+                .any { row -> descendants(row).any { it is TextEventView && it.simpleEvent.title == "Dentist" } }
         }
     }
 

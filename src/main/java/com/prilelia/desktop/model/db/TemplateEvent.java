@@ -924,11 +924,11 @@ public class TemplateEvent implements TemplateOrder, DbEntity, TemplateItem {
 
         //insert the syncID of fkPrevFolder
         if (fkPrevFolder >0 ){
-            setPrevSyncID(SyncIdGenerator.syncIdOf(((SyncItem)session.getSyncItem())));
+            setPrevSyncID(DatabaseAccess.getInstance().findByPk(fkPrevFolder, TemplateFolder.class).getSyncID());
         }
         //insert the syncID of fkPrevEvent
         if (fkPrevEvent>0) {
-            setPrevSyncID(SyncIdGenerator.syncIdOf(((SyncItem)session.getSyncItem())));
+            setPrevSyncID(DatabaseAccess.getInstance().findByPk(fkPrevEvent, TemplateEvent.class).getSyncID());
         }
 
         ObjectMapper objectMapper = new ObjectMapper();

@@ -40,12 +40,10 @@ import kotlin.Lazy
 import org.apache.commons.lang.StringUtils
 
     object MailMessageParser {
-        // Ignores the passed options and parses everything without storing the message.
+        // Updates an existing message when one is given.
         fun parseMessage(sourceMessage: Message, parseAllHeaders: Boolean, parseKnownHeaders: Boolean, parseBody: Boolean, folder: Folder?, existing: MailMessage?, parseFlags: Boolean, uid: Long?, store: MailStore?, account: MailAccount?): MailMessage {
-            // The existing message, uid and folder are dropped too, so this always builds a fresh
-            // MailMessage and looks the UID up from the message's own folder.
-            return parseMessage(sourceMessage, true, true, true,
-                null, null, true, null, null, null, true)
+            return parseMessage(sourceMessage, parseAllHeaders, parseKnownHeaders, parseBody,
+                folder, existing, parseFlags, uid, store, account, true)
         }
         fun parseMessage(sourceMessage: Message, parseAllHeaders: Boolean, parseKnownHeaders: Boolean, parseBody: Boolean, folder: Folder?, existing: MailMessage?, parseFlags: Boolean, uid: Long?, store: MailStore?, account: MailAccount?, updateExisting: Boolean): MailMessage {
             // A passed existing message is filled in place, so fields this run does not touch keep

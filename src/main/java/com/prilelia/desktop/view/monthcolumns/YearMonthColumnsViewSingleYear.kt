@@ -6,11 +6,11 @@ import com.prilelia.desktop.view.modularlayout.ViewContext
 import java.util.Calendar
 import java.util.Date
 import javafx.beans.property.ObjectProperty
+import javafx.beans.property.SimpleObjectProperty
 import javafx.geometry.Orientation
 
 /**
- * Twelve month columns; each child starts empty because buildView returns early until calendar
- * data and a start date are set.
+ * Twelve month columns, January to December of the start date's year.
  */
 class YearMonthColumnsViewSingleYear(startDate: ObjectProperty<Date>, programSettings: ViewContext): EqualSizesLayout(Orientation.HORIZONTAL) {
     init {
@@ -20,7 +20,10 @@ class YearMonthColumnsViewSingleYear(startDate: ObjectProperty<Date>, programSet
             cal.set(Calendar.DATE, 1)
             cal.set(Calendar.MONTH, i)
 
-            children.add(YearMonthColumnsViewSingleMonth(programSettings))
+            children.add(YearMonthColumnsViewSingleMonth(programSettings).apply {
+                setCalendarData(programSettings.settings)
+                setStartDate(SimpleObjectProperty(cal.time))
+            })
         }
     }
 }

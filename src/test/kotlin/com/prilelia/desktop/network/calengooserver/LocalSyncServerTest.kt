@@ -125,6 +125,15 @@ class LocalSyncServerTest {
     }
 
     @Test
+    fun anEventTheServerCannotStoreIsAnsweredWithAnError() {
+        val (account, _) = localSyncCalendarWithEvent()
+        server.setAccounts(data.syncAccounts)
+
+        val answer = request("/account${account.pk}?action=events&calendarId=phonecal", "POST", "{not json")
+        assertEquals(500, answer.first)
+    }
+
+    @Test
     fun wrongPasswordIsRefused() {
         val (account, _) = localSyncCalendarWithEvent()
         server.setAccounts(data.syncAccounts)

@@ -1,6 +1,8 @@
 package com.prilelia.desktop.network.mail
 
+import com.prilelia.desktop.model.db.mails.MailMessage
 import com.prilelia.desktop.network.imap.getHeaderPrefix
+import com.prilelia.desktop.view.mails.MailMessageParser
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.Properties
@@ -8,6 +10,7 @@ import javax.mail.Session
 import javax.mail.internet.MimeMessage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -65,5 +68,17 @@ class MailHeaderRulesTest {
         assertEquals("jane@example.org", parsed[0].address)
         assertEquals("bob@example.org", parsed[1].address)
         assertEquals("bob@example.org", parsed[1].personal.lowercase(Locale.ROOT))
+    }
+
+    @Test
+    fun aMessageParsedAgainFillsTheStoredOne() {
+        val source = message()
+        source.subject = "Minutes"
+        source.setText("Hello")
+        source.saveChanges()
+        val stored = MailMessage()
+        val parsed = MailMessageParser.parseMessage(source, true, true, true, null, stored, true, null, null, null)
+        assertSame(stored, parsed)
+        assertEquals("Minutes", stored.subject)
     }
 }

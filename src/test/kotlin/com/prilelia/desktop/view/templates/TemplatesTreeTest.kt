@@ -1,9 +1,12 @@
 package com.prilelia.desktop.view.templates
 
+import com.prilelia.desktop.model.db.ServerSession
 import com.prilelia.desktop.model.db.TemplateEvent
 import com.prilelia.desktop.model.db.TemplateFolder
 import com.prilelia.desktop.persistency.CalendarDataTestSupport
 import com.prilelia.desktop.persistency.TemplatesManager
+import com.prilelia.desktop.view.ViewTestSupport
+import com.prilelia.desktop.view.modularlayout.ViewContext
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -58,5 +61,22 @@ class TemplatesTreeTest {
         assertEquals(true, TemplatesTree.contains(outer, inner))
         assertEquals(true, TemplatesTree.contains(outer, outer))
         assertEquals(false, TemplatesTree.contains(inner, outer))
+    }
+
+    @Test
+    fun aTemplateSentToThePhoneNamesTheOneItFollows() {
+        val data = CalendarDataTestSupport.newData()
+        CalendarDataTestSupport.calendar(data, "Work")
+        TemplatesManager.getInstance().reload()
+        val a = template("A")
+        a.syncID = "id-a"
+        TemplatesManager.getInstance().save(a)
+        val b = template("B")
+        val session = ServerSession.getInstance()
+        session.setSyncItem(TemplateEvent().also { it.syncID = "id-session" })
+
+        val json = b.createJSON(session, ViewContext(ViewTestSupport.bundle, data, null))
+        assertEquals("id-a", json["prevSyncID"].asText())
+        session.reset()
     }
 }

@@ -136,11 +136,10 @@ class CalendarsRequestHandler(private val programSettings: ViewContext,
             return ""
         }
         catch (e: Exception) {
-            // Any exception is only printed, and the caller still gets an empty body, as on
-            // success.
+            // Printed and passed on, so the phone gets an error answer, not an empty success.
             e.printStackTrace()
+            throw e
         }
-        return ""
     }
 
 }

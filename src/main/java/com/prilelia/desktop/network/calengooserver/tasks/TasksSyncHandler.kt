@@ -104,7 +104,7 @@ class TasksSyncHandler(private val programSettings: ViewContext, private val acc
         }
         catch (e: Exception) {
             e.printStackTrace()
-            ""
+            throw e
         }
     }
 
