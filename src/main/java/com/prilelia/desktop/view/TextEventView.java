@@ -41,7 +41,7 @@ import unnamed.StageWindow;
 
 /**
  * Shows one calendar event as a text chip. The selection style follows the storage through
- * refreshListener, which the constructor registers.
+ * refreshListener, which is registered while the view is in a scene.
  */
 public class TextEventView extends TextItemView implements SelectableEvent {
     private CalendarFilterListener labelsRefresher;
@@ -195,11 +195,19 @@ public class TextEventView extends TextItemView implements SelectableEvent {
             ((EditingEvent) simpleEvent).simpleChangeListenerManager.addListener(labelsRefresher);
         }
 
-        // The initial state is read before the listener is added, so no change is missed or
-        // double-applied.
+        // The initial state is read here; the listener is added only while the view is in a
+        // scene, so views dropped on a refresh are not kept by the storage. On being shown it
+        // catches up with selection changes it missed.
         selected = storage.isSelected((CalendarItem) simpleEvent);
         refreshStyle();
-        storage.selectionListeners.addListener(refreshListener);
+        sceneProperty().addListener((observable, oldScene, newScene) -> {
+            if (newScene == null) {
+                storage.selectionListeners.removeListener(refreshListener);
+            } else {
+                storage.selectionListeners.addListener(refreshListener);
+                refreshListener.changed();
+            }
+        });
     }
 
     /**

@@ -22,6 +22,7 @@ import com.prilelia.desktop.view.year.YearViewsSubViewSingleMonth
 import com.prilelia.desktop.model.db.ModuleProperties
 import javafx.beans.property.SimpleObjectProperty
 import javafx.scene.control.Button
+import javafx.scene.layout.Pane
 import javafx.scene.layout.Region
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -108,6 +109,22 @@ class CalendarViewsTest {
         waitUntil("drop menu") { descendants(view.scene.root).any { it is Button && it.text == move } }
         fx { descendants(view.scene.root).filterIsInstance<Button>().single { it.text == move }.fire() }
         assertEquals(listOf(TestData.hours(data, target, 9.0)), data.getEvents(target).filter { it.title == "Dentist" }.map { it.startTime })
+    }
+
+    @Test
+    fun anEventViewFollowsTheSelectionOnlyWhileShown() {
+        val date = SimpleObjectProperty(day)
+        val view = opened(fx { MonthView(date, context()) }, date)
+        ViewTestSupport.show(view)
+        waitUntil("event shown") { descendants(view).any { it is TextEventView && it.simpleEvent.title == "Dentist" } }
+        val dentist = fx { descendants(view).filterIsInstance<TextEventView>().first { it.simpleEvent.title == "Dentist" } }
+        val parent = fx { dentist.parent as Pane }
+        fun selectedStyle() = fx { descendants(dentist).any { "selectedevent" in it.styleClass } }
+
+        fx { parent.children.remove(dentist); data.addToSelection(dentist.simpleEvent) }
+        assertFalse(selectedStyle())
+        fx { parent.children.add(dentist) }
+        assertTrue(selectedStyle())
     }
 
     @Test

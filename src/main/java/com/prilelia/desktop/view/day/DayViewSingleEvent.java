@@ -167,9 +167,17 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 		}
 		this.getChildren().add(this.contentBox);
 
-		// Listen for changes to the selection.
+		// Listen for changes to the selection while in a scene, so chips dropped on a refresh are
+		// not kept by the calendar data.
 		this.selected = calendarData.isSelected((CalendarItem) this.event);
-		calendarData.selectionListeners.addListener(this.selectionListener);
+		this.sceneProperty().addListener((obs, oldScene, newScene) -> {
+			if (newScene == null) {
+				calendarData.selectionListeners.removeListener(this.selectionListener);
+			} else {
+				calendarData.selectionListeners.addListener(this.selectionListener);
+				this.selectionListener.changed();
+			}
+		});
 
 		EventFormatter.setupDragDrop(this, this, modularView);
 	}

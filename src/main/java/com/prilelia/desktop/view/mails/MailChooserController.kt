@@ -26,6 +26,7 @@ import javafx.scene.control.ListView
 import javafx.scene.control.ProgressIndicator
 import javafx.scene.control.TextField
 import javafx.scene.layout.Pane
+import javafx.stage.WindowEvent
 import org.apache.commons.lang.StringUtils
 
 /**
@@ -78,6 +79,11 @@ class MailChooserController: ProgramSettingsAware2, Initializable {
         updateMailList()
 
         MailManager.store.changeNotifier.addListener(mailListener)
+        // The dialog's window gets the scene only after initialize; hiding it (by the X button or
+        // by picking a mail) releases the listener.
+        listViewMails.sceneProperty().flatMap { it.windowProperty() }.addListener { _, _, window ->
+            window?.addEventHandler(WindowEvent.WINDOW_HIDDEN) { MailManager.store.changeNotifier.removeListener(mailListener) }
+        }
 
         // Deferred to a later turn of the FX thread, after initialize has returned.
         Platform.runLater { focusSearchField(this) }

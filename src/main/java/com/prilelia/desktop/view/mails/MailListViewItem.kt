@@ -71,8 +71,7 @@ open class MailListViewItem : Initializable {
     var allowInteractionSingleClick: Boolean = true
 
     /**
-     * Declared above the init block on purpose: Kotlin runs initializers in declaration order, so
-     * this listener already exists when init registers it.
+     * Registered on the shared thread store while rootView is in a scene (see initialize).
      */
     private val mailUpdateListener: Callback3<ThreadRef> = Callback3 { it ->
         refreshForUpdates(it)
@@ -136,16 +135,6 @@ open class MailListViewItem : Initializable {
     }
 
     /**
-     * Every instance subscribes to the shared thread store as soon as it is constructed, before
-     * setData. Updates that arrive while message is null match nothing in refreshForUpdates and
-     * are ignored.
-     */
-    init {
-        // Listen for thread updates
-        MailManager.store.threads.threadRefs.addListener(mailUpdateListener)
-    }
-
-    /**
      * Refresh the thread data from the store.
      */
     private fun refreshThread() {
@@ -201,6 +190,17 @@ open class MailListViewItem : Initializable {
 
         // Set up main click handler for showing mail details
         rootView.setOnMouseClicked(MailClickHandler(this))
+
+        // Listen for thread updates only while the item is shown, so the shared store does not
+        // keep every item ever created (pooled, dropped or never shown). Updates that arrive while
+        // message is null match nothing in refreshForUpdates and are ignored.
+        rootView.sceneProperty().addListener { _, _, scene ->
+            if (scene == null) {
+                MailManager.store.threads.threadRefs.removeListener(mailUpdateListener)
+            } else {
+                MailManager.store.threads.threadRefs.addListener(mailUpdateListener)
+            }
+        }
     }
 
     /**

@@ -44,11 +44,13 @@ import java.util.Timer
 import java.util.TimerTask
 import javafx.beans.property.SimpleObjectProperty
 import javafx.collections.FXCollections
+import javafx.fxml.FXMLLoader
 import javafx.scene.control.Button
 import javafx.scene.control.Label
 import javafx.scene.control.ListView
 import javafx.scene.control.TextField
 import javafx.scene.layout.HBox
+import javafx.scene.layout.Pane
 import javafx.stage.Stage
 import javafx.stage.Window
 import javax.activation.DataHandler
@@ -63,6 +65,7 @@ import javax.mail.util.ByteArrayDataSource
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -321,6 +324,30 @@ class MailScreensTest {
             }
         }
         assertTrue(DatabaseAccess.getInstance().findAll(MailDraft::class.java).none { it.subject == "Sent soon" || it.subject == "Thrown away" })
+    }
+
+    @Test
+    fun aClosedMailChooserNoLongerReloadsOnStoreChanges() {
+        lateinit var chooser: MailChooserController
+        val stage = fx {
+            DialogUtils.openDialog(null, "/com/prilelia/desktop/controller/mailchoosercontroller.fxml", context,
+                    { c: MailChooserController -> chooser = c }, false)
+        }
+        fx { stage.hide() }
+        val shown = fx { chooser.listViewMails.items }
+        fx { MailManager.store.changeNotifier.notifyListeners() }
+        assertSame(shown, fx { chooser.listViewMails.items })
+    }
+
+    @Test
+    fun aMailListItemIsHeldByTheThreadStoreOnlyWhileShown() {
+        val listeners = MailManager.store.threads.threadRefs.listeners
+        val before = listeners.size
+        val pane = fx { FXMLLoader(MailListViewItem::class.java.getResource("/com/prilelia/desktop/controller/maillistviewitem.fxml"), context.bundle).load<Pane>() }
+        val stage = ViewTestSupport.show(pane)
+        assertEquals(before + 1, listeners.size)
+        fx { stage.scene.root = Pane() }
+        assertEquals(before, listeners.size)
     }
 
     @Test
