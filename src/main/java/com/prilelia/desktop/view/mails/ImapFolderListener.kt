@@ -8,7 +8,11 @@ import com.sun.mail.imap.IMAPFolder
 import javax.mail.event.MessageChangedEvent
 import javax.mail.event.MessageCountEvent
 
-class ImapFolderListener(private val selectedAccount: MailAccount, private val selectedFolder: MailLabel) : MailFolderListener {
+/**
+ * Syncs each change of the watched folder into the store, then tells onChange, when given.
+ */
+class ImapFolderListener(private val selectedAccount: MailAccount, private val selectedFolder: MailLabel,
+                         private val onChange: ((MailFolderChangeType, MailLabel) -> Unit)? = null) : MailFolderListener {
 
     private var folder: IMAPFolder? = null
 
@@ -24,12 +28,14 @@ class ImapFolderListener(private val selectedAccount: MailAccount, private val s
      */
     override fun messagesAdded(e: MessageCountEvent?) {
         MailManager.syncImapMessagesForFolder(selectedAccount, e?.messages, selectedFolder)
+        onChange?.invoke(MailFolderChangeType.MESSAGE_COUNT, selectedFolder)
     }
 
     override fun messageChanged(e: MessageChangedEvent) {
         val message = e.message
         // The two flags come from the change type, so any other change type passes both as false.
         MailManager.reloadImapMessage(selectedAccount, message, e.messageChangeType == MessageChangedEvent.FLAGS_CHANGED, e.messageChangeType == MessageChangedEvent.ENVELOPE_CHANGED, false, selectedFolder)
+        onChange?.invoke(MailFolderChangeType.MESSAGE_FLAGS, selectedFolder)
     }
 
     /**
@@ -44,6 +50,7 @@ class ImapFolderListener(private val selectedAccount: MailAccount, private val s
                 reloadLabel()
             }.start()
         }
+        onChange?.invoke(MailFolderChangeType.MESSAGE_COUNT, selectedFolder)
     }
 
     private fun reloadLabel() {

@@ -23,7 +23,7 @@ class MailFolderMonitor(private val changeDetectedListener: (MailFolderChangeTyp
             MailStore.labelsForFolder(label).forEach {
                 // Labels whose account is not in the store are skipped.
                 val account = MailManager.store.accounts.findByPk(it.fkMailAccount) ?: return@forEach
-                val listener = ImapFolderListener(account, it)
+                val listener = ImapFolderListener(account, it, changeDetectedListener)
                 MailManager.watchFolder(account, it, listener)
                 watchers.add(MonitoredFolder(it, account, listener))
             }

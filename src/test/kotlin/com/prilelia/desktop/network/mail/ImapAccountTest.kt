@@ -15,10 +15,13 @@ import com.prilelia.desktop.network.mail.MailTestSupport.sync
 import com.prilelia.desktop.network.mail.MailTestSupport.waitFor
 import com.prilelia.desktop.persistency.DatabaseAccess
 import com.prilelia.desktop.view.ViewTestSupport
+import com.prilelia.desktop.view.mails.MailFolderChangeType
 import com.prilelia.desktop.view.mails.MailFolderListener
+import com.prilelia.desktop.view.mails.MailFolderMonitor
 import com.prilelia.desktop.view.modularlayout.ViewContext
 import com.sun.mail.imap.IMAPFolder
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javafx.event.ActionEvent
 import javafx.fxml.FXMLLoader
@@ -135,6 +138,21 @@ class ImapAccountTest {
         deliver(user, "Pushed")
 
         assertTrue(added.await(20, TimeUnit.SECONDS))
+        MailManager.getAdapter(account).disconnect()
+    }
+
+    @Test
+    fun monitoredLabelTellsItsCallerOfArrivingMessages() {
+        val user = newUser("monitor")
+        val account = imapAccount(user)
+        sync(account)
+        val changes = LinkedBlockingQueue<MailFolderChangeType>()
+        MailFolderMonitor { type, _ -> changes.add(type) }.selectLabel(label(account, "INBOX"))
+        Thread.sleep(1000)
+
+        deliver(user, "Pushed")
+
+        assertEquals(MailFolderChangeType.MESSAGE_COUNT, changes.poll(20, TimeUnit.SECONDS))
         MailManager.getAdapter(account).disconnect()
     }
 
