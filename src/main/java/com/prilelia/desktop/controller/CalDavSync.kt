@@ -225,8 +225,9 @@ class CalDavSync(username: String?, password: String?, private val url: String, 
 
     /**
      * Sends the account's events marked needsUpload: deleted ones are removed, the others written
-     * to their resource (new ones to a new resource in their calendar). Events sent are added to
-     * list when it is given.
+     * to their resource (new ones to a new resource in their calendar); a changed or deleted
+     * occurrence of a series is sent by writing its series again. Events sent are added to list
+     * when it is given.
      */
     fun uploadChanges(list: MutableList<Event>?) {
         val events = DatabaseAccess.getInstance().findWhere(Event::class.java,
@@ -234,20 +235,38 @@ class CalDavSync(username: String?, password: String?, private val url: String, 
         for (event in events) {
             val calendar = calendarData.getCalendar(event) ?: continue
             if (event.isDeleted) {
-                event.identifier?.let { connector.delete(it.substringBefore("#")) }
+                if (event.fkOrigEvent != 0) putSeries(event) else event.identifier?.let { connector.delete(it) }
                 DatabaseAccess.getInstance().delete(event)
             } else {
-                if (event.identifier == null) {
+                if (event.identifier == null && event.fkOrigEvent == 0) {
                     event.icaluid = event.icaluid ?: UUID.randomUUID().toString()
                     event.identifier = URL(URL(URL(url), calendar.idurl), event.icaluid + ".ics").path
                 }
-                connector.put(event.identifier, IcsConverter.toIcs(listOf(event), calendarData))
+                if (event.fkOrigEvent != 0) putSeries(event) else connector.put(event.identifier, IcsConverter.toIcs(listOf(event), calendarData))
                 event.needsUpload = false
                 event.uploadError = false
                 DatabaseAccess.getInstance().save(event)
             }
             list?.add(event)
         }
+    }
+
+    /**
+     * Writes the series of a changed or deleted occurrence to the series' resource again: the
+     * master, which gets an EXDATE for a deleted occurrence, with its remaining changed
+     * occurrences. Nothing is sent when the series itself is deleted.
+     */
+    private fun putSeries(occurrence: Event) {
+        val master = calendarData.getEvent(occurrence.fkOrigEvent)
+        if (master == null || master.isDeleted) return
+        if (occurrence.isDeleted) {
+            master.recurrence += (if (master.isAllday) "EXDATE;VALUE=DATE:" + IcsConverter.formatDate(occurrence.origStartTime, calendarData.allDayTimeZone.id)
+                else "EXDATE:" + IcsConverter.formatDateTime(occurrence.origStartTime, "UTC") + "Z") + "\n"
+            DatabaseAccess.getInstance().save(master)
+        }
+        val changed = DatabaseAccess.getInstance().findWhere(Event::class.java, "fkOrigEvent=? AND deleted=FALSE", master.pk)
+        changed.forEach { it.icaluid = master.icaluid }
+        connector.put(master.identifier, IcsConverter.toIcs(listOf(master) + changed, calendarData))
     }
 
     companion object {
