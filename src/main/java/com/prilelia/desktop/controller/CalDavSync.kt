@@ -260,7 +260,8 @@ class CalDavSync(username: String?, password: String?, private val url: String, 
         val master = calendarData.getEvent(occurrence.fkOrigEvent)
         if (master == null || master.isDeleted) return
         if (occurrence.isDeleted) {
-            master.recurrence += (if (master.isAllday) "EXDATE;VALUE=DATE:" + IcsConverter.formatDate(occurrence.origStartTime, calendarData.allDayTimeZone.id)
+            // On a line of its own: a quick-added series' rule has no line end.
+            master.recurrence = master.recurrence.trimEnd() + "\n" + (if (master.isAllday) "EXDATE;VALUE=DATE:" + IcsConverter.formatDate(occurrence.origStartTime, calendarData.allDayTimeZone.id)
                 else "EXDATE:" + IcsConverter.formatDateTime(occurrence.origStartTime, "UTC") + "Z") + "\n"
             DatabaseAccess.getInstance().save(master)
         }
