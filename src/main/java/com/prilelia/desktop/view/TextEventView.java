@@ -200,14 +200,7 @@ public class TextEventView extends TextItemView implements SelectableEvent {
         // catches up with selection changes it missed.
         selected = storage.isSelected((CalendarItem) simpleEvent);
         refreshStyle();
-        sceneProperty().addListener((observable, oldScene, newScene) -> {
-            if (newScene == null) {
-                storage.selectionListeners.removeListener(refreshListener);
-            } else {
-                storage.selectionListeners.addListener(refreshListener);
-                refreshListener.changed();
-            }
-        });
+        storage.selectionListeners.listenWhileShown(this, refreshListener);
     }
 
     /**

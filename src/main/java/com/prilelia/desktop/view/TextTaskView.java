@@ -139,14 +139,7 @@ public class TextTaskView extends TextItemView implements Redrawable, TaskProvid
 
         this.selected = storage.isSelected(task);
         // Listens only while in a scene, so rows dropped on a refresh are not kept by the storage.
-        sceneProperty().addListener((observable, oldScene, newScene) -> {
-            if (newScene == null) {
-                storage.selectionListeners.removeListener(refreshListener);
-            } else {
-                storage.selectionListeners.addListener(refreshListener);
-                refreshListener.changed();
-            }
-        });
+        storage.selectionListeners.listenWhileShown(this, refreshListener);
     }
 
     @Override

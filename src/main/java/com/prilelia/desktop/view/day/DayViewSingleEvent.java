@@ -170,14 +170,7 @@ public class DayViewSingleEvent extends Region implements SelectableEvent {
 		// Listen for changes to the selection while in a scene, so chips dropped on a refresh are
 		// not kept by the calendar data.
 		this.selected = calendarData.isSelected((CalendarItem) this.event);
-		this.sceneProperty().addListener((obs, oldScene, newScene) -> {
-			if (newScene == null) {
-				calendarData.selectionListeners.removeListener(this.selectionListener);
-			} else {
-				calendarData.selectionListeners.addListener(this.selectionListener);
-				this.selectionListener.changed();
-			}
-		});
+		calendarData.selectionListeners.listenWhileShown(this, this.selectionListener);
 
 		EventFormatter.setupDragDrop(this, this, modularView);
 	}
