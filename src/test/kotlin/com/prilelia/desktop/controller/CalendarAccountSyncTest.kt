@@ -212,8 +212,8 @@ class CalendarAccountSyncTest {
         assertTrue(runCatching { Appointment.bind(service, ItemId(standupId)) }.isFailure, "deleted event still on the server")
     }
 
-    @Test
-    fun calDavAccountSync() {
+    /** Radicale on a free port with an empty "Work" event calendar; block gets the root URL and the auth header. */
+    private fun withRadicale(block: (root: String, auth: String) -> Unit) {
         val port = ServerSocket(0).use { it.localPort }
         val storage = Files.createTempDirectory("radicale")
         val radicale = ProcessBuilder("radicale", "-C", "", "--server-hosts", "127.0.0.1:$port",
@@ -230,69 +230,58 @@ class CalendarAccountSyncTest {
                 if (made.isSuccess) break
                 Thread.sleep(200)
             }
-            for ((uid, title, day) in listOf(Triple("planning", "Planning", 4), Triple("retro", "Retro", 6))) {
-                call("PUT", root + "work/$uid.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:$uid\r\n" +
-                    "DTSTAMP:20240101T000000Z\r\nDTSTART:2030030${day}T090000Z\r\nDTEND:2030030${day}T100000Z\r\nSUMMARY:$title\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
-                    "text/calendar", auth)
-            }
-            val account = account(Account.AccountType.CALDAV_CALENDAR) {
-                username = "user"
-                setPassword(ColorUtils(), "secret")
-                this.url = root
-                calDAVDepth = 1
-            }
-
-            sync()
-            val calendar = calendarData.getCalendars(account).single { it.name == "Work" }
-            assertEquals(utc("2030-03-04T09:00:00Z"), events(calendar).first { it.title == "Planning" }.startTime)
-
-            editLocally(calendar, "Planning", "Retro")
-            sync()
-            val report = call("REPORT", root + "work/", """<?xml version="1.0"?><c:calendar-query xmlns:d="DAV:" xmlns:c="urn:ietf:params:xml:ns:caldav"><d:prop><c:calendar-data/></d:prop><c:filter><c:comp-filter name="VCALENDAR"><c:comp-filter name="VEVENT"/></c:comp-filter></c:filter></c:calendar-query>""",
-                "application/xml", auth)
-            assertTrue(report.contains("SUMMARY:Planning (moved)") && report.contains("SUMMARY:Lunch"), report)
-            assertTrue(!report.contains("SUMMARY:Retro"), report)
+            block(root, auth)
         } finally {
             radicale.destroy()
         }
     }
 
+    private fun calDavAccount(root: String) = account(Account.AccountType.CALDAV_CALENDAR) {
+        username = "user"
+        setPassword(ColorUtils(), "secret")
+        this.url = root
+        calDAVDepth = 1
+    }
+
+    private fun report(root: String, auth: String) = call("REPORT", root + "work/", """<?xml version="1.0"?><c:calendar-query xmlns:d="DAV:" xmlns:c="urn:ietf:params:xml:ns:caldav"><d:prop><c:calendar-data/></d:prop><c:filter><c:comp-filter name="VCALENDAR"><c:comp-filter name="VEVENT"/></c:comp-filter></c:filter></c:calendar-query>""",
+        "application/xml", auth)
+
     @Test
-    fun calDavDeletedChangedOccurrenceKeepsTheSeries() {
-        val port = ServerSocket(0).use { it.localPort }
-        val radicale = ProcessBuilder("radicale", "-C", "", "--server-hosts", "127.0.0.1:$port",
-            "--storage-filesystem-folder", Files.createTempDirectory("radicale").toString(), "--auth-type", "none")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        try {
-            val root = "http://127.0.0.1:$port/user/"
-            val auth = "Basic " + Base64.getEncoder().encodeToString("user:secret".toByteArray())
-            for (attempt in 1..50) {
-                if (runCatching { call("MKCALENDAR", root + "work/", """<?xml version="1.0"?><c:mkcalendar xmlns:d="DAV:" xmlns:c="urn:ietf:params:xml:ns:caldav"><d:set><d:prop><d:displayname>Work</d:displayname></d:prop></d:set></c:mkcalendar>""", "application/xml", auth) }.isSuccess) break
-                Thread.sleep(200)
-            }
-            // A daily series of three whose second occurrence was moved an hour later.
-            call("PUT", root + "work/standup.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:standup\r\n" +
-                "DTSTAMP:20240101T000000Z\r\nDTSTART:20300304T090000Z\r\nDTEND:20300304T093000Z\r\nRRULE:FREQ=DAILY;COUNT=3\r\nSUMMARY:Standup\r\nEND:VEVENT\r\n" +
-                "BEGIN:VEVENT\r\nUID:standup\r\nDTSTAMP:20240101T000000Z\r\nRECURRENCE-ID:20300305T090000Z\r\nDTSTART:20300305T100000Z\r\n" +
-                "DTEND:20300305T103000Z\r\nSUMMARY:Standup late\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n", "text/calendar", auth)
-            val account = account(Account.AccountType.CALDAV_CALENDAR) {
-                username = "user"
-                setPassword(ColorUtils(), "secret")
-                this.url = root
-                calDAVDepth = 1
-            }
-            sync()
-            val calendar = calendarData.getCalendars(account).single { it.name == "Work" }
-            calendarData.deleteEvent(events(calendar).single { it.title == "Standup late" })
-            sync()
-            val report = call("REPORT", root + "work/", """<?xml version="1.0"?><c:calendar-query xmlns:d="DAV:" xmlns:c="urn:ietf:params:xml:ns:caldav"><d:prop><c:calendar-data/></d:prop><c:filter><c:comp-filter name="VCALENDAR"><c:comp-filter name="VEVENT"/></c:comp-filter></c:filter></c:calendar-query>""",
-                "application/xml", auth)
-            assertTrue(report.contains("SUMMARY:Standup") && !report.contains("Standup late"), report)
-            assertEquals(listOf(utc("2030-03-04T09:00:00Z"), utc("2030-03-06T09:00:00Z")),
-                calendarData.getEvents(utc("2030-03-04T00:00:00Z"), utc("2030-03-07T00:00:00Z")).map { it.startTime })
-        } finally {
-            radicale.destroy()
+    fun calDavAccountSync() = withRadicale { root, auth ->
+        for ((uid, title, day) in listOf(Triple("planning", "Planning", 4), Triple("retro", "Retro", 6))) {
+            call("PUT", root + "work/$uid.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:$uid\r\n" +
+                "DTSTAMP:20240101T000000Z\r\nDTSTART:2030030${day}T090000Z\r\nDTEND:2030030${day}T100000Z\r\nSUMMARY:$title\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
+                "text/calendar", auth)
         }
+        val account = calDavAccount(root)
+
+        sync()
+        val calendar = calendarData.getCalendars(account).single { it.name == "Work" }
+        assertEquals(utc("2030-03-04T09:00:00Z"), events(calendar).first { it.title == "Planning" }.startTime)
+
+        editLocally(calendar, "Planning", "Retro")
+        sync()
+        val report = report(root, auth)
+        assertTrue(report.contains("SUMMARY:Planning (moved)") && report.contains("SUMMARY:Lunch"), report)
+        assertTrue(!report.contains("SUMMARY:Retro"), report)
+    }
+
+    @Test
+    fun calDavDeletedChangedOccurrenceKeepsTheSeries() = withRadicale { root, auth ->
+        // A daily series of three whose second occurrence was moved an hour later.
+        call("PUT", root + "work/standup.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:standup\r\n" +
+            "DTSTAMP:20240101T000000Z\r\nDTSTART:20300304T090000Z\r\nDTEND:20300304T093000Z\r\nRRULE:FREQ=DAILY;COUNT=3\r\nSUMMARY:Standup\r\nEND:VEVENT\r\n" +
+            "BEGIN:VEVENT\r\nUID:standup\r\nDTSTAMP:20240101T000000Z\r\nRECURRENCE-ID:20300305T090000Z\r\nDTSTART:20300305T100000Z\r\n" +
+            "DTEND:20300305T103000Z\r\nSUMMARY:Standup late\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n", "text/calendar", auth)
+        val account = calDavAccount(root)
+        sync()
+        val calendar = calendarData.getCalendars(account).single { it.name == "Work" }
+        calendarData.deleteEvent(events(calendar).single { it.title == "Standup late" })
+        sync()
+        val report = report(root, auth)
+        assertTrue(report.contains("SUMMARY:Standup") && !report.contains("Standup late"), report)
+        assertEquals(listOf(utc("2030-03-04T09:00:00Z"), utc("2030-03-06T09:00:00Z")),
+            calendarData.getEvents(utc("2030-03-04T00:00:00Z"), utc("2030-03-07T00:00:00Z")).map { it.startTime })
     }
 
     @Test

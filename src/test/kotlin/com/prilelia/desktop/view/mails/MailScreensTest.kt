@@ -264,8 +264,8 @@ class MailScreensTest {
         val view = listView(account)
         fx { view.comboDisplayStyle.selectionModel.select(DisplayStyle.THREADS) }
         waitUntil("thread listed") { view.listViewThreads.isVisible && view.listViewThreads.items.size == 1 }
-        fx { view.listViewThreads.selectionModel.select(0) }
-        assertFalse(fx { view.buttonTrash.isDisable })
+        // Chosen and read in one turn of the FX thread, so a later reload of the list can't clear the choice first.
+        assertFalse(fx { view.listViewThreads.selectionModel.select(0); view.buttonTrash.isDisable })
     }
 
     @Test
