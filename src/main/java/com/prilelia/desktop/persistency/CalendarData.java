@@ -119,6 +119,7 @@ public class CalendarData implements DateFormats, ReminderSettings {
     private Date cacheFrom;
     private Date cacheTo;
     private List<SimpleEvent> cache;
+    private int cacheGeneration;
 
     CalendarData(ResourceBundle bundle, CalendarActionsManager actionsManager) {
         this.bundle = bundle;
@@ -715,6 +716,7 @@ public class CalendarData implements DateFormats, ReminderSettings {
     }
 
     public synchronized void clearCache() {
+        cacheGeneration++;
         cache = null;
         cacheFrom = null;
         cacheTo = null;
@@ -731,8 +733,16 @@ public class CalendarData implements DateFormats, ReminderSettings {
      * Reads the events of the range into the cache, so later days in it are answered from memory.
      */
     public void preloadEvents(Date from, Date to) {
+        int generation;
+        synchronized (this) {
+            generation = cacheGeneration;
+        }
         List<SimpleEvent> events = loadEvents(from, to);
         synchronized (this) {
+            // A change cleared the cache while these were read, so they may be old.
+            if (generation != cacheGeneration) {
+                return;
+            }
             cache = events;
             cacheFrom = from;
             cacheTo = to;

@@ -1,6 +1,7 @@
 package com.prilelia.desktop.persistency
 
 import com.prilelia.desktop.controller.EventDay
+import com.prilelia.desktop.model.db.Calendar
 import com.prilelia.desktop.model.db.CustomerNotification
 import com.prilelia.desktop.model.db.Event
 import com.prilelia.desktop.persistency.CalendarDataTestSupport.at
@@ -12,6 +13,8 @@ import com.prilelia.desktop.persistency.CalendarDataTestSupport.show
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /**
  * Events of days and ranges through CalendarData and the listeners told which
@@ -80,6 +83,36 @@ class CalendarDataEventsTest {
         event(work, "First", "2024-05-02 09:00", "2024-05-02 10:00")
         data.preloadEvents(at("2024-05-01 00:00"), at("2024-06-01 00:00"))
         data.saveEvent(Event().also { it.fkCalendar = work.pk; it.title = "Second"; it.startTime = at("2024-05-02 11:00"); it.endTime = at("2024-05-02 12:00") })
+
+        assertEquals(listOf("First", "Second"), data.getEvents(at("2024-05-02 00:00")).map { it.title })
+    }
+
+    @Test
+    fun anEventSavedWhileAPreloadReadsIsNotHiddenByIt() {
+        newData()
+        val eventsRead = CountDownLatch(1)
+        val saved = CountDownLatch(1)
+        var preloading: Thread? = null
+        val data = object : CalendarData(null, null) {
+            // The birthdays are read after the events: there the preload waits until the save is done.
+            override fun getDefaultCalendar(): Calendar? {
+                if (Thread.currentThread() === preloading) {
+                    eventsRead.countDown()
+                    saved.await()
+                }
+                return super.getDefaultCalendar()
+            }
+        }
+        data.setDisplayContactsBirthdays(true)
+        val work = calendar(data, "Work")
+        event(work, "First", "2024-05-02 09:00", "2024-05-02 10:00")
+        val preload = thread(start = false) { data.preloadEvents(at("2024-05-01 00:00"), at("2024-06-01 00:00")) }
+        preloading = preload
+        preload.start()
+        eventsRead.await()
+        data.saveEvent(Event().also { it.fkCalendar = work.pk; it.title = "Second"; it.startTime = at("2024-05-02 11:00"); it.endTime = at("2024-05-02 12:00") })
+        saved.countDown()
+        preload.join()
 
         assertEquals(listOf("First", "Second"), data.getEvents(at("2024-05-02 00:00")).map { it.title })
     }
